@@ -1,0 +1,165 @@
+package com.quanotra.api.server;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface for two system settings. Each call blocks until the service replies and returns
+ * the service's boolean result.
+ */
+public interface ISystemUtilitiesService extends IInterface
+{
+    boolean setDefaultInputMethod(String inputMethod)
+            throws RemoteException;
+
+    boolean setUsbAdbDebug(boolean enabled)
+            throws RemoteException;
+
+    public static abstract class Stub extends Binder
+            implements ISystemUtilitiesService
+    {
+        private static final String DESCRIPTOR = "com.quanotra.api.server.ISystemUtilitiesService";
+        /**
+         * These transaction codes are part of the wire contract. Proxy sends 1 and 2 as literals,
+         * so changing a value here without changing Proxy sends calls to the wrong method.
+         */
+        static final int TRANSACTION_setDefaultInputMethod = 2;
+        static final int TRANSACTION_setUsbAdbDebug = 1;
+
+        public Stub()
+        {
+            attachInterface(this, "com.quanotra.api.server.ISystemUtilitiesService");
+        }
+
+        /**
+         * In the same process the Stub itself comes back and calls run directly. Otherwise a Proxy
+         * wraps the binder. A null binder gives null.
+         */
+        public static ISystemUtilitiesService asInterface(IBinder binder)
+        {
+            if (binder == null)
+                return null;
+            IInterface localInterface = binder.queryLocalInterface("com.quanotra.api.server.ISystemUtilitiesService");
+            if ((localInterface != null) && ((localInterface instanceof ISystemUtilitiesService)))
+                return (ISystemUtilitiesService)localInterface;
+            return new ISystemUtilitiesService.Stub.Proxy(binder);
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException
+        {
+            // Codes other than 1, 2 and the interface query go to Binder's default handling.
+            switch (code)
+            {
+                default:
+                    return super.onTransact(code, data, reply, flags);
+                // IBinder.INTERFACE_TRANSACTION
+                case 1598968902:
+                    reply.writeString("com.quanotra.api.server.ISystemUtilitiesService");
+                    return true;
+                case 1:
+                    // Rejects a parcel unless it starts with the same interface token that Proxy
+                    // writes first.
+                    data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
+                    // A boolean travels as an int, and any nonzero value means true.
+                    boolean bool = setUsbAdbDebug(data.readInt() != 0);
+                    reply.writeNoException();
+                    reply.writeInt(bool ? 1 : 0);
+                    return true;
+                // Code 2 leaves the switch and is handled by the statements after it.
+                case 2:
+            }
+            data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
+            boolean bool = setDefaultInputMethod(data.readString());
+            reply.writeNoException();
+            reply.writeInt(bool ? 1 : 0);
+            return true;
+        }
+
+        private static class Proxy
+                implements ISystemUtilitiesService
+        {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote)
+            {
+                this.mRemote = remote;
+            }
+
+            public IBinder asBinder()
+            {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor()
+            {
+                return "com.quanotra.api.server.ISystemUtilitiesService";
+            }
+
+            public boolean setDefaultInputMethod(String inputMethod)
+                    throws RemoteException
+            {
+                boolean bool = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try
+                {
+                    data.writeInterfaceToken("com.quanotra.api.server.ISystemUtilitiesService");
+                    data.writeString(inputMethod);
+                    // Flags 0 make this a two-way call, so reply is filled before transact
+                    // returns.
+                    this.mRemote.transact(2, data, reply, 0);
+                    // Rethrows an exception the service wrote before any result is read. This must
+                    // mirror the writeNoException-then-writeInt order in onTransact.
+                    reply.readException();
+                    int result = reply.readInt();
+                    if (result == 0)
+                        bool = false;
+                    return bool;
+                }
+                finally
+                {
+                    // Both parcels go back to the pool even when transact or readException throws.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean setUsbAdbDebug(boolean enabled)
+                    throws RemoteException
+            {
+                int i = 1;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try
+                {
+                    data.writeInterfaceToken("com.quanotra.api.server.ISystemUtilitiesService");
+                    if (!enabled)
+                        i = 0;
+                    // Sends 1 for true and 0 for false. The reply reuses i, and a result of 0
+                    // turns it into false.
+                    data.writeInt(i);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    int result = reply.readInt();
+                    if (result == 0)
+                        i = 0;
+                    return i != 0;
+                }
+                finally
+                {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.torlerel.android.comp.btdevconn;
+
+import java.util.UUID;
+
+/**
+ * Per-characteristic callbacks; result tells whether the read, write or notification request
+ * succeeded.
+ */
+public interface BtClient {
+
+    void onCharacteristicChanged(UUID characteristic, byte[] data);
+    void OnReadResult(UUID characteristic, boolean result, byte[] value);
+    void OnWriteResult(UUID characteristic, boolean result, byte[] value);
+    void OnNotificationEnabledResult(UUID characteristic, boolean result);
+
+}

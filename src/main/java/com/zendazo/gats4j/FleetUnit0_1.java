@@ -1,0 +1,43 @@
+package com.zendazo.gats4j;
+
+import java.util.ArrayList;
+
+public class FleetUnit0_1 {
+	public BitValue originatorEquipmentId;
+	public BitValue poolId;
+
+	/**
+	 * Zero-bit placeholders, so fields absent for an addressing type read as 0.
+	 */
+	public FleetUnit0_1() {
+		originatorEquipmentId = new BitValue(null, 0, 0);
+		poolId = new BitValue(null, 0, 0);
+	}
+
+	/**
+	 * Types 1 and 4 add nothing. Types 3, 5, 7 and 9 add a 32-bit equipment id, and 6 and 7 add a
+	 * 32-bit pool id, so type 7 takes 64 bits. Any other value adds nothing.
+	 */
+	public int formatUnit(ArrayList<Short> data, int addressingTypeValue,
+			int offset) {
+		if (addressingTypeValue == AddressingType.ADR_CODE_OWNER_OF_POOL
+				|| addressingTypeValue == 4){
+			return offset;
+		}
+
+		if (addressingTypeValue == AddressingType.ADR_CODE_DEFINED_ADRES
+				|| addressingTypeValue == 5 || addressingTypeValue == 9
+				|| addressingTypeValue == 7) {
+			originatorEquipmentId = new BitValue(data, offset, 32);
+			offset = originatorEquipmentId.getLastBit();
+		}
+
+		if (addressingTypeValue == 6 || addressingTypeValue == 7) {
+			poolId = new BitValue(data, offset, 32);
+			offset = poolId.getLastBit();
+		}
+
+		return offset;
+	}
+
+}

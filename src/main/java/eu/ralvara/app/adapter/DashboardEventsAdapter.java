@@ -1,0 +1,334 @@
+package eu.ralvara.app.adapter;
+
+import android.graphics.Typeface;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import eu.ralvara.app.Application;
+import eu.ralvara.app.R;
+import eu.ralvara.app.fragment.AlarmsFragment;
+import eu.ralvara.app.fragment.CommunicationFragment;
+import eu.ralvara.app.fragment.DrivingLicenceCheckFragment;
+import eu.ralvara.app.fragment.NotificationsFragment;
+import eu.ralvara.app.fragment.RecentEventsFragment;
+import eu.ralvara.app.fragment.SelectTourDialogFragment;
+import eu.ralvara.app.fragment.TrailerFragment;
+import eu.ralvara.app.helper.Common;
+import eu.ralvara.app.helper.ConfigHelper;
+import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.HistoryItem;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Shows the driver's event history on the dashboard. With a limit, at most that many rows are
+ * shown, and the last of them becomes an overflow row that leads to the full list.
+ */
+public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
+    public class ViewHolder0 extends RecyclerView.ViewHolder {
+        public TextView mDateView;
+        public TextView mTimeView;
+        public TextView mTitleView;
+        public TextView mContentView;
+        public ImageView mIconView;
+
+        public ViewHolder0(View view) {
+            super(view);
+            mDateView = view.findViewById(R.id.timestamp_date);
+            mTimeView = view.findViewById(R.id.timestamp_time);
+            mTitleView = view.findViewById(android.R.id.text1);
+            mContentView = view.findViewById(android.R.id.text2);
+            mIconView = view.findViewById(android.R.id.icon);
+        }
+    }
+
+    public class ViewHolder1 extends RecyclerView.ViewHolder {
+        public TextView mContentView;
+        public ImageView mIconView;
+
+        public ViewHolder1(View view) {
+            super(view);
+            mContentView = view.findViewById(android.R.id.text2);
+            mIconView = view.findViewById(android.R.id.icon);
+        }
+    }
+
+    private ArrayList<HistoryItem> mRecentEvents;
+
+    private FragmentActivity mActivity;
+
+    /**
+     * Null means no limit: every event gets its own row and no overflow row appears.
+     */
+    private Integer iNumItems2Show = null;
+
+    /**
+     * Fixed German patterns, so dates read day first with a trailing dot, e.g. 05.03., and times
+     * use a 24-hour clock, e.g. 14:07.
+     */
+    private final DateFormat mDateFormat = new SimpleDateFormat("dd.MM.", Locale.GERMANY);
+    private final DateFormat mTimeFormat = new SimpleDateFormat("HH:mm", Locale.GERMANY);
+
+    public DashboardEventsAdapter(FragmentActivity activity, Integer numItems2Show) {
+        super();
+        mActivity = activity;
+        iNumItems2Show = numItems2Show;
+
+        generateActions();
+    }
+    public DashboardEventsAdapter(FragmentActivity activity) {
+        super();
+        mActivity = activity;
+        iNumItems2Show = null;
+
+        generateActions();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // getItemViewType only produces types 0 and 1, so this null is never returned for types it
+        // hands out.
+        RecyclerView.ViewHolder holder = null;
+
+        View view;
+        switch (viewType) {
+            case 0:
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dashboard_events, parent, false);
+                holder = new ViewHolder0(view);
+                break;
+            case 1:
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dashboard_events_overflow, parent, false);
+                holder = new ViewHolder1(view);
+                break;
+        }
+        return holder;    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The overflow row takes the last visible slot rather than adding a row. With 10 events
+        // and a limit of 5, positions 0 to 3 show events and position 4 is the overflow row.
+        if(mRecentEvents!=null && iNumItems2Show !=null) {
+            if (mRecentEvents.size() > iNumItems2Show && position == iNumItems2Show -1) return 1;
+        }
+
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        if (holder == null) return;
+
+        switch (holder.getItemViewType()) {
+            case 0:
+                ViewHolder0 h0 = (ViewHolder0) holder;
+                HistoryItem event = mRecentEvents.get(position);
+                h0.mDateView.setText(mDateFormat.format(event.getDateTime()));
+                h0.mTimeView.setText(mTimeFormat.format(event.getDateTime()));
+                // The event type picks the title label. The content text is shown unchanged for
+                // every listed type.
+                if(event.getType()==1) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.message) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==3) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.tour) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==2) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.job) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==4) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_unknown) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==5) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_coolunit) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==6) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_temprange) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==7) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_unkown) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==11) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.title_driving_licence_check) + ":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==8) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_orders) + ":");
+                    h0.mContentView.setText(event.getContent());
+                }  else if(event.getType()==9) {
+                    h0.mTitleView.setText(mActivity.getString(R.string.igurt_alarm_type_label)+":");
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType()==10) {
+                    // Type 10 sets the resource as the title directly, without the colon the other
+                    // types append.
+                    h0.mTitleView.setText(R.string.alarm_tcc_message);
+                    h0.mContentView.setText(event.getContent());
+                } else if(event.getType() == 12){
+                    h0.mTitleView.setText(mActivity.getString(R.string.tccalarm_sysnote_title)+ ":");
+                    h0.mContentView.setText(event.getContent());
+                }
+
+                // Runs on every bind because rows are recycled, so the style always follows the
+                // current event's highlight flag.
+                h0.mTitleView.setTypeface(h0.mTitleView.getTypeface(), event.isHighlight() ? Typeface.BOLD : Typeface.NORMAL);
+                // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned
+                // whether or not a row is highlighted.
+                h0.mIconView.setVisibility(event.isHighlight() ? View.VISIBLE : View.INVISIBLE);
+
+                // Types 2 and 3 share the tour dialog. Types 4, 5, 6, 9 and 10 share the alarms
+                // list, and 7 and 8 share the notifications list. Apart from types 1 and 12, the
+                // target opens only when the driver's configuration allows it; otherwise a
+                // no-permission snackbar is shown.
+                if (event.getType() == 1) {
+                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Opens the chat with the partner id last stored in the default
+                            // preferences, or with null when none is stored.
+                            CommunicationFragment.show(mActivity.getSupportFragmentManager(), PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext()).getString("last.chat.partner.id", null));
+                        }
+                    });
+                } else if(event.getType() == 3 || event.getType() == 2) {
+                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Driver driver = Application.getInstance().getDriver();
+                            if (new ConfigHelper(driver).viewToursEnabled()) {
+                                SelectTourDialogFragment dialog = SelectTourDialogFragment.newInstance();
+                                dialog.show(mActivity.getSupportFragmentManager(), "dialog-select-tour");
+                            } else {
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                            }
+                        }
+                    });
+                } else if(event.getType() == 4 || event.getType() == 5 || event.getType() == 6 || event.getType() == 9 || event.getType() == 10) {
+                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Driver driver = Application.getInstance().getDriver();
+                            if (new ConfigHelper(driver).viewAlarmsEnabled()) {
+                                AlarmsFragment.show(mActivity.getSupportFragmentManager());
+                            } else {
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                            }
+                        }
+                    });
+                } else if(event.getType() == 12) {
+                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Driver driver = Application.getInstance().getDriver();
+                            // Clears the whole back stack first, so the trailer screen replaces
+                            // what is shown instead of stacking on top of it.
+                            mActivity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            // An empty id is passed when the driver has no current trailer.
+                            mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, TrailerFragment.newInstance(driver.getActualTrailer()!=null?driver.getActualTrailer().getUniqueId():"", true), "trailer").addToBackStack("trailer").commit();
+                        }
+                    });
+                } else if(event.getType() == 7 || event.getType() == 8) {
+                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Driver driver = Application.getInstance().getDriver();
+                            if (new ConfigHelper(driver).viewSysNotificationsEnabled()) {
+                                NotificationsFragment.show(mActivity.getSupportFragmentManager());
+                            } else {
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                            }
+                        }
+                    });
+                } else if(event.getType() == 11) {
+                    h0.itemView.setOnClickListener( v -> {
+                        Driver driver = Application.getInstance().getDriver();
+                        // The driving licence check uses the same system notification permission
+                        // as types 7 and 8.
+                        if (new ConfigHelper(driver).viewSysNotificationsEnabled()) {
+                            DrivingLicenceCheckFragment.show(mActivity.getSupportFragmentManager());
+                        } else {
+                            Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                        }
+                    }  );
+                }
+                break;
+            case 1:
+                ViewHolder1 h1 =(ViewHolder1) holder;
+
+                int nHiddenItems = 0;
+                int nHiddenHighlightedItems = 0;
+                if(mRecentEvents!=null && iNumItems2Show !=null) {
+                    // Counts the hidden events plus the one whose slot the overflow row covers.
+                    // With 10 events and a limit of 5 this gives 6, matching indices 4 to 9 in the
+                    // loop below.
+                    nHiddenItems = mRecentEvents.size() - iNumItems2Show + 1;
+                    if(nHiddenItems>0) {
+                        // Starting at limit minus one includes the event behind the overflow row
+                        // in the highlighted count.
+                        for (int ii = iNumItems2Show -1; ii < mRecentEvents.size(); ii++) {
+                            if(mRecentEvents.get(ii).isHighlight()) nHiddenHighlightedItems++;
+                        }
+                    }
+                }
+                // The number of highlighted hidden events is shown only when it is nonzero.
+                // Otherwise the text is removed from the layout.
+                if (nHiddenHighlightedItems > 0) {
+                    h1.mContentView.setText(String.format("(%d %s)", nHiddenHighlightedItems, mActivity.getString(R.string.recent_events_new)));
+                    h1.mContentView.setVisibility(View.VISIBLE);
+                } else {
+                    h1.mContentView.setVisibility(View.GONE);
+                }
+                if (nHiddenItems > 0) {
+                    h1.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            mActivity.getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.container, new RecentEventsFragment(), "recentEvents")
+                                    .addToBackStack(null)
+                                    .commit();
+                        }
+                    });
+                } else {
+                    // Cleared because holders are recycled, and a listener from an earlier bind
+                    // would otherwise stay attached.
+                    h1.itemView.setOnClickListener(null);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if(mRecentEvents==null) return 0;
+        // Capped at the limit. The overflow row is one of these rows, not an extra one.
+        if(iNumItems2Show!=null && mRecentEvents.size()> iNumItems2Show) return iNumItems2Show;
+        return mRecentEvents.size();
+    }
+
+    /**
+     * Reloads the history from the driver and rebinds every row. Call this after the history
+     * changes.
+     */
+    public void invalidate() {
+        generateActions();
+        notifyDataSetChanged();
+    }
+
+    private void generateActions() {
+        Driver driver = Application.getInstance().getDriver();
+        // A null history yields zero rows.
+        mRecentEvents = driver.getEventHistory();
+
+    }
+
+
+}

@@ -1,0 +1,340 @@
+package eu.ralvara.app.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import eu.ralvara.app.Application;
+import eu.ralvara.app.R;
+import eu.ralvara.common.model.Driver;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows the driver's weekly driving, extension, reduced-rest, next-week, weekly-work and two-week
+ * cards. It re-reads the driver from Application every second and hides each view or card whose
+ * value is null.
+ */
+public class ProfileDrivingTimesWeekFragment extends Fragment
+{
+
+    public View     mDrivingCardView;
+    public TextView mDrivingTimeWeekView;
+    public TextView mDrivingTimeWeekRemainingView;
+
+    public View mExtensionCardView;
+    public TextView mWeeklyExtensionsConsumedView;
+    public TextView mWeeklyExtensionsRemainingView;
+
+    public View mReductionCardView;
+    public TextView mReducedRestPeriodsConsumedView;
+    public TextView mReducedRestPeriodsRemainingView;
+
+    public TextView mDrivingTimeWeekRemaining2View;
+    public TextView mDrivingTimeNextWeekView;
+
+    public View mNextWeekCardView;
+    public View mWeekWorkCardView;
+    public TextView mWeekWorkRemainingView;
+
+    private Timer mTimerUpdateTimer;
+    Handler mHandler;
+    /**
+     * Seconds counted locally while the driver is driving. They are added to the week's driving
+     * time and subtracted from its remaining time, so the display advances between driver updates.
+     * onPause does not reset it, so ticks from earlier resumes stay in the total.
+     */
+    long mDrivingTimeOffsetSeconds = 0;
+
+    public TextView m2WeeksDriveRemainingView;
+    public TextView m2WeeksWorkRemainingView;
+    public View m2WeeksCardView;
+
+    public static ProfileDrivingTimesWeekFragment newInstance() {
+        ProfileDrivingTimesWeekFragment fragment = new ProfileDrivingTimesWeekFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override public void onResume()
+    {
+        super.onResume();
+        // A new timer is created on each resume because onPause cancels it, and a cancelled Timer
+        // cannot be scheduled again. Its task runs on the timer's own thread, not the UI thread.
+        mTimerUpdateTimer = new Timer("profile times update");
+        // Created in onResume on the main thread, so posted runnables run on the main looper,
+        // where views may be touched.
+        mHandler = new Handler();
+        mTimerUpdateTimer.scheduleAtFixedRate(new TimerTask()
+        {@Override public void run()
+        {
+            Driver driver = Application.getInstance().getDriver();
+            // work status 4: driver is currently driving, so the shown times advance every second
+            if (driver != null && driver.getWorkStatus() == 4)
+            {
+                mDrivingTimeOffsetSeconds++;
+            }
+            // The views are updated through the handler because the timer thread must not touch
+            // them.
+            mHandler.post(() -> updateUI());
+        }}, 0, 1000);
+    }
+
+    @Override public void onPause()
+    {
+        super.onPause();
+        // Stops further ticks, but a runnable already posted to the handler can still run once
+        // after the pause.
+        mTimerUpdateTimer.cancel();
+        mTimerUpdateTimer.purge();
+        mTimerUpdateTimer = null;
+    }
+
+    @Nullable
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_profile_times_week, container, false);
+        mDrivingCardView = view.findViewById(R.id.card_driving);
+        mDrivingTimeWeekView = (TextView) view.findViewById(R.id.driving_time_week);
+        mDrivingTimeWeekRemainingView = (TextView) view.findViewById(R.id.driving_time_week_remaining);
+
+        mExtensionCardView = view.findViewById(R.id.card_extension);
+        mWeeklyExtensionsConsumedView = (TextView) view.findViewById(R.id.weekly_extensions_consumed);
+        mWeeklyExtensionsRemainingView = (TextView) view.findViewById(R.id.weekly_extensions_remaining);
+
+        mReductionCardView = view.findViewById(R.id.card_reduction);
+        mReducedRestPeriodsConsumedView = (TextView) view.findViewById(R.id.reduced_rest_perdiods_consumed);
+        mReducedRestPeriodsRemainingView = (TextView) view.findViewById(R.id.reduced_rest_periods_remaining);
+
+        mDrivingTimeWeekRemaining2View = (TextView) view.findViewById(R.id.driving_time_week_remaining_2);
+        mDrivingTimeNextWeekView = (TextView) view.findViewById(R.id.driving_time_next_week);
+
+        mNextWeekCardView = view.findViewById(R.id.card_next_week);
+
+        mWeekWorkCardView = view.findViewById(R.id.card_work_week);
+        mWeekWorkRemainingView = (TextView) view.findViewById(R.id.work_time_remaining_week);
+
+        m2WeeksCardView = view.findViewById(R.id.card_2weeks);
+        m2WeeksDriveRemainingView = (TextView) view.findViewById(R.id.driving_time_2weeks_remaining);
+        m2WeeksWorkRemainingView = (TextView) view.findViewById(R.id.working_time_2weeks_remaining);
+
+        return view;
+    }
+
+    @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        updateUI();
+    }
+
+    final void updateUI()
+    {
+        Driver driver = Application.getInstance().getDriver();
+        if (driver == null)
+        {
+            return;
+        }
+
+        if ((driver.getWorkStatus() != 4) ||
+                (driver.getDrivingTimeWeek() == null && driver.getDrivingTimeWeekRemaining() == null))
+        {
+            mDrivingCardView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mDrivingCardView.setVisibility(View.VISIBLE);
+        }
+
+        if (driver.getDrivingTimeWeek() != null)
+        {
+            mDrivingTimeWeekView.setVisibility(View.VISIBLE);
+            // The value is in seconds, e.g. 3725 s gives 3725/60/60 = 1 hour and 3725/60%60 = 2
+            // minutes.
+            long weekTime = driver.getDrivingTimeWeek() + mDrivingTimeOffsetSeconds;
+            mDrivingTimeWeekView.setText(
+                    this.getString(R.string.format_driving_time_week,
+                    weekTime / 60 / 60,
+                    weekTime / 60 % 60));
+        }
+        else
+        {
+            mDrivingTimeWeekView.setVisibility(View.GONE);
+        }
+
+        if (driver.getDrivingTimeWeekRemaining() != null)
+        {
+            mDrivingTimeWeekRemainingView.setVisibility(View.VISIBLE);
+            // This becomes negative once the local offset exceeds the remaining time reported for
+            // the driver.
+            int remaining = (int) (driver.getDrivingTimeWeekRemaining() - mDrivingTimeOffsetSeconds);
+
+            // Integer division truncates toward zero, e.g. -3725 gives -1 and -2, so abs yields 1
+            // and 2. The sign is added separately below.
+            int hours   = Math.abs(remaining / 60 / 60);
+            int minutes = Math.abs(remaining / 60 % 60);
+            // Rounds 1 to 59 seconds up to 00:01, so a small positive remainder is not shown as
+            // 00:00.
+            if (hours == 0 && minutes == 0 && remaining > 0)
+            {
+                minutes++;
+            }
+
+            String timeRemaining = "";
+            // A negative remainder is shown with a leading "-" in red. Exactly 0 takes the
+            // non-negative branch and shows " 00:00".
+            if (remaining < 0)
+            {
+                timeRemaining = " -" + String.format("%02d:%02d", hours, minutes);
+                mDrivingTimeWeekRemainingView.setTextColor(Color.parseColor("#FF0000"));           //red
+            }
+            else
+            {
+                timeRemaining = " " + String.format("%02d:%02d", hours, minutes);
+                mDrivingTimeWeekRemainingView.setTextColor(
+                        mDrivingTimeWeekRemainingView.getTextColors().getDefaultColor());   //default
+            }
+
+            mDrivingTimeWeekRemainingView.setText(mDrivingTimeWeekRemainingView.getContext().getString(R.string.driving_time_remaining) + timeRemaining);
+        }
+        else
+        {
+            mDrivingTimeWeekRemainingView.setVisibility(View.GONE);
+        }
+
+        // This final assignment decides the driving card's visibility for this pass. Both the week
+        // time and the remaining time must be non-null.
+        mDrivingCardView.setVisibility((driver.getDrivingTimeWeek() != null && driver.getDrivingTimeWeekRemaining() != null) ? View.VISIBLE : View.GONE);
+
+        if (driver.getWeeklyExtensionsConsumed() == null && driver.getWeeklyExtensionsRemaining() == null)
+        {
+            mExtensionCardView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mExtensionCardView.setVisibility(View.VISIBLE);
+        }
+
+        if (driver.getWeeklyExtensionsConsumed() == null)
+        {
+            mWeeklyExtensionsConsumedView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mWeeklyExtensionsConsumedView.setVisibility(View.VISIBLE);
+            mWeeklyExtensionsConsumedView.setText(getString(R.string.format_weekly_extensions_consumed, driver.getWeeklyExtensionsConsumed()));
+        }
+
+        if (driver.getWeeklyExtensionsRemaining() == null)
+        {
+            mWeeklyExtensionsRemainingView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mWeeklyExtensionsRemainingView.setVisibility(View.VISIBLE);
+            mWeeklyExtensionsRemainingView.setText(getString(R.string.format_weekly_extensions_remaining, driver.getWeeklyExtensionsRemaining()));
+        }
+
+        if (driver.getReducedRestPeriodsConsumed() == null && driver.getReducedRestPeriodsRemaining() == null)
+        {
+            mReductionCardView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mReductionCardView.setVisibility(View.VISIBLE);
+        }
+
+        if (driver.getReducedRestPeriodsConsumed() == null)
+        {
+            mReducedRestPeriodsConsumedView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mReducedRestPeriodsConsumedView.setVisibility(View.VISIBLE);
+            mReducedRestPeriodsConsumedView.setText(getString(R.string.format_reduced_rest_periods_consumed, driver.getReducedRestPeriodsConsumed()));
+        }
+
+        if (driver.getReducedRestPeriodsRemaining() == null)
+        {
+            mReducedRestPeriodsRemainingView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mReducedRestPeriodsRemainingView.setVisibility(View.VISIBLE);
+            mReducedRestPeriodsRemainingView.setText(getString(R.string.format_reduced_rest_periods_remaining, driver.getReducedRestPeriodsRemaining()));
+        }
+
+        if (driver.getDrivingTimeWeekRemaining() != null)
+        {
+            mDrivingTimeWeekRemaining2View.setVisibility(View.VISIBLE);
+            // This view has no sign handling or rounding. A negative value passes negative parts
+            // to the format, e.g. -3725 gives -1 and -2.
+            long remaining = driver.getDrivingTimeWeekRemaining() - mDrivingTimeOffsetSeconds;
+            mDrivingTimeWeekRemaining2View.setText(this.getString(R.string.format_driving_time_week_remaining2, remaining / 60 / 60, remaining / 60 % 60));
+        }
+        else
+        {
+            mDrivingTimeWeekRemaining2View.setVisibility(View.GONE);
+        }
+
+        if (driver.getDrivingTimeNextWeek() == null)
+        {
+            mDrivingTimeNextWeekView.setVisibility(View.GONE);
+        }
+        else
+        {
+            mDrivingTimeNextWeekView.setVisibility(View.VISIBLE);
+            // Unlike this week's values, next week's time is not adjusted by the local offset.
+            mDrivingTimeNextWeekView.setText(
+                    this.getString(R.string.format_driving_time_next_week,
+                            driver.getDrivingTimeNextWeek() / 60 / 60,
+                            driver.getDrivingTimeNextWeek() / 60 % 60));
+        }
+
+        // The card stays visible if either of its two values is present.
+        mNextWeekCardView.setVisibility((driver.getDrivingTimeNextWeek() == null && driver.getDrivingTimeWeekRemaining() == null) ? View.GONE : View.VISIBLE);
+
+        if (driver.getWorkTimeWeekRemaining() != null)
+        {
+            mWeekWorkCardView.setVisibility(View.VISIBLE);
+            // Formatted as h:mm:ss without the local offset, e.g. 3725 s gives 1:02:05.
+            int timeRemaining = driver.getWorkTimeWeekRemaining();
+            mWeekWorkRemainingView.setText(String.format("restliche Wochenarbeitszeit: %d:%02d:%02d",
+                    timeRemaining / 60 / 60, timeRemaining / 60 % 60, timeRemaining % 60));
+        }
+        else
+        {
+            mWeekWorkCardView.setVisibility(View.GONE);
+        }
+
+        if ((driver.getDrivingTime2WeeksRemaining() == null) && (driver.getWorkTime2WeeksRemaining() == null))
+        {
+            m2WeeksCardView.setVisibility(View.GONE);
+        }
+        else
+        {
+            m2WeeksCardView.setVisibility(View.VISIBLE);
+            // Only the non-null value is written. The other TextView keeps whatever text it had
+            // before and is not hidden.
+            if (driver.getDrivingTime2WeeksRemaining() != null)
+            {
+                this.m2WeeksDriveRemainingView.setText(String.format("restliche Lenkzeit Doppelwoche: %d:%02d",
+                        driver.getDrivingTime2WeeksRemaining() / 60 / 60, driver.getDrivingTime2WeeksRemaining() / 60 % 60));
+            }
+            if (driver.getWorkTime2WeeksRemaining() != null)
+            {
+                this.m2WeeksWorkRemainingView.setText(String.format("restliche Arbeitszeit Doppelwoche: %d:%02d",
+                            driver.getWorkTime2WeeksRemaining() / 60 / 60, driver.getWorkTime2WeeksRemaining() / 60 % 60));
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,24 @@
+package eu.ralvara.common.helper;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public class Common {
+
+    public static <T> Iterable<T> nonNullIterable(final Iterable<T> input)
+    {
+        return input != null ? input : Collections.<T> emptyList();
+    }
+
+    /**
+     * Returns an immutable empty list for null input, so callers must not add to the result.
+     */
+    public static <T> Collection<T> nonNullCollection(final Collection<T> input)
+    {
+        List<T> c = Collections.emptyList();
+        return input != null ? input : c;
+    }
+
+
+}

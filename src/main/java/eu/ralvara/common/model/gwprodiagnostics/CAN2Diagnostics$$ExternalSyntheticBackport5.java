@@ -1,0 +1,7 @@
+package eu.ralvara.common.model.gwprodiagnostics;
+
+/**
+ * Final class with no members and no behaviour.
+ */
+public final /* synthetic */ class CAN2Diagnostics$$ExternalSyntheticBackport5 {
+}

@@ -1,0 +1,21 @@
+package eu.ralvara.common.model.templog;
+
+import eu.ralvara.common.model.FleetDev;
+import eu.ralvara.common.model.TemperatureLog;
+import eu.ralvara.common.model.TemperatureLogFilter;
+import eu.ralvara.common.model.connect.TempLogConfig;
+import eu.ralvara.common.model.connect.TempLogEntry;
+
+import java.util.ArrayList;
+
+public interface TempLogResultsListener {
+    void clearResults();
+
+    /**
+     * Results come either as entry and config lists for a device and sensor, or as a
+     * TemperatureLog with page and filter.
+     */
+    void OnUpdateFilteredResults(long value, boolean[] state, ArrayList<TempLogEntry> entries, ArrayList<TempLogConfig> configs, FleetDev fleetDev, String sensorName);
+
+    void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer page, TemperatureLogFilter filter, TemperatureLog updatedLog);
+}
