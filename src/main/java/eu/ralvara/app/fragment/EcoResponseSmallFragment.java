@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +16,6 @@ import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.adapter.EcoSmallAdapter;
 import eu.ralvara.app.event.EcoresponseEvent;
 import eu.ralvara.app.helper.Common;
-import eu.ralvara.app.widget.DividerItemDecoration;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Ecoresponse;
 import eu.ralvara.common.model.RequestData;

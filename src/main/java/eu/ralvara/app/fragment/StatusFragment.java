@@ -2,9 +2,9 @@ package eu.ralvara.app.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +108,7 @@ public class StatusFragment extends EventBusFragment
             ((MainActivity)getActivity()).applyWorkstateTheme();
             // A fresh helper is built on each update. The click listeners below capture this
             // instance, so the buttons act on the state from the last update.
-            final WorkStateHelper workStateHelper = WorkStateHelperFactory.createWorkStateHelper(getActivity());
+            final WorkStateHelper workStateHelper = WorkStateHelperFactory.createWorkStateHelper(getActivity(), true);
             mContentView.setBackgroundColor(workStateHelper.getWorkstateColor());
             mTitleView.setText(workStateHelper.getTitle());
 
