@@ -1,5 +1,6 @@
 package com.zendazo.lib_activation;
 
+import com.torlerel.rt.core.util.ActivationCodeUtil.CRC8;
 import com.torlerel.rt.core.util.StringUtils;
 
 public class ActivationCodeUtil {

@@ -1,7 +1,7 @@
 package eu.ralvara.app.adapter;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.widget.ArrayAdapter;
 
 import java.util.List;

@@ -1,9 +1,9 @@
 package eu.ralvara.app.adapter;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.ColorFragment;

@@ -21,7 +21,7 @@ public class ActivationCodeUtil {
         private final short init;
         private short value;
 
-        CRC8(final int polynomial, final short init) {
+        public CRC8(final int polynomial, final short init) {
 
             this.init = init;
             this.value = init;

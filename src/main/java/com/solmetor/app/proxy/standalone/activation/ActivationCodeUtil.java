@@ -1,5 +1,6 @@
 package com.solmetor.app.proxy.standalone.activation;
 
+import com.torlerel.rt.core.util.ActivationCodeUtil.CRC8;
 import com.torlerel.rt.core.util.StringUtils;
 
 import java.util.HashSet;
