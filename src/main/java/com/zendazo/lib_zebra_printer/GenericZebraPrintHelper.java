@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.Toast;
 
+import eu.ralvara.app.R;
+
 import com.zebra.sdk.comm.BluetoothConnection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.discovery.BluetoothDiscoverer;
