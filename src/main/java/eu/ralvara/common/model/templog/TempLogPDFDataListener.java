@@ -8,8 +8,6 @@ import eu.ralvara.common.model.connect.TempLogEntry;
 
 import java.util.ArrayList;
 
-import org.graalvm.compiler.api.replacements.Snippet;
-
 public interface TempLogPDFDataListener {
     void Clear();
     void ShowPDFData();
@@ -18,7 +16,7 @@ public interface TempLogPDFDataListener {
      * Cloud result with a success flag, the log and filter used, the time range as strings, and
      * requestId.
      */
-    void OnUpdateDataCloud(@Snippet.NonNullParameter boolean success, TemperatureLog log, TemperatureLogFilter filterUsed, String startTime, String endTime, int requestId);
+    void OnUpdateDataCloud(boolean success, TemperatureLog log, TemperatureLogFilter filterUsed, String startTime, String endTime, int requestId);
 
     /**
      * Counterpart of OnUpdateDataCloud, taking entry and config lists for one device and sensor
