@@ -208,7 +208,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 						} else {
-							AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
+							AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
 						}
 
 					}

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import eu.ralvara.app.R;
-
 /**
  * Shown instead of the decouple confirmation in demo mode: decoupling is not sent there.
  */
@@ -20,7 +18,7 @@ public class DemoDecoupleDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.not_available_in_demomode)
+                .setMessage("Not available in demo mode")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

@@ -1125,7 +1125,7 @@ public class Common {
 			lstAlerts = Collections.emptyList();
 		}
 
-		List<Alert> lstAlertsNew = new ArrayList<>();
+		ArrayList<Alert> lstAlertsNew = new ArrayList<>();
 		for (Alert alert : eu.ralvara.common.helper.Common.nonNullIterable(lstAlerts)) {
 			if (!alert.getUniqueId().equals(alertUniqueID))
 				lstAlertsNew.add(alert);
