@@ -1,0 +1,215 @@
+package eu.ralvara.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import eu.ralvara.app.Application;
+import eu.ralvara.app.R;
+import eu.ralvara.app.adapter.DashboardActionAdapter;
+import eu.ralvara.app.fragment.DashboardFragment;
+import eu.ralvara.app.fragment.DiagnosticsFragment;
+import eu.ralvara.app.fragment.DocumentsFragment;
+import eu.ralvara.app.fragment.DriverTasksFragment;
+import eu.ralvara.app.fragment.HelpInfoFragment;
+import eu.ralvara.app.fragment.LoginFragment;
+import eu.ralvara.app.fragment.SystemTestsFragment;
+import eu.ralvara.app.fragment.VehiclesFragment;
+import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.ConfigItem;
+import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.InitResponse;
+import eu.ralvara.common.model.LoginState;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.Response;
+import eu.ralvara.common.model.StatusNotification;
+
+/**
+ * The test plays the proxy service: the activities bind it through com.zendazo.action.START_PROXY
+ * and get its answers on their Messenger, where IncomingHandler turns them into events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final List<DriverAction> mActions = new ArrayList<>();
+    private Driver mDriver;
+
+    @Before
+    public void bindProxy() {
+        mDriver = Driver.createDummy();
+        Handler proxy = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                answer(m);
+            }
+        };
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, "com.solmetor.app.proxy.standalone.ProxyService"), new Messenger(proxy).getBinder());
+    }
+
+    private void answer(Message m) {
+        Object data = m.obj != null ? MessageHelper.extractData(m) : null;
+        Serializable reply = null;
+        if (data instanceof RequestData) {
+            RequestData.Type type = ((RequestData) data).getType();
+            if (type == RequestData.Type.INIT) {
+                InitResponse init = new InitResponse();
+                init.setLoginRequired(true);
+                reply = new Response(true, init);
+            } else if (type == RequestData.Type.LOGIN_STATE) {
+                reply = new Response(true, new LoginState(LoginState.LoginStateError.LOGIN_READY, null));
+            } else if (type == RequestData.Type.DRIVER) {
+                reply = new Response(true, mDriver);
+            }
+        } else if (data instanceof DriverAction) {
+            mActions.add((DriverAction) data);
+            if (((DriverAction) data).getType() == DriverAction.Type.LOGIN) {
+                reply = new StatusNotification(StatusNotification.Type.LOGIN_RESULT, mDriver.getUniqueId());
+            }
+        }
+        if (reply != null) {
+            Message r = MessageHelper.createMessage(reply);
+            r.arg2 = m.arg1;
+            try {
+                m.replyTo.send(r);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void driverLogsInAndReachesTheDashboard() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
+        form.mUsername.setText("pete_test");
+        assertTrue(form.mLoginButton.isEnabled());
+        form.mLoginButton.performClick();
+        idle();
+
+        assertEquals("pete_test", mActions.get(0).getValue1());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        DashboardFragment dashboard = (DashboardFragment) shown(main);
+        assertEquals("Peter Tester", dashboard.mNameTextView.getText().toString());
+    }
+
+    @Test
+    public void drawerAndDashboardOpenTheirScreens() {
+        // every config flag on, except the demo mode that disables actions
+        ArrayList<ConfigItem> config = new ArrayList<>();
+        for (int key = 1; key < 100; key++) {
+            config.add(ConfigItem.createDummy(key, key != 33));
+        }
+        mDriver.setConfig(config);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("session.driver.id", mDriver.getUniqueId()).commit();
+        Application.getInstance().updateDriver(mDriver);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shown(main) instanceof DashboardFragment);
+
+        int[] entries = {R.id.drawer_vehicles, R.id.drawer_tasks, R.id.drawer_documents, R.id.drawer_diagnostics,
+                R.id.drawer_system_tests, R.id.drawer_help};
+        Class<?>[] screens = {VehiclesFragment.class, DriverTasksFragment.class, DocumentsFragment.class,
+                DiagnosticsFragment.class, SystemTestsFragment.class, HelpInfoFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            assertEquals(screens[i], shown(main).getClass());
+            main.findViewById(R.id.drawer_dashboard).performClick();
+            assertTrue(shown(main) instanceof DashboardFragment);
+        }
+
+        // Each dashboard action, also listed in the drawer, opens a screen, a dialog or an activity.
+        DashboardFragment dashboard = (DashboardFragment) shown(main);
+        RecyclerView actions = dashboard.mActionRecyclerView;
+        DashboardActionAdapter adapter = (DashboardActionAdapter) actions.getAdapter();
+        assertEquals(adapter.getItemCount(), ((RecyclerView) main.findViewById(R.id.drawer_actions)).getAdapter().getItemCount());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            DashboardActionAdapter.ViewHolder holder = adapter.createViewHolder(actions, 0);
+            adapter.bindViewHolder(holder, i);
+            String title = holder.mTitleView.getText().toString();
+            if (title.isEmpty()) {
+                continue;
+            }
+            Dialog before = ShadowDialog.getLatestDialog();
+            holder.itemView.performClick();
+            Fragment screen = shown(main);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != before) {
+                dialog.dismiss();
+            }
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertTrue(title, dialog != before || started != null || !(screen instanceof DashboardFragment));
+            main.findViewById(R.id.drawer_dashboard).performClick();
+            assertTrue(shown(main) instanceof DashboardFragment);
+        }
+
+        // The notifications' target extra opens its screen, above the dashboard.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("last.chat.partner.id", "1").commit();
+        String[][] targets = {{"newalarms", "alarms"}, {"newmsgs", "communication"}, {"newjobs", "dialog-select-tour"}};
+        for (String[] target : targets) {
+            Intent intent = new Intent(main, MainActivity.class).putExtra("target", target[0]);
+            MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            idle();
+            assertTrue(target[0], fromNotification.getSupportFragmentManager().findFragmentByTag(target[1]).isAdded());
+        }
+
+        // Settings run with the AppCompat action bar; their diagnostics open in BaseActivity.
+        main.findViewById(R.id.drawer_settings).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get().getSupportActionBar().isShowing());
+        Intent diagnostics = new Intent(main, BaseActivity.class).putExtra("fragment", "diagnostics");
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class, diagnostics).setup().get();
+        idle();
+        assertTrue(base.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DiagnosticsFragment);
+        main.findViewById(R.id.drawer_logout).performClick();
+        idle();
+        assertEquals(DriverAction.Type.LOGOUT, mActions.get(mActions.size() - 1).getType());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("session.driver.id", null));
+
+    }
+}
