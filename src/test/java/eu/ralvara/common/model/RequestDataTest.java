@@ -7,13 +7,11 @@ import android.os.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RequestDataTest {
 
     @Test
