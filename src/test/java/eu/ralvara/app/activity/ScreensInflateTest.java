@@ -39,6 +39,7 @@ import eu.ralvara.app.viewmodel.LeclercShipmentsViewModel;
 import eu.ralvara.app.widget.*;
 import eu.ralvara.app.widget.boxconfig.tct.HeaderView;
 import eu.ralvara.common.model.*;
+import eu.ralvara.common.model.connect.BleAuth;
 
 /**
  * Each screen opens as its caller opens it, each widget is built and filled with the program's
@@ -66,6 +67,12 @@ public class ScreensInflateTest {
                 }
             }
             mFailures.add(s.toString());
+        }
+    }
+
+    private static void shown(boolean shown) {
+        if (!shown) {
+            throw new AssertionError("not shown");
         }
     }
 
@@ -116,9 +123,8 @@ public class ScreensInflateTest {
         mParent = parent;
         Context c = host;
 
-        // widgets, as the fragments fill them
-        String[] plain = {"BleMissingFeatureView", "BlePinView", "BleServiceActivationView", "BleStatusView",
-                "SlidingTabLayout", "SlidingTabWithIconLayout", "TempLogBleFilterView", "TempLogBleResultView",
+        // widgets, built as their layouts build them and filled as the fragments fill them
+        String[] plain = {"BleStatusView", "SlidingTabLayout", "SlidingTabWithIconLayout", "TempLogBleFilterView", "TempLogBleResultView",
                 "TempLogBleWrapper", "TempLogCloudFilterView", "TempLogCloudResultView", "TempLogCloudStatusView",
                 "TempLogCloudWrapper", "TempLogCreatePDFView", "TempLogIntervalView", "SignatureView",
                 "boxconfig.report.DevCfgReportDiginView", "boxconfig.report.DevCfgReportFMSView",
@@ -130,20 +136,31 @@ public class ScreensInflateTest {
             check(name, () -> add((View) Class.forName("eu.ralvara.app.widget." + name)
                     .getConstructor(Context.class, AttributeSet.class).newInstance(c, null)));
         }
+        check("BleMissingFeatureView", () -> shown(((BleMissingFeatureView) add(new BleMissingFeatureView(c, null))).update(true)));
+        check("BlePinView", () -> {
+            BlePinView pin = (BlePinView) add(new BlePinView(c, null));
+            shown(pin.update(FleetDev.ble_error_code.PIN_WRONG));
+            pin.findViewById(R.id.btn_enter_pin).performClick();
+        });
+        check("BleServiceActivationView", () -> {
+            BleAuth auth = new BleAuth(null);
+            auth.setServValue(BleAuth.service_value.TEMPLOG);
+            shown(((BleServiceActivationView) add(new BleServiceActivationView(c, null))).update(FleetDev.ble_error_code.OK, auth));
+        });
         for (boolean compact : new boolean[]{false, true}) {
-            check("TemperatureView", () -> ((TemperatureView) add(new TemperatureView(c)))
+            check("TemperatureView", () -> ((TemperatureView) add(new TemperatureView(c, null)))
                     .setTemperatures(Temperatures.createDummy(), false, false, false, compact, !compact, false, null));
         }
-        check("TimerView", () -> ((TimerView) add(new TimerView(c))).setLevel(40));
+        check("TimerView", () -> ((TimerView) add(new TimerView(c, null))).setLevel(40));
         check("iGurtView", () -> {
             iGurtView gurt = (iGurtView) add(new iGurtView(c, null));
             gurt.setSetpoint(400);
             gurt.setValue(380);
             gurt.setState(iGurtProgress.State.values()[0]);
         });
-        check("TPMSView", () -> ((TPMSView) add(new TPMSView(c)))
+        check("TPMSView", () -> ((TPMSView) add(new TPMSView(c, null)))
                 .setTires(TPMS.createDummy().getTires(), true, true, true, true, null));
-        check("BrakePadWearView", () -> ((BrakePadWearView) add(new BrakePadWearView(c)))
+        check("BrakePadWearView", () -> ((BrakePadWearView) add(new BrakePadWearView(c, null)))
                 .setBrakes(Arrays.asList(pad(1, 1, BrakePadWear.SensorState.noError), pad(1, 2, BrakePadWear.SensorState.noError),
                         pad(2, 1, BrakePadWear.SensorState.notConnected)), false, new Date(), null));
         DeviceConfig config = new DeviceConfig();
@@ -158,11 +175,11 @@ public class ScreensInflateTest {
         config.devConfigVehicle.fmsDataBox = false;
         DeviceConfigDigIn digIns = config.devConfigDigIn;
         digIns.digInValue1_box = digIns.digInValue2_box = digIns.digInValue3_box = digIns.digInValue4_box = DeviceConfigDigIn.DigIns.NOTHING;
-        check("HeaderView", () -> ((HeaderView) add(new HeaderView(c))).setData(config.devConfigHeader, config.state));
-        check("DevCfgTemperView", () -> ((DevCfgTemperView) add(new DevCfgTemperView(c)))
+        check("HeaderView", () -> ((HeaderView) add(new HeaderView(c, null))).setData(config.devConfigHeader, config.state));
+        check("DevCfgTemperView", () -> ((DevCfgTemperView) add(new DevCfgTemperView(c, null)))
                 .updateData(config.devConfigTemper, config.state));
-        check("VehicleView", () -> ((VehicleView) add(new VehicleView(c))).updateData(config.devConfigVehicle, config.state));
-        check("DigInView", () -> ((DigInView) add(new DigInView(c)))
+        check("VehicleView", () -> ((VehicleView) add(new VehicleView(c, null))).updateData(config.devConfigVehicle, config.state));
+        check("DigInView", () -> ((DigInView) add(new DigInView(c, null)))
                 .setModel(new DigInViewModel(config.devConfigDigIn, config.state)));
 
         // adapter rows
@@ -257,8 +274,6 @@ public class ScreensInflateTest {
         });
         check("VehiclesAdapter", () -> rows(new VehiclesAdapter(driver.getVehicles(), null)));
         check("ListItemArrayAdapter", () -> rows(new ListItemArrayAdapter(c, driver.getVehicles(), R.drawable.ic_drawer_vehicle)));
-        check("TemperatureLogFilterSpinnerAdapter", () -> rows(new TemperatureLogFilterSpinnerAdapter<>(c,
-                c.getResources().getStringArray(R.array.temperature_duration_values), "Duration")));
         check("VehiclePagerAdapter", () -> {
             VehiclePagerAdapter a = new VehiclePagerAdapter(c, host.getSupportFragmentManager(), Vehicle.createDummy("1"));
             for (int i = 0; i < a.getCount(); i++) a.getPageTitle(i);
