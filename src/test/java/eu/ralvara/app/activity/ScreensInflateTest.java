@@ -115,7 +115,11 @@ public class ScreensInflateTest {
         check("BaseActivity", () -> Robolectric.buildActivity(BaseActivity.class,
                 new Intent().putExtra("fragment", "diagnostics")).setup());
         check("StandaloneProxyActivity", () -> Robolectric.buildActivity(StandaloneProxyActivity.class).setup());
-        check("RestActivity", () -> Robolectric.buildActivity(RestActivity.class).setup());
+        check("RestActivity", () -> {
+            RestActivity rest = Robolectric.buildActivity(RestActivity.class).setup().get();
+            rest.findViewById(com.solmetor.app.proxy.standalone.R.id.btnCyclicRestTest).performClick();
+            rest.findViewById(com.solmetor.app.proxy.standalone.R.id.btnCyclicRestTest).performClick();
+        });
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         LinearLayout parent = new LinearLayout(host);
