@@ -47,28 +47,29 @@ import eu.ralvara.app.adapter.TourStopAdapter;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Alarms;
+import eu.ralvara.common.model.BrakePadWear;
 import eu.ralvara.common.model.Brakes;
+import eu.ralvara.common.model.Chamber;
 import eu.ralvara.common.model.CommunicationState;
+import eu.ralvara.common.model.ConfigItem;
 import eu.ralvara.common.model.CoolingFuel;
 import eu.ralvara.common.model.Diagnose;
 import eu.ralvara.common.model.DoorLock;
+import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.Ebs;
 import eu.ralvara.common.model.Ecoresponse;
 import eu.ralvara.common.model.ElevatingRoof;
+import eu.ralvara.common.model.IGurt;
 import eu.ralvara.common.model.LiftData;
 import eu.ralvara.common.model.Partner;
-import eu.ralvara.common.model.SysNotifications;
-import eu.ralvara.common.model.TPMS;
-import eu.ralvara.common.model.Temperatures;
-import eu.ralvara.common.model.BrakePadWear;
-import eu.ralvara.common.model.Chamber;
-import eu.ralvara.common.model.Driver;
-import eu.ralvara.common.model.IGurt;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Response;
 import eu.ralvara.common.model.Shipment;
+import eu.ralvara.common.model.SysNotifications;
+import eu.ralvara.common.model.TPMS;
 import eu.ralvara.common.model.TemperatureAsset;
 import eu.ralvara.common.model.TemperatureLog;
+import eu.ralvara.common.model.Temperatures;
 import eu.ralvara.common.model.Tire;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
@@ -77,8 +78,8 @@ import eu.ralvara.common.model.Vehicle;
 
 /**
  * Opens each screen and dialog of the app in MainActivity the way its callers do, with the proxy
- * played as in MainActivityTest: it answers the driver, tour and vehicle requests from the models'
- * dummies. The screens MainActivityTest opens are left out here.
+ * played as in MainActivityTest: it answers the requests for data with the models' dummies. The
+ * screens MainActivityTest opens are left out here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsInflateTest {
@@ -96,6 +97,14 @@ public class FragmentsInflateTest {
     @Before
     public void bindProxy() {
         mDriver = Driver.createDummy();
+        // every config flag on but the demo mode, so the screens show all their parts
+        ArrayList<ConfigItem> config = new ArrayList<>();
+        for (int key = 1; key < 100; key++) {
+            config.add(ConfigItem.createDummy(key, key != 33));
+        }
+        mDriver.setConfig(config);
+        mDriver.setActualVehicle(Vehicle.createDummy("1"));
+        mDriver.setActualTrailer(trailer("1001"));
         Handler proxy = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message m) {
@@ -195,7 +204,7 @@ public class FragmentsInflateTest {
         s.put("BleServiceActivationFragment", m -> BleServiceActivationFragment.newInstance());
         s.put("BrakePadWearDetailDialogFragment", m -> BrakePadWearDetailDialogFragment.newInstance(BrakePadWear.createDummy(1, 1, 12, BrakePadWear.SensorState.noError), 2, new Date()));
         s.put("BrakePadWearFragment", m -> BrakePadWearFragment.newInstance(vehicle));
-        s.put("CallDialogFragment", m -> CallDialogFragment.newInstance(mDriver.getActualTour().getStops().get(0).getPhoneNumbers()));
+        s.put("CallDialogFragment", m -> CallDialogFragment.newInstance(stop.getPhoneNumbers()));
         s.put("ChamberFragment", m -> ChamberFragment.newInstance(1, vehicle));
         s.put("ColorFragment", m -> new ColorFragment());
         s.put("ConfirmDecoupleTrailerDialogFragment", m -> ConfirmDecoupleTrailerDialogFragment.newInstance());
