@@ -23,4 +23,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 for f in $(cd $T/generated-sources/r && find . -name Manifest.java); do
     [ -f "src/main/java/$f" ] && rm "$T/generated-sources/r/$f"
 done
+# the R classes are compiled here, apart from the sources: the compiler's excludes name files of
+# src/main/java (androidx/cardview/R.java among them) and would drop a generated R of the same path
+find $T/generated-sources/r -name '*.java' > $T/r-sources.txt
+javac -nowarn --release 17 -d $T/classes @$T/r-sources.txt
 exit 0
