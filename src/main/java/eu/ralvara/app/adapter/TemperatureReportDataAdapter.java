@@ -120,7 +120,7 @@ public class TemperatureReportDataAdapter extends RecyclerView.Adapter<RecyclerV
                     viewHolderMobile.adress.setText(adress);
                 } else {viewHolderMobile.adress.setText("*No adress available");}
 
-                String timestamp = mData.get(position).getPositionDescription();
+                String timestamp = mData.get(position).getTimestamp() != null ? mData.get(position).getTimestamp().toString() : null;
                 if (timestamp != null) {
                     viewHolderMobile.timestamp.setText(timestamp);
                 } else {viewHolderMobile.timestamp.setText("*No Timestamp");}

@@ -14,8 +14,10 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DrivingTime;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -73,7 +75,7 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 			@Override
 			public void run() {
 				Driver driver = Application.getInstance().getDriver();
-				if (driver != null && driver.getWorkStatus() == 4) {
+				if (driver != null && driver.getDrivingTimeData() != null && Integer.valueOf(4).equals(driver.getDrivingTimeData().getOBUWorkStatus())) {
 					mDrivingTimeOffsetSeconds++;
 				}
 				mHandler.post(new Runnable() {
@@ -128,23 +130,24 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 	 */
 	final void updateUI() {
 		Driver driver = Application.getInstance().getDriver();
+		DrivingTime drivingTime = driver != null ? driver.getDrivingTimeData() : null;
 
-		if (driver != null) {
-			if (driver.getWorkStatus() == 4 && driver.getWorkStatusTimestamp() != null) {
+		if (drivingTime != null) {
+			if (Integer.valueOf(4).equals(drivingTime.getOBUWorkStatus()) && drivingTime.getOBUWorkStatusTimestamp() != null) {
 				mDrivingCardView.setVisibility(View.VISIBLE);
 				Common.populateWorkstateView(mWorkStatusView, true);
 			} else {
 				mDrivingCardView.setVisibility(View.GONE);
 			}
 			// A missing timestamp hides the driving card whatever the status.
-			if (driver.getWorkStatusTimestamp() == null) {
+			if (drivingTime.getOBUWorkStatusTimestamp() == null) {
 				mDrivingCardView.setVisibility(View.GONE);
 			}
 
-			if (driver.getDrivingTimeDay() != null) {
+			if (drivingTime.getDrivingTimeTodayUsed() != null) {
 				mDrivingTimeDayView.setVisibility(View.VISIBLE);
 				// 5400 s plus an offset of 60 gives 5460 s, shown as 1 h 31 min.
-				long drivingTimeSeconds = driver.getDrivingTimeDay() + mDrivingTimeOffsetSeconds;
+				long drivingTimeSeconds = drivingTime.getDrivingTimeTodayUsed() + mDrivingTimeOffsetSeconds;
 
                 mDrivingTimeDayView.setText(getString(R.string.format_driving_time_week,
                         drivingTimeSeconds / 60 / 60, (drivingTimeSeconds / 60) % 60));
@@ -152,9 +155,9 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 				mDrivingTimeDayView.setVisibility(View.GONE);
 			}
 
-			if (driver.getDrivingTimeToDayEnd() != null) {
+			if (drivingTime.getDrivingTimeToDayEnd() != null) {
 				mDrivingTimeCurrentRemainingView.setVisibility(View.VISIBLE);
-				int drivingTimeRemainingSeconds = (int) (driver.getNextBreakIn() - mDrivingTimeOffsetSeconds);
+				int drivingTimeRemainingSeconds = (int) (drivingTime.getLeftDRVTimeUntilBreak() - mDrivingTimeOffsetSeconds);
 				// Division truncates toward zero, so abs gives the size of an overrun. For
 				// example, -3700 s becomes 1 h 1 min and shows " -01:01" in red.
 				int hours = Math.abs(drivingTimeRemainingSeconds / 60 / 60);
@@ -178,34 +181,34 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 			}
 
 			// Hidden only when both values are missing.
-			mCardExtensionView.setVisibility(driver.getDrivingTimeDay() == null && driver.getDrivingTimeToDayEnd() == null ? View.GONE : View.VISIBLE);
+			mCardExtensionView.setVisibility(drivingTime.getDrivingTimeTodayUsed() == null && drivingTime.getDrivingTimeToDayEnd() == null ? View.GONE : View.VISIBLE);
 
 			// BREAK TIME REACHED
-			if (driver.getBreakTime() == null) {
+			if (drivingTime.getBreakTime() == null) {
 				mBreakTimeCurrentView.setVisibility(View.GONE);
 			} else {
 				mBreakTimeCurrentView.setVisibility(View.VISIBLE);
 				mBreakTimeCurrentView.setText(getString(R.string.format_driving_time_week,
-						driver.getBreakTime() / 60 / 60, (driver.getBreakTime() / 60) % 60));
+						drivingTime.getBreakTime() / 60 / 60, (drivingTime.getBreakTime() / 60) % 60));
 			}
 
-			if (driver.getBreakEndIn() == null) {
+			if (drivingTime.getBreakEndIn() == null) {
 				mBreakTimeCurrentRemainingView.setVisibility(View.GONE);
 			} else {
 				mBreakTimeCurrentRemainingView.setVisibility(View.VISIBLE);
 				mBreakTimeCurrentRemainingView.setText(getString(R.string.format_driving_time_week_remaining,
-						driver.getBreakEndIn() / 60 / 60, (driver.getBreakEndIn() / 60) % 60));
+						drivingTime.getBreakEndIn() / 60 / 60, (drivingTime.getBreakEndIn() / 60) % 60));
 			}
 
-			mCardReductionView.setVisibility(driver.getBreakTime() == null && driver.getBreakEndIn() == null ? View.GONE : View.VISIBLE);
+			mCardReductionView.setVisibility(drivingTime.getBreakTime() == null && drivingTime.getBreakEndIn() == null ? View.GONE : View.VISIBLE);
 
 			// REMAINING DRIVING TIME TODAY
-			if (driver.getDrivingTimeToDayEnd() != null) {
+			if (drivingTime.getDrivingTimeToDayEnd() != null) {
 				mDrivingTimeDayRemainingView.setVisibility(View.VISIBLE);
-				int drivingTimeDaySeconds = (int) (driver.getDrivingTimeToDayEnd() - mDrivingTimeOffsetSeconds);
-				// A null extension counts as false. " + 1" is added only when the remaining time
+				int drivingTimeDaySeconds = (int) (drivingTime.getDrivingTimeToDayEnd() - mDrivingTimeOffsetSeconds);
+				// No additional driving time left counts as no extension. " + 1" is added only when the remaining time
 				// is not negative.
-				boolean bDrivingTimeExtension = driver.getDrivingTimeExtension() != null ? driver.getDrivingTimeExtension() : false;
+				boolean bDrivingTimeExtension = drivingTime.getAddDrivingTimeLeft() != null && drivingTime.getAddDrivingTimeLeft() > 0;
 				int hours = Math.abs(drivingTimeDaySeconds / 60 / 60);
 				int minutes = Math.abs((drivingTimeDaySeconds / 60) % 60);
 				// If seconds are positive, we at least show one minute to not have it show empty around the full minute changes
@@ -225,29 +228,29 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 				mDrivingTimeDayRemainingView.setVisibility(View.GONE);
 			}
 
-			if (driver.getShiftWindowStart() == null) {
+			if (drivingTime.getShiftStart() == null) {
 				mShiftWindowView.setVisibility(View.GONE);
 			} else {
 				mShiftWindowView.setVisibility(View.VISIBLE);
 				// Only the start is null-checked, so the end must be set whenever the start is.
 				SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 				mShiftWindowView.setText(getString(R.string.format_shift_window,
-                        formatter.format(driver.getShiftWindowStart()),
-                        formatter.format(driver.getShiftWindowEnd())));
+                        formatter.format(new Date(drivingTime.getShiftStart() * 1000)),
+                        formatter.format(new Date(drivingTime.getShiftEnd() * 1000))));
 			}
 
-			mCardNextWeekView.setVisibility(driver.getDrivingTimeToDayEnd() == null && driver.getShiftWindowEnd() == null && driver.getShiftWindowStart() == null ? View.GONE : View.VISIBLE);
+			mCardNextWeekView.setVisibility(drivingTime.getDrivingTimeToDayEnd() == null && drivingTime.getShiftEnd() == null && drivingTime.getShiftStart() == null ? View.GONE : View.VISIBLE);
 
-			if (driver.getWorkTimeTodaySum() != null) {
+			if (drivingTime.getSumWorkTimeToday() != null) {
 				mDayWorkCardView.setVisibility(View.VISIBLE);
 				// 30725 s shows as 8:32:05.
-				mDayWorkSumView.setText(String.format("Summe Tagesarbeitszeit: %d:%02d:%02d", driver.getWorkTimeTodaySum() / 60 / 60, (driver.getWorkTimeTodaySum() / 60) % 60, driver.getWorkTimeTodaySum() % 60));
+				mDayWorkSumView.setText(String.format("Summe Tagesarbeitszeit: %d:%02d:%02d", drivingTime.getSumWorkTimeToday() / 60 / 60, (drivingTime.getSumWorkTimeToday() / 60) % 60, drivingTime.getSumWorkTimeToday() % 60));
 			} else {
 				mDayWorkCardView.setVisibility(View.GONE);
 			}
 		} else {
-			// With no driver, only the driving card is hidden. The other views keep whatever they
-			// last showed.
+			// With no driving-time data, only the driving card is hidden. The other views keep
+			// whatever they last showed.
 			mDrivingCardView.setVisibility(View.GONE);
 		}
 	}

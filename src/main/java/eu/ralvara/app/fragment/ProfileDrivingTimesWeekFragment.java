@@ -13,6 +13,7 @@ import android.widget.TextView;
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DrivingTime;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -78,7 +79,7 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
         {
             Driver driver = Application.getInstance().getDriver();
             // work status 4: driver is currently driving, so the shown times advance every second
-            if (driver != null && driver.getWorkStatus() == 4)
+            if (driver != null && driver.getDrivingTimeData() != null && Integer.valueOf(4).equals(driver.getDrivingTimeData().getOBUWorkStatus()))
             {
                 mDrivingTimeOffsetSeconds++;
             }
@@ -138,13 +139,14 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
     final void updateUI()
     {
         Driver driver = Application.getInstance().getDriver();
-        if (driver == null)
+        DrivingTime drivingTime = driver != null ? driver.getDrivingTimeData() : null;
+        if (drivingTime == null)
         {
             return;
         }
 
-        if ((driver.getWorkStatus() != 4) ||
-                (driver.getDrivingTimeWeek() == null && driver.getDrivingTimeWeekRemaining() == null))
+        if (!Integer.valueOf(4).equals(drivingTime.getOBUWorkStatus()) ||
+                (drivingTime.getDrivingTimeWeek() == null && drivingTime.getDrivingTimeWeekLeft() == null))
         {
             mDrivingCardView.setVisibility(View.GONE);
         }
@@ -153,12 +155,12 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mDrivingCardView.setVisibility(View.VISIBLE);
         }
 
-        if (driver.getDrivingTimeWeek() != null)
+        if (drivingTime.getDrivingTimeWeek() != null)
         {
             mDrivingTimeWeekView.setVisibility(View.VISIBLE);
             // The value is in seconds, e.g. 3725 s gives 3725/60/60 = 1 hour and 3725/60%60 = 2
             // minutes.
-            long weekTime = driver.getDrivingTimeWeek() + mDrivingTimeOffsetSeconds;
+            long weekTime = drivingTime.getDrivingTimeWeek() + mDrivingTimeOffsetSeconds;
             mDrivingTimeWeekView.setText(
                     this.getString(R.string.format_driving_time_week,
                     weekTime / 60 / 60,
@@ -169,12 +171,12 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mDrivingTimeWeekView.setVisibility(View.GONE);
         }
 
-        if (driver.getDrivingTimeWeekRemaining() != null)
+        if (drivingTime.getDrivingTimeWeekLeft() != null)
         {
             mDrivingTimeWeekRemainingView.setVisibility(View.VISIBLE);
             // This becomes negative once the local offset exceeds the remaining time reported for
             // the driver.
-            int remaining = (int) (driver.getDrivingTimeWeekRemaining() - mDrivingTimeOffsetSeconds);
+            int remaining = (int) (drivingTime.getDrivingTimeWeekLeft() - mDrivingTimeOffsetSeconds);
 
             // Integer division truncates toward zero, e.g. -3725 gives -1 and -2, so abs yields 1
             // and 2. The sign is added separately below.
@@ -211,9 +213,9 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
 
         // This final assignment decides the driving card's visibility for this pass. Both the week
         // time and the remaining time must be non-null.
-        mDrivingCardView.setVisibility((driver.getDrivingTimeWeek() != null && driver.getDrivingTimeWeekRemaining() != null) ? View.VISIBLE : View.GONE);
+        mDrivingCardView.setVisibility((drivingTime.getDrivingTimeWeek() != null && drivingTime.getDrivingTimeWeekLeft() != null) ? View.VISIBLE : View.GONE);
 
-        if (driver.getWeeklyExtensionsConsumed() == null && driver.getWeeklyExtensionsRemaining() == null)
+        if (drivingTime.getWeeklyExtensionsUsed() == null && drivingTime.getWeeklyExtensionsLeft() == null)
         {
             mExtensionCardView.setVisibility(View.GONE);
         }
@@ -222,27 +224,27 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mExtensionCardView.setVisibility(View.VISIBLE);
         }
 
-        if (driver.getWeeklyExtensionsConsumed() == null)
+        if (drivingTime.getWeeklyExtensionsUsed() == null)
         {
             mWeeklyExtensionsConsumedView.setVisibility(View.GONE);
         }
         else
         {
             mWeeklyExtensionsConsumedView.setVisibility(View.VISIBLE);
-            mWeeklyExtensionsConsumedView.setText(getString(R.string.format_weekly_extensions_consumed, driver.getWeeklyExtensionsConsumed()));
+            mWeeklyExtensionsConsumedView.setText(getString(R.string.format_weekly_extensions_consumed, drivingTime.getWeeklyExtensionsUsed()));
         }
 
-        if (driver.getWeeklyExtensionsRemaining() == null)
+        if (drivingTime.getWeeklyExtensionsLeft() == null)
         {
             mWeeklyExtensionsRemainingView.setVisibility(View.GONE);
         }
         else
         {
             mWeeklyExtensionsRemainingView.setVisibility(View.VISIBLE);
-            mWeeklyExtensionsRemainingView.setText(getString(R.string.format_weekly_extensions_remaining, driver.getWeeklyExtensionsRemaining()));
+            mWeeklyExtensionsRemainingView.setText(getString(R.string.format_weekly_extensions_remaining, drivingTime.getWeeklyExtensionsLeft()));
         }
 
-        if (driver.getReducedRestPeriodsConsumed() == null && driver.getReducedRestPeriodsRemaining() == null)
+        if (drivingTime.getRestTimeReductionUsed() == null && drivingTime.getRestTimeReductionLeft() == null)
         {
             mReductionCardView.setVisibility(View.GONE);
         }
@@ -251,32 +253,32 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mReductionCardView.setVisibility(View.VISIBLE);
         }
 
-        if (driver.getReducedRestPeriodsConsumed() == null)
+        if (drivingTime.getRestTimeReductionUsed() == null)
         {
             mReducedRestPeriodsConsumedView.setVisibility(View.GONE);
         }
         else
         {
             mReducedRestPeriodsConsumedView.setVisibility(View.VISIBLE);
-            mReducedRestPeriodsConsumedView.setText(getString(R.string.format_reduced_rest_periods_consumed, driver.getReducedRestPeriodsConsumed()));
+            mReducedRestPeriodsConsumedView.setText(getString(R.string.format_reduced_rest_periods_consumed, drivingTime.getRestTimeReductionUsed()));
         }
 
-        if (driver.getReducedRestPeriodsRemaining() == null)
+        if (drivingTime.getRestTimeReductionLeft() == null)
         {
             mReducedRestPeriodsRemainingView.setVisibility(View.GONE);
         }
         else
         {
             mReducedRestPeriodsRemainingView.setVisibility(View.VISIBLE);
-            mReducedRestPeriodsRemainingView.setText(getString(R.string.format_reduced_rest_periods_remaining, driver.getReducedRestPeriodsRemaining()));
+            mReducedRestPeriodsRemainingView.setText(getString(R.string.format_reduced_rest_periods_remaining, drivingTime.getRestTimeReductionLeft()));
         }
 
-        if (driver.getDrivingTimeWeekRemaining() != null)
+        if (drivingTime.getDrivingTimeWeekLeft() != null)
         {
             mDrivingTimeWeekRemaining2View.setVisibility(View.VISIBLE);
             // This view has no sign handling or rounding. A negative value passes negative parts
             // to the format, e.g. -3725 gives -1 and -2.
-            long remaining = driver.getDrivingTimeWeekRemaining() - mDrivingTimeOffsetSeconds;
+            long remaining = drivingTime.getDrivingTimeWeekLeft() - mDrivingTimeOffsetSeconds;
             mDrivingTimeWeekRemaining2View.setText(this.getString(R.string.format_driving_time_week_remaining2, remaining / 60 / 60, remaining / 60 % 60));
         }
         else
@@ -284,7 +286,7 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mDrivingTimeWeekRemaining2View.setVisibility(View.GONE);
         }
 
-        if (driver.getDrivingTimeNextWeek() == null)
+        if (drivingTime.getDrivingTimeNextWeekLeft() == null)
         {
             mDrivingTimeNextWeekView.setVisibility(View.GONE);
         }
@@ -294,18 +296,18 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             // Unlike this week's values, next week's time is not adjusted by the local offset.
             mDrivingTimeNextWeekView.setText(
                     this.getString(R.string.format_driving_time_next_week,
-                            driver.getDrivingTimeNextWeek() / 60 / 60,
-                            driver.getDrivingTimeNextWeek() / 60 % 60));
+                            drivingTime.getDrivingTimeNextWeekLeft() / 60 / 60,
+                            drivingTime.getDrivingTimeNextWeekLeft() / 60 % 60));
         }
 
         // The card stays visible if either of its two values is present.
-        mNextWeekCardView.setVisibility((driver.getDrivingTimeNextWeek() == null && driver.getDrivingTimeWeekRemaining() == null) ? View.GONE : View.VISIBLE);
+        mNextWeekCardView.setVisibility((drivingTime.getDrivingTimeNextWeekLeft() == null && drivingTime.getDrivingTimeWeekLeft() == null) ? View.GONE : View.VISIBLE);
 
-        if (driver.getWorkTimeWeekRemaining() != null)
+        if (drivingTime.getWorkTimeWeekLeft() != null)
         {
             mWeekWorkCardView.setVisibility(View.VISIBLE);
             // Formatted as h:mm:ss without the local offset, e.g. 3725 s gives 1:02:05.
-            int timeRemaining = driver.getWorkTimeWeekRemaining();
+            int timeRemaining = drivingTime.getWorkTimeWeekLeft();
             mWeekWorkRemainingView.setText(String.format("restliche Wochenarbeitszeit: %d:%02d:%02d",
                     timeRemaining / 60 / 60, timeRemaining / 60 % 60, timeRemaining % 60));
         }
@@ -314,7 +316,7 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             mWeekWorkCardView.setVisibility(View.GONE);
         }
 
-        if ((driver.getDrivingTime2WeeksRemaining() == null) && (driver.getWorkTime2WeeksRemaining() == null))
+        if ((drivingTime.getDrivingTime2WeeksLeft() == null) && (drivingTime.getWorkTime2WeeksLeft() == null))
         {
             m2WeeksCardView.setVisibility(View.GONE);
         }
@@ -323,15 +325,15 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
             m2WeeksCardView.setVisibility(View.VISIBLE);
             // Only the non-null value is written. The other TextView keeps whatever text it had
             // before and is not hidden.
-            if (driver.getDrivingTime2WeeksRemaining() != null)
+            if (drivingTime.getDrivingTime2WeeksLeft() != null)
             {
                 this.m2WeeksDriveRemainingView.setText(String.format("restliche Lenkzeit Doppelwoche: %d:%02d",
-                        driver.getDrivingTime2WeeksRemaining() / 60 / 60, driver.getDrivingTime2WeeksRemaining() / 60 % 60));
+                        drivingTime.getDrivingTime2WeeksLeft() / 60 / 60, drivingTime.getDrivingTime2WeeksLeft() / 60 % 60));
             }
-            if (driver.getWorkTime2WeeksRemaining() != null)
+            if (drivingTime.getWorkTime2WeeksLeft() != null)
             {
                 this.m2WeeksWorkRemainingView.setText(String.format("restliche Arbeitszeit Doppelwoche: %d:%02d",
-                            driver.getWorkTime2WeeksRemaining() / 60 / 60, driver.getWorkTime2WeeksRemaining() / 60 % 60));
+                            drivingTime.getWorkTime2WeeksLeft() / 60 / 60, drivingTime.getWorkTime2WeeksLeft() / 60 % 60));
             }
         }
 

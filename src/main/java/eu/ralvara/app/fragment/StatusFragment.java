@@ -165,7 +165,7 @@ public class StatusFragment extends EventBusFragment
                 Driver driver = Application.getInstance().getDriver();
                 // The timer is hidden while there is no driver or the work state is undefined. The
                 // work-state view is still populated either way.
-                mTimerView.setVisibility((driver != null && driver.getWorkStatus() != WorkStateHelper.WORK_STATE.UNDEFINED.getIntValue()) ? View.VISIBLE : View.GONE);
+                mTimerView.setVisibility((driver != null && driver.getDrivingTimeData() != null && driver.getDrivingTimeData().getOBUWorkStatus() != null && driver.getDrivingTimeData().getOBUWorkStatus() != WorkStateHelper.WORK_STATE.UNDEFINED.getIntValue()) ? View.VISIBLE : View.GONE);
                 Common.populateWorkstateView(mTimerView, false);
             });
         }}, 0, 1000);

@@ -1572,7 +1572,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
             mCreateReport = (Button) view.findViewById(R.id.btn_export_pdf);
             // The PDF includes the signature file for this asset index and the typed signer name.
-            mCreateReport.setOnClickListener(v -> TemperatureLogReportHelper.createPDFReport(getContext(), mTemperaturelogFiltered, mTemperaturelogFilter[idxAsset], mAssetName, mObuSerialNumber, idxAsset, TemperatureLogPreviewHelper.getSignatureFile(idxAsset),  editSignName.getText().toString()));
+            mCreateReport.setOnClickListener(v -> TemperatureLogReportHelper.createPDFReport(getContext(), mTemperaturelogFiltered, mTemperaturelogFilter[idxAsset], mAssetName, mObuSerialNumber, idxAsset, TemperatureLogPreviewHelper.getSignatureFile(idxAsset).getName(), editSignName.getText().toString(), null, null));
 
             mPrintReportWithZebra = (Button) view.findViewById(R.id.btn_print_report);
             mPrintReportWithZebra.setOnClickListener(new View.OnClickListener() {

@@ -96,12 +96,6 @@ public class ClosingNotification {
             .setSound(null)
             .setOngoing(true);
 
-        // From API 31 this asks the system to show a foreground-service notification at once
-        // instead of delaying it.
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
-        }
-
         // Android rejects posting a notification that has no small icon, so setSmallIcon has to be
         // called before build().
         if (smallIconRessource != null) {
@@ -122,7 +116,15 @@ public class ClosingNotification {
             builder.addAction(actionIconRessource, context.getString(actionCloseTextRessource), closeIntent);
         }
 
-        return builder.build();
+        Notification notification = builder.build();
+        // From API 31 this asks the system to show a foreground-service notification at once
+        // instead of delaying it. This NotificationCompat has no such setter, so the framework
+        // builder recovered from the notification sets it.
+        if (Build.VERSION.SDK_INT >= 31) {
+            notification = Notification.Builder.recoverBuilder(context, notification)
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        }
+        return notification;
     }
 
     public ClosingNotification setLargeIcon(int resId) {

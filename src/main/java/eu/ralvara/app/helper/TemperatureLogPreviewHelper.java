@@ -7,11 +7,16 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.solmetor.app.android.core.helper.FileAccessHelper;
+import com.torlerel.rt.core.util.StringUtils;
+
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.common.model.TemperatureLog;
 import eu.ralvara.common.model.TemperatureLogEntry;
 import eu.ralvara.common.model.TemperatureLogFilter;
 
+import java.io.File;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -26,6 +31,34 @@ public class TemperatureLogPreviewHelper {
      * "+4.3" and -3.14 as "-3.1" once HALF_UP is set.
      */
     private static final DecimalFormat decfTemperatures = new DecimalFormat("+0.0;-0.0");
+
+    /**
+     * Folder of the signature images, the app's external "pictures/" folder that
+     * TemperatureLogReportHelper reads signature file names from. Null until the first
+     * getSignatureFile call.
+     */
+    public static File outDir;
+
+    /**
+     * The driver's signature image for the log of the given asset index; one file per index, so a
+     * new signature replaces the last one.
+     */
+    public static File getSignatureFile(int assetIdx) {
+        if (outDir == null) {
+            outDir = FileAccessHelper.getExternalFile(Application.getInstance(), null, "pictures/");
+            outDir.mkdirs();
+        }
+        return FileAccessHelper.getFile(outDir, "TemperatureLogSignature_" + assetIdx + ".png");
+    }
+
+    /**
+     * Null or empty names are skipped.
+     */
+    public static void deleteExistingSignatureFile(String signFile) {
+        if (outDir != null && !StringUtils.isEmpty(signFile)) {
+            FileAccessHelper.getFile(outDir, signFile).delete();
+        }
+    }
 
 
     public static void generatePreview(Context context, final int indexOfLogEntriesToDisplay,

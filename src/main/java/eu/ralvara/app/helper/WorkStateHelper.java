@@ -1,6 +1,7 @@
 package eu.ralvara.app.helper;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import eu.ralvara.common.model.Driver;
@@ -68,4 +69,52 @@ public abstract class WorkStateHelper {
     public abstract int getWorkstateColor();
 
     public abstract boolean isWhiteForeground();
+
+    /**
+     * The status screen shows the state's icon, description and two buttons. A button shows only
+     * when its state gives it a text; a state without its own button does nothing on a click.
+     */
+    public Drawable getIcon() {
+        return getBackgroundDrawable();
+    }
+
+    public String getDescription() {
+        return "";
+    }
+
+    public int getButtonTextColor() {
+        return isWhiteForeground() ? Color.WHITE : Color.BLACK;
+    }
+
+    public boolean isButton1Visible() {
+        return getButton1Text() != null;
+    }
+
+    public boolean isButton2Visible() {
+        return getButton2Text() != null;
+    }
+
+    public String getButton1Text() {
+        return null;
+    }
+
+    public String getButton2Text() {
+        return null;
+    }
+
+    public Drawable getButton1Drawable() {
+        return null;
+    }
+
+    public Drawable getButton2Drawable() {
+        return null;
+    }
+
+    public Runnable getButton1Action() {
+        return () -> { };
+    }
+
+    public Runnable getButton2Action() {
+        return () -> { };
+    }
 }

@@ -3,7 +3,9 @@ package eu.ralvara.app.helper;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import de.greenrobot.event.EventBus;
 import eu.ralvara.app.R;
+import eu.ralvara.app.event.StartWorkEvent;
 import eu.ralvara.common.model.Driver;
 
 /**
@@ -38,4 +40,16 @@ public class WorkStateHelperNotWorking extends WorkStateHelper {
         return false;
     }
 
+    /**
+     * Starts work: the button names the working state it leads to.
+     */
+    @Override
+    public String getButton1Text() {
+        return mContext.getString(R.string.workstate_working_title);
+    }
+
+    @Override
+    public Runnable getButton1Action() {
+        return () -> EventBus.getDefault().post(new StartWorkEvent());
+    }
 }

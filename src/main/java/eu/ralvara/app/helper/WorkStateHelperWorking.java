@@ -3,7 +3,9 @@ package eu.ralvara.app.helper;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import de.greenrobot.event.EventBus;
 import eu.ralvara.app.R;
+import eu.ralvara.app.event.StopWorkEvent;
 import eu.ralvara.common.model.Driver;
 
 /**
@@ -39,4 +41,16 @@ public class WorkStateHelperWorking extends WorkStateHelper {
         return true;
     }
 
+    /**
+     * Stops work: the button names the not-working state it leads to.
+     */
+    @Override
+    public String getButton1Text() {
+        return mContext.getString(R.string.workstate_not_working_title);
+    }
+
+    @Override
+    public Runnable getButton1Action() {
+        return () -> EventBus.getDefault().post(new StopWorkEvent());
+    }
 }

@@ -72,4 +72,16 @@ public class LeclercShipmentsViewModel extends ShipmentsViewModel {
 
         return statusCodes;
     }
+
+    /**
+     * Spinner position of a status code from createStatusCodes. Loading and delivery codes share
+     * positions 0 to 2; an unknown code gives 0.
+     */
+    public static int getLeclercStateSpinnerIndexFromStatus(int status) {
+        switch (status) {
+            case 535: case 640: return 1;
+            case 540: case 650: return 2;
+            default: return 0;
+        }
+    }
 }

@@ -44,6 +44,13 @@ public class TemperatureLog implements Serializable {
 		return temperatureLog;
 	}
 
+	/**
+	 * Without a response type, which stays null; only the cloud log path sets and reads one.
+	 */
+	public static TemperatureLog createInstance(String assetId, Date intervalStart, Date intervalEnd) {
+		return createInstance(assetId, intervalStart, intervalEnd, null);
+	}
+
 	public String getAssetId() {
 		return assetId;
 	}
