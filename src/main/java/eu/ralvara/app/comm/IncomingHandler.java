@@ -81,8 +81,10 @@ import eu.ralvara.app.event.SystemTestsEvent;
 import eu.ralvara.app.event.TPMSEvent;
 import eu.ralvara.app.event.TaskEvent;
 import eu.ralvara.app.event.TaskPictureUploadedEvent;
+import eu.ralvara.app.event.TempChartEvent;
 import eu.ralvara.app.event.TempLogEvent;
 import eu.ralvara.app.event.TempLogUpdateEvent;
+import eu.ralvara.app.event.TemperatureLogEvent;
 import eu.ralvara.app.event.TemperaturesEvent;
 import eu.ralvara.app.event.TourEvent;
 import eu.ralvara.app.event.TourOrJobCancelledEvent;
@@ -131,6 +133,7 @@ import eu.ralvara.common.model.SysNotifications;
 import eu.ralvara.common.model.TPMS;
 import eu.ralvara.common.model.Task;
 import eu.ralvara.common.model.TaskPictureResponse;
+import eu.ralvara.common.model.TemperatureLog;
 import eu.ralvara.common.model.Temperatures;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
@@ -223,6 +226,9 @@ public class IncomingHandler extends Handler {
                 } else if (respone.getValue() instanceof TempLog) {
                     TempLog tempLog = (TempLog) respone.getValue();
                     EventBus.getDefault().post(new TempLogEvent(tempLog));
+
+                } else if (respone.getValue() instanceof TemperatureLog) {
+                    EventBus.getDefault().post(new TemperatureLogEvent((TemperatureLog) respone.getValue()));
 
                 } else if (respone.getValue() instanceof InitResponse) {
                     InitResponse res = (InitResponse) respone.getValue();
@@ -471,6 +477,11 @@ public class IncomingHandler extends Handler {
 
             case TASK_UPDATED:
                 EventBus.getDefault().post(notification);
+                break;
+
+            case TEMPERATURE_LOG_RESULT:
+                // The result of a temperature chart request, with the request's id in value2.
+                EventBus.getDefault().post(new TempChartEvent(notification.getValue(), notification.getValue2()));
                 break;
 
             case TEMPERATURE_LOG_UPDATE:

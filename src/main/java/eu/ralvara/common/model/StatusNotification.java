@@ -72,6 +72,10 @@ public class StatusNotification implements Serializable {
 		this.value = value;
 	}
 
+	public String getValue2() {
+		return value2;
+	}
+
 	public void setValue2(String value2) {
 		this.value2 = value2;
 	}

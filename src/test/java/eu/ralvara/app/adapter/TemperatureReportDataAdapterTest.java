@@ -13,6 +13,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.common.model.TemperatureLogEntry;
 
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ public class TemperatureReportDataAdapterTest {
         entry.setTemperatures(new Double[]{4.5, -18.0});
         entry.setSetpoints(new Double[]{5.0});
         entry.setPositionDescription("Hauptstr. 1, Berlin");
+        entry.setTimestamp(new Date(0));
         Application app = RuntimeEnvironment.getApplication();
         TemperatureReportDataAdapter adapter =
                 new TemperatureReportDataAdapter(Collections.singletonList(entry), app);
@@ -45,5 +47,7 @@ public class TemperatureReportDataAdapterTest {
         assertEquals("*Set 0: 5.0 \u00b0C", ((TextView) setpoints.getChildAt(0)).getText().toString());
         assertEquals("Hauptstr. 1, Berlin",
                 ((TextView) holder.itemView.findViewById(R.id.adress)).getText().toString());
+        assertEquals(new Date(0).toString(),
+                ((TextView) holder.itemView.findViewById(R.id.timestamp)).getText().toString());
     }
 }
