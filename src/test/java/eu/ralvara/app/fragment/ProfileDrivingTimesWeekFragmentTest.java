@@ -1,0 +1,62 @@
+package eu.ralvara.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import eu.ralvara.app.Application;
+import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DrivingTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileDrivingTimesWeekFragmentTest {
+
+    @Test
+    public void showsTheWeekValuesOfTheDriversDrivingTime() {
+        DrivingTime drivingTime = new DrivingTime();
+        drivingTime.setOBUWorkStatus(4);
+        drivingTime.setDrivingTimeWeek(36030);
+        drivingTime.setDrivingTimeWeekLeft(-3725);
+        drivingTime.setWeeklyExtensionsUsed(1);
+        drivingTime.setWeeklyExtensionsLeft(1);
+        drivingTime.setRestTimeReductionUsed(2);
+        drivingTime.setRestTimeReductionLeft(1);
+        drivingTime.setDrivingTimeNextWeekLeft(201600);
+        drivingTime.setWorkTimeWeekLeft(3725);
+        drivingTime.setDrivingTime2WeeksLeft(7200);
+        Driver driver = new Driver();
+        driver.setDrivingTimeData(drivingTime);
+        Application.getInstance().updateDriver(driver);
+
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        ProfileDrivingTimesWeekFragment fragment = ProfileDrivingTimesWeekFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        assertEquals(View.VISIBLE, fragment.mDrivingCardView.getVisibility());
+        assertEquals("10:00 h", fragment.mDrivingTimeWeekView.getText().toString());
+        assertEquals("Driving time remaining -01:02", fragment.mDrivingTimeWeekRemainingView.getText().toString());
+        assertEquals("1 driving time extensions used", fragment.mWeeklyExtensionsConsumedView.getText().toString());
+        assertEquals("1 driving time extensions left", fragment.mWeeklyExtensionsRemainingView.getText().toString());
+        assertEquals("2 reduced rest periods used", fragment.mReducedRestPeriodsConsumedView.getText().toString());
+        assertEquals("1 reduced rest periods left", fragment.mReducedRestPeriodsRemainingView.getText().toString());
+        assertEquals("56:00 h next week", fragment.mDrivingTimeNextWeekView.getText().toString());
+        assertEquals("restliche Wochenarbeitszeit: 1:02:05", fragment.mWeekWorkRemainingView.getText().toString());
+        assertEquals("restliche Lenkzeit Doppelwoche: 2:00", fragment.m2WeeksDriveRemainingView.getText().toString());
+
+        // without extension and reduction values their cards go
+        drivingTime.setWeeklyExtensionsUsed(null);
+        drivingTime.setWeeklyExtensionsLeft(null);
+        drivingTime.setRestTimeReductionUsed(null);
+        drivingTime.setRestTimeReductionLeft(null);
+        fragment.updateUI();
+        assertEquals(View.GONE, fragment.mExtensionCardView.getVisibility());
+        assertEquals(View.GONE, fragment.mReductionCardView.getVisibility());
+    }
+}
