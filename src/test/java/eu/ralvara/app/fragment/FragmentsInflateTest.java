@@ -190,6 +190,7 @@ public class FragmentsInflateTest {
         Vehicle vehicle = Vehicle.createDummy("1");
         Trailer trailer = trailer("1001");
         TemperatureAsset asset = TemperatureAsset.createDummy();
+        asset.setAssetId(trailer.getUniqueId());
         Alarms alarms = Alarms.createDummy();
 
         Map<String, Function<MainActivity, Fragment>> s = new LinkedHashMap<>();
@@ -250,6 +251,8 @@ public class FragmentsInflateTest {
         });
         s.put("PetrolFragment", m -> PetrolFragment.newInstance(vehicle));
         s.put("PleaseWaitDialogFragment", m -> new PleaseWaitDialogFragment());
+        s.put("ProfileDrivingTimesDayFragment", m -> ProfileDrivingTimesDayFragment.newInstance());
+        s.put("ProfileDrivingTimesWeekFragment", m -> ProfileDrivingTimesWeekFragment.newInstance());
         s.put("ProfileGeneralFragment", m -> ProfileGeneralFragment.newInstance());
         s.put("RecentEventsFragment", m -> new RecentEventsFragment());
         s.put("RecordAudioDialogFragment", m -> RecordAudioDialogFragment.newInstance());
@@ -267,6 +270,7 @@ public class FragmentsInflateTest {
         s.put("ShipmentsFragment", m -> ShipmentsFragment.newInstance(tour.getUniqueId(), stop, "", stop.getNumConsignments2Show(), true));
         s.put("SignatureFragment", m -> SignatureFragment.newInstance(null, null));
         s.put("SignatureTemperatureFragment", m -> new SignatureTemperatureFragment());
+        s.put("StatusFragment", m -> new StatusFragment());
         s.put("StopFragment", m -> StopFragment.newInstance(tour.getUniqueId(), stop.getUniqueId()));
         s.put("StopProblemFragment", m -> StopProblemFragment.newInstance(tour, stop));
         s.put("StopShipmentsFragment", m -> StopShipmentsFragment.newInstance(stop, tour.getUniqueId()));
@@ -276,6 +280,7 @@ public class FragmentsInflateTest {
         s.put("TailLiftFragment", m -> TailLiftFragment.newInstance());
         s.put("TempLogFragment", m -> TempLogFragment.newInstance(asset.getAssetType(), asset.getAssetName(), asset.getAssetId(), 0, asset.getObuSerialNumber(), asset.getConnType(), asset.getBtAddress(), true, false));
         s.put("TemperatureDetailsFragment", m -> TemperatureDetailsFragment.newInstance(asset));
+        s.put("TemperatureLogDialogFragment", m -> TemperatureLogDialogFragment.newInstance(asset.getAssetType(), asset.getAssetName(), asset.getAssetId(), 0, asset.getObuSerialNumber()));
         s.put("TemperatureLogFilterFragment", m -> TemperatureLogFilterFragment.newInstance(vehicle, null, Common.getAllShipments(mDriver), Chamber.createDummy(1)));
         s.put("TemperatureLogFragment", m -> TemperatureLogFragment.newInstance(null, vehicle, TemperatureLog.createInstance(vehicle.getUniqueId(), new Date(0), new Date(), TemperatureLog.ResponseType.DATA_RECEIVED)));
         s.put("TemperaturesFragment", m -> TemperaturesFragment.newInstance(vehicle, 1));
@@ -317,6 +322,7 @@ public class FragmentsInflateTest {
                 assertTrue(screen.getKey(), shown instanceof DialogFragment ? ((DialogFragment) shown).getDialog() != null : shown.getView() != null);
                 controller.pause().stop().destroy();
             } catch (Throwable t) {
+                System.err.println("FAIL " + screen.getKey());
                 t.printStackTrace();
                 failures.append(screen.getKey()).append(": ").append(t).append('\n');
             }
