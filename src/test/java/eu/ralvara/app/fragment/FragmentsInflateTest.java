@@ -221,14 +221,8 @@ public class FragmentsInflateTest {
         s.put("DoorLockFragment", m -> DoorLockFragment.newInstance(vehicle));
         s.put("DownloadIdemUpdateDialogFragment", m -> DownloadIdemUpdateDialogFragment.newInstance());
         s.put("DriverTaskFragment", m -> DriverTaskFragment.newInstance(mDriver.getTasks().get(0)));
-        s.put("DrivingLicenceCheckFragment", m -> {
-            DrivingLicenceCheckFragment.show(m.getSupportFragmentManager());
-            return null;
-        });
-        s.put("DrivingTimeFragment", m -> {
-            DrivingTimeFragment.show(m.getSupportFragmentManager());
-            return null;
-        });
+        s.put("DrivingLicenceCheckFragment", m -> { DrivingLicenceCheckFragment.show(m.getSupportFragmentManager()); return null; });
+        s.put("DrivingTimeFragment", m -> { DrivingTimeFragment.show(m.getSupportFragmentManager()); return null; });
         s.put("DrivingTimesDetailsFragment", m -> DrivingTimesDetailsFragment.newInstance());
         s.put("EBSFragment", m -> EBSFragment.newInstance(trailer));
         s.put("EcoResponseFragment", m -> EcoResponseFragment.newInstance());
@@ -245,10 +239,7 @@ public class FragmentsInflateTest {
         s.put("NewMessageDialogFragment", m -> new NewMessageDialogFragment());
         s.put("NewTourAvailableDialogFragment", m -> NewTourAvailableDialogFragment.newInstance("1"));
         s.put("NotImplementedFragment", m -> new NotImplementedFragment());
-        s.put("NotificationsFragment", m -> {
-            NotificationsFragment.show(m.getSupportFragmentManager());
-            return null;
-        });
+        s.put("NotificationsFragment", m -> { NotificationsFragment.show(m.getSupportFragmentManager()); return null; });
         s.put("PetrolFragment", m -> PetrolFragment.newInstance(vehicle));
         s.put("PleaseWaitDialogFragment", m -> new PleaseWaitDialogFragment());
         s.put("ProfileDrivingTimesDayFragment", m -> ProfileDrivingTimesDayFragment.newInstance());
@@ -290,10 +281,7 @@ public class FragmentsInflateTest {
         s.put("TruckBoxConfigHelpFragment", m -> TruckBoxConfigHelpFragment.newInstance());
         s.put("TruckBoxConfigReportFragment", m -> TruckBoxConfigReportFragment.newInstance());
         s.put("TruckboxConfigHelpContentFragment", m -> TruckboxConfigHelpContentFragment.newInstance("Temp"));
-        s.put("VehicleCouplingFragment", m -> {
-            VehicleCouplingFragment.show(m.getSupportFragmentManager());
-            return null;
-        });
+        s.put("VehicleCouplingFragment", m -> { VehicleCouplingFragment.show(m.getSupportFragmentManager()); return null; });
         s.put("VehicleFragment", m -> VehicleFragment.newInstance(vehicle));
         s.put("VehicleTabsFragment", m -> VehicleTabsFragment.newInstance(vehicle.getUniqueId()));
         s.put("WorkStateFragment", m -> new WorkStateFragment());
