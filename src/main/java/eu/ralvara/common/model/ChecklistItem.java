@@ -34,7 +34,7 @@ public class ChecklistItem implements Serializable {
 
 	private String uniqueId;
 	private int number;
-	private String name;
+	private String name = "";
 	private ValueType valueType;
 	private String value;
 	private String value2;

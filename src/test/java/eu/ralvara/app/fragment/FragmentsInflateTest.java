@@ -84,14 +84,6 @@ import eu.ralvara.common.model.Vehicle;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsInflateTest {
 
-    /**
-     * Left out until faults outside the fragments are mended: the manifest lacks the
-     * com.google.android.gms.version meta-data the map asks for; the first stop of the dummy tour
-     * has a checklist item without a name, which ChecklistItemDropdownViewHolder passes to
-     * Html.fromHtml (the stop screen, and the tour on a tablet, which shows that stop beside it).
-     */
-    private static final List<String> NOT_YET = Arrays.asList("MapsFragment", "StopFragment", "TourFragment");
-
     private Driver mDriver;
 
     @Before
@@ -298,9 +290,6 @@ public class FragmentsInflateTest {
     public void everyScreenInflates() {
         StringBuilder failures = new StringBuilder();
         for (Map.Entry<String, Function<MainActivity, Fragment>> screen : screens().entrySet()) {
-            if (NOT_YET.contains(screen.getKey())) {
-                continue;
-            }
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             try {
                 Fragment shown = open(controller.get(), screen.getValue().apply(controller.get()), screen.getKey());
