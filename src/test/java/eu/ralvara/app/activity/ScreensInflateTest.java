@@ -152,8 +152,10 @@ public class ScreensInflateTest {
             shown(((BleServiceActivationView) add(new BleServiceActivationView(c, null))).update(FleetDev.ble_error_code.OK, auth));
         });
         for (boolean compact : new boolean[]{false, true}) {
+            Temperatures temperatures = Temperatures.createDummy();
+            temperatures.getAsset(0).setUiIsExpanded(true);
             check("TemperatureView", () -> ((TemperatureView) add(new TemperatureView(c, null)))
-                    .setTemperatures(Temperatures.createDummy(), false, false, false, compact, !compact, false, null));
+                    .setTemperatures(temperatures, false, false, false, compact, !compact, false, null));
         }
         check("TimerView", () -> ((TimerView) add(new TimerView(c, null))).setLevel(40));
         check("iGurtView", () -> {
