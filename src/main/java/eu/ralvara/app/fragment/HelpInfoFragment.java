@@ -491,9 +491,7 @@ public class HelpInfoFragment extends Fragment {
             preferences.edit().remove("launch.on.boot").commit();
         }
         Intent clsFileProposeActivity = new Intent();
-        // The class is named by string, so renaming it breaks this only at run time, not at
-        // compile time.
-        clsFileProposeActivity.setClassName(Application.getInstance().getPackageName(), "com.solmetor.app.proxy.standalone.ClosingDialogActivity" );
+        clsFileProposeActivity.setClassName(Application.getInstance().getPackageName(), "eu.ralvara.app.activity.ClosingDialogActivity" );
         startActivity(clsFileProposeActivity);
     }
 
