@@ -1,4 +1,4 @@
-package com.solmetor.app.proxy.standalone.activation;
+package com.zendazo.lib_activation;
 
 import okhttp3.OkHttpClient;
 
