@@ -52,6 +52,7 @@ import com.solmetor.lib.proxy.common.svrnavireq.CompSvrNaviReq;
 import com.solmetor.lib.proxy.common.tccalarms.CompTccAlarmMgr;
 import com.solmetor.lib.proxy.common.temperatureranges.CompTemperatureRanges;
 import com.solmetor.lib.proxy.common.templog.CompTempLogMgr;
+import com.idemtelemetics.lib_telemetry.telemetry.CompTelemetry;
 import com.zendazo.lib_activation.CompActivationStatus;
 import com.zendazo.lib_devmgr.btdevconn.BleRequirement;
 import com.zendazo.lib_devmgr.btdevconn.BtReadSignalsQueue;
@@ -122,6 +123,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
         Runtime.load( new CompSysStateMsg("SysStateMsg", mFleetService.getContext()) );
         Runtime.load( new CompPicMgr("PicMgr", mFleetService.getContext(), 990) );
         Runtime.load( new CompSysNotifications("SysNotifications", mFleetService.getContext()) );
+        Runtime.load( new CompTelemetry("Telemetry") );
 
         if (FlavorConfig.isFleetboardHardware()) {
             Runtime.load( FleetboardNaviCtrlCompLoader.CreateComponent(mFleetService.getContext()) );

@@ -156,64 +156,64 @@ public class FlavorConfig {
         RealmTemperRange tr = new RealmTemperRange();
         tr.id = "obstgemüseId1";
         tr.setNameResource("temprange_std_veg1");
-        tr.minTemp = 4;
-        tr.maxTemp = 8;
+        tr.minTemp = 4.0;
+        tr.maxTemp = 8.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "obstgemüseId2";
         tr.setNameResource("temprange_std_veg2");
-        tr.minTemp = 6;
-        tr.maxTemp = 10;
+        tr.minTemp = 6.0;
+        tr.maxTemp = 10.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "frischeId1";
         tr.setNameResource("temprange_std_cool1");
-        tr.minTemp = 2;
-        tr.maxTemp = 7;
+        tr.minTemp = 2.0;
+        tr.maxTemp = 7.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "freezer1";
         tr.setNameResource("temprange_std_freezer1");
-        tr.minTemp = -35;
-        tr.maxTemp = -18;
+        tr.minTemp = -35.0;
+        tr.maxTemp = -18.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "freezer2";
         tr.setNameResource("temprange_std_freezer2");
-        tr.minTemp = -18;
-        tr.maxTemp = -10;
+        tr.minTemp = -18.0;
+        tr.maxTemp = -10.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "pharma1";
         tr.setNameResource("temprange_std_pharma1");
-        tr.minTemp = 2;
-        tr.maxTemp = 8;
+        tr.minTemp = 2.0;
+        tr.maxTemp = 8.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "pharma2";
         tr.setNameResource("temprange_std_pharma2");
-        tr.minTemp = 2;
-        tr.maxTemp = 25;
+        tr.minTemp = 2.0;
+        tr.maxTemp = 25.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "pharma3";
         tr.setNameResource("temprange_std_pharma3");
-        tr.minTemp = 15;
-        tr.maxTemp = 25;
+        tr.minTemp = 15.0;
+        tr.maxTemp = 25.0;
         mDefaultTemperRanges.add(tr);
 
         tr = new RealmTemperRange();
         tr.id = "coolingLevel";
         tr.setNameResource("temprange_generic");
-        tr.minTemp = 5;
-        tr.maxTemp = 30;
+        tr.minTemp = 5.0;
+        tr.maxTemp = 30.0;
         mDefaultTemperRanges.add(tr);
 
         // These assignments override the field initializers. For example, the refresh interval

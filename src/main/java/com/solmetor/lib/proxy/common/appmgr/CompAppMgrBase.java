@@ -1049,7 +1049,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		Alarms alarms = new Alarms();
 		Future<FvDataList> reqResult = QueryUtilities.startQueryReceivedAlarms(mTransactionMgr, mCompId);
 		try {
-			List<IFvData> fvAlarmList = QueryUtilities.extractReceivedAlarms(reqResult);
+			FvDataList fvAlarmList = QueryUtilities.extractReceivedAlarms(reqResult);
 			for(IFvData alarm : fvAlarmList) {
 				FvDataList fvDataList = (FvDataList)alarm;
 				String alarmDBID = fvDataList.getValueAsString("DBID", "");
@@ -1116,7 +1116,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		SysNotifications sysNotes = new SysNotifications();
 		Future<FvDataList> reqResult = QueryUtilities.startQueryReceivedSysNotes(mTransactionMgr, mCompId);
 		try {
-			List<IFvData> fvSysNoteList = QueryUtilities.extractReceivedSysNotes(reqResult);
+			FvDataList fvSysNoteList = QueryUtilities.extractReceivedSysNotes(reqResult);
 			for(IFvData sysNote : fvSysNoteList) {
 				FvDataList fvDataList = (FvDataList)sysNote;
 				String dbid = fvDataList.getValueAsString("DBID", "");
@@ -1482,7 +1482,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		Alarms alarms = new Alarms();
 		Future<FvDataList> reqResult = QueryUtilities.startQueryReceivedAlarms(mTransactionMgr, mCompId);
 		try {
-			List<IFvData> fvAlarmList = QueryUtilities.extractReceivedAlarms(reqResult);
+			FvDataList fvAlarmList = QueryUtilities.extractReceivedAlarms(reqResult);
 			for(IFvData alarm : fvAlarmList) {
 				FvDataList fvDataList = (FvDataList)alarm;
 				String alarmDBID = fvDataList.getValueAsString("DBID", "");
@@ -1508,7 +1508,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		SysNotifications sysNotes = new SysNotifications();
 		Future<FvDataList> reqResult = QueryUtilities.startQueryReceivedSysNotes(mTransactionMgr, mCompId);
 		try {
-			List<IFvData> fvSysNoteList = QueryUtilities.extractReceivedSysNotes(reqResult);
+			FvDataList fvSysNoteList = QueryUtilities.extractReceivedSysNotes(reqResult);
 			for(IFvData sysNote : fvSysNoteList) {
 				FvDataList fvDataList = (FvDataList)sysNote;
 				String dbid = fvDataList.getValueAsString("DBID", "");

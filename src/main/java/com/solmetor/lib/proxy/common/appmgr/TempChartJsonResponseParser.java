@@ -119,7 +119,7 @@ public class TempChartJsonResponseParser {
                     // callers can tell "no data" apart from an error.
                     if (jActRecords.length() == 0) {
                         mType = TemperaturesChartHandler.ResponseType.NO_DATA_RECEIVED;
-                        return TemperatureLog.createInstance(nodeUid, fromDate, toDate);
+                        return TemperatureLog.createInstance(nodeUid, fromDate, toDate, TemperatureLog.ResponseType.NO_DATA_RECEIVED);
                     } else {
 
                         JSONArray nodes_records = jActRecords;
@@ -491,7 +491,7 @@ public class TempChartJsonResponseParser {
                         // The log is created only after every record has been processed. A
                         // JSONException during the loop leaves tmplog null, so no partial log is
                         // returned.
-                        tmplog = TemperatureLog.createInstance(nodeUid, fromDate, toDate);
+                        tmplog = TemperatureLog.createInstance(nodeUid, fromDate, toDate, TemperatureLog.ResponseType.DATA_RECEIVED);
                         // The second argument selects the module list: 0 is module 1 and 1 is
                         // module 2.
                         tmplog.setLogEntries(etrs1, 0);

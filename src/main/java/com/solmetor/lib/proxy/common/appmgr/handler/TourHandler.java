@@ -39,6 +39,7 @@ import eu.ralvara.common.model.TourStop;
 import java.io.StringReader;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.Future;
 
 /**
  * Routes tour-related app events, incoming GATS messages and client requests. It imports jobs into
@@ -506,7 +507,7 @@ public class TourHandler {
 					Trace.e(TAG, "exception trying to update addshipment stateid", ex);
 				}
 
-				FvDataList fvDataList = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem);
+				Future<FvDataList> fvDataList = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem);
 
 				FvDataList address = QueryUtilities.extractAddShipment(fvDataList);
 
@@ -531,7 +532,7 @@ public class TourHandler {
 						.insertLong("GATSCtx", 1)
 						.toFvList();
 				FvDataList customerItem2 = mTourRenderer.getJobContainerShipment(gatsMsg2, orderIdUnload, constItemNoUnload, connTokens, uniqueIdUnload);
-				FvDataList fvDataList2 = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem2);
+				Future<FvDataList> fvDataList2 = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem2);
 				QueryUtilities.extractAddShipment(fvDataList2);
 
 			}
@@ -601,7 +602,7 @@ public class TourHandler {
 
 			// Any value1 other than "Tour" is treated as a stop and answered with state DELETED.
 			boolean isTour = "Tour".equals(driverAction.getValue1());
-			FvDataList ackQueryData = QueryUtilities.queryArchFinTour(transactionManager, transactionId, driverAction.getId());
+			Future<FvDataList> ackQueryData = QueryUtilities.queryArchFinTour(transactionManager, transactionId, driverAction.getId());
 			FvDataList result = QueryUtilities.extractArchFinTour(ackQueryData);
 			String jobId = result.getValueAsString("JobID", null);
 

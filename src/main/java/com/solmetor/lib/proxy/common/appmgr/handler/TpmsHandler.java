@@ -136,7 +136,7 @@ public class TpmsHandler {
             iPressure = Double.valueOf(sPressure);
         }
 
-        Integer iPressureStatus = null;
+        Double iPressureStatus = null;
 
         Integer iState = Double.valueOf(content.getValueAsString("state", null)).intValue();
 
