@@ -108,7 +108,7 @@ public class StatusFragment extends EventBusFragment
             ((MainActivity)getActivity()).applyWorkstateTheme();
             // A fresh helper is built on each update. The click listeners below capture this
             // instance, so the buttons act on the state from the last update.
-            final WorkStateHelper workStateHelper = WorkStateHelperFactory.createWorkStateHelper(getActivity());
+            final WorkStateHelper workStateHelper = WorkStateHelperFactory.createWorkStateHelper(getActivity(), true);
             mContentView.setBackgroundColor(workStateHelper.getWorkstateColor());
             mTitleView.setText(workStateHelper.getTitle());
 
