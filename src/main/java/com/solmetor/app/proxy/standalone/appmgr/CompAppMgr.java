@@ -868,6 +868,9 @@ public class CompAppMgr extends CompAppMgrBase
         dataMgr.enableChangedNotification("int_driver_name_cache");
 
         dataMgr.enableChangedNotification("int_asset_name_slapp");
+        // Already here, not on ComponentsLoaded: CompActivationStatus sets the status on that same
+        // broadcast, which reaches the components in no fixed order.
+        dataMgr.enableChangedNotification("int_activation_status");
 
         // The asset-name request is sent only when that request object exists.
         if(mRemoteReqAssetName != null) {
@@ -927,12 +930,11 @@ public class CompAppMgr extends CompAppMgrBase
             {
                 if(evt.mEvent.equals("ComponentsLoaded"))
                 {
-                    // Register for connection and activation status updates
+                    // Register for connection status updates
                     IDataMgr dataMgr = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
                     if(dataMgr != null)
                     {
                         dataMgr.enableChangedNotification("int_ServerConnection");
-                        dataMgr.enableChangedNotification("int_activation_status");
                     }
 
                     // Send cleanup request
