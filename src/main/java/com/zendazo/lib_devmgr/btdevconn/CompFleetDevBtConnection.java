@@ -1810,7 +1810,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         } else {
                             mGattIssue = 0;
                         }
-                        res &= bSuccess;
+                        res = bSuccess;
                         Trace.i(TAG, "setupBleNotifications: " + res + " " + c.getUuid().toString());
                         if (mLogEntries != null) {
                             mLogEntries.add("setupBleNotifications: " + res + " " + c.getUuid().toString());

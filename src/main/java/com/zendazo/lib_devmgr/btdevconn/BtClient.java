@@ -1,4 +1,4 @@
-package com.torlerel.android.comp.btdevconn;
+package com.zendazo.lib_devmgr.btdevconn;
 
 import java.util.UUID;
 

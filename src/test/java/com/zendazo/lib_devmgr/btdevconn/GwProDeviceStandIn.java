@@ -1,0 +1,213 @@
+package com.zendazo.lib_devmgr.btdevconn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Test-side stand-in for a GW_PRO on-board unit on Robolectric's Bluetooth shadows: it advertises
+ * its name and asset, offers the GATT services the connection requires, and answers what is written
+ * to it the way the connection parses it: the imei characteristic, signal requests by group and
+ * signal id from its own signal table, and the data pin (error 3 while a pin is required and none
+ * was written, 4 for a wrong one). GATT callbacks reach the app on a separate thread, as from a
+ * real Bluetooth stack.
+ */
+class GwProDeviceStandIn {
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final int RW = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+
+    final BluetoothDevice device;
+    private final String name;
+    private final String asset;
+    private final String imei;
+    /** group id << 8 | signal id -> value: a String (type 0) or an Integer (type 2) */
+    final Map<Integer, Object> signals = new ConcurrentHashMap<>();
+    volatile String requiredPin = null;
+    private volatile String writtenPin = null;
+    private final BluetoothGattCharacteristic signalResponse =
+            new BluetoothGattCharacteristic(BtReadSignalsQueue.SIGNALS_RESPONSE_CHA_GWPRO, RW, 0);
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+
+    GwProDeviceStandIn(String address, String name, String asset, String imei) {
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        this.name = name;
+        this.asset = asset;
+        this.imei = imei;
+        signals.put(1 << 8 | 1, imei);
+        shadowOf(device).setGattConnectionInterceptor(this::attach);
+    }
+
+    /**
+     * Advertises every 200 ms (flags, complete name, manufacturer data "A" + asset) to the scans
+     * running on the default adapter.
+     */
+    void advertise() {
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(2); adv.write(0x01); adv.write(0x06);
+        byte[] n = name.getBytes(StandardCharsets.ISO_8859_1);
+        adv.write(n.length + 1); adv.write(0x09); adv.write(n, 0, n.length);
+        byte[] a = ("A" + asset).getBytes(StandardCharsets.ISO_8859_1);
+        adv.write(a.length + 3); adv.write(0xFF); adv.write(0xFF); adv.write(0xFF); adv.write(a, 0, a.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -60, 0L);
+        radio.scheduleWithFixedDelay(() -> {
+            try {
+                for (ScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            } catch (RuntimeException ignored) {
+                // a scan started or stopped meanwhile: the next advertisement reaches it
+            }
+        }, 0, 200, TimeUnit.MILLISECONDS);
+    }
+
+    void close() {
+        radio.shutdownNow();
+    }
+
+    private void attach(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService sig = new BluetoothGattService(BtReadSignalsQueue.SIGNALS_SERVICE_GWPRO, 0);
+        sig.addCharacteristic(new Written(BtReadSignalsQueue.SIGNALS_REQUEST_CHA_GWPRO));
+        sig.addCharacteristic(signalResponse);
+        byte[] id = imei.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] imeiValue = new byte[id.length + 1];
+        imeiValue[0] = (byte) imeiValue.length;
+        System.arraycopy(id, 0, imeiValue, 1, id.length);
+        BluetoothGattCharacteristic imeiCha = new BluetoothGattCharacteristic(BtReadSignalsQueue.READ_IMEI_CHA_GWPRO, RW, 0);
+        imeiCha.setValue(imeiValue);
+        sig.addCharacteristic(imeiCha);
+        BluetoothGattService templog = new BluetoothGattService(BtReadSignalsQueue.TEMPLOG_SERVICE_GWPRO, 0);
+        templog.addCharacteristic(new Written(BtReadSignalsQueue.TEMPLOG_REQEST_CHA_GWPRO));
+        BluetoothGattCharacteristic templogResponse = new BluetoothGattCharacteristic(BtReadSignalsQueue.TEMPLOG_RESPONSE_CHA_GWPRO, RW, 0);
+        templogResponse.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, 0));
+        templog.addCharacteristic(templogResponse);
+        BluetoothGattService pin = new BluetoothGattService(BtReadSignalsQueue.PIN_SERVICE_GWPRO, 0);
+        pin.addCharacteristic(new Written(BtReadSignalsQueue.PIN_WRITE_CHA_GWPRO));
+        pin.addCharacteristic(new Written(BtReadSignalsQueue.PIN_CHANGE_REQUEST_CHA_GWPRO));
+        pin.addCharacteristic(new BluetoothGattCharacteristic(BtReadSignalsQueue.PIN_CHANGE_RESPONSE_CHA_GWPRO, RW, 0));
+        BluetoothGattService act = new BluetoothGattService(BtReadSignalsQueue.ACTIVATION_SERVICE_GWPRO, 0);
+        act.addCharacteristic(new Written(BtReadSignalsQueue.ACTIVATION_REQUEST_CHA_GWPRO));
+        act.addCharacteristic(new BluetoothGattCharacteristic(BtReadSignalsQueue.ACTIVATION_RESPONSE_CHA_GWPRO, RW, 0));
+        for (BluetoothGattService s : new BluetoothGattService[]{sig, templog, pin, act}) {
+            shadow.addDiscoverableService(s);
+        }
+        shadow.allowCharacteristicNotification(templogResponse);
+        shadow.setGattCallback(new Radio(shadow.getGattCallback()));
+    }
+
+    /** A characteristic the app writes to: the unit handles the bytes as they arrive. */
+    private class Written extends BluetoothGattCharacteristic {
+        Written(UUID uuid) {
+            super(uuid, RW, 0);
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            boolean res = super.setValue(value);
+            if (getUuid().equals(BtReadSignalsQueue.PIN_WRITE_CHA_GWPRO)) {
+                writtenPin = new String(value, StandardCharsets.ISO_8859_1);
+            } else if (getUuid().equals(BtReadSignalsQueue.SIGNALS_REQUEST_CHA_GWPRO) && value != null && value.length == 3) {
+                signalResponse.setValue(answerSignal(value[0], value[1], value[2]));
+            }
+            return res;
+        }
+    }
+
+    private byte[] answerSignal(byte ctx, byte group, byte signal) {
+        byte error = 0;
+        if (requiredPin != null && writtenPin == null) {
+            error = 3;
+        } else if (requiredPin != null && !requiredPin.equals(writtenPin)) {
+            error = 4;
+        }
+        Object value = signals.get((group & 0xFF) << 8 | (signal & 0xFF));
+        byte[] v = new byte[0];
+        byte type = 0;
+        if (value instanceof Integer) {
+            int i = (Integer) value;
+            v = new byte[]{(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
+            type = 2;
+        } else if (value != null) {
+            v = value.toString().getBytes(StandardCharsets.ISO_8859_1);
+        }
+        int dataLen = (error != 0) ? 5 : 9 + v.length;
+        byte[] out = new byte[dataLen + 1];
+        out[0] = ctx;
+        out[1] = (byte) dataLen; out[2] = (byte) (dataLen >> 8); out[3] = (byte) (dataLen >> 16); out[4] = (byte) (dataLen >> 24);
+        out[5] = error;
+        if (error == 0) {
+            out[6] = group;
+            out[7] = signal;
+            out[8] = (byte) (value != null ? 0 : 2);
+            out[9] = type;
+            System.arraycopy(v, 0, out, 10, v.length);
+        }
+        return out;
+    }
+
+    /** Hands each GATT event to the app on the unit's radio thread. */
+    private class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            radio.execute(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            radio.execute(() -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            radio.execute(() -> app.onMtuChanged(gatt, mtu, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            radio.execute(() -> app.onCharacteristicRead(gatt, c, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            radio.execute(() -> app.onCharacteristicWrite(gatt, c, status));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+            radio.execute(() -> app.onCharacteristicChanged(gatt, c));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            radio.execute(() -> app.onDescriptorWrite(gatt, d, status));
+        }
+    }
+}
