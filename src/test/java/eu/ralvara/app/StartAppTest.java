@@ -5,14 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.solmetor.app.proxy.standalone.ProxyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: the manifest's launcher activity is started with the real Application, the
- * main looper runs, and a picture of the screen is written to target/start-screen.png.
+ * The README's start: the proxy service is bound as Android binds it, the manifest's launcher
+ * activity is started with the real Application, the main looper runs, an activity the program
+ * starts meanwhile is started too, and a picture of the screen is written to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,17 +37,32 @@ public class StartAppTest {
 
     @Test
     public void launcherActivityStartsAndDraws() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(context instanceof Application);
-        assertEquals(context, Application.getInstance());
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        assertEquals(app, Application.getInstance());
+
+        // the battery state every device holds as a sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        Intent proxy = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
+        ProxyService service = Robolectric.buildService(ProxyService.class, proxy).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(proxy,
+                new ComponentName(app, ProxyService.class), service.onBind(proxy));
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
-        Class<? extends Activity> launcher =
-                Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View decor = activity.getWindow().getDecorView();
         assertTrue(decor.getWidth() > 0 && decor.getHeight() > 0);
