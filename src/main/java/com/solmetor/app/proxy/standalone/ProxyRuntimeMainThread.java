@@ -40,6 +40,7 @@ import com.solmetor.lib.proxy.common.CompUpdaterCom;
 import com.solmetor.lib.proxy.common.appmgr.handler.BbvHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.EbsHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.MessagesHandler;
+import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesChartHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TourHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TpmsHandler;
@@ -207,7 +208,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
         CompAppMgr appMgr = new CompAppMgr( "AppMgr", context);
 
         appMgr.injectHandlers(new TourHandler(TourRendererFactory.createTourRenderer("cargofleet", context), appMgr, appMgr, FlavorConfig.isToursEnabled()),
-                new MessagesHandler(appMgr, appMgr, context), getBbvHandler(), getTpmsHandler(), getEBSHandler(), getTemperaturesHandler());
+                new MessagesHandler(appMgr, appMgr, context), getBbvHandler(), getTpmsHandler(), getEBSHandler(), getTemperaturesHandler(), new TemperaturesChartHandler(appMgr));
         return appMgr;
     }
 

@@ -1580,6 +1580,10 @@ public class CompAppMgr extends CompAppMgrBase
 				driver.setDateNextDLCheck(null);
 			}
 
+			driver.setDrivingTimeData(getDrivingTimeData());
+			if (dataMgr != null)
+				setDriveTimes(driver, new FvDataList.Builder("Signals").insertItem(dataMgr.getSignal("int_RemainingDriveTimeData").getValue()).toFvList());
+
 			ICouplingCtrl couplingCtrl = (ICouplingCtrl)com.torlerel.rt.core.Runtime.getComponent("CouplingCtrl");
 			if (couplingCtrl != null) {
 				CouplingState couplingState = couplingCtrl.getCurrentCouplingState();

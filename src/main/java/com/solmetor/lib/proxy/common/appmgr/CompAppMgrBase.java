@@ -46,6 +46,7 @@ import com.solmetor.lib.proxy.common.appmgr.drivertask.DriverTask;
 import com.solmetor.lib.proxy.common.appmgr.handler.BbvHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.EbsHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.MessagesHandler;
+import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesChartHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TourHandler;
 import com.solmetor.lib.proxy.common.appmgr.handler.TpmsHandler;
@@ -143,6 +144,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	protected MessagesHandler mMessagesHandler;
 	protected TpmsHandler mTpmsHandler;
 	protected TemperaturesHandler mTemperaturesHandler;
+	protected TemperaturesChartHandler mTemperaturesChartHandler;
 
 	public CompAppMgrBase(String name, Context context) {
 		super(name);
@@ -427,7 +429,8 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 			BbvHandler bbvHandler,
 			TpmsHandler tpmsHandler,
 			EbsHandler ebsHandler,
-			TemperaturesHandler temperaturesHandler)
+			TemperaturesHandler temperaturesHandler,
+			TemperaturesChartHandler temperaturesChartHandler)
 	{
 		mTourHandler = tourHandler;
 		mMessagesHandler = messagesHandler;
@@ -435,6 +438,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		mTpmsHandler = tpmsHandler;
 		mEbsHandler = ebsHandler;
 		mTemperaturesHandler = temperaturesHandler;
+		mTemperaturesChartHandler = temperaturesChartHandler;
 	}
 
 	/**
@@ -650,6 +654,10 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 			if(mTemperaturesHandler != null) {
 				mTemperaturesHandler.onTimer();
 			}
+
+			if(mTemperaturesChartHandler != null) {
+				mTemperaturesChartHandler.onTimer();
+			}
 		}
 	}
 
@@ -747,6 +755,9 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					break;
 				case REQUEST_TEMP_LOG:
 					handleTempLogAction(replyTo, da, messageId);
+					break;
+				case REQUEST_TEMP_CHART:
+					mTemperaturesChartHandler.handleDriverAction(replyTo, da, messageId);
 					break;
 				case DELETE_MESSAGE_REQUEST:
 					handleDeleteMessage(replyTo, da, messageId);
@@ -1325,6 +1336,12 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 					break;
 				case TEMP_LOG:
 					handleRequestTempLogData(replyTo, rd, messageId);
+					break;
+				case TEMPERATURE_LOG:
+					if (isDemoModeEnabled())
+						mTemperaturesChartHandler.handleDataRequestDemoMode(replyTo, rd, messageId);
+					else
+						mTemperaturesChartHandler.handleDataRequest(replyTo, rd, messageId);
 					break;
 				case INIT:
 					handleRequestInit(replyTo, rd, messageId);
