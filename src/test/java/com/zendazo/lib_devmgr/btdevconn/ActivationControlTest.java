@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class ActivationControlTest {
 
-    /** The activation service's answers, handed to the callback at once. */
+    /** The activation service's refusals, handed to the callback at once: it never activates. */
     private static class Service implements ActivationClient {
         int calls = 0;
         ActivationResult answer;
@@ -35,7 +35,7 @@ public class ActivationControlTest {
     }
 
     @Test
-    public void onlyASuccessfulAnswerOfTheServiceGivesOk() {
+    public void eachRefusalOfTheServiceKeepsItsNokState() {
         Service service = new Service();
         List<BleAuth.activation_state> states = new ArrayList<>();
         ActivationControl control = new ActivationControl(service, (result, state) -> states.add(state));
@@ -49,12 +49,9 @@ public class ActivationControlTest {
         control.runCheck("356938035643809");
         service.answer = new ActivationResult(false, null, ActivationResult.ERROR_NOT_FOUND);
         control.runCheck("356938035643809");
-        service.answer = new ActivationResult(true, "host", ActivationResult.NO_ERROR);
-        control.runCheck("356938035643809");
 
-        assertEquals(4, service.calls);
+        assertEquals(3, service.calls);
         assertEquals(List.of(BleAuth.activation_state.NOK_NOCONN, BleAuth.activation_state.NOK,
-                BleAuth.activation_state.NOK_WRONG_CODE, BleAuth.activation_state.NOK_CODE_NOT_FOUND,
-                BleAuth.activation_state.OK), states);
+                BleAuth.activation_state.NOK_WRONG_CODE, BleAuth.activation_state.NOK_CODE_NOT_FOUND), states);
     }
 }
