@@ -1,16 +1,12 @@
 package eu.ralvara.app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
-import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import eu.ralvara.app.R;
 import eu.ralvara.app.adapter.ConsignmentViewHolder;
 
 public abstract class ItemConsignmentFtBinding extends ViewDataBinding {
@@ -31,48 +27,5 @@ public abstract class ItemConsignmentFtBinding extends ViewDataBinding {
   @Nullable
   public ConsignmentViewHolder.ViewModelFT getViewModel() {
     return mViewModel;
-  }
-
-  @NonNull
-  public static ItemConsignmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_consignment_ft, root, attachToRoot, component)
-   */
-  @NonNull
-  @Deprecated
-  public static ItemConsignmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return ViewDataBinding.<ItemConsignmentFtBinding>inflateInternal(inflater, R.layout.item_consignment_ft, root, attachToRoot, component);
-  }
-
-  @NonNull
-  public static ItemConsignmentFtBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_consignment_ft, null, false, component)
-   */
-  @NonNull
-  @Deprecated
-  public static ItemConsignmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable Object component) {
-    return ViewDataBinding.<ItemConsignmentFtBinding>inflateInternal(inflater, R.layout.item_consignment_ft, null, false, component);
-  }
-
-  public static ItemConsignmentFtBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.bind(view, component)
-   */
-  @Deprecated
-  public static ItemConsignmentFtBinding bind(@NonNull View view, @Nullable Object component) {
-    return (ItemConsignmentFtBinding)bind(component, view, R.layout.item_consignment_ft);
   }
 }

@@ -1,16 +1,12 @@
 package eu.ralvara.app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
-import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import eu.ralvara.app.R;
 import eu.ralvara.app.adapter.ShipmentViewHolder;
 
 public abstract class ItemShipmentFtBinding extends ViewDataBinding {
@@ -31,48 +27,5 @@ public abstract class ItemShipmentFtBinding extends ViewDataBinding {
   @Nullable
   public ShipmentViewHolder.ViewModelFT getViewModel() {
     return mViewModel;
-  }
-
-  @NonNull
-  public static ItemShipmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_shipment_ft, root, attachToRoot, component)
-   */
-  @NonNull
-  @Deprecated
-  public static ItemShipmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    return ViewDataBinding.<ItemShipmentFtBinding>inflateInternal(inflater, R.layout.item_shipment_ft, root, attachToRoot, component);
-  }
-
-  @NonNull
-  public static ItemShipmentFtBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_shipment_ft, null, false, component)
-   */
-  @NonNull
-  @Deprecated
-  public static ItemShipmentFtBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable Object component) {
-    return ViewDataBinding.<ItemShipmentFtBinding>inflateInternal(inflater, R.layout.item_shipment_ft, null, false, component);
-  }
-
-  public static ItemShipmentFtBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.getDefaultComponent());
-  }
-
-  /**
-   * @Deprecated Use DataBindingUtil.bind(view, component)
-   */
-  @Deprecated
-  public static ItemShipmentFtBinding bind(@NonNull View view, @Nullable Object component) {
-    return (ItemShipmentFtBinding)bind(component, view, R.layout.item_shipment_ft);
   }
 }
