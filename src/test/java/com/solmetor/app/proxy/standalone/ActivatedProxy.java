@@ -1,0 +1,121 @@
+package com.solmetor.app.proxy.standalone;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.solmetor.app.android.core.AssetIdSupplier;
+import com.torlerel.rt.core.Runtime;
+import com.torlerel.rt.core.msg.Messaging;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import eu.ralvara.common.android.helper.MessageHelper;
+
+/**
+ * Test helper: the real proxy service, bound through com.zendazo.action.START_PROXY as
+ * ServiceConnectedActivity binds it (the app's activities reach the same binder), begun behind the
+ * activation check: the test stores what a finished activation leaves (the activation.hostid
+ * preference, READ_PHONE_STATE granted, a device id on the telephony). No key is made.
+ */
+public class ActivatedProxy {
+
+    public final ServiceController<ProxyService> controller;
+    public final Messenger proxy;
+    public final List<Message> replies = new ArrayList<>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = new Message();
+            copy.copyFrom(msg);
+            replies.add(copy);
+        }
+    });
+    private int lastId = 100;
+
+    public ActivatedProxy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(AssetIdSupplier.ACTIVATION_HOSTID, "host-4711").commit();
+        if (Runtime.isInitialized()) {
+            // left by an earlier test in this JVM, its message loop never run: let it shut down
+            Runtime.shutdown();
+            Messaging.start();
+        }
+        // the battery state every device holds as a sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        Intent intent = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
+        controller = Robolectric.buildService(ProxyService.class, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ProxyService.class), binder);
+        proxy = new Messenger(binder);
+        waitFor(() -> controller.get().isReady());
+    }
+
+    /** Sends a request as a registered client and returns its reply (not the receipt, what 11). */
+    public <T> T request(Serializable data) throws Exception {
+        send(MessageHelper.createMessage(data));
+        return MessageHelper.extractData(waitForReply());
+    }
+
+    public void send(Message msg) throws Exception {
+        msg.replyTo = client;
+        msg.arg1 = ++lastId;
+        proxy.send(msg);
+        idle();
+    }
+
+    public Message waitForReply() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            for (Message m : replies) {
+                if (m.what != 11 && m.arg2 == lastId) {
+                    return m;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no reply to request " + lastId);
+        return null;
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void close() {
+        controller.unbind().destroy();
+    }
+}
