@@ -47,6 +47,7 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         INSTANCE = this;
+        com.torlerel.rt.core.Trace.setTracer(new com.torlerel.android.util.AndroidTracer());
 
         initDataDirectory();
         // With false, defaults are written only the first time, so values changed later are kept

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.solmetor.app.android.core.test.CompSystemTests;
 import com.torlerel.android.comp.alarmmgr.CompAlarmMgr;
 import com.torlerel.android.comp.comm.CompCommunication;
 import com.torlerel.android.comp.comm.IConnectivityInfo;
@@ -125,6 +126,7 @@ class ProxyRuntimeMainThread extends RuntimeMainThread {
         Runtime.load( new CompPicMgr("PicMgr", mFleetService.getContext(), 990) );
         Runtime.load( new CompSysNotifications("SysNotifications", mFleetService.getContext()) );
         Runtime.load( new CompTelemetry("Telemetry") );
+        Runtime.load( new CompSystemTests("CompSystemTests", mFleetService.getContext()) );
 
         if (FlavorConfig.isFleetboardHardware()) {
             Runtime.load( FleetboardNaviCtrlCompLoader.CreateComponent(mFleetService.getContext()) );

@@ -1374,6 +1374,9 @@ public class CompAppMgr extends CompAppMgrBase
             String reqEvent = "Mine_REQ";
             if("TOUR_REQ_ALL".equals(request.getValue1())) {
                 reqEvent = "All_REQ";
+            } else if("TOUR_REQ_BY_NO".equals(request.getValue1())) {
+                reqEvent = "ByNo_REQ";
+                msgData.insertItem(new FvDataString("tourNumber", request.getValue2()));
             }
 
 
@@ -4394,7 +4397,7 @@ public class CompAppMgr extends CompAppMgrBase
     }
 
     protected void handleRequestVehicle(Messenger msgFrom, RequestData data, int requestId) {
-
+        sendReplySuccess(msgFrom, getCurrentVehicle(null), requestId);
     }
 
     /**

@@ -1,0 +1,119 @@
+package com.solmetor.app.proxy.standalone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.solmetor.app.android.core.test.SystemTestResult;
+import com.solmetor.app.android.core.test.SystemTestsData;
+import com.solmetor.lib.proxy.common.couplingctrl.CompCouplingCtrl;
+import com.torlerel.rt.core.Component;
+import com.torlerel.rt.core.Runtime;
+import com.torlerel.rt.core.event.AppEvent;
+import com.torlerel.rt.core.fvdata.FvDataList;
+import com.torlerel.rt.core.msg.AppEventSubscriber;
+import com.torlerel.rt.core.msg.ETFMessage;
+import com.torlerel.rt.core.msg.Messaging;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.RequestData;
+import eu.ralvara.common.model.Response;
+import eu.ralvara.common.model.Vehicle;
+
+/**
+ * Requests the screens send through the bound proxy service: the system tests, a tour by its
+ * number and the coupled truck; and the trace records the proxy writes through the app's tracer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyRequestsTest {
+
+    private ActivatedProxy proxy;
+
+    @Before
+    public void setUp() throws Exception {
+        proxy = new ActivatedProxy();
+        proxy.send(MessageHelper.createMessage(1));
+    }
+
+    @After
+    public void tearDown() {
+        proxy.close();
+    }
+
+    @Test
+    public void systemTestsAreListedAndOneRuns() throws Exception {
+        Response listed = proxy.request(new RequestData(RequestData.Type.SYSTEM_TESTS, "4711"));
+        assertEquals("FileAccessHelper", ((SystemTestsData) listed.getValue()).getTests().get(0).getId());
+
+        Response ran = proxy.request(new DriverAction("4711", DriverAction.Type.SYSTEM_TESTS, "0", null, null, null, null));
+        SystemTestsData data = (SystemTestsData) ran.getValue();
+        assertEquals(0, data.getOneResultIndex());
+        SystemTestResult result = data.getResults().get(0);
+        assertEquals(result.getMessage(), SystemTestResult.resultstate.OK, result.getResultState());
+    }
+
+    @Test
+    public void tourNumberReachesTourRequest() throws Exception {
+        List<AppEvent> seen = new CopyOnWriteArrayList<>();
+        Runtime.load(new Component("TourReqSeen") {
+            @Override
+            public void onLoad() {
+                Messaging.addSubscriber(1, new AppEventSubscriber("TourReq", "Tours", mCompId, 0L));
+            }
+
+            @Override
+            public void trigger(ETFMessage msg) {
+                AppEvent event = (AppEvent) msg.getPayload();
+                if (event.mService.equals("TourReq")) {
+                    seen.add(event);
+                }
+            }
+
+            @Override
+            public void onTimer(int timerId) {
+            }
+        });
+        proxy.send(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null)));
+        proxy.waitForReply();
+
+        proxy.send(MessageHelper.createMessage(new DriverAction("4711", DriverAction.Type.REQUEST_TOURS_FROM_SERVER,
+                "4711", "TOUR_REQ_BY_NO", "T-2024-17")));
+        ActivatedProxy.waitFor(() -> !seen.isEmpty());
+        assertEquals("ByNo_REQ", seen.get(0).mEvent);
+        assertEquals("T-2024-17", ((FvDataList) seen.get(0).mData).getValueAsString("tourNumber", null));
+    }
+
+    @Test
+    public void vehicleIsTheCoupledTruck() throws Exception {
+        // the fleet server's coupling state: this unit sits in truck "TRK 42"
+        ((CompCouplingCtrl) Runtime.getComponent("CouplingCtrl")).onResponse(new JSONObject(
+                "{\"R\":[{\"D\":{\"list\":["
+                        + "{\"ASSET\":{\"ID\":\"7\",\"NAME\":\"BOX 7\"},\"EVENT\":{\"AD_COUPLED_ASSETS\":[\"42\"],\"AD_COUPLING_TYPES\":[\"CHILD_FIXED_MOBILE\"]}},"
+                        + "{\"ASSET\":{\"ID\":\"42\",\"NAME\":\"TRK 42\",\"IS_TRUCK\":\"true\"}}]}}]}"));
+
+        Response response = proxy.request(new RequestData(RequestData.Type.VEHICLE, "42"));
+        assertTrue(response.isSuccess());
+        assertEquals("TRK 42", ((Vehicle) response.getValue()).getName());
+    }
+
+    @Test
+    public void proxyTraceRecordsReachTheLog() throws Exception {
+        proxy.send(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null)));
+        proxy.waitForReply();
+        assertTrue(ShadowLog.getLogsForTag("CompAppMgrBase").stream()
+                .anyMatch(l -> l.type == Log.DEBUG && l.msg.startsWith("APP: -> DriverAction: type:LOGIN")));
+    }
+}
