@@ -21,10 +21,12 @@ import androidx.fragment.app.Fragment;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.common.model.TemperatureLog;
+import eu.ralvara.common.model.TemperatureLogEntry;
 import eu.ralvara.common.model.Trailer;
 import eu.ralvara.common.model.Vehicle;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class TemperatureLogFragment extends Fragment {
@@ -207,7 +209,30 @@ public class TemperatureLogFragment extends Fragment {
             mGridView.removeAllViews();
 
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
+            // one row per log entry: its time, then the temperatures of its channels
+            mGridView.setColumnCount(2);
+            for (ArrayList<TemperatureLogEntry> entries : mTemperatureLog.getLogEntriesList()) {
+                for (TemperatureLogEntry entry : entries) {
+                    StringBuilder temperatures = new StringBuilder();
+                    for (int i = 0; entry.getTemperatures() != null && i < entry.getTemperatures().length; i++) {
+                        if (entry.getTemperatures()[i] != null) {
+                            temperatures.append(String.format("%1$.2f °C  ", entry.getTemperatures()[i]));
+                        }
+                    }
+                    addCell(df.format(entry.getTimestamp()));
+                    addCell(temperatures.toString().trim());
+                }
+            }
         }
+    }
+
+    private void addCell(String text) {
+        TextView tv = new TextView(getActivity());
+        tv.setText(text);
+        tv.setGravity(Gravity.CENTER_HORIZONTAL);
+        tv.setLayoutParams(new GridLayout.LayoutParams());
+        ((GridLayout.LayoutParams)tv.getLayoutParams()).width = mGridView.getWidth() / 2;
+        mGridView.addView(tv);
     }
 
     public void onSignClick() {

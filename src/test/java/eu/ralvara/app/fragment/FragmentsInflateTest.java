@@ -1,17 +1,21 @@
 package eu.ralvara.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -30,14 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import eu.ralvara.app.Application;
@@ -69,6 +76,7 @@ import eu.ralvara.common.model.SysNotifications;
 import eu.ralvara.common.model.TPMS;
 import eu.ralvara.common.model.TemperatureAsset;
 import eu.ralvara.common.model.TemperatureLog;
+import eu.ralvara.common.model.TemperatureLogEntry;
 import eu.ralvara.common.model.Temperatures;
 import eu.ralvara.common.model.Tire;
 import eu.ralvara.common.model.Tour;
@@ -85,6 +93,8 @@ import eu.ralvara.common.model.Vehicle;
 public class FragmentsInflateTest {
 
     private Driver mDriver;
+    private int mFuelStatus;
+    private TemperatureLog mTemperatureLog;
 
     @Before
     public void bindProxy() {
@@ -137,7 +147,8 @@ public class FragmentsInflateTest {
             case LIFT_DATA: value = LiftData.createDummy(); break;
             case ELEVATING_ROOF: value = ElevatingRoof.createDummy(); break;
             case DOOR_LOCK: value = DoorLock.createDummy(); break;
-            case COOLING_FUEL: value = CoolingFuel.createDummy(60, 0); break;
+            case COOLING_FUEL: value = CoolingFuel.createDummy(60, mFuelStatus); break;
+            case TEMPERATURE_LOG: value = mTemperatureLog; break;
             default: value = null;
         }
         if (value != null) {
@@ -305,6 +316,56 @@ public class FragmentsInflateTest {
             }
         }
         assertEquals("", failures.toString());
+    }
+
+    @Test
+    public void wrongMaintenancePasswordShowsItsError() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.drawer_diagnostics).performClick();
+        idle();
+        main.findViewById(R.id.button_maintenance).performClick();
+        idle();
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog-enter-password-for-config")).getDialog();
+        ((EditText) dialog.findViewById(R.id.config_pw)).setText("itconfig?");
+        dialog.findViewById(R.id.btn_check_pw).performClick();
+
+        TextView error = dialog.findViewById(R.id.error_msg);
+        assertTrue(error.isShown());
+        assertEquals(main.getString(R.string.devcfg_password_dialog_error), error.getText().toString());
+    }
+
+    @Test
+    public void trailerTemperatureLogListsTimeAndTemperatureOfEachEntry() {
+        Date time = new Date(1700000000000L);
+        TemperatureLogEntry entry = new TemperatureLogEntry();
+        entry.setTimestamp(time);
+        entry.setTemperatures(new Double[]{4.5, null, -18.25});
+        mTemperatureLog = TemperatureLog.createInstance("1001", new Date(0), time, TemperatureLog.ResponseType.DATA_RECEIVED);
+        mTemperatureLog.setLogEntries(new ArrayList<>(Arrays.asList(entry)), 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, TemperatureLogFilterFragment.newInstance(null, trailer("1001"), Common.getAllShipments(mDriver), Chamber.createDummy(1)), "temperature-log-filter");
+        main.findViewById(R.id.go).performClick();
+        idle();
+
+        TemperatureLogFragment log = (TemperatureLogFragment) main.getSupportFragmentManager().findFragmentByTag("temperature-log");
+        assertEquals(2, log.mHeaderView.getChildCount());
+        assertEquals(2, log.mGridView.getChildCount());
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(time), ((TextView) log.mGridView.getChildAt(0)).getText().toString());
+        assertEquals(String.format("%1$.2f °C  %2$.2f °C", 4.5, -18.25), ((TextView) log.mGridView.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void coolingFuelBarsChangeColourWithTheStatus() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CoolingFuelFragment fuel = (CoolingFuelFragment) open(main, CoolingFuelFragment.newInstance(trailer("1001")), "fuel");
+        int online = ((GradientDrawable) fuel.mBar1.getBackground().getCurrent()).getColor().getDefaultColor();
+
+        // the next update, after the data's interval of 5 s, brings the other status
+        mFuelStatus = 1;
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        int offline = ((GradientDrawable) fuel.mBar1.getBackground().getCurrent()).getColor().getDefaultColor();
+        assertNotEquals(online, offline);
     }
 
     @Test
