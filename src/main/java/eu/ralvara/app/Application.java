@@ -1,5 +1,8 @@
 package eu.ralvara.app;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -49,6 +52,7 @@ public class Application extends android.app.Application {
         INSTANCE = this;
 
         initDataDirectory();
+        createNotificationChannels();
         // With false, defaults are written only the first time, so values changed later are kept
         // on restart.
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
@@ -65,6 +69,18 @@ public class Application extends android.app.Application {
         // Android calls onTerminate only in emulated processes, so on a device this unregister
         // normally never runs.
         EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * The channels PushReceiver and IncomingHandler post to; from API 26 a notification on a
+     * channel that does not exist is dropped.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("0", "Alerts, messages and alarms", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("default", "Tours", NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     private void initDataDirectory() {

@@ -541,7 +541,8 @@ public class IncomingHandler extends Handler {
                 notificationManager = NotificationManagerCompat.from(context);
 
                 // On API 26 and later the notification is shown only if a channel with the id
-                // "default" is registered. The other handlers post to channel "0".
+                // "default" is registered, as Application does at start. The other handlers post
+                // to channel "0".
                 notif = new NotificationCompat.Builder(context, "default")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_tour_text))
                         .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))

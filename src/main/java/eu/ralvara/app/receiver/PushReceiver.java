@@ -78,7 +78,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 
 		// On API 26 and later, a channel with this id must already exist, or the notification is
-		// not shown.
+		// not shown; Application creates it at start.
 		String channelId = "0";
 
 		// Create the notification.
