@@ -7,6 +7,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.torlerel.android.util.AndroidTracer;
+import com.torlerel.rt.core.Trace;
+
 import de.greenrobot.event.EventBus;
 
 import eu.ralvara.app.event.DriverEvent;
@@ -50,7 +53,7 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         INSTANCE = this;
-        com.torlerel.rt.core.Trace.setTracer(new com.torlerel.android.util.AndroidTracer());
+        Trace.setTracer(new AndroidTracer());
 
         initDataDirectory();
         createNotificationChannels();
