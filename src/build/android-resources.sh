@@ -1,7 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied into target/aar: their classes go into
 # target/classes (javac and surefire read that folder), and Debian's aapt links src/main/res with
-# every AAR's res into target/resources.ap_, writing the R classes to target/generated-sources/r.
+# every AAR's res into target/resources.ap_, writing the R classes to target/generated-sources/r;
+# src/main/assets goes into the same file, where the app's AssetManager reads it.
 set -e
 cd "$(dirname "$0")/../.."
 T=target
@@ -17,7 +18,7 @@ for aar in $T/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
     -F $T/resources.ap_ --extra-packages "$extra"
 # a Manifest class that the sources hold already is not generated twice
 for f in $(cd $T/generated-sources/r && find . -name Manifest.java); do
