@@ -126,7 +126,11 @@ public class BleServiceActivationFragment extends EventBusFragment {
 		
 		btn_change_pin.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-
+            	getActivity().getSupportFragmentManager()
+            			.beginTransaction()
+            			.replace(R.id.container, BlePINChangeFragment.newInstance(getActivity()), BlePINChangeFragment.LABEL)
+            			.addToBackStack(BlePINChangeFragment.LABEL)
+            			.commit();
             }
         });
 				

@@ -419,14 +419,15 @@ public class LoginFragment extends EventBusFragment {
     }
 
     public void onEventMainThread(LoginBarcodeScannedEvent event) {
-        // A barcode such as "trailer:T-12" shows "T-12", because substring(8) strips the
-        // 8-character prefix. Only the label changes here, not mSelectedTrailer.
+        // A barcode such as "trailer:T-12" selects "T-12", because substring(8) strips the
+        // 8-character prefix.
         if (!event.getBarcode().startsWith("trailer:")) {
             Toast.makeText(getActivity(), getActivity().getString(R.string.scancode_notatrailer), Toast.LENGTH_SHORT).show();
             mTrailerTextView.setText("");
         } else {
             String trailername = event.getBarcode().substring(8);
-            mTrailerTextView.setText(trailername);
+            setSelectedTrailer(trailername);
+            updateUI();
         }
     }
 

@@ -45,7 +45,7 @@ import java.util.List;
 public class SelectTrailerDialogFragment extends DialogFragment {
     private static final String ARG_OPEN_AFTER_SELECTION = "open-after-selection";
     private static final String ARG_OPENED_FROM_DASHBOARD = "openedFromDashboard";
-    private static final String PREF_TRAILERS_MRU = "p_trailers_mru";
+    private static final String PREF_TRAILERS_MRU = "p_mru_trailers";
 
     /**
      * This overload always treats the dialog as opened from the dashboard.

@@ -1,10 +1,12 @@
 package eu.ralvara.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,9 +16,14 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.adapter.DashboardActionAdapter;
+import eu.ralvara.app.fragment.BlePINChangeFragment;
+import eu.ralvara.app.fragment.BleServiceActivationFragment;
 import eu.ralvara.app.fragment.DashboardFragment;
 import eu.ralvara.app.fragment.DiagnosticsFragment;
 import eu.ralvara.app.fragment.DocumentsFragment;
@@ -45,11 +55,15 @@ import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.ConfigItem;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
+import eu.ralvara.common.model.FleetDev;
 import eu.ralvara.common.model.InitResponse;
+import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.LoginState;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Response;
 import eu.ralvara.common.model.StatusNotification;
+import eu.ralvara.common.model.connect.BleAuth;
+import eu.ralvara.common.model.connect.BleData;
 
 /**
  * The test plays the proxy service: the activities bind it through com.zendazo.action.START_PROXY
@@ -60,6 +74,7 @@ public class MainActivityTest {
 
     private final List<DriverAction> mActions = new ArrayList<>();
     private Driver mDriver;
+    private BleData mBleData;
 
     @Before
     public void bindProxy() {
@@ -89,6 +104,8 @@ public class MainActivityTest {
                 reply = new Response(true, new LoginState(LoginState.LoginStateError.LOGIN_READY, null));
             } else if (type == RequestData.Type.DRIVER) {
                 reply = new Response(true, mDriver);
+            } else if (type == RequestData.Type.BLE_DATA_REQ && mBleData != null) {
+                reply = new Response(true, mBleData);
             }
         } else if (data instanceof DriverAction) {
             mActions.add((DriverAction) data);
@@ -134,6 +151,77 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         DashboardFragment dashboard = (DashboardFragment) shown(main);
         assertEquals("Peter Tester", dashboard.mNameTextView.getText().toString());
+    }
+
+    @Test
+    public void loginListsTheProxysRecentTrailersAndSendsTheScannedOne() {
+        // trailers (8), chosen on the login screen (40)
+        ArrayList<ConfigItem> config = new ArrayList<>();
+        config.add(ConfigItem.createDummy(8, true));
+        config.add(ConfigItem.createDummy(40, true));
+        mDriver.setConfig(config);
+        Application.getInstance().updateDriver(mDriver);
+        // the recent trailers as CompCouplingCtrl stores them
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("p_mru_trailers", "[\"TR-12\"]").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
+
+        form.mTrailerSelectionButton.performClick();
+        idle();
+        Dialog trailers = ShadowDialog.getLatestDialog();
+        ListView list = trailers.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("TR-12", ((ListItem) list.getAdapter().getItem(1)).getUniqueId());
+        trailers.dismiss();
+
+        login.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "trailer:TR-77"));
+        idle();
+        assertEquals("TR-77", form.mTrailerTextView.getText().toString());
+        form.mUsername.setText("pete_test");
+        form.mLoginButton.performClick();
+        idle();
+        DriverAction trailer = mActions.get(mActions.size() - 1);
+        assertEquals(DriverAction.Type.SELECTED_DRIVER_ITEM_CHANGED, trailer.getType());
+        assertEquals("TR-77", trailer.getValue2());
+    }
+
+    @Test
+    public void bleActivationRefusesNonHexCodeAndOpensThePinChange() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("session.driver.id", mDriver.getUniqueId()).commit();
+        Application.getInstance().updateDriver(mDriver);
+        mBleData = new BleData(null, FleetDev.ble_error_code.OK, null, null, new BleAuth(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, BleServiceActivationFragment.newInstance(), BleServiceActivationFragment.LABEL)
+                .addToBackStack(BleServiceActivationFragment.LABEL)
+                .commit();
+        idle();
+        typeNonHexCode(main, R.id.btn_activate);
+
+        // the device reports the activation done at the screen's next state poll
+        BleAuth done = new BleAuth(null, BleAuth.activation_state.OK, BleAuth.pin_state.OK, BleAuth.service_state.OK);
+        done.setServValue(BleAuth.service_value.SIGNALS_TEMPLOG);
+        mBleData = new BleData(null, FleetDev.ble_error_code.OK, null, null, done);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        main.findViewById(R.id.btn_change_pin).performClick();
+        assertTrue(shown(main) instanceof BlePINChangeFragment);
+        typeNonHexCode(main, R.id.validate_qr);
+    }
+
+    /** The code field takes a 12-character non-hex code as invalid and sends it as none. */
+    private void typeNonHexCode(MainActivity main, int confirmButton) {
+        ((EditText) main.findViewById(R.id.editTextActivationCodePinChange)).setText("ABCDEFGHIJKL");
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.codeNotValidMessageConnect).getVisibility());
+        assertFalse(main.findViewById(confirmButton).isEnabled());
+        DriverAction sent = mActions.get(mActions.size() - 1);
+        assertEquals("BLE_DATA_AUTH_SET_QR", sent.getId());
+        assertEquals("", sent.getValue1());
     }
 
     @Test

@@ -61,8 +61,9 @@ public class StringUtils {
     }
 
     /**
-     * Reverse of bytesToHex; either case is read. An odd length or a non-hex digit throws
-     * IllegalArgumentException.
+     * Reverse of bytesToHex; either case is read. An odd length throws IllegalArgumentException.
+     * A non-hex digit reads as Character.digit's -1 and throws nothing, so a check over the bytes
+     * (ActivationCodeUtil.checkCode on a typed code) answers instead of failing.
      */
     public static byte[] hexStringToByteArray(String hex) {
         if (hex.length() % 2 != 0) {
@@ -72,9 +73,6 @@ public class StringUtils {
         for (int i = 0; i < bytes.length; i++) {
             int hi = Character.digit(hex.charAt(i * 2), 16);
             int lo = Character.digit(hex.charAt(i * 2 + 1), 16);
-            if (hi < 0 || lo < 0) {
-                throw new IllegalArgumentException("Not a hex string: " + hex);
-            }
             bytes[i] = (byte) ((hi << 4) | lo);
         }
         return bytes;

@@ -51,8 +51,8 @@ public class StringUtilsTest {
     }
 
     @Test(expected = IllegalArgumentException.class)
-    public void badHexThrows() {
-        StringUtils.hexStringToByteArray("0G");
+    public void oddHexThrows() {
+        StringUtils.hexStringToByteArray("0AF");
     }
 
     @Test
