@@ -34,8 +34,9 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Set by the barcode row just before a scan starts, so the scan result can be written back to
-     * that item and view.
+     * that item and view. The adapter itself is parked for MainActivity, which gets the result.
      */
+    public static ChecklistAdapter sAdapterThatRequestedTheBarcode;
     public ChecklistItem mChecklistItemThatRequestedTheBarcode;
     public TextView mTextViewThatRequestedTheBarcode;
     private boolean bForceNarrowLayout = false;
@@ -184,6 +185,19 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ChecklistItem item = mChecklistItems.get(position);
         ((ChecklistItemViewHolder)holder).onBind(item, mEnabled, item.getUniqueId().equals(mFocusedChecklistItemId));
         holder.itemView.setEnabled(mEnabled);
+    }
+
+    /**
+     * The scanned barcode goes to the listener as a typed value does, and the requesting row shows
+     * the stored value.
+     */
+    public void setScannedBarcode(String barcode) {
+        ChecklistItem item = mChecklistItemThatRequestedTheBarcode;
+        if (mListener != null && mListener.onValueUpdated(item, barcode)) {
+            mListener.onValuesChanged();
+            mListener.onValueChanged(item, barcode);
+        }
+        mTextViewThatRequestedTheBarcode.setText(String.format("%1$s (%2$s)", item.getName(), item.getValue()));
     }
 
     @Override

@@ -29,6 +29,7 @@ public class ChecklistItemBarcodeViewHolder extends ChecklistAdapter.ChecklistIt
                 // arrives outside this holder.
                 mAdapter.mTextViewThatRequestedTheBarcode = value;
                 mAdapter.mChecklistItemThatRequestedTheBarcode = item;
+                ChecklistAdapter.sAdapterThatRequestedTheBarcode = mAdapter;
                 // The row's context must be an Activity, or this cast fails.
                 new IntentIntegrator((Activity)(itemView.getContext())).initiateScan();
             }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,10 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import eu.ralvara.app.Application;
@@ -39,27 +53,43 @@ import eu.ralvara.app.fragment.DocumentsFragment;
 import eu.ralvara.app.fragment.DriverTasksFragment;
 import eu.ralvara.app.fragment.HelpInfoFragment;
 import eu.ralvara.app.fragment.LoginFragment;
+import eu.ralvara.app.fragment.ShipmentDetailDialogFragmentFT;
+import eu.ralvara.app.fragment.ShipmentsFragment;
+import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.SystemTestsFragment;
+import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.app.fragment.VehiclesFragment;
 import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.ChecklistItem;
 import eu.ralvara.common.model.ConfigItem;
+import eu.ralvara.common.model.Consignment;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.InitResponse;
 import eu.ralvara.common.model.LoginState;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Response;
+import eu.ralvara.common.model.Shipment;
+import eu.ralvara.common.model.ShipmentState;
+import eu.ralvara.common.model.ShipmentStates;
 import eu.ralvara.common.model.StatusNotification;
+import eu.ralvara.common.model.Task;
+import eu.ralvara.common.model.Tour;
+import eu.ralvara.common.model.TourStop;
 
 /**
  * The test plays the proxy service: the activities bind it through com.zendazo.action.START_PROXY
- * and get its answers on their Messenger, where IncomingHandler turns them into events.
+ * and get its answers on their Messenger, where IncomingHandler turns them into events. It plays
+ * the device's scanner service (com.zendazo.scanctrl) as well, which MainActivity's ScanCtrlClient
+ * registers with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final List<DriverAction> mActions = new ArrayList<>();
     private Driver mDriver;
+    private Tour mTour;
+    private Messenger mScanClient;
 
     @Before
     public void bindProxy() {
@@ -74,6 +104,16 @@ public class MainActivityTest {
         Intent bind = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, "com.solmetor.app.proxy.standalone.ProxyService"), new Messenger(proxy).getBinder());
+        Handler scanner = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                // 1 registers a client, 2 unregisters it
+                mScanClient = m.what == 1 ? m.replyTo : null;
+            }
+        };
+        Intent scanctrl = new Intent("com.zendazo.scanctrl.START_SERVICE").setPackage("com.zendazo.scanctrl");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scanctrl,
+                new ComponentName("com.zendazo.scanctrl", "com.zendazo.scanctrl.ScanCtrlService"), new Messenger(scanner).getBinder());
     }
 
     private void answer(Message m) {
@@ -89,6 +129,8 @@ public class MainActivityTest {
                 reply = new Response(true, new LoginState(LoginState.LoginStateError.LOGIN_READY, null));
             } else if (type == RequestData.Type.DRIVER) {
                 reply = new Response(true, mDriver);
+            } else if (type == RequestData.Type.TOUR) {
+                reply = new Response(true, mTour);
             }
         } else if (data instanceof DriverAction) {
             mActions.add((DriverAction) data);
@@ -211,5 +253,107 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("session.driver.id", null));
 
+    }
+
+    /** A scan from the device's scanner service, as ScanCtrlClient receives it. */
+    private void scanWithDevice(String barcode) throws RemoteException {
+        Message scan = Message.obtain(null, 3);
+        Bundle data = new Bundle();
+        data.putString("scanData", barcode);
+        scan.setData(data);
+        mScanClient.send(scan);
+        idle();
+    }
+
+    @Test
+    public void stopScansAndCameraResultsReachTheirScreens() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("session.driver.id", mDriver.getUniqueId()).commit();
+        Application.getInstance().updateDriver(mDriver);
+        // a started frigotrans stop of a running tour: one consignment with one pallet, one task
+        // with a barcode and a photo item
+        mTour = Tour.createDummy2("1");
+        mTour.setStatus(100);
+        TourStop stop = mTour.getStops().get(0);
+        stop.setState(TourStop.State.STARTED);
+        stop.setCustomerShipmentType(Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS);
+        Shipment pallet = mTour.getShipments().get(0);
+        pallet.setCustomerShipmentType(Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS);
+        pallet.setProductBarcode("340123450000000017");
+        Consignment consignment = new Consignment("c1", "Auftrag 5006005");
+        consignment.setShipments(new ArrayList<>(Collections.singletonList(pallet)));
+        stop.setConsignments(new ArrayList<>(Collections.singletonList(consignment)));
+        stop.setNumConsignments2Show(1);
+        stop.setAreConsignmentsReady(true);
+        ShipmentStates states = new ShipmentStates(); // open and loaded, as the stop's renderer registers them
+        states.addState(new ShipmentState(pallet.getType(), 0, 0, R.string.frigo_shipment_state_open, 0));
+        states.addState(new ShipmentState(pallet.getType(), 1, 1, R.string.frigo_shipment_state_load_ok, 1));
+        stop.setPossibleShipmentStates(states);
+        ChecklistItem seal = ChecklistItem.createDummy("cl-seal", 1, "Plombe", ChecklistItem.ValueType.BARCODE, null, false);
+        ChecklistItem photo = ChecklistItem.createDummy("cl-photo", 2, "Foto", ChecklistItem.ValueType.PICTURE, null, false);
+        photo.setRefId("4711");
+        stop.setTasks(new ArrayList<>(Collections.singletonList(Task.createDummy("t1", 1, Task.Mode.CONFIRM_COMPLETE, 1, "",
+                "Beladen", "", "", new ArrayList<>(Arrays.asList(seal, photo)), new ArrayList<>(), new ArrayList<>(), false, 1, new ArrayList<>()))));
+
+        // the tour opens from the login, the stop from the tour, the pallets from the stop
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tour", "1")).setup().get();
+        TourFragment tour = (TourFragment) shown(main);
+        RecyclerView stops = tour.mStopsRecyclerView;
+        stops.measure(0, 0);
+        stops.layout(0, 0, 1000, 2000);
+        stops.findViewHolderForAdapterPosition(1).itemView.performClick(); // under the header
+        StopFragment stopScreen = (StopFragment) shown(main);
+        assertEquals(stop.getUniqueId(), stopScreen.getStopUniqueId());
+        RecyclerView consignments = stopScreen.getView().findViewById(R.id.consignments).findViewById(R.id.list);
+        consignments.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(shown(main) instanceof ShipmentsFragment);
+
+        // the device's scanner: a code that no pallet of the stop has, then the pallet's
+        scanWithDevice("340123450000000099");
+        assertEquals("Die NVE ist im aktuellen Stopp nicht enthalten.", ShadowToast.getTextOfLatestToast());
+        scanWithDevice(pallet.getProductBarcode());
+        ShipmentDetailDialogFragmentFT details = (ShipmentDetailDialogFragmentFT) main.getSupportFragmentManager().findFragmentByTag("dialog-shipment-details");
+        assertEquals(pallet.getProductName(), ((TextView) details.getDialog().findViewById(R.id.description)).getText().toString());
+        details.dismiss();
+
+        // back on the stop, the task's barcode item is filled by the ZXing scanner
+        main.onBackPressed();
+        assertTrue(shown(main) instanceof StopFragment);
+        ComponentName zxing = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(zxing);
+        IntentFilter scans = new IntentFilter("com.google.zxing.client.android.SCAN");
+        scans.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(zxing, scans);
+        RecyclerView checklist = stopScreen.getView().findViewById(R.id.products).findViewById(R.id.checklist);
+        checklist.measure(0, 0);
+        checklist.layout(0, 0, 1000, 1000);
+        TextView sealRow = checklist.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.value);
+        sealRow.performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SEAL-0815"));
+        idle();
+        assertEquals("Plombe (SEAL-0815)", sealRow.getText().toString());
+        DriverAction filled = mActions.get(mActions.size() - 1);
+        assertEquals(DriverAction.Type.CHECKLIST_ITEM, filled.getType());
+        assertEquals("cl-seal", filled.getId());
+        assertEquals("SEAL-0815", filled.getValue1());
+
+        // the photo item's camera writes its picture where the row asked, and returns
+        checklist.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File picture = new File(new File(main.getExternalFilesDir(null), "pictures"), output.getLastPathSegment());
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the row scales the picture in the background
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        DriverAction photographed = mActions.get(mActions.size() - 1);
+        assertEquals(DriverAction.Type.CHECKLIST_ITEM, photographed.getType());
+        assertEquals("cl-photo", photographed.getId());
+        assertTrue(photographed.getValue1(), photographed.getValue1().endsWith("/pictures/" + picture.getName()));
     }
 }

@@ -107,6 +107,8 @@ public class FragmentsInflateTest {
         Intent bind = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, "com.solmetor.app.proxy.standalone.ProxyService"), new Messenger(proxy).getBinder());
+        // a device without the scanner service, which MainActivity's ScanCtrlClient binds
+        shadowOf(app).declareActionUnbindable("com.zendazo.scanctrl.START_SERVICE");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("session.driver.id", mDriver.getUniqueId()).commit();
         Application.getInstance().updateDriver(mDriver);
     }
