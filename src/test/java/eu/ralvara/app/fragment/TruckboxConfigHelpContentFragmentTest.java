@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
@@ -22,6 +23,8 @@ public class TruckboxConfigHelpContentFragmentTest {
 
     @Test
     public void everyHelpTopicListsItsDocument() {
+        // a device without the scanner service, which MainActivity's ScanCtrlClient binds
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zendazo.scanctrl.START_SERVICE");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String topic : new String[] {"Temp", "D8", "TCO_DL", "FMS", "Digin1_2", "Digin3_4"}) {
             main.getSupportFragmentManager().beginTransaction()
