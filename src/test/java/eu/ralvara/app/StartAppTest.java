@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.solmetor.app.proxy.standalone.ActivatedProxy;
 import com.solmetor.app.proxy.standalone.ProxyService;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class StartAppTest {
         // the battery state every device holds as a sticky broadcast
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        ActivatedProxy.endEarlierRuntime();
         Intent proxy = new Intent("com.zendazo.action.START_PROXY").setPackage(app.getPackageName());
         ProxyService service = Robolectric.buildService(ProxyService.class, proxy).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(proxy,

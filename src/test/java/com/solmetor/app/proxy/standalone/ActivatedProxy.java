@@ -59,11 +59,7 @@ public class ActivatedProxy {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AssetIdSupplier.ACTIVATION_HOSTID, "host-4711").commit();
-        if (Runtime.isInitialized()) {
-            // left by an earlier test in this JVM, its message loop never run: let it shut down
-            Runtime.shutdown();
-            Messaging.start();
-        }
+        endEarlierRuntime();
         // the battery state every device holds as a sticky broadcast
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
@@ -74,6 +70,23 @@ public class ActivatedProxy {
                 new ComponentName(app, ProxyService.class), binder);
         proxy = new Messenger(binder);
         waitFor(() -> controller.get().isReady());
+    }
+
+    /**
+     * The runtime is static: an earlier test's proxy in this JVM may still run it, or be ending
+     * it on its own thread. It is ended, and the test waits until its messaging is down.
+     */
+    public static void endEarlierRuntime() throws Exception {
+        if (Runtime.isInitialized()) {
+            Runtime.shutdown();
+        }
+        for (int i = 0; i < 150 && Messaging.isInitialized(); i++) {
+            Thread.sleep(20);
+        }
+        if (Messaging.isInitialized()) {
+            // its message loop never ran: run it here up to the shutdown
+            Messaging.start();
+        }
     }
 
     /** Sends a request as a registered client and returns its reply (not the receipt, what 11). */

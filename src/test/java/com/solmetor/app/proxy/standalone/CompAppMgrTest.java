@@ -17,7 +17,6 @@ import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesChartHandler;
 import com.torlerel.rt.comp.datamgr.IDataMgr;
 import com.torlerel.rt.core.Runtime;
 import com.torlerel.rt.core.fvdata.FvDataList;
-import com.torlerel.rt.core.msg.Messaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,10 +59,7 @@ public class CompAppMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        if (Runtime.isInitialized()) {
-            Runtime.shutdown();
-            Messaging.start();
-        }
+        ActivatedProxy.endEarlierRuntime();
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         Intent intent = new Intent("com.zendazo.action.START_PROXY");

@@ -19,7 +19,6 @@ import com.torlerel.rt.comp.datamgr.IDataMgr;
 import com.torlerel.rt.comp.datamgr.Signal;
 import com.torlerel.rt.core.Runtime;
 import com.torlerel.rt.core.fvdata.FvDataLong;
-import com.torlerel.rt.core.msg.Messaging;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,11 +65,7 @@ public class ProxyServiceTest {
 
     @Test
     public void boundServiceLoadsComponentsAndAnswersRegisteredClient() throws Exception {
-        if (Runtime.isInitialized()) {
-            // left by an earlier test in this JVM, its message loop never run: let it shut down
-            Runtime.shutdown();
-            Messaging.start();
-        }
+        ActivatedProxy.endEarlierRuntime();
         // the battery state every device holds as a sticky broadcast
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
