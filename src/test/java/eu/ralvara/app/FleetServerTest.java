@@ -1,0 +1,148 @@
+package eu.ralvara.app;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solmetor.app.proxy.standalone.ActivatedProxy;
+import com.solmetor.app.proxy.standalone.connection.GatsGatewayStandIn;
+import com.torlerel.rt.core.fvdata.FvDataList;
+import com.torlerel.rt.core.util.TokenStringParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import eu.ralvara.app.activity.LoginActivity;
+import eu.ralvara.app.activity.MainActivity;
+import eu.ralvara.app.adapter.CommunicationAdapter;
+import eu.ralvara.app.fragment.CommunicationFragment;
+import eu.ralvara.app.fragment.DashboardFragment;
+import eu.ralvara.app.fragment.LoginFragment;
+import eu.ralvara.app.fragment.SelectTourDialogFragment;
+import eu.ralvara.app.fragment.TourFragment;
+import eu.ralvara.common.model.ListItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The driver's screens with the real proxy service and the fleet server's gateway stand-in: a tour
+ * with two stops and a text that the server sends reach the tour list, the tour screen and the
+ * chat, and a reply typed in the chat reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FleetServerTest {
+
+    @Test
+    public void tourAndTextFromServerReachDriverAndReplyGoesBack() throws Exception {
+        try (GatsGatewayStandIn gateway = new GatsGatewayStandIn(47100)) {
+            ActivatedProxy proxy = new ActivatedProxy();
+            try {
+                LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+                ActivatedProxy.idle();
+                LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
+                form.mUsername.setText("4711");
+                form.mLoginButton.performClick();
+                ActivatedProxy.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+                MainActivity main = screen.get();
+
+                send(gateway, 107, new FvDataList.Builder("Tokens").insertString("160", "T-4711")
+                        .insertString("166", "03.03.2025 06:30:00"));
+                send(gateway, 108, new FvDataList.Builder("Tokens").insertString("160", "1").insertString("162", "T-4711")
+                        .insertString("164", "S-1").insertString("27_44", "20").insertString("171", "Mueller Logistik")
+                        .insertString("172", "Hafenstrasse 1").insertString("175", "20457").insertString("177", "Hamburg"));
+                send(gateway, 108, new FvDataList.Builder("Tokens").insertString("160", "2").insertString("162", "T-4711")
+                        .insertString("164", "S-2").insertString("27_44", "21").insertString("165", "Schmidt Handel")
+                        .insertString("166", "Marktplatz 5").insertString("169", "80331").insertString("170", "Muenchen"));
+                gateway.send(0, "Bitte Rampe 3 anfahren".getBytes(ISO_8859_1));
+                ActivatedProxy.waitFor(() -> gateway.echoed.size() == 4);
+
+                // the screen on again, the dashboard reloads the driver: its recent events lead to
+                // the server's text in the chat, and a reply typed there reaches the server
+                screen.pause().resume();
+                ActivatedProxy.waitFor(() -> row(((DashboardFragment) shown(main)).mRecentEventsRecyclerView, "Bitte Rampe 3 anfahren") != null);
+                row(((DashboardFragment) shown(main)).mRecentEventsRecyclerView, "Bitte Rampe 3 anfahren").performClick();
+                CommunicationFragment chat = (CommunicationFragment) shown(main);
+                ActivatedProxy.waitFor(() -> row(chat.mRecyclerView, "Bitte Rampe 3 anfahren") != null);
+                chat.mInputView.setText("Bin in 10 Minuten da");
+                chat.getView().findViewById(R.id.send).performClick();
+                ActivatedProxy.waitFor(() -> gateway.received.stream().anyMatch(m -> m.macro == 0
+                        && new String(m.content, ISO_8859_1).equals("Bin in 10 Minuten da")));
+                // acknowledged by the server: the reply is marked delivered
+                ActivatedProxy.waitFor(() -> ((CommunicationAdapter) chat.mRecyclerView.getAdapter()).getMessages().stream()
+                        .anyMatch(m -> m.getContent().equals("Bin in 10 Minuten da") && m.getState() == 3));
+
+                // back on the dashboard, "Select tour" lists the tour; its screen lists both stops
+                main.findViewById(R.id.drawer_dashboard).performClick();
+                ActivatedProxy.waitFor(() -> Application.getInstance().getDriver().getTours().stream()
+                        .anyMatch(t -> "T-4711".equals(t.getDescription())));
+                row(((DashboardFragment) shown(main)).mActionRecyclerView, main.getString(R.string.select_tour)).performClick();
+                ActivatedProxy.idle();
+                ListView tours = ((SelectTourDialogFragment) main.getSupportFragmentManager()
+                        .findFragmentByTag("dialog-select-tour")).getDialog().findViewById(android.R.id.list);
+                assertTrue(texts(tours).contains("T-4711"));
+                int position = 0;
+                while (!"T-4711".equals(((ListItem) tours.getItemAtPosition(position)).getDescription())) {
+                    position++;
+                }
+                tours.performItemClick(tours.getChildAt(position), position, 0);
+                TourFragment tour = (TourFragment) shown(main);
+                ActivatedProxy.waitFor(() -> tour.mStopsRecyclerView.getAdapter() != null
+                        && row(tour.mStopsRecyclerView, "Schmidt Handel") != null);
+                assertNotNull(row(tour.mStopsRecyclerView, "Mueller Logistik"));
+            } finally {
+                proxy.close();
+            }
+        }
+    }
+
+    private static void send(GatsGatewayStandIn gateway, int macro, FvDataList.Builder tokens) {
+        gateway.send(macro, TokenStringParser.generate(tokens.toFvList()));
+    }
+
+    /** The row of the list that shows this text, or null. */
+    private static View row(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (texts(row.itemView).contains(text)) {
+                return row.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        ActivatedProxy.idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
