@@ -51,6 +51,8 @@ public class FleetServerTest {
     public void tourAndTextFromServerReachDriverAndReplyGoesBack() throws Exception {
         try (GatsGatewayStandIn gateway = new GatsGatewayStandIn(47100)) {
             ActivatedProxy proxy = new ActivatedProxy();
+            // a device without the scanner service, which MainActivity's ScanCtrlClient binds
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zendazo.scanctrl.START_SERVICE");
             try {
                 LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
                 ActivatedProxy.idle();

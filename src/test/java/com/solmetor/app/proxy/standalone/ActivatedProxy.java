@@ -129,6 +129,8 @@ public class ActivatedProxy {
     }
 
     public void close() {
+        // the requests that the screens left are answered before the runtime ends
+        idle();
         controller.unbind().destroy();
     }
 }
