@@ -55,7 +55,8 @@ public class FleetServerTest {
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zendazo.scanctrl.START_SERVICE");
             try {
                 LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-                ActivatedProxy.idle();
+                // the proxy's answer to the screen's first request brings the login form
+                ActivatedProxy.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("login") != null);
                 LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
                 form.mUsername.setText("4711");
                 form.mLoginButton.performClick();

@@ -21,11 +21,14 @@ import com.solmetor.app.android.core.AssetIdSupplier;
 import com.torlerel.rt.core.Runtime;
 import com.torlerel.rt.core.msg.Messaging;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +58,7 @@ public class ActivatedProxy {
 
     public ActivatedProxy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        freshEventBus();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -87,6 +91,18 @@ public class ActivatedProxy {
             // its message loop never ran: run it here up to the shutdown
             Messaging.start();
         }
+    }
+
+    /**
+     * The default EventBus is static: the screens of earlier tests in this JVM, never destroyed,
+     * stay subscribed and would answer this test's events from their own fake proxies. The bus
+     * starts afresh, with this test's Application on it, as at a process start.
+     */
+    private static void freshEventBus() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+        EventBus.getDefault().register(RuntimeEnvironment.getApplication());
     }
 
     /** Sends a request as a registered client and returns its reply (not the receipt, what 11). */
