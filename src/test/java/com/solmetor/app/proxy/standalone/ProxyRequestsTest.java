@@ -2,12 +2,17 @@ package com.solmetor.app.proxy.standalone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.os.Message;
 import android.util.Log;
 
 import com.solmetor.app.android.core.test.SystemTestResult;
 import com.solmetor.app.android.core.test.SystemTestsData;
+import com.solmetor.lib.proxy.common.appmgr.CompAppMgrBase;
+import com.solmetor.lib.proxy.common.appmgr.handler.TemperaturesChartHandler;
 import com.solmetor.lib.proxy.common.couplingctrl.CompCouplingCtrl;
+import com.torlerel.rt.comp.datamgr.IDataMgr;
 import com.torlerel.rt.core.Component;
 import com.torlerel.rt.core.Runtime;
 import com.torlerel.rt.core.event.AppEvent;
@@ -24,18 +29,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Response;
+import eu.ralvara.common.model.StatusNotification;
 import eu.ralvara.common.model.Vehicle;
 
 /**
  * Requests the screens send through the bound proxy service: the system tests, a tour by its
- * number and the coupled truck; and the trace records the proxy writes through the app's tracer.
+ * number, the coupled truck, the temperature chart and the live driver's driving time; and the
+ * trace records the proxy writes through the app's tracer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRequestsTest {
@@ -50,6 +62,7 @@ public class ProxyRequestsTest {
 
     @After
     public void tearDown() {
+        TemperaturesChartHandler.TEMPCHART_REQUEST_MAX_TTL = 15 * 60;
         proxy.close();
     }
 
@@ -115,5 +128,43 @@ public class ProxyRequestsTest {
         proxy.waitForReply();
         assertTrue(ShadowLog.getLogsForTag("CompAppMgrBase").stream()
                 .anyMatch(l -> l.type == Log.DEBUG && l.msg.startsWith("APP: -> DriverAction: type:LOGIN")));
+    }
+
+    @Test
+    public void tempChartRequestTimesOutWithItsId() throws Exception {
+        TemperaturesChartHandler.TEMPCHART_REQUEST_MAX_TTL = 0;
+        proxy.send(MessageHelper.createMessage(new DriverAction.Builder().type(DriverAction.Type.REQUEST_TEMP_CHART).id("chart-7")
+                .value1("1700000000000").value2("1700003600000").value3("asset-1").build()));
+        for (int i = 0; i < 300; i++) {
+            ((CompAppMgrBase) Runtime.getComponent("AppMgr")).onTimer(1);
+            ActivatedProxy.idle();
+            for (Message m : proxy.replies) {
+                Object data = m.obj == null ? null : MessageHelper.extractData(m);
+                if (data instanceof StatusNotification && ((StatusNotification) data).getType() == StatusNotification.Type.TEMPERATURE_LOG_RESULT) {
+                    assertEquals("TIMEOUT", ((StatusNotification) data).getValue());
+                    assertEquals("chart-7", ((StatusNotification) data).getValue2());
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no chart result");
+    }
+
+    @Test
+    public void liveDriverCarriesRemainingDrivingTime() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ((IDataMgr) Runtime.getComponent("DataMgr")).setSignal("int_RemainingDriveTimeData",
+                new FvDataList.Builder("int_RemainingDriveTimeData").insertString("DriverId", "4711")
+                        .insertString("SrvCalcTime", format.format(new Date())).insertString("RemainingDRVTime", "7")
+                        .insertString("RemainingDRVTimeUntilBreak", "45").toFvList(), null);
+        proxy.send(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null)));
+        proxy.waitForReply();
+        proxy.send(MessageHelper.createMessage(new RequestData(RequestData.Type.DRIVER, "99")));
+        Response response = MessageHelper.extractData(proxy.waitForReply());
+        Driver driver = (Driver) response.getValue();
+        assertEquals(420, (int) driver.getDrivingTimeData().getDrivingTimeTodayLeft());
+        assertEquals(45, (int) driver.getDrivingTimeData().getBlockDrivingTimeLeft());
     }
 }

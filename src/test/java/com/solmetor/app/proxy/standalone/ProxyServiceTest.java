@@ -72,7 +72,7 @@ public class ProxyServiceTest {
         Intent intent = new Intent("com.zendazo.action.START_PROXY");
         controller = Robolectric.buildService(ProxyService.class, intent).create();
         Messenger proxy = new Messenger(controller.get().onBind(intent));
-        waitFor(() -> controller.get().isReady());
+        ActivatedProxy.waitFor(() -> controller.get().isReady());
         assertNotNull(Runtime.getComponent("AppMgr"));
         assertNotNull(Runtime.getComponent("ActivationStatus"));
 
@@ -87,14 +87,14 @@ public class ProxyServiceTest {
         assertEquals("4711", ((Driver) response.getValue()).getDriverCardNumber());
 
         // no activation stored: the status is "not activated" and the app is closed
-        waitFor(() -> activationStatus() != null);
+        ActivatedProxy.waitFor(() -> activationStatus() != null);
         assertEquals(0L, (long) activationStatus());
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivatedProxy.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivationRevokedActivity.class.getName(), started.getComponent().getClassName());
         ActivationRevokedActivity revoked = Robolectric.buildActivity(ActivationRevokedActivity.class, started).setup().get();
-        idle();
+        ActivatedProxy.idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNotNull(revoked.getSupportFragmentManager().findFragmentByTag(ActivationFragment.FRAGMENT_ACTIVATION));
     }
@@ -112,14 +112,14 @@ public class ProxyServiceTest {
         msg.arg1 = sentIds.size() + 100;
         sentIds.add(msg.arg1);
         proxy.send(msg);
-        idle();
+        ActivatedProxy.idle();
     }
 
     /** The reply (not the receipt, what 11) to the last request sent. */
     private Message waitForReply() throws Exception {
         int id = sentIds.get(sentIds.size() - 1);
         for (int i = 0; i < 300; i++) {
-            idle();
+            ActivatedProxy.idle();
             for (Message m : replies) {
                 if (m.what != 11 && m.arg2 == id) {
                     return m;
@@ -129,21 +129,5 @@ public class ProxyServiceTest {
         }
         fail("no reply to request " + id);
         return null;
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.holds());
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
