@@ -1,6 +1,5 @@
 package eu.ralvara.app.adapter;
 
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row per diagnose value. A value reads "label##status"; status "ok" shows a green check,
- * anything else a red cross.
+ * One row per diagnose value. A value reads "label##value"; the row shows the label and the value,
+ * which may be empty.
  */
 public class DiagnosticsAdapter extends RecyclerView.Adapter<DiagnosticsAdapter.ViewHolder> {
 
@@ -36,10 +35,8 @@ public class DiagnosticsAdapter extends RecyclerView.Adapter<DiagnosticsAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         String[] parts = mValues.get(position).split("##", 2);
-        boolean ok = parts.length > 1 && "ok".equalsIgnoreCase(parts[1].trim());
         holder.mLabelView.setText(parts[0]);
-        holder.mStateView.setText(ok ? "\u2713" : "\u2717");
-        holder.mStateView.setTextColor(ok ? Color.rgb(0, 140, 0) : Color.rgb(200, 0, 0));
+        holder.mStateView.setText(parts.length > 1 ? parts[1] : "");
     }
 
     @Override

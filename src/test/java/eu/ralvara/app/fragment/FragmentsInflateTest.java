@@ -1,6 +1,7 @@
 package eu.ralvara.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,7 @@ public class FragmentsInflateTest {
     private Driver mDriver;
     private int mFuelStatus;
     private TemperatureLog mTemperatureLog;
+    private Temperatures mTemperatures = Temperatures.createDummy();
 
     @Before
     public void bindProxy() {
@@ -145,7 +147,7 @@ public class FragmentsInflateTest {
             case CHAMBER: value = Chamber.createDummy(1); break;
             case TIRES_TPMS: value = TPMS.createDummy(); break;
             case BBV_BRAKE_PAD_WEAR: value = Brakes.createDummy(); break;
-            case TEMPERATURES: value = Temperatures.createDummy(); break;
+            case TEMPERATURES: value = mTemperatures; break;
             case LIFT_DATA: value = LiftData.createDummy(); break;
             case ELEVATING_ROOF: value = ElevatingRoof.createDummy(); break;
             case DOOR_LOCK: value = DoorLock.createDummy(); break;
@@ -334,6 +336,23 @@ public class FragmentsInflateTest {
         TextView error = dialog.findViewById(R.id.error_msg);
         assertTrue(error.isShown());
         assertEquals(main.getString(R.string.devcfg_password_dialog_error), error.getText().toString());
+    }
+
+    @Test
+    public void bluetoothSearchShowsWhileTheAnswerHasNoUnits() {
+        // the proxy's answer before a search has found a unit
+        mTemperatures = new Temperatures();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TemperaturesFragment temperatures = (TemperaturesFragment) open(main, TemperaturesFragment.newInstance(Vehicle.createDummy("1"), 1), "temperatures");
+        assertFalse(temperatures.mContentView.isShown());
+        assertTrue(temperatures.getView().findViewById(R.id.ble_search_active).isShown());
+    }
+
+    @Test
+    public void tyreDetailsAreNotTitledAsBrakePads() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DialogFragment details = (DialogFragment) open(main, TPMSDetailDialogFragment.newInstance(Tire.createDummy(1, 1, 40, 8.5, 0), false, false, 2), "dialog");
+        assertEquals("Details", ((TextView) details.getDialog().findViewById(R.id.title)).getText().toString());
     }
 
     @Test

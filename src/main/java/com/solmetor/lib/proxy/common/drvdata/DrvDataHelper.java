@@ -319,7 +319,7 @@ public class DrvDataHelper {
                         result.setAdTcoBlockWorkDrv(getSecondsFromDurationString(driverState.getString("AD_TCO_BLOCK_WORK_DRV")));
                     }
                     if (driverState.has("AD_TCO_BLOCK_WORK_DRV_LEFT")) {
-                        result.setAdTcoBlockDrvLeft(getSecondsFromDurationString(driverState.getString("AD_TCO_BLOCK_WORK_DRV_LEFT")));
+                        result.setAdTcoBlockWorkDrvLeft(getSecondsFromDurationString(driverState.getString("AD_TCO_BLOCK_WORK_DRV_LEFT")));
                     }
                     if (driverState.has("BD_TCO_STATE")) {
                         result.setBdTcoState(getSecondsFromDurationString(driverState.getString("BD_TCO_STATE")));
