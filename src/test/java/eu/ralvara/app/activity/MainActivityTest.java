@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -30,6 +32,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.solmetor.app.proxy.standalone.ActivatedProxy;
+import com.solmetor.lib.proxy.common.couplingctrl.CompCouplingCtrl;
+import com.torlerel.rt.core.Runtime;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -64,14 +72,17 @@ import eu.ralvara.app.fragment.HelpInfoFragment;
 import eu.ralvara.app.fragment.LoginFragment;
 import eu.ralvara.app.fragment.ShipmentDetailDialogFragmentFT;
 import eu.ralvara.app.fragment.ShipmentsFragment;
+import eu.ralvara.app.fragment.StatusFragment;
 import eu.ralvara.app.fragment.StopFragment;
 import eu.ralvara.app.fragment.SystemTestsFragment;
 import eu.ralvara.app.fragment.TourFragment;
+import eu.ralvara.app.fragment.VehicleCouplingFragment;
 import eu.ralvara.app.fragment.VehiclesFragment;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.ChecklistItem;
 import eu.ralvara.common.model.ConfigItem;
 import eu.ralvara.common.model.Consignment;
+import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.FleetDev;
@@ -94,7 +105,7 @@ import eu.ralvara.common.model.TourStop;
  * The test plays the proxy service: the activities bind it through com.zendazo.action.START_PROXY
  * and get its answers on their Messenger, where IncomingHandler turns them into events. It plays
  * the device's scanner service (com.zendazo.scanctrl) as well, which MainActivity's ScanCtrlClient
- * registers with.
+ * registers with. The coupling screen's test binds the real proxy instead (ActivatedProxy).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -192,6 +203,14 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         DashboardFragment dashboard = (DashboardFragment) shown(main);
         assertEquals("Peter Tester", dashboard.mNameTextView.getText().toString());
+
+        // the driver is asked once for the telemetry consent
+        AlertDialog telemetry = ShadowAlertDialog.getLatestAlertDialog();
+        telemetry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("telemetry", false));
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertEquals(telemetry, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -280,9 +299,9 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shown(main) instanceof DashboardFragment);
 
-        int[] entries = {R.id.drawer_vehicles, R.id.drawer_tasks, R.id.drawer_documents, R.id.drawer_diagnostics,
+        int[] entries = {R.id.drawer_status, R.id.drawer_vehicles, R.id.drawer_tasks, R.id.drawer_documents, R.id.drawer_diagnostics,
                 R.id.drawer_system_tests, R.id.drawer_help};
-        Class<?>[] screens = {VehiclesFragment.class, DriverTasksFragment.class, DocumentsFragment.class,
+        Class<?>[] screens = {StatusFragment.class, VehiclesFragment.class, DriverTasksFragment.class, DocumentsFragment.class,
                 DiagnosticsFragment.class, SystemTestsFragment.class, HelpInfoFragment.class};
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
@@ -340,6 +359,35 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("session.driver.id", null));
 
+    }
+
+    @Test
+    public void couplingScreenFollowsTheServersAnswer() throws Exception {
+        ActivatedProxy proxy = new ActivatedProxy();
+        try {
+            // the fleet server's coupling state: this unit, no trailer yet
+            CompCouplingCtrl coupling = (CompCouplingCtrl) Runtime.getComponent("CouplingCtrl");
+            coupling.onResponse(new JSONObject("{\"R\":[{\"D\":{\"list\":[{\"ASSET\":{\"ID\":\"7\",\"NAME\":\"BOX 7\"}}]}}]}"));
+            proxy.send(MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null)));
+            StatusNotification login = MessageHelper.extractData(proxy.waitForReply());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("session.driver.id", login.getValue()).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivatedProxy.waitFor(() -> Application.getInstance().getDriver() != null);
+            VehicleCouplingFragment.show(main.getSupportFragmentManager());
+            // trailer "TR 9" picked as the trailer dialog does, and the request sent
+            ((VehicleCouplingFragment) shown(main)).onSelectTruckTrailer(false, CouplingRequest.CouplingAction.COUPLE, "TR 9");
+            main.findViewById(R.id.btn_accept).performClick();
+            TextView state = main.findViewById(R.id.value_state_trailer);
+            ActivatedProxy.waitFor(() -> state.getText().toString().equals(main.getString(R.string.coupling_reqstate_req)));
+
+            // the server's answer: TR 9 coupled
+            coupling.onResponse(new JSONObject("{\"R\":[{\"D\":{\"list\":[{\"ASSET\":{\"ID\":\"7\",\"NAME\":\"BOX 7\"},"
+                    + "\"EVENT\":{\"AD_COUPLED_ASSETS\":[\"9\"],\"AD_COUPLING_TYPES\":[\"ON_DEMAND\"]}},{\"ASSET\":{\"ID\":\"9\",\"NAME\":\"TR 9\"}}]}}]}"));
+            ActivatedProxy.waitFor(() -> state.getText().toString().equals(main.getString(R.string.coupling_reqstate_success)));
+        } finally {
+            proxy.close();
+        }
     }
 
     /** A scan from the device's scanner service, as ScanCtrlClient receives it. */
