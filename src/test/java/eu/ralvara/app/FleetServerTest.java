@@ -54,15 +54,7 @@ public class FleetServerTest {
             // a device without the scanner service, which MainActivity's ScanCtrlClient binds
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zendazo.scanctrl.START_SERVICE");
             try {
-                LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-                // the proxy's answer to the screen's first request brings the login form
-                ActivatedProxy.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("login") != null);
-                LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
-                form.mUsername.setText("4711");
-                form.mLoginButton.performClick();
-                ActivatedProxy.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+                ActivityController<MainActivity> screen = logIn();
                 MainActivity main = screen.get();
 
                 send(gateway, 107, new FvDataList.Builder("Tokens").insertString("160", "T-4711")
@@ -115,12 +107,25 @@ public class FleetServerTest {
         }
     }
 
+    /** The driver 4711 logs in on LoginActivity; the main screen that the program opens then. */
+    static ActivityController<MainActivity> logIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the proxy's answer to the screen's first request brings the login form
+        ActivatedProxy.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("login") != null);
+        LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("login");
+        form.mUsername.setText("4711");
+        form.mLoginButton.performClick();
+        ActivatedProxy.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
     private static void send(GatsGatewayStandIn gateway, int macro, FvDataList.Builder tokens) {
         gateway.send(macro, TokenStringParser.generate(tokens.toFvList()));
     }
 
     /** The row of the list that shows this text, or null. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
@@ -132,7 +137,7 @@ public class FleetServerTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
@@ -144,7 +149,7 @@ public class FleetServerTest {
         return texts;
     }
 
-    private static Fragment shown(MainActivity main) {
+    static Fragment shown(MainActivity main) {
         ActivatedProxy.idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }

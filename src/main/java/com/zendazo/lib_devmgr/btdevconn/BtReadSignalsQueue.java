@@ -647,6 +647,11 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
         // back to 1, so it is never 0 once a request has been sent.
         mSignalRequestContext = mSignalRequestContext < 255 ? mSignalRequestContext + 1 : 1;
         mNewErrorCode = 0;
+        // Set before the write, so that an answer notified before the write returns is not
+        // overwritten.
+        if (mTempLogStore != null) {
+            mTempLogStore.updateTempLogState(TempLogBLE.TempLogState.DATA_REQUESTED);
+        }
         if (!requestTempLogFromDevice(mSignalRequestContext, mTempLogRequestParams)) {
             if (mTempLogStore != null) {
                 mTempLogStore.updateTempLogState(TempLogBLE.TempLogState.ERROR_REQUEST);
@@ -654,9 +659,6 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             Thread.sleep((long) 3000);
         }
         else {
-            if (mTempLogStore != null) {
-                mTempLogStore.updateTempLogState(TempLogBLE.TempLogState.DATA_REQUESTED);
-            }
             //wait for 5min max and read temp log reponse from device
             long timetowait = 300000;
             // The wait also ends when the request params are cleared by a callback or clearData.
