@@ -119,7 +119,7 @@ public class ActivatedProxy {
     }
 
     public Message waitForReply() throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             for (Message m : replies) {
                 if (m.what != 11 && m.arg2 == lastId) {
@@ -133,7 +133,8 @@ public class ActivatedProxy {
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        // up to 20 s, since the proxy's threads run slower on a busy machine
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle();
             Thread.sleep(20);
         }
