@@ -119,16 +119,21 @@ public class ActivatedProxy {
     }
 
     public Message waitForReply() throws Exception {
+        return waitForReply(replies, lastId);
+    }
+
+    /** The reply (not the receipt, what 11) to request id among a client's replies. */
+    static Message waitForReply(List<Message> replies, int id) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             for (Message m : replies) {
-                if (m.what != 11 && m.arg2 == lastId) {
+                if (m.what != 11 && m.arg2 == id) {
                     return m;
                 }
             }
             Thread.sleep(20);
         }
-        fail("no reply to request " + lastId);
+        fail("no reply to request " + id);
         return null;
     }
 

@@ -3,7 +3,6 @@ package com.solmetor.app.proxy.standalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -117,17 +116,6 @@ public class ProxyServiceTest {
 
     /** The reply (not the receipt, what 11) to the last request sent. */
     private Message waitForReply() throws Exception {
-        int id = sentIds.get(sentIds.size() - 1);
-        for (int i = 0; i < 300; i++) {
-            ActivatedProxy.idle();
-            for (Message m : replies) {
-                if (m.what != 11 && m.arg2 == id) {
-                    return m;
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no reply to request " + id);
-        return null;
+        return ActivatedProxy.waitForReply(replies, sentIds.get(sentIds.size() - 1));
     }
 }
