@@ -831,9 +831,10 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
     }
     private boolean readImeiFromDevice() throws Exception {
         // OnImeiResponseBtDev clears this flag once a non-empty imei is parsed, which ends the 10
-        // s wait.
-        mReadImeiRequested = mDevConnection.requestReadBtCha(SIGNALS_SERVICE_GWPRO, READ_IMEI_CHA_GWPRO);
-        if (mReadImeiRequested) {
+        // s wait. Set before the read, so that an answer that comes before the read returns is
+        // not dropped.
+        mReadImeiRequested = true;
+        if (mDevConnection.requestReadBtCha(SIGNALS_SERVICE_GWPRO, READ_IMEI_CHA_GWPRO)) {
             //wait for 10s max
             long timetowait = 10000;
             while (timetowait > 0 && mReadImeiRequested) {
@@ -848,6 +849,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             mReadImeiRequested = false;
         }
         else {
+            mReadImeiRequested = false;
             Thread.sleep((long) 3000);
         }
         return false;

@@ -114,6 +114,14 @@ public class CompFleetDevBtConnectionTest {
         assertEquals(IMEI, bt.getBleAuth().getImei());
     }
 
+    /** The unit's answer that comes before the imei read returns is kept, not waited for again. */
+    @Test
+    public void imeiAnsweredBeforeItsReadReturnsIsRead() throws Exception {
+        unit.readsAnsweredAtOnce = true;
+        connectFromTheScreen();
+        assertTrue("imei read", tickUntil(() -> bt.getBleAuth() != null && IMEI.equals(bt.getBleAuth().getImei())));
+    }
+
     @Test
     public void unitAskingForItsPinShowsPinMissingAndAnswersOnceTheRightPinIsEntered() throws Exception {
         unit.requiredPin = "123456";

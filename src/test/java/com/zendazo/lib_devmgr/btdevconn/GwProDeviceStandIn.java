@@ -52,6 +52,8 @@ public class GwProDeviceStandIn {
     /** group id << 8 | signal id -> value: a String (type 0) or an Integer (type 2) */
     final Map<Integer, Object> signals = new ConcurrentHashMap<>();
     volatile String requiredPin = null;
+    /** Reads answered on the reading thread, before the read returns, as a Bluetooth stack may. */
+    volatile boolean readsAnsweredAtOnce = false;
     private volatile String writtenPin = null;
     private final BluetoothGattCharacteristic signalResponse =
             new BluetoothGattCharacteristic(BtReadSignalsQueue.SIGNALS_RESPONSE_CHA_GWPRO, RW, 0);
@@ -285,7 +287,11 @@ public class GwProDeviceStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            radio.execute(() -> app.onCharacteristicRead(gatt, c, status));
+            if (readsAnsweredAtOnce) {
+                app.onCharacteristicRead(gatt, c, status);
+            } else {
+                radio.execute(() -> app.onCharacteristicRead(gatt, c, status));
+            }
         }
 
         @Override
