@@ -110,10 +110,17 @@ public class FleetServerTest {
         ActivatedProxy.waitFor(() -> gateway.echoed.size() == 4);
 
         // the screen on again, the dashboard reloads the driver: its recent events lead to
-        // the server's text in the chat, and a reply typed there reaches the server
+        // the server's text in the chat, and a reply typed there reaches the server. A phone's
+        // dashboard lists the newest two, by the time each component stored its row (not the
+        // order the server sent them in), and a row for the rest once the tour, its two stops
+        // and the text are stored; that row leads to the full list.
         screen.pause().resume();
-        ActivatedProxy.waitFor(() -> row(((DashboardFragment) shown(main)).mRecentEventsRecyclerView, "Bitte Rampe 3 anfahren") != null);
-        row(((DashboardFragment) shown(main)).mRecentEventsRecyclerView, "Bitte Rampe 3 anfahren").performClick();
+        RecyclerView recent = ((DashboardFragment) shown(main)).mRecentEventsRecyclerView;
+        ActivatedProxy.waitFor(() -> recent.getAdapter().getItemCount() == 3 && recent.getAdapter().getItemViewType(2) == 1);
+        RecyclerView.ViewHolder more = recent.getAdapter().createViewHolder(recent, 1);
+        recent.getAdapter().bindViewHolder(more, 2);
+        more.itemView.performClick();
+        row((RecyclerView) shown(main).getView(), "Bitte Rampe 3 anfahren").performClick();
         CommunicationFragment chat = (CommunicationFragment) shown(main);
         ActivatedProxy.waitFor(() -> row(chat.mRecyclerView, "Bitte Rampe 3 anfahren") != null);
         chat.mInputView.setText("Bin in 10 Minuten da");
