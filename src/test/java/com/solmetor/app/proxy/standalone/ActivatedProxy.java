@@ -84,13 +84,19 @@ public class ActivatedProxy {
         if (Runtime.isInitialized()) {
             Runtime.shutdown();
         }
-        for (int i = 0; i < 150 && Messaging.isInitialized(); i++) {
-            Thread.sleep(20);
+        Thread loop;
+        try {
+            loop = Messaging.getFrwkThread();
+        } catch (IllegalStateException ended) {
+            loop = null;
         }
-        if (Messaging.isInitialized()) {
-            // its message loop never ran: run it here up to the shutdown
+        if (loop == Thread.currentThread()) {
+            // begun on this thread (a test of single components), its message loop never ran:
+            // run it here up to the shutdown
             Messaging.start();
         }
+        // else its own thread ends it, however long a busy machine keeps it waiting
+        waitFor(() -> !Messaging.isInitialized());
     }
 
     /**
