@@ -86,13 +86,16 @@ public class DeviceIdHelper {
             serialNo =  getSSAID(applicationContext);
         } else if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // With waitForPermissions set, this polls once a second with no limit, so the calling
-            // thread blocks until the permission is granted.
+            // thread blocks until the permission is granted or the thread is interrupted.
             while(waitForPermissions && ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 //wait for get Permission
                 try {
                     Thread.sleep(1000);
                 }
-                catch(Exception e){}
+                catch(InterruptedException e){
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 serialNo =  Build.getSerial();
