@@ -44,9 +44,9 @@ public class FileAccessHelper {
     public static File getExternalFile(Application application, String type, String name) throws NullPointerException {
         File extDir;
         if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
-            extDir =  application.getExternalFilesDir(null);
+            extDir =  application.getExternalFilesDir(type);
         } else {
-            extDir = application.getExternalFilesDir(null);
+            extDir = application.getExternalFilesDir(type);
         }
         return new File(extDir, name);
     }
