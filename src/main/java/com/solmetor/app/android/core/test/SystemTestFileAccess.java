@@ -45,8 +45,11 @@ public class SystemTestFileAccess extends SystemTestBase {
                 FileOutputStream fis = FileAccessHelper.getFileOutputStream(tf.getPath(), false);
                 if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file"));
                 // "-Horst-" is 7 ASCII bytes, which the length check below expects.
-                fis.write("-Horst-".getBytes());
-                fis.close();
+                try{
+                    fis.write("-Horst-".getBytes());
+                }finally{
+                    fis.close();
+                }
                 if(!tf.isFile())return SystemTestResult.createError(sb.build("new file not marked as file"));
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file - read access"));
                 if(!tf.canWrite())return SystemTestResult.createError(sb.build("can not access new file - write access"));
@@ -56,8 +59,11 @@ public class SystemTestFileAccess extends SystemTestBase {
                 // must be 7 + 16 = 23 bytes long.
                 fis = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
                 if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append)"));
-                fis.write("\nHorstHorstHorst".getBytes());
-                fis.close();
+                try{
+                    fis.write("\nHorstHorstHorst".getBytes());
+                }finally{
+                    fis.close();
+                }
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file - read access(2)"));
                 if(tf.length()!=(7+16))return SystemTestResult.createError(sb.build("new file length does not match expectation after 2nd write"));
                 // The file is deleted only when every check passes.
@@ -83,8 +89,11 @@ public class SystemTestFileAccess extends SystemTestBase {
                 if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
                 // The same 7-byte write plus 16-byte append as the downloads check, so the
                 // expected lengths are 7 and 23.
-                fis.write("-Horst-".getBytes());
-                fis.close();
+                try{
+                    fis.write("-Horst-".getBytes());
+                }finally{
+                    fis.close();
+                }
                 if(!tf.isFile())return SystemTestResult.createError(sb.build("new file in docs not marked as file"));
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file in docs - read access"));
                 if(!tf.canWrite())return SystemTestResult.createError(sb.build("can not access new file in docs - write access"));
@@ -92,8 +101,11 @@ public class SystemTestFileAccess extends SystemTestBase {
 
                 fis = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
                 if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append) in docs"));
-                fis.write("\nHorstHorstHorst".getBytes());
-                fis.close();
+                try{
+                    fis.write("\nHorstHorstHorst".getBytes());
+                }finally{
+                    fis.close();
+                }
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file in docs - read access(2)"));
                 if(tf.length()!=(7+16))return SystemTestResult.createError(sb.build("new file in docs length does not match expectation after 2nd write"));
                 if(!tf.delete())return SystemTestResult.createError(sb.build("failed to delete test file in docs folder"));
@@ -127,8 +139,11 @@ public class SystemTestFileAccess extends SystemTestBase {
             try{
                 FileOutputStream fis = FileAccessHelper.getFileOutputStream(f3.getPath(), false);
                 if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
-                fis.write("-Horst-".getBytes());
-                fis.close();
+                try{
+                    fis.write("-Horst-".getBytes());
+                }finally{
+                    fis.close();
+                }
             }catch(Exception ex){
                 return SystemTestResult.createError(sb.build("Exception during FileOutputStream export test"));
             }
