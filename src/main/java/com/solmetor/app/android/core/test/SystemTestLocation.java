@@ -20,8 +20,8 @@ import java.util.Date;
  */
 public class SystemTestLocation extends SystemTestBase {
     private Context mContext = null;
-    long mLastNetworkLocationUpdate = 0;
-    long mLastGpsLocationUpdate = 0;
+    volatile long mLastNetworkLocationUpdate = 0;
+    volatile long mLastGpsLocationUpdate = 0;
 
     public SystemTestLocation(Context c) {
         id = "LocationHelper";
@@ -119,6 +119,8 @@ public class SystemTestLocation extends SystemTestBase {
                     }
 
             } catch (Exception ex) {
+                LocationHelper.removeLocationUpdates(locationManager, mLocationListenerNetwork);
+                LocationHelper.removeLocationUpdates(locationManager, mLocationListenerGps);
                 return SystemTestResult.createError(msg.build("can not requestLocationUpdates GPS_PROVIDER"));
             }
 
@@ -126,7 +128,13 @@ public class SystemTestLocation extends SystemTestBase {
             msg.addLine("waiting for LocationUpdates");
             // Blocks the calling thread for 30 s, which is about three 10 s update intervals per
             // provider.
-            Thread.sleep(30 * 1000);
+            try {
+                Thread.sleep(30 * 1000);
+            } catch (InterruptedException ie) {
+                LocationHelper.removeLocationUpdates(locationManager, mLocationListenerNetwork);
+                LocationHelper.removeLocationUpdates(locationManager, mLocationListenerGps);
+                throw ie;
+            }
             // Compares the fix's own timestamp with the wall clock. A fix stamped at or before
             // setup counts as no update.
             if (mLastNetworkLocationUpdate > updateTimeBeforeSetup) {
