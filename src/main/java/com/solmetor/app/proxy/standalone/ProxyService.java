@@ -90,7 +90,11 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
         mRuntimeThread.start();
 
         IntentFilter filter = new IntentFilter("com.zendazo.action.kill");
-        registerReceiver(mKillReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mKillReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mKillReceiver, filter);
+        }
         filter = new IntentFilter("com.zendazo.action.notify");
         registerReceiver(mNotifyReceiver, filter);
 
