@@ -39,6 +39,12 @@ public class RestActivity extends ServiceConnectedActivity {
         mBtnCyclicRestTest = (Button)findViewById(R.id.btnCyclicRestTest);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
     public void sendRestRequest(View view) {
         this.sendMessage(MessageHelper.createMessage(new DriverAction(Application.getInstance().getDriver().getUniqueId(), DriverAction.Type.DEBUG_REQUEST_REST_MACRO,null, "", "")));
     }
