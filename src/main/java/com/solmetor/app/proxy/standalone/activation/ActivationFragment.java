@@ -83,10 +83,13 @@ public class ActivationFragment extends Fragment {
                     public void showSuccess() {
                         // Replaces whatever fills the activity's content root, which takes this
                         // screen away once activation succeeds.
+                        if (getFragmentManager() == null) {
+                            return;
+                        }
                         getFragmentManager()
                                 .beginTransaction()
                                 .replace(android.R.id.content, new ActivationSuccessFragment())
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 });
     }
