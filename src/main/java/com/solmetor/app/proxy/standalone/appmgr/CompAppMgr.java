@@ -703,7 +703,7 @@ public class CompAppMgr extends CompAppMgrBase
                     timestmap = (asset_timestamp != null) ? asset_timestamp.getTime() : 0;
 
                     TemperatureSensor[] sensorarray = ftAsset.getTemperatureSensors();
-                    Log.d("CompAppMgrBase", "asset " + assetNum + " Anzahl Temp Sensoren " + sensorarray.length);
+                    Log.d("CompAppMgrBase", "asset " + assetNum + " Anzahl Temp Sensoren " + (sensorarray != null ? sensorarray.length : 0));
 
                     if (sensorarray != null && sensorarray.length > 0) {
                         for (int j = 0; j < sensorarray.length; j++) {
@@ -1122,7 +1122,13 @@ public class CompAppMgr extends CompAppMgrBase
         try
         {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(dst);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
 
             try {
                 // Transfer bytes from in to out
@@ -3921,12 +3927,12 @@ public class CompAppMgr extends CompAppMgrBase
             mNaviWidgetsMaxIndexAllowed = -1;
         }
 
-        // After a reset the max index is -1, so adding n assets gives n-1. For example, 3 assets
+        // The max index is set to n-1 for n assets. For example, 3 assets
         // give max index 2 and a table of 3 slots holding types 2, 3, 4.
         if ( (mNaviWidgetsMaxIndexAllowed == -1) || isInit )
         {
             // Zahl der Temperatur-assets hinzuzählen
-            mNaviWidgetsMaxIndexAllowed += ((FlavorConfig.getNaviSidebarTemperature())?(mNumTemperatureAssets):0);
+            mNaviWidgetsMaxIndexAllowed = ((FlavorConfig.getNaviSidebarTemperature())?(mNumTemperatureAssets):0) - 1;
 
             if (mNaviWidgetsMaxIndexAllowed >= 0)
             {
@@ -3939,6 +3945,9 @@ public class CompAppMgr extends CompAppMgrBase
             }
 
         }
+
+        if (mNaviWidgetsMaxIndexAllowed < 0)
+            return null; // no widgets to send
 
         int lastRequestedIndex = -1;
         // A requested index past the last widget starts over at 0.
