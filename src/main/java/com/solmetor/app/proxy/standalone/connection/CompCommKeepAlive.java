@@ -338,6 +338,12 @@ public class CompCommKeepAlive extends Component {
     }
 
     private synchronized void updateConfig() {
+        if (bRoaming == null) {
+            // the roaming check sets bRoaming and then calls updateConfig again
+            checkRoamingState();
+            return;
+        }
+
         // Replaced rather than changed, so a config already returned by getConfig keeps its old
         // interval.
         mConfig = new KeepAliveConfig();
