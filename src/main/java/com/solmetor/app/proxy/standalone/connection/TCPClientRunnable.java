@@ -148,6 +148,7 @@ public class TCPClientRunnable implements Runnable {
 						/** protocol (startbyte Offset:0) */
 						byte[] bStartDataOut = new byte[1];
 						readData(bStartDataOut, 1 /* 1 byte */);
+						clientState.set(ClientState.RECEIVING);
 						if ((bStartDataOut[0] != (byte) 0xff && bStartDataOut[0] != (byte) 0xfd)) {
 							throw new GatsFormatException();
 						}
