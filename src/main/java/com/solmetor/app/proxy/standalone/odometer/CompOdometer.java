@@ -109,12 +109,13 @@ public class CompOdometer extends Component implements LocationListener {
 					Manifest.permission.ACCESS_FINE_LOCATION);
 			int hasCourseLocationPermission = ContextCompat.checkSelfPermission(context,
 					Manifest.permission.ACCESS_COARSE_LOCATION);
-			if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED
-					&& hasCourseLocationPermission != PackageManager.PERMISSION_GRANTED) {
-				return;
+			if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+				Trace.w(TAG, "fine location permission not granted (coarse=" + hasCourseLocationPermission
+						+ "). odometer not available.");
+			} else {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATES_MIN_MILLISECONDS,
+						UPDATES_MIN_DISTANCE, this, context.getMainLooper());
 			}
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATES_MIN_MILLISECONDS,
-					UPDATES_MIN_DISTANCE, this, context.getMainLooper());
 		} else {
 			Trace.e(TAG, "could not get location manager. odometer not available.");
 		}
@@ -204,7 +205,7 @@ public class CompOdometer extends Component implements LocationListener {
 			// - too fast (velocity from position signals is to high)
 			float distance = newLastLocation.distanceTo(lastLocation);
 			long elapsedTimeMsec = newLastLocation.getTime() - lastLocation.getTime();
-			float durationSeconds = elapsedTimeMsec / 1_000;
+			float durationSeconds = elapsedTimeMsec / 1_000f;
 			float averageVelocity = distance / durationSeconds;
 
 			if (suppressLowAccuracy(newLastLocation)) {
