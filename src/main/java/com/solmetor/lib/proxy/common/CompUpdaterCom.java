@@ -51,7 +51,7 @@ public class CompUpdaterCom  extends Component implements ICompUpdaterCom{
                     sendMacro126();
                 }
                 if(intent.getAction().equals("missing_permissions")){
-                    if(intent.getStringArrayExtra("missing_permissions_updater")!=permissions_updater_app){
+                    if(!Arrays.equals(intent.getStringArrayExtra("missing_permissions_updater"), permissions_updater_app)){
                         permissions_updater_app =  intent.getStringArrayExtra("missing_permissions_updater");
                         sendPublicAppEventMessage("UpdaterComm", "Permissions", "IND",null);
                     }
