@@ -252,6 +252,9 @@ public class SysStateHelper {
             File[] aFileDirs = context.getExternalFilesDirs (null);
 
             for ( File dir : aFileDirs ) {
+                if (dir == null) {
+                    continue;
+                }
                 // The path climbs two levels from this app's files directory. For example,
                 // ".../Android/data/<own package>/files" becomes ".../Android/data", and from
                 // there it reaches the sibling package's "files/".
@@ -262,8 +265,8 @@ public class SysStateHelper {
                 // volume is skipped.
                 if( sygicFiles.listFiles() != null){
                     for( File tmpFile : sygicFiles.listFiles() ) {
-                        // After renaming, tmpFile still holds the old name, so the check below
-                        // counts this log once in this pass.
+                        // After renaming, tmpFile points at the new name, which still contains
+                        // "crashlog", so the check below counts this log once in this pass.
                         if (tmpFile.getName().equals("crashlog.txt")) {
                             // The millisecond prefix keeps renamed logs from colliding. The new
                             // name still contains "crashlog", so later reports keep counting it.
@@ -272,6 +275,9 @@ public class SysStateHelper {
                             File dest = new File(sygicFiles, fileName);
                             boolean success = tmpFile.renameTo(dest);
                             Log.d("rename","is renamed: " + success);
+                            if (success) {
+                                tmpFile = dest;
+                            }
                         }
                         if(tmpFile.getName().contains("crashlog")){
                             numberCrashlogs++;
