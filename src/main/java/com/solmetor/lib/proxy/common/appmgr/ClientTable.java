@@ -26,9 +26,10 @@ public final class ClientTable {
 
     /**
      * Keys come from a counter that only increases and are never reused. Adding the same Messenger
-     * again maps it to a new key, and the earlier key still resolves in mForward.
+     * again maps it to a new key, and the earlier key is dropped from mForward.
      */
     public synchronized void addClient(final Messenger client) {
+        mForward.remove(mBackward.get(client));
         mClientCounter++;
         mForward.put(mClientCounter, client);
         mBackward.put(client, mClientCounter);
