@@ -167,7 +167,7 @@ public class QueryUtilities
      */
     public static FvDataList queryCntNewReceivedMessages(TransactionManager transactionManager, int userId)
     {
-        return extractReceivedMessages(startQueryCntNewReceivedMessages(transactionManager, userId));
+        return extractCntNewReceivedMessages(startQueryCntNewReceivedMessages(transactionManager, userId));
     }
 
     /**
