@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -149,6 +150,33 @@ public class ProxyRequestsTest {
             Thread.sleep(20);
         }
         fail("no chart result");
+    }
+
+    @Test
+    public void tempChartWithASensorWithoutValueIsReceived() throws Exception {
+        proxy.send(MessageHelper.createMessage(new DriverAction.Builder().type(DriverAction.Type.REQUEST_TEMP_CHART).id("chart-8")
+                .value1("1700000000000").value2("1700003600000").value3("asset-1").build()));
+        ActivatedProxy.waitFor(() -> ShadowLog.getLogsForTag("TmpLog").stream().anyMatch(l -> l.msg.startsWith("countDownTtl")));
+        // the server's answer (macro 125, uncompressed JSON) for the request's context: sensor 1 has no value
+        byte[] answer = ("\0\1{\"Ctx\":\"chart-8\",\"R\":[{\"D\":{\"list\":["
+                + "{\"TEMPERATURES\":{\"BD_TEMP1\":null,\"BD_TEMP2\":-18.5}}]}}]}").getBytes(StandardCharsets.ISO_8859_1);
+        FvDataList gatsMsg = new FvDataList.Builder("GatsMsg").insertString("Ctx", "").insertLong("ApplId", 100)
+                .insertLong("GATSCtx", 1).insertLong("Unit0Time", System.currentTimeMillis())
+                .insertLong("OrderId", 1).insertLong("MessageType", 1).insertLong("Macro", 125)
+                .insertArray("Binary", answer).toFvList();
+        Messaging.trigger(ETFMessage.subscribedMessage(0, 0, new AppEvent("Comm", "GatsMsg", "Received_IND", gatsMsg)));
+        ActivatedProxy.waitFor(() -> chartResult() != null);
+        assertEquals("DATA_RECEIVED", chartResult().getValue());
+    }
+
+    private StatusNotification chartResult() {
+        for (Message m : proxy.replies) {
+            Object data = m.obj == null ? null : MessageHelper.extractData(m);
+            if (data instanceof StatusNotification && ((StatusNotification) data).getType() == StatusNotification.Type.TEMPERATURE_LOG_RESULT) {
+                return (StatusNotification) data;
+            }
+        }
+        return null;
     }
 
     @Test

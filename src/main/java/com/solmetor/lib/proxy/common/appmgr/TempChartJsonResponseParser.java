@@ -132,7 +132,7 @@ public class TempChartJsonResponseParser {
 
                                 JSONObject temps = null;
                                 if (jResponse_m.has("TEMPERATURES")) {
-                                    temps = jResponse_m.getJSONObject("TEMPERATURES");
+                                    temps = jResponse_m.optJSONObject("TEMPERATURES");
                                 }
 
                                 if (temps != null) {
@@ -384,7 +384,7 @@ public class TempChartJsonResponseParser {
                                             }
                                             has_tm1_data = true;
                                         }
-                                    } catch (JSONException ex) {
+                                    } catch (JSONException | NumberFormatException ex) {
                                         // an unreadable temperature stays null
                                     }
                                 }
@@ -417,7 +417,7 @@ public class TempChartJsonResponseParser {
                                             }
                                             has_tm2_data = true;
                                         }
-                                    } catch (JSONException ex) {
+                                    } catch (JSONException | NumberFormatException ex) {
                                         // an unreadable temperature stays null
                                     }
                                 }
