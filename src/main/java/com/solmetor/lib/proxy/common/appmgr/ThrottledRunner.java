@@ -47,12 +47,14 @@ public class ThrottledRunner
      */
     private synchronized Runnable onTimerImpl(int deltaMsec)
     {
-        // Counts down only while positive and stops at zero or below until the next runThrottled.
+        // Counts down only while positive and stops at zero or below until the next runThrottled
+        // or the next retained run, which both restart the budget.
         // Example: guardTime 5 with ticks of 1: a call at tick 2 is retained and runs at tick 7.
         if (timer > 0 && (timer -= deltaMsec) <= 0 && retainedRunnable != null)
         {
             Runnable ret = retainedRunnable;
             retainedRunnable = null;
+            timer = guardTime;
             return ret;
         }
         else
