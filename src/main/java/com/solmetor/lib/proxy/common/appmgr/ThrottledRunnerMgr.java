@@ -2,6 +2,7 @@ package com.solmetor.lib.proxy.common.appmgr;
 
 import com.torlerel.rt.core.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class ThrottledRunnerMgr
     {
         // Due runnables run on the calling thread one after another while this manager's lock is
         // held.
-        for (Map.Entry<String, ThrottledRunner> entry : mRunners.entrySet())
+        for (Map.Entry<String, ThrottledRunner> entry : new ArrayList<>(mRunners.entrySet()))
         {
             entry.getValue().onTimer(deltaMsec);
         }
