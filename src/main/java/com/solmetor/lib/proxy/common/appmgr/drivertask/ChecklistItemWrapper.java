@@ -209,7 +209,7 @@ public class ChecklistItemWrapper {
                         return R.string.no;
                     }
                 } else {
-                    return (value != null) ? R.string.yes : R.string.no;
+                    return "true".equals(value) ? R.string.yes : R.string.no;
                 }
             case DROPDOWN:
                 return dclih.getSelectedItemResId();
