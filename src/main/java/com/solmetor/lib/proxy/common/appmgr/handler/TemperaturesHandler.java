@@ -30,6 +30,7 @@ import eu.ralvara.common.model.TemperatureSensor;
 import eu.ralvara.common.model.Temperatures;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                             // written back unchanged.
                             if (strOldTrailerUniqueId != null) {
                                 // If we know only the old trailer Id.
-                                if (strAssetName.equals(strOldTrailerUniqueId)) {
+                                if (strOldTrailerUniqueId.equals(strAssetName)) {
                                     bTemperatureAssetFound = true;
                                 }
                             }
@@ -207,11 +208,11 @@ public class TemperaturesHandler implements IQueryTemperatures {
                 nIndexTemperatures--;
 
                 String strStateVal = strState.getValue();
-                // Any nonzero state, including a missing value read as 1, returns only the local
-                // count. A non-numeric state throws NumberFormatException to the caller.
+                // Any state other than 0 or 1 returns only the local count. A missing value is
+                // read as 1. A non-numeric state throws NumberFormatException to the caller.
                 int nStateVal = (strStateVal != null ? Integer.valueOf(strStateVal) : 1);
 
-                if (nStateVal != 0) {
+                if (nStateVal != 0 && nStateVal != 1) {
                     // Signal not available, return result now.
                     return nResult + nLocalConfigsPresent;
                 }
@@ -362,12 +363,12 @@ public class TemperaturesHandler implements IQueryTemperatures {
                 String pwrOn = fdlTempAsset.getValueAsString("pwron", null);
                 // Only the exact strings "true" and "false" are meant to map to the matching
                 // Boolean. The same pattern decodes "PE" and "RC" below.
-                result.setCoolUnitActive(pwrOn != null ? (pwrOn.equals("true") || (pwrOn.equals("false") ? false : null)) : null);
+                result.setCoolUnitActive(pwrOn != null ? (pwrOn.equals("true") ? Boolean.TRUE : (pwrOn.equals("false") ? Boolean.FALSE : null)) : null);
                 // Fields for "electric power" and "run continuous"
                 String strPE = fdlTempAsset.getValueAsString("PE", null);
-                result.setPowerElectric(strPE != null ? (strPE.equals("true") || (strPE.equals("false") ? false : null)) : null);
+                result.setPowerElectric(strPE != null ? (strPE.equals("true") ? Boolean.TRUE : (strPE.equals("false") ? Boolean.FALSE : null)) : null);
                 String strRC = fdlTempAsset.getValueAsString("RC", null);
-                result.setRunContinuous(strRC != null ? (strRC.equals("true") || (strRC.equals("false") ? false : null)) : null);
+                result.setRunContinuous(strRC != null ? (strRC.equals("true") ? Boolean.TRUE : (strRC.equals("false") ? Boolean.FALSE : null)) : null);
 
                 String strAmb = fdlTempAsset.getValueAsString("ambient", null);
                 result.setAmbientTemperature(strAmb != null ? Double.valueOf(strAmb) : null);
@@ -533,6 +534,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
              TemperatureAsset[] tas = t.getAssets();
              if (tas != null) {
                  for (int i = 0; i< tas.length; i++) {
+                     if (tas[i] == null) continue;
                      tas[i].setAssetHasPossibleAlarms(ta.hasPossibleAlarms(tas[i].getAssetId()));
 
                      tas[i].setAssetHasFavoriteAlarms(ta.hasFavoriteAlarms(tas[i].getAssetId()));
@@ -681,7 +683,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                 for (i = 0; i < origAssetsLength; i++) {
                     if (assets[i].getIsLocalAsset() == true) {
                         int aRI = assets[i].getAssetReaderIdx();
-                        if (sizeOfTotalAssetArray > 1 && newAssets[1] != null && newAssets[1].getAssetReaderIdx() == aRI) {
+                        if (iTemperatureAssetConfig > 1 && newAssets[1] != null && newAssets[1].getAssetReaderIdx() == aRI) {
                             newAssets[1] = assets[i];
                         } else if (newAssets[0] != null && newAssets[0].getAssetReaderIdx() == aRI) {
                             newAssets[0] = assets[i];
@@ -695,6 +697,10 @@ public class TemperaturesHandler implements IQueryTemperatures {
                         rsIdx++;
                     }
                 }
+            }
+            if (rsIdx < sizeOfTotalAssetArray) {
+                newAssets = Arrays.copyOf(newAssets, rsIdx);
+                sizeOfTotalAssetArray = rsIdx;
             }
             resultTemp.setAssets(newAssets);
             assets = newAssets;
@@ -840,6 +846,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
         // add and update connection type
             if (assets != null) {
                 for (TemperatureAsset asset : assets) {
+                    if (asset == null) continue;
                     // Every asset first gets its connection type from the OBU type reported in the
                     // list data.
                     if ("GW_PRO".equals(asset.getObuType())) {
@@ -860,7 +867,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                         // just the first one.
                         if (device.getAssetName() != null && assets != null) {
                             for (TemperatureAsset asset : assets) {
-                                if (device.getAssetName().equals(asset.getAssetName())) {
+                                if (asset != null && device.getAssetName().equals(asset.getAssetName())) {
                                     asset.setConnType(TemperatureAsset.AssetConnectionType.BOTH);
                                     asset.setBtAddress(device.getAddress());
                                     bUpdated = true;
