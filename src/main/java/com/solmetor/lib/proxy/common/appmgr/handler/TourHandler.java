@@ -177,6 +177,12 @@ public class TourHandler {
 										}
 									}
 								}
+								// a last block that no 183 or 240 closed is closed here
+								if(db != null && db.getNumItems() > 0) {
+									FvDataList jobContainer = mTourRenderer.getJobContainerShipment(gatsMsg, orderId, consItemNo, db, String.valueOf(orderId) + "-" + String.valueOf(++maxSubTokens));
+									mAppEventSender.sendPublicAppEventMessage("Orders", "Job", "Import_REQ",
+											new FvDataList.Builder("List").insertString("Ctx", "AppMgr_update").insertList(jobContainer).toFvList());
+								}
 								
 							} else if (macro == 247L){
 								FvDataList tm = TokenStringParser.parse(binary);
