@@ -1224,6 +1224,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         String strJobState = jobTp.getItemOrThrow("tpStateID").getValue();
         String appState = jobTp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
         Set<Integer> acksThatAreAlreadySent = getAcksThatAreAlreadySent(historyAck);
+        mState.ackHistory.put(strJobID, acksThatAreAlreadySent);
 
         ArrayList<Task> stopTasks = new ArrayList<>(2);
         Task task = createTaskArrived(strJobID, acksThatAreAlreadySent);
@@ -1414,6 +1415,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         String appState = jobTp.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 
         Set<Integer> acksThatAreAlreadySent = getAcksThatAreAlreadySent(historyAck);
+        mState.ackHistory.put(strJobID, acksThatAreAlreadySent);
         ArrayList<Task> stopTasks = new ArrayList<>(2);
         Task task = createTaskArrived(strJobID, acksThatAreAlreadySent);
         stopTasks.add(task);
