@@ -613,7 +613,7 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
             final String kundenAdresseStrNnr = fvShipmentData.findValueAsString("DocShip/27_9","");
 
             final String taskName = shipmentName + ": " + kundenAdresse1;
-            final String taskDescription = kundenAdresse1 + "<br>" + kundenAdresse2 + "<br>" + StringUtils.formatAddress(kundenAdresseStr, kundenAdresseStrNnr, kundenAdressePlz, kundenAdresseCity) + "<br><br>";
+            final String taskDescription = TextUtils.htmlEncode(kundenAdresse1) + "<br>" + TextUtils.htmlEncode(kundenAdresse2) + "<br>" + TextUtils.htmlEncode(StringUtils.formatAddress(kundenAdresseStr, kundenAdresseStrNnr, kundenAdressePlz, kundenAdresseCity)) + "<br><br>";
             ArrayList<ArrayList<String>> tableHeaderRow = new ArrayList<ArrayList<String>>();
             tableHeaderRow.add(AufPosData.getHeaders());
             int aufPosDataCounter = 1 ;
