@@ -466,7 +466,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         String cInfo3 = stopData.findValueAsString(xPathTp+"/27_57", "n/a");
         // Header for the stop view, followed by the three info lines, each ending in <br>.
         String cNoteHtml = "<big><font color=\"#79bbc8\">" +mContext.getString(R.string.job_collect)+"</font></big>" +
-                "<br><br>"+cInfo1+"<br>"+cInfo2+"<br>"+cInfo3+"<br>";
+                "<br><br>"+TextUtils.htmlEncode(cInfo1)+"<br>"+TextUtils.htmlEncode(cInfo2)+"<br>"+TextUtils.htmlEncode(cInfo3)+"<br>";
         Double[] latLng = parseLatLonFromTokens(stopData,
                 xPathTp+"/188", xPathTp+"/187");
         // Encoding is done before the line breaks are replaced, so the inserted <br> tags are not
@@ -698,7 +698,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         String cInfo2 = stopData.findValueAsString(xPathTp+"/27_56", "n/a");
         String cInfo3 = stopData.findValueAsString(xPathTp+"/27_57", "n/a");
         String cNoteHtml = "<big><font color=\"#79bbc8\">" +mContext.getString(R.string.job_deliver)+"</font></big>" +
-                        "<br><br>"+cInfo1+"<br>"+cInfo2+"<br>"+cInfo3+"<br>";
+                        "<br><br>"+TextUtils.htmlEncode(cInfo1)+"<br>"+TextUtils.htmlEncode(cInfo2)+"<br>"+TextUtils.htmlEncode(cInfo3)+"<br>";
         Double[] latLng = parseLatLonFromTokens(stopData,
                 xPathTp+"/188", xPathTp+"/187");
         String cExtendedNotesHtml = TextUtils.htmlEncode(cNote).replace("\n", "<br>");
@@ -982,11 +982,11 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         ArrayList<ChecklistItem> checklist = new ArrayList<>();
         String val = null;
         if (jobTypID == 70) {
-            val = mContext.getString(R.string.devconfig_report_spinner_chose) + "*, " + mContext.getString(R.string.friedsped_problem_refusal_customer);
+            val = mContext.getString(R.string.devconfig_report_spinner_chose) + "*," + mContext.getString(R.string.friedsped_problem_refusal_customer);
             val += ","+ mContext.getString(R.string.friedsped_problem_out_of_opening_hours);
             val += ","+  mContext.getString(R.string.friedsped_problem_waiting_time_too_long);
         }else if (jobTypID == 71) {
-            val = mContext.getString(R.string.devconfig_report_spinner_chose) + "*, " + mContext.getString(R.string.friedsped_problem_not_ready_for_loading);
+            val = mContext.getString(R.string.devconfig_report_spinner_chose) + "*," + mContext.getString(R.string.friedsped_problem_not_ready_for_loading);
             val += ","+ mContext.getString(R.string.friedsped_problem_out_of_opening_hours);
             val += ","+  mContext.getString(R.string.friedsped_problem_waiting_time_too_long);
         }
