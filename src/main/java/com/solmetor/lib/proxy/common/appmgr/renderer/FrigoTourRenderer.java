@@ -1647,6 +1647,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
 
         }
       } catch (Exception e) {
+        Trace.e(TAG, "onChangeShipmentData", e);
       }
 
       return newshipmentmod;
@@ -1655,8 +1656,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
   @Override
   public boolean onSendShipmentAck(TransactionManager tm, int keyGenerator, String ackUri, String ackState, FvDataList ackExtras) {
     boolean ackSent = false;
-    sendOneAck(ackUri, ackState, ackExtras);
-    ackSent = true;
+    ackSent = sendOneAck(ackUri, ackState, ackExtras);
     return ackSent;
   }
 
