@@ -365,7 +365,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 						damageList.insertItem(new FvDataString("170", ID_DEPARTURE_CHECK_TRAILER_DMG));
 						damageList.insertItem(new FvDataString("171", vehicleName));
 						damageList.insertItem(new FvDataString("172", damages));
-						depinfoList.insertItem(new FvDataString("174", trailerName));
+						damageList.insertItem(new FvDataString("174", trailerName));
 						damageList.insertItem(new FvDataString("177", dmgRef));
 					}
 					return ackDocument;
@@ -400,7 +400,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 						// the CSV string.
 						if (picMgr != null) {
 							List<String> pictures = picMgr.sendPictures(item.getRefId());
-							signatureVal = pictures.get(0);
+							signatureVal = pictures.isEmpty() ? "" : pictures.get(0);
 							// Falls back to the item name when the unique id has no CSV constant.
 							String csvConstant = GOODS_DMG_CSV_CONSTANTS.get(getCsvKeySubstring(item
 									.getUniqueId()));
