@@ -38,6 +38,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import eu.ralvara.common.android.helper.MessageHelper;
+import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.RequestData;
@@ -121,6 +122,20 @@ public class ProxyRequestsTest {
         Response response = proxy.request(new RequestData(RequestData.Type.VEHICLE, "42"));
         assertTrue(response.isSuccess());
         assertEquals("TRK 42", ((Vehicle) response.getValue()).getName());
+    }
+
+    @Test
+    public void automaticallyCoupledRequestedTrailerIsASuccess() throws Exception {
+        // this unit, no trailer yet; the driver asks for trailer "TR 9"
+        CompCouplingCtrl coupling = (CompCouplingCtrl) Runtime.getComponent("CouplingCtrl");
+        coupling.onResponse(new JSONObject("{\"R\":[{\"D\":{\"list\":[{\"ASSET\":{\"ID\":\"7\",\"NAME\":\"BOX 7\"}}]}}]}"));
+        assertTrue(coupling.couple(null, null, "TR 9", null));
+
+        // the server's answer: TR 9 coupled automatically
+        coupling.onResponse(new JSONObject("{\"R\":[{\"D\":{\"list\":[{\"ASSET\":{\"ID\":\"7\",\"NAME\":\"BOX 7\"},"
+                + "\"EVENT\":{\"AD_COUPLED_ASSETS\":[\"9\"],\"AD_COUPLING_TYPES\":[\"AUTOMATIC\"]}},{\"ASSET\":{\"ID\":\"9\",\"NAME\":\"TR 9\"}}]}}]}"));
+        assertEquals(CouplingRequest.CouplingRequestState.SUCCESS,
+                coupling.getCurrentCouplingState().getCouplingRequest().getOnDemandState());
     }
 
     @Test

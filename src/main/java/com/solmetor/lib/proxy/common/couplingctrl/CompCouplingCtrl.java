@@ -238,6 +238,10 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                             } else {
                                 Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling");
                             }
+                        } else {
+                            Log.d(TAG, "updateCurrentRequestWithNewState: couple -> success (a)");
+                            curRequest.updateOnDemandState(CouplingRequest.CouplingRequestState.SUCCESS);
+                            return true;
                         }
                     } else if(curRequest.getOnDemandState() == CouplingRequest.CouplingRequestState.DECOUPLE_REQUESTED) {
                         Log.d(TAG, "updateCurrentRequestWithNewState: decouple -> automatic");
