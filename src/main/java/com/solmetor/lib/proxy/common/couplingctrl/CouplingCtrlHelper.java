@@ -146,7 +146,7 @@ public class CouplingCtrlHelper {
 			if(array != null && array.length() > 1 && id != null){
 				int asset = 1;
 
-				// the first entry without an asset object or with a matching id is taken
+				// the first entry with an asset object and a matching id is taken
 				while(ownAsset == null && asset < array.length()){
 					JSONObject assetObj = array.getJSONObject(asset);
 					JSONObject ownAssetObj = null;
@@ -156,6 +156,10 @@ public class CouplingCtrlHelper {
 					String ownTypeString= null;
 					BaseAsset.AssetType ownAssetType = null;
 					Boolean ownAssetIsTruck = null;
+					if(ownAssetObj == null){
+						asset++;
+						continue;
+					}
 					if(ownAssetObj != null){
 						ownId = null;
 						if(ownAssetObj.has("ID"))
@@ -213,8 +217,8 @@ public class CouplingCtrlHelper {
 
 
 					}
-					// Built for the first entry that either matches or has no ASSET object, which
-					// ends the loop.
+					// Built for the first entry with an ASSET object that matches, which ends the
+					// loop.
 					ownAsset = new CoupledAsset(false, ownName, ownId, ownAssetType, ownAssetType != null ? null : ownTypeString, ownAssetIsTruck);
 				}
 			}
