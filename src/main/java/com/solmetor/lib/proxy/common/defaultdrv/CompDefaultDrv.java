@@ -188,7 +188,7 @@ public class CompDefaultDrv extends Component implements IDefaultDrv, MacroRestR
 
     @Override
     public String getCurrentDriverName(String request_obuid) {
-        if ((request_obuid != null) && (request_obuid.equals(mCurrentDriverId))) {
+        if ((request_obuid != null) && (request_obuid.equals(mCurObuId))) {
             return mCurrentDriverName;
         }
         else if (request_obuid == null) {
@@ -221,7 +221,7 @@ public class CompDefaultDrv extends Component implements IDefaultDrv, MacroRestR
         // Invalid characters are stripped from the driver id; null stays null.
         mCurrentDriverId = (driverId != null) ? StringUtils.cleanMoreInvalidCharsFromString(driverId) : null;
 
-        // Compares against the values read from preferences in onLoad. Any null cached value
+        // Compares against the cached values (read in onLoad, updated on each commit). Any null cached value
         // counts as a change.
         if (changeDetected()) {
         	
@@ -233,6 +233,9 @@ public class CompDefaultDrv extends Component implements IDefaultDrv, MacroRestR
             prefEdit.putString("cache.obuid", mCurObuId);
 			// commit() writes to storage synchronously, before listeners are notified.
 			prefEdit.commit();
+			mCachedDriverId = mCurrentDriverId;
+			mCachedDriverName = mCurrentDriverName;
+			mCachedObuId = mCurObuId;
 				
 			notifyOnDriverChange();
         }         
