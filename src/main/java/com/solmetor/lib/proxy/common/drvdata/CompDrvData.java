@@ -559,7 +559,7 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
                 }
                 catch (Exception e)
                 {
-
+                    Trace.e(TAG, "Unexpected exception in onM31ResponseReceived", e);
                 }
             }
         }
@@ -935,7 +935,7 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
         long lastRDRequestDiff = (curTime - ((mLastDrvStatesRequestTime != null) ? mLastDrvStatesRequestTime : 0));
         // Starts the states request within two ticks, unless it is disabled. The shown next-update
         // time is moved to match.
-        if ((mReqCounterDriverStatesRestData > DRVSTATES_REST_REQUEST_DISABLED) && (lastRDRequestDiff > 60))
+        if ((mReqCounterDriverStatesRestData > DRVSTATES_REST_REQUEST_DISABLED) && (lastRDRequestDiff > (DRVSTATES_REST_REQUEST_REPEAT_INT_MIN * 1000)))
         {
             mReqCounterDriverStatesRestData= DRVSTATES_REST_REQUEST_NOW + 1;
 
