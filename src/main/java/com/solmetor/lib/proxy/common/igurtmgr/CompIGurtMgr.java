@@ -438,15 +438,17 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     // The new proxy replaces the old one. updateIGurt must run
                                     // before the alarm check so that the inherited alarmTriggered
                                     // flag suppresses a repeated alarm.
-                                    if (mapIGurts.containsKey(iGurtAdr)) {
-                                        oldIGurt = mapIGurts.get(iGurtAdr);
-                                        mapIGurts.remove(iGurtAdr);
-                                    }
-                                    igurt.updateIGurt(oldIGurt);
-                                    mapIGurts.put(iGurtAdr, igurt);
-                                    //check alarms
-                                    if (alarmsEnabled) {
-                                        checkAndSendAlarm(igurt);
+                                    synchronized (CompIGurtMgr.this) {
+                                        if (mapIGurts.containsKey(iGurtAdr)) {
+                                            oldIGurt = mapIGurts.get(iGurtAdr);
+                                            mapIGurts.remove(iGurtAdr);
+                                        }
+                                        igurt.updateIGurt(oldIGurt);
+                                        mapIGurts.put(iGurtAdr, igurt);
+                                        //check alarms
+                                        if (alarmsEnabled) {
+                                            checkAndSendAlarm(igurt);
+                                        }
                                     }
                                     checkAndSendUiUpdate(igurt, oldIGurt);
                                 } //iGurt
