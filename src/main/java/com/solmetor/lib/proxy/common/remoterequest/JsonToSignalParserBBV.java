@@ -99,7 +99,7 @@ public class JsonToSignalParserBBV implements IJsonToSignalParser {
                         } else {
                             Date hub1date = hub1timestamp != null ? DateTimeUtils.parseMachineReadableDateTime(hub1timestamp) : null;
                             Date hub2date = hub2timestamp != null ? DateTimeUtils.parseMachineReadableDateTime(hub2timestamp) : null;
-                            if (hub1date == null || (hub2date != null && (hub1date.getTime() >= hub2date.getTime()))) {
+                            if (hub1date == null || (hub2date != null && (hub1date.getTime() <= hub2date.getTime()))) {
                                 uisTimestamp = hub2timestamp;
                             } else {
                                 uisTimestamp = hub1timestamp;
