@@ -262,7 +262,7 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
                 s = (isList ? this.parseJsonArrayToString(valueObject.getJSONArray("v")) : valueObject.getString("v"));
             }
         }
-        if (ebsKeys.stateKey != null && jsonObject.has(ebsKeys.stateKey)) {
+        if (valueTime != null && ebsKeys.stateKey != null && jsonObject.has(ebsKeys.stateKey)) {
             final JSONObject stateObject = jsonObject.getJSONObject(ebsKeys.stateKey);
             if (stateObject.has("t")) {
                 // A state key whose "t" equals or follows the value's "t" suppresses the value,
