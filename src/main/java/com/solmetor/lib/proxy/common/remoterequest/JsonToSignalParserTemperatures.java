@@ -259,7 +259,8 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
                                 || jsonReefer.has("BD_TRS_INFOS")) {
                             hasKeyToParse = true;
                         }
-                    } else if (jsonEvent != null && jsonEvent.length() > 0) {
+                    }
+                    if (jsonEvent != null && jsonEvent.length() > 0) {
                         if (jsonEvent.has("BD_FUEL_ABSOLUTE")
                                 || jsonEvent.has("BD_DOOR_OPEN")
                                 || jsonEvent.has("BD_DOOR_OPEN_2")
