@@ -92,7 +92,7 @@ public class RemoteRequestMacroRest extends RemoteRequestBase
                     restRequests.add(request);
                 restRequests.add(((RestRequest) dataMgrObject));
             } else
-                restRequests = null;
+                restRequests = mRestRequests;
         } else
             restRequests = mRestRequests;
 
