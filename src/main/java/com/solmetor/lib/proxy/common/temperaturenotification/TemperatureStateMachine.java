@@ -82,7 +82,7 @@ class TemperatureStateMachine implements ITemperatureStateMachine {
             } else if (mLastState == TemperatureState.TEMPERATURE_STATE_HIGH && temp <= (mRange.getMaxTemperature() - mUpperGap)) {
                 // CHANGING rather than OK lets the min check below report LOW in the same call if
                 // the reading already dropped under min.
-                mLastState = TemperatureState.TEMPERATURE_STATE_CHANGING;
+                mLastState = mRange.getMinTemperature() == null ? TemperatureState.TEMPERATURE_STATE_OK : TemperatureState.TEMPERATURE_STATE_CHANGING;
             }
         }
 
