@@ -178,7 +178,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
 
                 // BleAuth is read from the data refreshed just above, and that same mBleData is
                 // what getTempLog returns.
-                BleAuth ba = mBleData.getBleAuth();
+                BleAuth ba = (mBleData != null) ? mBleData.getBleAuth() : null;
                 TempLogInterval.TempLogReqState orig_state = mInterval.getReqState();
 
                 // get signal store of connected device
