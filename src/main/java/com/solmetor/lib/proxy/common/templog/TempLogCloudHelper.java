@@ -277,7 +277,7 @@ public class TempLogCloudHelper {
                                                 } else {
                                                     temps1[j - 1] = null;
                                                 }
-                                            } catch (JSONException e) {
+                                            } catch (JSONException | NumberFormatException e) {
                                                 // Например, произошла ошибка синтаксического анализа
                                                 // Пока ничего не делаем
                                             }
@@ -292,7 +292,7 @@ public class TempLogCloudHelper {
                                                 } else {
                                                     temps2[j - 7] = null;
                                                 }
-                                            } catch (JSONException e) {
+                                            } catch (JSONException | NumberFormatException e) {
                                                 // Например, произошла ошибка синтаксического анализа
                                                 // Пока ничего не делаем
                                             }
