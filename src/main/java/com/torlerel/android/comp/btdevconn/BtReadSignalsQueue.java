@@ -58,15 +58,15 @@ public class BtReadSignalsQueue extends Thread implements BtClient {
     private IBtSignalStore mSignalStore = null;
     private IDevBtConnection mDevConnection = null;
 
-    private BtSignalIds mCurSignal2Read = null;
+    private volatile BtSignalIds mCurSignal2Read = null;
     private int mSignalRequestContext = 0;
-    private boolean mReadRequest = false;
+    private volatile boolean mReadRequest = false;
 
     private ArrayList<BtSignalIds> mSignals2ReadQueue = new ArrayList<>();
     private AtomicBoolean mIsActive = new AtomicBoolean(false);
     private AtomicBoolean mShutdownRequested = new AtomicBoolean(false);
     private byte mErrorCode = 0;
-    private byte mNewErrorCode = 0;
+    private volatile byte mNewErrorCode = 0;
 
     private String mSetPinRequest = null;
     private String mLastPinWritten = null;
@@ -386,6 +386,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient {
 
     private void setupBleNotifications4TempLog() throws Exception {
 
+        mNewErrorCode = 0;
         //step 1: activate ble notifications
         if (mDevConnection.setupBleNotifications(UUID.fromString(TEMPLOG_SERVICE_GWPRO), UUID.fromString(TEMPLOG_RESPONSE_CHA_GWPRO)) == false) {
             //re-try later
@@ -618,17 +619,21 @@ public class BtReadSignalsQueue extends Thread implements BtClient {
 
         // The signal leaves the queue while in flight. Without an answer it is put back at the
         // front below.
-        mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        synchronized (this) {
+            mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        }
         mSignalRequestContext = mSignalRequestContext < 255 ? mSignalRequestContext + 1 : 1;
         mNewErrorCode = 0;
 
         //2a signal write
         if (requestSignalFromDevice(mSignalRequestContext, mCurSignal2Read) == false) {
             //re-try later
-            if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
-                mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
+                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+                }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
             Thread.sleep(3000);
         } else {
             //wait for results
@@ -649,10 +654,12 @@ public class BtReadSignalsQueue extends Thread implements BtClient {
             }
             // Signals left unanswered by a timeout or a device error go back to the front, so the
             // same signal is retried before the rest.
-            if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
-                mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
+                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+                }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
         }
     }
 
