@@ -369,7 +369,7 @@ public class CompFleetDevBtConnection extends Component
      * skipped but stay in the list.
      */
     @Override
-    public ArrayList<FleetDev> getFoundDevices() {
+    public synchronized ArrayList<FleetDev> getFoundDevices() {
         // add current timestamp
         long currentTs = new Date().getTime();
 
@@ -1015,6 +1015,8 @@ public class CompFleetDevBtConnection extends Component
 
             OBU.OBUType curObuType = (fleetDevice != null) ? fleetDevice.getObuType() : null;
 
+            mConnectedDevice = fleetDevice;
+
             if (mFeatureEnableSignalQueue) {
                 Trace.d(TAG, "connectDeviceInternal reset mReadSignalsQueue and init mSignalStoreImpl");
 
@@ -1031,7 +1033,6 @@ public class CompFleetDevBtConnection extends Component
                     mObuWifiState.enableWifi(false);
             }
 
-            mConnectedDevice = fleetDevice;
             myDevice = device;
         }
     }
@@ -1073,6 +1074,7 @@ public class CompFleetDevBtConnection extends Component
                     }
                 } else {
                     if (!mRequestRunning) {
+                        mRequestTimeout = -1;
                         // disconnect if disconnect requested
                         if (mConnected && mDisconnectRequested) {
                             Trace.i(TAG, " mConnected + mDisconnectRequested");
@@ -1315,7 +1317,9 @@ public class CompFleetDevBtConnection extends Component
             } catch (Exception e) {
                 Trace.e(TAG, "requestWriteBtCha: exception", e);
 
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null)
+                    gatt.close();
                 mGatt = null;
             }
         }
@@ -1391,7 +1395,9 @@ public class CompFleetDevBtConnection extends Component
             } catch (Exception e) {
                 Trace.e(TAG, "requestReadBtCha: exception ", e);
 
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null)
+                    gatt.close();
                 mGatt = null;
             }
         }
@@ -1474,14 +1480,17 @@ public class CompFleetDevBtConnection extends Component
                                     // After ZERO_SERVICES_FOUND_LIMIT empty discoveries, the GATT
                                     // and the BluetoothDevice are dropped. The device then has to
                                     // be found by a scan before connecting again.
-                                    if (mZeroServices >= ZERO_SERVICES_FOUND_LIMIT) {
-                                        Trace.d(TAG, "ZERO SERVICES FOUND => reset myDevice");
+                                    synchronized (CompFleetDevBtConnection.this) {
+                                        if (mZeroServices >= ZERO_SERVICES_FOUND_LIMIT) {
+                                            Trace.d(TAG, "ZERO SERVICES FOUND => reset myDevice");
 
-                                        mZeroServices = 0;
-                                        mGatt.close();
-                                        mGatt = null;
+                                            mZeroServices = 0;
+                                            if (mGatt != null)
+                                                mGatt.close();
+                                            mGatt = null;
 
-                                        myDevice = null;
+                                            myDevice = null;
+                                        }
                                     }
                                 }
                             } else {
@@ -1900,7 +1909,7 @@ public class CompFleetDevBtConnection extends Component
                             mGattIssue = 0;
                         }
 
-                        bRes &= bSuccess;
+                        bRes = bSuccess;
 
                         Trace.i(TAG, "setupBleNotifications: " + bRes + " " + cha.getUuid().toString());
                         if (mLogEntries != null) {
@@ -1927,7 +1936,9 @@ public class CompFleetDevBtConnection extends Component
             } catch (Exception e) {
                 Trace.e(TAG, "setupBleNotifications: exception", e);
 
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null)
+                    gatt.close();
                 mGatt = null;
             }
         }
