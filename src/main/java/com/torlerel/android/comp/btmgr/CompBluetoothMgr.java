@@ -136,7 +136,7 @@ public class CompBluetoothMgr extends Component implements IFvCall {
                 }
             }
             else if(ae.mElement.equals("Disable")) {
-                if(ae.mEvent.equals("REQ")) {
+                if(ae.mEvent.equals("REQ") && mBtAdapter != null) {
                     if (mBtAdapter.isEnabled())
                         mBtAdapter.disable();
                     else
@@ -144,7 +144,7 @@ public class CompBluetoothMgr extends Component implements IFvCall {
                 }
             }
             else if(ae.mElement.equals("Enable")) {
-                if(ae.mEvent.equals("REQ")) {
+                if(ae.mEvent.equals("REQ") && mBtAdapter != null) {
                     if (mBtAdapter.isEnabled())
                         sendPublicAppEventMessage("Bluetooth", "Enabled", "IND", null);
                     else
