@@ -125,6 +125,7 @@ public class CompLocation extends Component implements ILocation {
     };
 
     boolean mIsLocationListenerStarted = false;
+    boolean mIsNetworkListenerStarted = false;
     int m_iCntRetryStartUp = 0;
     /**
      * Number of timer-1 ticks to wait before a forced restart, 2*60 = 120.
@@ -201,6 +202,7 @@ public class CompLocation extends Component implements ILocation {
     	        if (PermissionChecker.checkSelfPermission(mContext, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && 
     	        	PermissionChecker.checkSelfPermission(mContext, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					LocationHelper.requestLocationUpdates(mContext, locationManager, LocationManager.NETWORK_PROVIDER, 10 * 1000, 0, mLocationListenerNetwork);
+					mIsNetworkListenerStarted = true;
     	        }
 
             } catch (java.lang.IllegalArgumentException ex) {
@@ -234,8 +236,8 @@ public class CompLocation extends Component implements ILocation {
         
 	private void stopLocationListener() {
 		try {
-			// Does nothing unless the GPS request succeeded, because only that sets the flag.
-			if (!mIsLocationListenerStarted) {
+			// Does nothing unless the GPS request succeeded or the network listener was requested.
+			if (!mIsLocationListenerStarted && !mIsNetworkListenerStarted) {
 				return;
 			}
 	    	Log.i(TAG, "Stop listening for location updates");
@@ -253,6 +255,7 @@ public class CompLocation extends Component implements ILocation {
 			}
 			
             mIsLocationListenerStarted = false;
+            mIsNetworkListenerStarted = false;
 			
 		} catch (Exception ex) {
 			Log.e(TAG, "stopLocationListener() failed", ex);
