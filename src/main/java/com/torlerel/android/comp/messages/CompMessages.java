@@ -413,6 +413,7 @@ public class CompMessages extends Component {
       }
     } catch (Exception e) {
       Log.e(TAG, "onMessagesReceivedReq: Failed to insert messages", e);
+      sendSuccess = false;
     } finally {
       // will rollback transaction when setTransactionSuccessful is not explicitely called before.
       db.endTransaction();
@@ -694,8 +695,8 @@ public class CompMessages extends Component {
       "select ID,Recipient,Sender,State,Content,CreationTime" +
           " from Message" +
           " where Type=?" +
-          " and State=1" +
-          " or State=2" +
+          " and (State=1" +
+          " or State=2)" +
           " order by CreationTime" +
           " desc limit ?";
 

@@ -48,8 +48,8 @@ import eu.ralvara.common.model.Vehicle;
 
 /**
  * Requests the screens send through the bound proxy service: the system tests, a tour by its
- * number, the coupled truck, the temperature chart and the live driver's driving time; and the
- * trace records the proxy writes through the app's tracer.
+ * number, the coupled truck, the temperature chart, the live driver's driving time and the
+ * received messages of one type; and the trace records the proxy writes through the app's tracer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRequestsTest {
@@ -209,5 +209,55 @@ public class ProxyRequestsTest {
         Driver driver = (Driver) response.getValue();
         assertEquals(420, (int) driver.getDrivingTimeData().getDrivingTimeTodayLeft());
         assertEquals(45, (int) driver.getDrivingTimeData().getBlockDrivingTimeLeft());
+    }
+
+    @Test
+    public void receivedMessagesViewShowsOnlyTheAskedType() throws Exception {
+        List<AppEvent> replies = new CopyOnWriteArrayList<>();
+        Component screen = new Component("MessagesScreen") {
+            @Override
+            public void trigger(ETFMessage msg) {
+                replies.add((AppEvent) msg.getPayload());
+            }
+
+            @Override
+            public void onTimer(int timerId) {
+            }
+        };
+        Runtime.load(screen);
+        FvDataList received = askMessages(screen, replies, "Received", "REQ", new FvDataList.Builder("List")
+                .insertItem(new FvDataList.Builder("Message").insertString("Type", "3")
+                        .insertString("Content", "Rampe 4").toFvList()).toFvList());
+        assertEquals("Success_IND", received.getFeature());
+        FvDataList status = askMessages(screen, replies, "View", "Received_REQ",
+                new FvDataList.Builder("List").insertString("Type", "3").toFvList());
+        String id = status.getItemAt(0).getFeature();
+        askMessages(screen, replies, "SetRead", "REQ",
+                new FvDataList.Builder("List").insertString("MessageId", id).toFvList());
+
+        // the message of type 3, now read, is no text message (type 1)
+        FvDataList texts = askMessages(screen, replies, "View", "Received_REQ",
+                new FvDataList.Builder("List").insertString("Type", "1").toFvList());
+        assertEquals(0, texts.getNumItems());
+    }
+
+    /**
+     * Sends the request to Messages from the framework's thread, where the reply comes back, and
+     * returns the reply's Messages list, or an empty list named by the reply's event. SetRead has
+     * no reply: the wait ends at its Update IND, which is public.
+     */
+    private static FvDataList askMessages(Component screen, List<AppEvent> replies, String element, String event,
+            FvDataList data) throws Exception {
+        replies.clear();
+        if (element.equals("SetRead")) {
+            Messaging.addSubscriber(1, new AppEventSubscriber("Messages", "Update", screen.mCompId, 0L));
+        }
+        Messaging.trigger(new ETFMessage(1, 0, screen.mCompId, Messaging.getCompIdByName("Messages"), 0L, 0L,
+                new AppEvent("Messages", element, event, data)));
+        ActivatedProxy.waitFor(() -> !replies.isEmpty());
+        AppEvent reply = replies.get(0);
+        FvDataList messages = reply.mData instanceof FvDataList
+                ? ((FvDataList) reply.mData).getItem("Messages", FvDataList.class) : null;
+        return messages != null ? messages : new FvDataList(reply.mEvent);
     }
 }
