@@ -139,10 +139,19 @@ public class CompPicMgr extends Component implements IPictureMgr {
         try {
             bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
             bufferedInputStream.read(fullFileBytes, 0, fullFileBytes.length);
-            bufferedInputStream.close();
         }
         catch (Exception e) {
             Trace.e(TAG, "sendPictureM57::Error reading picture file", e);
+        }
+        finally {
+            if(null != bufferedInputStream){
+                try {
+                    bufferedInputStream.close();
+                }
+                catch (Exception e) {
+                    Trace.e(TAG, "sendPictureM57::Error closing picture file", e);
+                }
+            }
         }
 
         int nFileBlock;
