@@ -299,7 +299,8 @@ public class CompSysNotifications extends Component {
             // on the raw text.
             return stringToEncrypt;
         }
-        mdEnc.update(stringToEncrypt.getBytes(), 0, stringToEncrypt.length());
+        byte[] bytes = stringToEncrypt.getBytes();
+        mdEnc.update(bytes, 0, bytes.length);
         // BigInteger drops leading zeros: a digest starting with byte 0x0a yields 31 hex digits,
         // and the loop pads it back to 32.
         String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
