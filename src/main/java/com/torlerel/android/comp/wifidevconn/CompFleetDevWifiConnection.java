@@ -103,6 +103,15 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
   @Override
   public void onShutdown() {
+    if (mWifiScanResultsReceiver != null) {
+      mContext.unregisterReceiver(mWifiScanResultsReceiver);
+      mWifiScanResultsReceiver = null;
+    }
+    if (mWifiConnectionStateReceiver != null) {
+      mContext.unregisterReceiver(mWifiConnectionStateReceiver);
+      mWifiConnectionStateReceiver = null;
+    }
+    mInitialized = false;
   }
 
   public boolean isInitilized() {
@@ -359,7 +368,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   }
 
   @Override
-  public FleetDev getConnectedDevice() {
+  public synchronized FleetDev getConnectedDevice() {
     return (mConnectedDevice != null) ? mConnectedDevice.getCopy() : null;
   }
 
@@ -442,7 +451,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   public synchronized FleetDev disconnectDevice(FleetDev device) {
     // disconnect is executed when the device matches the connected one or no device is connected
     if ((mConnectedDevice != null && mConnectedDevice.isMatchingDevice(device)) || mConnectedDevice == null) {
-      mDisconnectRequested = true;
+      mDisconnectRequested = (mConnectedDevice != null);
       mRequestedDevice = null;
       updateConnectedDevice();
     }
@@ -466,6 +475,9 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
     if (wifiManager != null && Build.VERSION.SDK_INT < 29) {
       List<WifiConfiguration> allNetworks = wifiManager.getConfiguredNetworks();
+      if (allNetworks == null) {
+        return;
+      }
       for (WifiConfiguration nw : allNetworks) {
         if (ssid2KeepURP == null || !nw.SSID.equals(ssid2KeepURP)) {
           boolean result = wifiManager.removeNetwork(nw.networkId);
@@ -473,7 +485,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
             ++mRemoveNetworkFailedCounter;
           }
 
-          Trace.d("TAG", result ? "removed wifi network: " + nw.SSID : "failed to remove wifi network: " + nw.SSID);
+          Trace.d(TAG, result ? "removed wifi network: " + nw.SSID : "failed to remove wifi network: " + nw.SSID);
         }
       }
     }
@@ -564,6 +576,9 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
           if (alredyExistingNetId == -1) {
             int netId = addWifiNetwork(ssid);
+            if (netId == -1) {
+              return false;
+            }
 
             wifiManager.enableNetwork(netId, true);
             wifiManager.reconnect();
