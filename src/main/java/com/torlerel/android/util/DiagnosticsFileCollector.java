@@ -3,6 +3,7 @@ package com.torlerel.android.util;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,8 +34,8 @@ public class DiagnosticsFileCollector {
 
         // Open a ZIP file as stream.
         File zipFile = buildZipFileNameAndPath();
-        // Returns null only when the zip file cannot be created. Later failures only leave entries
-        // out of the archive.
+        // Returns null when the zip file cannot be created or finished. Other failures only leave
+        // entries out of the archive.
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(zipFile);
@@ -52,15 +53,20 @@ public class DiagnosticsFileCollector {
         addLogFilesToZip(zut);
 
         // Close ZIP file again.
+        boolean finished = true;
         try {
             zut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            finished = false;
         }
         try {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!finished) {
+            return null;
         }
         // Make ZIP file visible if connected over USB.
         String fileName = zipFile.toString();
@@ -149,8 +155,9 @@ public class DiagnosticsFileCollector {
         for (File file : files) {
             // A failing file is skipped and the rest are still added. A repeated entry name makes
             // putNextEntry throw, so that file is skipped.
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 // A null prefix puts the file at the archive root, e.g. "DBs" gives "DBs/name".
                 String zipPath = ((zipPrefix != null) ? zipPrefix + "/" : "") + file.getName();
                 zut.putNextEntry(new ZipEntry(zipPath));
@@ -160,9 +167,16 @@ public class DiagnosticsFileCollector {
                 while ((length = fis.read(buffer)) >= 0)
                     zut.write(buffer, 0, length);
                 zut.closeEntry();
-                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -171,10 +185,11 @@ public class DiagnosticsFileCollector {
 
         String logCatOutput = exportLogcat();
         ZipEntry entry = new ZipEntry("logcat.txt");
-        entry.setSize(logCatOutput.length());
+        byte[] logCatBytes = logCatOutput.getBytes();
+        entry.setSize(logCatBytes.length);
         try {
             zut.putNextEntry(entry);
-            zut.write(logCatOutput.getBytes());
+            zut.write(logCatBytes);
             zut.closeEntry();
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,10 +201,12 @@ public class DiagnosticsFileCollector {
         // date, time, pid and tid to each line.
         String logcatCmd = "logcat -d -v threadtime";
         String logCatOutput;
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
-            Process process = Runtime.getRuntime().exec(logcatCmd);
+            process = Runtime.getRuntime().exec(logcatCmd);
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
             String line = "";
@@ -201,7 +218,18 @@ public class DiagnosticsFileCollector {
             // On failure, the error text is stored as logcat.txt instead of the log.
             logCatOutput = "Exception in DiagnosticsFileCollector.exportLogcat():\n"
                     + e.getMessage() + "\n";
-            logCatOutput += e.getStackTrace();
+            logCatOutput += Log.getStackTraceString(e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return logCatOutput;
     }
