@@ -40,6 +40,10 @@ public abstract class FleetActivity extends Activity {
 
     protected NonConfigurationParameters mNcParams;
 
+    //  Root view created by the last setContentView in bindLayout and its layout resource id
+    private ViewGroup mLayoutRoot;
+    private int mLayoutRootId;
+
     /**
      * Kept across configuration changes through onRetainNonConfigurationInstance, so the data
      * context and dialog configurations outlive rotation while views are rebuilt.
@@ -175,10 +179,12 @@ public abstract class FleetActivity extends Activity {
                 }
 
                 //  Apply layout if necessary
-                if (topView == null || topView.getId() != layoutId) {
+                if (topView == null || topView != mLayoutRoot || mLayoutRootId != layoutId) {
                     setContentView(layoutId);
                     topView = (ViewGroup) findViewById(android.R.id.content);
                     topView = (ViewGroup) topView.getChildAt(0);
+                    mLayoutRoot = topView;
+                    mLayoutRootId = layoutId;
                 }
 
                 //  Bind the layout
