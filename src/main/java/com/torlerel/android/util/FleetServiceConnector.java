@@ -206,6 +206,8 @@ public class FleetServiceConnector {
             // Detach our existing connection.
             mContext.unbindService(mConnection);
             mIsBound = false;
+            mServiceMessenger = null;
+            mIsRegistered = false;
         }
     }
 
