@@ -72,7 +72,7 @@ public class GatsMacroSender {
 		if (iOrderIdInternal < 0x00000000FFFFFFFFL) {
 			iOrderIdInternal++;
 		} else {
-			iNextOrderId = 1;
+			iOrderIdInternal = 1;
 		}
 		return iNextOrderId;
 	}
