@@ -105,6 +105,9 @@ public class LayoutBinder {
 		}
 		// Obtain the view values:
 		FvDataList values = selectedList.getItem("Values", FvDataList.class);
+		if(values == null) {
+			return;
+		}
 
 		Iterator<IFvData> itV = values.iterator();
 		while(itV.hasNext()) {
