@@ -265,15 +265,24 @@ public class StringPrinter {
 			// a) get all valid options for the specified case, including "default"
 			// + find it in the list "Values"
 			FvDataList choiceValues = choiceData.getItemOrThrow("Values", FvDataList.class);
+			IFvData matchData = null;
+			IFvData defaultData = null;
 			for (IFvData valueData : choiceValues) {
-				if (valueData instanceof FvDataList &&
-						(valueData.getFeature().equals(choiceKeyStr) || valueData.getFeature().equals("default"))) {
-					// b) select the first item of the matching option
-					IFvData data2 = ((FvDataList) valueData).getItemAt(0);
-					// c) process item again
-					result = translateData(data2, rootData);
-					break;
+				if (valueData instanceof FvDataList) {
+					if (valueData.getFeature().equals(choiceKeyStr)) {
+						matchData = valueData;
+						break;
+					} else if (defaultData == null && valueData.getFeature().equals("default"))
+						defaultData = valueData;
 				}
+			}
+			if (matchData == null)
+				matchData = defaultData;
+			if (matchData != null) {
+				// b) select the first item of the matching option
+				IFvData data2 = ((FvDataList) matchData).getItemAt(0);
+				// c) process item again
+				result = translateData(data2, rootData);
 			}
 		} catch (FvDataException e) {
 			// Ignore and return unmodified data
