@@ -51,8 +51,10 @@ public class CompRemoteAppEventReceiver extends Component {
 						eventData = FvDataCompactStreamer.unstream(eventDataStr);
 					} catch (IllegalStateException e) {
 						Log.e(TAG, "unstream", e);
+						return;
 					} catch (IOException e) {
 						Log.e(TAG, "unstream", e);
+						return;
 					}
 				}
 
