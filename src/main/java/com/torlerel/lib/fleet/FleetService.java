@@ -140,11 +140,11 @@ public class FleetService extends Service implements IFleetService
 				return;
 			}
 
-			// The same message is retried every second until Runtime.init has run. No reply is
+			// A copy of the message is retried every second until Runtime.init has run. No reply is
 			// sent while it waits.
 			if (!Runtime.isInitialized()) {
 				Log.w(TAG, "MSG_REGISTER_CLIENT: Runtime not yet initialized");
-				sendMessageDelayed(msg, 1000);
+				sendMessageDelayed(Message.obtain(msg), 1000);
 				return;
 			}
 
