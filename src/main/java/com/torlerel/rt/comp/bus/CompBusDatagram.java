@@ -68,7 +68,7 @@ public class CompBusDatagram
     		String dumpStr = header.dump();
     		dumpStr +=  "frame: " + String.format("0x%X", frame) + "\n";
     		dumpStr += "data: < ";
-    		int dumpSize = Math.min(Math.max(header.sizeTotal, 0), data.length);
+    		int dumpSize = Math.min(Math.max(header.sizeTotal - DATAGRAM_MAX_SIZE_PACKETFRAME, 0), data.length);
     		for (int i = 0; i < dumpSize; i++) {
     			dumpStr += String.format("%02X ", data[i]);
     		}
