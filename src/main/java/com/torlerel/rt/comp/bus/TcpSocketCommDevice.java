@@ -100,13 +100,27 @@ public class TcpSocketCommDevice implements ICommDevice
 	}
 
 	@Override
-	public synchronized long readData(byte[] data, int offset, int maxLength) throws IOException
+	public long readData(byte[] data, int offset, int maxLength) throws IOException
 	{
-		// -1 when closed, matching the end-of-stream value of InputStream.read.
-		if (isOpen())
-			return mIn.read(data, offset, maxLength);
-		else
-			return -1;
+		InputStream in;
+		Socket socket;
+		synchronized (this) {
+			// -1 when closed, matching the end-of-stream value of InputStream.read.
+			if (!isOpen())
+				return -1;
+			in = mIn;
+			socket = mSocket;
+		}
+
+		int count = in.read(data, offset, maxLength);
+		if (count < 0) {
+			synchronized (this) {
+				// The peer closed the connection, so the device counts as closed from now on.
+				if (mSocket == socket)
+					close();
+			}
+		}
+		return count;
 	}
 
 	@Override
