@@ -163,8 +163,8 @@ public class SerialCompBusConnectionState {
 
             mCtxNr = CompBusDatagram.dataToWord(pMsg, 2);
 
-            mSrcCompId = CompBusDatagram.dataToWord(pMsg, 4);
-            mDestCompId = CompBusDatagram.dataToWord(pMsg, 6);
+            mDestCompId = CompBusDatagram.dataToWord(pMsg, 4);
+            mSrcCompId = CompBusDatagram.dataToWord(pMsg, 6);
         }
 
         // Flag 0x8000 marks the header of the newer protocol version
