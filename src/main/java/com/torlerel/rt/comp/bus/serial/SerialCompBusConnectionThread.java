@@ -537,6 +537,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			m_ConnectionState.m_pMsgMem = null;
 			m_ConnectionState.initStateWrite();
 			m_ConnectionState.resetStateConnecting();
+			return;
 		}
 
 		try {
@@ -602,6 +603,18 @@ public class SerialCompBusConnectionThread extends Thread {
 			Trace.d(TAG, "WRITE->ACKN_ERR->ignore initmsg "
 					+ m_ConnectionState.m_iIgnoreINITCounter);
 			m_ConnectionState.m_iIgnoreINITCounter++;
+			// The datagram is sizeTotal + 2 bytes long; drain what follows the 10 bytes read.
+			if ((mHeader.sizeTotal < 8)
+					|| (mHeader.sizeTotal - 8 > mDatagram.mByteData.length - 10)) {
+				m_ConnectionState.initStateWrite();
+				m_ConnectionState.resetStateConnecting();
+				return;
+			}
+			try {
+				readFromPort(mDatagram.mByteData, 10, mHeader.sizeTotal - 8);
+			} catch (Exception e) {
+				Trace.i(TAG, "WRITE->Failed to read initmsg", e);
+			}
 		} else {
 			Trace.w(TAG, "WRITE->ERR->unexpected ackn data:\n" + mHeader.dump());
 
@@ -776,13 +789,14 @@ public class SerialCompBusConnectionThread extends Thread {
 							m_ConnectionState.m_iBytesReceivedMsgMem,
 							mComp.mCompId);
 					if (pMsg != null && !isInternalMsg(pMsg)) {
-						pMsg.mSrcCompId = mComp.mCompId;
+						int iSrcCompId = mComp.mCompId;
 						for (RemoteComponentProxy remoteComp : mRemoteComponents.values()) {
 							if (remoteComp.mRemoteCompId == pMsg.mSrcCompId) {
-								pMsg.mSrcCompId = remoteComp.mLocalCompId;
+								iSrcCompId = remoteComp.mLocalCompId;
 								break;
 							}
 						}
+						pMsg.mSrcCompId = iSrcCompId;
 						// Only message id 1 carrying an AppEvent is delivered, as a broadcast to
 						// 0xFFFF. Other ids are dropped after the ack.
 						if (pMsg.mMsgId == 1
@@ -902,8 +916,9 @@ public class SerialCompBusConnectionThread extends Thread {
 				return false;
 			}
 		} else if (pMsg.mMsgId == 0x101) {
-			AppEvent appEvent = (AppEvent)pMsg.getPayload();
-			FvDataList perf = (FvDataList)appEvent.mData;
+			Object payload = pMsg.getPayload();
+			FvDataList perf = (payload instanceof AppEvent && ((AppEvent)payload).mData instanceof FvDataList)
+					? (FvDataList)((AppEvent)payload).mData : null;
 			if (perf instanceof FvDataList) {
 				// An unknown performance level leaves the current wait unchanged.
 				String perflvl = perf.getValueAsString("Performance", "");
