@@ -64,6 +64,7 @@ public class Signal {
     public String toString() {
         // NOT_AVAILABLE and INVALID print no value. TIMEOUT and VALID append it in brackets, even
         // though for TIMEOUT it is the last value kept.
+        if (status != null)
         switch (status) {
             case NOT_AVAILABLE:
             case INVALID:
