@@ -14,7 +14,7 @@ public class Runtime {
     private static boolean isInitialized = false;
     private static Map<String, Component> loadedComponents = null;
 
-    public static int getUnusedCompId() {
+    public static synchronized int getUnusedCompId() {
         return ++compIdCounter;
     }
 
