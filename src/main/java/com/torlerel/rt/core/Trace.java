@@ -243,14 +243,14 @@ public class Trace {
     	 * @see com.torlerel.rt.core.Trace.ITracer#onVerboseTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
     	public void onVerboseTrace(String tag, String logMessage, Throwable msg) {
-    		// The exception must not be null: getMessage is called on it directly.
+    		// The exception may be null; its lines are then skipped.
     		System.out.println("[v] " + tag + ": " + logMessage);
     		// The message line is skipped when the exception has none, so no literal "null" is
     		// printed.
-    		if(msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
     		// printStackTrace writes to System.err, so the trace text and the stack may appear out
     		// of order in combined output.
-    		msg.printStackTrace();
+    		if(msg != null) msg.printStackTrace();
     	}
 
     	/*
@@ -268,8 +268,8 @@ public class Trace {
     	public void onDebugTrace(String tag, String logMessage, Throwable msg) {
     		// Same layout as the verbose variant, with the [d] marker.
     		System.out.println("[d] " + tag + ": " + logMessage);
-    		if(msg.getMessage() != null) System.out.println(msg.getMessage());
-    		msg.printStackTrace();
+    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(msg != null) msg.printStackTrace();
     	}
 
     	/*	
@@ -287,8 +287,8 @@ public class Trace {
     	public void onInfoTrace(String tag, String logMessage, Throwable msg) {
     		// Same layout as the verbose variant, with the [i] marker.
     		System.out.println("[i] " + tag + ": " + logMessage);
-    		if(msg.getMessage() != null) System.out.println(msg.getMessage());
-    		msg.printStackTrace();
+    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(msg != null) msg.printStackTrace();
     	}
 
     	/*	
@@ -306,8 +306,8 @@ public class Trace {
     	public void onWarningTrace(String tag, String logMessage, Throwable msg) {
     		// Same layout as the verbose variant, with the [w] marker.
     		System.out.println("[w] " + tag + ": " + logMessage);
-    		if(msg.getMessage() != null) System.out.println(msg.getMessage());
-    		msg.printStackTrace();
+    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(msg != null) msg.printStackTrace();
     	}
 
     	/*	
@@ -325,8 +325,8 @@ public class Trace {
     	public void onErrorTrace(String tag, String logMessage, Throwable msg) {
     		// Same layout as the verbose variant, with the [e] marker.
     		System.out.println("[e] " + tag + ": " + logMessage);
-    		if(msg.getMessage() != null) System.out.println(msg.getMessage());
-    		msg.printStackTrace();
+    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(msg != null) msg.printStackTrace();
     	}
 
     }
