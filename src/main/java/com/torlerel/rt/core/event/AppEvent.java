@@ -23,9 +23,9 @@ public final class AppEvent implements Cloneable {
     
     @Override
     public Object clone() {
-		// Deep copy of the data via its own clone. mData must be non-null here, otherwise this
-		// throws a NullPointerException.
-		return new AppEvent(mService, mElement, mEvent, (IFvData) mData.clone());
+		// Deep copy of the data via its own clone. An event without data is copied with null
+		// data.
+		return new AppEvent(mService, mElement, mEvent, mData != null ? (IFvData) mData.clone() : null);
 	}
 
 
