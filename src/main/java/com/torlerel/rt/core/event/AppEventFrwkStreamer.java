@@ -104,19 +104,18 @@ public class AppEventFrwkStreamer {
 
     public static AppEvent unstream(InputStream is, String encoding) throws IOException {
         DataInputStream dis = new DataInputStream(is);
-        // read() returns -1 at end of stream, and new byte[-1] then throws
-        // NegativeArraySizeException.
-        int strLength = dis.read();
+        // readUnsignedByte() throws EOFException at end of stream.
+        int strLength = dis.readUnsignedByte();
         byte tmpArray[] = new byte[strLength];
         dis.readFully(tmpArray);
         String serviceName = new String(tmpArray, encoding);
 
-        strLength = dis.read();
+        strLength = dis.readUnsignedByte();
         tmpArray = new byte[strLength];
         dis.readFully(tmpArray);
         String elemName = new String(tmpArray, encoding);
 
-        strLength = dis.read();
+        strLength = dis.readUnsignedByte();
         tmpArray = new byte[strLength];
         dis.readFully(tmpArray);
         String evntName = new String(tmpArray, encoding);
