@@ -1,5 +1,7 @@
 package com.torlerel.rt.core.fvdata;
 
+import java.util.Arrays;
+
 /**
  * Holds a non-null byte array value; toString shows only <binary>, never the bytes.
  */
@@ -16,7 +18,7 @@ public    class FvDataArray extends FvDataBase
 	@Override
 	public String getValue() 
 	{
-		return mValue.toString();
+		return Arrays.toString(mValue);
 	}
 
 	@Override
