@@ -131,9 +131,9 @@ public    class FvDataCompactStreamer {
 			{
 				out.append(entry.getKey());
 				out.append("=\"");
-				// Only double quotes are escaped; every entry, the last included, ends with a
+				// Backslashes and double quotes are escaped; every entry, the last included, ends with a
 				// space before ')'.
-				out.append(entry.getValue().replace("\"", "\\\""));
+				out.append(entry.getValue().replace("\\", "\\\\").replace("\"", "\\\""));
 				out.append("\" ");
 			}
 			out.append(')');			
@@ -366,11 +366,15 @@ public    class FvDataCompactStreamer {
 
 		// Each element consumes its own ';' or ']', so a ';' or ']' seen here closes this list. In
 		// L:x:[S:a:b;S:c:d] the second string takes the ']' and the loop ends at end of input;
-		// L:x:[] ends at once.
+		// L:x:[] ends at once and also consumes the ';' or ']' that follows it.
 		while ((ch = sr.read()) > -1)
 		{
 			if (ch == ';' || ch == ']')
+			{
+				if (ch == ']' && !list.listIterator().hasNext())
+					sr.read();
 				break;
+			}
 			if (Character.isWhitespace(ch))
 				continue;
 			

@@ -50,6 +50,14 @@ public class StringUtilsTest {
         assertArrayEquals(bytes, StringUtils.hexStringToByteArray("000aff"));
     }
 
+    @Test
+    public void emptyInnerListAndBackslashAttributeRoundTripThroughCompactStreamer() throws Exception {
+        FvDataList root = new FvDataList.Builder("Root")
+                .insertList(new FvDataList.Builder("Empty")).insertString("After", "x").toFvList();
+        root.putAttribute("Path", "C:\\dir");
+        assertEquals(root, FvDataCompactStreamer.unstream(FvDataCompactStreamer.stream(root)));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void oddHexThrows() {
         StringUtils.hexStringToByteArray("0AF");
