@@ -149,6 +149,10 @@ public class FvDataFrwkStreamer {
 			final long _length = getLengthItem(p, aLongLength, pEncoding);
 
 			final int _type = getTypeData(p);
+			if (_type < 0)
+				throw new IOException("Unsupported data type " + p.getClass().getName());
+			if (!aLongLength && _length > 0xFFFF)
+				throw new IOException("Item length " + _length + " exceeds short length");
 
 			// Long- oder Short-Länge streamen
 			if (aLongLength)
