@@ -29,6 +29,16 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
     /** Maps from {service.mService}{service.mElement}{service.mEvent} --> {subscribers}. For subscribers of type 3 (all App Events for a service element event). */
     private final Map<String, Set<AppEventSubscriber>> serviceElementEventMap = new HashMap<String, Set<AppEventSubscriber>>();
 
+    /** Builds a map key in which each part is prefixed by its length, so distinct parts give distinct keys. */
+    private static String key(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String p : parts) {
+            String s = String.valueOf((Object) p);
+            sb.append(s.length()).append(':').append(s);
+        }
+        return sb.toString();
+    }
+
 
     /**
      * Other MessagingSubscriber types cause a ClassCastException. A subscriber whose type matches
@@ -46,9 +56,9 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
             set.add(sub);
         }
         else if (sub.mType == AppEventSubscriber.TYPE_SERV_ELEM) {
-            // The key is plain concatenation without a separator, so service "ab" with element "c"
-            // and service "a" with element "bc" share the key "abc".
-            String serviceElement = sub.mService + sub.mElement;
+            // The key prefixes each part with its length, so service "ab" with element "c"
+            // and service "a" with element "bc" get different keys.
+            String serviceElement = key(sub.mService, sub.mElement);
             Set<AppEventSubscriber> set = serviceElementMap.get(serviceElement);
             if (set == null) {
                 set = new HashSet<AppEventSubscriber>();
@@ -57,9 +67,9 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
             set.add(sub);
         }
         else if (sub.mType == AppEventSubscriber.TYPE_SERV_ELEM_EV) {
-            // Same unseparated concatenation as above, now over three parts; getSubscribers must
+            // Same length-prefixed key as above, now over three parts; getSubscribers must
             // build its keys the same way.
-            String serviceElementEvent = sub.mService + sub.mElement + sub.mEvent;
+            String serviceElementEvent = key(sub.mService, sub.mElement, sub.mEvent);
             Set<AppEventSubscriber> set = serviceElementEventMap.get(serviceElementEvent);
             if (set == null) {
                 set = new HashSet<AppEventSubscriber>();
@@ -83,14 +93,14 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
             }
         }
         else if (sub.mType == AppEventSubscriber.TYPE_SERV_ELEM) {
-            String serviceElement = sub.mService + sub.mElement;
+            String serviceElement = key(sub.mService, sub.mElement);
             Set<AppEventSubscriber> set = serviceElementMap.get(serviceElement);
             if (set != null) {
                 set.remove(sub);
             }
         }
         else if (sub.mType == AppEventSubscriber.TYPE_SERV_ELEM_EV) {
-            String serviceElementEvent = sub.mService + sub.mElement + sub.mEvent;
+            String serviceElementEvent = key(sub.mService, sub.mElement, sub.mEvent);
             Set<AppEventSubscriber> set = serviceElementEventMap.get(serviceElementEvent);
             if (set != null) {
                 set.remove(sub);
@@ -146,13 +156,13 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
         if (serviceSubscribers != null) result.addAll(serviceSubscribers);
 
         //check service element subscribers
-        String serviceElement = ev.mService + ev.mElement;
+        String serviceElement = key(ev.mService, ev.mElement);
         // The key must be built exactly like the one in addSubscriber.
         Set<AppEventSubscriber> serviceElementSubscribers = serviceElementMap.get(serviceElement);
         if (serviceElementSubscribers != null) result.addAll(serviceElementSubscribers);
 
         //check service element event subscribers
-        String serviceElementEvent = ev.mService + ev.mElement + ev.mEvent;
+        String serviceElementEvent = key(ev.mService, ev.mElement, ev.mEvent);
         Set<AppEventSubscriber> serviceElementEventSubscribers = serviceElementEventMap.get(serviceElementEvent);
         if (serviceElementEventSubscribers != null) result.addAll(serviceElementEventSubscribers);
 
