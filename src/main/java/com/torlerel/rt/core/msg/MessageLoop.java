@@ -26,7 +26,7 @@ public class MessageLoop {
 	 */
 	private final Semaphore eventAvailable = new Semaphore(0);
 	
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	
 	/**
 	 * Constructor.
