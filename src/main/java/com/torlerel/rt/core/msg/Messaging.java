@@ -403,7 +403,9 @@ public class Messaging {
 		try {
 			if (!isInitialized)
 				throw new IllegalStateException();
-			assignedTimerId = ++timerIdCounter;
+			synchronized (Messaging.class) {
+				assignedTimerId = ++timerIdCounter;
+			}
 			FrwkTimerTask task = new FrwkTimerTask(assignedTimerId, threadId);
 			ScheduledFuture<?> future = timer.scheduleAtFixedRate(task,0,period, TimeUnit.MILLISECONDS);
 			timerTasks.put(assignedTimerId, future);
@@ -551,8 +553,12 @@ public class Messaging {
 					destCompIds.addAll(messageReceiversById.keySet());
 					destCompIds.remove(msg.mSrcCompId);
 				} else if (msg.mDestCompId == ETF_MSGING_ID_ETF_SUBSCRIBE && msg.subscribers != null) {
+					Thread cur = Thread.currentThread();
 					for (MessagingSubscriber subscriber : msg.subscribers) {
-						if (subscriber.mDestCompId != msg.mSrcCompId)// do not deliver msg to originator
+						// only subscribers served by the loop of the current thread
+						boolean onThisThread = subscriber.mDestThreadId == cur.getId()
+								|| (subscriber.mDestThreadId == ETF_MSGING_ETFTASKID && cur == frwkThread);
+						if (onThisThread && subscriber.mDestCompId != msg.mSrcCompId)// do not deliver msg to originator
 							destCompIds.add(subscriber.mDestCompId);
 					}
 				} else {
