@@ -27,4 +27,9 @@ public class MessagingSubscriber {
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mDestCompId + (int) (mDestThreadId ^ (mDestThreadId >>> 32));
+	}
 }
