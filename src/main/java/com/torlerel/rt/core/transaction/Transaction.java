@@ -118,6 +118,10 @@ public class Transaction {
 
     void onCancel() {
         Trace.i(TAG, "Transaction canceled: " + mName);
+        if (isRunning() && mPromise != null) {
+            mContext.insertItemOnTop(new FvDataString("Status", "Canceled"));
+            mPromise.set(mContext);
+        }
         end();
     }
 
