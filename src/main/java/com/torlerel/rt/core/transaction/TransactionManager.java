@@ -18,14 +18,18 @@ public class TransactionManager {
         if (t != null) {
             // Added before start, because start may already finish. Finished transactions stay
             // listed until the next onTimer pass.
-            mTransactions.add(t);
+            if (!mTransactions.contains(t)) {
+                mTransactions.add(t);
+            }
             t.start(parameters);
         }
     }
 
     public synchronized Future<FvDataList> startTransactionWithFuture(Transaction t, FvDataList parameters) {
         if (t != null) {
-            mTransactions.add(t);
+            if (!mTransactions.contains(t)) {
+                mTransactions.add(t);
+            }
             return t.startWithFuture(parameters);
         }
         return null;
@@ -43,13 +47,13 @@ public class TransactionManager {
 
     public synchronized void onTimer(int elapsedMs) {
         // This is the only place where finished transactions are removed from the list.
-        Iterator<Transaction> iter = mTransactions.iterator();
+        Iterator<Transaction> iter = new LinkedList<>(mTransactions).iterator();
         while (iter.hasNext()) {
             Transaction t = iter.next();
             if (t.isRunning()) {
                 t.onTimer(elapsedMs);
             } else {
-                iter.remove();
+                mTransactions.remove(t);
             }
         }
     }
