@@ -1,6 +1,7 @@
 package com.torlerel.rt.core.util;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +24,17 @@ public class SettableFuture<T> implements Future<T>{
 	 * offer(null) throws, so null is never stored.
 	 */
 	ArrayBlockingQueue<T> mSynchronizedQueue = new ArrayBlockingQueue<T>(1);
-	boolean mIsCancelled = false;
+	volatile boolean mIsCancelled = false;
+	private static final Object CANCELLED = new Object();
 
 	public SettableFuture() {}
 
+	@SuppressWarnings("unchecked")
 	@Override
-	public boolean cancel(boolean mayInterruptIfRunning) {
+	public synchronized boolean cancel(boolean mayInterruptIfRunning) {
 		if(isDone()) return false;
 		mIsCancelled = true;
+		mSynchronizedQueue.offer((T) CANCELLED);
 		return true;
 	}
 
@@ -48,7 +52,9 @@ public class SettableFuture<T> implements Future<T>{
 	public T get() throws InterruptedException, ExecutionException {
 		// take() removes the result, so afterwards isDone() is false and a further get() blocks
 		// until another set().
-		return mSynchronizedQueue.take();
+		T res = mSynchronizedQueue.take();
+		if(res == CANCELLED) { mSynchronizedQueue.offer(res); throw new CancellationException(); }
+		return res;
 	} 
 
 	@Override
@@ -60,10 +66,11 @@ public class SettableFuture<T> implements Future<T>{
 		T res = mSynchronizedQueue.poll(timeout, unit);
 		// poll returns null only on timeout, because a null result is never queued.
 		if(res == null) throw new TimeoutException();
+		if(res == CANCELLED) { mSynchronizedQueue.offer(res); throw new CancellationException(); }
 		return res;
 	}
 	
-	public void set(final T res){
+	public synchronized void set(final T res){
 		if(!isCancelled()){
 			// never blocks because only one result possible
 			mSynchronizedQueue.offer(res);
