@@ -10,11 +10,11 @@ public class TypeConversion {
      * first stream byte is least significant byte
      */
     public static long readUnsignedIntLittleEndian(DataInputStream ois) throws IOException {
-        // read() gives -1 at end of stream, and the mask turns that into 0xFF instead of an error.
-        int b0 = ois.read() & 0xFF;
-        int b1 = ois.read() & 0xFF;
-        int b2 = ois.read() & 0xFF;
-        int b3 = ois.read() & 0xFF;
+        // readUnsignedByte() throws EOFException if the stream ends before four bytes are read.
+        int b0 = ois.readUnsignedByte();
+        int b1 = ois.readUnsignedByte();
+        int b2 = ois.readUnsignedByte();
+        int b3 = ois.readUnsignedByte();
         // Example: stream bytes 01 02 03 04 give 0x04030201. The result is held in a long so
         // values from 0x80000000 up stay positive.
         long value = (long)b0 | ((long)b1<<8) | ((long)b2<<16) | ((long)b3<<24);
@@ -26,8 +26,8 @@ public class TypeConversion {
      * first stream byte is least significant byte
      */
     public static int readUnsignedShortLittleEndian(DataInputStream ois) throws IOException {
-        int b0 = ois.read() & 0xFF;
-        int b1 = ois.read() & 0xFF;
+        int b0 = ois.readUnsignedByte();
+        int b1 = ois.readUnsignedByte();
         int value = b0 | (b1<<8);
         return value;
     }
