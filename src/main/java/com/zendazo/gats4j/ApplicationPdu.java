@@ -28,10 +28,12 @@ public abstract class ApplicationPdu extends MacPdu{
 	 */
 	@Override
 	public ArrayList<Short> getHeader(){
-		// In lbs mode transparentData is appended to data itself, so the returned list is the
+		// In lbs mode transparentData is appended to a copy of data, so the returned list is the
 		// header followed by that part.
 		if (isLbs()){
-			data.addAll(transparentData);
+			ArrayList<Short> header = new ArrayList<Short>(data);
+			header.addAll(transparentData);
+			return header;
 		}
 		return data;
 	}
