@@ -38,7 +38,13 @@ public abstract class BaseTextUnit {
 
 		// Representation 0 carries no length and no text, so the field takes only 2 bits.
 		if (textRepresentationValue != 0) {
-			offset = formatUnitTextLength(data, offset);
+			length = new BitValue(data, offset, 10);
+			offset = length.getLastBit();
+			if (textLength >= 1023) {
+				length.setValue(1023);
+				length = new BitValue(data, offset, 17);
+				offset = length.getLastBit();
+			}
 
 			length.setValue(textLength);
 			offset = formatUnitText(data, offset);
