@@ -43,6 +43,7 @@ public class TimeUnit
 		// Year is an offset from 1990, so 6 bits cover 1990 to 2053. Month is 1-based in the field
 		// and 0-based in Calendar.
 		utcR.set((int)year.getValue()+1990,(int)month.getValue()-1,(int)day.getValue(),(int)(hour.getValue()),(int)minute.getValue(),(int)second.getValue());
+		utcR.set(Calendar.MILLISECOND, 0);
 		return utcR.getTimeInMillis();
 	}
 	
@@ -50,6 +51,7 @@ public class TimeUnit
 	{
 		GregorianCalendar utcR = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		utcR.set((int)year.getValue()+1990,(int)month.getValue()-1,(int)day.getValue(),(int)(hour.getValue()),(int)minute.getValue(),(int)second.getValue());
+		utcR.set(Calendar.MILLISECOND, 0);
 		return utcR.getTime();
 	}
 	
