@@ -102,7 +102,7 @@ public abstract class TransportPdu extends MacPdu {
   
   
   public short getDiscriminator() {
-    return data.get(0);
+    return (short)(data.get(0) & 0xFF);
   }
   public void setDiscriminator(short value) {
     data.set(0, value);
