@@ -189,11 +189,11 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             mActivationControl.setConnectivity(connected);
         }
         if (mBleAuth != null) {
-            // NOK_NOCONN goes back to CODE_SET or NONE depending on whether a code is held.
-            // CODE_SET, NONE or an unset state move to NOK_NOCONN.
-            if (mBleAuth.getActState() == BleAuth.activation_state.NOK_NOCONN ) {
+            // On connect, NOK_NOCONN goes back to CODE_SET or NONE depending on whether a code is held.
+            // On disconnect, CODE_SET, NONE or an unset state move to NOK_NOCONN.
+            if (connected && mBleAuth.getActState() == BleAuth.activation_state.NOK_NOCONN ) {
                 mBleAuth.setActState((mBleAuth.hasQrCode() ? BleAuth.activation_state.CODE_SET : BleAuth.activation_state.NONE));
-            } else if(mBleAuth.getActState() == BleAuth.activation_state.CODE_SET || mBleAuth.getActState() == BleAuth.activation_state.NONE || mBleAuth.getActState() == null) {
+            } else if(!connected && (mBleAuth.getActState() == BleAuth.activation_state.CODE_SET || mBleAuth.getActState() == BleAuth.activation_state.NONE || mBleAuth.getActState() == null)) {
                 mBleAuth.setActState(BleAuth.activation_state.NOK_NOCONN);
             }
         }
@@ -620,6 +620,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
     }
 
     private void setupBleNotifications4TempLog() throws Exception {
+        mNewErrorCode = 0;
         if (!mDevConnection.setupBleNotifications(TEMPLOG_SERVICE_GWPRO, TEMPLOG_RESPONSE_CHA_GWPRO)) {
             Thread.sleep((long) 3000);
         }
@@ -1004,15 +1005,22 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
     }
     private void runSignalRequest() throws Exception {
         //read first signal from queue
-        mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        synchronized (this) {
+            if (mSignals2ReadQueue.isEmpty()) {
+                return;
+            }
+            mCurSignal2Read = mSignals2ReadQueue.remove(0);
+        }
         mSignalRequestContext = mSignalRequestContext < 255 ? mSignalRequestContext + 1 : 1;
         mNewErrorCode = 0;
         if (!requestSignalFromDevice(mSignalRequestContext, mCurSignal2Read)) {
-            //push back to queue in case of error
-            if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
-                mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                //push back to queue in case of error
+                if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
+                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+                }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
             Thread.sleep((long) 3000);
         }
         else {
@@ -1031,14 +1039,16 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             if (mNewErrorCode != 0) {
                 Thread.sleep(SLEEP_MS_DELAY_AFER_ERROR_SIGNAL);
             }
-            // A signal still set here got no usable response, so it goes back to the front.
-            if (mCurSignal2Read != null) {
-                //push back in case not processed data from device although request bt device was ok (e.g. disconnected in between)
-                if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
-                    mSignals2ReadQueue.add(0, mCurSignal2Read);
+            synchronized (this) {
+                // A signal still set here got no usable response, so it goes back to the front.
+                if (mCurSignal2Read != null) {
+                    //push back in case not processed data from device although request bt device was ok (e.g. disconnected in between)
+                    if (mCurSignal2Read != null && mSignals2ReadQueue != null) {
+                        mSignals2ReadQueue.add(0, mCurSignal2Read);
+                    }
                 }
+                mCurSignal2Read = null;
             }
-            mCurSignal2Read = null;
         }
     }
     private boolean requestSignalFromDevice(int reqContext, BtSignalIds signalIds) {
