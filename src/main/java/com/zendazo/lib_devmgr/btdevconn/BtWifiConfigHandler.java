@@ -106,7 +106,7 @@ public class BtWifiConfigHandler extends Thread implements BtClient
                 resetStates();
                 while (mIsActive.get())
                 {
-                    synchronized (statemachine)
+                    synchronized (this)
                     {
                         Date now = new Date();
                         // A request unanswered for more than 30 s since the last state change is
@@ -139,8 +139,8 @@ public class BtWifiConfigHandler extends Thread implements BtClient
                                 runStateMachineRequest();
                             }
                         }
-                        Thread.sleep(500);
                     }
+                    Thread.sleep(500);
                 }
             } catch (Exception ex)
             {
@@ -348,7 +348,7 @@ public class BtWifiConfigHandler extends Thread implements BtClient
     }
 
     @Override
-    public void OnReadResult(UUID characteristicUUID, boolean success, byte[] value)
+    public synchronized void OnReadResult(UUID characteristicUUID, boolean success, byte[] value)
     {
         // Results are handled only when they match both the current step and its characteristic.
         // Other results are ignored.
