@@ -965,6 +965,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
             }
             mConnectedDevice = btConnectedDevice;
             myDevice = newDevice;
+            if (mRequestedAddress != null && mRequestedAddress.equals(btConnectedDevice.getAddress())) {
+                mTimestampSwitchRequested = 0;
+            }
         }
     }
 
@@ -1060,6 +1063,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                                 }
                             } else { //as long as no valid service is found => rediscover services
                                 boolean res = mGatt.discoverServices();
+                                if (!res) {
+                                    mRequestRunning = false;
+                                }
                                 Trace.i(TAG, "discoverServices: " + res);
                                 if (mLogEntries != null) {
                                     mLogEntries.add("discoverServices: " + res);
@@ -1153,6 +1159,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             mDiscoveryDelay = (mConnectedDevice != null && mConnectedDevice.getObuType() == OBU.OBUType.GW_PRO) ? DISCOVERY_DELAY_GWPRO : 0;
                             mRequestRunning = true; //we requested data
                             boolean res = mGatt.discoverServices();
+                            if (!res) {
+                                mRequestRunning = false;
+                            }
                             Trace.i(TAG, "discoverServices: " + res);
                             if (mLogEntries != null) {
                                 mLogEntries.add("discoverServices: " + res);
@@ -1173,6 +1182,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             // Asks for a 400-byte MTU. onMtuChanged only checks the status, not
                             // the size granted.
                             boolean res = mGatt.requestMtu(CONFIGURE_MTU_VALUE);
+                            if (!res) {
+                                mRequestRunning = false;
+                            }
                             Trace.i(TAG, "requestMtu: " + res);
                             if (mLogEntries != null) {
                                 mLogEntries.add("requestMtu: " + res);
@@ -1384,12 +1396,14 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             // After ZERO_SERVICES_FOUND_LIMIT discoveries without any service, the
                             // client is closed and myDevice dropped. The device is then taken from
                             // the scan list again on a later tick.
-                            if (mZeroServices >= ZERO_SERVICES_FOUND_LIMIT) {
-                                Trace.d(TAG, "ZERO SERVICES FOUND => reset myDevice");
-                                mZeroServices = 0;
-                                mGatt.close();
-                                mGatt = null;
-                                myDevice = null;
+                            synchronized (CompFleetDevBtConnection.this) {
+                                if (mZeroServices >= ZERO_SERVICES_FOUND_LIMIT) {
+                                    Trace.d(TAG, "ZERO SERVICES FOUND => reset myDevice");
+                                    mZeroServices = 0;
+                                    mGatt.close();
+                                    mGatt = null;
+                                    myDevice = null;
+                                }
                             }
                         }
                     } else { //ERROR-ConnStateChange

@@ -122,6 +122,18 @@ public class CompFleetDevBtConnectionTest {
         assertTrue("imei read", tickUntil(() -> bt.getBleAuth() != null && IMEI.equals(bt.getBleAuth().getImei())));
     }
 
+    /** A discovery the unit refuses while it starts is asked for again. */
+    @Test
+    public void discoveryRefusedWhileTheUnitStartsIsAskedAgain() throws Exception {
+        unit.servicesReady = false;
+        connectFromTheScreen();
+        assertTrue("linked", tickUntil(() -> unit.linked));
+        int[] ticks = {0};
+        tickUntil(() -> ++ticks[0] > 10); // past the GW_PRO discovery delay: the discovery is refused
+        unit.offerServices();
+        assertTrue("imei read", tickUntil(() -> bt.getBleAuth() != null && IMEI.equals(bt.getBleAuth().getImei())));
+    }
+
     @Test
     public void unitAskingForItsPinShowsPinMissingAndAnswersOnceTheRightPinIsEntered() throws Exception {
         unit.requiredPin = "123456";

@@ -54,6 +54,12 @@ public class GwProDeviceStandIn {
     volatile String requiredPin = null;
     /** Reads answered on the reading thread, before the read returns, as a Bluetooth stack may. */
     volatile boolean readsAnsweredAtOnce = false;
+    /** While false, the unit (still starting) offers no services, so a discovery is refused. */
+    volatile boolean servicesReady = true;
+    /** Set once the app has the link's state from the unit. */
+    volatile boolean linked = false;
+    private volatile ShadowBluetoothGatt gattServer;
+    private volatile BluetoothGattService[] services;
     private volatile String writtenPin = null;
     private final BluetoothGattCharacteristic signalResponse =
             new BluetoothGattCharacteristic(BtReadSignalsQueue.SIGNALS_RESPONSE_CHA_GWPRO, RW, 0);
@@ -161,11 +167,21 @@ public class GwProDeviceStandIn {
         BluetoothGattService act = new BluetoothGattService(BtReadSignalsQueue.ACTIVATION_SERVICE_GWPRO, 0);
         act.addCharacteristic(new Written(BtReadSignalsQueue.ACTIVATION_REQUEST_CHA_GWPRO));
         act.addCharacteristic(new BluetoothGattCharacteristic(BtReadSignalsQueue.ACTIVATION_RESPONSE_CHA_GWPRO, RW, 0));
-        for (BluetoothGattService s : new BluetoothGattService[]{sig, templog, pin, act}) {
-            shadow.addDiscoverableService(s);
+        services = new BluetoothGattService[]{sig, templog, pin, act};
+        gattServer = shadow;
+        if (servicesReady) {
+            offerServices();
         }
         shadow.allowCharacteristicNotification(templogResponse);
         shadow.setGattCallback(new Radio(shadow.getGattCallback()));
+    }
+
+    /** The unit's services become discoverable on the link it has. */
+    public void offerServices() {
+        servicesReady = true;
+        for (BluetoothGattService s : services) {
+            gattServer.addDiscoverableService(s);
+        }
     }
 
     /** A characteristic the app writes to: the unit handles the bytes as they arrive. */
@@ -271,7 +287,10 @@ public class GwProDeviceStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            radio.execute(() -> app.onConnectionStateChange(gatt, status, newState));
+            radio.execute(() -> {
+                app.onConnectionStateChange(gatt, status, newState);
+                linked = true;
+            });
         }
 
         @Override
