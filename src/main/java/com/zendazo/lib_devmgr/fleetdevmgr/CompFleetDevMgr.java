@@ -266,7 +266,7 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
         if (mSupportsBle) {
             IDevBtConnection devBtComp = (IDevBtConnection)Runtime.getComponent("DevBtConn");
             BleSystemState bleSysState = (devBtComp != null ? devBtComp.getBleSystemState() : null);
-            if (bleSysState.getMissingPermissions() != null) {
+            if (bleSysState != null && bleSysState.getMissingPermissions() != null) {
                 for (int i = 0; i < bleSysState.getMissingPermissions().length; i++) {
                     totalMissingPermissions.add(bleSysState.getMissingPermissions()[i]);
                 }
@@ -274,9 +274,11 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
             // Means BLE is supported, not that the adapter is on; isAdapterEnabled carries the
             // adapter state.
             isBleEnabled = true;
-            isAndroidVersionSupported = bleSysState.isAndroidVersionSupported();
-            isAdapterEnabled = bleSysState.isAdapterEnabled();
-            bleScanError = bleSysState.getBleScanError();
+            if (bleSysState != null) {
+                isAndroidVersionSupported = bleSysState.isAndroidVersionSupported();
+                isAdapterEnabled = bleSysState.isAdapterEnabled();
+                bleScanError = bleSysState.getBleScanError();
+            }
         }
 
         // Query WiFi component
@@ -300,9 +302,11 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
                     }
                 }
             }
-            isWifiAdapterEnabled = wifiSysState.isWifiAdapterEnabled();
-            isAndroidVersionSupported = isAndroidVersionSupported && wifiSysState.isAndroidVersionSupported();
-            wifiScanRequiresManual = wifiSysState.requiresManualWifiConnect();
+            if (wifiSysState != null) {
+                isWifiAdapterEnabled = wifiSysState.isWifiAdapterEnabled();
+                isAndroidVersionSupported = isAndroidVersionSupported && wifiSysState.isAndroidVersionSupported();
+                wifiScanRequiresManual = wifiSysState.requiresManualWifiConnect();
+            }
 
             ConnectivityManager myConnManager;
             myConnManager = (ConnectivityManager) mContext.getSystemService (Context.CONNECTIVITY_SERVICE);
@@ -482,7 +486,7 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
 
     /**
      * Without a pending request or disconnect, the connected device is cleared. WiFi is queried
-     * only for a WiFi request. Outside a disconnect, a BLE device matching the WiFi one absorbs
+     * only for a WiFi request or during a disconnect. Outside a disconnect, a BLE device matching the WiFi one absorbs
      * its info (BLE wins). Otherwise WiFi wins, and failing that BLE or null.
      */
     private synchronized void updateConnectedDevice()
@@ -492,7 +496,7 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
             FleetDev bleConnDev = null;
 
             // Using WIFI
-            if (mSupportsWifi && mRequestedWifi == Boolean.TRUE) {
+            if (mSupportsWifi && (mRequestedWifi == Boolean.TRUE || mDisconnectRequested)) {
                 IDevWifiConnection devWifiComp = (IDevWifiConnection)Runtime.getComponent("DevWifiConn");
                 if (devWifiComp != null) {
                     wifiConnDev = devWifiComp.getConnectedDevice();
