@@ -401,7 +401,11 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
                     if ((now - mLastConnectionAttempt) >= MIN_RECONNECT_DEALY) {
 
                         Trace.d(TAG, "updateConnectedDevice try to reconnect");
-                        connectWifi(mConnectedDevice.getSsid());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            changeWifiAndroid10Plus(mConnectedDevice.getSsid());
+                        } else {
+                            connectWifi(mConnectedDevice.getSsid());
+                        }
                     }
                 }
             }
@@ -462,6 +466,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
             mDisconnectRequested = true;
             mRequestedDevice = null;
             updateConnectedDevice();
+            mDisconnectRequested = false;
         }
         return mConnectedDevice;
     }
@@ -615,9 +620,6 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
                     sendPublicAppEventMessage("WifiConnection", "Info", "Disconnected_IND",
                             new FvDataList("Info").insertItem(new FvDataString("SSID", ssid!=null ? ssid : "")));
-
-                    sendPublicAppEventMessage("WifiConnection", "Info", "Disconnected_IND",
-                            new FvDataList("Info").insertItem(new FvDataString("SSID", ssid!=null ? ssid : "")));
                 }
                 @Override
                 public void onLosing(Network network, int maxMsToLive)
@@ -636,7 +638,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
                     markWifiAsNotFound(ssid);
 
-                    sendPublicAppEventMessage("WifiConnection", "Info", "Connected_IND",
+                    sendPublicAppEventMessage("WifiConnection", "Info", "Disconnected_IND",
                             new FvDataList("Info").insertItem(new FvDataString("SSID", ssid!=null ? ssid : "")));
 
                 }
@@ -794,6 +796,20 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
     @Override
     public void onShutdown() {
 
+        if (mWifiScanResultsReceiver != null) {
+            mContext.unregisterReceiver(mWifiScanResultsReceiver);
+            mWifiScanResultsReceiver = null;
+        }
+        if (mWifiConnectionStateReceiver != null) {
+            mContext.unregisterReceiver(mWifiConnectionStateReceiver);
+            mWifiConnectionStateReceiver = null;
+        }
+        if (mNetworkCallback != null) {
+            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
+        mInitialized = false;
     }
 
 
