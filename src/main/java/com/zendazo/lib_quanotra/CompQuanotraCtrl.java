@@ -80,6 +80,7 @@ public class CompQuanotraCtrl extends Component implements IQuanotraCtrl {
 
 	@Override
 	public void onShutdown() {
+		mContext.unregisterReceiver(broadcastReceiverBattery);
 	}
 
 	/**
