@@ -166,8 +166,9 @@ public class GenericZebraPrintHelper {
             BluetoothDiscoverer.findPrinters(context, handler);
 
         } catch (Exception e) {
-            // If discovery cannot start, no dialog appears and the callback is never called.
+            // If discovery cannot start, the dialog opens with whatever was found so far.
             Log.d("GZH", "Zebra BluetoothDiscoverer exception");
+            GenericZebraPrintHelper.showBluetoothDialog(context, foundPrinters);
         }
     }
 
