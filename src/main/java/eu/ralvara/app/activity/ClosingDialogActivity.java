@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
@@ -35,11 +36,14 @@ public class ClosingDialogActivity extends AppCompatActivity {
             String msg = r.getString(R.string.standalone_app_closing_alert_message);
 
             // text depends on calling package name
-            if(getReferrer().getHost().startsWith("com.zendazo.cargofleet.maintenance")) {
+            Uri referrer = getReferrer();
+            if (referrer == null) {
+                // caller unknown, keep the default message
+            } else if(referrer.getHost().startsWith("com.zendazo.cargofleet.maintenance")) {
                 msg = r.getString(R.string.gw_pro_close_app);
-             } else if(getReferrer().getHost().startsWith("com.zendazo.cargofleet.connect")) {
+             } else if(referrer.getHost().startsWith("com.zendazo.cargofleet.connect")) {
                 msg = r.getString(R.string.connect_close_app);
-            } else if(getReferrer().getHost().startsWith("com.zendazo.cargofleet.companion")) {
+            } else if(referrer.getHost().startsWith("com.zendazo.cargofleet.companion")) {
                 msg = r.getString(R.string.companion_close_app);
             }
 
