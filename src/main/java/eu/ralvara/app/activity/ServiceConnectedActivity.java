@@ -50,6 +50,7 @@ public class ServiceConnectedActivity
      * onServiceConnected.
      */
     private List<Message> mMessageQueue = new ArrayList<>();
+    private Map<Message, ResponseListener> mQueuedListeners = new HashMap<>();
     private Messenger mServiceMessenger;
     private boolean mIsBound;
     private boolean mIsConnected;
@@ -68,9 +69,10 @@ public class ServiceConnectedActivity
                 // mIsConnected is already true, so each message is sent directly and is not queued
                 // again during this loop.
                 for (Message message : mMessageQueue) {
-                    sendMessage(message);
+                    sendMessage(message, mQueuedListeners.get(message));
                 }
                 mMessageQueue.clear();
+                mQueuedListeners.clear();
             }
         }
 
@@ -225,10 +227,12 @@ public class ServiceConnectedActivity
                 if (queueIfNotConnected) {
                     doBindService();
                     mMessageQueue.add(message);
+                    mQueuedListeners.put(message, responseListener);
                 }
             } else if (!mIsConnected) {
                 if (queueIfNotConnected) {
                     mMessageQueue.add(message);
+                    mQueuedListeners.put(message, responseListener);
                 }
             } else {
                 message.replyTo = mMessenger;
@@ -281,7 +285,7 @@ public class ServiceConnectedActivity
     public void onEventMainThread(final Message message) {
         if (mResponseListeners.containsKey(message.arg2)) {
             for (Pair<Long,ResponseListener> pair :
-                    eu.ralvara.common.helper.Common.nonNullIterable(mResponseListeners.get(message.arg2))) {
+                    eu.ralvara.common.helper.Common.nonNullIterable(new ArrayList<Pair<Long,ResponseListener>>(mResponseListeners.get(message.arg2)))) {
                 pair.second.onResponse(message);
             }
         }
