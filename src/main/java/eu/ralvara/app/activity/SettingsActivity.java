@@ -345,13 +345,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 												if(input.getText().toString().toUpperCase().equals("ETADMIN")) {
 
 
-													addPreference("advanced_cat", wifiPreference);
+													if (!configHelper.isFleetboardHardware() && !configHelper.isMilockEnabled())
+														addPreference("advanced_cat", wifiPreference);
 
 														if (configHelper.setConnectionParamsInSettings()) {
 															addPreference("advanced_cat", serverIpAndPortPreference);
 														}
 
-														if (configHelper.scanWifiEnabledPreferences()) {
+														if (configHelper.scanWifiEnabledPreferences() && !configHelper.isMilockEnabled()) {
 															addPreference("advanced_cat", scanWifiPreference);
 														}
 
