@@ -160,8 +160,8 @@ public class AlarmDetailAdapter extends RecyclerView.Adapter<AlarmDetailAdapter.
 
             TccTemperatureAlarmData data = (TccTemperatureAlarmData) alarmList.get(position);
 
-            // If a NullPointerException is thrown, the remaining setters are skipped. A recycled
-            // holder can then keep text or listeners from the entry it showed before.
+            // If a NullPointerException is thrown, the remaining setters are skipped. The catch
+            // block then clears the row, so a recycled holder does not keep the previous entry.
             try {
                 TSHolder.alarmText.setText(AlarmHelperTemperatures.generateTemperatureAlarmMessage(mContext, data));
 
@@ -185,8 +185,17 @@ public class AlarmDetailAdapter extends RecyclerView.Adapter<AlarmDetailAdapter.
                         })
                 );
             } catch (NullPointerException e) {
-                // Just show a log
+                // Show a log and clear what the recycled holder showed for its previous entry
                 Log.e("AlarmDetailAdapter", e.getMessage());
+                TSHolder.alarmText.setText("");
+                TSHolder.actualTemp.setText("");
+                TSHolder.setPoint_label.setText("");
+                TSHolder.setPoint.setText("");
+                TSHolder.maxDeviation.setText("");
+                TSHolder.date.setText("");
+                TSHolder.thresholdIcon.setImageDrawable(null);
+                TSHolder.button.setOnClickListener(null);
+                TSHolder.buttonWrapper.setVisibility(View.GONE);
             }
         } else if (holder instanceof TpmsDetailViewHolder) {
             AlarmDetailAdapter.TpmsDetailViewHolder tHolder = (AlarmDetailAdapter.TpmsDetailViewHolder) holder;
@@ -224,8 +233,18 @@ public class AlarmDetailAdapter extends RecyclerView.Adapter<AlarmDetailAdapter.
                         })
                 );
             } catch (NullPointerException e) {
-                // Just show a log
+                // Show a log and clear what the recycled holder showed for its previous entry
                 Log.e("AlarmDetailAdapter", e.getMessage());
+                tHolder.tirePos.setText("");
+                tHolder.alarmText.setText("");
+                tHolder.tirePressure.setText("");
+                tHolder.tireTemperature.setText("");
+                tHolder.date.setText("");
+                tHolder.value_target.setText("");
+                tHolder.threshold_target.setText("");
+                tHolder.alarmIcon.setImageDrawable(null);
+                tHolder.button.setOnClickListener(null);
+                tHolder.buttonWrapper.setVisibility(View.GONE);
             }
         } else if (holder instanceof AlarmDetailAdapter.EbsDetailViewHolder) {
             AlarmDetailAdapter.EbsDetailViewHolder EHolder = (AlarmDetailAdapter.EbsDetailViewHolder) holder;
