@@ -88,7 +88,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_darkgrey));
             // The typeface is set in both branches because a recycled holder keeps the style of
             // the row it showed before.
-            holder.mTitleView.setTypeface(holder.mTitleView.getTypeface(), Typeface.NORMAL);
+            holder.mTitleView.setTypeface(Typeface.create(holder.mTitleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             holder.mStateIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_alarm_new_checked));
         } else {
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_alarm));
