@@ -51,6 +51,7 @@ public class ChecklistItemDatePickerViewHolder extends ChecklistAdapter.Checklis
         // stored value.
         value.setText(item.getValue());
         asteriskTextView.setVisibility(item.isCompulsory() ? View.VISIBLE : View.INVISIBLE);
+        value.setEnabled(enabled);
 
     }
 
