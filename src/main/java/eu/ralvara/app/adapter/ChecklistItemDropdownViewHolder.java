@@ -73,6 +73,7 @@ public class ChecklistItemDropdownViewHolder extends ChecklistAdapter.ChecklistI
 		};
 
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
+		value.setOnItemSelectedListener(null);
 		value.setAdapter(spinnerArrayAdapter);
 
 		// If several entries end in "*", the last one stays selected. Passing false selects
