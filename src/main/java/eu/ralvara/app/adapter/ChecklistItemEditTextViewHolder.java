@@ -28,6 +28,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 	public EditText value;
 	private final TextInputLayout label;
 	private final TextView asteriskTextView;
+	private TextWatcher textWatcher;
 
 	public ChecklistItemEditTextViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
 		super(v, listener, orderListAdapter);
@@ -38,6 +39,9 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 
 	public void onBind(final ChecklistItem checklistItem, boolean enabled, boolean forceFocus) {
 		itemView.setTag(checklistItem.getUniqueId());
+
+		if (textWatcher != null)
+			value.removeTextChangedListener(textWatcher);
 
 		label.setHint(checklistItem.getName());
 		value.setText(checklistItem.getValue());
@@ -51,7 +55,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 				value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				break;
 			case DATE_TIME:
-				value.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_DATETIME_VARIATION_DATE);
+				value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				// The partial regex lets input through while it can still grow into the shape
 				// d.m.yyyy h:mm, with one or two digits for day, month, hour and minute.
 				value.setFilters(new InputFilter[]{new PartialRegexInputFilter("\\d{1,2}\\.\\d{1,2}\\.\\d{4}\\s\\d{1,2}\\:\\d{1,2}")});
@@ -106,7 +110,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 			}
 		});
 
-		value.addTextChangedListener(new TextWatcher() {
+		textWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -130,6 +134,7 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 					}
 				}
 			}
-		});
+		};
+		value.addTextChangedListener(textWatcher);
 	}
 }

@@ -23,12 +23,14 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -61,6 +63,7 @@ import java.util.List;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
+import eu.ralvara.app.adapter.ChecklistAdapter;
 import eu.ralvara.app.adapter.DashboardActionAdapter;
 import eu.ralvara.app.fragment.BlePINChangeFragment;
 import eu.ralvara.app.fragment.BleServiceActivationFragment;
@@ -78,6 +81,7 @@ import eu.ralvara.app.fragment.SystemTestsFragment;
 import eu.ralvara.app.fragment.TourFragment;
 import eu.ralvara.app.fragment.VehicleCouplingFragment;
 import eu.ralvara.app.fragment.VehiclesFragment;
+import eu.ralvara.app.helper.ChecklistItemHelper;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.ChecklistItem;
 import eu.ralvara.common.model.ConfigItem;
@@ -490,5 +494,27 @@ public class MainActivityTest {
         assertEquals(DriverAction.Type.CHECKLIST_ITEM, photographed.getType());
         assertEquals("cl-photo", photographed.getId());
         assertTrue(photographed.getValue1(), photographed.getValue1().endsWith("/pictures/" + picture.getName()));
+    }
+
+    @Test
+    public void multiLineRowBoundToTheNextItemLeavesTheFirstItemsText() {
+        ChecklistItem damage = ChecklistItem.createDummy("cl-1", 1, "Schaden", ChecklistItem.ValueType.STRING_ML, "Palette beschädigt", false);
+        ChecklistItem ramp = ChecklistItem.createDummy("cl-2", 2, "Hinweis", ChecklistItem.ValueType.STRING_ML, "Rampe 4", false);
+        // writes the values as the stop's task does
+        ChecklistAdapter checklist = new ChecklistAdapter(null, new ArrayList<>(Arrays.asList(damage, ramp)), true, new ChecklistAdapter.OnValuesChangedListener() {
+            public void onValuesChanged() {}
+            public void onValueChanged(ChecklistItem item, String value) {}
+            public void on2ValuesChanged(ChecklistItem item, String value1, String value2) {}
+            public boolean onValueUpdated(ChecklistItem item, String value) {
+                return ChecklistItemHelper.setChecklistItemValue(item, value, null);
+            }
+        }, null, false);
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        RecyclerView.ViewHolder row = checklist.createViewHolder(list, checklist.getItemViewType(0));
+        checklist.bindViewHolder(row, 0);
+        checklist.bindViewHolder(row, 1); // the row scrolled out, recycled for the next item
+        assertEquals("Palette beschädigt", damage.getValue());
+        assertEquals("Rampe 4", ramp.getValue());
     }
 }
