@@ -47,6 +47,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 	private Context mContext = null;
 	private ChecklistItem mChecklistItem = null;
 	private AlertDialog openDlg = null;
+	private final int defaultInputType;
 
 	public ChecklistItemLeclercVehicleNrViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
 		super(v, listener, orderListAdapter);
@@ -54,6 +55,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 		asteriskTextView = (TextView) v.findViewById(R.id.asterisk);
 		label = (TextInputLayout) v.findViewById(R.id.label);
 		btn_scan = (ImageButton) v.findViewById(R.id.btn_scan);
+		defaultInputType = value.getInputType();
 	}
 
 	public void onBind(final ChecklistItem checklistItem, boolean enabled, boolean forceFocus) {
@@ -150,6 +152,8 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 
 		if (!enabled)
 			value.setInputType(InputType.TYPE_NULL);
+		else
+			value.setInputType(defaultInputType);
 
 		value.setEnabled(enabled);
 		value.setFocusable(enabled);
@@ -225,7 +229,8 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 
 				// Registration happens on both paths. Scan results then arrive in
 				// onEventMainThread on the main thread.
-				EventBus.getDefault().register(this);
+				if (!EventBus.getDefault().isRegistered(this))
+					EventBus.getDefault().register(this);
 			});
 		} else {
 			btn_scan.setVisibility(View.GONE);
