@@ -49,6 +49,9 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
 		entireView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (!enabled) {
+					return;
+				}
 
 				View rootView = View.inflate(view.getContext(), R.layout.dialog_lhm_input, null);
 
