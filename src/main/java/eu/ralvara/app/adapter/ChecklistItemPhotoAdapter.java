@@ -45,6 +45,8 @@ public class ChecklistItemPhotoAdapter extends RecyclerView.Adapter<ChecklistIte
 
     private boolean enabled = true;
 
+    private Picasso mPicasso = null;
+
     /**
      * Rebinds every row so each delete icon's visibility follows the new state.
      */
@@ -66,8 +68,11 @@ public class ChecklistItemPhotoAdapter extends RecyclerView.Adapter<ChecklistIte
         // Null or empty entries start no image load. The extra request handler lets Picasso load
         // the locations Base64RequestHandler accepts as well as its built-in schemes.
         if (url != null && url.length()  > 0) {
-            Picasso picasso = new Picasso.Builder(holder.itemView.getContext())
-                    .addRequestHandler(new Base64RequestHandler() ).build();
+            if (mPicasso == null) {
+                mPicasso = new Picasso.Builder(holder.itemView.getContext().getApplicationContext())
+                        .addRequestHandler(new Base64RequestHandler() ).build();
+            }
+            Picasso picasso = mPicasso;
 
             picasso.load(url)
                     .placeholder(android.R.drawable.ic_menu_gallery)
@@ -82,9 +87,15 @@ public class ChecklistItemPhotoAdapter extends RecyclerView.Adapter<ChecklistIte
 
             // The authority must match the FileProvider declared for this package. getUriForFile
             // throws IllegalArgumentException for files outside its configured paths.
-            Uri photoURI = FileProvider.getUriForFile(holder.itemView.getContext(),
-                    holder.itemView.getContext().getApplicationContext().getPackageName()
-                            + ".fileProvider", imageFile);
+            Uri photoURI;
+            try {
+                photoURI = FileProvider.getUriForFile(holder.itemView.getContext(),
+                        holder.itemView.getContext().getApplicationContext().getPackageName()
+                                + ".fileProvider", imageFile);
+            } catch (IllegalArgumentException e) {
+                Trace.i("ChecklistItemPhotoAdapter", "cannot open picture: " + url);
+                return;
+            }
             imageIntent.setDataAndType(photoURI, "image/*");
             // The read grant lets the viewer app open the content URI. NO_HISTORY keeps the viewer
             // off the back stack.
