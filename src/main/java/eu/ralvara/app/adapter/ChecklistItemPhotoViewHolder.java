@@ -116,8 +116,11 @@ public  class ChecklistItemPhotoViewHolder
                 }
 
                 // when the camera takes the picture the activity itemViewholder registers at eventbus to get result
-                EventBus.getDefault().register(ChecklistItemPhotoViewHolder.this);
+                if (!EventBus.getDefault().isRegistered(ChecklistItemPhotoViewHolder.this)) {
+                    EventBus.getDefault().register(ChecklistItemPhotoViewHolder.this);
+                }
 
+                outDir.mkdirs();
                 requestedFile = new File(outDir, createPictureFilename(ci.getRefId()));
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -203,6 +206,7 @@ public  class ChecklistItemPhotoViewHolder
 
         // check the result
         if (event.resultCode == Activity.RESULT_OK) {
+            final ChecklistItem requestedItem = checklistItem;
             // scale down and submit
             @SuppressLint("StaticFieldLeak") final AsyncTask<File, Integer, String> t = new AsyncTask<File, Integer, String>() {
                 @Override
@@ -213,6 +217,15 @@ public  class ChecklistItemPhotoViewHolder
 
                 @Override
                 protected void onPostExecute(String filepath) {
+                    if (requestedItem != checklistItem) {
+                        // the row shows another item now: the photo goes to the item that took it
+                        String taken = TextUtils.isEmpty(requestedItem.getValue()) ? filepath : requestedItem.getValue() + "," + filepath;
+                        if (mListener.onValueUpdated(requestedItem, taken)) {
+                            mListener.onValuesChanged();
+                            mListener.onValueChanged(requestedItem, taken);
+                        }
+                        return;
+                    }
                     photos.setVisibility( View.VISIBLE );
                     ((ChecklistItemPhotoAdapter) photos.getAdapter()).addPhoto(filepath);
                 }
