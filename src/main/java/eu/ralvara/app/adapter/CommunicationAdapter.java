@@ -98,6 +98,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolderText.mTextView.setText(message.getContent());
         } else if(holder instanceof ViewHolderVoice) {
             final ViewHolderVoice viewHolderVoice = (ViewHolderVoice)holder;
+            viewHolderVoice.mProgressView.setProgress(0);
             // The listener is set again on every bind, so a recycled row always plays the message
             // it now shows.
             viewHolderVoice.mPlayButton.setOnClickListener(v -> {
@@ -218,10 +219,22 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void playbackMessage(final ViewHolderVoice viewHolder, Message message) {
         try {
 
+            // Stops the timer of any earlier playback, so no other row keeps updating.
+            if(mProgressTimer != null) {
+                mProgressTimer.cancel();
+                mProgressTimer.purge();
+                mProgressTimer = null;
+            }
+
             if(mMediaPlayer != null) {
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // The earlier player never got prepared; reset and release still apply.
+                }
                 mMediaPlayer.reset();
                 mMediaPlayer.release();
+                mMediaPlayer = null;
             }
 
             mMediaPlayer = new MediaPlayer();
@@ -232,27 +245,28 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Blocks until the audio is ready; the duration is only known after this.
             mMediaPlayer.prepare();
 
-            // Stops the timer of any earlier playback, so no other row keeps updating.
-            if(mProgressTimer != null) {
-                mProgressTimer.cancel();
-                mProgressTimer.purge();
-            }
-
             // Max is the duration in milliseconds, the same unit getCurrentPosition uses.
             viewHolder.mProgressView.setMax(mMediaPlayer.getDuration());
 
-            mProgressTimer = new Timer("audio-playback-progress");
+            final Timer timer = new Timer("audio-playback-progress");
+            mProgressTimer = timer;
+            final long itemId = viewHolder.getItemId();
             // Ticks every 100 ms from the start on a timer thread; post moves the view updates to
             // the UI thread.
             mProgressTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     viewHolder.itemView.post(() -> {
-                        viewHolder.mProgressView.setProgress(mMediaPlayer.getCurrentPosition());
+                        // A tick left over from an earlier playback does nothing.
+                        if(mProgressTimer != timer) return;
+                        // Only update the row while it still shows the playing message.
+                        boolean sameRow = viewHolder.getItemId() == itemId;
+                        if(sameRow) viewHolder.mProgressView.setProgress(mMediaPlayer.getCurrentPosition());
                         // Once playback has ended, the bar is filled and the timer stops itself.
                         if(!mMediaPlayer.isPlaying()) {
-                            viewHolder.mProgressView.setProgress(viewHolder.mProgressView.getMax());
-                            mProgressTimer.cancel();
+                            if(sameRow) viewHolder.mProgressView.setProgress(viewHolder.mProgressView.getMax());
+                            timer.cancel();
+                            mProgressTimer = null;
                         }
                     });
                 }
