@@ -181,7 +181,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 // Runs on every bind because rows are recycled, so the style always follows the
                 // current event's highlight flag.
-                h0.mTitleView.setTypeface(h0.mTitleView.getTypeface(), event.isHighlight() ? Typeface.BOLD : Typeface.NORMAL);
+                h0.mTitleView.setTypeface(Typeface.create(h0.mTitleView.getTypeface(), event.isHighlight() ? Typeface.BOLD : Typeface.NORMAL));
                 // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned
                 // whether or not a row is highlighted.
                 h0.mIconView.setVisibility(event.isHighlight() ? View.VISIBLE : View.INVISIBLE);
