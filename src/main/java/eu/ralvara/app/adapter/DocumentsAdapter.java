@@ -28,6 +28,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.app.helper.TelemetryUiHelper;
 import eu.ralvara.common.model.Document;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,10 +98,10 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
                 case "install_docs":
                     docType = "doctype_installation_docu";
                     break;
-                case "Documents/idem_calibration":
+                case "/Documents/idem_calibration":
                     docType = "doctype_calibration_reports";
                     break;
-                case "Documents/idem_installation":
+                case "/Documents/idem_installation":
                     docType = "doctype_install_reports";
                     break;
             }
@@ -134,6 +135,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
             if (!f.exists()) {
                 FileAccessHelper.getExternalFile(Application.getInstance(), null, mPathSuffix).mkdirs();
                 copyAsset(context, fileName);
+                if (!f.exists()) return;
             }
         } else {
             f = FileAccessHelper.getFile(FileAccessHelper.getExternalStorageDirectory(), mPathSuffix + "/" + fileName);
@@ -155,9 +157,11 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
         OutputStream out = null;
         // An empty name skips the copy.
         if (!StringUtils.isEmpty(fileName)) {
+            File target = null;
             try {
                 in = assetManager.open(mPathSuffix + "/" + fileName);
-                out = new FileOutputStream(new File(mContext.getExternalFilesDir(null), mPathSuffix + "/" + fileName).getAbsoluteFile());
+                target = new File(mContext.getExternalFilesDir(null), mPathSuffix + "/" + fileName).getAbsoluteFile();
+                out = new FileOutputStream(target);
                 copyFile(in, out);
                 in.close();
                 in = null;
@@ -165,9 +169,23 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.View
                 out.close();
                 out = null;
             } catch (Exception e) {
+                closeQuietly(out);
+                out = null;
+                if (target != null) target.delete();
                 Log.e("tag", e.getMessage());
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
 
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
