@@ -72,6 +72,8 @@ public class EcoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_green);
             }
             viewHolder.mStateView.setImageDrawable(new ColorDrawable(colorId));
+            viewHolder.mNotesView.setVisibility(View.GONE);
+            viewHolder.mDropArrowView.setImageResource(R.drawable.ic_navigation_expand_more);
 
             if (param.getDetails() != null) {
                 viewHolder.mNotesView.loadDataWithBaseURL(null, param.getDetails(), "text/html", "utf-8", null);
@@ -90,7 +92,7 @@ public class EcoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             // Tapping the header toggles the notes and switches the arrow to match the new
             // visibility.
-            viewHolder.mTopWrapperView.setOnClickListener(v -> {
+            viewHolder.mTopWrapperView.setOnClickListener(param.getDetails() == null ? null : v -> {
                 viewHolder.mNotesView.setVisibility(viewHolder.mNotesView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 // re-layout the notes once their content height is known
                 viewHolder.mNotesView.postDelayed(viewHolder.mNotesView::requestLayout, 500);
