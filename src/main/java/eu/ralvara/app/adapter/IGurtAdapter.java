@@ -150,7 +150,9 @@ public class IGurtAdapter extends RecyclerView.Adapter<IGurtAdapter.ViewHolder> 
             // The position is read at click time, so the callback gets the strap currently in that
             // row even after setData.
             itemView.setOnClickListener(v -> {
-                callback.onClick(mIGurts.getIGurts().get(getAdapterPosition()), mIGurts.getIGurts().get(getAdapterPosition()).getId());
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                callback.onClick(mIGurts.getIGurts().get(pos), mIGurts.getIGurts().get(pos).getId());
             });
         }
     }
