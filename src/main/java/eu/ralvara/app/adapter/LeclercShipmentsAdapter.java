@@ -64,8 +64,8 @@ public class LeclercShipmentsAdapter extends RecyclerView.Adapter<LeclercShipmen
 			return;
 		}
 
-		// Each field is set only when both the value and its view are non-null. Otherwise the view
-		// keeps the text it had before.
+		// Pallets and info are set only when both the value and its view are non-null. Otherwise those
+		// views keep the text they had before. Product name, reference and quantity are cleared when missing.
 		if (shipment.getNumberPallets() != null && leclercShipmentsViewHolder.tv_value_lhm_num_and_name != null) {
 			leclercShipmentsViewHolder.tv_value_lhm_num_and_name.setText(shipment.getNumberPallets() + " " + shipment.getPalletType());
 		}
@@ -74,17 +74,17 @@ public class LeclercShipmentsAdapter extends RecyclerView.Adapter<LeclercShipmen
 			leclercShipmentsViewHolder.tv_value_info.setText(shipment.getShipmentRef02());
 		}
 
-		if (shipment.getProductName() != null && leclercShipmentsViewHolder.tv_bezeichnung != null) {
-			leclercShipmentsViewHolder.tv_bezeichnung.setText(shipment.getProductName());
+		if (leclercShipmentsViewHolder.tv_bezeichnung != null) {
+			leclercShipmentsViewHolder.tv_bezeichnung.setText(shipment.getProductName() != null ? shipment.getProductName() : "");
 		}
 
-		if (shipment.getShipmentRef01() != null && leclercShipmentsViewHolder.tv_referenz != null) {
-			leclercShipmentsViewHolder.tv_referenz.setText(shipment.getShipmentRef01());
+		if (leclercShipmentsViewHolder.tv_referenz != null) {
+			leclercShipmentsViewHolder.tv_referenz.setText(shipment.getShipmentRef01() != null ? shipment.getShipmentRef01() : "");
 		}
 
-		if (shipment.getQuantity() != null && leclercShipmentsViewHolder.tv_anzahl_stellplaetze != null) {
+		if (leclercShipmentsViewHolder.tv_anzahl_stellplaetze != null) {
 			// Truncates toward zero, e.g. 2.9 shows as "2".
-			leclercShipmentsViewHolder.tv_anzahl_stellplaetze.setText(Integer.toString((int)shipment.getQuantity().doubleValue()));
+			leclercShipmentsViewHolder.tv_anzahl_stellplaetze.setText(shipment.getQuantity() != null ? Integer.toString((int)shipment.getQuantity().doubleValue()) : "");
 		}
 
 		if (leclercShipmentsViewHolder.tv_customer != null) {
