@@ -43,6 +43,8 @@ public class MessageAttachmentAdapter extends RecyclerView.Adapter<MessageAttach
 	private Context mContext;
 	/** call for attachment related call backs */
 	private OnNumAttachmentsChangedListener mOnNumAttachmentsChangedListener;
+	/** shared Picasso with Base64RequestHandler registered, built on first use */
+	private static Picasso sPicasso;
 
 	/**
 	 * The listener is called without a null check after every add, delete and reset, so it must
@@ -117,12 +119,15 @@ public class MessageAttachmentAdapter extends RecyclerView.Adapter<MessageAttach
 
 		if (url != null && url.length() > 0)
 		{
-			// A new Picasso is built on each bind so that Base64RequestHandler is registered; the
+			// A shared Picasso is built once so that Base64RequestHandler is registered; the
 			// placeholder shows while loading and the error icon if loading fails.
-			Picasso picasso = new Picasso.Builder(holder.itemView.getContext())
-					.addRequestHandler(new Base64RequestHandler())
-					.build();
-			picasso.load(url)
+			if (sPicasso == null)
+			{
+				sPicasso = new Picasso.Builder(holder.itemView.getContext().getApplicationContext())
+						.addRequestHandler(new Base64RequestHandler())
+						.build();
+			}
+			sPicasso.load(url)
 					.placeholder(android.R.drawable.ic_menu_gallery)
 					.error(android.R.drawable.ic_menu_close_clear_cancel)
 					.into(holder.photoImageView);
