@@ -74,7 +74,7 @@ public class ShipmentsAdapter extends RecyclerView.Adapter<ShipmentViewHolder> {
         this.shipments.clear();
         this.shipments.addAll(shipments);
         // Sort by mapped status, then by ShipmentRef01 descending, then by note as a number
-        // descending; if either note is not a number the two count as equal.
+        // descending; notes that are not a number come after numeric ones and count as equal.
         Collections.sort(this.shipments, new Comparator<Shipment>() {
             @Override
             public int compare(final Shipment shipment, final Shipment other) {
@@ -93,16 +93,23 @@ public class ShipmentsAdapter extends RecyclerView.Adapter<ShipmentViewHolder> {
                     return i;
                 }
 
-                Integer shipmentNote = 0;
-                Integer otherNote = 0;
+                Integer shipmentNote = null;
+                Integer otherNote = null;
                 try {
                     shipmentNote = Integer.valueOf(shipment.getNote());
+                } catch (Exception e) {
+                    shipmentNote = null;
+                }
+                try {
                     otherNote = Integer.valueOf(other.getNote());
                 } catch (Exception e) {
-                    return 0;
+                    otherNote = null;
+                }
+                if(shipmentNote == null || otherNote == null) {
+                    return shipmentNote == null ? (otherNote == null ? 0 : 1) : -1;
                 }
                 // Notes "3" and "10" put "10" first.
-                return otherNote - shipmentNote;
+                return Integer.compare(otherNote, shipmentNote);
             }
         });
         notifyDataSetChanged();

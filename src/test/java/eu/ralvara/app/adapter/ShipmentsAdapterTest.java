@@ -74,4 +74,28 @@ public class ShipmentsAdapterTest {
         assertTrue(row.performClick());
         assertEquals("b", selected[0]);
     }
+
+    @Test
+    public void noteThatIsNoNumberKeepsTheNumericNotesInOrder() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShipmentsAdapter adapter = new ShipmentsAdapter(id -> { }, Shipment.CustomerShipmentType.VIEW_TYPE_NA, context);
+        ShipmentStates states = new ShipmentStates();
+        states.addState(new ShipmentState(0, 1, 1, android.R.string.ok, 1));
+        List<Shipment> shipments = new ArrayList<>();
+        for (String note : new String[]{"1", "x", "2"}) {
+            Shipment s = shipment(note, "Pallets", 0);
+            s.setNote(note);
+            s.setShipmentRef01("REF");
+            shipments.add(s);
+        }
+        adapter.updateShipments(shipments, states);
+
+        ShipmentViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        List<String> notes = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.onBindViewHolder(holder, i);
+            notes.add(texts(holder.itemView).get(1));
+        }
+        assertEquals(Arrays.asList("2", "1", "x"), notes);
+    }
 }
