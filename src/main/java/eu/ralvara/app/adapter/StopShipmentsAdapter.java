@@ -128,7 +128,9 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 viewHolder = new FriedspedShipmentsViewHolder(v);
                 return viewHolder;
             default:
-                return null;
+                v = new View(parent.getContext());
+                viewHolder = new CustomerShipmentsViewHolder(v);
+                return viewHolder;
         }
     }
 
@@ -190,7 +192,7 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 // spinner is not reported as a user's status change. It is attached again only
                 // after the row index below is updated.
                 customerViewHolder.sendungsstatus.setOnItemSelectedListener(null);
-                customerViewHolder.sendungsstatus.setSelection(getStateSpinnerIndexFromStatus(shipment.getStatus()));
+                customerViewHolder.sendungsstatus.setSelection(getStateSpinnerIndexFromStatus(shipment.getStatus()), false);
                 // The spinner can be changed only while the tour stop state allows it.
                 customerViewHolder.sendungsstatus.setEnabled(ButtonHelper.isOpenShipmentsButtonEnabled(mTourStopState));
                 // A recycled holder still carries the index of the row it showed before. This must
@@ -236,7 +238,7 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 }
 
                 customerViewHolder.sendungsstatus.setOnItemSelectedListener(null);
-                customerViewHolder.sendungsstatus.setSelection(getStateSpinnerIndexFromStatus(shipment.getStatus()));
+                customerViewHolder.sendungsstatus.setSelection(getStateSpinnerIndexFromStatus(shipment.getStatus()), false);
                 customerViewHolder.sendungsstatus.setEnabled(ButtonHelper.isOpenShipmentsButtonEnabled(mTourStopState));
                 // Same order as the Leclerc branch: the listener is detached, then the selection
                 // and index are set, then the listener is reattached.
