@@ -608,7 +608,7 @@ public class TaskViewHolder {
 
     private void showTitleBarPredecessorsHaveDependencies() {
         //predecessor task check
-        if(mTourStop != null && mTourStop.getState().equals(TourStop.State.STARTED)) {
+        if(mTourStop != null && mTourStop.getState() == TourStop.State.STARTED) {
             if(getPredecessorsText(mTasks).length() > 0) {
                 mTitleView.setTextColor(mView.getContext().getResources().getColor(R.color.title_text_disabled));
             }
@@ -724,7 +724,7 @@ public class TaskViewHolder {
     public void onCancelClick() {
         mProblemContentView.setVisibility(View.GONE);
         mandatoryText.setVisibility(ButtonHelper.isCompulsoryTextVisible(mTask, mTourStop) ? View.VISIBLE : View.GONE);
-        prepareDoneButton(View.VISIBLE);
+        prepareDoneButton(ButtonHelper.isTaskCompleteButtonVisible(mTask) ? View.VISIBLE : View.GONE);
         prepareProblemsButton(View.VISIBLE);
         mCancelButton.setVisibility(View.GONE);
         prepareSubmitProblemsButton(View.GONE);
