@@ -94,6 +94,14 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
     return 1;
   }
 
+  private int getPageChamberNumber(int position) {
+    int chamberNumber = 0;
+    for (int i = 0; i <= position; i++) {
+      if ("chamber".equals(mPageKeys.get(i))) chamberNumber++;
+    }
+    return chamberNumber;
+  }
+
   @Override
   public Fragment getItem(int position) {
     // "ebs" has no case here, so that page gets NotImplementedFragment and an empty title.
@@ -107,7 +115,7 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
       case "doorlock":
         return DoorLockFragment.newInstance(mVehicle);
       case "chamber":
-        return ChamberFragment.newInstance(getChamberNumber(mVehicle, position), mVehicle);
+        return ChamberFragment.newInstance(getPageChamberNumber(position), mVehicle);
       case "fuel":
         return CoolingFuelFragment.newInstance(mVehicle);
       case "elevatingroof":
@@ -141,7 +149,7 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
       case "elevatingroof":
         return mContext.getString(R.string.tab_title_elevating_roof);
       case "chamber":
-        return mContext.getString(R.string.chamber_tab_title, getChamberNumber(mVehicle, position));
+        return mContext.getString(R.string.chamber_tab_title, getPageChamberNumber(position));
       case "fuel":
         return mContext.getString(R.string.tab_title_fuel);
     }
