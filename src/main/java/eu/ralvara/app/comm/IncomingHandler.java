@@ -605,7 +605,7 @@ public class IncomingHandler extends Handler {
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_job_text))
-                        .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_tour)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
