@@ -712,7 +712,7 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
             // A connected customer gets the shipment added for unloading as well
             if (!StringUtils.isEmpty(mSelectedCustomer.getConnectedCustomerId()) && !StringUtils.isEmpty(mSelectedCustomer.getConnectedCustomerConsOrderId()) && !StringUtils.isEmpty(mSelectedCustomer.getConnectedCustomerConsItemNo())) {
                 String connectedAuf_pos_nr = Integer.toString(mSelectedCustomer.getConnectedMaxAufPosNr() + 1);
-                String connectedUniqueId = mSelectedCustomer.getConnectedCustomerConsItemNo() + mSelectedCustomer.getCustomerRef02() + "-MM-" + auf_pos_nr;
+                String connectedUniqueId = mSelectedCustomer.getConnectedCustomerConsItemNo() + mSelectedCustomer.getCustomerRef02() + "-MM-" + connectedAuf_pos_nr;
                 String connectedConstItemNo= mSelectedCustomer.getConnectedCustomerConsItemNo();
                 if (connectedConstItemNo != null && connectedConstItemNo.endsWith(mSelectedCustomer.getCustomerRef02()))
                     connectedConstItemNo = connectedConstItemNo.substring(0, connectedConstItemNo.length() - mSelectedCustomer.getCustomerRef02().length());
