@@ -147,11 +147,14 @@ public class AlarmFragment extends EventBusFragment {
                     .setMessage(R.string.alarms_ack_confirm)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            DriverAction req = new DriverAction();
-                            req.setType(DriverAction.Type.ALARM_REQ);
                             // mSelectedAlarm is read when the user confirms, not when the dialog
                             // opened. An AlarmsEvent in between may have replaced it with a
-                            // refreshed instance.
+                            // refreshed instance or cleared it.
+                            if (mSelectedAlarm == null) {
+                                return;
+                            }
+                            DriverAction req = new DriverAction();
+                            req.setType(DriverAction.Type.ALARM_REQ);
                             req.setId(mSelectedAlarm.getDbId());
                             // value1 names the action and value2 the target state; the delete
                             // request below sends no value2.
@@ -172,6 +175,9 @@ public class AlarmFragment extends EventBusFragment {
                     .setMessage(R.string.alarms_confirm_and_delete)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            if (mSelectedAlarm == null) {
+                                return;
+                            }
                             DriverAction req = new DriverAction();
                             req.setType(DriverAction.Type.ALARM_REQ);
                             req.setId(mSelectedAlarm.getDbId());
@@ -199,6 +205,9 @@ public class AlarmFragment extends EventBusFragment {
                     .setMessage(R.string.alarms_delete_confirm)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            if (mSelectedAlarm == null) {
+                                return;
+                            }
                             DriverAction req = new DriverAction();
                             req.setType(DriverAction.Type.ALARM_REQ);
                             req.setId(mSelectedAlarm.getDbId());
