@@ -3,6 +3,8 @@ package eu.ralvara.app.fragment;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -62,11 +64,24 @@ public class AwaitResponseDialogFragment extends DialogFragment {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's thread, not the main thread.
-                dismissAllowingStateLoss();
-                Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), AwaitResponseDialogFragment.this.getContext().getResources().getString(R.string.request_timed_out), -1);
+                // This runs on the Timer's thread, so the UI work is posted to the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    dismissAllowingStateLoss();
+                    Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), AwaitResponseDialogFragment.this.getContext().getResources().getString(R.string.request_timed_out), -1);
+                });
             }
         }, mTimeout);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
