@@ -335,7 +335,9 @@ public class BlePINChangeFragment extends EventBusFragment {
         // activation is not OK, so bleAuth is non-null there.
         if (!hasDevicePinWrong || bleAuth == null || bleAuth.getActState() == BleAuth.activation_state.OK) {
             // pin is ok or activation is done: show the new pin entry
-            updateQrCode(bleAuth);
+            if (bleAuth != null) {
+                updateQrCode(bleAuth);
+            }
             scanQrWrapper.setVisibility(View.GONE);
             newPinWrapper.setVisibility(View.VISIBLE);
             updateSavePINButtonAndHint();
