@@ -21,10 +21,9 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
 
     private Brakes mBreak;
     /**
-     * Static and not part of the arguments, so the most recent newInstance call sets it for every
-     * instance.
+     * Read from the arguments, so each instance keeps its own value across recreation.
      */
-    private static int mCountAxis;
+    private int mCountAxis;
 
     public static BrakePadWearDetailDialogFragment newInstance(BrakePadWear pads, int countAxis, Date dateTimeDisplay) {
         BrakePadWearDetailDialogFragment fragment = new BrakePadWearDetailDialogFragment();
@@ -32,8 +31,8 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putSerializable("brake_pad_wear", pads);
         args.putSerializable("dateTimeDisplay", dateTimeDisplay);
+        args.putInt("countAxis", countAxis);
         fragment.setArguments(args);
-        mCountAxis = countAxis;
         return fragment;
     }
 
@@ -49,6 +48,7 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
 
         BrakePadWear bbv = (BrakePadWear) getArguments().getSerializable("brake_pad_wear");
         Date mLastUpdate = (Date) getArguments().getSerializable("dateTimeDisplay");
+        mCountAxis = getArguments().getInt("countAxis");
 
         title.setText(getDetailTitle(bbv));
         title.setTextColor(getDetailTitleColor(bbv));
