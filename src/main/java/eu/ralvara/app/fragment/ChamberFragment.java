@@ -186,6 +186,7 @@ public class ChamberFragment extends EventBusFragment {
             mContentView.setVisibility(View.VISIBLE);
 
             // The numeric status is turned into text through R.array.chamber_state.
+            mStatusWrapper.setVisibility(View.VISIBLE);
             mStatusView.setText(new MappedStringArray(getResources().getStringArray(R.array.chamber_state)).get(mChamber.getStatus()));
 
             // Old rows are cleared first so that repeated updates do not stack temperature rows.
@@ -278,22 +279,24 @@ public class ChamberFragment extends EventBusFragment {
 
             mTemperatureLogView.setVisibility(mChamber.getDummy() == null || !mChamber.getDummy() ? View.VISIBLE : View.GONE);
 
-            int dimmedColor = Color.parseColor("#bbbbbb");
-            mModeLabelView.setTextColor(dimmedColor);
-            mStatusLabelView.setTextColor(dimmedColor);
-            mInletAirLabelView.setTextColor(dimmedColor);
-            mLockStatusLabelView.setTextColor(dimmedColor);
-            mOutletAirLabelView.setTextColor(dimmedColor);
-            mSetPointLabelView.setTextColor(dimmedColor);
-            mEvaporatorLabelView.setTextColor(dimmedColor);
+            if (mChamber.getDummy() != null && mChamber.getDummy()) {
+                int dimmedColor = Color.parseColor("#bbbbbb");
+                mModeLabelView.setTextColor(dimmedColor);
+                mStatusLabelView.setTextColor(dimmedColor);
+                mInletAirLabelView.setTextColor(dimmedColor);
+                mLockStatusLabelView.setTextColor(dimmedColor);
+                mOutletAirLabelView.setTextColor(dimmedColor);
+                mSetPointLabelView.setTextColor(dimmedColor);
+                mEvaporatorLabelView.setTextColor(dimmedColor);
 
-            mModeWrapper.setVisibility(View.GONE);
-            mStatusWrapper.setVisibility(View.GONE);
-            mInletAirWrapper.setVisibility(View.GONE);
-            mLockStatusWrapper.setVisibility(View.GONE);
-            mOutletAirWrapper.setVisibility(View.GONE);
-            mSetPointWrapper.setVisibility(View.GONE);
-            mEvaporatorWrapperView.setVisibility(View.GONE);
+                mModeWrapper.setVisibility(View.GONE);
+                mStatusWrapper.setVisibility(View.GONE);
+                mInletAirWrapper.setVisibility(View.GONE);
+                mLockStatusWrapper.setVisibility(View.GONE);
+                mOutletAirWrapper.setVisibility(View.GONE);
+                mSetPointWrapper.setVisibility(View.GONE);
+                mEvaporatorWrapperView.setVisibility(View.GONE);
+            }
         }
     }
 

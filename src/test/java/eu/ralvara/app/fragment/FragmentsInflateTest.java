@@ -349,6 +349,15 @@ public class FragmentsInflateTest {
     }
 
     @Test
+    public void chamberShowsTheReadingsOfTheAnswer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChamberFragment chamber = (ChamberFragment) open(main, ChamberFragment.newInstance(1, Vehicle.createDummy("1")), "chamber");
+        idle();
+        assertTrue(chamber.getView().findViewById(R.id.setpoint_wrapper).isShown());
+        assertEquals(String.format("%1$.2f °C", 5.08), ((TextView) chamber.getView().findViewById(R.id.setpoint)).getText().toString());
+    }
+
+    @Test
     public void tyreDetailsAreNotTitledAsBrakePads() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DialogFragment details = (DialogFragment) open(main, TPMSDetailDialogFragment.newInstance(Tire.createDummy(1, 1, 40, 8.5, 0), false, false, 2), "dialog");
