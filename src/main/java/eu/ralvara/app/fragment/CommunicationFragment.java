@@ -653,8 +653,9 @@ public class CommunicationFragment
             mScrollToEndOfMessageList = false;
         }
 
-        // The plain input is rewritten from the stored draft on every update.
-        updateEditText(mInputView, ExtMessageHelper.getMessageText());
+        // The plain input is rewritten from the stored draft only while the attachment view hides it.
+        if (mShowExtMessageView)
+            updateEditText(mInputView, ExtMessageHelper.getMessageText());
     }
 
     private void sendDeleteAllRequest()
@@ -766,7 +767,8 @@ public class CommunicationFragment
 
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
-                // Only TIMEOUT and MANUAL send the delete request and reset the helper. After a
+                // Only TIMEOUT, MANUAL and SWIPE send the delete request and reset the helper;
+                // ACTION resets it without sending. After a
                 // CONSECUTIVE dismissal the marks stay, so the next snackbar's request includes
                 // them too.
                 switch (event) {
@@ -774,6 +776,7 @@ public class CommunicationFragment
                         //User pressed the snackbar action.
                         ///Don't execute deletion
                         Log.d("dismissevent","DISMISS_EVENT_ACTION");
+                        mDeletionHelper = null;
                         break;
                     case DISMISS_EVENT_CONSECUTIVE:
                         //Snackbar with the same id was called.
@@ -790,6 +793,10 @@ public class CommunicationFragment
                     case DISMISS_EVENT_SWIPE:
                         //Snackbar was swiped out by user.
                         Log.d("dismissevent","DISMISS_EVENT_SWIPE");
+                        if (mDeletionHelper != null) {
+                            sendDeleteRequest(mDeletionHelper.getUniqueMessageIdsOfMessagesToDelete());
+                        }
+                        mDeletionHelper = null;
                         break;
                     case DISMISS_EVENT_TIMEOUT:
                         //Snackbar timed out.
