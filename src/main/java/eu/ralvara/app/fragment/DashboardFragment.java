@@ -198,6 +198,9 @@ public class DashboardFragment extends EventBusFragment {
 
     public void onEventMainThread(final VehicleEvent event) {
         final Driver driver = Application.getInstance().getDriver();
+        if (driver == null) {
+            return;
+        }
         // Applies the update only for the selected vehicle, or for the driver's single vehicle
         // when none is selected, which is the one bindDriver requests.
         if (driver.getActualVehicle() != null && driver.getActualVehicle().getUniqueId() != null && driver.getActualVehicle().getUniqueId().equals(event.getVehicle().getUniqueId())) {
@@ -249,7 +252,7 @@ public class DashboardFragment extends EventBusFragment {
 
     public void onEventMainThread(final TrailerEvent event) {
         final Driver driver = Application.getInstance().getDriver();
-        // Same matching rule as for vehicles, but a missing driver is tolerated here.
+        // Same matching rule as for vehicles, and a missing driver is tolerated here too.
         if (driver != null && driver.getActualTrailer() != null && driver.getActualTrailer().getUniqueId() != null && driver.getActualTrailer().getUniqueId().equals(event.getTrailer().getUniqueId())) {
             updateSelectedTrailer(event.getTrailer());
         } else if (driver != null && driver.getTrailers() != null && driver.getTrailers().size() == 1 && driver.getTrailers().get(0).getUniqueId().equals(event.getTrailer().getUniqueId())) {
