@@ -41,15 +41,17 @@ public class DocumentsFragment extends Fragment {
     private static final String PATH_SUFFIX_TEMPLOG_CFC = "/Documents/idem_temperature";
     private static final String PATH_SUFFIX_CALIBRATION = "/Documents/idem_calibration";
     private static final String PATH_SUFFIX_INSTALLATION_DOCU = "install_docs";
+    private static final String ARG_DOC_TYPE = "doc_type";
     /**
-     * Static, so it holds the type passed to the most recent newInstance call rather than a
-     * per-instance argument.
+     * Per-instance type, read from the fragment arguments set by newInstance.
      */
-    private static String mDocType;
+    private String mDocType;
 
     public static DocumentsFragment newInstance(String docType) {
         DocumentsFragment fragment = new DocumentsFragment();
-        mDocType = docType;
+        Bundle args = new Bundle();
+        args.putString(ARG_DOC_TYPE, docType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -59,6 +61,7 @@ public class DocumentsFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mDocType = getArguments().getString(ARG_DOC_TYPE);
         boolean temp = mDocType.equals(DOCTYPE_TEMPERATURE);
         if (temp) {
             // Temperature reports and CFC logs share a title but read different directories.
