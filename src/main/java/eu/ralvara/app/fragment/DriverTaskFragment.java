@@ -84,13 +84,14 @@ public class DriverTaskFragment extends EventBusFragment {
     }
 
     public void onEventMainThread(RefreshTaskEvent event) {
+        if (!mTask.getUniqueId().equals(event.getTask().getUniqueId()))
+            return;
         mTask = event.getTask();
         // The argument is replaced so that a recreated fragment starts from the newest task, not
         // the one it was created with.
         getArguments().remove("task");
         getArguments().putSerializable("task", mTask);
-        if (mTask.getUniqueId().equals(event.getTask().getUniqueId()))
-            populateTasks(ExpansionState.AGNOSTIC);
+        populateTasks(ExpansionState.AGNOSTIC);
     }
 
     public void onEventMainThread(DriverUpdatedEvent event) {
