@@ -450,7 +450,7 @@ public class DrivingTimeFragment extends EventBusFragment {
             else
             {
                 // no update timestamp available
-                mTimestampWrapper.setVisibility(View.VISIBLE);
+                mTimestampWrapper.setVisibility(View.GONE);
                 mDrivingTimeGeneralError.setVisibility(View.GONE);
             }
 
@@ -679,7 +679,7 @@ public class DrivingTimeFragment extends EventBusFragment {
 
                 // A null or UNKNOWN constraint hides the line. Because of this, getConstraintText
                 // never receives null from here.
-                if (mDrivingTimeSLData.getAdTcoDrivingTimeConstraint() != null && !mDrivingTimeSLData.getAdTcoDrivingTimeConstraint().equals(DrivingTime.DrivingTimeConstraint.UNKNOWN)) {
+                if (mDrivingTimeSLData.getAdTcoDrivingTimeConstraint() != null && !mDrivingTimeSLData.getAdTcoDrivingTimeConstraint().equals(DrivingTimeSL.DrivingTimeSLConstraint.UNKNOWN)) {
                     mDrivingTimeConstraint.setVisibility(View.VISIBLE);
                     mDrivingTimeConstraint.setText(getConstraintText(mDrivingTimeSLData.getAdTcoDrivingTimeConstraint()));
                 } else {
