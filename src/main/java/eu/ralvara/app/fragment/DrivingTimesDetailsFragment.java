@@ -760,15 +760,16 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
     }
 
     /**
-     * The argument is a time in seconds. The magnitude of the TCO-to-OBU offset, also in seconds,
-     * is added before converting to milliseconds. For example, 1000 with an offset of -90 gives
-     * (1000 + 90) * 1000 ms. The result is formatted in the device's default time zone.
+     * The argument is a time in seconds. The signed TCO-to-OBU offset, also in seconds, is
+     * subtracted before converting to milliseconds, as in DrivingTime.getStateSinceWithOffset. For
+     * example, 1000 with an offset of -90 gives (1000 + 90) * 1000 ms. The result is formatted in
+     * the device's default time zone.
      */
     private String formatShiftDate(Long shiftStart) {
 
         // A missing offset counts as 0.
-        final long offsetTS = this.mDrivingTimeData.getOffsetTCOToOBUTime() != null ? (long) Math.abs(this.mDrivingTimeData.getOffsetTCOToOBUTime()) : 0;
-        long timestamp = shiftStart * 1000  + offsetTS * 1000;
+        final long offsetTS = this.mDrivingTimeData.getOffsetTCOToOBUTime() != null ? this.mDrivingTimeData.getOffsetTCOToOBUTime().longValue() : 0;
+        long timestamp = shiftStart * 1000  - offsetTS * 1000;
 
         Date date = new Date(timestamp);
         // The pattern and locale match the old-data timestamp in onEventMainThread.
