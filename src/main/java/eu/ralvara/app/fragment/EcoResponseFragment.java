@@ -181,6 +181,7 @@ public class EcoResponseFragment extends EventBusFragment {
             mRowTargetView[i][3] = (TextView) mAccordion[i].findViewById(R.id.row_target_3);
 
             // Matches the on-screen state to the initial collapsed flags.
+            mIsCollapsed[i] = true;
             setHeaderCollapsed(i, true);
         }
 
