@@ -182,7 +182,7 @@ public class IGurtDetailDialogFragment extends DialogFragment {
             }
 
             // A timeout takes precedence over an active alarm in the graphic's state.
-            if(mIGurt.getTimestamp().getTime() + mTimeoutInterval < System.currentTimeMillis()){
+            if(mIGurt.getTimestamp() != null && mIGurt.getTimestamp().getTime() + mTimeoutInterval < System.currentTimeMillis()){
                 iGurtView.setState(iGurtProgress.State.TIMEOUT);
             } else {
                 if(mIGurt.isAlarmActive()) {
