@@ -379,6 +379,7 @@ public class IGurtFragment
             String[] permissions = new String[] {
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.BLUETOOTH_ADMIN,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
             };
             getActivity().requestPermissions(permissions, REQUEST_BT_PERMISSIONS);
         }
