@@ -172,7 +172,8 @@ public class LoginFragment extends EventBusFragment {
         Intent i = new Intent(getActivity(), getActivity().getClass());
         // SINGLE_TOP makes a tag reach the running activity through onNewIntent instead of
         // starting a new copy.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // The adapter is null on devices without NFC. Every use of it must keep this check.
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(getActivity(), pendingIntent, filters, null);
