@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 /**
  * Shows one trailer's position, speed, GPS height, address and navigation target on a Google map.
@@ -286,30 +287,29 @@ public class MapsFragment extends EventBusFragment implements OnMapReadyCallback
         } else {
             // Destination is colon-separated as country code, post code, city, street, and one to
             // four parts are shown. For example, "DE:12345:City" gives "DEU - 12345 City".
-            // getISO3Country throws MissingResourceException for a code without a three-letter
-            // form.
+            // A code without a three-letter form is shown as given.
             List<String> addr = StringUtils.splitAtChar(target, ':', 0);
             if (addr.size() == 0){
                 tv_dest_street.setText(R.string.map_tab_nodata);
             }else if(addr.size() == 1){
                 String country = addr.get(0);
-                String iso3Country = new Locale("", country).getISO3Country();
+                String iso3Country = toIso3Country(country);
                 tv_dest_street.setText(iso3Country);
             }else if(addr.size() == 2){
                 String country = addr.get(0);
-                String iso3Country = new Locale("", country).getISO3Country();
+                String iso3Country = toIso3Country(country);
                 String postCode = addr.get(1);
                 tv_dest_street.setText(iso3Country + " - " + postCode);
 
             }else if (addr.size() == 3){
                 String country = addr.get(0);
-                String iso3Country = new Locale("", country).getISO3Country();
+                String iso3Country = toIso3Country(country);
                 String postCode = addr.get(1);
                 String city = addr.get(2);
                 tv_dest_street.setText(iso3Country + " - " + postCode + " " + city);
             }else if (addr.size() == 4){
                 String country = addr.get(0);
-                String iso3Country = new Locale("", country).getISO3Country();
+                String iso3Country = toIso3Country(country);
                 String postCode = addr.get(1);
                 String city = addr.get(2);
                 String street = addr.get(3);
@@ -326,6 +326,14 @@ public class MapsFragment extends EventBusFragment implements OnMapReadyCallback
             tv_eta.setText("-");
         } else {
             tv_eta.setText(R.string.map_nodata);
+        }
+    }
+
+    private static String toIso3Country(String country) {
+        try {
+            return new Locale("", country).getISO3Country();
+        } catch (MissingResourceException e) {
+            return country;
         }
     }
 
