@@ -1,5 +1,6 @@
 package eu.ralvara.app.fragment;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +52,10 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 	 * from remaining times so they move between driver updates.
 	 */
 	long mDrivingTimeOffsetSeconds = 0;
+	/** Driving-time data the offset was counted against; new data starts the offset again. */
+	DrivingTime mOffsetDrivingTime;
+	private ColorStateList mDrivingTimeCurrentRemainingColors;
+	private ColorStateList mDrivingTimeDayRemainingColors;
 
 	public ProfileDrivingTimesDayFragment() { }
 
@@ -75,6 +80,11 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 			@Override
 			public void run() {
 				Driver driver = Application.getInstance().getDriver();
+				DrivingTime data = driver != null ? driver.getDrivingTimeData() : null;
+				if (data != mOffsetDrivingTime) {
+					mOffsetDrivingTime = data;
+					mDrivingTimeOffsetSeconds = 0;
+				}
 				if (driver != null && driver.getDrivingTimeData() != null && Integer.valueOf(4).equals(driver.getDrivingTimeData().getOBUWorkStatus())) {
 					mDrivingTimeOffsetSeconds++;
 				}
@@ -108,6 +118,8 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 		mBreakTimeCurrentView = (TextView) view.findViewById(R.id.break_time_current);
 		mBreakTimeCurrentRemainingView = (TextView) view.findViewById(R.id.break_time_current_remaining);
 		mDrivingTimeDayRemainingView = (TextView) view.findViewById(R.id.driving_time_day_remaining);
+		mDrivingTimeCurrentRemainingColors = mDrivingTimeCurrentRemainingView.getTextColors();
+		mDrivingTimeDayRemainingColors = mDrivingTimeDayRemainingView.getTextColors();
 		mShiftWindowView = (TextView) view.findViewById(R.id.shift_window);
 		mCardExtensionView = view.findViewById(R.id.card_extension);
 		mCardReductionView = view.findViewById(R.id.card_reduction);
@@ -172,7 +184,7 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 					mDrivingTimeCurrentRemainingView.setTextColor(Color.parseColor("#FF0000"));
 				} else {
 					remainingTime = " " + String.format("%02d:%02d", hours, minutes);
-					mDrivingTimeCurrentRemainingView.setTextColor(mDrivingTimeCurrentRemainingView.getTextColors().getDefaultColor());
+					mDrivingTimeCurrentRemainingView.setTextColor(mDrivingTimeCurrentRemainingColors);
 				}
 
 				mDrivingTimeCurrentRemainingView.setText(mDrivingTimeCurrentRemainingView.getContext().getString(R.string.driving_time_remaining) + remainingTime);
@@ -221,7 +233,7 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 					mDrivingTimeDayRemainingView.setTextColor(Color.parseColor("#FF0000"));
 				} else {
 					remainingTime = getString(R.string.format_driving_time_to_day_end) + " " + String.format("%02d:%02d", hours, minutes) + (bDrivingTimeExtension ? " + 1" : "");
-					mDrivingTimeDayRemainingView.setTextColor(mDrivingTimeDayRemainingView.getTextColors().getDefaultColor());
+					mDrivingTimeDayRemainingView.setTextColor(mDrivingTimeDayRemainingColors);
 				}
 				mDrivingTimeDayRemainingView.setText(remainingTime);
 			} else {

@@ -2,6 +2,7 @@ package eu.ralvara.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,5 +62,36 @@ public class ProfileDrivingTimesDayFragmentTest {
         fragment.updateUI();
         assertEquals(View.GONE, fragment.mDrivingCardView.getVisibility());
         assertEquals("Until the end of the day: 02:00", fragment.mDrivingTimeDayRemainingView.getText().toString());
+    }
+
+    @Test
+    public void remainingTimesLoseTheRedOnceTheyArePositiveAgain() {
+        DrivingTime drivingTime = new DrivingTime();
+        drivingTime.setOBUWorkStatus(2);
+        drivingTime.setLeftDRVTimeUntilBreak(1830);
+        drivingTime.setDrivingTimeToDayEnd(7230);
+        Driver driver = new Driver();
+        driver.setDrivingTimeData(drivingTime);
+        Application.getInstance().updateDriver(driver);
+
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        ProfileDrivingTimesDayFragment fragment = ProfileDrivingTimesDayFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        int currentColor = fragment.mDrivingTimeCurrentRemainingView.getCurrentTextColor();
+        int dayColor = fragment.mDrivingTimeDayRemainingView.getCurrentTextColor();
+
+        // overrun: both remaining times in red
+        drivingTime.setLeftDRVTimeUntilBreak(-600);
+        drivingTime.setDrivingTimeToDayEnd(-600);
+        fragment.updateUI();
+        assertEquals(Color.RED, fragment.mDrivingTimeCurrentRemainingView.getCurrentTextColor());
+        assertEquals(Color.RED, fragment.mDrivingTimeDayRemainingView.getCurrentTextColor());
+
+        // new data with time left again: the normal colours come back
+        drivingTime.setLeftDRVTimeUntilBreak(1830);
+        drivingTime.setDrivingTimeToDayEnd(7230);
+        fragment.updateUI();
+        assertEquals(currentColor, fragment.mDrivingTimeCurrentRemainingView.getCurrentTextColor());
+        assertEquals(dayColor, fragment.mDrivingTimeDayRemainingView.getCurrentTextColor());
     }
 }
