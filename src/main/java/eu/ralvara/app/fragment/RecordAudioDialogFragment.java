@@ -95,7 +95,12 @@ public class RecordAudioDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroyView();
+        super.onDestroy();
+
+        if(mProgressTimer != null) {
+            mProgressTimer.cancel();
+            mProgressTimer.purge();
+        }
 
         // Frees the native recorder and player resources. The player stays null if nothing was
         // played.
@@ -293,6 +298,8 @@ public class RecordAudioDialogFragment extends DialogFragment {
                 mMediaRecorder.prepare();
             } catch (IOException e) {
                 Log.e("Idem App", "Error preparing media recorder", e);
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
         }
     }
