@@ -56,6 +56,9 @@ public class ShipmentConfirmResetDialogFragment extends DialogFragment {
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage(getContext().getString(R.string.haecker_shipment_state_confirm_reset))
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> {
+                    if (mShipment == null) {
+                        return;
+                    }
                     // The driver is read when "yes" is pressed, not when the dialog is built.
                     final Driver driver = Application.getInstance().getDriver();
                     ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new DriverAction(driver.getUniqueId(), DriverAction.Type.CHANGE_SHIPMENT_DATA, mShipment.getUniqueId(), "0", null)));
