@@ -522,8 +522,8 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
                 // build shipment ack
                 FvDataList fvdSendAckDoc = new FvDataList.Builder("Doc")
                         .insertString("170", mShipment.getConnectedStopId())
-                        .insertString("171", mShipment.getProductBarcode())
-                        .insertString("172", mShipment.getProductUnit())
+                        .insertString("171", barcode)
+                        .insertString("172", isShipmentNotFound() ? chamber : mShipment.getProductUnit())
                         .insertString("174", Integer.toString(status - 1))
                         .insertString("175", mShipment.getPackageItem())
                         .toFvList();
@@ -558,7 +558,7 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
     public void onEventMainThread(ShipmentEvent shipmentEvent) {
         // Events are matched to this dialog by unique id, ignoring case. Only a matching event
         // replaces the shown shipment and refreshes the view.
-        if (shipmentEvent != null && shipmentEvent.getShipment().getUniqueId().equalsIgnoreCase(mShipment.getUniqueId())) {
+        if (shipmentEvent != null && mShipment != null && shipmentEvent.getShipment().getUniqueId().equalsIgnoreCase(mShipment.getUniqueId())) {
 
             // keep the type of the shown shipment
             if (shipmentEvent.getShipment().getType() != mShipment.getType()) {
