@@ -326,7 +326,7 @@ public class ShipmentDetailDialogFragmentLc extends DialogFragment implements Sh
      * The pending status is kept.
      */
     public void onEventMainThread(ShipmentEvent shipmentEvent) {
-        if (shipmentEvent != null) {
+        if (shipmentEvent != null && mShipment != null) {
             if (shipmentEvent.getShipment().getUniqueId().equalsIgnoreCase(mShipment.getUniqueId())) {
                 if (shipmentEvent.getShipment().getType() != mShipment.getType()) {
                     shipmentEvent.getShipment().setType(mShipment.getType());
