@@ -202,6 +202,10 @@ public class ShipmentSetErrorDialogFragment extends DialogFragment {
                         // Without a callback the action is sent directly, which requires the host
                         // activity to be a ServiceConnectedActivity.
                         if (mStatusCallback == null) {
+                            if (mShipment == null) {
+                                dialog.dismiss();
+                                return;
+                            }
 
                             String extData = null;
 
