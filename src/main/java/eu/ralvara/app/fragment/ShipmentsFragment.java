@@ -439,7 +439,7 @@ public class ShipmentsFragment extends EventBusFragment implements ISelectedShip
     private List<Shipment> getViewShipments(List<Consignment> viewConsignments) {
         final List<Shipment> allViewShipments = new ArrayList<>();
         for (Consignment c : viewConsignments) {
-            allViewShipments.addAll(c.getShipments());
+            allViewShipments.addAll(Common.nonNullCollection(c.getShipments()));
         }
         return allViewShipments;
     }
