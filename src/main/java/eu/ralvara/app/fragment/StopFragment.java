@@ -1005,7 +1005,7 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
 		for (int i = 0; i < mProductsViewGroup.getChildCount(); i++) {
 			// Rows are matched by their view tag against the uploaded task id. The photo list is
 			// shown once its adapter holds at least one photo.
-			if (mProductsViewGroup.getChildAt(i).getTag().toString().equals(event.getTaskPictureResponse().getTaskID())) {
+			if (mProductsViewGroup.getChildAt(i).getTag() != null && mProductsViewGroup.getChildAt(i).getTag().toString().equals(event.getTaskPictureResponse().getTaskID())) {
 				RecyclerView photos = mProductsViewGroup.getChildAt(i).findViewById(R.id.photos);
 				((ProblemPhotoAdapter) photos.getAdapter()).addPhoto(event.getTaskPictureResponse().getPictureURL());
 				if (((ProblemPhotoAdapter) photos.getAdapter()).getItemCount() > 0) {
