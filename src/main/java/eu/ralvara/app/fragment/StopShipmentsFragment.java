@@ -132,7 +132,7 @@ public class StopShipmentsFragment extends EventBusFragment implements Shipments
 
         // A stop without shipments gets no view model, so onCreateView shows the empty-list
         // message instead.
-        if (myStop.getShipments() == null || myStop.getShipments().size() <= 0) {
+        if (myStop == null || myStop.getShipments() == null || myStop.getShipments().size() <= 0) {
             mViewModel = null;
         }
         else
