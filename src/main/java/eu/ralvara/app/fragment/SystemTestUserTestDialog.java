@@ -88,6 +88,10 @@ public class SystemTestUserTestDialog extends DialogFragment {
     private int mTestIndex=-1;
     private SystemTestResult mResult=null;
     private String mImage2Display=null;
+    private Picasso mPicasso=null;
+
+    public SystemTestUserTestDialog() {
+    }
 
     public SystemTestUserTestDialog(SystemTest t,int index) {
         mTest=t;
@@ -108,6 +112,10 @@ public class SystemTestUserTestDialog extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
     }
 
     @Override
@@ -293,10 +301,12 @@ public class SystemTestUserTestDialog extends DialogFragment {
         {
             TemperatureLogReportHelperTest h=new TemperatureLogReportHelperTest();
 
-            h.createPDFReport(getContext());
+            String pdfName = h.createPDFReport(getContext());
             // showPDFContent builds its path from mPdfFileName, which createPDFReport sets, so it
             // must run after createPDFReport.
-            h.showPDFContent(getContext());
+            if (pdfName != null) {
+                h.showPDFContent(getContext());
+            }
         }
     }
 
@@ -420,9 +430,12 @@ public class SystemTestUserTestDialog extends DialogFragment {
         if(mImage2Display!=null && mImage2Display.length()>0)
         {
             mImageView.setVisibility(View.VISIBLE);
-            new Picasso.Builder(getContext())
-                    .addRequestHandler(new Base64RequestHandler())
-                    .build()
+            if (mPicasso == null) {
+                mPicasso = new Picasso.Builder(getContext())
+                        .addRequestHandler(new Base64RequestHandler())
+                        .build();
+            }
+            mPicasso
                     .load("file://"+ mImage2Display)
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .error(android.R.drawable.ic_menu_close_clear_cancel)
@@ -521,19 +534,25 @@ public class SystemTestUserTestDialog extends DialogFragment {
                         }
 
                         FileOutputStream fileOutputStream = FileAccessHelper.getFileOutputStream(file);
-                        document.writeTo(fileOutputStream);
+                        try {
+                            document.writeTo(fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         document.close();
-                        fileOutputStream.close();
 
                     } catch (IOException e) {
                         Log.e("CreatePDF", "Error generating file", e);
+                        document.close();
                         return null;
                     }
                 } else {
                     Log.e("CreatePDF", "No permission for writing external storage set");
+                    document.close();
                 }
             } else {
                 Log.e("CreatePDF", "No external storage available to read and write");
+                document.close();
             }
             return mPdfFileName;
         }
@@ -566,6 +585,9 @@ public class SystemTestUserTestDialog extends DialogFragment {
             // Must mirror the directory and file name used in createPDFReport, or the viewer opens
             // a file that does not exist.
             File path = FileAccessHelper.getFile(mainDirectory, "idem_temperature" + "/" +mPdfFileName);
+            if (mPdfFileName == null || !path.exists()) {
+                return;
+            }
             if(!IntentHelper.startContentShareActivity(ctx, Intent.ACTION_VIEW, FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".fileProvider", path), "application/pdf"))
             {
                 // Shown when no installed app accepts the PDF view intent.
