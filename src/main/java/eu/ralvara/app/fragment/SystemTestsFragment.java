@@ -428,6 +428,10 @@ public class SystemTestsFragment extends EventBusFragment
 			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, items);
 			spinnerAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
 			spinner_tests.setAdapter(spinnerAdapter);
+			if (mInitDone && mSelectedTest >= 0 && mSelectedTest < items.size())
+			{
+				spinner_tests.setSelection(mSelectedTest);
+			}
 			
 			if (mInitDone == false)
 			{
@@ -471,6 +475,10 @@ public class SystemTestsFragment extends EventBusFragment
 									{
 										btn_precond.setEnabled(true);
 									}
+									else
+									{
+										btn_precond.setEnabled(false);
+									}
 								}
 							}
 						}
@@ -507,7 +515,7 @@ public class SystemTestsFragment extends EventBusFragment
 				int index = 0;
 				for (SystemTestResult result : mNewTestResults)
 				{
-					SystemTest test = mTests.get(index);
+					SystemTest test = (index < mTests.size()) ? mTests.get(index) : null;
 					if (result != null && test != null)
 					{
 						mNewLogLines.add("\n" + result.getMessage());
