@@ -293,11 +293,11 @@ public class TailLiftFragment extends EventBusFragment {
                 if(mTailLift.getControl_state() != null && !mTailLift.getControl_state().equals("") && !mTailLift.getControl_state().equals("-1") ) {
                     String control = getTailLiftControl(mTailLift.getControl_state());
                     // This runs after the lock-state text above, so a usable control_state
-                    // overrides it in mLiftControl. "---" is shown when control_state is empty or
-                    // "-1".
+                    // overrides it in mLiftControl. When control_state is empty or "-1", the
+                    // lock-state text set above stays, and "---" is shown only without a lock state.
                     mLiftControl.setText(control);
                 }
-                else {
+                else if(locked == null) {
                     mLiftControl.setText("---");
                 }
 
