@@ -222,6 +222,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
         b.putString("mAssetName", mAssetName);
         b.putString("mObuSerialNumber", mObuSerialNumber);
         b.putString("mAssetId", mAssetId);
+        b.putInt("idxAsset", idxAsset);
         if (mTemperatureChartCommunicationIdentifier != null)
             b.putString("mTemperatureChartCommunicationIdentifier", mTemperatureChartCommunicationIdentifier);
         this.setArguments(b);
@@ -248,6 +249,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
             mAssetName = this.getArguments().getString("mAssetName", null);
             mObuSerialNumber = this.getArguments().getString("mObuSerialNumber", null);
             mAssetType = this.getArguments().getString("mAssetType", null);
+            idxAsset = this.getArguments().getInt("idxAsset", 0);
             mTemperatureChartCommunicationIdentifier = this.getArguments().getString("mTemperatureChartCommunicationIdentifier", null);
 
             // A stored communication identifier means a chart request was started before
@@ -742,7 +744,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
     private void applyFilterOptions() {
 
         // Filtering runs only if at least one asset has entries. Otherwise mTemperaturelogFiltered
-        // keeps whatever it held before.
+        // is set to null.
         if ((mTemperaturelog.getLogEntries(0) != null ? mTemperaturelog.getLogEntries(0).size() : 0) +
                 (mTemperaturelog.getLogEntries(1) != null ? mTemperaturelog.getLogEntries(1).size() : 0) > 0) {
 
@@ -892,6 +894,8 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                     mTemperaturelogFiltered.setLogEntries(null, i);
                 }
             }
+        } else {
+            mTemperaturelogFiltered = null;
         }
     }
 
@@ -1334,6 +1338,18 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
         }
 
+        mBeginYear = mBeginDate.get(Calendar.YEAR);
+        mBeginMonth = mBeginDate.get(Calendar.MONTH);
+        mBeginDay = mBeginDate.get(Calendar.DAY_OF_MONTH);
+        mBeginHour = mBeginDate.get(Calendar.HOUR_OF_DAY);
+        mBeginMinute = mBeginDate.get(Calendar.MINUTE);
+        mEndYear = mCurrentYear;
+        mEndMonth = mCurrentMonth;
+        mEndDay = mCurrentDay;
+        mEndHour = mCurrentHour;
+        mEndMinute = mCurrentMinute;
+        mEndDate.setTimeInMillis(mCurrentDate.getTimeInMillis());
+
         mCbToday.setChecked(false);
 
     }
@@ -1358,7 +1374,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
     private void onPrintClick() {
         if (checkBasicBTConditions()) {
-            if (mTemperaturelogFiltered!=null) {
+            if (mTemperaturelogFiltered!=null && mTemperaturelogFiltered.getLogEntries(idxAsset) != null) {
                 // Logs with more than 50 entries ask for confirmation before the printer search
                 // starts.
                 if (mTemperaturelogFiltered.getLogEntries(idxAsset).size() > 50) {
@@ -1635,9 +1651,9 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                         try {
                             signatureView.saveToFile(signatureFile);
                         } catch (Exception e) {
-                            // A failed save is only logged. The URI of the target file is still
-                            // returned.
+                            // A failed save is logged and null is returned.
                             Log.e("Fleet App", "Error saving signature", e);
+                            return null;
                         }
                         return Uri.fromFile(signatureFile).toString();
                     }
@@ -1646,6 +1662,8 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
                 @Override
                 protected void onPostExecute(String signatureFileUri) {
+                    if (signatureFileUri == null)
+                        return;
                     signatureUri = signatureFileUri;
                     updateImageFromSignature(TemperatureLogPreviewHelper.getSignatureFile(assetIdx).getName());
                 }
