@@ -126,6 +126,10 @@ public class TemperaturesFragment extends EventBusFragment {
     public void onStart() {
         super.onStart();
 
+        // Restarts the search stopped in onStop while the switch is still on.
+        if (bleSearchActiveSwitch != null && bleSearchActiveSwitch.isChecked())
+            toggleBleSearch(true);
+
         // The reply callback does nothing. The screen is filled by updateUI, which runs from the
         // event handlers and click handlers.
         RequestData reqData = new RequestData(RequestData.Type.TEMPERATURES, "0" );
