@@ -117,7 +117,11 @@ public class ServiceConnectedActivity
         mResponseListeners = new HashMap<>();
         EventBus.getDefault().register(this);
         IntentFilter kill = new IntentFilter("com.zendazo.action.kill");
-        registerReceiver(mKillReceiver, kill);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mKillReceiver, kill, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mKillReceiver, kill);
+        }
     }
 
     @Override
