@@ -2056,6 +2056,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         // Every task builder and areConsignmentsReady read this one set of already-sent acks, so
         // they all see the same ack state.
         Set<Integer> FvDataListAckTypeMap = getAcksThatAreAlreadySent(FvJobAckContent);
+        mState.ackHistory.put(tpId, FvDataListAckTypeMap);
 
         String itemNo = FvDataList.findValueAsString("tpItemNo", "n/a");
 
@@ -2235,6 +2236,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                 TourStop.State.OPEN.name());
 
         Set<Integer> FvDataListAckTypeMap = getAcksThatAreAlreadySent(FvJobAckContent);
+        mState.ackHistory.put(tpId, FvDataListAckTypeMap);
 
         String itemNo = FvDataList.findValueAsString("tpItemNo", "n/a");
         // This is the unloading counterpart of 530. It must match the "zugestellt" state
@@ -2428,6 +2430,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         String tpState = tpRecord.getItemOrThrow("tpStateID").getValue();
         String tpAppState = tpRecord.getValueAsString("tpAppState", TourStop.State.OPEN.name());
         Set<Integer> jobAckSet = getAcksThatAreAlreadySent(jobRecord);
+        mState.ackHistory.put(tpFId, jobAckSet);
         String tpItemNoCut = tpRecord.findValueAsString("tpItemNo", "n/a");
 
         // shipment info
@@ -2622,6 +2625,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         String tpState = tpRecord.getItemOrThrow("tpStateID").getValue();
         String tpAppState = tpRecord.getValueAsString("tpAppState", TourStop.State.OPEN.name());
         Set<Integer> jobAckSet = getAcksThatAreAlreadySent(jobRecord);
+        mState.ackHistory.put(tpFId, jobAckSet);
         String tpItemNoCut = tpRecord.findValueAsString("tpItemNo", "n/a");
 
         // shipment info
