@@ -97,6 +97,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 		String stopStateID = tourStopJobEntryData.getItemOrThrow("tpStateID").getValue();
 		String stopState =  tourStopJobEntryData.getValueAsString("tpAppState", TourStop.State.OPEN.name());
 		Set<Integer> ackList = getAcksThatAreAlreadySent(ackDocument);
+		mState.ackHistory.put(jobID, ackList);
 
 		final ArrayList<Task> tasks = new ArrayList<Task>();
 
