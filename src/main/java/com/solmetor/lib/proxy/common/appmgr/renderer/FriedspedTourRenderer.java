@@ -1036,7 +1036,8 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
                 if (ackData != null)
                     shipment = parseShipment((FvDataList) ackData.getItem(shipmentId), true);
             }
-        } catch(Exception ignore) {
+        } catch(Exception e) {
+            Trace.e(TAG, "onChangeShipmentData", e);
         }
 
         return shipment;
