@@ -3471,7 +3471,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 		QueryUtilities.queryChangeShipmentReq(manager, driverId, uniqueShipId, requestId);
 		Future<FvDataList> shipmentData = QueryUtilities.startQueryShipmentById(manager, driverId, uniqueShipId);
 		Shipment mShipment = null;
-		// Any exception from the query or the parse, including a malformed number, is swallowed
+		// Any exception from the query or the parse, including a malformed number, is logged
 		// and the method returns null.
 		try {
 			FvDataList shipmentList = QueryUtilities.extractShipmentById(shipmentData);
@@ -3481,6 +3481,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 				mShipment = parseLeclercShipment((FvDataList) shipmentList.getItem(uniqueShipId), true, Shipment.SHIPMENT_TYPE_NONE, null);
 			}
 		} catch (Exception exc) {
+			Trace.e(TAG, "onChangeShipmentData", exc);
 		}
 		return mShipment;
 	}
