@@ -162,7 +162,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 			delete = (ImageView) itemView.findViewById(R.id.delete);
 			text = (TextView) itemView.findViewById(R.id.text);
 
-			delete.setOnClickListener(v->clickListener.onNotificationDeleteClicked(getAdapterPosition()));
+			delete.setOnClickListener(v->{ if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onNotificationDeleteClicked(getAdapterPosition()); });
 		}
 	}
 }
