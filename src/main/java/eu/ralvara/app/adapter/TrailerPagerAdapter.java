@@ -100,6 +100,14 @@ public class TrailerPagerAdapter extends FragmentStatePagerAdapter {
     return 1;
   }
 
+  private int getPageChamberNumber(int position) {
+    int chamberNumber = 0;
+    for (int i = 0; i <= position; i++) {
+      if ("chamber".equals(mPageKeys.get(i))) chamberNumber++;
+    }
+    return chamberNumber;
+  }
+
   @Override
   public Fragment getItem(int position) {
     switch (mPageKeys.get(position)) {
@@ -112,9 +120,7 @@ public class TrailerPagerAdapter extends FragmentStatePagerAdapter {
       case "ebs":
         return EBSFragment.newInstance(mTrailer);
       case "chamber":
-        // The pager position is used as the tab index. It equals the tab index only while every
-        // earlier code is 0–8.
-        return ChamberFragment.newInstance(getChamberNumber(mTrailer, position), mTrailer);
+        return ChamberFragment.newInstance(getPageChamberNumber(position), mTrailer);
       case "fuel":
         return CoolingFuelFragment.newInstance(mTrailer);
       case "elevatingroof":
@@ -154,7 +160,7 @@ public class TrailerPagerAdapter extends FragmentStatePagerAdapter {
       case "elevatingroof":
         return mContext.getString(R.string.tab_title_elevating_roof);
       case "chamber":
-        return mContext.getString(R.string.chamber_tab_title, getChamberNumber(mTrailer, position));
+        return mContext.getString(R.string.chamber_tab_title, getPageChamberNumber(position));
       case "ebs":
         return mContext.getString(R.string.ebs);
       case "fuel":
