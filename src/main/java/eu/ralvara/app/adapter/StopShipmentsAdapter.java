@@ -156,14 +156,14 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 if (shipment.getShipmentRef02() != null && customerViewHolder.tv_value_info != null)
                     customerViewHolder.tv_value_info.setText(shipment.getShipmentRef02());
 
-                if (shipment.getProductName() != null && customerViewHolder.tv_bezeichnung != null)
-                    customerViewHolder.tv_bezeichnung.setText(shipment.getProductName());
+                if (customerViewHolder.tv_bezeichnung != null)
+                    customerViewHolder.tv_bezeichnung.setText(shipment.getProductName() != null ? shipment.getProductName() : "");
 
-                if (shipment.getShipmentRef01() != null && customerViewHolder.tv_referenz != null)
-                    customerViewHolder.tv_referenz.setText(shipment.getShipmentRef01());
+                if (customerViewHolder.tv_referenz != null)
+                    customerViewHolder.tv_referenz.setText(shipment.getShipmentRef01() != null ? shipment.getShipmentRef01() : "");
 
-                if (shipment.getQuantity() != null && customerViewHolder.tv_anzahl_stellplaetze != null)
-                    customerViewHolder.tv_anzahl_stellplaetze.setText(Integer.toString((int) shipment.getQuantity().doubleValue()));
+                if (customerViewHolder.tv_anzahl_stellplaetze != null)
+                    customerViewHolder.tv_anzahl_stellplaetze.setText(shipment.getQuantity() != null ? Integer.toString((int) shipment.getQuantity().doubleValue()) : "");
 
                 if (customerViewHolder.tv_customer != null) {
                     // Present parts are joined by single spaces and null parts are skipped. For
@@ -208,11 +208,11 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 if (shipment.getShipmentRef02() != null && customerViewHolder.tv_value_info != null)
                     customerViewHolder.tv_value_info.setText(shipment.getShipmentRef02());
 
-                if (shipment.getProductName() != null && customerViewHolder.tv_inhalt != null)
-                    customerViewHolder.tv_inhalt.setText(shipment.getProductName());
+                if (customerViewHolder.tv_inhalt != null)
+                    customerViewHolder.tv_inhalt.setText(shipment.getProductName() != null ? shipment.getProductName() : "");
 
-                if (shipment.getShipmentRef01() != null && customerViewHolder.tv_referenz != null)
-                    customerViewHolder.tv_referenz.setText(shipment.getShipmentRef01());
+                if (customerViewHolder.tv_referenz != null)
+                    customerViewHolder.tv_referenz.setText(shipment.getShipmentRef01() != null ? shipment.getShipmentRef01() : "");
 
                 if (shipment.getProductBarcode() != null && customerViewHolder.tv_sendungsnr != null)
                     customerViewHolder.tv_sendungsnr.setText(shipment.getProductBarcode());
