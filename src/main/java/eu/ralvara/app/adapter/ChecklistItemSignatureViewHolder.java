@@ -153,6 +153,7 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
                         sigView.saveToFile(outFile);
                     } catch (Exception e) {
                         Log.e("Idem App", "Error saving signature", e);
+                        return null;
                     }
                     return Uri.fromFile(outFile).toString();
                 } else {
