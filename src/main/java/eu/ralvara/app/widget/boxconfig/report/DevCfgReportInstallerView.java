@@ -356,20 +356,22 @@ public class DevCfgReportInstallerView extends LinearLayout {
     }
 
     /**
-     * Saves the drawing, shows it and reports the new file name. A failed save is only logged. The
-     * change request is still sent, and the preview then falls back to the error drawable.
+     * Saves the drawing, shows it and reports the new file name. A failed save is only logged, and
+     * the previous signature stays.
      */
     private void onPositiveButtonClicked(SignatureView signatureView) {
         outDir.mkdirs();
         // Every save gets a new name, so the name differs from the model's reference until the
         // model is updated.
-        mFilename = "ReportSignature_" + picDateFormat.format(new Date()) + ".png";
-        File outFile = new File(outDir, mFilename);
+        String filename = "ReportSignature_" + picDateFormat.format(new Date()) + ".png";
+        File outFile = new File(outDir, filename);
         try {
             signatureView.saveToFile(outFile);
         } catch (Exception e) {
             Log.e("Idem App", "Error saving signature", e);
+            return;
         }
+        mFilename = filename;
 
         updateImageFromSignature();
 
