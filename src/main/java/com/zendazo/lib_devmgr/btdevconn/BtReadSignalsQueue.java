@@ -62,14 +62,14 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
 
 
     private IBtSignalStore mSignalStore = null;
-    private BtSignalIds mCurSignal2Read = null;
+    private volatile BtSignalIds mCurSignal2Read = null;
     private int mSignalRequestContext = 0;
-    private boolean mReadRequest = false;
+    private volatile boolean mReadRequest = false;
     private ArrayList<BtSignalIds> mSignals2ReadQueue = new ArrayList<>();
     private AtomicBoolean mIsActive = new AtomicBoolean(false);
     private AtomicBoolean mShutdownRequested = new AtomicBoolean(false);
     private byte mErrorCode = 0;
-    private byte mNewErrorCode = 0;
+    private volatile byte mNewErrorCode = 0;
 
 
     private IDevBtConnection mDevConnection = null;
