@@ -424,7 +424,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
     }
 
     @Override
-    public ArrayList<FleetDev> getFoundDevices() {
+    public synchronized ArrayList<FleetDev> getFoundDevices() {
         long curTime = new Date().getTime();
         ArrayList<FleetDev> fleetDevs = new ArrayList<>();
         if (mFoundDevices != null && mFoundDevices.size() > 0) {
@@ -947,6 +947,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
         if (newDevice != null && btConnectedDevice != null) {
             Trace.d(TAG, "connectDeviceInternal name:" + btConnectedDevice.getDeviceName());
             OBU.OBUType obuType = (btConnectedDevice != null) ? btConnectedDevice.getObuType() : null;
+            mConnectedDevice = btConnectedDevice;
             if (mFeatureEnableSignalQueue) {
                 Trace.d(TAG, "connectDeviceInternal reset mReadSignalsQueue and init mSignalStoreImpl");
                 if (mReadSignalsQueue != null) {
@@ -963,7 +964,6 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                     mObuWifiState.enableWifi(false);
                 }
             }
-            mConnectedDevice = btConnectedDevice;
             myDevice = newDevice;
             if (mRequestedAddress != null && mRequestedAddress.equals(btConnectedDevice.getAddress())) {
                 mTimestampSwitchRequested = 0;
@@ -1041,6 +1041,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                     mGatt.connect();
                 }
             } else if (!mRequestRunning) { //check whether there is no pending BT0-request - if there is continue
+                mRequestTimeout = -1;
                 //this part does handle the disconnectionrequest
                 if(mConnected && mDisconnectRequested) {
                     Trace.i(TAG, " mConnected + mDisconnectRequested");
@@ -1195,8 +1196,8 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                     // Reached while a request is outstanding. The first tick arms 60, later ticks
                     // count down, and at 0 a disconnect is requested and the pending flag is
                     // released. Example: armed on tick 1, 0 is reached on tick 61 and the
-                    // disconnect is requested on tick 62. Only resetBleStatemachine sets it back
-                    // to -1.
+                    // disconnect is requested on tick 62. Every tick without a pending request sets
+                    // it back to -1.
                     int timeout = mRequestTimeout;
                     if (timeout == -1) {
                         mRequestTimeout = 60;
@@ -1272,7 +1273,10 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                 Trace.e(TAG, "requestWriteBtCha: exception", ignored);
                 // On any exception the client is closed and dropped, and runBleConnection
                 // reconnects.
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null) {
+                    gatt.close();
+                }
                 mGatt = null;
             }
         }
@@ -1328,7 +1332,10 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                 }
             } catch (Exception ignored) {
                 Trace.e(TAG, "requestReadBtCha: exception ", ignored);
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null) {
+                    gatt.close();
+                }
                 mGatt = null;
             }
         }
@@ -1847,7 +1854,10 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                 }
             } catch (Exception e) {
                 Trace.e(TAG, "setupBleNotifications: exception", e);
-                mGatt.close();
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null) {
+                    gatt.close();
+                }
                 mGatt = null;
             }
         }
