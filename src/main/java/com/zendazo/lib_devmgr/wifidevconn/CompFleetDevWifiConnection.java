@@ -377,7 +377,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
     }
 
     @Override
-    public FleetDev getConnectedDevice() {
+    public synchronized FleetDev getConnectedDevice() {
         return (mConnectedDevice != null) ? mConnectedDevice.getCopy() : null;
     }
 
@@ -498,6 +498,9 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
             } else {
 
                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+                if (configs == null) {
+                    return;
+                }
 
                 for (WifiConfiguration config: configs) {
 
