@@ -1034,6 +1034,9 @@ public class CompFleetDevBtConnection extends Component
             }
 
             myDevice = device;
+            if (mRequestedAddress != null && mRequestedAddress.equals(device.getAddress())) {
+                mTimestampSwitchRequested = 0;
+            }
         }
     }
 
