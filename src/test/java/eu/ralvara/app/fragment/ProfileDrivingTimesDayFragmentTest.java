@@ -29,6 +29,17 @@ public class ProfileDrivingTimesDayFragmentTest {
         return c.getTimeInMillis() / 1000;
     }
 
+    private static ProfileDrivingTimesDayFragment showFor(DrivingTime drivingTime) {
+        Driver driver = new Driver();
+        driver.setDrivingTimeData(drivingTime);
+        Application.getInstance().updateDriver(driver);
+
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        ProfileDrivingTimesDayFragment fragment = ProfileDrivingTimesDayFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
     @Test
     public void showsTheDayValuesOfTheDriversDrivingTime() {
         DrivingTime drivingTime = new DrivingTime();
@@ -41,13 +52,7 @@ public class ProfileDrivingTimesDayFragmentTest {
         drivingTime.setShiftStart(secondsAt(6, 0));
         drivingTime.setShiftEnd(secondsAt(19, 30));
         drivingTime.setSumWorkTimeToday(30725);
-        Driver driver = new Driver();
-        driver.setDrivingTimeData(drivingTime);
-        Application.getInstance().updateDriver(driver);
-
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        ProfileDrivingTimesDayFragment fragment = ProfileDrivingTimesDayFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ProfileDrivingTimesDayFragment fragment = showFor(drivingTime);
 
         assertEquals(View.VISIBLE, fragment.mDrivingCardView.getVisibility());
         assertEquals("1:30 h", fragment.mDrivingTimeDayView.getText().toString());
@@ -70,13 +75,7 @@ public class ProfileDrivingTimesDayFragmentTest {
         drivingTime.setOBUWorkStatus(2);
         drivingTime.setLeftDRVTimeUntilBreak(1830);
         drivingTime.setDrivingTimeToDayEnd(7230);
-        Driver driver = new Driver();
-        driver.setDrivingTimeData(drivingTime);
-        Application.getInstance().updateDriver(driver);
-
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        ProfileDrivingTimesDayFragment fragment = ProfileDrivingTimesDayFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ProfileDrivingTimesDayFragment fragment = showFor(drivingTime);
         int currentColor = fragment.mDrivingTimeCurrentRemainingView.getCurrentTextColor();
         int dayColor = fragment.mDrivingTimeDayRemainingView.getCurrentTextColor();
 
