@@ -265,9 +265,9 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 					startCal.get(Calendar.DAY_OF_MONTH) == endCal.get(Calendar.DAY_OF_MONTH) &&
 					sameTime) {
 				if(mTour.getShowPlannedDateAndTime())
-					mPlannedDateView.setText(sdfWithTime.format(mTour.getStartPlanned()));
+					mPlannedDateView.setText(sdfWithTime.format(startCal.getTime()));
 				else
-					mPlannedDateView.setText(getString(R.string.tourdetials_label_planned_abbrev) + " " + sdf.format(mTour.getStartPlanned()));
+					mPlannedDateView.setText(getString(R.string.tourdetials_label_planned_abbrev) + " " + sdf.format(startCal.getTime()));
 			} else {
 				mPlannedDateView.setText(sdfWithTime.format(mTour.getStartPlanned()) + " - " + sdfWithTime.format(mTour.getEndPlanned()));
 			}
@@ -712,7 +712,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 		}
 		if (requestTour) {
 			// Request full Tour update with all stops & tasks
-			Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId()));
+			Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id")));
 			((ServiceConnectedActivity) getActivity()).sendMessage(msg, click -> {}, 30000L);
 			// Display progress
 			mProgressView.setVisibility(View.VISIBLE);
@@ -814,7 +814,9 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 	}
 
 	public void onEventMainThread(DriverUpdatedEvent event) {
-		((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), click -> {}, 30000L);
+		if (mTour != null) {
+			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), click -> {}, 30000L);
+		}
 	}
 
     /*
@@ -975,7 +977,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 				if (stopFragment instanceof StopFragment) {
 					currentStopId = ((StopFragment) stopFragment).getStopUniqueId();
 
-					for (TourStop tourStop : mTour.getStops()) {
+					for (TourStop tourStop : eu.ralvara.common.helper.Common.nonNullIterable(mTour.getStops())) {
 						if (tourStop.getUniqueId().equals(currentStopId)) {
 							currentStop = tourStop;
 							break;
