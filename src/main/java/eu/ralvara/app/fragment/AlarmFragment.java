@@ -116,8 +116,8 @@ public class AlarmFragment extends EventBusFragment {
         if(id > 0) {
             Driver driver = Application.getInstance().getDriver();
             // The flag is written only for view 8 with a known driver; it becomes true when
-            // trailers are disabled in the config. In every other case it keeps whatever value it
-            // had before.
+            // trailers are disabled in the config. In every other case it stays false, as
+            // TrailerFragment.newInstance clears it after each use.
             if(id==8 && driver != null)
                 TrailerFragment.mOpenedFromMenu = !new ConfigHelper(driver).trailersEnabled();
             // Without a driver or an actual trailer, an empty unique id is passed.
@@ -127,8 +127,8 @@ public class AlarmFragment extends EventBusFragment {
     }
 
     /**
-     * This always opens view 8. Unlike onLinkTccAlarmClick, it leaves
-     * TrailerFragment.mOpenedFromMenu unchanged.
+     * This always opens view 8. Unlike onLinkTccAlarmClick, it does not set
+     * TrailerFragment.mOpenedFromMenu.
      */
     public void onLinkTemperatureClick() {
         Driver driver = Application.getInstance().getDriver();

@@ -44,9 +44,10 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
     private Trailer mTrailer;
     private TemperatureDetailsFragment mTemperatureDetailsFragment;
     /**
-     * This is static, so the value set by newInstance(String, Boolean) carries over to every later
-     * instance until another call sets it. When true, updateUI hides the tabs and shows only
-     * temperatures page 1.
+     * Set by newInstance(String, Boolean), or by a caller right before another newInstance. The
+     * next newInstance copies it into the "opened_from_menu" argument and clears it, so it does not
+     * carry over to later instances. When that argument is true, updateUI hides the tabs and shows
+     * only temperatures page 1.
      */
     public static Boolean mOpenedFromMenu = false;
 
@@ -71,7 +72,6 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
     }
 
     public static TrailerFragment newInstance(String trailerId, Boolean openedFromMenu) {
-        // Only this overload writes the flag; the others leave the previous value in place.
         mOpenedFromMenu = openedFromMenu;
         return newInstance(trailerId, -1);
     }
@@ -104,6 +104,8 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
             args.putInt("initial_page_type", initialPageType);
         }
         args.putBoolean("show_burger", showBurger);
+        args.putBoolean("opened_from_menu", Boolean.TRUE.equals(mOpenedFromMenu));
+        mOpenedFromMenu = false;
         TrailerFragment f = new TrailerFragment();
         f.setArguments(args);
         return f;
@@ -225,7 +227,7 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
     }
 
     private void updateUI() {
-        if (mOpenedFromMenu) {
+        if (getArguments() != null && getArguments().getBoolean("opened_from_menu", false)) {
             mTabs.setVisibility(View.GONE);
             // The page is replaced on every call, even while mTrailer is still null.
             TemperaturesFragment temperaturesFragment = TemperaturesFragment.newInstance(mTrailer, 1);
@@ -265,14 +267,14 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
 
     /**
      * Position i indexes both getTabs() and the page keys. The two lists line up only while every
-     * tab type has a key in generatePageKeys. getTabs() must be non-null here.
+     * tab type has a key in generatePageKeys. A null getTabs() builds no tabs.
      */
     private void refreshTabs() {
         mTabs.removeAllViews();
 
         List<String> pageKeys = generatePageKeys(mTrailer);
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        final int count = mTrailer.getTabs().size();
+        final int count = mTrailer.getTabs() != null ? mTrailer.getTabs().size() : 0;
         for (int i = 0; i < count; i++) {
             LinearLayout tabLayout = (LinearLayout) inflater.inflate(R.layout.tab_with_icon, mTabs, false);
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) tabLayout.getLayoutParams();
