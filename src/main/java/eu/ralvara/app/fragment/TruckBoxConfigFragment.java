@@ -261,6 +261,10 @@ public class TruckBoxConfigFragment extends EventBusFragment implements IDeviceC
     @Override
     public void OnSaveConfigReq() {
 
+        if (mDeviceConfig == null) {
+            return;
+        }
+
         // before we actually send the save command to backend, we request a confirmation of new obu imei
         if (mDeviceConfig.devConfigHeader != null && mDeviceConfig.devConfigHeader.isObuChangeDetected()) {
             if (scrollview != null) {
