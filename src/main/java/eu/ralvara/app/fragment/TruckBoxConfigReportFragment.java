@@ -238,7 +238,8 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
             boolean signalsUpdate = false;
 
             if(mDeviceConfigReport.dataRequestedType == DeviceConfigReport.Type.TCTRUCK_SIGNALS){
-                if(!this.mDeviceConfigReport.devConfigVehicleReport.isObuChangeDetected())
+                if(this.mDeviceConfigReport.devConfigVehicleReport == null
+                        || !this.mDeviceConfigReport.devConfigVehicleReport.isObuChangeDetected())
                     signalsUpdate = true;
             }
 
@@ -387,7 +388,7 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
 
         // Reset is refused while an OBU change is flagged. The hint is repeated and the view
         // scrolled to the top instead.
-        if (mDeviceConfigReport.devConfigVehicleReport != null
+        if (mDeviceConfigReport != null && mDeviceConfigReport.devConfigVehicleReport != null
                 && this.mDeviceConfigReport.devConfigVehicleReport.isObuChangeDetected()) {
 
             if (mScrollview != null) mScrollview.scrollTo(0, 0);
@@ -416,6 +417,8 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
 
     @Override
     public void OnSendConfigReportReq() {
+
+        if (mDeviceConfigReport == null) return;
 
         // Sending is refused while an OBU change is flagged, in the same way as reset.
         if (mDeviceConfigReport.devConfigVehicleReport != null
