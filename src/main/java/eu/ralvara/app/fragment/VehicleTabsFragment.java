@@ -216,6 +216,7 @@ public class VehicleTabsFragment extends EventBusFragment {
                 mViewPager.setAdapter(new VehiclePagerAdapter(getActivity(), getChildFragmentManager(), mVehicle));
                 int startItem = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("last.vehicle.tab", 0);
                 mViewPager.setCurrentItem(startItem, false);
+                currItem = startItem;
             } else {
                 ((VehiclePagerAdapter) mViewPager.getAdapter()).update(mVehicle);
             }
