@@ -384,13 +384,13 @@ public class AlarmHelper {
           Float temp = Float.valueOf(json.getString("temp"));
           String rangeName = json.getString("range");
           Float rmin = json.has("rmin") ? Float.valueOf(json.getString("rmin")) : null;
-          Float rmax = json.has("rmin") ? Float.valueOf(json.getString("rmax")) : null;
+          Float rmax = json.has("rmax") ? Float.valueOf(json.getString("rmax")) : null;
 
           ((TextView) contentView.findViewById(R.id.alarm_msg)).setText(sensor + " - " + msg + ":");
           ((TextView) contentView.findViewById(R.id.alarm_tempvalue)).setText(format.format(temp));
           ((TextView) contentView.findViewById(R.id.alarm_temprange_label)).setText(rangeName);
-          ((TextView) contentView.findViewById(R.id.alarm_temprange_min)).setText(format.format(rmin));
-          ((TextView) contentView.findViewById(R.id.alarm_temprange_max)).setText(format.format(rmax));
+          ((TextView) contentView.findViewById(R.id.alarm_temprange_min)).setText(rmin == null ? "-" : format.format(rmin));
+          ((TextView) contentView.findViewById(R.id.alarm_temprange_max)).setText(rmax == null ? "-" : format.format(rmax));
 
           ((Button) contentView.findViewById(R.id.alarm_link)).setOnClickListener(igurtListener);
 
@@ -461,6 +461,7 @@ public class AlarmHelper {
       } else if(alarm.getType() == 8) {
 
         setAlarmTccDetailView(context, view, alarm, tccLinkButtonListener);
+        return true;
 
       } else {
         contentView = LayoutInflater.from(context).inflate(R.layout.item_alarm_unkown, wrapperView, false);
@@ -547,7 +548,7 @@ public class AlarmHelper {
   }
 
   public static String formatTime(String date) {
-    SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 
     Date dateTime = null;
     try {
@@ -559,9 +560,9 @@ public class AlarmHelper {
 
     String parsedDate = "";
     if(dateTime == null) {
-      // The offsets assume the "EEE MMM dd HH:mm:ss zzz yyyy" layout with a three-letter zone. For
-      // example, "Mon Jan 05 13:45:00 CET 2024" becomes "05.Jan.2024 - 13:45", with the month left
-      // as text. Input shorter than 28 characters throws here, because nothing catches it.
+      // The offsets assume the "EEE MMM dd HH:mm:ss zzz yyyy" layout with a three-letter zone,
+      // and the month is left as text, e.g. "05.Jan.2024 - 13:45". Input shorter than 28
+      // characters throws here, because nothing catches it.
       String month = date.substring(4, 7);
       String year = date.substring(24, 28);
       String day = date.substring(8, 10);
