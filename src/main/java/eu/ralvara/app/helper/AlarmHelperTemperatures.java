@@ -106,7 +106,7 @@ public class AlarmHelperTemperatures {
     }
 
     public static int getTemperatureArrowIcon(TccTemperatureAlarmData alarm) {
-        if(alarm != null) {
+        if(alarm != null && alarm.getViolationType() != null) {
             switch (alarm.getViolationType()) {
                 case "GREATER_THAN":
                     return R.drawable.ic_arrow_up;
