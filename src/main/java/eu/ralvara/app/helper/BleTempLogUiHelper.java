@@ -113,6 +113,10 @@ public class BleTempLogUiHelper {
                                                 for (int j = 0; j < 8; j++)
                                                     if (channelSel[j])
                                                         lastChanTS[j] = lastEntry.getTimestamp();
+                                            } else {
+                                                for (int j = 0; j < 8; j++)
+                                                    if (channelSel[j])
+                                                        lastChanTS[j] = inEntry.getTimestamp();
                                             }
                                             // insert entry in sequence
                                             tmpList.add(new TempLogEntry(inEntry.getTimestamp(), inEntry.getType(), inEntry.getConfigId(), inEntry.getStates(), inEntry.getValues(), inEntry.getEventCode(), inEntry.getEventState(), inEntry.getEventData()));
@@ -183,6 +187,7 @@ public class BleTempLogUiHelper {
                                                             lastChanIndex[j] = 0;
                                                         }
                                                     }
+                                                    break;
                                                 }
                                             }
                                         }
