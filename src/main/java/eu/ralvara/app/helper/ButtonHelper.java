@@ -360,7 +360,7 @@ public class ButtonHelper
 
 		// Unlike the other overloads, this one checks neither task mode, task state nor the
 		// disabled flag.
-		if (aTask == null || aTask.getChecklist() == null) // configuration error
+		if (aTask == null || aTask.getProblemChecklist() == null) // configuration error
 		{
 			bCompulsoryTextVisible = false;
 		}
