@@ -878,7 +878,7 @@ public class Common {
 				if(drivingTime.getDrivingTimeTodayUsed() != null) {
 					int timeUsed = drivingTime.getDrivingTimeTodayUsed() + locallyAddedMinutes;
 					int hours = timeUsed / 60;
-					String strTimeUsed = String.format("%02d:%02d", Math.abs(hours / 60), Math.abs(hours % 60));
+					String strTimeUsed = String.format("%02d:%02d", Math.abs(hours), Math.abs(timeUsed % 60));
 					// A negative total gets a minus and red text. Both forms start with a space
 					// because the string is appended to the label.
 					if (timeUsed < 0) {
