@@ -84,6 +84,13 @@ public class PhotoCompressHelper {
             return null;
         }
 
+        if(scaledImageBitmap == null){
+
+            Log.e(TAG, "Could not decode bitmap");
+
+            return null;
+        }
+
         FileOutputStream fileOutputStream = null;
 
         try{
