@@ -356,6 +356,8 @@ public class ScanHelper extends Fragment {
             wifiConfig.SSID = encloseInQuotes(ssid);
             if (!TextUtils.isEmpty(wpaPassword)) {
                 wifiConfig.preSharedKey = encloseInQuotes(wpaPassword);
+            } else {
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
             // addNetwork returns a negative id on failure. That failure is reported as
             // IllegalArgumentException.
