@@ -282,15 +282,16 @@ public class TBConfigReportPDFHelper {
 
 
         // Save document to file
-        String currentDate = new SimpleDateFormat("ddMMyyyyhhmmss").format(Calendar.getInstance().getTime());
-        // The date pattern has no separators and gives 14 digits. hh is the 12-hour hour with no
-        // AM/PM marker, so 14:07:09 and 02:07:09 both appear as 020709. The name is stored
+        String currentDate = new SimpleDateFormat("ddMMyyyyHHmmss").format(Calendar.getInstance().getTime());
+        // The date pattern has no separators and gives 14 digits. HH is the 24-hour hour, so
+        // 14:07:09 appears as 140709 and 02:07:09 as 020709. The name is stored
         // statically so showPDFContent can use it afterwards.
         mPdfFileName = "Einbaubericht" + currentDate + ".pdf";
         if (isExternalStorageWritable()) {
             // Check, if permission for external storage is available
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("CreatePDF", "No permission for writing external storage set");
+                document.close();
             } else {
                 Log.e("CreatePDF", "Permission for writing external storage set");
 
@@ -304,19 +305,23 @@ public class TBConfigReportPDFHelper {
 
                     File file = new File(saveFolder, mPdfFileName);
                     FileOutputStream fos = new FileOutputStream(file);
-                    // writeTo must happen before document.close(); a closed PdfDocument can no
-                    // longer be written.
-                    document.writeTo(fos);
-
-                    // Close the document
-                    document.close();
-                    fos.close();
+                    try {
+                        // writeTo must happen before document.close(); a closed PdfDocument can no
+                        // longer be written.
+                        document.writeTo(fos);
+                    } finally {
+                        // Close the document
+                        document.close();
+                        fos.close();
+                    }
                 } catch (IOException e) {
+                    document.close();
                     throw new RuntimeException("Error generating file", e);
                 }
             }
         } else {
             Log.e("CreatePDF", "No external storage available to read and write");
+            document.close();
         }
 
     }
@@ -957,7 +962,7 @@ public class TBConfigReportPDFHelper {
     /**
      * Builds the text for one digital input as "<config text> : <value>", with true written as 1
      * and false as 0. For example, ACTIVATED with true gives "<enabled> : 1". A null value drops
-     * the " : <value>" suffix for DEACTIVATED, ACTIVATED and DAUERBETRIEB. DAUERBETRIEB is shown
+     * the " : <value>" suffix for DEACTIVATED, ACTIVATED, DAUERBETRIEB and NOTHING. DAUERBETRIEB is shown
      * as permanent operation only for input 1; inputs 2 to 4 get the devcfg_tco_na text without a
      * value. Any config not listed gives an empty string. digInConfig must be non-null because
      * equals is called on it.
@@ -987,8 +992,10 @@ public class TBConfigReportPDFHelper {
                 return context.getResources().getString(R.string.devcfg_tco_na);
             }
         }else if( digInConfig.equals(DeviceConfigDigIn.DigIns.NOTHING)){
-            // NOTHING always appends the value, even when no value was given.
-            return context.getResources().getString(R.string.devcfg_tco_na) + " : " + diginValueToString;
+            // NOTHING appends the value only when a value was given.
+            return diginValueToString != null
+                    ? context.getResources().getString(R.string.devcfg_tco_na) + " : " + diginValueToString
+                    : context.getResources().getString(R.string.devcfg_tco_na);
         }
 
         else {
@@ -1046,7 +1053,7 @@ public class TBConfigReportPDFHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // Create a file object for the PDF file
-        File file = new File(Environment.getExternalStorageDirectory(), "Documents/Einbauberichte/" + mPdfFileName);
+        File file = new File(Environment.getExternalStorageDirectory(), "Documents/idem_installation/" + mPdfFileName);
 
         // Get the content URI for the file using FileProvider
         Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider", file);
