@@ -158,6 +158,7 @@ public class TempLogBlePDFReportHelper {
 
                 Log.e("CreatePDF", "Permission for writing external storage set");
 
+                FileOutputStream fos = null;
                 try {
                     File externalPath = FileAccessHelper.getExternalStoragePublicDirectory(FileAccessHelper.getEnvironmentDocuments());
                     File outDir = FileAccessHelper.getFile(externalPath, "idem_temperature");
@@ -167,7 +168,7 @@ public class TempLogBlePDFReportHelper {
                     }
 
                     File theFile = FileAccessHelper.getFile(outDir, mPdfFileName);
-                    FileOutputStream fos = FileAccessHelper.getFileOutputStream(theFile);
+                    fos = FileAccessHelper.getFileOutputStream(theFile);
                     // The document must be written before it is closed, because a closed
                     // PdfDocument cannot be written.
                     document.writeTo(fos);
@@ -177,15 +178,24 @@ public class TempLogBlePDFReportHelper {
 
                 } catch (IOException e) {
                    Log.e("CreatePDF", "Error generating file", e);
+                   document.close();
+                   if (fos != null) {
+                       try {
+                           fos.close();
+                       } catch (IOException ignored) {
+                       }
+                   }
                    return null;
                 }
             } else {
                 Log.e("CreatePDF", "No permission for writing external storage set");
                 Toast.makeText(context, R.string.no_permission_external_storage, Toast.LENGTH_LONG).show();
+                document.close();
             }
 
         } else {
             Log.e("CreatePDF", "No external storage available to read and write");
+            document.close();
         }
 
         return mPdfFileName;
@@ -492,11 +502,10 @@ public class TempLogBlePDFReportHelper {
             TextView mTimestampCEST = view.findViewById(R.id.timestamp_cest);
             mTimestampCEST.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
             // Shows the short name of the device default zone. The daylight name is chosen
-            // whenever the zone has any DST offset, regardless of whether the current date falls
-            // in daylight time.
+            // only when the current date falls in daylight time.
             TimeZone tz = TimeZone.getDefault();
             mTimestampCEST.setText(TimeZone.getTimeZone(tz.getID()).getDisplayName(
-                    (tz.getDSTSavings() != 0), TimeZone.SHORT));
+                    tz.inDaylightTime(new Date()), TimeZone.SHORT));
 
             TextView title = view.findViewById(R.id.sig_receiver);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
@@ -883,7 +892,7 @@ public class TempLogBlePDFReportHelper {
 
 
     // There could be more than one entry per line (one per sensor)
-    private static int setTableContent(boolean[] enabledSensors,
+    private static Integer setTableContent(boolean[] enabledSensors,
                                           List<TempLogEntry> tempEntry,
                                           int startIdx,
                                           int endIdx,
