@@ -264,7 +264,7 @@ public class TemperatureLogPreviewHelper {
 
                     // When the entry has no temperature array at all, the cell shows "--", not the
                     // single dash used elsewhere.
-                    t.setText(temperatureLogEntry.getTemperatures() != null ? formatTemperatureValue( temperatureLogEntry.getTemperatures()[i] ) : "--");
+                    t.setText(temperatureLogEntry.getTemperatures() != null ? (temperatureLogEntry.getTemperatures().length > i ? formatTemperatureValue( temperatureLogEntry.getTemperatures()[i] ) : "-") : "--");
                     tableRow.addView(t);
                 }
             }
