@@ -119,6 +119,7 @@ public class TemperatureLogReportHelper {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("CreatePDF", "No permission for writing external storage set");
                 Toast.makeText(context, R.string.no_permission_external_storage, Toast.LENGTH_LONG).show();
+                document.close();
             } else {
                 Log.e("CreatePDF", "Permission for writing external storage set");
                 try {
@@ -127,18 +128,20 @@ public class TemperatureLogReportHelper {
                     if(!filePath.exists())
                         filePath.mkdirs();
                     File file = new File(filePath, fileName);
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    document.writeTo(outputStream);
-                    document.close();
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        document.writeTo(outputStream);
+                    }
                 } catch(IOException e) {
                     // The document is already fully rendered here. A failed write reaches the
                     // caller as an unchecked exception, and the dialog below is not shown.
                     throw new RuntimeException("Error generating file", e);
+                } finally {
+                    document.close();
                 }
             }
         } else {
             Log.e("CreatePDF", "No external storage available to read and write");
+            document.close();
         }
 
         // fileName is captured, so "yes" opens the file name just generated.
