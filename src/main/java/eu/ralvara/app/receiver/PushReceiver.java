@@ -67,10 +67,10 @@ public class PushReceiver extends BroadcastReceiver {
 		// start the activity in a new, cleared task
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent contentIntent;
-		// Uses FLAG_IMMUTABLE from API 23. Before that, FLAG_CANCEL_CURRENT replaces any pending
+		// Also uses FLAG_IMMUTABLE from API 23. In both cases, FLAG_CANCEL_CURRENT replaces any pending
 		// intent that has request code 0.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		else {
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
