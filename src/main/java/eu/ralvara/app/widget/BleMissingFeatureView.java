@@ -32,7 +32,7 @@ public class BleMissingFeatureView extends LinearLayout {
     }
 
     private void init(final Context context) {
-        final View view = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_ble_missing_features), this);
+        final View view = LayoutInflater.from(context).inflate(R.layout.view_ble_missing_features, this);
         missingFeaturesWrapper = view.findViewById(R.id.missing_features_wrapper);
 
         // Starts hidden until a device reports missing BLE features.
