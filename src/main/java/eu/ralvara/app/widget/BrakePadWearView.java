@@ -68,9 +68,8 @@ public class BrakePadWearView extends LinearLayout {
     }
 
     private BrakePadWear getBrake(int axle, int location) {
-        // Axles numbered above the entry count return null even if present. For example, keys 1
-        // and 3 give size 2, so axle 3 returns null.
-        if (mBrakes == null || axle > mBrakes.size() || mBrakes.get(axle) == null) {
+        // Returns null when the axle or the location has no pad.
+        if (mBrakes == null || mBrakes.get(axle) == null) {
             return null;
         }
         return mBrakes.get(axle).get(location);
