@@ -202,9 +202,9 @@ public class TPMSView extends LinearLayout
 			if (getNumTiresForAxis(a) <= 0)
 				continue;
 
-			// An axle holding any spare tire is skipped. With isSpares set, every axle is skipped
-			// and the view stays empty.
-			if (containsSpareTires(a) || isSpares)
+			// An axle holding any spare tire is skipped. With isSpares set, only such axles are
+			// shown.
+			if (containsSpareTires(a) != isSpares)
 				continue;
 
 			// inflate new axle view
