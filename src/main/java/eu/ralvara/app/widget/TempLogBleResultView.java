@@ -75,11 +75,12 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
     }
 
     /**
-     * Only the two XML constructors call init; with this one the child views are never inflated
-     * and the view fields stay null.
+     * Like the two XML constructors, this one calls init, which inflates the child views and sets
+     * the view fields.
      */
     public TempLogBleResultView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogBleResultView(Context context, AttributeSet attrs) {
