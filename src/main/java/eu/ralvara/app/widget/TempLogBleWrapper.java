@@ -33,11 +33,12 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
     private TempLog mTempLog = null;
 
     /**
-     * Only the XML constructors call init; with this one no layout is inflated and the child
-     * fields stay null.
+     * Used when the widget is created in code; it inflates the layout through init like the XML
+     * constructors.
      */
     public TempLogBleWrapper(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogBleWrapper(Context context, AttributeSet attrs) {
