@@ -78,6 +78,7 @@ public class TempLogCloudFilterView extends LinearLayout {
 
     public TempLogCloudFilterView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogCloudFilterView(Context context, AttributeSet attrs) {
@@ -156,6 +157,8 @@ public class TempLogCloudFilterView extends LinearLayout {
                         }
                     }
             );
+        } else if (mCreateReport != null) {
+            mCreateReport.setOnClickListener(null);
         }
 
         // update entries/start/end of filtered temperature log
@@ -578,6 +581,8 @@ public class TempLogCloudFilterView extends LinearLayout {
                     mTemperaturelogFiltered.setLogEntries(null, idx);
                 }
             }
+        } else {
+            mTemperaturelogFiltered = null;
         }
     }
 
