@@ -59,11 +59,11 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
 
 
     /**
-     * This constructor does not call init, so the layout is not inflated and every view field
-     * stays null.
+     * This constructor calls init, so the layout is inflated and the view fields are set.
      */
     public TempLogCloudResultView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogCloudResultView(Context context, AttributeSet attrs) {
