@@ -186,15 +186,19 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
                 TempLogCloudFilterView filterView = index == 0 ? mTempLogCloudFilterView0 : mTempLogCloudFilterView1;
                 LinearLayout wrapper = index == 0 ? wrapperAsset0 : wrapperAsset1;
                 LinearLayout header = index == 0 ? headerAsset0 : headerAsset1;
+                ImageView filterToggleIcon = index == 0 ? mFilterToggleIcon0 : mFilterToggleIcon1;
 
-                // A section is only ever made visible here. Without log entries for its index, it
-                // keeps its previous visibility.
+                // A section is shown when there are log entries for its index, with its wrapper
+                // following the filter flag. Without log entries for its index, it is hidden.
                 if (filterView != null && mTempLog != null && mTempLog.getCloudData() != null && mTempLog.getCloudData().getLogEntries(index) != null) {
-                    wrapper.setVisibility(VISIBLE);
+                    toggleFilterVisibility(wrapper, filterToggleIcon, index);
                     header.setVisibility(VISIBLE);
                     this.tempLogCloudWrapper.setVisibility(VISIBLE);
                     filterView.setVisibility(VISIBLE);
                     filterView.updateData(mTempLog, index);
+                } else {
+                    wrapper.setVisibility(GONE);
+                    header.setVisibility(GONE);
                 }
             }
 
