@@ -24,7 +24,6 @@ import com.squareup.picasso.Picasso;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
-import eu.ralvara.app.helper.Base64RequestHandler;
 import eu.ralvara.app.helper.TempLogBlePDFReportHelper;
 import eu.ralvara.app.helper.TemperatureLogReportHelper;
 import eu.ralvara.common.model.FleetDev;
@@ -159,8 +158,9 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
                         }
                     }
                 } catch (Exception ex) {
-                    // A failure is only logged; no dialog tells the user.
+                    // A failure is logged and reported in the result dialog.
                     Log.e(TAG, "createPDFReport -> ", ex);
+                    showReportResult(getContext(), null);
                 }
             }
         });
@@ -189,9 +189,14 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
                     .setView(resultDialogView).create();
             if (resultDialog != null) {
                 if (txtResultText != null && imgResultIcon != null) {
-                    imgResultIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_installation_report, null));
-                    imgResultIcon.setColorFilter(context.getResources().getColor(R.color.content_ok));
-                    txtResultText.setText(context.getResources().getString(R.string.connect_report_created));
+                    if (mReportFilePath != null) {
+                        imgResultIcon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_installation_report, null));
+                        imgResultIcon.setColorFilter(context.getResources().getColor(R.color.content_ok));
+                        txtResultText.setText(context.getResources().getString(R.string.connect_report_created));
+                    } else {
+                        imgResultIcon.setVisibility(View.GONE);
+                        txtResultText.setVisibility(View.GONE);
+                    }
                 }
                 if (txtReportText != null) {
                     if (mReportFilePath != null) {
@@ -333,7 +338,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
         if (!StringUtils.isEmpty(signFile)) {
             String uri = "file://" + outDir + '/' + signFile;
             // If the file cannot be loaded, the image shows the close icon instead.
-            new Picasso.Builder(signatureImage.getContext()).addRequestHandler(new Base64RequestHandler()).build().load(uri).error(android.R.drawable.ic_menu_close_clear_cancel).into(signatureImage);
+            Picasso.with(signatureImage.getContext()).load(uri).error(android.R.drawable.ic_menu_close_clear_cancel).into(signatureImage);
             delButton.setVisibility(View.VISIBLE);
             signatureImage.setVisibility(View.VISIBLE);
             emptySig.setVisibility(View.GONE);
