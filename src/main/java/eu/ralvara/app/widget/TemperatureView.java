@@ -245,6 +245,8 @@ public class TemperatureView extends LinearLayout {
         if (compactView || tempAsset.getUiIsExpanded()) {
             if (assetViewHolder.mExpandedIcon != null)
                 assetViewHolder.mExpandedIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_up));
+            if (assetViewHolder.mAssetDataWrapView != null)
+                assetViewHolder.mAssetDataWrapView.setVisibility(View.VISIBLE);
 
             // A non-compact asset without data hides timestamp and values, except BLE_DATA assets,
             // which keep the timestamp row.
