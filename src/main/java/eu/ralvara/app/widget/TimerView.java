@@ -57,6 +57,7 @@ public class TimerView extends View {
     public void setArcWidth(int arcWidthInDp) {
         mArcWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, arcWidthInDp, getResources().getDisplayMetrics());
         createArcPaint();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
