@@ -163,8 +163,7 @@ public class VehicleView extends LinearLayout {
             if(vehicleConfig.tcoD8List != null && vehicleConfig.tcoD8List.size() > 0 && tco_d8 != null) {
                 String []opts = new String[vehicleConfig.tcoD8List.size()];
 
-                // Stays -1 when d8Values is not in the list, and then no explicit selection is
-                // made.
+                // Stays -1 when d8Values is not in the list, and then the first entry is selected.
                 int def = -1;
                 int index = 0;
                 for(VehicleModel.VehicleD8Values val : vehicleConfig.tcoD8List) {
@@ -181,13 +180,11 @@ public class VehicleView extends LinearLayout {
 
                 tco_d8.setAdapter(adapter);
 
-                if(def >= 0) {
-                    // The listener is cleared so that the programmatic selection is not treated as
-                    // a user choice.
-                    tco_d8.setOnItemSelectedListener(null);
+                // The listener is cleared so that the programmatic selection is not treated as a
+                // user choice.
+                tco_d8.setOnItemSelectedListener(null);
 
-                    tco_d8.setSelection(def, false);
-                }
+                tco_d8.setSelection(Math.max(def, 0), false);
 
                 tco_d8.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
