@@ -58,11 +58,11 @@ public class DevCfgReportDiginView extends LinearLayout {
     public DevCfgDiginReportModel mDevConfigDiginReport;
 
     /**
-     * Inflates nothing. The layout and child views are built only by the constructors that take
-     * attributes.
+     * Builds the layout and child views like the constructors that take attributes.
      */
     public DevCfgReportDiginView(Context context) {
         super(context);
+        init(context);
     }
 
     public DevCfgReportDiginView(Context context, AttributeSet attrs) {
