@@ -165,7 +165,7 @@ public class DevCfgReportFMSView extends LinearLayout {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // A request goes out only when the picked state differs from the stored
                         // one, as GROUP_STATE_FMS with the state's toString().
-                        if (configReportChangeListener != null && mDevCfgFMSReport.stateUserInput != mDevCfgFMSReport.userInputStateList.get(position)) {
+                        if (configReportChangeListener != null && mDevCfgFMSReport != null && mDevCfgFMSReport.stateUserInput != mDevCfgFMSReport.userInputStateList.get(position)) {
                             configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_FMS, mDevCfgFMSReport.userInputStateList.get(position).toString());
                         }
                     }
