@@ -48,6 +48,7 @@ public class DevCfgReportGPSView extends LinearLayout {
 
     public DevCfgReportGPSView(Context context) {
         super(context);
+        init();
     }
     public DevCfgReportGPSView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -93,7 +94,7 @@ public class DevCfgReportGPSView extends LinearLayout {
 
     @Override
     public void setEnabled(boolean isEnabled) {
-        // Null when the one-argument constructor ran, because it never calls init().
+        // Null until init() has run.
         if (spinnerUserInput != null) {
             spinnerUserInput.setEnabled(isEnabled);
         }
