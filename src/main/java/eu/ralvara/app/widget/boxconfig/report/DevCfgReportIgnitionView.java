@@ -45,6 +45,7 @@ public class DevCfgReportIgnitionView extends LinearLayout {
 
     public DevCfgReportIgnitionView(Context context) {
         super(context);
+        init(context);
     }
     public DevCfgReportIgnitionView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -83,7 +84,7 @@ public class DevCfgReportIgnitionView extends LinearLayout {
 
     @Override
     public void setEnabled(boolean isEnabled) {
-        // Null when the one-argument constructor ran, because it skips init().
+        // Null until init() has set the spinner.
         if (spinnerUserInput != null) {
             spinnerUserInput.setEnabled(isEnabled);
         }
