@@ -24,7 +24,6 @@ import com.squareup.picasso.Picasso;
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.IDeviceConfigReportChangeReqListener;
-import eu.ralvara.app.helper.Base64RequestHandler;
 import eu.ralvara.app.widget.SignatureView;
 import eu.ralvara.common.model.boxconfig.report.DevCfgInstallerReportModel;
 import eu.ralvara.common.model.boxconfig.report.DeviceConfigReport;
@@ -383,10 +382,7 @@ public class DevCfgReportInstallerView extends LinearLayout {
     private void updateImageFromSignature() {
        if (mFilename != null) {
            String path = "file://" + outDir + "/" + mFilename;
-           Picasso.Builder builder = new Picasso.Builder(photoView.getContext());
-           Picasso picasso = builder
-                   .addRequestHandler(new Base64RequestHandler())
-                   .build();
+           Picasso picasso = Picasso.with(photoView.getContext());
 
            picasso.load(path)
                    .error(android.R.drawable.ic_menu_close_clear_cancel)
