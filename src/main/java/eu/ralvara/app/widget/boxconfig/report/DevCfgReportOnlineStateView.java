@@ -75,11 +75,12 @@ public class DevCfgReportOnlineStateView extends LinearLayout {
     }
 
     /**
-     * This constructor does not call init(), so the child views stay null; setEnabled() checks for
-     * that.
+     * This constructor also calls init(), so the child views are inflated as with the other
+     * constructors.
      */
     public DevCfgReportOnlineStateView(Context context) {
         super(context);
+        init(context);
     }
 
     public DevCfgReportOnlineStateView(Context context, AttributeSet attrs) {
@@ -105,8 +106,8 @@ public class DevCfgReportOnlineStateView extends LinearLayout {
             // selection.
             if (!isOnlineStateRequested && spinnerUserInput != null && mDevCfgConnectionReport.userInputStateList != null && mDevCfgConnectionReport.userInputStateList.size() > 0 && mDevCfgConnectionReport.stateUserInput != null) {
                 String[] spinnerArray = new String[mDevCfgConnectionReport.userInputStateList.size()];
-                // Stays -1 when the model's state is not in the list. No selection is then set,
-                // and the spinner shows the first entry.
+                // Stays -1 when the model's state is not in the list. The first entry is then
+                // selected without notifying the listener.
                 int selectedIndex = -1;
                 for (int i = 0; i < spinnerArray.length; i++) {
                     spinnerArray[i] =getContext().getResources().getString(translStateType2ResId.get(mDevCfgConnectionReport.userInputStateList.get(i)));
@@ -117,10 +118,8 @@ public class DevCfgReportOnlineStateView extends LinearLayout {
                 final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, spinnerArray);
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput .setAdapter(spinnerArrayAdapter);
-                if (selectedIndex >= 0) {
-                    spinnerUserInput.setOnItemSelectedListener(null); // Avoid firing onItemSelected() when the UI is updated programmatically.
-                    spinnerUserInput.setSelection(selectedIndex, false);
-                }
+                spinnerUserInput.setOnItemSelectedListener(null); // Avoid firing onItemSelected() when the UI is updated programmatically.
+                spinnerUserInput.setSelection(Math.max(selectedIndex, 0), false);
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         if(configReportChangeListener != null) {
