@@ -20,6 +20,7 @@ import eu.ralvara.common.model.boxconfig.report.DevCfgTachoReportModel;
 import eu.ralvara.common.model.boxconfig.report.DeviceConfigReport;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DevCfgReportTachographView extends LinearLayout {
@@ -66,6 +67,7 @@ public class DevCfgReportTachographView extends LinearLayout {
 
     public DevCfgReportTachographView(Context context) {
         super(context);
+        init(context);
     }
 
     public DevCfgReportTachographView(Context context, AttributeSet attrs) {
@@ -106,8 +108,8 @@ public class DevCfgReportTachographView extends LinearLayout {
     }
 
     /**
-     * Only the two spinners change their enabled state. The null checks cover the one-argument
-     * constructor, which does not run init.
+     * Only the two spinners change their enabled state. The null checks cover spinners that are
+     * not yet set.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -187,15 +189,16 @@ public class DevCfgReportTachographView extends LinearLayout {
                     spinnerUserInput.setSelection(curIdx, false);
                 }
 
+                final List<DevCfgTachoReportModel.StateType> stateList = mDevConfigTachoReport.userInputStateList;
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        // This reads mDevConfigTachoReport when the event fires, so after
-                        // updateData it compares against the newer model. A request goes out only
+                        // This reads the list the spinner was built from, so it matches the shown
+                        // items, and compares against the current model. A request goes out only
                         // when the picked entry differs from the current value, so the model stays
-                        // unchanged until an update arrives.
-                        if(configReportChangeListener != null && mDevConfigTachoReport.stateUserInput != mDevConfigTachoReport.userInputStateList.get(i)) {
-                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_TCO, mDevConfigTachoReport.userInputStateList.get(i).toString());
+                        // unchanged until an update arrives. Without a model nothing is sent.
+                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.stateUserInput != stateList.get(i)) {
+                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_TCO, stateList.get(i).toString());
                         }
                     }
 
@@ -229,11 +232,12 @@ public class DevCfgReportTachographView extends LinearLayout {
                     resistance.setSelection(curIdx, false);
                 }
 
+                final List<DevCfgTachoReportModel.Resistance> resistanceList = mDevConfigTachoReport.userInputResistanceList;
                 resistance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        if(configReportChangeListener != null && mDevConfigTachoReport.resistanceUserInput != mDevConfigTachoReport.userInputResistanceList.get(i)) {
-                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED, mDevConfigTachoReport.userInputResistanceList.get(i).toString());
+                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.resistanceUserInput != resistanceList.get(i)) {
+                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED, resistanceList.get(i).toString());
                         }
                     }
 
