@@ -80,6 +80,7 @@ public class DevCfgReportTempView extends LinearLayout {
 
     public DevCfgReportTempView(Context context) {
         super(context);
+        init();
     }
 
     public DevCfgReportTempView(Context context, AttributeSet attrs) {
