@@ -38,6 +38,7 @@ public class DevCfgReportVehicleView extends LinearLayout {
 
     public DevCfgReportVehicleView(Context context) {
         super(context);
+        init();
     }
 
     public DevCfgReportVehicleView(Context context, AttributeSet attrs) {
@@ -190,7 +191,7 @@ public class DevCfgReportVehicleView extends LinearLayout {
                         // The click handler is set again on every update. It reads boxImei from
                         // the current model when clicked.
                         confirm_imei.setOnClickListener(v -> {
-                            if (null != configReportChangeListener) {
+                            if (null != configReportChangeListener && null != mDevConfigVehicleReport) {
                                 configReportChangeListener.OnConfirmObuImeiReq(mDevConfigVehicleReport.boxImei);
                             }
                         });
@@ -204,6 +205,9 @@ public class DevCfgReportVehicleView extends LinearLayout {
             boxID.setText("");
             registrationNumber.setText("");
             manufacturer.setText("");
+            if (null != obu_change_warning) {
+                obu_change_warning.setVisibility(View.GONE);
+            }
         }
     }
 
