@@ -2,6 +2,7 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 public class Address implements Serializable {
 
@@ -63,7 +64,11 @@ public class Address implements Serializable {
 		// Locale.getISO3Country throws MissingResourceException for a code that has no
 		// three-letter equivalent.
 		Locale loc = new Locale("", iso2countryCode);
-		return loc.getISO3Country();
+		try {
+			return loc.getISO3Country();
+		} catch (MissingResourceException e) {
+			return "";
+		}
 	}
 
 	/**
