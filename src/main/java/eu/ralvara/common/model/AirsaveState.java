@@ -49,7 +49,7 @@ public class AirsaveState {
 
     public String getDateFormatted(){
         // A new formatter per call means no SimpleDateFormat instance is shared between threads.
-        DateFormat df = new SimpleDateFormat("dd.mm.yyyy - HH:mm:ss"); //TODO: localise this
+        DateFormat df = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss"); //TODO: localise this
         String ret = "n/a";
         if(date != null){
             ret = df.format(date);
