@@ -78,7 +78,7 @@ public class CoupledAsset extends BaseAsset{
 				(assetId != null ? "i:"+assetId : "i:-") +
 				(assetType != null ? "t:"+assetType.toString() : "t:-") +
 				"f:" + (isTruck != null ? (isTruck == Boolean.TRUE ? "1" : "0") : "-") +
-				(parentAsset != null ? "pa:("+parentAsset.getStateString()+")" : "") +
+				(isRoot && parentAsset != null ? "pa:("+parentAsset.getStateString()+")" : "") +
 				(coupledAsset != null ? "co:("+((couplingMode != null ? couplingMode.toString() : "-")) + coupledAsset.getStateString() + ")" : "") +
 				(childAsset != null ? "ch:("+childAsset.getStateString()+")" : "");
 	}
