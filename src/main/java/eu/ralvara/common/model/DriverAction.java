@@ -2,6 +2,7 @@ package eu.ralvara.common.model;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Class representing driver's manual action, e.g. signature, picture
@@ -15,9 +16,12 @@ public class DriverAction implements Serializable {
 	private static final long serialVersionUID = 9L;
 	/**
 	 * The quoted T and Z are printed as literal characters; the pattern has no zone letter, so the
-	 * time is written in the formatter's own time zone.
+	 * formatter's own time zone is set to UTC below to match the Z.
 	 */
 	public final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Java serialization writes enum constants by name, so renaming or removing one breaks reading
