@@ -705,7 +705,7 @@ public class DrivingTime implements Serializable
 	public DrivingTime getCopy()
 	{
 		// The new instance starts from the constructor's nulls. Fields not set below keep null:
-		// lastDriverUniqueId, LeftDRVTime and LeftDRVTimeUntilBreak.
+		// LeftDRVTime and LeftDRVTimeUntilBreak.
 		DrivingTime ret = new DrivingTime();
 		ret.setDrivingTimeTodayLeft(getDrivingTimeTodayLeft());
 		ret.setDrivingTimeTodayUsed(getDrivingTimeTodayUsed());
@@ -739,6 +739,7 @@ public class DrivingTime implements Serializable
 		ret.setBlockWorkTimeLeft(getBlockWorkTimeLeft());
 		// The plain setter is used, so the id is copied as is without trimming.
 		ret.setDriverUniqueId(getDriverUniqueId());
+		ret.lastDriverUniqueId = lastDriverUniqueId;
 		ret.setSumWorkTimeAndDriveToday(getSumWorkTimeAndDriveToday());
 		ret.setTcoUpdateTime(getTcoUpdateTime());
 		ret.setStandbyTimeToday(getStandbyTimeToday());
@@ -773,7 +774,7 @@ public class DrivingTime implements Serializable
 		// Assumes tcoStateSince is in milliseconds, because the offset is scaled from seconds by
 		// 1000.
 		Long correctedTime = tcoStateSince;
-		if (getOffsetTCOToOBUTime() != null)
+		if (getOffsetTCOToOBUTime() != null && tcoStateSince != null)
 		{
 			// The fraction is dropped before scaling. Example: an offset of 2.7 s becomes 2, so
 			// 2000 ms is subtracted.
