@@ -86,6 +86,10 @@ public class DrivingTimeSL implements Serializable {
             adTcoShiftStart = sl.getAdTcoShiftStart();
             adTcoDayDrvLeft = sl.getAdTcoDayDrvLeft();
             adTcoLastDownloadEventTime = sl.getAdTcoLastDownloadEventTime();
+            adTcoLastDayRestDate = sl.getAdTcoLastDayRestDate();
+            adTcoLastWeekRestDate = sl.getAdTcoLastWeekRestDate();
+            adObuStateSince = sl.getAdObuStateSince();
+            adTcoBlockBreakTimeLeft = sl.getAdTcoBlockBreakTimeLeft();
 
 
           } else {
