@@ -222,10 +222,10 @@ public class Ebs implements Serializable {
 
 	/**
 	 * The Boolean field is unboxed to boolean here. If dataFailure was never set, or was set to
-	 * null, this throws NullPointerException.
+	 * null, this returns false.
 	 */
 	public boolean getDataFailure() {
-		return dataFailure;
+		return dataFailure != null && dataFailure;
 	}
 
 	public void setDataFailure(Boolean dataFailure) {
