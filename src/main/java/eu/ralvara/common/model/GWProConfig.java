@@ -187,7 +187,7 @@ public class GWProConfig implements Serializable {
 
     /**
      * A successful PIN change marks the config as changed, but updateState only accepts that from
-     * CONFIG_READ or CONFIG_CHANGED.
+     * CONFIG_READ, CONFIG_CHANGED or CONFIG_CHANGED_RESET.
      */
     public boolean setObuPin(String oldPin, String newPin) {
         boolean set = mObuAccess != null && mObuAccess.setObuPin(oldPin, newPin);
@@ -267,7 +267,7 @@ public class GWProConfig implements Serializable {
                 state = value;
         }
         else if (value == State.CONFIG_CHANGED) {
-            if (state == State.CONFIG_CHANGED || state == State.CONFIG_READ)
+            if (state == State.CONFIG_CHANGED || state == State.CONFIG_READ || state == State.CONFIG_CHANGED_RESET)
                 state = value;
         }
         else if (value == State.CONFIG_CHANGED_RESET && (state == State.CONFIG_CHANGED || state == State.CONFIG_READ)) {
