@@ -139,12 +139,14 @@ public class GWProSignals implements Serializable {
         // Output is a leading comma and then the signals' own strings inside braces, e.g.
         // ",{s1,s2}".
         tableTop.append(",{");
-        Iterator<OBUSignal> iter = mSignals.iterator();
-        while(iter.hasNext()) {
-            OBUSignal param = iter.next();
-            if(bFirst) bFirst = false;
-            else tableTop.append(",");
-            tableTop.append(param.toString());
+        if (mSignals != null) {
+            Iterator<OBUSignal> iter = mSignals.iterator();
+            while(iter.hasNext()) {
+                OBUSignal param = iter.next();
+                if(bFirst) bFirst = false;
+                else tableTop.append(",");
+                tableTop.append(param.toString());
+            }
         }
         tableTop.append("}");
 
