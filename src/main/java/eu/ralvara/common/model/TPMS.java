@@ -117,7 +117,7 @@ public class TPMS implements java.io.Serializable
 	public AirsaveState getAirsaveState() { return( mAirsaveState ); }
 	public void setAirsaveState( AirsaveState airsaveState ) { this.mAirsaveState = airsaveState; }
 
-	public static class TpmsSetPressures
+	public static class TpmsSetPressures implements Serializable
 	{
 		private Double mSetPressure = null;
 		private Double mSetPressureWarningLow = null;
