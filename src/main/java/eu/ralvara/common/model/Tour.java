@@ -165,7 +165,7 @@ public class Tour implements Serializable {
 		stop3Tasks.add(Task.createDummy("1201", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2001", "Fräse", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1001, true, 1, generateDummyProblemChecklist1()));
 		final ArrayList<String> cancellingTasks1002 = new ArrayList<String>();
 		cancellingTasks1002.add("1002");
-		stop3Tasks.add(Task.createDummy("1201", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
+		stop3Tasks.add(Task.createDummy("1202", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
 		ArrayList<Task> stop4Tasks = new ArrayList<Task>();
 		final ArrayList<String> cancellingTasks1103 = new ArrayList<String>();
 		cancellingTasks1103.add("1103");
