@@ -78,11 +78,11 @@ public class VehicleModel implements Serializable
 		}
 		if (equals && this.fmsData != null)
 		{
-			equals = this.fmsData == fmsDataBox;
+			equals = this.fmsData.equals(fmsDataBox);
 		}
 		if (equals && this.tcoDownload != null)
 		{
-			equals = this.tcoDownload.booleanValue() == dlValuesBox;
+			equals = this.tcoDownload.equals(dlValuesBox);
 		}
 		
 		DeviceConfig.State ret =  (equals)? DeviceConfig.State.READ : DeviceConfig.State.CHANGED_REQ_REBOOT;
