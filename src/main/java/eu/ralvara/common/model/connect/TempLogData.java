@@ -95,8 +95,10 @@ public class TempLogData implements Serializable
                         offset += lsc+2;
                     }
                 }
+                else offset += ldlength;
                 configs.add(new TempLogConfig(id,lplate,scs));                  // pridat logger config
             }
+            else offset += ldlength;
             loc -= ldlength;                                                    
         }
 
