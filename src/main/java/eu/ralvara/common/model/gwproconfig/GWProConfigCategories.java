@@ -264,7 +264,7 @@ public class GWProConfigCategories implements Serializable {
         if (inOutConfig != null) {
             if (inOutConfig.applyParamChange(paramName, value)) {
                 // handle param link update from InOutConfig here
-                if (UserInputFields.TPMS_AIRSAVE.toString().equals(paramName)) {
+                if (UserInputFields.TPMS_AIRSAVE.toString().equals(paramName) && tpmsConfig != null) {
                     // Runs only after InOutConfig has accepted the change, so the TPMS handler
                     // sees the new AIRSAVE input state. The linked template handlers are passed as
                     // null when no template is given.
