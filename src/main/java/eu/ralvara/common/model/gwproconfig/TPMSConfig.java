@@ -723,7 +723,8 @@ public class TPMSConfig extends GWProConfigCategoryBase {
                                             ArrayList<TPMSTire> oldaxle = axleList.get(idx_axle);
                                             if (oldaxle != null && oldaxle.size() > tire.getTirePos()) {
                                                 TPMSTire oldtire = oldaxle.get(tire.getTirePos());
-                                                if (oldtire != null && tire.getSensor() == null) {
+                                                // Only a local tire without a sensor of its own shows the update config's sensor.
+                                                if (oldtire != null && oldtire.getSensor() == null) {
                                                     oldtire.setSensor(null);
                                                     oldtire.setTireState(TPMSTire.tpmsTireState.CHANGED_EMPTY);
                                                     return;
@@ -1175,6 +1176,7 @@ public class TPMSConfig extends GWProConfigCategoryBase {
 
                     if (getNumAxlesConfigureEbs() == null && config.getNumAxlesConfigureEbs() != null) {
                         // Counts above 5 become 5, and zero or below become 3.
+                        mNumAxlesConfigureEbs = config.getNumAxlesConfigureEbs();
                         if (config.getNumAxlesConfigureEbs() > 5) {
                             mNumAxlesConfigureEbs = 5l;
                         }
