@@ -101,10 +101,10 @@ public class TPMSTireDiagnostics implements Serializable {
             // A flag that is null counts as no issue; only a TRUE flag raises one.
             return fPressure == null ||
                     fTemperature == null ||
-                    bBatteryLow == Boolean.TRUE ||
-                    bCommunicationLost == Boolean.TRUE ||
-                    bSensorDefect == Boolean.TRUE ||
-                    bLeakDetected == Boolean.TRUE ||
+                    Boolean.TRUE.equals(bBatteryLow) ||
+                    Boolean.TRUE.equals(bCommunicationLost) ||
+                    Boolean.TRUE.equals(bSensorDefect) ||
+                    Boolean.TRUE.equals(bLeakDetected) ||
                     noDataAvailable(type);
         }
     }
