@@ -193,7 +193,7 @@ public class CAN2Diagnostics extends CAN2Config {
      */
     private String getULongStringFromValue(String _stringValue, int _startByteIndex, boolean _bIgnoreLowNibble ) {
         String retVal = "BADFORMAT";
-        if( _stringValue != null && _stringValue.length() >= (_startByteIndex+8) ) {
+        if( _stringValue != null && _stringValue.length() >= 2+(_startByteIndex+(_bIgnoreLowNibble ? 7 : 8))*3 ) {
             // each byte takes 3 chars after a 2 char prefix
             String hexString = _bIgnoreLowNibble ? "00" + (_stringValue.substring( 2+_startByteIndex*3 , 2+(_startByteIndex+7)*3 )).replace(" ","") : (_stringValue.substring( 2+_startByteIndex*3 , 2+(_startByteIndex+8)*3 )).replace(" ","");
             try {
