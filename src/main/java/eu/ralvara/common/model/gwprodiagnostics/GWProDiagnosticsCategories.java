@@ -76,39 +76,39 @@ public class GWProDiagnosticsCategories implements Serializable {
                 break;
             case GROUP_EBS:
 
-                // A null isActivated counts as inactive, just like a missing helper. Only the TRUE
-                // constant or an autoboxed true passes this comparison.
+                // A null isActivated counts as inactive, just like a missing helper. Any Boolean
+                // holding true passes this comparison.
                 ret = (ebsDiagnostics != null
-                        && ebsDiagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(ebsDiagnostics.isActivated));
                 break;
             case GROUP_TPMS:
 
                 ret = (tpmsDiagnostics != null
-                        && tpmsDiagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(tpmsDiagnostics.isActivated));
                 break;
             case GROUP_RS232_1:
                 ret = (rs232_1Diagnostics != null
-                        && rs232_1Diagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(rs232_1Diagnostics.isActivated));
                 break;
             case GROUP_RS232_2:
                 ret = (rs232_2Diagnostics != null
-                        && rs232_2Diagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(rs232_2Diagnostics.isActivated));
                 break;
             case GROUP_CAN2:
                 ret = (can2Diagnostics != null
-                        && can2Diagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(can2Diagnostics.isActivated));
                 break;
             case GROUP_TEMP_REC:
                 ret = (tempRecorderDiagnostics != null
-                        && tempRecorderDiagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(tempRecorderDiagnostics.isActivated));
                 break;
             case GROUP_INOUT:
                 ret = (inOutDiagnostics != null
-                        && inOutDiagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(inOutDiagnostics.isActivated));
                 break;
             case GROUP_TRUCKID:
                 ret = (truckIdDiagnostics != null
-                        && truckIdDiagnostics.isActivated == Boolean.TRUE);
+                        && Boolean.TRUE.equals(truckIdDiagnostics.isActivated));
                 break;
             case GROUP_COMPLETE_DIAGNOSTICS:
                 ret = true;
