@@ -1034,10 +1034,10 @@ public class RS232Diagnostics extends RS232Config
                         valueTsp[i] = ret;
                         if (ret != null && ((ret & 0xFFFF) != 0x00007FFF)) // Value '0x7fff' = not available
                         {
-                            if ((cpuOperatingModes[i] == 1) ||
+                            if (cpuOperatingModes[i] != null && ((cpuOperatingModes[i] == 1) ||
                                     (cpuOperatingModes[i] == 2) || (cpuOperatingModes[i] == 3)
                                     || (cpuOperatingModes[i] == 4)
-                                    || (((cpuOperatingModes[i] == 0) && ((cpuStatus == 1) || (cpuStatus == 3)))))
+                                    || (((cpuOperatingModes[i] == 0) && ((cpuStatus == 1) || (cpuStatus == 3))))))
                             {
                                 _setPoint[i] = roundFloat((float) (valueTsp[i] / 32.0 + 273.15), 2);
                             }
