@@ -37,8 +37,8 @@ public class ReportDataDiagnostics extends InstallConfig {
 	private Boolean bValuesChanged;
 
     /**
-     * Starts empty. Only init(null, ...) creates the 21 slots, and List.set on a missing slot
-     * throws IndexOutOfBoundsException.
+     * Starts empty. init(null, ...) and clearValues create the 21 slots, and storing a photo adds
+     * the slots missing up to its own.
      */
     private ArrayList<String> eiplImageFilenames = new ArrayList<String>();
 
@@ -218,6 +218,9 @@ public class ReportDataDiagnostics extends InstallConfig {
 			this.signalTimestamp		= null;
             this.mEiplPhotosEnabled     = false;
             this.bValuesChanged	 		= false;
+            this.newEmail               = null;
+            this.eiplImageFilenames     = new ArrayList<String>();
+            getEIPLImagesArrayList();
 		}
 		
 	  }
@@ -330,6 +333,9 @@ public class ReportDataDiagnostics extends InstallConfig {
         // "TEMP_2_TOTAL.jpg", which goes to slot 3. A null name or a name without "EIPL_" throws.
         String[] nameArray = imageName.split("EIPL_");
         int index = getEIPLArrayListPosition(nameArray[1]);
+        while (this.eiplImageFilenames.size() <= index) {
+            this.eiplImageFilenames.add(null);
+        }
         this.eiplImageFilenames.set(index, imageName);
     }
 
