@@ -83,14 +83,14 @@ implements Comparable, Serializable {
                 long hourSeconds = Duration.parseNumber(charSequence, hourMatch, 3600, "hours");
                 long minuteSeconds = Duration.parseNumber(charSequence, minuteMatch, 60, "minutes");
                 long secs = Duration.parseNumber(charSequence, secondMatch, 1, "seconds");
-                int sign = secs < 0L ? -1 : 1;
+                int sign = secondMatch != null && secondMatch.charAt(0) == '-' ? -1 : 1;
                 if (fractionMatch == null || fractionMatch.length() == 0) {
                     fraction = 0;
                 } else {
                     try {
                         // The fraction is padded to nine digits, so ",5" reads as 500,000,000. It
-                        // takes the sign of the seconds value, so "PT-1.5S" gives -1 s and
-                        // -500,000,000 ns.
+                        // takes the sign written before the seconds, so "PT-1.5S" gives -1 s and
+                        // -500,000,000 ns, and "PT-0.5S" gives -500,000,000 ns.
                         fraction = Integer.parseInt((fractionMatch + "000000000").substring(0, 9)) * sign;
                     }
                     catch (NumberFormatException | ArithmeticException runtimeException) {
