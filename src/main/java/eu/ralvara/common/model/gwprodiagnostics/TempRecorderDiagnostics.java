@@ -176,7 +176,7 @@ public class TempRecorderDiagnostics extends TempRecorderConfig {
 		// get the signals of the sensors configured for this category
 		ArrayList<OBUSignal>sensorReadings = new ArrayList<OBUSignal>();
 		
-		if(this.isActivated == Boolean.TRUE) {
+		if(Boolean.TRUE.equals(this.isActivated)) {
 			ArrayList <TempSensor> sensorList = this.getSensorList();
 			
 			if(sensorList != null && sensorList.size() > 0) {
