@@ -156,8 +156,8 @@ public class TPMSDiagnostics extends TPMSConfig {
 						
 						// Reads the twin group when twin tires are available, otherwise the single
 						// group.
-						if ((areTwinTiresAvailable() != Boolean.TRUE && "grp_TpmsTire11IvtmSingle".equals(oSig.getName())) ||
-							(areTwinTiresAvailable() == Boolean.TRUE && "grp_TpmsTire12IvtmTwin".equals(oSig.getName()))) {
+						if ((!Boolean.TRUE.equals(areTwinTiresAvailable()) && "grp_TpmsTire11IvtmSingle".equals(oSig.getName())) ||
+							(Boolean.TRUE.equals(areTwinTiresAvailable()) && "grp_TpmsTire12IvtmTwin".equals(oSig.getName()))) {
 							
 							// extract sub system data
 							String sBytes = oSig.getValue();
@@ -167,13 +167,13 @@ public class TPMSDiagnostics extends TPMSConfig {
 	
 								// number of application bytes: skip the header, each byte takes 3 chars
 								int iNumBytes = (sBytes.length() - 2 - 1) / 3;
-								int iNumAxles = iNumBytes / 3 / (areTwinTiresAvailable() == Boolean.TRUE ? 4 : 2);
+								int iNumAxles = iNumBytes / 3 / (Boolean.TRUE.equals(areTwinTiresAvailable()) ? 4 : 2);
 
 								// Axle 0 is not filled from this signal.
 								for (int i = 1; i <= iNumAxles && i < axleList.size(); i++) {
 									ArrayList<TPMSTire> sublist = axleList.get(i);
 									
-									for (int j = 0; j < (areTwinTiresAvailable() == Boolean.TRUE ? 4 : 2) && j < sublist.size(); j++) {
+									for (int j = 0; j < (Boolean.TRUE.equals(areTwinTiresAvailable()) ? 4 : 2) && j < sublist.size(); j++) {
 										
 										// Each tire takes 4 bytes in order: pressure, 2-byte
 										// temperature with the low byte first, then state. A short
