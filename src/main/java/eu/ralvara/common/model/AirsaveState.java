@@ -1,10 +1,11 @@
 package eu.ralvara.common.model;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class AirsaveState {
+public class AirsaveState implements Serializable {
 
 
     private Date date;
