@@ -170,11 +170,11 @@ public class DeviceConfigTemper implements Serializable {
 }
 
 	public DeviceConfig.State checkForDifferences(){
-		// NA and a null virtDigInsEnabled mean nothing was requested. When virtDigInsEnabled is
-		// non-null, virtDigInsEnabledBox must also be non-null, or unboxing throws.
+		// NA and a null virtDigInsEnabled mean nothing was requested. A box value not yet read
+		// (null) counts as a difference.
 		if(   (reader1 ==  reader1Box || reader1 == ReaderTypes.NA)
 				&& (reader2 == reader2Box || reader2 == ReaderTypes.NA)
-				&& (virtDigInsEnabled == null || virtDigInsEnabled.booleanValue() == virtDigInsEnabledBox.booleanValue()) )
+				&& (virtDigInsEnabled == null || virtDigInsEnabled.equals(virtDigInsEnabledBox)) )
 		{
 			return DeviceConfig.State.READ;
 		} else {
