@@ -4,6 +4,7 @@ import eu.ralvara.common.model.gwproconfig.ObuAccess;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -132,7 +133,7 @@ public class GWProParams implements Serializable {
     /**
      * Builds a fragment that starts with a comma, for appending after other members. The four
      * groups become objects keyed CPARAMS, CPARAMS_ALT, CPROVCONN and CPROVPERM, each holding the
-     * members' own strings. All four lists must be set.
+     * members' own strings. A list that is not set gives an empty object.
      */
     public String toString() { // serialization
         StringBuilder tableTop = new StringBuilder();
@@ -140,7 +141,7 @@ public class GWProParams implements Serializable {
         tableTop.append(",{");
         // parameter
         tableTop.append("\"CPARAMS\":{");
-        Iterator<OBUParam> iter = mParams.iterator();
+        Iterator<OBUParam> iter = (mParams != null ? mParams.iterator() : Collections.<OBUParam>emptyIterator());
         while(iter.hasNext()) {
             OBUParam param = iter.next();
             // A comma goes only between entries. Two params give {p1,p2} and an empty list gives
@@ -155,7 +156,7 @@ public class GWProParams implements Serializable {
         tableTop.append("\"CPARAMS_ALT\":{");
         // Reset per group so that each group starts without a leading comma.
         bFirst = true;
-        iter = mParamsAlt.iterator();
+        iter = (mParamsAlt != null ? mParamsAlt.iterator() : Collections.<OBUParam>emptyIterator());
         while(iter.hasNext()) {
             OBUParam param = iter.next();
             if(bFirst) bFirst = false;
@@ -167,7 +168,7 @@ public class GWProParams implements Serializable {
         // connection parameter to provider system
         tableTop.append("\"CPROVCONN\":{");
         bFirst = true;
-        iter = mProvConn.iterator();
+        iter = (mProvConn != null ? mProvConn.iterator() : Collections.<OBUParam>emptyIterator());
         while(iter.hasNext()) {
             OBUParam param = iter.next();
             if(bFirst) bFirst = false;
@@ -179,7 +180,7 @@ public class GWProParams implements Serializable {
         // permanent parameter for provider system
         tableTop.append("\"CPROVPERM\":{");
         bFirst = true;
-        iter = mProvPerm.iterator();
+        iter = (mProvPerm != null ? mProvPerm.iterator() : Collections.<OBUParam>emptyIterator());
         while(iter.hasNext()) {
             OBUParam param = iter.next();
             if(bFirst) bFirst = false;
