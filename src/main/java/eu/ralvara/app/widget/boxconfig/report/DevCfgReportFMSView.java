@@ -55,10 +55,11 @@ public class DevCfgReportFMSView extends LinearLayout {
     private DevCfgFMSReportModel mDevCfgFMSReport;
 
     /**
-     * Inflates nothing. Only the constructors taking attributes build the layout.
+     * Builds the layout like the constructors taking attributes.
      */
     public DevCfgReportFMSView(Context context) {
         super(context);
+        init();
     }
 
     public DevCfgReportFMSView(Context context, AttributeSet attrs) {
