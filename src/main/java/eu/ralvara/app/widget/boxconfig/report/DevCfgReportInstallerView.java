@@ -72,12 +72,9 @@ public class DevCfgReportInstallerView extends LinearLayout {
      */
     private String mFilename;
 
-    /**
-     * This constructor does not call init(), so every child view stays null; setEnabled() checks
-     * each one for that reason.
-     */
     public DevCfgReportInstallerView(Context context) {
         super(context);
+        init();
     }
 
     public DevCfgReportInstallerView(Context context, AttributeSet attrs) {
