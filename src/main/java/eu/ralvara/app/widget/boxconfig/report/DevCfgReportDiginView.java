@@ -181,7 +181,7 @@ public class DevCfgReportDiginView extends LinearLayout {
                         // Only a choice that differs from the stored state sends a request.
                         // Re-selecting the current state sends nothing. The value sent is the
                         // state's toString().
-                        if (configReportChangeListener != null && mDevConfigDiginReport.stateUserInput != mDevConfigDiginReport.userInputStateList.get(position)) {
+                        if (configReportChangeListener != null && mDevConfigDiginReport != null && mDevConfigDiginReport.stateUserInput != mDevConfigDiginReport.userInputStateList.get(position)) {
                             configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_DIGIN, mDevConfigDiginReport.userInputStateList.get(position).toString());
                         }
                     }
