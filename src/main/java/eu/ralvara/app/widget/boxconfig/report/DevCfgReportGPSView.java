@@ -171,7 +171,7 @@ public class DevCfgReportGPSView extends LinearLayout {
                         if (configReportChangeListener != null) {
                             // Reads the model field when the callback fires, and only a state
                             // different from the reported one is sent.
-                            if (mDevCfgGPSReport.stateUserInput != mDevCfgGPSReport.userInputStateList.get(position)) {
+                            if (mDevCfgGPSReport != null && mDevCfgGPSReport.stateUserInput != mDevCfgGPSReport.userInputStateList.get(position)) {
                                 configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_GPS, mDevCfgGPSReport.userInputStateList.get(position).toString());
                             }
                         }
