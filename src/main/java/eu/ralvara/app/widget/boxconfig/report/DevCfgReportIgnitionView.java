@@ -134,7 +134,7 @@ public class DevCfgReportIgnitionView extends LinearLayout {
                         if (configReportChangeListener != null) {
                             // Only a state that differs from the reported one is sent, checked
                             // against the model held when the callback fires.
-                            if (mDevCfgIgnitionReport.stateUserInput != mDevCfgIgnitionReport.userInputStateList.get(position)) {
+                            if (mDevCfgIgnitionReport != null && mDevCfgIgnitionReport.stateUserInput != mDevCfgIgnitionReport.userInputStateList.get(position)) {
                                 configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_IGN, mDevCfgIgnitionReport.userInputStateList.get(position).toString());
                             }
                         }
