@@ -127,7 +127,7 @@ public class DevCfgReportOnlineStateView extends LinearLayout {
                             // Callbacks for the entry already selected produce no request.
                             // Example: the model holds OK; picking OK sends nothing, picking NOK
                             // sends the enum's toString() of NOK.
-                            if(mDevCfgConnectionReport.stateUserInput != mDevCfgConnectionReport.userInputStateList.get(pos)) {
+                            if(mDevCfgConnectionReport != null && mDevCfgConnectionReport.stateUserInput != mDevCfgConnectionReport.userInputStateList.get(pos)) {
                                 configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_SRVCONN, mDevCfgConnectionReport.userInputStateList.get(pos).toString());
                             }
                         }
