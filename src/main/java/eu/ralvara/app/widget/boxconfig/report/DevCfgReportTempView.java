@@ -209,7 +209,7 @@ public class DevCfgReportTempView extends LinearLayout {
                         // come back as a change request. Position indexes userInputList directly
                         // because spinnerVals was built in the same order. tempUnitNr 1 writes
                         // GROUP_STATE_TEMP1; any other value writes GROUP_STATE_TEMP2.
-                        if (null != configReportChangeListener && (mDevCfgTempReport.stateUserInput != mDevCfgTempReport.userInputList.get(position))) {
+                        if (null != configReportChangeListener && null != mDevCfgTempReport && (mDevCfgTempReport.stateUserInput != mDevCfgTempReport.userInputList.get(position))) {
                             configReportChangeListener.OnChangeReportValueReq(((mDevCfgTempReport.tempUnitNr == 1) ? DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP1 : DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP2), mDevCfgTempReport.userInputList.get(position).toString());
                         }
                     }
