@@ -167,13 +167,10 @@ public class DevCfgReportDiginView extends LinearLayout {
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, languages);
                 spinnerAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerAdapter);
-                // If the current state is not in the list, no selection is made and the spinner
-                // shows whatever it selects by default.
-                if (selectedItemIndex >= 0) {
-                    // setSelection does trigger onItemSelected listener as well - so this is how we can prevent it
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    spinnerUserInput.setSelection(selectedItemIndex, false);
-                }
+                // If the current state is not in the list, the first entry is selected.
+                // setSelection does trigger onItemSelected listener as well - so this is how we can prevent it
+                spinnerUserInput.setOnItemSelectedListener(null);
+                spinnerUserInput.setSelection(Math.max(selectedItemIndex, 0), false);
 
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
