@@ -154,12 +154,10 @@ public class DevCfgReportFMSView extends LinearLayout {
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, languages);
                 spinnerAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerAdapter);
-                // If no entry equals stateUserInput, no selection is set.
-                if (selectedItemIndex >= 0) {
-                    // setSelection does trigger onItemSelected listener as well - so this is how we can prevent it
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    spinnerUserInput.setSelection(selectedItemIndex, false);
-                }
+                // If no entry equals stateUserInput, the first entry is selected.
+                // setSelection does trigger onItemSelected listener as well - so this is how we can prevent it
+                spinnerUserInput.setOnItemSelectedListener(null);
+                spinnerUserInput.setSelection(Math.max(selectedItemIndex, 0), false);
 
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
