@@ -159,11 +159,10 @@ public class DevCfgReportGPSView extends LinearLayout {
                 adapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(adapter);
 
-                if (reportIndex >= 0) {
-                    // Detached so the programmatic preselection cannot send a change request.
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    spinnerUserInput.setSelection(reportIndex, false);
-                }
+                // Detached so the programmatic preselection cannot send a change request. A state
+                // missing from the list preselects the first entry.
+                spinnerUserInput.setOnItemSelectedListener(null);
+                spinnerUserInput.setSelection(Math.max(reportIndex, 0), false);
 
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
