@@ -122,11 +122,10 @@ public class DevCfgReportIgnitionView extends LinearLayout {
                 adapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(adapter);
 
-                if (reportIndex >= 0) {
-                    // Detached so setting the current state cannot send a change request.
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    spinnerUserInput.setSelection(reportIndex, false);
-                }
+                // Detached so setting the current state cannot send a change request. A state
+                // missing from the list selects the first entry.
+                spinnerUserInput.setOnItemSelectedListener(null);
+                spinnerUserInput.setSelection(Math.max(reportIndex, 0), false);
 
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
