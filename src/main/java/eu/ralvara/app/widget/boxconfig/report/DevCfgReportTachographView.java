@@ -163,8 +163,8 @@ public class DevCfgReportTachographView extends LinearLayout {
                 // userInputStateList.get(i), which the listener depends on.
                 String[] translList = new String[mDevConfigTachoReport.userInputStateList.size()];
                 int idx = 0;
-                // Stays -1 when stateUserInput is not in the list. The selection is then left at
-                // the adapter default.
+                // Stays -1 when stateUserInput is not in the list. The first entry is then
+                // selected.
                 int curIdx = -1;
                 for (DevCfgTachoReportModel.StateType currEntry : mDevConfigTachoReport.userInputStateList) {
                     // Every list entry needs a key in translStateType2ResId. A missing key gives
@@ -181,13 +181,11 @@ public class DevCfgReportTachographView extends LinearLayout {
                 final ArrayAdapter<String> spinnerTypesAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, translList);
                 spinnerTypesAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerTypesAdapter);
-                if(curIdx >= 0) {
-                    // use this order first set listener to null and after new selection (not fire for first time)
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    // With the listener cleared first, this programmatic selection cannot send a
-                    // change request through the previous listener.
-                    spinnerUserInput.setSelection(curIdx, false);
-                }
+                // use this order first set listener to null and after new selection (not fire for first time)
+                spinnerUserInput.setOnItemSelectedListener(null);
+                // With the listener cleared first, this programmatic selection cannot send a
+                // change request through the previous listener.
+                spinnerUserInput.setSelection(Math.max(curIdx, 0), false);
 
                 final List<DevCfgTachoReportModel.StateType> stateList = mDevConfigTachoReport.userInputStateList;
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -226,11 +224,9 @@ public class DevCfgReportTachographView extends LinearLayout {
                 final ArrayAdapter<String> spinnerTypesAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, translList);
                 spinnerTypesAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 resistance.setAdapter(spinnerTypesAdapter);
-                if(curIdx >= 0) {
-                    // use this order first set listener to null and after new selection (not fire for first time)
-                    resistance.setOnItemSelectedListener(null);
-                    resistance.setSelection(curIdx, false);
-                }
+                // use this order first set listener to null and after new selection (not fire for first time)
+                resistance.setOnItemSelectedListener(null);
+                resistance.setSelection(Math.max(curIdx, 0), false);
 
                 final List<DevCfgTachoReportModel.Resistance> resistanceList = mDevConfigTachoReport.userInputResistanceList;
                 resistance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
