@@ -181,8 +181,8 @@ public class DevCfgReportTempView extends LinearLayout {
             if (!bSkipUserInput && null != spinnerUserInput && null != mDevCfgTempReport.userInputList && mDevCfgTempReport.userInputList.size() > 0 && null != mDevCfgTempReport.stateUserInput) {
                 String[] spinnerVals = new String[mDevCfgTempReport.userInputList.size()];
                 int idx = 0;
-                // This stays -1 when stateUserInput is not in userInputList. In that case no
-                // explicit selection is made.
+                // This stays -1 when stateUserInput is not in userInputList. In that case the
+                // first entry is selected.
                 int selectedIdx = -1;
                 for (DevCfgTempReportModel.StateType stateType : mDevCfgTempReport.userInputList) {
                     spinnerVals[idx] = getContext().getResources().getString(translStateType2ResId.get(stateType));
@@ -194,13 +194,11 @@ public class DevCfgReportTempView extends LinearLayout {
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, spinnerVals);
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerArrayAdapter);
-                if (selectedIdx >= 0) {
-                    // The listener is detached before the programmatic selection so that setting
-                    // the stored state does not report a user change. The false argument selects
-                    // without animation.
-                    spinnerUserInput.setOnItemSelectedListener(null);
-                    spinnerUserInput.setSelection(selectedIdx, false);
-                }
+                // The listener is detached before the programmatic selection so that setting
+                // the stored state does not report a user change. The false argument selects
+                // without animation.
+                spinnerUserInput.setOnItemSelectedListener(null);
+                spinnerUserInput.setSelection(Math.max(selectedIdx, 0), false);
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
