@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import com.torlerel.rt.core.util.StringUtils;
 import com.google.android.material.textfield.TextInputEditText;
 import com.zendazo.lib_zebra_printer.GenericZebraPrintHelper;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
@@ -1675,10 +1676,10 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
             if (bHasSignatureFile && TemperatureLogPreviewHelper.outDir != null) {
                 final String filePathWithName =  "file://" + TemperatureLogPreviewHelper.outDir + "/" + signatureFileName;
-                new Picasso.Builder(photo.getContext())
-                        .addRequestHandler(new Base64RequestHandler())
-                        .build()
+                // the file name stays the same for a new signature, so the cached bitmap is skipped
+                Picasso.with(photo.getContext())
                         .load(filePathWithName)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .error(android.R.drawable.ic_menu_close_clear_cancel)
                         .into(photo);
                 mPlaceholderView.setVisibility(View.GONE);
