@@ -44,11 +44,9 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
     private LinearLayout headerAsset1;
     private View tempLogCloudWrapper;
 
-    /**
-     * Does not call init, so nothing is inflated and every view field stays null.
-     */
     public TempLogCloudWrapper(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogCloudWrapper(Context context, AttributeSet attrs) {
