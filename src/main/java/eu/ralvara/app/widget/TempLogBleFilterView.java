@@ -67,6 +67,7 @@ public class TempLogBleFilterView extends LinearLayout {
 
     public TempLogBleFilterView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogBleFilterView(Context context, AttributeSet attrs) {
