@@ -66,6 +66,7 @@ public class TempLogIntervalView extends LinearLayout {
 
     public TempLogIntervalView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogIntervalView(Context context, AttributeSet attrs) {
