@@ -82,6 +82,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
 
     public TempLogCreatePDFView(Context context) {
         super(context);
+        init(context);
     }
 
     public TempLogCreatePDFView(Context context, AttributeSet attrs) {
