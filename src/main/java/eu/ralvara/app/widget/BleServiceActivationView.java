@@ -38,7 +38,7 @@ public class BleServiceActivationView extends LinearLayout {
     }
 
     private void init(final Context context) {
-        final View view = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_ble_service_activation), this);
+        final View view = LayoutInflater.from(context).inflate(R.layout.view_ble_service_activation, this);
         wrapper_service_activation = view.findViewById(R.id.wrapper_service_activation);
         btn_start_service_activation = (Button) view.findViewById(R.id.btn_start_service_activation);
         // The click handler casts the context to AppCompatActivity and replaces R.id.container,
