@@ -42,7 +42,7 @@ public class BleStatusView extends LinearLayout {
     }
 
     private void init(final Context context) {
-        final View view = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_ble_status), this);
+        final View view = LayoutInflater.from(context).inflate(R.layout.view_ble_status, this);
         mBleStatusWrapper = view.findViewById(R.id.ble_status_wrapper);
         current_ble_status = (TextView) view.findViewById(R.id.current_ble_status);
         progress_ble_status = (ProgressBar) view.findViewById(R.id.progress_ble_status);
