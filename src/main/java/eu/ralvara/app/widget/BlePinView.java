@@ -52,7 +52,7 @@ public class BlePinView extends LinearLayout {
     }
 
     private void init(final Context context) {
-        final View view = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_ble_pin_required), this);
+        final View view = LayoutInflater.from(context).inflate(R.layout.view_ble_pin_required, this);
         mPinRequiredWrapper = view.findViewById(R.id.pin_required_wrapper);
         btn_enter_pin = (Button) view.findViewById(R.id.btn_enter_pin);
         pin_required_reason = (TextView) view.findViewById(R.id.pin_required_reason);
