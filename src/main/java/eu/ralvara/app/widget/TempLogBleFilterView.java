@@ -92,7 +92,7 @@ public class TempLogBleFilterView extends LinearLayout {
         // Inflates into this view, so the returned parent is this layout and all lookups below
         // search it.
         View parent = LayoutInflater.from(context).inflate(
-                context.getResources().getLayout(R.layout.view_temp_log_filter_options), this);
+                R.layout.view_temp_log_filter_options, this);
 
         // get a handle to the wrapper view
         mFilterWrapper = parent.findViewById(R.id.temp_log_filter_wrapper);
