@@ -95,7 +95,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
 
     private void init(Context context) {
         // Inflating with this as root attaches the layout to this view, so v is this view itself.
-        View v = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_templog_ble_result), this);
+        View v = LayoutInflater.from(context).inflate(R.layout.view_templog_ble_result, this);
         //set base views fields
         temp_log_result_wrapper = v.findViewById(R.id.temp_log_result_wrapper);
         table = (TableLayout) v.findViewById(R.id.temp_entries);
