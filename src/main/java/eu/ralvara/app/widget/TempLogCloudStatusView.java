@@ -39,7 +39,7 @@ public class TempLogCloudStatusView extends LinearLayout {
     }
 
     private void init(Context context) {
-        View view = LayoutInflater.from(context).inflate(context.getResources().getLayout(R.layout.view_cloud_status), this);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_cloud_status, this);
         mCloudStatusWrapper = view.findViewById(R.id.cloud_status_wrapper);
         current_cloud_status = view.findViewById(R.id.current_cloud_status);
         progress_cloud_status = view.findViewById(R.id.progress_cloud_status);
