@@ -99,7 +99,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
         private void init(Context context) {
         // Inflate content
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(context.getResources().getLayout(R.layout.view_templog_ble_create_pdf), this);
+        View view = inflater.inflate(R.layout.view_templog_ble_create_pdf, this);
         createPDFWrapper = view.findViewById(R.id.content_pdf);
         createPDF = view.findViewById(R.id.btn_create_pdf);
         supplier = view.findViewById(R.id.name_supplier);
