@@ -470,7 +470,8 @@ public class TemperatureLogReportHelper {
                         for (int i = 0; i < arrTemperatureFilterEnabled.length; ++i) {
                             if (!arrTemperatureFilterEnabled[i]) continue;
                             TextView txtTemperature = buildTextView(context);
-                            txtTemperature.setText(formatTemperatureValue(temperatureLog.getLogEntries(vdoNum).get(curLine).getTemperatures() != null ?
+                            txtTemperature.setText(formatTemperatureValue(temperatureLog.getLogEntries(vdoNum).get(curLine).getTemperatures() != null
+                                    && temperatureLog.getLogEntries(vdoNum).get(curLine).getTemperatures().length > posInFilteredArr ?
                                     temperatureLog.getLogEntries(vdoNum).get(curLine).getTemperatures()[posInFilteredArr] : null));
                             setTableCellProperties(context, txtTemperature, curLine);
                             row.addView(txtTemperature);
