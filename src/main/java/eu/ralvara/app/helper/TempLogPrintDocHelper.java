@@ -213,7 +213,8 @@ public class TempLogPrintDocHelper {
                     for (int i = 0; i < 6; i++) {
                         if (mTemperatureLogFilter.getTemperatureEnabled()[i] == Boolean.TRUE) {
                             Double tempValue = null;
-                            if (mTemperatureLog.getLogEntries(mAssetIndex).get(j).getTemperatures() != null) {
+                            if (mTemperatureLog.getLogEntries(mAssetIndex).get(j).getTemperatures() != null
+                                    && mTemperatureLog.getLogEntries(mAssetIndex).get(j).getTemperatures().length > i) {
                                 tempValue = mTemperatureLog.getLogEntries(mAssetIndex).get(j).getTemperatures()[i];
                             }
                             String temp = formatTemperatureValue(tempValue, singleLine);
