@@ -151,7 +151,7 @@ public class Common {
 	 */
 	public static TourStop getActiveStop(Tour tour) {
 		if (tour != null) {
-			for (TourStop stop : tour.getStops()) {
+			for (TourStop stop : eu.ralvara.common.helper.Common.nonNullIterable(tour.getStops())) {
 				if (!stop.isInFinalState())
 					return stop;
 			}
