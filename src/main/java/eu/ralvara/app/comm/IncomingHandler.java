@@ -696,7 +696,7 @@ public class IncomingHandler extends Handler {
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_alarm))
-                        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).putExtra("target", "newalarms").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).putExtra("target", "newalarms").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_alarms)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
