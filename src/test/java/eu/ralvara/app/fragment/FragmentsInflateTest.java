@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -52,6 +53,7 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.adapter.TourStopAdapter;
+import eu.ralvara.app.event.DeviceConfigReportUpdatedEvent;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Alarms;
@@ -84,6 +86,9 @@ import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
 import eu.ralvara.common.model.Trailer;
 import eu.ralvara.common.model.Vehicle;
+import eu.ralvara.common.model.boxconfig.report.DeviceConfigReport;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Opens each screen and dialog of the app in MainActivity the way its callers do, with the proxy
@@ -97,6 +102,8 @@ public class FragmentsInflateTest {
     private int mFuelStatus;
     private TemperatureLog mTemperatureLog;
     private Temperatures mTemperatures = Temperatures.createDummy();
+    private DeviceConfigReport mConfigReport;
+    private DeviceConfigReport mConfigReportSignals;
 
     @Before
     public void bindProxy() {
@@ -153,6 +160,7 @@ public class FragmentsInflateTest {
             case DOOR_LOCK: value = DoorLock.createDummy(); break;
             case COOLING_FUEL: value = CoolingFuel.createDummy(60, mFuelStatus); break;
             case TEMPERATURE_LOG: value = mTemperatureLog; break;
+            case DEVRPTUI: value = DeviceConfigReport.Type.TCTRUCK_SIGNALS.toString().equals(id) ? mConfigReportSignals : mConfigReport; break;
             default: value = null;
         }
         if (value != null) {
@@ -434,5 +442,46 @@ public class FragmentsInflateTest {
         assertEquals(mDriver.getChatPartners().size(), partners.getCount());
         TextView first = partners.getView(0, null, dialog.getListView()).findViewById(android.R.id.text1);
         assertEquals(mDriver.getChatPartners().get(0).getDescription(), first.getText().toString());
+    }
+    @Test
+    public void tourWithOnlyAnEndDateShowsThatDay() throws Exception {
+        Tour tour = mDriver.getActualTour();
+        tour.setStartPlanned(null);
+        tour.setEndPlanned(new SimpleDateFormat("dd.MM.yy HH:mm").parse("25.09.14 10:00"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TourFragment shown = (TourFragment) open(main, TourFragment.newInstance(tour.getUniqueId()), "tour");
+        assertEquals("Pl. 25.09.14", shown.mPlannedDateView.getText().toString());
+    }
+
+    @Test
+    public void trailerOpenedAfterTheMenuOneShowsItsTabs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrailerFragment fromMenu = (TrailerFragment) open(main, TrailerFragment.newInstance("1001", true), "trailer-menu");
+        assertFalse(fromMenu.mTabs.isShown());
+
+        TrailerFragment trailer = (TrailerFragment) open(main, TrailerFragment.newInstance("1001"), "trailer");
+        assertTrue(trailer.mTabs.isShown());
+        assertEquals(9, trailer.mTabs.getChildCount());
+    }
+
+    @Test
+    public void configReportTakesSignalsWithoutAVehicleSection() {
+        mConfigReport = new DeviceConfigReport();
+        mConfigReport.init();
+        mConfigReport.state = DeviceConfigReport.State.TODO;
+        mConfigReportSignals = new DeviceConfigReport();
+        mConfigReportSignals.dataRequestedType = DeviceConfigReport.Type.TCTRUCK_SIGNALS;
+        mConfigReportSignals.init();
+        mConfigReportSignals.devConfigVehicleReport = null;
+        mConfigReportSignals.state = DeviceConfigReport.State.READY;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TruckBoxConfigReportFragment report = (TruckBoxConfigReportFragment) open(main, TruckBoxConfigReportFragment.newInstance(), "report");
+
+        assertFalse(report.getView().findViewById(R.id.report_send).isEnabled());
+
+        // the proxy tells of new signals, and the screen asks for them: with them the report is ready
+        EventBus.getDefault().post(new DeviceConfigReportUpdatedEvent());
+        idle();
+        assertTrue(report.getView().findViewById(R.id.report_send).isEnabled());
     }
 }

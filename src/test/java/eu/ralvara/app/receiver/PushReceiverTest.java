@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,5 +57,28 @@ public class PushReceiverTest {
         for (Notification notification : posted) {
             assertNotNull(notification.getChannelId(), manager.getNotificationChannel(notification.getChannelId()));
         }
+    }
+
+    @Test
+    public void tappingTheNewerAlertOpensThatAlert() {
+        Application app = Application.getInstance();
+        Alert first = Alert.createDummy(1, null);
+        Alert second = Alert.createDummy(2, null);
+        app.sendBroadcast(new Intent(ACTION_PUSH).setPackage(app.getPackageName()).putExtra("alert", first));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(ACTION_PUSH).setPackage(app.getPackageName()).putExtra("alert", second));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification newer = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (second.getMessage().equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                newer = notification;
+            }
+        }
+        assertNotNull(newer);
+        PendingIntent tap = newer.contentIntent;
+        Alert opened = (Alert) shadowOf(tap).getSavedIntent().getSerializableExtra("alert");
+        assertEquals(second.getUniqueId(), opened.getUniqueId());
     }
 }
