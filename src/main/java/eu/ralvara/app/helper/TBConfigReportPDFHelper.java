@@ -304,19 +304,16 @@ public class TBConfigReportPDFHelper {
                     }
 
                     File file = new File(saveFolder, mPdfFileName);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    try {
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         // writeTo must happen before document.close(); a closed PdfDocument can no
                         // longer be written.
                         document.writeTo(fos);
-                    } finally {
-                        // Close the document
-                        document.close();
-                        fos.close();
                     }
                 } catch (IOException e) {
-                    document.close();
                     throw new RuntimeException("Error generating file", e);
+                } finally {
+                    // Close the document
+                    document.close();
                 }
             }
         } else {

@@ -158,7 +158,6 @@ public class TempLogBlePDFReportHelper {
 
                 Log.e("CreatePDF", "Permission for writing external storage set");
 
-                FileOutputStream fos = null;
                 try {
                     File externalPath = FileAccessHelper.getExternalStoragePublicDirectory(FileAccessHelper.getEnvironmentDocuments());
                     File outDir = FileAccessHelper.getFile(externalPath, "idem_temperature");
@@ -168,24 +167,17 @@ public class TempLogBlePDFReportHelper {
                     }
 
                     File theFile = FileAccessHelper.getFile(outDir, mPdfFileName);
-                    fos = FileAccessHelper.getFileOutputStream(theFile);
-                    // The document must be written before it is closed, because a closed
-                    // PdfDocument cannot be written.
-                    document.writeTo(fos);
-
-                    document.close();
-                    fos.close();
+                    try (FileOutputStream fos = FileAccessHelper.getFileOutputStream(theFile)) {
+                        // The document must be written before it is closed, because a closed
+                        // PdfDocument cannot be written.
+                        document.writeTo(fos);
+                    }
 
                 } catch (IOException e) {
                    Log.e("CreatePDF", "Error generating file", e);
-                   document.close();
-                   if (fos != null) {
-                       try {
-                           fos.close();
-                       } catch (IOException ignored) {
-                       }
-                   }
                    return null;
+                } finally {
+                    document.close();
                 }
             } else {
                 Log.e("CreatePDF", "No permission for writing external storage set");
