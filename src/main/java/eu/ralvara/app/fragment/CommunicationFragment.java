@@ -66,7 +66,6 @@ import eu.ralvara.common.helper.IMessageDeletable;
 import eu.ralvara.common.helper.MessageAdapterPositionHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
-import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.Message;
 import eu.ralvara.common.model.Partner;
 import eu.ralvara.common.model.RequestData;
@@ -143,7 +142,7 @@ public class CommunicationFragment
             if (driver.getChatPartners() != null && driver.getChatPartners().size() == 1) {
                 // Only an exact single chat partner is picked automatically; zero or several fall
                 // through to the selection dialog.
-                partnerId = ((ListItem) driver.getChatPartners().get(0)).getUniqueId();
+                partnerId = driver.getChatPartners().get(0).getUniqueId();
                 // Write out this default chat partner to preferences
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
                 sharedPrefs.edit().putString("last.chat.partner.id", partnerId).apply();
@@ -618,8 +617,8 @@ public class CommunicationFragment
         mCustomTextView.setVisibility((driver != null && driver.getCustomMessages() != null && driver.getCustomMessages().size() > 0) ? View.VISIBLE : View.GONE);
 
         if (driver != null && driver.getChatPartners() != null && !driver.getChatPartners().isEmpty()
-                && getArguments().getString("partner-id").equalsIgnoreCase(((ListItem) driver.getChatPartners().get(0)).getUniqueId())) {
-            mPartnersView.setText(((ListItem) driver.getChatPartners().get(0)).getDescription());
+                && getArguments().getString("partner-id").equalsIgnoreCase(driver.getChatPartners().get(0).getUniqueId())) {
+            mPartnersView.setText(driver.getChatPartners().get(0).getDescription());
         }
 
         if (mPartner != null) {
@@ -745,7 +744,7 @@ public class CommunicationFragment
             mDeletionHelper = new MessageAdapterPositionHelper(mAdapter.getMessages());
         }
         // The message is read at the position before removeItem shifts the list.
-        mDeletionHelper.markMessageForDeletion((Message) mAdapter.getMessages().get(position));
+        mDeletionHelper.markMessageForDeletion(mAdapter.getMessages().get(position));
         int deletableMessages = mDeletionHelper.getNumberOfMessagesToDelete();
         // The count covers every message still pending. Two swipes within one snackbar cycle show
         // "2" with the plural text.

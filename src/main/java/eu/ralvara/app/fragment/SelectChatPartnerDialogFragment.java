@@ -12,7 +12,6 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.adapter.ListItemArrayAdapter;
 import eu.ralvara.common.model.Driver;
-import eu.ralvara.common.model.ListItem;
 
 /**
  * Lists the driver's chat partners and opens the conversation with the chosen one.
@@ -38,7 +37,7 @@ public class SelectChatPartnerDialogFragment extends DialogFragment {
                 .setAdapter(new ListItemArrayAdapter(getActivity(), driver.getChatPartners(), android.R.drawable.ic_menu_gallery), (dialog, which) -> {
                     // which indexes the same list that backs the adapter, so the list must not
                     // change while the dialog is open.
-                    final String partnerId = ((ListItem) driver.getChatPartners().get(which)).getUniqueId();
+                    final String partnerId = driver.getChatPartners().get(which).getUniqueId();
 
                     // Remembers the choice under last.chat.partner.id. apply() writes in the
                     // background.

@@ -228,7 +228,7 @@ public class VehicleTabsFragment extends EventBusFragment {
             // by its page key.
             mSlidingTabLayout.setBackgroundColorProvider(position -> {
                 List<Alert> alerts = null;
-                switch ((String) VehiclePagerAdapter.generatePageKeys(mVehicle).get(position)) {
+                switch (VehiclePagerAdapter.generatePageKeys(mVehicle).get(position)) {
                     case "vehicle":
                         alerts = Common.getAlertsWithType(mVehicle.getVehicleAlerts(), 0);
                         break;
