@@ -103,7 +103,7 @@ public class DrivingTimeFragment extends EventBusFragment {
         View ret = inflater.inflate(R.layout.fragment_driving_time, container, false);
         mTimestampView = (TextView) ret.findViewById(R.id.timestamp);
         mTimeOfMeasurement = (TextView) ret.findViewById(R.id.time_of_measurement);
-        mTimestampWrapper = (View) ret.findViewById(R.id.timestamp_wrapper);
+        mTimestampWrapper = ret.findViewById(R.id.timestamp_wrapper);
         mDrivingTimeGeneralError = (TextView) ret.findViewById(R.id.driving_time_general_error);
 
         mNextRefresh = (TextView) ret.findViewById(R.id.next_refresh);
@@ -140,7 +140,7 @@ public class DrivingTimeFragment extends EventBusFragment {
         mWorkingValue0a = (TextView) ret.findViewById(R.id.value_working_0a);
         mWorkingLabel1 = (TextView) ret.findViewById(R.id.label_working_1);
         mWorkingValue1 = (TextView) ret.findViewById(R.id.value_working_1);
-        mWorkingWrapper1b = (View) ret.findViewById(R.id.wrapper_working_value1b);
+        mWorkingWrapper1b = ret.findViewById(R.id.wrapper_working_value1b);
         mWorkingLabel1b = (TextView) ret.findViewById(R.id.label_working_1b);
         mWorkingValue1b = (TextView) ret.findViewById(R.id.value_working_1b);
         mWorkingLabel2 = (TextView) ret.findViewById(R.id.label_working_2);
@@ -160,24 +160,24 @@ public class DrivingTimeFragment extends EventBusFragment {
 
         mDrivingTimeConstraint = (TextView) ret.findViewById(R.id.constraint_driving_time);
 
-        mDrivingHintView = (View) ret.findViewById(R.id.info_driving_time);
-        mBreakHintView = (View) ret.findViewById((R.id.info_break));
-        mWorkingHintView = (View) ret.findViewById(R.id.info_working_time);
+        mDrivingHintView = ret.findViewById(R.id.info_driving_time);
+        mBreakHintView = ret.findViewById((R.id.info_break));
+        mWorkingHintView = ret.findViewById(R.id.info_working_time);
 
-        mHintOldDataView = (View) ret.findViewById(R.id.old_data_view);
+        mHintOldDataView = ret.findViewById(R.id.old_data_view);
         timeIcon = (ImageView) ret.findViewById(R.id.ic_time);
 
         statusIcon = (ImageView) ret.findViewById(R.id.status_icon);
 
-        mDriving1bView = (View) ret.findViewById(R.id.driving_1b_wrapper);
-        mDriving1cView = (View) ret.findViewById((R.id.driving_1c_wrapper));
+        mDriving1bView = ret.findViewById(R.id.driving_1b_wrapper);
+        mDriving1cView = ret.findViewById((R.id.driving_1c_wrapper));
 
-        mBreakValue1View = (View) ret.findViewById((R.id.wrapper_break_value1));
-        mBreakValue2View = (View) ret.findViewById((R.id.wrapper_break_value2));
-        mBreakValue3View = (View) ret.findViewById((R.id.wrapper_break_value3));
+        mBreakValue1View = ret.findViewById((R.id.wrapper_break_value1));
+        mBreakValue2View = ret.findViewById((R.id.wrapper_break_value2));
+        mBreakValue3View = ret.findViewById((R.id.wrapper_break_value3));
 
-        mBreakWorkingValue2View = (View) ret.findViewById((R.id.wrapper_working_value2));
-        mBreakWorkingValue3View = (View) ret.findViewById((R.id.wrapper_working_value3));
+        mBreakWorkingValue2View = ret.findViewById((R.id.wrapper_working_value2));
+        mBreakWorkingValue3View = ret.findViewById((R.id.wrapper_working_value3));
 
         // Smartphone layouts drop the measurement-time label.
         if (getResources().getBoolean(R.bool.isSmartphone)) {

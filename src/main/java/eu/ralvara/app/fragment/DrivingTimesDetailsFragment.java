@@ -162,7 +162,7 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
         mWorkingLabel3 = (TextView) view.findViewById(R.id.label_working_3);
         mWorkingValue3 = (TextView) view.findViewById(R.id.value_working_3);
         mWorkingOffset = (TextView) view.findViewById(R.id.offset_time);
-        mWorkingOffsetView = (View) view.findViewById(R.id.offset_time_wrapper);
+        mWorkingOffsetView = view.findViewById(R.id.offset_time_wrapper);
 
         mDrivingHint = (TextView) view.findViewById(R.id.hint_driving_time);
         mBreakHint = (TextView) view.findViewById(R.id.hint_break);
