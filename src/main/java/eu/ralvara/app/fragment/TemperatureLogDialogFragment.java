@@ -790,13 +790,13 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                                 // the selected begin. Example with 5 minutes: begin 08:00 and
                                 // first entry 08:12 add fillers at 08:00, 08:05 and 08:10. The
                                 // loop stops once ms_start reaches the first timestamp.
-                                if (!interval_start && (ms_start + (long)sample_interval) < tle.getTimestamp().getTime()) {
+                                if (!interval_start && (ms_start + sample_interval) < tle.getTimestamp().getTime()) {
                                     while (ms_start < tle.getTimestamp().getTime()) {
                                         TemperatureLogEntry tle_fake = new TemperatureLogEntry();
                                         tle_fake.setTimestamp( new Date(ms_start ));
                                         // Füllzeilen einfügen, bis ms_start den Zeitstempel des ersten Datensatzes erreicht
                                         list.add(tle_fake);
-                                        ms_start = ms_start + ((long)sample_interval);
+                                        ms_start = ms_start + sample_interval;
                                     }
                                 }
                             }
@@ -809,9 +809,9 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                             if (diff_forward < sample_interval) {
                                 // Datenpunkt liegt innerhalb des Sampleintervalls: übernimm ihn nur, wenn er mindestens 75% des
                                 // Intervalls entfernt ist und der nächste Datenpunkt mehr als 125% des Intervalls entfernt wäre
-                                if ((double) diff_forward >= 0.75 * sample_interval) {
+                                if (diff_forward >= 0.75 * sample_interval) {
                                     if (idx + 1 < mTemperaturelog.getLogEntries(i).size()) {
-                                        double diff_next = (double) (mTemperaturelog.getLogEntries(i).get(idx + 1).getTimestamp().getTime() - ms_last);
+                                        double diff_next = mTemperaturelog.getLogEntries(i).get(idx + 1).getTimestamp().getTime() - ms_last;
                                         if (diff_next > sample_interval * 1.25) {
                                             add = true;
                                         }
@@ -827,8 +827,8 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                                     // entry 10:17 add fillers at 10:05, 10:10 and 10:15. At 10:15
                                     // the remaining 2 minutes is under 6.25, so the real entry
                                     // follows. Fillers only have a timestamp set.
-                                    while (tle.getTimestamp().getTime() - ms_last > (long)sample_interval * 1.25) {
-                                        ms_last = ms_last + (long)sample_interval;
+                                    while (tle.getTimestamp().getTime() - ms_last > sample_interval * 1.25) {
+                                        ms_last = ms_last + sample_interval;
                                         TemperatureLogEntry tle_fake = new TemperatureLogEntry();
                                         tle_fake.setTimestamp( new Date(ms_last ));
                                         // Füllzeilen einfügen, bis die Lücke geschlossen ist
@@ -877,14 +877,14 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                     }
                     // Sonderfall: Lücke am Ende
                     if (!interval_end && sample_interval > 0) {
-                        ms_last = ms_last + (long) sample_interval;
+                        ms_last = ms_last + sample_interval;
                         if (ms_last < ms_end) {
                             while (ms_last < ms_end) {
                                 TemperatureLogEntry tle_fake = new TemperatureLogEntry();
                                 tle_fake.setTimestamp( new Date(ms_last ));
                                 // Füllzeilen einfügen bis zum Ende des gewählten Zeitraums
                                 list.add(tle_fake);
-                                ms_last = ms_last + ((long)sample_interval);
+                                ms_last = ms_last + sample_interval;
                             }
                         }
                     }
