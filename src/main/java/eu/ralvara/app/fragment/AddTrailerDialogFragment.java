@@ -15,6 +15,7 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.event.LoginTrailerNameEvent;
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
@@ -106,7 +107,7 @@ public class AddTrailerDialogFragment extends DialogFragment {
      */
     private void handleNewTrailer(Message msg) {
         // Replies with any other what value are ignored.
-        if (msg.what == 9) {
+        if (msg.what == MessageCodes.RESPONSE) {
             Response res = (Response) MessageHelper.extractData(msg);
             if (res != null) {
                 Trailer trailer = (Trailer) res.getValue();

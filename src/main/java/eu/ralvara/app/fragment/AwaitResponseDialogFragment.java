@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.helper.Common;
+import eu.ralvara.common.MessageCodes;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,8 +49,8 @@ public class AwaitResponseDialogFragment extends DialogFragment {
 
         // add listener
         ((ServiceConnectedActivity) getActivity()).addResponseListener(mIdHash, msg -> {
-            // Only messages with what 11 close the dialog; all others are ignored.
-            if (msg.what == 11) {
+            // Only ACK messages close the dialog; all others are ignored.
+            if (msg.what == MessageCodes.ACK) {
                 // Cancelling the timer first keeps the timeout snackbar from also appearing after
                 // a response.
                 mTimer.cancel();

@@ -36,6 +36,7 @@ import eu.ralvara.app.event.TrailerSelectedEvent;
 import eu.ralvara.app.event.VehicleEvent;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.app.helper.ConfigHelper;
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
@@ -164,9 +165,9 @@ public class DashboardFragment extends EventBusFragment {
                 msg -> {
                     // The driver is requested again on every resume; only replies 11 and 9 are
                     // logged, as ack and response, and any other reply is dropped.
-                    if (msg.what == 11) {
+                    if (msg.what == MessageCodes.ACK) {
                         Log.d("Fleet App", "Received ACK for dashboard driver request");
-                    } else if (msg.what == 9) {
+                    } else if (msg.what == MessageCodes.RESPONSE) {
                         Log.d("Fleet App", "Received the response for dashboard driver request");
                     }
                 },
