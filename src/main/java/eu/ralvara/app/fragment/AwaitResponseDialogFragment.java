@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
@@ -71,7 +72,7 @@ public class AwaitResponseDialogFragment extends DialogFragment {
                         return;
                     }
                     dismissAllowingStateLoss();
-                    Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), AwaitResponseDialogFragment.this.getContext().getResources().getString(R.string.request_timed_out), -1);
+                    Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), AwaitResponseDialogFragment.this.getContext().getResources().getString(R.string.request_timed_out), Snackbar.LENGTH_SHORT);
                 });
             }
         }, mTimeout);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
@@ -64,9 +65,8 @@ public class ConfirmStopProblemDialogFragment extends DialogFragment {
                 new DriverAction(Common.getLoggedInDriverId(getActivity()), DriverAction.Type.DRIVER_REMARK, mTourStop.getUniqueId(), "Stop", mProblemText
         )));
 
-        // -1: short snackbar duration
         Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), getContext().getResources()
-                .getString(R.string.tourstop_aborted_toast), -1);
+                .getString(R.string.tourstop_aborted_toast), Snackbar.LENGTH_SHORT);
 
         // Flag 0 pops everything above the "tour" entry but keeps that entry, so the tour screen
         // is shown again.

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
@@ -53,7 +54,7 @@ public class ExportPDFEmailDialogFragment extends DialogFragment {
                             Common.showIdemColoredSnackbar(
                                     getActivity().findViewById(android.R.id.content),
                                     getContext().getResources().getString(R.string.toast_pdf_email_sent),
-                                    -1
+                                    Snackbar.LENGTH_SHORT
                             );
 
                             //Return to Menu overview

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.util.StringUtils;
@@ -413,7 +414,7 @@ public class LoginFragment extends EventBusFragment {
         } else {
             Common.showIdemColoredSnackbar(mUsername,
                     getContext().getResources().getString(R.string.toast_login_error),
-                    -1);
+                    Snackbar.LENGTH_SHORT);
             mLoginWrapperView.setVisibility(View.VISIBLE);
             mLoginLoadingView.setVisibility(View.GONE);
         }

@@ -32,6 +32,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.torlerel.rt.core.Trace;
 import com.torlerel.rt.core.util.StringUtils;
@@ -560,8 +561,7 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
         ServiceConnectedActivity act = (ServiceConnectedActivity) getActivity();
         act.sendMessage(MessageHelper.createMessage(a));
         getFragmentManager().popBackStack("tour", 0);
-        // -1: short snackbar duration
-        Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), getContext().getResources().getString(R.string.toast_stop_completed), -1);
+        Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), getContext().getResources().getString(R.string.toast_stop_completed), Snackbar.LENGTH_SHORT);
     }
 
 	public void onArrivedClick() {
