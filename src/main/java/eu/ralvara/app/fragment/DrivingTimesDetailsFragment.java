@@ -110,9 +110,7 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      * Takes no arguments; the fragment starts in the day view without data.
      */
     public static Fragment newInstance() {
-        DrivingTimesDetailsFragment fragment = new DrivingTimesDetailsFragment();
-
-        return fragment;
+        return new DrivingTimesDetailsFragment();
     }
 
     @Override

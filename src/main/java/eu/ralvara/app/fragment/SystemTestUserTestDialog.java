@@ -70,8 +70,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
     private static File advancedTestRequestedFile=null;
 
     public static SystemTestUserTestDialog newInstance(SystemTest systemTest, int testIndex) {
-        SystemTestUserTestDialog frag = new SystemTestUserTestDialog(systemTest, testIndex);
-        return frag;
+        return new SystemTestUserTestDialog(systemTest, testIndex);
     }
 
     TextView tv_test_name;

@@ -105,8 +105,7 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
      * No arguments are set, so onCreate leaves every flag false and every asset field null.
      */
     public static TempLogFragment newInstance() {
-        TempLogFragment fragment = new TempLogFragment();
-        return fragment;
+        return new TempLogFragment();
     }
 
     /**

@@ -158,8 +158,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
     }
 
     public static TemperatureLogDialogFragment newInstance() {
-        TemperatureLogDialogFragment dialogFragment = new TemperatureLogDialogFragment();
-        return dialogFragment;
+        return new TemperatureLogDialogFragment();
     }
 
     public static TemperatureLogDialogFragment newInstance(String assetType, String assetName, String assetId, int numBorde, String obuSerialNumber) {

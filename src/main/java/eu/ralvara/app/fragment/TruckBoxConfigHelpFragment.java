@@ -50,8 +50,7 @@ public class TruckBoxConfigHelpFragment extends EventBusFragment {
 
 
     public static TruckBoxConfigHelpFragment newInstance() {
-        TruckBoxConfigHelpFragment fragment = new TruckBoxConfigHelpFragment();
-        return fragment;
+        return new TruckBoxConfigHelpFragment();
     }
 
     public void onEventMainThread(TruckboxConfigEvent evt) {

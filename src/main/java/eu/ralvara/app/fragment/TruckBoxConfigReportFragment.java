@@ -63,8 +63,7 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
     public Boolean bShowObuChangeHint = false;
 
     public static TruckBoxConfigReportFragment newInstance() {
-        TruckBoxConfigReportFragment fragment = new TruckBoxConfigReportFragment();
-        return fragment;
+        return new TruckBoxConfigReportFragment();
     }
 
     @Override
