@@ -62,8 +62,7 @@ public class DocumentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDocType = getArguments().getString(ARG_DOC_TYPE);
-        boolean temp = mDocType.equals(DOCTYPE_TEMPERATURE);
-        if (temp) {
+        if (mDocType.equals(DOCTYPE_TEMPERATURE)) {
             // Temperature reports and CFC logs share a title but read different directories.
             return DocumentsHelper.createDocumentView(getContext(), inflater, container, PATH_SUFFIX_TEMP, false, R.string.temp_log_temperature_report, R.string.docs_not_available);
         } else if (mDocType.equals(DOCTYPE_DOCUMENT)) {

@@ -262,8 +262,7 @@ public class DrivingTimeFragment extends EventBusFragment {
   public String convertDrivingTimeDataRequest(long milliSeconds){
         Date refreshTime = new Date(milliSeconds);
         SimpleDateFormat refreshDate = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
-        String reqCurrentRefreshTime = refreshDate.format(refreshTime);
-        return reqCurrentRefreshTime;
+        return refreshDate.format(refreshTime);
     }
 
     private void updateUI() {

@@ -104,10 +104,9 @@ public class IGurtDetailDialogFragment extends DialogFragment {
         // All views are bound by this point, so updateUI can fill them before the dialog is built.
         updateUI();
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .create();
-        return dialog;
     }
 
 

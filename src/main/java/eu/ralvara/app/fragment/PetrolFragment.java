@@ -56,9 +56,7 @@ public class PetrolFragment extends EventBusFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_petrol, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_petrol, container, false);
     }
 
     @Override

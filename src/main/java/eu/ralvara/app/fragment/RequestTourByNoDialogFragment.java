@@ -45,7 +45,7 @@ public class RequestTourByNoDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = View.inflate(getActivity(), R.layout.dialog_enter_tourno, null);
         final EditText numbertext = view.findViewById(R.id.tournumber);
-        AlertDialog diag = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.tourreq_by_number))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
@@ -79,8 +79,5 @@ public class RequestTourByNoDialogFragment extends DialogFragment {
                 })
                 .setView(view)
                 .create();
-
-        // Create an AlertDialog and return it
-        return diag;
     }
 }

@@ -53,7 +53,7 @@ public class ShipmentConfirmResetDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(getContext())
+        return new AlertDialog.Builder(getContext())
                 .setMessage(getContext().getString(R.string.haecker_shipment_state_confirm_reset))
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> {
                     if (mShipment == null) {
@@ -65,8 +65,6 @@ public class ShipmentConfirmResetDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.no, null)
                 .create();
-
-        return dialog;
     }
 
 }

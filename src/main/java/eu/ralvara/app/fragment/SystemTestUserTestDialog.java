@@ -402,8 +402,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
                     @Override
                     protected String doInBackground(File... params) {
                         File inputFile = params[0];
-                        String path=PhotoCompressHelper.executePhotoScalingTask(inputFile);
-                        return path;
+                        return PhotoCompressHelper.executePhotoScalingTask(inputFile);
                     }
 
                     @Override
