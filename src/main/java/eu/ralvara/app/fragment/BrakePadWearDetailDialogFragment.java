@@ -19,7 +19,7 @@ import java.util.Date;
 
 public class BrakePadWearDetailDialogFragment extends DialogFragment {
 
-    private Brakes mBreak;
+    private Brakes mBrakes;
     /**
      * Read from the arguments, so each instance keeps its own value across recreation.
      */
