@@ -545,7 +545,7 @@ public class IncomingHandler extends Handler {
                 // to channel "0".
                 notif = new NotificationCompat.Builder(context, "default")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_tour_text))
-                        .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_TOUR, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
                         .setSmallIcon(R.drawable.notification_ic_tour)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -555,21 +555,21 @@ public class IncomingHandler extends Handler {
                 // Id 2 is also used by handleNewStopAdded, so a tour notification and a new-stop
                 // notification replace each other. Example: a tour arrives, then a stop, and only
                 // the stop notification remains.
-                notificationManager.notify(2, notif);
+                notificationManager.notify(Application.Notifications.NEW_TOUR, notif);
             } else {
 
                 notificationManager = NotificationManagerCompat.from(context);
 
                 notif = new NotificationCompat.Builder(context, "default")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_tour_text))
-                        .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_TOUR, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_tour)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .build();
 
-                notificationManager.notify(2, notif);
+                notificationManager.notify(Application.Notifications.NEW_TOUR, notif);
             }
         }
 
@@ -605,7 +605,7 @@ public class IncomingHandler extends Handler {
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_job_text))
-                        .setContentIntent(PendingIntent.getActivity(context, 5, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_TOUR, new Intent(context, MainActivity.class).putExtra("target", "newjobs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_tour)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -613,7 +613,7 @@ public class IncomingHandler extends Handler {
                         .build();
 
                 // Shares id 2 with the tour notification, so each replaces the other.
-                notificationManager.notify(2, notif);
+                notificationManager.notify(Application.Notifications.NEW_TOUR, notif);
             }
 
             try {
@@ -643,7 +643,7 @@ public class IncomingHandler extends Handler {
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_msg))
-                        .setContentIntent(PendingIntent.getActivity(context, 6, new Intent(context, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_MESSAGES, new Intent(context, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
                         .setSmallIcon(R.drawable.notification_ic_messages)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -652,20 +652,20 @@ public class IncomingHandler extends Handler {
 
                 // Id 0 is reserved for messages. Tours and stops use 2, system notifications 3 and
                 // alarms 4.
-                notificationManager.notify(0, notif);
+                notificationManager.notify(Application.Notifications.NEW_MESSAGES, notif);
             } else {
                 notificationManager = NotificationManagerCompat.from(context);
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_msg))
-                        .setContentIntent(PendingIntent.getActivity(context, 6, new Intent(context, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_MESSAGES, new Intent(context, MainActivity.class).putExtra("target", "newmsgs").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_messages)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .build();
 
-                notificationManager.notify(0, notif);
+                notificationManager.notify(Application.Notifications.NEW_MESSAGES, notif);
             }
 
         }
@@ -704,7 +704,7 @@ public class IncomingHandler extends Handler {
                         .setPriority(5)
                         .build();
 
-                notificationManager.notify(4, notif);
+                notificationManager.notify(Application.Notifications.NEW_ALARM, notif);
             } else {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
@@ -718,7 +718,7 @@ public class IncomingHandler extends Handler {
                         .setPriority(5)
                         .build();
 
-                notificationManager.notify(4, notif);
+                notificationManager.notify(Application.Notifications.NEW_ALARM, notif);
             }
 
         }
@@ -748,26 +748,26 @@ public class IncomingHandler extends Handler {
 
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_sysnote))
-                        .setContentIntent(PendingIntent.getActivity(context, 7, new Intent(context, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(context, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE))
                         .setSmallIcon(R.drawable.notification_ic_info)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .build();
 
-                notificationManager.notify(3, notif);
+                notificationManager.notify(Application.Notifications.NEW_SYSNOTE, notif);
             } else {
                 notificationManager = NotificationManagerCompat.from(context);
                 notif = new NotificationCompat.Builder(context, "0")
                         .setContentTitle(context.getResources().getString(R.string.notification_new_sysnote))
-                        .setContentIntent(PendingIntent.getActivity(context, 7, new Intent(context, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
+                        .setContentIntent(PendingIntent.getActivity(context, Application.Requests.NOTIFICATION_NEW_SYSNOTE, new Intent(context, MainActivity.class).putExtra("target", "newsysnotes").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT))
                         .setSmallIcon(R.drawable.notification_ic_info)
                         .setLargeIcon(icon)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .build();
 
-                notificationManager.notify(3, notif);
+                notificationManager.notify(Application.Notifications.NEW_SYSNOTE, notif);
             }
 
         }
