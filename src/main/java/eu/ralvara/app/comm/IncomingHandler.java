@@ -578,8 +578,8 @@ public class IncomingHandler extends Handler {
         // any other failure, is caught here, so a sound problem never keeps the caller from
         // posting its event.
         try {
-            Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(context, notification2);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
             r.play();
         } catch (Exception ex) {
             Log.e("Fleet Client", "Error playing new tour notification sound", ex);
@@ -617,8 +617,8 @@ public class IncomingHandler extends Handler {
             }
 
             try {
-                Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(context, notification2);
+                Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone r = RingtoneManager.getRingtone(context, soundUri);
                 r.play();
             } catch (Exception ex) {
                 Log.e("Fleet Client", "Error playing new tour notification sound", ex);
@@ -671,8 +671,8 @@ public class IncomingHandler extends Handler {
         }
 
         try {
-            Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(context, notification2);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
             r.play();
         } catch (Exception ex) {
             Log.e("Fleet Client", "Error playing new msg notification sound", ex);
@@ -724,8 +724,8 @@ public class IncomingHandler extends Handler {
         }
 
         try {
-            Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(context, notification2);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
             r.play();
         } catch (Exception ex) {
             Log.e("Fleet Client", "Error playing new alarm notification sound", ex);
@@ -773,8 +773,8 @@ public class IncomingHandler extends Handler {
         }
 
         try {
-            Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(context, notification2);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
             r.play();
         } catch (Exception ex) {
             Log.e("Fleet Client", "Error playing new sysnotification notification sound", ex);
