@@ -140,7 +140,7 @@ public  class ChecklistItemPhotoViewHolder
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
-                ((Activity) itemView.getContext()).startActivityForResult(intent, 4);
+                ((Activity) itemView.getContext()).startActivityForResult(intent, Application.Requests.TAKE_PICTURE_CHECKLISTITEM);
             }
         };
 
