@@ -19,6 +19,7 @@ import androidx.core.util.Pair;
 
 import de.greenrobot.event.EventBus;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.comm.IncomingHandler;
 import eu.ralvara.app.helper.Common;
@@ -266,7 +267,7 @@ public class ServiceConnectedActivity
             while(iter.hasNext()) {
                 Pair<Long,ResponseListener> pair = iter.next();
                 // No response in 60 seconds
-                if(System.currentTimeMillis() - pair.first > 60 * 1000) {
+                if(System.currentTimeMillis() - pair.first > Application.Constants.RESPONSE_LISTENER_TIMEOUT_MS) {
                     iter.remove();
                 }
             }
