@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 
 public class ClosingDialogActivity extends AppCompatActivity {
@@ -71,7 +72,7 @@ public class ClosingDialogActivity extends AppCompatActivity {
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the notification posted with id 1 so that no entry points back to the app
             // that is closing.
-            notificationManager.cancel(1);
+            notificationManager.cancel(Application.Notifications.APP_IS_ACTIVE);
         });
 
         noBtn.setOnClickListener(view -> {
