@@ -425,16 +425,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	public void removePreferenceFromScreen(String parentPreferenceKey, Preference preference) {
 		PreferenceCategory settingsCategoryParent = (PreferenceCategory)
 				findPreference(parentPreferenceKey);
-		String isOfflineKey = null;
+		String preferenceKey = null;
 		try {
-			isOfflineKey = preference.getKey();
+			preferenceKey = preference.getKey();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		if (isOfflineKey != null) {
-			Preference offlinePreference = findPreference(isOfflineKey);
-			if (settingsCategoryParent != null && offlinePreference != null)
-				settingsCategoryParent.removePreference(offlinePreference);
+		if (preferenceKey != null) {
+			Preference preferenceOnScreen = findPreference(preferenceKey);
+			if (settingsCategoryParent != null && preferenceOnScreen != null)
+				settingsCategoryParent.removePreference(preferenceOnScreen);
 		}
 	}
 
