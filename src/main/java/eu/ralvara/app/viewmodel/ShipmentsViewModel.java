@@ -84,11 +84,11 @@ public class ShipmentsViewModel implements AdapterView.OnItemSelectedListener {
         if(adapter != null) {
             // The spinner adapter's mShipmentIndex identifies which shipment this spinner belongs
             // to.
-            int statusToSend = mTourStop.getShipments().get(adapter.mShipmentIndex).getStatus();
+            int currentStatus = mTourStop.getShipments().get(adapter.mShipmentIndex).getStatus();
             // Treats the item id as an index into the status codes, so ids must equal positions.
             int spinnerOrderStatus = mAdapter.getStatusCodes()[(int) id];
             // Sends only when the selected code differs from the shipment's current status.
-            if( statusToSend != spinnerOrderStatus)   {
+            if( currentStatus != spinnerOrderStatus)   {
                 String shipmentUniqueId = mTourStop.getShipments().get(adapter.mShipmentIndex).getUniqueId();
                 Log.d("ItemSelected", "mShipmentUniqueId : " + shipmentUniqueId + " status: " + spinnerOrderStatus);
                 mDriverActionSender.sendDriverActionShipmentState(shipmentUniqueId, Integer.toString(spinnerOrderStatus));
