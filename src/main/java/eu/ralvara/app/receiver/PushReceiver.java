@@ -99,8 +99,8 @@ public class PushReceiver extends BroadcastReceiver {
 		id = (id + 1) % 1000;
 		prefs.edit().putInt("alert.notification.counter", id).apply();
 
-		NotificationManagerCompat from = NotificationManagerCompat.from(context);
-		from.notify(1337000 + id, notification);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		notificationManager.notify(1337000 + id, notification);
 	}
 	
 }
