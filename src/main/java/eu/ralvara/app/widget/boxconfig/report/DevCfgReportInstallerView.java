@@ -333,16 +333,16 @@ public class DevCfgReportInstallerView extends LinearLayout {
 
         AlertDialog dialog = new AlertDialog.Builder(view.getContext())
                 .setCancelable(true)
-                .setPositiveButton(R.string.save, (dialog1, which) -> onPositiveButtonClicked(signatureView))
+                .setPositiveButton(R.string.save, (dialogInterface, which) -> onPositiveButtonClicked(signatureView))
                 .setNegativeButton(R.string.delete, null)
                 .setView(layout)
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         // The negative button clears the drawing instead of closing the dialog.
-        dialog.setOnShowListener(dialog12 -> {
+        dialog.setOnShowListener(shownDialog -> {
             // The dialog's buttons exist only once it is shown. Replacing the click listener here
             // stops the button from closing the dialog.
-            final Button negativeButton = ((AlertDialog) dialog12).getButton(AlertDialog.BUTTON_NEGATIVE);
+            final Button negativeButton = ((AlertDialog) shownDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
             if (negativeButton != null) {
                 negativeButton.setOnClickListener(v -> signatureView.clear());
             } });
