@@ -377,11 +377,11 @@ public class TempLogCloudFilterView extends LinearLayout {
                         checkBox.setChecked(temperatureEnabled[i] == Boolean.TRUE);
                         // Copy of the loop index for the lambda, which can only capture
                         // effectively final locals.
-                        final int i4 = i;
+                        final int temperatureIndex = i;
                         // Toggling a channel only clears results and does not re-filter, since
                         // applyFilterOptions ignores the channel flags.
                         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                            temperatureEnabled[i4] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
+                            temperatureEnabled[temperatureIndex] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
                             mTemperaturelogFilter.setTemperatureEnabled(temperatureEnabled);
                             callResultListener();
                         });
@@ -410,9 +410,9 @@ public class TempLogCloudFilterView extends LinearLayout {
                         CheckBox checkBox = v.findViewById(R.id.checkbox);
                         checkBox.setText("Setpoint " + Integer.toString(i + 1));
                         checkBox.setChecked(setpointEnabled[i] == Boolean.TRUE);
-                        int i5 = i;
+                        int setpointIndex = i;
                         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                            setpointEnabled[i5] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
+                            setpointEnabled[setpointIndex] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
                             mTemperaturelogFilter.setSetpointEnabled(setpointEnabled);
                             callResultListener();
                         });
@@ -441,9 +441,9 @@ public class TempLogCloudFilterView extends LinearLayout {
                         CheckBox checkBox = v.findViewById(R.id.checkbox);
                         checkBox.setText("Türstatus " + Integer.toString(i + 1));
                         checkBox.setChecked(doorOpenStateEnabled[i] == Boolean.TRUE);
-                        final int i6 = i;
+                        final int doorIndex = i;
                         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                            doorOpenStateEnabled[i6] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
+                            doorOpenStateEnabled[doorIndex] = (isChecked) ? Boolean.TRUE : Boolean.FALSE;
                             mTemperaturelogFilter.setDoorOpenStateEnabled(doorOpenStateEnabled);
                             callResultListener();
                         });
