@@ -145,8 +145,8 @@ public class SygicHelper extends Fragment {
         // Night mode settings are read again on every launch, so changes made in settings take
         // effect the next time.
         readDayNightModeCfg();
-        intent.putExtra("nightmode_enabled", (boolean)bNightMode);
-        intent.putExtra("nightmode_automatic", (boolean)bDayNightAuto);
+        intent.putExtra("nightmode_enabled", bNightMode);
+        intent.putExtra("nightmode_automatic", bDayNightAuto);
 
         startActivity(intent);
     }
@@ -194,8 +194,8 @@ public class SygicHelper extends Fragment {
         intent.putExtra("hide_langsel", mConfigHelper.hideLanguageSelection());
 
         readDayNightModeCfg();
-        intent.putExtra("nightmode_enabled", (boolean)bNightMode);
-        intent.putExtra("nightmode_automatic", (boolean)bDayNightAuto);
+        intent.putExtra("nightmode_enabled", bNightMode);
+        intent.putExtra("nightmode_automatic", bDayNightAuto);
 
         startActivity(intent);
     }
@@ -240,8 +240,8 @@ public class SygicHelper extends Fragment {
         intent.putExtra("hide_langsel", mConfigHelper.hideLanguageSelection());
 
         readDayNightModeCfg();
-        intent.putExtra("nightmode_enabled", (boolean)bNightMode);
-        intent.putExtra("nightmode_automatic", (boolean)bDayNightAuto);
+        intent.putExtra("nightmode_enabled", bNightMode);
+        intent.putExtra("nightmode_automatic", bDayNightAuto);
 
         startActivity(intent);
     }
