@@ -114,7 +114,7 @@ public class SygicHelper extends Fragment {
         getActivity().getPackageManager();
         Intent intent = new Intent();
         intent.setClassName("com.zendazo.app_navictrl_sygic", "com.zendazo.app_navictrl_sygic.MainActivity");
-        intent.setFlags(0x00020000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("adress", new Address(street, city, country, plz));
         intent.putExtra("package", Application.getInstance().getPackageName());
         // pass workstate to Sygic app (only once when we start)
@@ -164,7 +164,7 @@ public class SygicHelper extends Fragment {
         getActivity().getPackageManager();
         Intent intent = new Intent();
         intent.setClassName("com.zendazo.app_navictrl_sygic", "com.zendazo.app_navictrl_sygic.MainActivity");
-        intent.setFlags(0x00020000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // "latlong" is added only when both coordinates are non-null. Otherwise the app launches
         // without a destination.
         if ( (latitude != null) & (longitude != null) )
@@ -214,7 +214,7 @@ public class SygicHelper extends Fragment {
         getActivity().getPackageManager();
         Intent intent = new Intent();
         intent.setClassName("com.zendazo.app_navictrl_sygic", "com.zendazo.app_navictrl_sygic.MainActivity");
-        intent.setFlags(0x00020000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("package", Application.getInstance().getPackageName());
         // pass workstate to Sygic app (only once when we start)
         if (mConfigHelper.workstateViewEnabled())
