@@ -86,13 +86,13 @@ public class SygicHelper extends Fragment {
     private void readDayNightModeCfg()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        boolean bTomTom = !Build.MANUFACTURER.equals("TomTom");
+        boolean bNotTomTom = !Build.MANUFACTURER.equals("TomTom");
 
         if (!sharedPreferences.contains("night_manually"))
         {
-            sharedPreferences.edit().putBoolean("night_manually", bTomTom).commit();
+            sharedPreferences.edit().putBoolean("night_manually", bNotTomTom).commit();
         }
-        bNightMode = sharedPreferences.getBoolean("night_manually", bTomTom);
+        bNightMode = sharedPreferences.getBoolean("night_manually", bNotTomTom);
         bDayNightAuto = sharedPreferences.getBoolean("dayNight_auto", false);
     }
 
