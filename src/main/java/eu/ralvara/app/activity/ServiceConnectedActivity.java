@@ -17,6 +17,8 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import de.greenrobot.event.EventBus;
 
 import eu.ralvara.app.Application;
@@ -157,9 +159,8 @@ public class ServiceConnectedActivity
             // Stays false on failure, so the next queued send tries to bind again.
             mIsBound = bindSuccess;
             if (!bindSuccess) {
-                // -1: short snackbar duration
                 Common.showIdemColoredSnackbar (findViewById(android.R.id.content),
-                        getResources().getString(R.string.toast_connect_service_error), -1);
+                        getResources().getString(R.string.toast_connect_service_error), Snackbar.LENGTH_SHORT);
             }
         }
 
@@ -253,7 +254,7 @@ public class ServiceConnectedActivity
         } catch (Exception e) {
             Log.e("ExampleCorp", "Error sending message", e);
             Common.showIdemColoredSnackbar (findViewById(android.R.id.content),
-                    getResources().getString(R.string.toast_send_message_error), -1);
+                    getResources().getString(R.string.toast_send_message_error), Snackbar.LENGTH_SHORT);
         }
     }
 

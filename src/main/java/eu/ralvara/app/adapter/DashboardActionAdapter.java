@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
@@ -169,7 +171,7 @@ public class DashboardActionAdapter extends RecyclerView.Adapter<DashboardAction
                                 // Checked again when tapped. If tours are no longer allowed, the
                                 // user sees a snackbar instead of the dialog.
                                 if(!helper.viewToursEnabled()) {
-                                    Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container), mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                                    Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container), mActivity.getResources().getString(R.string.toast_no_permission), Snackbar.LENGTH_SHORT);
                                     return;
                                 }
                                 SelectTourDialogFragment.newInstance().show(mActivity.getSupportFragmentManager(), "dialog-select-tour");

@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.fragment.AlarmsFragment;
@@ -208,7 +210,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 SelectTourDialogFragment dialog = SelectTourDialogFragment.newInstance();
                                 dialog.show(mActivity.getSupportFragmentManager(), "dialog-select-tour");
                             } else {
-                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), Snackbar.LENGTH_SHORT);
                             }
                         }
                     });
@@ -220,7 +222,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (new ConfigHelper(driver).viewAlarmsEnabled()) {
                                 AlarmsFragment.show(mActivity.getSupportFragmentManager());
                             } else {
-                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), Snackbar.LENGTH_SHORT);
                             }
                         }
                     });
@@ -244,7 +246,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (new ConfigHelper(driver).viewSysNotificationsEnabled()) {
                                 NotificationsFragment.show(mActivity.getSupportFragmentManager());
                             } else {
-                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                                Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), Snackbar.LENGTH_SHORT);
                             }
                         }
                     });
@@ -256,7 +258,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (new ConfigHelper(driver).viewSysNotificationsEnabled()) {
                             DrivingLicenceCheckFragment.show(mActivity.getSupportFragmentManager());
                         } else {
-                            Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), -1);
+                            Common.showIdemColoredSnackbar(mActivity.findViewById(R.id.container),mActivity.getResources().getString(R.string.toast_no_permission), Snackbar.LENGTH_SHORT);
                         }
                     }  );
                 }
