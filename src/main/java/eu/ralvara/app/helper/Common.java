@@ -947,7 +947,7 @@ public class Common {
             timerView.setRemainColor(parentView.getContext().getResources().getColor(R.color.status_circle));
 
             if (driver != null && driver.getDrivingTimeData() != null && driver.getDrivingTimeData().getDrivingTimeTodayLeft() != null) {
-				long calculatedMSDrivingTimeUntilBreak = calcDrivingTimeTodayLeftInternal(driver);
+				long calculatedMSDrivingTimeTodayLeft = calcDrivingTimeTodayLeftInternal(driver);
 
 				DrivingTime drivingTime = driver.getDrivingTimeData();
 				// The daily budget becomes 10 h instead of 9 h whenever getAddDrivingTimeLeft() is
@@ -959,9 +959,9 @@ public class Common {
 
 				// 3 h left of a 9 h budget is 33 % remaining, giving level 67. 10 h in
 				// milliseconds (36,000,000) still fits in an int.
-				timerView.setLevel(100 - (int) (Math.max(Math.min(calculatedMSDrivingTimeUntilBreak, dailyDrivingTimeMin * 60 * 60 * 1000), 0) * 100 / (dailyDrivingTimeMin * 60 * 60 * 1000))); // Math.max as we clip the level to not be < 0
-                time.setTextColor(parentView.getContext().getResources().getColor(calculatedMSDrivingTimeUntilBreak < 0 ? R.color.text_alert : R.color.text_highlight));
-                time.setText(formatDuration((int) (calculatedMSDrivingTimeUntilBreak / 1000), true));
+				timerView.setLevel(100 - (int) (Math.max(Math.min(calculatedMSDrivingTimeTodayLeft, dailyDrivingTimeMin * 60 * 60 * 1000), 0) * 100 / (dailyDrivingTimeMin * 60 * 60 * 1000))); // Math.max as we clip the level to not be < 0
+                time.setTextColor(parentView.getContext().getResources().getColor(calculatedMSDrivingTimeTodayLeft < 0 ? R.color.text_alert : R.color.text_highlight));
+                time.setText(formatDuration((int) (calculatedMSDrivingTimeTodayLeft / 1000), true));
             } else {
                 // Driving time not available -> display without value
                 timerView.setLevel(100);
