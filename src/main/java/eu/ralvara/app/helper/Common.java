@@ -952,14 +952,14 @@ public class Common {
 				DrivingTime drivingTime = driver.getDrivingTimeData();
 				// The daily budget becomes 10 h instead of 9 h whenever getAddDrivingTimeLeft() is
 				// positive.
-				int dailyDrivingTimeMin = 9; // Default is 9 hours
+				int dailyDrivingTimeHours = 9; // Default is 9 hours
 				if (drivingTime.getAddDrivingTimeLeft() != null && drivingTime.getAddDrivingTimeLeft() > 0) {
-					dailyDrivingTimeMin = 10;
+					dailyDrivingTimeHours = 10;
 				}
 
 				// 3 h left of a 9 h budget is 33 % remaining, giving level 67. 10 h in
 				// milliseconds (36,000,000) still fits in an int.
-				timerView.setLevel(100 - (int) (Math.max(Math.min(calculatedMSDrivingTimeTodayLeft, dailyDrivingTimeMin * 60 * 60 * 1000), 0) * 100 / (dailyDrivingTimeMin * 60 * 60 * 1000))); // Math.max as we clip the level to not be < 0
+				timerView.setLevel(100 - (int) (Math.max(Math.min(calculatedMSDrivingTimeTodayLeft, dailyDrivingTimeHours * 60 * 60 * 1000), 0) * 100 / (dailyDrivingTimeHours * 60 * 60 * 1000))); // Math.max as we clip the level to not be < 0
                 time.setTextColor(parentView.getContext().getResources().getColor(calculatedMSDrivingTimeTodayLeft < 0 ? R.color.text_alert : R.color.text_highlight));
                 time.setText(formatDuration((int) (calculatedMSDrivingTimeTodayLeft / 1000), true));
             } else {
