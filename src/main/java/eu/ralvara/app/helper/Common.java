@@ -1193,9 +1193,9 @@ public class Common {
 	/**
 	 * Recolours the cursor through private TextView and Editor fields via reflection. If a field
 	 * is missing or has another type, the exception is logged and the cursor keeps its look.
-	 * colorId is passed to setColorFilter as a colour value, not as a resource id.
+	 * color is passed to setColorFilter as a colour value, not as a resource id.
 	 */
-	public static void setEditTextCursorColor(EditText editText, int colorId) {
+	public static void setEditTextCursorColor(EditText editText, int color) {
 		try {
 			// Get the cursor resource id
 			Field field = TextView.class.getDeclaredField("mCursorDrawableRes");
@@ -1209,8 +1209,8 @@ public class Common {
 
 			// Get the drawables and set a color filter
 			Drawable[] drawables = {editText.getContext().getResources().getDrawable(drawableResId), editText.getContext().getResources().getDrawable(drawableResId)};
-			drawables[0].setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
-			drawables[1].setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			drawables[0].setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			drawables[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			field = editor.getClass().getDeclaredField("mCursorDrawable");
 			field.setAccessible(true);
 			// The two-element array replaces mCursorDrawable as a whole.
