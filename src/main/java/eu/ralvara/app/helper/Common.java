@@ -1253,15 +1253,15 @@ public class Common {
 		int minutes = secondsTotal / 60;
 		int hours = minutes / 60;
 		int newMinutes = minutes % 60;
-		String explanation = "";
+		String formatted = "";
 		// The minus is written only when a non-zero value is shown, so -30 seconds renders as
 		// "00:00", with or without ceil, never as "-00:00".
 		if (secondsTotal < 0 && (Math.abs(hours) + Math.abs(newMinutes)) > 0) {
-			explanation += "-";
+			formatted += "-";
 		}
-		explanation += String.format(Locale.US, "%02d:%02d", Math.abs(hours), Math.abs(newMinutes));
+		formatted += String.format(Locale.US, "%02d:%02d", Math.abs(hours), Math.abs(newMinutes));
 
-		return explanation;
+		return formatted;
 	}
 
 	/**
