@@ -84,7 +84,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
         AlarmHelper.setAlarmPreviewView(mActivity, holder.mTitleView, holder.mContentView, holder.mTypeIcon, alarm);
 
         // state 3: alarm has been checked
-        if (alarm.getState() == 3) {
+        if (alarm.getState() == Alarm.ALARM_STATE_ACK_SENT) {
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_darkgrey));
             // The typeface is set in both branches because a recycled holder keeps the style of
             // the row it showed before.

@@ -62,22 +62,22 @@ public class AlarmHelper {
       TextView timestampView = view.findViewById(R.id.timestamp_header);
 
       // State 3 means the acknowledgement was sent. Every other state gets the orange icon.
-      if (alarm.getType() == 2) {
-        if (alarm.getState() != 3) {
+      if (alarm.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
+        if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temperature_orange));
         } else {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temp_warning));
         }
         typeView.setText(context.getString(R.string.alarms_type_temprange));
-      } else if (alarm.getType() == 1) {
-        if (alarm.getState() != 3) {
+      } else if (alarm.getType() == Alarm.ALARM_TYPE_COOLUNIT) {
+        if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning_orange));
         } else {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning));
         }
         typeView.setText(context.getString(R.string.alarms_type_coolunit));
-      } else if(alarm.getType() == 7){
-          if (alarm.getState() != 3) {
+      } else if(alarm.getType() == Alarm.ALARM_TYPE_IGURT){
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_igurt_warning_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_igurt_warning));
@@ -86,33 +86,33 @@ public class AlarmHelper {
           vehicleLabelView.setVisibility(View.GONE);
           vehicleView.setVisibility(View.GONE);
           typeView.setText(context.getResources().getString(R.string.igurt_alarm_type_label));
-      } else if ((alarm.getType() == 8)) {
+      } else if ((alarm.getType() == Alarm.ALARM_TYPE_TCC_TEXT)) {
 
         TccAlarm tccAlarm = transformAlarm(alarm);
 
         if (tccAlarm.getType() == TccAlarm.tccAlarmType.TEMPERATURE) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temperature_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temp_warning));
           }
           typeView.setText(context.getString(R.string.alarms_type_temprange));
         } else if (tccAlarm.getType() == TccAlarm.tccAlarmType.TPMS) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
           }
           typeView.setText(context.getString(R.string.alarm_tcctpms));
         } else if (tccAlarm.getType() == TccAlarm.tccAlarmType.EBS) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
           }
           typeView.setText(context.getString(R.string.alarm_tccebs));
         } else if(tccAlarm.getType() == TccAlarm.tccAlarmType.COOL_UNIT) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning));
@@ -120,7 +120,7 @@ public class AlarmHelper {
           typeView.setText(context.getString(R.string.alarms_type_coolunit));
         } else {
           typeView.setText(context.getString(R.string.alarms_type_unknown));
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
@@ -132,7 +132,7 @@ public class AlarmHelper {
         }
 
       } else {
-        if (alarm.getState() != 3) {
+        if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_service_warning_orange));
         } else {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_service_warning));
@@ -141,11 +141,11 @@ public class AlarmHelper {
       }
 
       //Alarmstatus
-      if (alarm.getState() == 1) {
+      if (alarm.getState() == Alarm.ALARM_STATE_RECEIVED) {
         stateView.setText(context.getString(R.string.alarms_state_received));
-      } else if (alarm.getState() == 2) {
+      } else if (alarm.getState() == Alarm.ALARM_STATE_READ) {
         stateView.setText(context.getString(R.string.alarms_state_read));
-      } else if (alarm.getState() == 3) {
+      } else if (alarm.getState() == Alarm.ALARM_STATE_ACK_SENT) {
         stateView.setText(context.getString(R.string.alarms_state_ack_sent));
       } else {
         stateView.setText(context.getString(R.string.alarms_state_unknown));
@@ -173,7 +173,7 @@ public class AlarmHelper {
       ret += asset + ": ";
     }
 
-    if (type == 2) {
+    if (type == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
       try {
         JSONObject json = new JSONObject(message);
 
@@ -182,16 +182,16 @@ public class AlarmHelper {
       } catch (Exception e) {
         ret += message;
       }
-    } else if (type == 1) {
+    } else if (type == Alarm.ALARM_TYPE_COOLUNIT) {
       ret += message;
-    } else if (type == 8) {
+    } else if (type == Alarm.ALARM_TYPE_TCC_TEXT) {
       TccAlarm tccAlarm = transformAlarm(message);
 
       // The TCC preview text starts with the TCC asset name, so a non-empty asset also appears
       // before it.
       ret += generateAlarmListPreviewTextForTccAlarms(context, tccAlarm);
 
-    } else if(type == 7){
+    } else if(type == Alarm.ALARM_TYPE_IGURT){
       try {
         JSONObject json = new JSONObject(message);
 
@@ -219,10 +219,10 @@ public class AlarmHelper {
 
       // Different setup based on alarm type.
 
-      if (alarm.getType() == 2) {
+      if (alarm.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
 
         if (iconView != null) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temperature_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temp_warning));
@@ -234,9 +234,9 @@ public class AlarmHelper {
           typeView.setText(context.getString(R.string.alarms_type_temprange));
         }
       }
-      else if (alarm.getType() == 1) {
+      else if (alarm.getType() == Alarm.ALARM_TYPE_COOLUNIT) {
         if (iconView != null) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning));
@@ -248,9 +248,9 @@ public class AlarmHelper {
           typeView.setText(context.getString(R.string.alarms_type_coolunit));
         }
       }
-      else if(alarm.getType() == 7){
+      else if(alarm.getType() == Alarm.ALARM_TYPE_IGURT){
           if (iconView != null) {
-            if (alarm.getState() != 3) {
+            if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_igurt_warning_orange));
             } else {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_igurt_warning));
@@ -262,12 +262,12 @@ public class AlarmHelper {
             typeView.setText(R.string.igurt_alarm_type_label);
           }
       }
-      else if(alarm.getType() == 8){
+      else if(alarm.getType() == Alarm.ALARM_TYPE_TCC_TEXT){
         TccAlarm tccAlarm = transformAlarm(alarm);
 
         if (tccAlarm.getType() == TccAlarm.tccAlarmType.TEMPERATURE) {
           if(iconView != null){
-            if (alarm.getState() != 3) {
+            if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temperature_orange));
             } else {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temp_warning));
@@ -279,7 +279,7 @@ public class AlarmHelper {
           }
         } else if (tccAlarm.getType() == TccAlarm.tccAlarmType.TPMS) {
           if(iconView != null){
-            if (alarm.getState() != 3) {
+            if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
             } else {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
@@ -291,7 +291,7 @@ public class AlarmHelper {
           }
         } else if (tccAlarm.getType() == TccAlarm.tccAlarmType.EBS) {
           if(iconView != null){
-            if(alarm.getState() != 3){
+            if(alarm.getState() != Alarm.ALARM_STATE_ACK_SENT){
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
             } else{
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
@@ -303,7 +303,7 @@ public class AlarmHelper {
           }
         } else if(tccAlarm.getType() == TccAlarm.tccAlarmType.COOL_UNIT) {
           if (iconView != null) {
-            if (alarm.getState() != 3) {
+            if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning_orange));
             } else {
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_cool_warning));
@@ -315,7 +315,7 @@ public class AlarmHelper {
           }
         } else {
           if(iconView != null){
-            if(alarm.getState() != 3){
+            if(alarm.getState() != Alarm.ALARM_STATE_ACK_SENT){
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg_orange));
             } else{
               iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_alarm_msg));
@@ -330,7 +330,7 @@ public class AlarmHelper {
       else {
 
         if (iconView != null) {
-          if (alarm.getState() != 3) {
+          if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_service_warning_orange));
           } else {
             iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_service_warning));
@@ -366,7 +366,7 @@ public class AlarmHelper {
       // again.
       wrapperView.removeAllViews();
 
-      if (alarm.getType() == 2) {
+      if (alarm.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
         contentView = LayoutInflater.from(context).inflate(R.layout.item_alarm_temperature, wrapperView, false);
 
         try {
@@ -408,7 +408,7 @@ public class AlarmHelper {
           } catch (Exception viewEx) {
           }
         }
-      } else if (alarm.getType() == 1) {
+      } else if (alarm.getType() == Alarm.ALARM_TYPE_COOLUNIT) {
         contentView = LayoutInflater.from(context).inflate(R.layout.item_alarm_coolunit, wrapperView, false);
 
         if (contentView != null) {
@@ -419,7 +419,7 @@ public class AlarmHelper {
           contentView.findViewById(R.id.alarm_data_error).setVisibility(View.GONE);
           contentView.findViewById(R.id.alarm_content_wrapper).setVisibility(View.VISIBLE);
         }
-      } else if(alarm.getType() == 7) {
+      } else if(alarm.getType() == Alarm.ALARM_TYPE_IGURT) {
           contentView = LayoutInflater.from(context).inflate(R.layout.item_alarm_igurt, wrapperView, false);
 
           // This branch has no inner catch. Bad JSON or a missing key reaches the outer catch, so
@@ -458,7 +458,7 @@ public class AlarmHelper {
 
           contentView.findViewById(R.id.alarm_data_error).setVisibility(View.GONE);
           contentView.findViewById(R.id.alarm_content_wrapper).setVisibility(View.VISIBLE);
-      } else if(alarm.getType() == 8) {
+      } else if(alarm.getType() == Alarm.ALARM_TYPE_TCC_TEXT) {
 
         setAlarmTccDetailView(context, view, alarm, tccLinkButtonListener);
         return true;
