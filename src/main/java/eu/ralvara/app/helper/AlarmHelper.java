@@ -570,8 +570,7 @@ public class AlarmHelper {
       parsedDate = day + "." + month + "." + year + " - " + time;
     }
     SimpleDateFormat properFormat = new SimpleDateFormat("dd.MM.yyyy - HH:mm", Locale.GERMAN);
-    String formattedTime = ((dateTime != null) ? properFormat.format(dateTime) : parsedDate);
-    return formattedTime;
+    return ((dateTime != null) ? properFormat.format(dateTime) : parsedDate);
   }
 
   /**

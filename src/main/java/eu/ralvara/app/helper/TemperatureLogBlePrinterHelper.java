@@ -385,9 +385,7 @@ public class TemperatureLogBlePrinterHelper  {
     }
 
     private static String getHintText(Context mContext) {
-        String hintText = mContext.getResources().getString(R.string.temp_log_temp) + ": " + mContext.getResources().getString(R.string.templog_temp_unit_hint);
-
-        return hintText;
+        return mContext.getResources().getString(R.string.temp_log_temp) + ": " + mContext.getResources().getString(R.string.templog_temp_unit_hint);
     }
 
     public static String getDateAndTime() {
@@ -403,13 +401,11 @@ public class TemperatureLogBlePrinterHelper  {
     }
 
     private static String getLocationSignatureLine() {
-        String lineString = "_________________ ";
-        return lineString;
+        return "_________________ ";
     }
 
     public static String getSignatureLine() {
-        String lineString = "_______________________________";
-        return lineString;
+        return "_______________________________";
     }
 
 

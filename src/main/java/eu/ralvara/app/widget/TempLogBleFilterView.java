@@ -493,8 +493,7 @@ public class TempLogBleFilterView extends LinearLayout {
         // Entry timestamps are in seconds and Date needs milliseconds, e.g. 1,700,000,000 s
         // becomes 1,700,000,000,000 ms.
         Long timestampMs = timestamp * 1000;
-        Date dt = new Date(timestampMs);
-        return dt;
+        return new Date(timestampMs);
     }
 
     private void setViewVisibilityExpandIcon(View toggleView, ImageView toggleShowIcon,
