@@ -204,7 +204,7 @@ public class TaskViewHolder {
         // blocks input here. The unique-id check keeps the task from blocking itself.
         for (Task t : Common.nonNullIterable(tasks)) {
             // if one of the task is confirm_start_and_complete and is started -> do not allow to open other tasks
-            if (!t.getUniqueId().equals(mTask.getUniqueId()) && (t.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE || t.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && t.getState() == 2) {
+            if (!t.getUniqueId().equals(mTask.getUniqueId()) && (t.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE || t.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && t.getState() == Task.State.STARTED) {
                 enabled = false;
             }
         }
@@ -328,7 +328,7 @@ public class TaskViewHolder {
         mStartCheckListRecyclerView.setLayoutManager(new LinearLayoutManager(parent.getContext(), RecyclerView.VERTICAL, false));
         // The start checklist is editable only while the task is in state 1 and not disabled,
         // independent of the view's enabled state.
-        mStartCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getStartChecklist(), mTask.getState() == 1 && !mTask.isTaskDisabled(), new ChecklistAdapter.OnValuesChangedListener() {
+        mStartCheckListRecyclerView.setAdapter(new ChecklistAdapter(task, task.getStartChecklist(), mTask.getState() == Task.State.OPEN && !mTask.isTaskDisabled(), new ChecklistAdapter.OnValuesChangedListener() {
             @Override
             public void onValuesChanged() {
             }
@@ -385,7 +385,7 @@ public class TaskViewHolder {
             if (mTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE || mTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) {
                 // In confirm-start modes the start checklist is shown until the task leaves state
                 // 1. After that the normal checklist takes its place.
-                if (mTask.getState() == 1) {
+                if (mTask.getState() == Task.State.OPEN) {
                     mStartCheckListRecyclerView.setVisibility(View.VISIBLE);
                     mCheckListRecyclerView.setVisibility(View.GONE);
                     mStartButton.setEnabled(ButtonHelper.isTaskStartButtonEnabled(mTask, mTourStop, tour));

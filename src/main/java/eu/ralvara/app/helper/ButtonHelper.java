@@ -283,9 +283,9 @@ public class ButtonHelper
 			// && binds tighter than ||, so each mode pairs with its own state. CONFIRM_COMPLETE
 			// shows the text at state 1; the two start modes show it at state 2. Every other
 			// mode/state pair hides it.
-			if ((aTask.getMode() == Task.Mode.CONFIRM_COMPLETE) && (aTask.getState() == 1) || // Only show while the task is waiting for completion
-					(aTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) && (aTask.getState() == 2) || // Or if started in start and complete mode
-					(aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && (aTask.getState() == 2)
+			if ((aTask.getMode() == Task.Mode.CONFIRM_COMPLETE) && (aTask.getState() == Task.State.OPEN) || // Only show while the task is waiting for completion
+					(aTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) && (aTask.getState() == Task.State.STARTED) || // Or if started in start and complete mode
+					(aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && (aTask.getState() == Task.State.STARTED)
 			// Or if started in start, break and complete mode
 			)
 			{
@@ -325,9 +325,9 @@ public class ButtonHelper
 		{
 			// Shown only before the task is started (state 1), and only in the two modes that have
 			// a start confirmation.
-			if ((aTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) && (aTask.getState() == 1) || // Only show while the task has not yet
+			if ((aTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) && (aTask.getState() == Task.State.OPEN) || // Only show while the task has not yet
 																																																	// been started
-					(aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && (aTask.getState() == 1)
+					(aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) && (aTask.getState() == Task.State.OPEN)
 			// Also in start, break and complete mode
 			)
 			{
@@ -441,8 +441,8 @@ public class ButtonHelper
 		boolean bEnabled = true;
 
 		// States 3 and 99 hide the button and every other state shows it. aTask must be non-null.
-		bEnabled = aTask.getState() != 3
-				&& aTask.getState() != 99;
+		bEnabled = aTask.getState() != Task.State.COMPLETED
+				&& aTask.getState() != Task.State.COMPLETED_WITH_ERRORS;
 		return bEnabled;
 	}
 	//------------------------------------------------------------------------------
@@ -480,7 +480,7 @@ public class ButtonHelper
 		// Only start-confirming modes get a start button, only in state 1, and never for a
 		// disabled task. aTour and aTourStop are not read.
 		bVisible = (aTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE || aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE)
-				&& aTask.getState() == 1
+				&& aTask.getState() == Task.State.OPEN
 				&& !aTask.isTaskDisabled();
 		return bVisible;
 	}
@@ -515,7 +515,7 @@ public class ButtonHelper
 					if (checkTask.getUniqueId().equals(aTask.getUniqueId()) == false &&
 							(checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE ||
 									checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE ) &&
-							checkTask.getState() == 2)
+							checkTask.getState() == Task.State.STARTED)
 					{
 						return false; // Directly return with disabled button state
 					}
@@ -551,7 +551,7 @@ public class ButtonHelper
 					if (checkTask.getUniqueId().equals(aTask.getUniqueId()) == false &&
 							(checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE ||
 									checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) &&
-							checkTask.getState() == 2)
+							checkTask.getState() == Task.State.STARTED)
 					{
 						return false; // Directly return with disabled button state
 					}
@@ -572,7 +572,7 @@ public class ButtonHelper
 			}
 
 			// If the task is in 'Open' state, the start button is enablled (already checked, that no other task is running)
-			if (aTask.getState() == 1 &&
+			if (aTask.getState() == Task.State.OPEN &&
 					(aTour == null || aTour.getStatus() == 100) && // If the tour status is 100 (running)
 					(aTourStop == null || aTourStop.getState() == TourStop.State.STARTED) // If the state is 'STARTED'
 					&& bPredecessorsDone // And if all predecessors are completed or skipepd
@@ -588,7 +588,7 @@ public class ButtonHelper
 		boolean bVisible = true;
 
 		// If the tasks is running and has a break action we must show the break button
-		bVisible = aTask.getState() == 2
+		bVisible = aTask.getState() == Task.State.STARTED
 				&& aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE && !aTask.isTaskDisabled();
 		return bVisible;
 	}
@@ -620,7 +620,7 @@ public class ButtonHelper
 
 		// A break is offered only in the break-capable mode while the task runs (state 2).
 		if (aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE &&
-				aTask.getState() == 2 &&
+				aTask.getState() == Task.State.STARTED &&
 				(aTour == null || aTour.getStatus() == 100) && // If the tour status is 100 (running)
 				(aTourStop == null || aTourStop.getState() == TourStop.State.STARTED) && // If the state is 'STARTED'
 				bPredecessorsDone // And if all predecessors are completed or skipepd
@@ -636,7 +636,7 @@ public class ButtonHelper
 
 		// If the tasks is paused and has a break action we must show the resume button
 		bVisible = aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE
-				&& aTask.getState() == 4 && !aTask.isTaskDisabled();
+				&& aTask.getState() == Task.State.SUSPENDED && !aTask.isTaskDisabled();
 		return bVisible;
 	}
 	//------------------------------------------------------------------------------
@@ -660,7 +660,7 @@ public class ButtonHelper
 				if (checkTask.getUniqueId().equals(aTask.getUniqueId()) == false &&
 						(checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE ||
 								checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE ) &&
-						checkTask.getState() == 2)
+						checkTask.getState() == Task.State.STARTED)
 				{
 					return false; // Directly return with disabled button state
 				}
@@ -678,7 +678,7 @@ public class ButtonHelper
 				if (checkTask.getUniqueId().equals(aTask.getUniqueId()) == false &&
 						(checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE ||
 								checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE ) &&
-						checkTask.getState() == 2)
+						checkTask.getState() == Task.State.STARTED)
 				{
 					return false; // Directly return with disabled button state
 				}
@@ -700,7 +700,7 @@ public class ButtonHelper
 
 		// If the task is paused, the resume button is enabled (already checked, that no other task is running)
 		if (aTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE &&
-				aTask.getState() == 4 &&
+				aTask.getState() == Task.State.SUSPENDED &&
 				(aTour == null || aTour.getStatus() == 100) && // If the tour status is 100 (running)
 				(aTourStop == null || aTourStop.getState() == TourStop.State.STARTED) && // If the state is 'STARTED'
 				bPredecessorsDone // And if all predecessors are completed or skipepd
@@ -759,7 +759,7 @@ public class ButtonHelper
 
 					// In start-confirming modes input is editable only while running, not while
 					// the task still waits for its start confirmation.
-					bEnabled = aTask.getState() == 2; // Enabled when status running
+					bEnabled = aTask.getState() == Task.State.STARTED; // Enabled when status running
 				break;
 
 			default:
