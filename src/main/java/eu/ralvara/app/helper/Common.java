@@ -1053,7 +1053,7 @@ public class Common {
 	 */
 	public static boolean isDropoffStop(TourStop stop) {
 		for (Task task : eu.ralvara.common.helper.Common.nonNullIterable(stop.getTasks())) {
-			if (task.getType() == 2 || task.getType() == 4 || task.getType() == 6)
+			if (task.getType() == Task.Type.DROPOFF_TASK || task.getType() == Task.Type.DROPOFF_EMPTIES || task.getType() == Task.Type.DROPOFF_RETURNS)
 				return true;
 		}
 		return false;
@@ -1061,7 +1061,7 @@ public class Common {
 
 	public static boolean isPickupStop(TourStop stop) {
 		for (Task task : eu.ralvara.common.helper.Common.nonNullIterable(stop.getTasks())) {
-			if (task.getType() == 1 || task.getType() == 3 || task.getType() == 5)
+			if (task.getType() == Task.Type.PICKUP_TASK || task.getType() == Task.Type.PICKUP_EMPTIES || task.getType() == Task.Type.PICKUP_RETURNS)
 				return true;
 		}
 		return false;
