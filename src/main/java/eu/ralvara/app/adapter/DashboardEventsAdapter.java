@@ -141,42 +141,42 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 h0.mTimeView.setText(mTimeFormat.format(event.getDateTime()));
                 // The event type picks the title label. The content text is shown unchanged for
                 // every listed type.
-                if(event.getType()==1) {
+                if(event.getType()==HistoryItem.MESSAGE) {
                     h0.mTitleView.setText(mActivity.getString(R.string.message) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==3) {
+                } else if(event.getType()==HistoryItem.TOUR) {
                     h0.mTitleView.setText(mActivity.getString(R.string.tour) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==2) {
+                } else if(event.getType()==HistoryItem.JOB) {
                     h0.mTitleView.setText(mActivity.getString(R.string.job) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==4) {
+                } else if(event.getType()==HistoryItem.ALARM_UNKNOWN) {
                     h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_unknown) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==5) {
+                } else if(event.getType()==HistoryItem.ALARM_COOLUNIT) {
                     h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_coolunit) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==6) {
+                } else if(event.getType()==HistoryItem.ALARM_TEMPERATURE_APP) {
                     h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_temprange) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==7) {
+                } else if(event.getType()==HistoryItem.SYSNOTE_UNKNOWN) {
                     h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_unkown) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==11) {
+                } else if(event.getType()==HistoryItem.SYSNOTE_DLC) {
                     h0.mTitleView.setText(mActivity.getString(R.string.title_driving_licence_check) + ":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==8) {
+                } else if(event.getType()==HistoryItem.SYSNOTE_ORDERS) {
                     h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_orders) + ":");
                     h0.mContentView.setText(event.getContent());
-                }  else if(event.getType()==9) {
+                }  else if(event.getType()==HistoryItem.ALARM_IGURT) {
                     h0.mTitleView.setText(mActivity.getString(R.string.igurt_alarm_type_label)+":");
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType()==10) {
+                } else if(event.getType()==HistoryItem.ALARM_TCC_TEXT) {
                     // Type 10 sets the resource as the title directly, without the colon the other
                     // types append.
                     h0.mTitleView.setText(R.string.alarm_tcc_message);
                     h0.mContentView.setText(event.getContent());
-                } else if(event.getType() == 12){
+                } else if(event.getType() == HistoryItem.SYSNOTE_TEMPALARM){
                     h0.mTitleView.setText(mActivity.getString(R.string.tccalarm_sysnote_title)+ ":");
                     h0.mContentView.setText(event.getContent());
                 }
@@ -192,7 +192,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // list, and 7 and 8 share the notifications list. Apart from types 1 and 12, the
                 // target opens only when the driver's configuration allows it; otherwise a
                 // no-permission snackbar is shown.
-                if (event.getType() == 1) {
+                if (event.getType() == HistoryItem.MESSAGE) {
                     h0.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -201,7 +201,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             CommunicationFragment.show(mActivity.getSupportFragmentManager(), PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext()).getString("last.chat.partner.id", null));
                         }
                     });
-                } else if(event.getType() == 3 || event.getType() == 2) {
+                } else if(event.getType() == HistoryItem.TOUR || event.getType() == HistoryItem.JOB) {
                     h0.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -214,7 +214,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                     });
-                } else if(event.getType() == 4 || event.getType() == 5 || event.getType() == 6 || event.getType() == 9 || event.getType() == 10) {
+                } else if(event.getType() == HistoryItem.ALARM_UNKNOWN || event.getType() == HistoryItem.ALARM_COOLUNIT || event.getType() == HistoryItem.ALARM_TEMPERATURE_APP || event.getType() == HistoryItem.ALARM_IGURT || event.getType() == HistoryItem.ALARM_TCC_TEXT) {
                     h0.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -226,7 +226,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                     });
-                } else if(event.getType() == 12) {
+                } else if(event.getType() == HistoryItem.SYSNOTE_TEMPALARM) {
                     h0.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -238,7 +238,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, TrailerFragment.newInstance(driver.getActualTrailer()!=null?driver.getActualTrailer().getUniqueId():"", true), "trailer").addToBackStack("trailer").commit();
                         }
                     });
-                } else if(event.getType() == 7 || event.getType() == 8) {
+                } else if(event.getType() == HistoryItem.SYSNOTE_UNKNOWN || event.getType() == HistoryItem.SYSNOTE_ORDERS) {
                     h0.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -250,7 +250,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                     });
-                } else if(event.getType() == 11) {
+                } else if(event.getType() == HistoryItem.SYSNOTE_DLC) {
                     h0.itemView.setOnClickListener( v -> {
                         Driver driver = Application.getInstance().getDriver();
                         // The driving licence check uses the same system notification permission
