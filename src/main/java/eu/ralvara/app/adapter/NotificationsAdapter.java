@@ -78,8 +78,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 		// Type 1 gets the tour icon, type 4 the temperature icon, anything else the general icon;
 		// state 1 picks the active variant.
 		switch (typeIcon) {
-			case 1: {
-				if (notification.getState() == 1) {
+			case SystNotification.SYSNOTE_TYPE_ORDERS: {
+				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 
 					// SDK_INT > 23 means API 24 and up, which loads the vector resource with the
 					// theme directly; below that VectorDrawableCompat loads it.
@@ -91,15 +91,15 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 					holder.type.setBackgroundResource(R.drawable.ic_actionbar_tour);
 				}
 			} break;
-			case 4: {
-				if (notification.getState() == 1) {
+			case SystNotification.SYSNOTE_TYPE_TEMPALARM: {
+				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 					holder.type.setBackgroundResource(R.drawable.ic_actionbar_temp_notification_active);
 				} else {
 					holder.type.setBackgroundResource(R.drawable.ic_actionbar_temp_notification);
 				}
 			} break;
 			default: {
-				if (notification.getState() == 1) {
+				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 
 					Drawable mDrawable = Build.VERSION.SDK_INT > 23 ?
 							mContext.getResources().getDrawable(R.drawable.ic_actionbar_notifications_active, mContext.getTheme()) :
@@ -118,7 +118,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
 
 		// side bar state color
-		if (notification.getState() == 1)
+		if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED)
 		{
 			// The same state 1 that picks the active icon also colours the side bar.
 			holder.state.setBackgroundColor(mContext.getResources().getColor(R.color.content_compulsory));
