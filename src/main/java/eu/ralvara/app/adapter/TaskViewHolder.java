@@ -948,16 +948,16 @@ public class TaskViewHolder {
      */
     private int getStatusColorDark() {
         switch (mTask.getState()) {
-            case 2:
+            case Task.State.STARTED:
                 return mView.getContext().getResources().getColor(R.color.stop_state_blue_dark);
 
-            case 3:
+            case Task.State.COMPLETED:
                 return mView.getContext().getResources().getColor(R.color.stop_state_green_dark);
 
-            case 99:
+            case Task.State.COMPLETED_WITH_ERRORS:
                 return mView.getContext().getResources().getColor(R.color.stop_state_orange_dark);
 
-            case 1:
+            case Task.State.OPEN:
                 if (mTourStop != null) {
                     TourStop.State tourStopState = mTourStop.getState();
                     if (tourStopState != null && tourStopState == TourStop.State.STARTED && mTask.isCompulsory ()) {
