@@ -20,16 +20,16 @@ public class ShipmentsHelperFT {
 
 
     // shipment data change
-    public static void changeShipment(Activity activity, String arg1, String arg2,
-                                      String arg3, String arg4, String arg5)
+    public static void changeShipment(Activity activity, String shipmentId, String status,
+                                      String barcode, String extData, String connectedShipmentDbId)
     {
-        // When arg5 is non-empty, it is wrapped as "connShipDbId" in an "addData" list and
+        // When connectedShipmentDbId is non-empty, it is wrapped as "connShipDbId" in an "addData" list and
         // streamed to XML as the option argument. Otherwise the option is null.
         String opt = null;
-        if (!StringUtils.isEmpty(arg5))
+        if (!StringUtils.isEmpty(connectedShipmentDbId))
         {
             FvDataList table = new  FvDataList.Builder("addData")
-                    .insertString("connShipDbId", arg5)
+                    .insertString("connShipDbId", connectedShipmentDbId)
                     .toFvList();
 
             opt = FvDataXmlStreamer.streamLight(table);
@@ -38,8 +38,8 @@ public class ShipmentsHelperFT {
         Driver mDriver = Application.getInstance().getDriver();
         // The activity must be a ServiceConnectedActivity, or this cast throws ClassCastException.
         ServiceConnectedActivity serviceActivity = (ServiceConnectedActivity) activity;
-        // Note the order: arg1 to arg3, then the option, then arg4.
-        DriverAction action = new DriverAction(mDriver.getUniqueId(), DriverAction.Type.CHANGE_SHIPMENT_DATA, arg1, arg2, arg3, opt, arg4);
+        // Note the order: shipmentId to barcode, then the option, then extData.
+        DriverAction action = new DriverAction(mDriver.getUniqueId(), DriverAction.Type.CHANGE_SHIPMENT_DATA, shipmentId, status, barcode, opt, extData);
         serviceActivity.sendMessage(MessageHelper.createMessage(action));
     }
 }
