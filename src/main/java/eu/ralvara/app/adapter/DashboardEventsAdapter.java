@@ -39,14 +39,14 @@ import java.util.Locale;
  * shown, and the last of them becomes an overflow row that leads to the full list.
  */
 public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
-    public class ViewHolder0 extends RecyclerView.ViewHolder {
+    public class EventViewHolder extends RecyclerView.ViewHolder {
         public TextView mDateView;
         public TextView mTimeView;
         public TextView mTitleView;
         public TextView mContentView;
         public ImageView mIconView;
 
-        public ViewHolder0(View view) {
+        public EventViewHolder(View view) {
             super(view);
             mDateView = view.findViewById(R.id.timestamp_date);
             mTimeView = view.findViewById(R.id.timestamp_time);
@@ -56,11 +56,11 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public class ViewHolder1 extends RecyclerView.ViewHolder {
+    public class OverflowViewHolder extends RecyclerView.ViewHolder {
         public TextView mContentView;
         public ImageView mIconView;
 
-        public ViewHolder1(View view) {
+        public OverflowViewHolder(View view) {
             super(view);
             mContentView = view.findViewById(android.R.id.text2);
             mIconView = view.findViewById(android.R.id.icon);
@@ -109,11 +109,11 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         switch (viewType) {
             case 0:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dashboard_events, parent, false);
-                holder = new ViewHolder0(view);
+                holder = new EventViewHolder(view);
                 break;
             case 1:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dashboard_events_overflow, parent, false);
-                holder = new ViewHolder1(view);
+                holder = new OverflowViewHolder(view);
                 break;
         }
         return holder;    }
@@ -135,7 +135,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         switch (holder.getItemViewType()) {
             case 0:
-                ViewHolder0 h0 = (ViewHolder0) holder;
+                EventViewHolder h0 = (EventViewHolder) holder;
                 HistoryItem event = mRecentEvents.get(position);
                 h0.mDateView.setText(mDateFormat.format(event.getDateTime()));
                 h0.mTimeView.setText(mTimeFormat.format(event.getDateTime()));
@@ -264,7 +264,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 break;
             case 1:
-                ViewHolder1 h1 =(ViewHolder1) holder;
+                OverflowViewHolder h1 =(OverflowViewHolder) holder;
 
                 int nHiddenItems = 0;
                 int nHiddenHighlightedItems = 0;
