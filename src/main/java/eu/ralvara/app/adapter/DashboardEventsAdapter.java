@@ -135,65 +135,65 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         switch (holder.getItemViewType()) {
             case 0:
-                EventViewHolder h0 = (EventViewHolder) holder;
+                EventViewHolder eventHolder = (EventViewHolder) holder;
                 HistoryItem event = mRecentEvents.get(position);
-                h0.mDateView.setText(mDateFormat.format(event.getDateTime()));
-                h0.mTimeView.setText(mTimeFormat.format(event.getDateTime()));
+                eventHolder.mDateView.setText(mDateFormat.format(event.getDateTime()));
+                eventHolder.mTimeView.setText(mTimeFormat.format(event.getDateTime()));
                 // The event type picks the title label. The content text is shown unchanged for
                 // every listed type.
                 if(event.getType()==HistoryItem.MESSAGE) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.message) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.message) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.TOUR) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.tour) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.tour) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.JOB) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.job) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.job) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.ALARM_UNKNOWN) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_unknown) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.alarms_type_unknown) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.ALARM_COOLUNIT) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_coolunit) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.alarms_type_coolunit) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.ALARM_TEMPERATURE_APP) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.alarms_type_temprange) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.alarms_type_temprange) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.SYSNOTE_UNKNOWN) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_unkown) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.sysnote_type_unkown) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.SYSNOTE_DLC) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.title_driving_licence_check) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.title_driving_licence_check) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.SYSNOTE_ORDERS) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.sysnote_type_orders) + ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.sysnote_type_orders) + ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 }  else if(event.getType()==HistoryItem.ALARM_IGURT) {
-                    h0.mTitleView.setText(mActivity.getString(R.string.igurt_alarm_type_label)+":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.igurt_alarm_type_label)+":");
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.ALARM_TCC_TEXT) {
                     // Type 10 sets the resource as the title directly, without the colon the other
                     // types append.
-                    h0.mTitleView.setText(R.string.alarm_tcc_message);
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(R.string.alarm_tcc_message);
+                    eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType() == HistoryItem.SYSNOTE_TEMPALARM){
-                    h0.mTitleView.setText(mActivity.getString(R.string.tccalarm_sysnote_title)+ ":");
-                    h0.mContentView.setText(event.getContent());
+                    eventHolder.mTitleView.setText(mActivity.getString(R.string.tccalarm_sysnote_title)+ ":");
+                    eventHolder.mContentView.setText(event.getContent());
                 }
 
                 // Runs on every bind because rows are recycled, so the style always follows the
                 // current event's highlight flag.
-                h0.mTitleView.setTypeface(Typeface.create(h0.mTitleView.getTypeface(), event.isHighlight() ? Typeface.BOLD : Typeface.NORMAL));
+                eventHolder.mTitleView.setTypeface(Typeface.create(eventHolder.mTitleView.getTypeface(), event.isHighlight() ? Typeface.BOLD : Typeface.NORMAL));
                 // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned
                 // whether or not a row is highlighted.
-                h0.mIconView.setVisibility(event.isHighlight() ? View.VISIBLE : View.INVISIBLE);
+                eventHolder.mIconView.setVisibility(event.isHighlight() ? View.VISIBLE : View.INVISIBLE);
 
                 // Types 2 and 3 share the tour dialog. Types 4, 5, 6, 9 and 10 share the alarms
                 // list, and 7 and 8 share the notifications list. Apart from types 1 and 12, the
                 // target opens only when the driver's configuration allows it; otherwise a
                 // no-permission snackbar is shown.
                 if (event.getType() == HistoryItem.MESSAGE) {
-                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                    eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Opens the chat with the partner id last stored in the default
@@ -202,7 +202,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 } else if(event.getType() == HistoryItem.TOUR || event.getType() == HistoryItem.JOB) {
-                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                    eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Driver driver = Application.getInstance().getDriver();
@@ -215,7 +215,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 } else if(event.getType() == HistoryItem.ALARM_UNKNOWN || event.getType() == HistoryItem.ALARM_COOLUNIT || event.getType() == HistoryItem.ALARM_TEMPERATURE_APP || event.getType() == HistoryItem.ALARM_IGURT || event.getType() == HistoryItem.ALARM_TCC_TEXT) {
-                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                    eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Driver driver = Application.getInstance().getDriver();
@@ -227,7 +227,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 } else if(event.getType() == HistoryItem.SYSNOTE_TEMPALARM) {
-                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                    eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Driver driver = Application.getInstance().getDriver();
@@ -239,7 +239,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 } else if(event.getType() == HistoryItem.SYSNOTE_UNKNOWN || event.getType() == HistoryItem.SYSNOTE_ORDERS) {
-                    h0.itemView.setOnClickListener(new View.OnClickListener() {
+                    eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Driver driver = Application.getInstance().getDriver();
@@ -251,7 +251,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 } else if(event.getType() == HistoryItem.SYSNOTE_DLC) {
-                    h0.itemView.setOnClickListener( v -> {
+                    eventHolder.itemView.setOnClickListener( v -> {
                         Driver driver = Application.getInstance().getDriver();
                         // The driving licence check uses the same system notification permission
                         // as types 7 and 8.
@@ -264,7 +264,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 break;
             case 1:
-                OverflowViewHolder h1 =(OverflowViewHolder) holder;
+                OverflowViewHolder overflowHolder =(OverflowViewHolder) holder;
 
                 int nHiddenItems = 0;
                 int nHiddenHighlightedItems = 0;
@@ -284,13 +284,13 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The number of highlighted hidden events is shown only when it is nonzero.
                 // Otherwise the text is removed from the layout.
                 if (nHiddenHighlightedItems > 0) {
-                    h1.mContentView.setText(String.format("(%d %s)", nHiddenHighlightedItems, mActivity.getString(R.string.recent_events_new)));
-                    h1.mContentView.setVisibility(View.VISIBLE);
+                    overflowHolder.mContentView.setText(String.format("(%d %s)", nHiddenHighlightedItems, mActivity.getString(R.string.recent_events_new)));
+                    overflowHolder.mContentView.setVisibility(View.VISIBLE);
                 } else {
-                    h1.mContentView.setVisibility(View.GONE);
+                    overflowHolder.mContentView.setVisibility(View.GONE);
                 }
                 if (nHiddenItems > 0) {
-                    h1.itemView.setOnClickListener(new View.OnClickListener() {
+                    overflowHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             mActivity.getSupportFragmentManager().beginTransaction()
@@ -302,7 +302,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 } else {
                     // Cleared because holders are recycled, and a listener from an earlier bind
                     // would otherwise stay attached.
-                    h1.itemView.setOnClickListener(null);
+                    overflowHolder.itemView.setOnClickListener(null);
                 }
                 break;
         }
