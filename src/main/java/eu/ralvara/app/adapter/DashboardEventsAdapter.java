@@ -88,14 +88,14 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         mActivity = activity;
         iNumItems2Show = numItems2Show;
 
-        generateActions();
+        loadEvents();
     }
     public DashboardEventsAdapter(FragmentActivity activity) {
         super();
         mActivity = activity;
         iNumItems2Show = null;
 
-        generateActions();
+        loadEvents();
     }
 
     @NonNull
@@ -321,11 +321,11 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * changes.
      */
     public void invalidate() {
-        generateActions();
+        loadEvents();
         notifyDataSetChanged();
     }
 
-    private void generateActions() {
+    private void loadEvents() {
         Driver driver = Application.getInstance().getDriver();
         // A null history yields zero rows.
         mRecentEvents = driver.getEventHistory();
