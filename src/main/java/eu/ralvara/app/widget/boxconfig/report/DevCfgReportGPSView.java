@@ -75,7 +75,7 @@ public class DevCfgReportGPSView extends LinearLayout {
         help.setText(msg);
         // Moving focus to the frame makes its focus listener hide the soft keyboard; returning
         // false lets the spinner still open on the same touch.
-        spinnerUserInput.setOnTouchListener((arg0, arg1) -> {
+        spinnerUserInput.setOnTouchListener((v, event) -> {
             frame.requestFocus();
             return false;
         });

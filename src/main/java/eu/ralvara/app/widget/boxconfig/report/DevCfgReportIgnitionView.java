@@ -65,7 +65,7 @@ public class DevCfgReportIgnitionView extends LinearLayout {
         ignitionValue = rootView.findViewById(R.id.ignition_value);
         // Focusing the frame hides the soft keyboard through its focus listener; returning false
         // keeps the spinner's own touch handling.
-        spinnerUserInput.setOnTouchListener((arg0, arg1) -> {
+        spinnerUserInput.setOnTouchListener((v, event) -> {
             frame.requestFocus();
             return false;
         });

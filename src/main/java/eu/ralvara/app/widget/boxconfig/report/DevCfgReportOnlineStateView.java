@@ -40,7 +40,7 @@ public class DevCfgReportOnlineStateView extends LinearLayout {
 
         // Touching the spinner moves focus to the frame, whose focus listener hides the keyboard.
         // Returning false lets the spinner still handle the touch and open.
-        spinnerUserInput.setOnTouchListener((v1, event) -> {
+        spinnerUserInput.setOnTouchListener((v, event) -> {
             frame.requestFocus();
             return false;
         });
