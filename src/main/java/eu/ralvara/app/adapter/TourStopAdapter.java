@@ -49,7 +49,7 @@ public class TourStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // the new order too. A null sort order counts as 0.
             mTour = tour;
             // sort stops ascending with SortOrder
-            Collections.sort(mTour.getStops(), (tourStop, t1) -> Integer.valueOf(tourStop.getSortOrder() == null ? 0 : tourStop.getSortOrder()).compareTo(t1.getSortOrder() != null ? t1.getSortOrder() : 0));
+            Collections.sort(mTour.getStops(), (tourStop, otherStop) -> Integer.valueOf(tourStop.getSortOrder() == null ? 0 : tourStop.getSortOrder()).compareTo(otherStop.getSortOrder() != null ? otherStop.getSortOrder() : 0));
             mOnStopClickListener = onStopClickListener;
             mHeaderHeight = headerHeight;
             mOnlyShowActiveStops = onlyShowActiveStops;
