@@ -433,7 +433,7 @@ public class AlarmHelper {
           // Truncates toward zero, e.g. cur 90 and tar 100 gives -10, and cur 1 and tar 3 gives
           // 33.33 - 100 = -66.67, shown as "-66%". With tar 0 the double division gives Infinity
           // or NaN, which the cast turns into Integer.MAX_VALUE or 0.
-          int tensionDifferenceInPercent = (int) (((double) curTension / (double) tarTension * 100) - 100);
+          int tensionDifferenceInPercent = (int) (((double) curTension / tarTension * 100) - 100);
 
           // The last two characters of the label are shown in bold.
           SpannableStringBuilder formattedIgurtId = null;

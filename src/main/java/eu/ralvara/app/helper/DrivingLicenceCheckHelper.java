@@ -23,7 +23,7 @@ public class DrivingLicenceCheckHelper {
         Date now = new Date();
         if (fE != null) {
             //calculate diff in milliseconds and divide it by oneday = result in number of days, rounded up
-            int days = (int) Math.ceil((double) (fE.getTime() - now.getTime()) / (double) ONEDAY);
+            int days = (int) Math.ceil((double) (fE.getTime() - now.getTime()) / ONEDAY);
             if (days <= 0) {
                 if (days == 0) {
                     sB.delete(0, sB.length());
