@@ -13,7 +13,7 @@ public class DrivingLicenceCheckHelper {
      * Writes the button text into sB and returns the drawable id to show. Returns 0 and leaves sB
      * untouched when sB or ctx is null. A null date shows the default title with the OK icon.
      */
-    public static int getDLCButtonIconAndText(Date fE, Context ctx, StringBuilder sB) {
+    public static int getDLCButtonIconAndText(Date nextCheckDate, Context ctx, StringBuilder sB) {
         if (sB == null || ctx == null) {
             return 0;
         }
@@ -21,9 +21,9 @@ public class DrivingLicenceCheckHelper {
         int iconId = R.drawable.ic_driving_licence_check_ok;
 
         Date now = new Date();
-        if (fE != null) {
+        if (nextCheckDate != null) {
             //calculate diff in milliseconds and divide it by oneday = result in number of days, rounded up
-            int days = (int) Math.ceil((double) (fE.getTime() - now.getTime()) / ONEDAY);
+            int days = (int) Math.ceil((double) (nextCheckDate.getTime() - now.getTime()) / ONEDAY);
             if (days <= 0) {
                 if (days == 0) {
                     sB.delete(0, sB.length());
