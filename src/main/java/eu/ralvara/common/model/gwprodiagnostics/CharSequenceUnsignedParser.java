@@ -15,7 +15,7 @@ final /* synthetic */ class CharSequenceUnsignedParser {
             // The largest value that can still be multiplied by the radix without wrapping.
             // Together with the remainder check, this catches overflow before it happens. For
             // radix 16 it allows exactly 16 digits.
-            long max = Long.divideUnsigned(-1L, (long) radix);
+            long max = Long.divideUnsigned(-1L, radix);
             long value = 0;
 
             if (s.charAt(beginIndex) == '+' && len > 1) {
@@ -27,10 +27,10 @@ final /* synthetic */ class CharSequenceUnsignedParser {
                 if (digit == -1) {
                     throw new NumberFormatException(s.toString());
                 } else if (Long.compareUnsigned(value, max) > 0
-                        || value == max && digit > (int) Long.remainderUnsigned(-1L, (long) radix)) {
+                        || value == max && digit > (int) Long.remainderUnsigned(-1L, radix)) {
                     throw new NumberFormatException("Too large for unsigned long: " + s);
                 } else {
-                    value = value * radix + (long) digit;
+                    value = value * radix + digit;
                 }
             }
 
