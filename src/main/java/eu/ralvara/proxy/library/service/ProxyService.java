@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import eu.ralvara.common.MessageCodes;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +141,7 @@ public abstract class ProxyService extends Service {
             // The ack goes out whether the message was handled or queued, so it means received,
             // not processed. A null replyTo makes send throw, and sendMessage catches and logs
             // that.
-            replyResponse.what = 11;
+            replyResponse.what = MessageCodes.ACK;
             replyResponse.arg1 = UUID.randomUUID().hashCode();
             replyResponse.arg2 = msg.arg1;
             cs.sendMessage(msg.replyTo, replyResponse);
@@ -157,22 +159,22 @@ public abstract class ProxyService extends Service {
 
         private void handleMessageImpl(ProxyService cs, Message msg) {
             switch (msg.what) {
-                case 1: // register client
+                case MessageCodes.REGISTER_CLIENT:
                     // The list keeps duplicates, so a client registered twice gets each broadcast
                     // twice, and one unregister removes only one entry.
                     cs.mClients.add(msg.replyTo);
                     Log.d(LOG_TAG, String.format(Locale.US, "%1$d clients connected", cs.mClients.size()));
                     cs.onClientRegistered(msg.replyTo);
                     break;
-                case 2: // unregister client
+                case MessageCodes.UNREGISTER_CLIENT:
                     cs.mClients.remove(msg.replyTo);
                     Log.d(LOG_TAG, String.format(Locale.US, "%1$d clients connected", cs.mClients.size()));
                     cs.onClientUnregistered(msg.replyTo);
                     break;
-                case 7: // request data
+                case MessageCodes.REQUEST_DATA:
                     cs.handleRequestData(msg);
                     break;
-                case 5: // driver action
+                case MessageCodes.DRIVER_ACTION:
                     cs.handleDriverAction(msg);
                     break;
                 default:
