@@ -1264,11 +1264,11 @@ public class RS232Diagnostics extends RS232Config
                 // The raw setpoint counts half degrees Celsius and is range-checked in °C before
                 // conversion. Example: raw -40 gives -20.0 °C, which is valid for type 1
                 // (-35..30), stored as 253.15 K.
-                SetPointAed45[0] = (tspZone1 == null) ? null : (float) (tspZone1 * 0.5f);
+                SetPointAed45[0] = (tspZone1 == null) ? null : (tspZone1 * 0.5f);
                 if (SetPointAed45[0] != null)
                 {
                     valTemp = SetPointAed45[0];
-                    SetPointAed45[0] = (float) (valTemp + 273.15f);
+                    SetPointAed45[0] = valTemp + 273.15f;
                     if (!isSetpointValid(valTemp, systemType))
                     {
                         SetPointAed45[0] = null;
@@ -1280,10 +1280,10 @@ public class RS232Diagnostics extends RS232Config
                 {
                     // Return air is in tenths of °C, kept within -60..80 °C. Example: raw 55 gives
                     // 5.5 °C, stored as 278.65 K.
-                    valTemp = (float) (returnAirZone1 * 0.1f);
+                    valTemp = returnAirZone1 * 0.1f;
                     if (valTemp >= -60.0f && valTemp <= 80.0f)
                     {
-                        ReturnAirAed45[0] = (float) (valTemp + 273.15f);
+                        ReturnAirAed45[0] = valTemp + 273.15f;
                     }
                 }
 
@@ -1320,11 +1320,11 @@ public class RS232Diagnostics extends RS232Config
                 }
 
                 SetPointAed45[1] = null;
-                SetPointAed45[1] = (tspZone2 == null) ? null : (float) (tspZone2 * 0.5f);
+                SetPointAed45[1] = (tspZone2 == null) ? null : (tspZone2 * 0.5f);
                 if (SetPointAed45[1] != null)
                 {
                     valTemp = SetPointAed45[1];
-                    SetPointAed45[1] = (float) (valTemp + 273.15f);
+                    SetPointAed45[1] = valTemp + 273.15f;
                     if (!isSetpointValid(valTemp, systemType))
                     {
                         SetPointAed45[1] = null;
@@ -1334,10 +1334,10 @@ public class RS232Diagnostics extends RS232Config
                 ReturnAirAed45[1] = null;
                 if (returnAirZone2 != null)
                 {
-                    valTemp = (float) (returnAirZone2 * 0.1f);
+                    valTemp = returnAirZone2 * 0.1f;
                     if (valTemp >= -60.0f && valTemp <= 80.0f)
                     {
-                        ReturnAirAed45[1] = (float) (valTemp + 273.15f);
+                        ReturnAirAed45[1] = valTemp + 273.15f;
                     }
                 }
 
@@ -1374,11 +1374,11 @@ public class RS232Diagnostics extends RS232Config
                 }
 
                 SetPointAed45[2] = null;
-                SetPointAed45[2] = (tspZone3 == null) ? null : (float) (tspZone3 * 0.5f);
+                SetPointAed45[2] = (tspZone3 == null) ? null : (tspZone3 * 0.5f);
                 if (SetPointAed45[2] != null)
                 {
                     valTemp = SetPointAed45[2];
-                    SetPointAed45[2] = (float) (valTemp + 273.15f);
+                    SetPointAed45[2] = valTemp + 273.15f;
                     if (!isSetpointValid(valTemp, systemType))
                     {
                         SetPointAed45[2] = null;
@@ -1388,10 +1388,10 @@ public class RS232Diagnostics extends RS232Config
                 ReturnAirAed45[2] = null;
                 if (returnAirZone3 != null)
                 {
-                    valTemp = (float) (returnAirZone3 * 0.1f);
+                    valTemp = returnAirZone3 * 0.1f;
                     if (valTemp >= -60.0f && valTemp <= 80.0f)
                     {
-                        ReturnAirAed45[2] = (float) (valTemp + 273.15f);
+                        ReturnAirAed45[2] = valTemp + 273.15f;
                     }
                 }
 
@@ -1535,10 +1535,10 @@ public class RS232Diagnostics extends RS232Config
                             Integer returnAirValue = getS16Value(s, byteOffset, true);
                             if (returnAirValue != null)
                             {
-                                valTemp = (float) (returnAirValue * 0.1f);
+                                valTemp = returnAirValue * 0.1f;
                                 if (valTemp >= -60.0f && valTemp <= 80.0f)
                                 {
-                                    ReturnAirAed45[0] = (float) (valTemp + 273.15f);
+                                    ReturnAirAed45[0] = valTemp + 273.15f;
                                 }
                             }
                         }
@@ -1609,10 +1609,10 @@ public class RS232Diagnostics extends RS232Config
                             Integer returnAirValue = getS16Value(s, byteOffset, true);
                             if (returnAirValue != null)
                             {
-                                valTemp = (float) (returnAirValue * 0.1f);
+                                valTemp = returnAirValue * 0.1f;
                                 if (valTemp >= -60.0f && valTemp <= 80.0f)
                                 {
-                                    ReturnAirAed45[1] = (float) (valTemp + 273.15f);
+                                    ReturnAirAed45[1] = valTemp + 273.15f;
                                 }
                             }
                         }
