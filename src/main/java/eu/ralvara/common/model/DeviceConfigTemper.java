@@ -68,10 +68,10 @@ public class DeviceConfigTemper implements Serializable {
 		 retval.reader2TypesList = (reader2TypesList != null)?(ArrayList<ReaderTypes>) reader2TypesList.clone() : null;
 		retval.reader1= reader1;
 		retval.reader2= reader2;
-		retval.virtDigInsEnabled = (((virtDigInsEnabled != null))?(Boolean) virtDigInsEnabled : null);
+		retval.virtDigInsEnabled = (((virtDigInsEnabled != null))?virtDigInsEnabled : null);
 		retval.reader1Box = reader1Box;
 		retval.reader2Box = reader2Box;
-		retval.virtDigInsEnabledBox = (((virtDigInsEnabledBox != null))? (Boolean) virtDigInsEnabledBox : null);
+		retval.virtDigInsEnabledBox = (((virtDigInsEnabledBox != null))? virtDigInsEnabledBox : null);
 		retval.sendIntervalSeconds = sendIntervalSeconds;
 		return retval;
 	}

@@ -260,7 +260,7 @@ public class CAN2Diagnostics extends CAN2Config {
 
     public void updateSignalsFromObu(GWProSignals _signals) {
         if( _signals == null || _signals.getDataFailure() != Boolean.FALSE || this.state != GWProDiagnosticsCategories.CategoryState.TODO ) return;
-        signalTimestamp = ((GWProSignals) _signals).getTimestamp();
+        signalTimestamp = _signals.getTimestamp();
         setCategorySignals( GWProDiagnosticsCategories.buidlCategorySignalsList( signalNames, _signals ) );
     }
 

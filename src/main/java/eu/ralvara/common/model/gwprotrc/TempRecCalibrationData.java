@@ -192,7 +192,7 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 				// The signal name is looked up only when the sensor list has exactly eight
 				// entries. Otherwise null is passed as the name.
 				signal = pSignals.getSignal((getSensorList() != null && getSensorList().size() == 8
-												&& getSensorList().get(i) != null ? ((TempSensor) getSensorList().get(i)).getSignalName() : null), null);
+												&& getSensorList().get(i) != null ? getSensorList().get(i).getSignalName() : null), null);
 				if (signal != null && signal.getState() == OBUSignal.signalState.VALID) {
 					try {
 						// The raw value is tenths of a degree offset by 60: 850 becomes 85.0 - 60
@@ -664,7 +664,7 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 		bDataEntryStarted = true;
 		//
 		for (int i=0; i<8; i++) {
-			TempSensor tempSensor = (TempSensor) getSensorList().get(i);
+			TempSensor tempSensor = getSensorList().get(i);
 			if (tempSensor != null) {
 				tempSensor.setSensorID(String.valueOf(i) + "_" + "12345");
 			}
