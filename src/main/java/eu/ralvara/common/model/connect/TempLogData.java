@@ -333,15 +333,15 @@ public class TempLogData implements Serializable
     private int read2ByteIntFromRawData(byte[] rawdata, int offset)
     {
         if (rawdata.length < (offset+2)) return -1;
-        int val0 = ((int)(rawdata[offset] & 0xff));
-        int val1 = ((int)(rawdata[offset+1] & 0xff)) << 8;
+        int val0 = rawdata[offset] & 0xff;
+        int val1 = (rawdata[offset+1] & 0xff) << 8;
         return val0 | val1;
     }
     
     private int read1ByteIntFromRawData(byte[] rawdata, int offset)
     {
         if (rawdata.length < (offset+1)) return -1;
-        return ((int)(rawdata[offset] & 0xff));
+        return rawdata[offset] & 0xff;
     }
     
     /**

@@ -138,7 +138,7 @@ public class TempLogEntry implements Serializable
                     // offset by 60, so 812 becomes 21.2.
                     if ((states[ii] == 1)||(states[ii] == 2))
                     {
-                        tmp = decf.format((((double)values[ii]) / 10.0) - 60.0);
+                        tmp = decf.format((values[ii] / 10.0) - 60.0);
                     }
                     ret += " s"+ii+":"+states[ii]+" v"+ii+":"+tmp;
                 }
