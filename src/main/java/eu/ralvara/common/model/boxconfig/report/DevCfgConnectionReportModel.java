@@ -74,9 +74,8 @@ public class DevCfgConnectionReportModel
 	{
 		// Any choice but NO_SELECTION counts as READY, NOK included. A null selection before init
 		// also counts as READY.
-		DeviceConfigReport.State state = (this.stateUserInput != DevCfgConnectionReportModel.StateType.NO_SELECTION)?
+		return (this.stateUserInput != DevCfgConnectionReportModel.StateType.NO_SELECTION)?
 				DeviceConfigReport.State.READY : DeviceConfigReport.State.TODO;
-		return state;
 	}
 	
 	public void init()

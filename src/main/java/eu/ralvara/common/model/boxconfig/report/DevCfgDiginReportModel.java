@@ -92,9 +92,8 @@ public class DevCfgDiginReportModel
 
 	public DeviceConfigReport.State calcState()
 	{
-		DeviceConfigReport.State state = (this.stateUserInput != DevCfgDiginReportModel.StateType.NO_SELECTION)?
+		return (this.stateUserInput != DevCfgDiginReportModel.StateType.NO_SELECTION)?
 				DeviceConfigReport.State.READY : DeviceConfigReport.State.TODO;
-		return state;
 	}
 	
 	public void init()

@@ -93,9 +93,8 @@ public class DevCfgFMSReportModel
 	{
 		// Any choice but NO_SELECTION gives READY, NOK and NOT_AVAILABLE included. A null
 		// selection before init does too.
-		DeviceConfigReport.State state = (this.stateUserInput != DevCfgFMSReportModel.StateType.NO_SELECTION)?
+		return (this.stateUserInput != DevCfgFMSReportModel.StateType.NO_SELECTION)?
 				DeviceConfigReport.State.READY : DeviceConfigReport.State.TODO;
-		return state;
 	}
 	
 	public void init()

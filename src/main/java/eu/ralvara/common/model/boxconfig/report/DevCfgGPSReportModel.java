@@ -70,9 +70,8 @@ public class DevCfgGPSReportModel
 
 	public DeviceConfigReport.State calcState()
 	{
-		DeviceConfigReport.State state = (this.stateUserInput != DevCfgGPSReportModel.StateType.NO_SELECTION)?
+		return (this.stateUserInput != DevCfgGPSReportModel.StateType.NO_SELECTION)?
 				DeviceConfigReport.State.READY : DeviceConfigReport.State.TODO;
-		return state;
 	}
 	
 	public void init()

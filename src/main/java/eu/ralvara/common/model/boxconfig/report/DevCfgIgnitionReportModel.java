@@ -65,9 +65,8 @@ public class DevCfgIgnitionReportModel
 
 	public DeviceConfigReport.State calcState()
 	{
-		DeviceConfigReport.State state = (this.stateUserInput != DevCfgIgnitionReportModel.StateType.NO_SELECTION)?
+		return (this.stateUserInput != DevCfgIgnitionReportModel.StateType.NO_SELECTION)?
 				DeviceConfigReport.State.READY : DeviceConfigReport.State.TODO;
-		return state;
 	}
 
 	public void init()
