@@ -2,7 +2,6 @@ package eu.ralvara.common.helper;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 public class Common {
 
@@ -16,8 +15,7 @@ public class Common {
      */
     public static <T> Collection<T> nonNullCollection(final Collection<T> input)
     {
-        List<T> c = Collections.emptyList();
-        return input != null ? input : c;
+        return input != null ? input : Collections.<T> emptyList();
     }
 
 

@@ -24,11 +24,9 @@ public class BleSystemState implements Serializable {
      * considered.
      */
     public boolean isReady() {
-        boolean stateOk = (this.missingPermissions == null // all permissions granted
+        return (this.missingPermissions == null // all permissions granted
                 && this.adapterEnabled
                 && this.androidVersionSupported);
-
-        return stateOk;
     }
 
     public String[] getMissingPermissions() {

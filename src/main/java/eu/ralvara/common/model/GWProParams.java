@@ -190,8 +190,7 @@ public class GWProParams implements Serializable {
         tableTop.append("}}");
 
 
-        String tabSerialized = tableTop.toString();
-        return tabSerialized;
+        return tableTop.toString();
     }
 
     public void setObuPin(String obuPin) {

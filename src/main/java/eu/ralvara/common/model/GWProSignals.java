@@ -150,7 +150,6 @@ public class GWProSignals implements Serializable {
         }
         tableTop.append("}");
 
-        String tabSerialized = tableTop.toString();
-        return tabSerialized;
+        return tableTop.toString();
     }
 }

@@ -70,8 +70,7 @@ public class HistoryItem
      */
     public String getEllipsizedContent(int maxLen){
         if (mContent.length()<=maxLen) return mContent;
-        String l= mContent.substring(0,maxLen-1);
-        return l+"…";
+        return mContent.substring(0,maxLen-1)+"…";
     }
 
     public boolean isHighlight() {

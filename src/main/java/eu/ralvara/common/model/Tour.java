@@ -59,8 +59,7 @@ public class Tour implements Serializable {
 	 * dates and texts are null, so callers must not expect any list to exist.
 	 */
 	public static Tour createDummy(String dummy) {
-		final Tour tour = new Tour();
-		return tour;
+		return new Tour();
 	}
 
 	public static ArrayList<ChecklistItem> generateDummyChecklist1(){

@@ -85,8 +85,7 @@ public class VehicleModel implements Serializable
 			equals = this.tcoDownload.equals(dlValuesBox);
 		}
 		
-		DeviceConfig.State ret =  (equals)? DeviceConfig.State.READ : DeviceConfig.State.CHANGED_REQ_REBOOT;
-		return ret;
+		return (equals)? DeviceConfig.State.READ : DeviceConfig.State.CHANGED_REQ_REBOOT;
 	}
 
 	public void init()

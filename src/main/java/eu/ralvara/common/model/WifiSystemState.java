@@ -24,8 +24,7 @@ public class WifiSystemState implements Serializable
 	 */
 	public boolean isReady()
 	{
-		boolean ready = this.missingPermissions == null	&& this.wifiAdapterEnabled	&& this.androidVersionSupported;
-		return ready;
+		return this.missingPermissions == null	&& this.wifiAdapterEnabled	&& this.androidVersionSupported;
 	}
 
 	public String[] getMissingPermissions()

@@ -199,13 +199,11 @@ public class BleAuth implements Serializable {
      * Null fields print as "-". The QR code and both pins are left out of this string.
      */
     public String getDebugStateString() {
-        String out="imei:"           +(imei!=null ? imei :"-")+
+        return "imei:"           +(imei!=null ? imei :"-")+
                 "\nble_error:"          +(ble_error!=null ? ble_error.toString() :"-")+
                 "\nactState:"          +(actState!=null ? actState.toString() :"-")+
                 "\npinState:"         +(pinState!=null ? pinState.toString() :"-")+
                 "\nservState:"        +(servState!=null ? servState.toString() :"-")+
                 "\nservValue:"        +(servValue!=null ? servValue.toString() :"-");
-
-        return out;
     }
 }
