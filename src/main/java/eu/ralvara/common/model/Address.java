@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -9,7 +11,7 @@ public class Address implements Serializable {
 	public final static String POSTAL_ADDRESS = "adress";
 	public final static String LAT_LONG = "latlong";
 
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private String iso3CountryCode;
 	private String city;

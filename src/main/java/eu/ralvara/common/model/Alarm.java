@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -18,7 +20,7 @@ public class Alarm implements Serializable {
     public static final int ALARM_STATE_READ = 2;
     public static final int ALARM_STATE_ACK_SENT = 3;
 
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 
     private String dbId;
     private String uniqueId;

@@ -1,11 +1,13 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class Alarms implements Serializable{
 
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
     private ArrayList<Alarm> mAlarmList;
 
     /**

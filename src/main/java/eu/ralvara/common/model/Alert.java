@@ -1,10 +1,12 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.UUID;
 
 public class Alert implements Serializable{
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 
     private String uniqueId;
     private int type;

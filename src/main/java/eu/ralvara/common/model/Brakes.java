@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,7 +15,7 @@ public class Brakes implements Serializable{
 	/**
 	 * Changing this value stops previously serialized Brakes instances from being deserialized.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	// bit definitions of appstate feedback
 	public static final int BBV_APPSTATE_NOERROR = (0);

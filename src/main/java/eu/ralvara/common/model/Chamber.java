@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,7 +11,7 @@ public class Chamber implements Serializable {
 	/**
 	 * Changing this value stops previously serialized Chamber instances from being deserialized.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private int number;										// 1 or 2
 	private int status; 									// 0=offline 1=online 2=sim 3=dummy 4=error

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,7 +11,7 @@ public class Diagnose implements Serializable {
 	 * Fixed serial version. Changing it makes earlier serialized Diagnose objects fail to
 	 * deserialize.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	private ArrayList<String> values;
 	private Date timestamp;
 	private Integer updateInterval;

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -8,7 +10,7 @@ import java.util.Date;
  * must allow for null.
  */
 public class DoorLock implements Serializable {
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 
     private Integer status;      // Verriegelungsstatus
     private Date timestamp;      // Zeitstempel der letzten Statuserfassung

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,7 +19,7 @@ public class Driver implements Serializable {
      * with unknown fields dropped and missing ones left at their defaults. Changing it makes older
      * streams fail with InvalidClassException. Every field type must itself be serializable.
      */
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
     private String uniqueId = null;
     private String name = null;
     private String loginName = null;

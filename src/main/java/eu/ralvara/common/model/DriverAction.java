@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -13,7 +15,7 @@ public class DriverAction implements Serializable {
 	/**
 	 * Changing this value makes previously serialized instances fail to deserialize.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	/**
 	 * The quoted T and Z are printed as literal characters; the pattern has no zone letter, so the
 	 * formatter's own time zone is set to UTC below to match the Z.

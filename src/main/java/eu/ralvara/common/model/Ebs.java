@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -14,7 +16,7 @@ public class Ebs implements Serializable {
 	 * Fixes the serialization stream version. Changing it makes instances serialized under the old
 	 * value fail to deserialize.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private String assetName;
 	private Double voltageOut;

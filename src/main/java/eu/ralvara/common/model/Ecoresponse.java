@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -9,7 +11,7 @@ import java.util.ArrayList;
 @SuppressWarnings("unused")
 public class Ecoresponse implements Serializable {
 	
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	
 	private Integer ecoresponseRanking;
 	private Double ecoresponseRankingScore;

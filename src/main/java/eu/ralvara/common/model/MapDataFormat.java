@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -13,7 +15,7 @@ public class MapDataFormat implements Serializable {
      * Must change when the serialized form changes incompatibly; streams written with another
      * value fail to deserialize.
      */
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 
     public String assetName = "";
     public String navigationDestinationName = "";

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,7 +13,7 @@ import java.util.Date;
  */
 public class Message implements Serializable {
 
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	public static final int MAX_TEXT_LENGTH = 1000;
 	public static final int MAX_NUM_ATTACHMENTS = 3;

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -10,7 +12,7 @@ import java.util.Locale;
  */
 public class RequestData implements Serializable {
 
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	/**
 	 * Java serialization stores enum constants by name, so renaming one breaks requests between

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 
 public class Response implements java.io.Serializable
@@ -7,7 +9,7 @@ public class Response implements java.io.Serializable
 	/**
 	 * Must stay in step with the serialVersionUID of the other model classes that use 9L.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	
 	private boolean success;
 	private Serializable value;

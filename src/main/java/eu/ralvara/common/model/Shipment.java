@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -30,7 +32,7 @@ public class Shipment implements java.io.Serializable {
 
 	// End constants
 
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	/**
 	 * Identifies order positions in the list of a stop

@@ -1,11 +1,13 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SysNotifications implements java.io.Serializable
 {
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	
 	/**
 	 * Created lazily, so it is null until the first addSysNote.

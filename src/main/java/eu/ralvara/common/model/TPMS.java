@@ -1,12 +1,14 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
 public class TPMS implements java.io.Serializable
 {
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private String assetName;
 	private Date timestamp;		// The latest update from the vehicle

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -13,7 +15,7 @@ public class Task implements Serializable {
 	 * Version of the serialized form. Changing it, or changing fields incompatibly, stops Task
 	 * objects written with the old value from being deserialized.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private String 		uniqueId;
 	private int	  		type;

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -8,7 +10,7 @@ import java.util.Date;
  */
 public class Temperature implements Serializable {
 
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private double temperature;
 	private Date timestamp;

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,7 +24,7 @@ public class TemperatureAsset implements Serializable {
 	 * Changing this value makes previously serialized instances fail to deserialize; the other
 	 * model classes in this package use 9L as well.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
     /**
      * 10*60 = 600, the starting value of temperaturesTimeout.

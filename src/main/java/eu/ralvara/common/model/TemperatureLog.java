@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,7 +15,7 @@ public class TemperatureLog implements Serializable {
    * Shared 9L with the other model classes; changing it breaks deserialization of stored
    * instances.
    */
-  private static final long serialVersionUID = 9L;
+  private static final long serialVersionUID = Constants.serialVersionUID;
 
 	public enum ResponseType {
 		DATA_RECEIVED,

@@ -1,5 +1,7 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -13,7 +15,7 @@ public class TemperatureLogFilter implements Serializable {
    * Shared 9L with the other model classes; changing it breaks deserialization of stored
    * instances.
    */
-  private static final long serialVersionUID = 9L;
+  private static final long serialVersionUID = Constants.serialVersionUID;
   
   private boolean bFilterEmptyStart; // Filter out empty entries in the beginning of the data
   private boolean bFilterEmptyEnd;   // Filter out empty entries at the end of the data

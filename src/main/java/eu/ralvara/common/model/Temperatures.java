@@ -1,10 +1,12 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 
 public class Temperatures implements Serializable {
 
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 	private TemperatureAsset[] mAssets = null;
     private TemperatureRange[] mTemperatureRanges = null;
 	private Integer updateInterval;

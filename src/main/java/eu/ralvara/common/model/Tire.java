@@ -1,10 +1,12 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
+
 import java.io.Serializable;
 
 public class Tire implements Serializable {
 
-    private static final long serialVersionUID = 9L;
+    private static final long serialVersionUID = Constants.serialVersionUID;
 
     /**
      * Temperature and pressure states are separate codes that reuse numbers. 1 means OK for

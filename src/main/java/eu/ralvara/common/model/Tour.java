@@ -1,5 +1,6 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
 import eu.ralvara.common.model.ChecklistItem.ValueType;
 import eu.ralvara.common.model.Task.Mode;
 import eu.ralvara.common.model.TourStop.State;
@@ -19,7 +20,7 @@ public class Tour implements Serializable {
 	/**
 	 * Changing this value makes instances serialized under the old value fail to deserialize.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 	private String uniqueId;
 	private String name;
 	private String tourItemNo = null;

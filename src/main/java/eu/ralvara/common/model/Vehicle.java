@@ -1,5 +1,6 @@
 package eu.ralvara.common.model;
 
+import eu.ralvara.common.Constants;
 import eu.ralvara.common.model.gwproconfig.ObuAccess;
 
 import java.io.Serializable;
@@ -13,7 +14,7 @@ public class Vehicle implements Serializable {
 	/**
 	 * Must change when a field change makes older serialized instances incompatible.
 	 */
-	private static final long serialVersionUID = 9L;
+	private static final long serialVersionUID = Constants.serialVersionUID;
 
 	private Integer mileage;
 	private Integer serviceDistance;
