@@ -27,9 +27,9 @@ public class OBUHelper {
         if(mType == OBU.OBUType.GW_PRO){
             ret = new OBUCapabilitiesGwPro();
         } else if (mType == OBU.OBUType.GW_BASIC){
-            if(configPart == 1){
+            if(configPart == IOBUCapabilities.CAPABILITIES_MOD_BASIC_CONFIG_PART1){
                 ret = new OBUCapabilitiesGwBasicConfigPart1();
-            }else if(configPart == 2){
+            }else if(configPart == IOBUCapabilities.CAPABILITIES_MOD_BASIC_CONFIG_PART2){
                 ret = new OBUCapabilitiesGwBasicConfigPart2();
             }else {
                 ret = new OBUCapabilitiesGwBasic();
