@@ -49,23 +49,23 @@ public abstract class Component implements IMessageReceiver, IAppEventSender {
 
 
     @Override
-    public void sendPrivateAppEventMessage(String service, String element, String event, IFvData data, int destId, long timeout) { 	
-        // Addressed by id, with no lookup. The sending thread's id and the timeout travel inside
-        // the message.
+    public void sendPrivateAppEventMessage(String service, String element, String event, IFvData data, int destId, long destThreadId) { 	
+        // Addressed by id, with no lookup. The sending thread's id and the destination thread's id
+        // travel inside the message.
         Messaging.trigger(new ETFMessage(
                 1, 0, mCompId, destId,
-                Thread.currentThread().getId(), timeout, new AppEvent(service, element, event, data)));
+                Thread.currentThread().getId(), destThreadId, new AppEvent(service, element, event, data)));
     }
 
     @Override
-    public void sendPrivateAppEventMessage(String service, String element, String event, IFvData data, String destName, long timeout) { 	
+    public void sendPrivateAppEventMessage(String service, String element, String event, IFvData data, String destName, long destThreadId) { 	
     	// Only ids above zero are sent. Runtime ids start at 1, so any other result drops the
     	// event silently, without an error.
     	int destId = Messaging.getCompIdByName(destName);
     	if(destId > 0) {
     		Messaging.trigger(new ETFMessage(
     				1, 0, mCompId, destId,
-    				Thread.currentThread().getId(), timeout, new AppEvent(service, element, event, data)));
+    				Thread.currentThread().getId(), destThreadId, new AppEvent(service, element, event, data)));
     	}
     }
 
