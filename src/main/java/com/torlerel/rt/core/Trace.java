@@ -158,9 +158,9 @@ public class Trace {
     	 * Callback for verbose trace records
     	 * @param tag trace tag
     	 * @param logMessage info message
-    	 * @param msg exception
+    	 * @param tr exception
     	 */
-    	public void onVerboseTrace(String tag, String logMessage, Throwable msg);
+    	public void onVerboseTrace(String tag, String logMessage, Throwable tr);
     	
     	/**
     	 * Callback for debug trace records
@@ -173,9 +173,9 @@ public class Trace {
     	 * Callback for debug trace records
     	 * @param tag trace tag
     	 * @param logMessage info message
-    	 * @param msg exception
+    	 * @param tr exception
     	 */
-    	public void onDebugTrace(String tag, String logMessage, Throwable msg);
+    	public void onDebugTrace(String tag, String logMessage, Throwable tr);
     	
     	/**
     	 * Callback for info trace records
@@ -188,9 +188,9 @@ public class Trace {
     	 * Callback for info trace records
     	 * @param tag trace tag
     	 * @param logMessage info message
-    	 * @param msg exception
+    	 * @param tr exception
     	 */
-    	public void onInfoTrace(String tag, String logMessage, Throwable msg);
+    	public void onInfoTrace(String tag, String logMessage, Throwable tr);
     	
     	/**
     	 * Callback for warning trace records
@@ -203,9 +203,9 @@ public class Trace {
     	 * Callback for warning trace records
     	 * @param tag trace tag
     	 * @param logMessage info message
-    	 * @param msg exception
+    	 * @param tr exception
     	 */
-    	public void onWarningTrace(String tag, String logMessage, Throwable msg);
+    	public void onWarningTrace(String tag, String logMessage, Throwable tr);
     	
     	/**
     	 * Callback for error trace records
@@ -218,9 +218,9 @@ public class Trace {
     	 * Callback for error trace records
     	 * @param tag trace tag
     	 * @param logMessage info message
-    	 * @param msg exception
+    	 * @param tr exception
     	 */
-    	public void onErrorTrace(String tag, String logMessage, Throwable msg);
+    	public void onErrorTrace(String tag, String logMessage, Throwable tr);
     }
     
     /**
@@ -242,15 +242,15 @@ public class Trace {
     	 * (non-Javadoc)
     	 * @see com.torlerel.rt.core.Trace.ITracer#onVerboseTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
-    	public void onVerboseTrace(String tag, String logMessage, Throwable msg) {
+    	public void onVerboseTrace(String tag, String logMessage, Throwable tr) {
     		// The exception may be null; its lines are then skipped.
     		System.out.println("[v] " + tag + ": " + logMessage);
     		// The message line is skipped when the exception has none, so no literal "null" is
     		// printed.
-    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
+    		if(tr != null && tr.getMessage() != null) System.out.println(tr.getMessage());
     		// printStackTrace writes to System.err, so the trace text and the stack may appear out
     		// of order in combined output.
-    		if(msg != null) msg.printStackTrace();
+    		if(tr != null) tr.printStackTrace();
     	}
 
     	/*
@@ -265,11 +265,11 @@ public class Trace {
     	 * (non-Javadoc)
     	 * @see com.torlerel.rt.core.Trace.ITracer#onDebugTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
-    	public void onDebugTrace(String tag, String logMessage, Throwable msg) {
+    	public void onDebugTrace(String tag, String logMessage, Throwable tr) {
     		// Same layout as the verbose variant, with the [d] marker.
     		System.out.println("[d] " + tag + ": " + logMessage);
-    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
-    		if(msg != null) msg.printStackTrace();
+    		if(tr != null && tr.getMessage() != null) System.out.println(tr.getMessage());
+    		if(tr != null) tr.printStackTrace();
     	}
 
     	/*	
@@ -284,11 +284,11 @@ public class Trace {
     	 * (non-Javadoc)
     	 * @see com.torlerel.rt.core.Trace.ITracer#onInfoTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
-    	public void onInfoTrace(String tag, String logMessage, Throwable msg) {
+    	public void onInfoTrace(String tag, String logMessage, Throwable tr) {
     		// Same layout as the verbose variant, with the [i] marker.
     		System.out.println("[i] " + tag + ": " + logMessage);
-    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
-    		if(msg != null) msg.printStackTrace();
+    		if(tr != null && tr.getMessage() != null) System.out.println(tr.getMessage());
+    		if(tr != null) tr.printStackTrace();
     	}
 
     	/*	
@@ -303,11 +303,11 @@ public class Trace {
     	 * (non-Javadoc)
     	 * @see com.torlerel.rt.core.Trace.ITracer#onWarningTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
-    	public void onWarningTrace(String tag, String logMessage, Throwable msg) {
+    	public void onWarningTrace(String tag, String logMessage, Throwable tr) {
     		// Same layout as the verbose variant, with the [w] marker.
     		System.out.println("[w] " + tag + ": " + logMessage);
-    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
-    		if(msg != null) msg.printStackTrace();
+    		if(tr != null && tr.getMessage() != null) System.out.println(tr.getMessage());
+    		if(tr != null) tr.printStackTrace();
     	}
 
     	/*	
@@ -322,11 +322,11 @@ public class Trace {
     	 * (non-Javadoc)
     	 * @see com.torlerel.rt.core.Trace.ITracer#onErrorTrace(java.lang.String, java.lang.String, java.lang.Throwable)
     	 */
-    	public void onErrorTrace(String tag, String logMessage, Throwable msg) {
+    	public void onErrorTrace(String tag, String logMessage, Throwable tr) {
     		// Same layout as the verbose variant, with the [e] marker.
     		System.out.println("[e] " + tag + ": " + logMessage);
-    		if(msg != null && msg.getMessage() != null) System.out.println(msg.getMessage());
-    		if(msg != null) msg.printStackTrace();
+    		if(tr != null && tr.getMessage() != null) System.out.println(tr.getMessage());
+    		if(tr != null) tr.printStackTrace();
     	}
 
     }
