@@ -141,7 +141,7 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData> {
 		Iterator<IFvData> l = mList.iterator();
 		
 		while (l.hasNext()) {
-			IFvData ass = (IFvData) l.next();
+			IFvData ass = l.next();
 			
 			if (ass == p) {
                 try { 
@@ -195,10 +195,8 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData> {
 	 * @return Die Referenz auf das gewünschte FvData
 	 */
 	public <T extends IFvData> T getItem(final String pFeature, Class<T> pDataType) {
-		String feature = pFeature;
-                
 		for (IFvData assPoss : mList) {
-			if (assPoss.getFeature().equals(feature) && pDataType.isInstance(assPoss))
+			if (assPoss.getFeature().equals(pFeature) && pDataType.isInstance(assPoss))
 				return pDataType.cast(assPoss);
 		}
 		return null;
@@ -284,11 +282,11 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData> {
 	 * @return Gefundenes Element
 	 */
 	public <T extends IFvData> T findItemOrThrow(String pFeaturePath, Class<T> pDataType) throws FvDataException {
-		IFvData data = this.findItem(pFeaturePath, pDataType);
+		T data = this.findItem(pFeaturePath, pDataType);
 		if (data == null)
 			throw new FvDataException(pFeaturePath + " not found in " + mFeature);
 
-		return (T) data;
+		return data;
 	}
 
 
@@ -308,9 +306,9 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData> {
 
 			} else if ((i instanceof FvDataList) && i.getFeature().equals(features.get(0))) {
 				// rekursiv, aber Keywordliste killen, sie interessiert uns nicht
-				IFvData gf = findItemImpl((FvDataList) i, features.subList(1, features.size()), pDataType);
+				T gf = findItemImpl((FvDataList) i, features.subList(1, features.size()), pDataType);
 				if (gf != null)
-					return (T) gf;
+					return gf;
 			}
 		} // for
 
