@@ -320,12 +320,12 @@ public class FvDataFrwkStreamer {
         aLength -= ln + 1;
         
         // Erzeugen das Objekt
-        String s2 = new String(fn, pEncoding);
+        String featureName = new String(fn, pEncoding);
         
         if (topp == null) {
-            rc = new FvDataList( s2 );
+            rc = new FvDataList( featureName );
         } else {
-            rc = new FvDataList( s2 );
+            rc = new FvDataList( featureName );
             topp.insertItem( rc );
         }
         
@@ -384,7 +384,7 @@ public class FvDataFrwkStreamer {
         // Featurennamen
         byte[] fn = new byte[nameLength];
         s.readFully(fn);
-        String s2 = new String(fn, pEncoding);
+        String featureName = new String(fn, pEncoding);
         
         // Länge des StringValues
         int vallen = s.readUnsignedByte();
@@ -402,9 +402,9 @@ public class FvDataFrwkStreamer {
 
         // Erzeugen StringValue und das FvDataString-Objekt
         byte[] stringBytes = readBytes(s, vallen);
-        String s3 = new String(stringBytes, pEncoding);
+        String value = new String(stringBytes, pEncoding);
         
-        rc = new FvDataString(s2, s3);
+        rc = new FvDataString(featureName, value);
         
         if (topp != null) {
             topp.insertItem( rc );
