@@ -136,13 +136,13 @@ public class AppEventFrwkStreamer {
             lengthInfo = lengthTmp;
         }
 
-        IFvData evnt = null;
+        IFvData data = null;
 
         // A zero length means no data item follows.
         if(lengthInfo > 0) {
-            evnt = FvDataFrwkStreamer.unstreamItem(dis, extLen, encoding);
+            data = FvDataFrwkStreamer.unstreamItem(dis, extLen, encoding);
         }
 
-        return new AppEvent(serviceName, elemName, evntName, evnt);
+        return new AppEvent(serviceName, elemName, evntName, data);
     }
 }
