@@ -58,7 +58,7 @@ public class ETFMessage {
 	 */
 	public static ETFMessage broadcastMessage(int srcCompId, Object payload) {
 		// Message ID 1, context 0 and destination component 0 mark a broadcast.
-		return new ETFMessage(1, 0, srcCompId, 0, 0, 0, payload);
+		return new ETFMessage(1, 0, srcCompId, Messaging.ETF_MSGING_ID_ETF_BROADCAST, 0, 0, payload);
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class ETFMessage {
 	 */
 	public static ETFMessage subscribedMessage(int srcCompId, Object payload) {
 		// Destination component 65535 marks a message for the subscribers of srcCompId.
-		return new ETFMessage(1, 0, srcCompId, 65535, 0, 0, payload);
+		return new ETFMessage(1, 0, srcCompId, Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE, 0, 0, payload);
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class ETFMessage {
 	 * @return subscribed message for sending to all subscribers of the given srcCompId.
 	 */
 	public static ETFMessage subscribedMessage(int srcCompId, long srcThreadId, Object payload) {
-		return new ETFMessage(1, 0, srcCompId, 65535, srcThreadId, 0, payload);
+		return new ETFMessage(1, 0, srcCompId, Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE, srcThreadId, 0, payload);
 	}
 	
 	/**

@@ -801,7 +801,7 @@ public class SerialCompBusConnectionThread extends Thread {
 						// 0xFFFF. Other ids are dropped after the ack.
 						if (pMsg.mMsgId == 1
 								&& pMsg.getPayload() instanceof AppEvent) {
-							pMsg.mDestCompId = 0xFFFF;
+							pMsg.mDestCompId = Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE;
 							Messaging.trigger(pMsg);
 						}
 					}
@@ -1009,7 +1009,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			// Messages for this proxy, or broadcasts, are copied, readdressed to the remote id and
 			// queued for the serial link. When the FIFO is full the copy is dropped.
 			if (msg.mDestCompId == mLocalCompId
-					|| msg.mDestCompId == 0xFFFF) {
+					|| msg.mDestCompId == Messaging.ETF_MSGING_ID_ETF_SUBSCRIBE) {
 				ETFMessage remotedMsg = new ETFMessage(msg);
 				remotedMsg.mDestCompId = mRemoteCompId;
 				addMsgToFIFO(remotedMsg);
