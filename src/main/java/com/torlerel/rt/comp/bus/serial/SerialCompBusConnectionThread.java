@@ -322,7 +322,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			Trace.d(TAG, "---> databytes: < " + dumpBytes(data, 0, data.length) + ">");
 
 			// initial datagram
-			mDatagram.streamData(3,
+			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_INIT,
 					1, 0xFFFF,
 					data, 0, data.length, 0);
 			Trace.d(TAG, "---> streambytes: < " + dumpBytes(mDatagram.mByteData, 0, mDatagram.mSizeData) + ">");
@@ -384,7 +384,7 @@ public class SerialCompBusConnectionThread extends Thread {
 				// sizeTotal minus 8 is the payload length, so 16 means the 8 bytes of two 32-bit
 				// start values.
 				if ((mHeader.sizeTotal == 16)
-						&& (mHeader.type == 3)
+						&& (mHeader.type == CompBusDatagram.DATAGRAM_TYPE_INIT)
 						&& (mHeader.packetNum == 1)
 						&& (mHeader.totalPackets == 0xFFFF)) {
 					break;
@@ -493,7 +493,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			m_ConnectionState.m_iCurrentPaketIndexMsgMem = 1;
 			m_ConnectionState.m_iTotalNumPaketsMsgMem = 1;
 			// data packet without payload
-			mDatagram.streamData(4,
+			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_DATA,
 					1, 1,
 					null, 0, 0, 0);
 		} else {
@@ -523,7 +523,7 @@ public class SerialCompBusConnectionThread extends Thread {
 				? 256
 						: m_ConnectionState.m_iBytesToSendMsgMem;
 
-			mDatagram.streamData(4,
+			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_DATA,
 					m_ConnectionState.m_iCurrentPaketIndexMsgMem,
 					m_ConnectionState.m_iTotalNumPaketsMsgMem,
 					m_ConnectionState.m_pMsgMem, m_ConnectionState.m_pCursorMsgMem,
@@ -559,7 +559,7 @@ public class SerialCompBusConnectionThread extends Thread {
 		// unstream header
 		mDatagram.unstreamHeader(mHeader);
 		if ((mHeader.sizeTotal == 8)
-				&& (mHeader.type == 0)
+				&& (mHeader.type == CompBusDatagram.DATAGRAM_TYPE_ACK)
 				&& (mHeader.packetNum == 1) && (mHeader.totalPackets == 1)) {
 			// acknowledge
 			m_ConnectionState.m_iIgnoreINITCounter = 1;
@@ -583,14 +583,14 @@ public class SerialCompBusConnectionThread extends Thread {
 				}
 			}
 		} else if ((mHeader.sizeTotal == 8)
-				&& (mHeader.type == 1)
+				&& (mHeader.type == CompBusDatagram.DATAGRAM_TYPE_NACK)
 				&& (mHeader.packetNum == 1) && (mHeader.totalPackets == 1)) {
 			// Nothing advances on a nack, so the same packet is streamed and written again on the
 			// next writing pass.
 			Trace.w(TAG, "WRITE->got Nack");
 			m_ConnectionState.m_iIgnoreINITCounter = 1;
 		} else if ((mHeader.sizeTotal == 8)
-				&& (mHeader.type == 2)
+				&& (mHeader.type == CompBusDatagram.DATAGRAM_TYPE_NOMEMACK)
 				&& (mHeader.packetNum == 1) && (mHeader.totalPackets == 1)) {
 			// The peer has no room for the message. The buffer is dropped while the message itself
 			// stays in the FIFO.
@@ -598,7 +598,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			m_ConnectionState.m_iIgnoreINITCounter = 1;
 			m_ConnectionState.m_pMsgMem = null;
 			m_ConnectionState.modifyStateWrite(true);
-		} else if ((mHeader.type == 3)
+		} else if ((mHeader.type == CompBusDatagram.DATAGRAM_TYPE_INIT)
 				&& (m_ConnectionState.m_iIgnoreINITCounter < 1)) {
 			Trace.d(TAG, "WRITE->ACKN_ERR->ignore initmsg "
 					+ m_ConnectionState.m_iIgnoreINITCounter);
@@ -649,7 +649,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			// A skipped initial datagram is drained by reading its remaining sizeTotal - 6 bytes,
 			// then the next header is read. Once the counter reaches 1 the loop exits holding the
 			// type 3 header, and the type check below turns that into a reconnect.
-			if (mHeader.type == 3) {
+			if (mHeader.type == CompBusDatagram.DATAGRAM_TYPE_INIT) {
 				if (m_ConnectionState.m_iIgnoreINITCounter < 1) {
 					Trace.d(TAG, "READ->ignore initmsg "
 							+ m_ConnectionState.m_iIgnoreINITCounter);
@@ -675,7 +675,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			}
 		}
 
-		if (mHeader.type != 4) {
+		if (mHeader.type != CompBusDatagram.DATAGRAM_TYPE_DATA) {
 			Trace.w(TAG, "READ->unexpected packet:\n" + mHeader.dump());
 			Trace.i(TAG, "READ->CONNECTING");
 			m_ConnectionState.initStateRead();
@@ -835,11 +835,11 @@ public class SerialCompBusConnectionThread extends Thread {
 		// send back an acknowledge
 		if (!bNoMemoryNeeded && m_ConnectionState.m_pMsgMem == null) {
 			// no memory acknowledge
-			mDatagram.streamData(2,
+			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_NOMEMACK,
 					1, 1,
 					null, 0, 0, 0);
 		} else {
-			mDatagram.streamData(0,
+			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_ACK,
 					1, 1,
 					null, 0, 0, 0);
 			// While reassembling, the read state is neither reset nor advanced, so the next pass
