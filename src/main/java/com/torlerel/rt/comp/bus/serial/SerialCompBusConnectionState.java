@@ -235,7 +235,7 @@ public class SerialCompBusConnectionState {
         if (m_s32CounterPortFlush >= 10)
         // Wenn auf dem Port längere Zeit nur Müll empfangen wird oder keine Daten, soll evtl eine Neuverbindung begonnen werden.
         {
-            m_byteConnectionState = 0;
+            m_byteConnectionState = DISCONNECTED;
             m_dwStartValRead = 0;
             m_bStartValAcknowledgedWrite = false;
             m_bStartValAcknowledgedRead = false;

@@ -205,7 +205,7 @@ public class SerialCompBusConnectionThread extends Thread {
 				}
 
 				switch (m_ConnectionState.m_byteConnectionState) {
-				case 0: // idle: (re)open the port
+				case SerialCompBusConnectionState.DISCONNECTED: // idle: (re)open the port
 					if (isPortOpen(m_pSerialPort)) {
 						m_pSerialPort.close();
 					}
@@ -228,13 +228,13 @@ public class SerialCompBusConnectionThread extends Thread {
 						break;
 					}
 					m_pSerialPort.flushSerialPort();
-					m_ConnectionState.m_byteConnectionState = 1;
+					m_ConnectionState.m_byteConnectionState = SerialCompBusConnectionState.CONNECTING;
 					// Each successful open advances the start value, so a reply echoing the value
 					// of an earlier attempt no longer matches.
 					m_ConnectionState.m_dwStartValWrite++;
 					break;
 
-				case 2: // reading
+				case SerialCompBusConnectionState.MODEREAD: // reading
 					if (m_bConnecting) {
 						// The containsKey check keeps a reconnect from registering a second
 						// FleetDev proxy.
@@ -257,7 +257,7 @@ public class SerialCompBusConnectionThread extends Thread {
 					onStateReading();
 					break;
 
-				case 3: // writing
+				case SerialCompBusConnectionState.MODEWRITE: // writing
 					if (m_bConnecting) {
 						if ((m_byteVersion < 2)
 								&& !mRemoteComponents.containsKey("FleetDev")) {
@@ -276,7 +276,7 @@ public class SerialCompBusConnectionThread extends Thread {
 					onStateWriting();
 					break;
 
-				case 1: // connecting
+				case SerialCompBusConnectionState.CONNECTING: // connecting
 					if (!m_bConnecting) {
 						m_bConnecting = true;
 					}
@@ -284,8 +284,8 @@ public class SerialCompBusConnectionThread extends Thread {
 					// The handshake has just finished. Build the INIT message listing the init
 					// table as "id name", with ids starting at 1, so the first entry reads "1 "
 					// plus its exported name.
-					if ((m_ConnectionState.m_byteConnectionState == 2)
-							|| (m_ConnectionState.m_byteConnectionState == 3)) {
+					if ((m_ConnectionState.m_byteConnectionState == SerialCompBusConnectionState.MODEREAD)
+							|| (m_ConnectionState.m_byteConnectionState == SerialCompBusConnectionState.MODEWRITE)) {
 						FvDataList fvRemoteComponents = new FvDataList("LIST");
 						for (int i = 0; i < mInitTable.size(); ++i) {
 							InitTableEntry initTableEntry = mInitTable.get(i);
