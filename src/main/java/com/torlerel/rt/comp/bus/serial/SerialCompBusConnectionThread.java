@@ -923,15 +923,15 @@ public class SerialCompBusConnectionThread extends Thread {
 				// An unknown performance level leaves the current wait unchanged.
 				String perflvl = perf.getValueAsString("Performance", "");
 				if (perflvl.equals("Highest")) {
-					m_iSwitchWait = (long) 5;
+					m_iSwitchWait = 5;
 				} else if (perflvl.equals("Higher")) {
-					m_iSwitchWait = (long) 10;
+					m_iSwitchWait = 10;
 				} else if (perflvl.equals("Standard")) {
-					m_iSwitchWait = (long) 20;
+					m_iSwitchWait = 20;
 				} else if (perflvl.equals("Lower")) {
-					m_iSwitchWait = (long) 35;
+					m_iSwitchWait = 35;
 				} else if (perflvl.equals("Lowest")) {
-					m_iSwitchWait = (long) 50;
+					m_iSwitchWait = 50;
 				}
 			}
 			return true;
