@@ -1001,7 +1001,7 @@ public class SerialCompBusConnectionThread extends Thread {
 		}
 
 		@Override
-		public void onTimer(int elapsedTime) {
+		public void onTimer(int timerId) {
 		}
 
 		@Override
