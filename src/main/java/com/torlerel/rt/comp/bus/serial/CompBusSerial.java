@@ -182,9 +182,9 @@ public class CompBusSerial extends Component {
 
                 try {
                     // On exception nothing is sent at all, unlike Alloc_REQ.
-                    boolean conFreed = mConnThread.startConnection(psContext);
+                    boolean conStarting = mConnThread.startConnection(psContext);
                     // Kontext ist gestarted
-                    sendPublicAppEventMessage("SerialBus", "Connection", conFreed ? "Starting_IND" : "Started_IND", new FvDataList.Builder("MainList")
+                    sendPublicAppEventMessage("SerialBus", "Connection", conStarting ? "Starting_IND" : "Started_IND", new FvDataList.Builder("MainList")
                             .insertString("Ctx", psContext)
                             .toFvList());
                 } catch (Exception e) {
