@@ -102,7 +102,7 @@ public class CompBusDatagram
     public static int dataToByte(byte[] data, int readPos)
     {
         // 1 byte
-    	int outByte = ((int)data[readPos]) & 0xFF;
+    	int outByte = data[readPos] & 0xFF;
 
         return outByte;
     }
@@ -128,8 +128,8 @@ public class CompBusDatagram
         int readPos2 = readPos + 1;
 
         // 2 bytes
-    	int byte1 = ((int)data[readPos1]) & 0xFF;
-    	int byte2 = ((int)data[readPos2]) & 0xFF;
+    	int byte1 = data[readPos1] & 0xFF;
+    	int byte2 = data[readPos2] & 0xFF;
 
         outWord = (byte2 << 8) | byte1;
 
@@ -184,7 +184,7 @@ public class CompBusDatagram
 	  	int idx, i;
 
 	  	for (rc16 = idx = 0; idx < length; idx ++) {
-	  		rc16 |= (long)(((long)byteData[idx]) & 0xFF);
+	  		rc16 |= ((long)byteData[idx]) & 0xFF;
 	  		for (i = 0; i < 8; i++) {
 	  			rc16 <<= 1;
 	  			if ((rc16 & 0x1000000) != 0)
@@ -244,7 +244,7 @@ public class CompBusDatagram
 		int nSize = 0;
 
 		if ((mByteData != null) && (mByteData.length > 1))
-			nSize = (((int)mByteData[0]) & 0xFF) | ((((int)mByteData[1]) & 0xFF) << 8);
+			nSize = (mByteData[0] & 0xFF) | ((mByteData[1] & 0xFF) << 8);
 
 		return nSize;
 	}
