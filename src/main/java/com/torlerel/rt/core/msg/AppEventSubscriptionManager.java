@@ -33,7 +33,7 @@ public class AppEventSubscriptionManager implements ISubscriptionManager {
     private static String key(String... parts) {
         StringBuilder sb = new StringBuilder();
         for (String p : parts) {
-            String s = String.valueOf((Object) p);
+            String s = String.valueOf(p);
             sb.append(s.length()).append(':').append(s);
         }
         return sb.toString();
