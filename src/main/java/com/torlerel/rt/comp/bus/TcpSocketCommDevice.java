@@ -137,15 +137,12 @@ public class TcpSocketCommDevice implements ICommDevice
 		public ICommDevice newInstance(FvDataList config) throws CommDeviceException
 		{
 			try {
-				TcpSocketCommDevice device;
-				device = new TcpSocketCommDevice(
+				return new TcpSocketCommDevice(
                         config.getItemOrThrow("Host", FvDataString.class).mValue,
                         (int) config.getItemOrThrow("Port", FvDataLong.class).mValue,
                         config.getItemOrThrow("SetTcpNoDelay", FvDataLong.class).mValue != 0,
                         (int) config.getItemOrThrow("ConnectTimeout", FvDataLong.class).mValue,
                         (int) config.getItemOrThrow("ReadTimeout", FvDataLong.class).mValue);
-
-				return device;
 			}
 			catch (FvDataException ex) {
 				throw new CommDeviceException("Failed to configure TcpSocketCommDevice", ex);
