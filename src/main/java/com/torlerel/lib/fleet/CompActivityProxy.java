@@ -82,7 +82,7 @@ public class CompActivityProxy extends Component {
 	@Override
 	public void trigger(ETFMessage msg) {
 		if (msg.mMsgId == 1) {
-			Message message = Message.obtain(null, 1);
+			Message message = Message.obtain(null, FleetService.MSG_APP_EVENT);
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
