@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.torlerel.lib.fleet.FleetService;
 import com.torlerel.rt.core.event.AppEvent;
 import com.torlerel.rt.core.event.AppEventFrwkStreamer;
 import com.torlerel.rt.core.fvdata.IFvData;
@@ -99,14 +100,14 @@ public class FleetServiceConnector {
             FleetServiceConnector connector = mConnectorRef.get();
             if (connector != null) {
                 switch (msg.what) {
-                    case 5:
+                    case FleetService.MSG_REGISTRATION_OK:
                         // The flag is set before notifying, so isRegistered() already reads true
                         // inside the listener callback. This case returns without passing the
                         // message on.
                         connector.mIsRegistered = true;
                         connector.onRegistered();
                         return;
-                    case 1:
+                    case FleetService.MSG_APP_EVENT:
                         AppEvent appEvent;
                         try {
                             appEvent = AppEventFrwkStreamer.unstream(new ByteArrayInputStream(
@@ -146,7 +147,7 @@ public class FleetServiceConnector {
             if (mListener != null) {
                 try {
                     // Register this client with the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, FleetService.MSG_REGISTER_CLIENT);
                     // replyTo lets the service answer on mMessenger, which delivers to
                     // IncomingHandler.
                     msg.replyTo = mMessenger;
@@ -191,10 +192,10 @@ public class FleetServiceConnector {
             // If we have established a connection to the service,
             // unregister with it.
             if (mServiceMessenger != null && mListener != null) {
-                // Unregistration uses what 3 and the same client name as registration, and has to
-                // go out before unbindService detaches the connection.
+                // Unregistration uses MSG_UNREGISTER_CLIENT and the same client name as
+                // registration, and has to go out before unbindService detaches the connection.
                 try {
-                    Message msg = Message.obtain(null, 3);
+                    Message msg = Message.obtain(null, FleetService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     Bundle bundle = new Bundle();
                     bundle.putString("name", mListener.getClientName());
@@ -223,7 +224,7 @@ public class FleetServiceConnector {
         // The listener is required as well as the messenger, because every event carries the
         // client name from getClientName().
         if (mServiceMessenger != null && mListener != null) {
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, FleetService.MSG_APP_EVENT);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 AppEventFrwkStreamer.stream(new AppEvent(sender, recipient, command, data), baos);
@@ -258,7 +259,7 @@ public class FleetServiceConnector {
      */
     public void sendAppEvent(final String sender, final String recipient, final String command, IFvData data) {
         if (mServiceMessenger != null && mListener != null) {
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, FleetService.MSG_APP_EVENT);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 AppEventFrwkStreamer.stream(new AppEvent(sender, recipient, command, data), baos);
