@@ -37,7 +37,7 @@ public class JsonUtils {
             Iterator<String> iter = jObject.keys();
             while (iter.hasNext()) {
                 // Each key becomes the child's feature, in the order JSONObject iterates.
-                String key = (String)iter.next();
+                String key = iter.next();
                 try {
                     IFvData fv = JsonElementToFv(jObject.get(key), key);
                     if (fv!=null)
