@@ -316,11 +316,11 @@ public class GatsMacroSender {
 		}
 
 		// send macro 31 with app activity
-		sendMacro31(sDriverId, sOdometer, 35, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
 		// The same message is sent three times with the same flag, which is toggled only
 		// afterwards, so successive calls alternate 171 between "1" and "0", starting with "1".
-		sendMacro31(sDriverId, sOdometer, 35, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
-		sendMacro31(sDriverId, sOdometer, 35, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, bEnableTestOfDoom?"1":"0", "1", null, null,null, null,null);
 
 		bEnableTestOfDoom = !bEnableTestOfDoom;
 	}
@@ -369,7 +369,7 @@ public class GatsMacroSender {
 			sVval172 = "1";
 		}
 		// The validity flag goes into token 171 and the ref id into token 172.
-		sendMacro31(sDriverId, sOdometer, 35, sVval172, sRefId, null, null,null, null,null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, sVval172, sRefId, null, null,null, null,null);
 		Trace.d(TAG, "sendAppAlarmValidityMacro31: validity2send:" + sVval172 + " refid:" + sRefId);
 	}
 
@@ -397,7 +397,7 @@ public class GatsMacroSender {
 
 		// send macro 31 with app activity
 
-		sendMacro31(sDriverId, sOdometer, 35, "3", "1", strJsonContent, null, null, null, null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, "3", "1", strJsonContent, null, null, null, null);
 	}
 
 	public static void sendAppAlarmTriggerMacro31(String strJsonContent) {
@@ -420,7 +420,7 @@ public class GatsMacroSender {
 
 		// send macro 31 with app activity
 
-		sendMacro31(sDriverId, sOdometer, 35, "2", "1", strJsonContent, null, null, null, null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, "2", "1", strJsonContent, null, null, null, null);
 	}
 	public static void sendDeviceConfigReportMacro31(String strJsonContent) {
 		String sDriverId = DriverIdHelper.getDriver1IdFromDataMgr();
@@ -441,7 +441,7 @@ public class GatsMacroSender {
 		}
 
 		// send macro 31 with app activity
-		sendMacro31(sDriverId, sOdometer, 36, strJsonContent, null, null, null,null, null,null);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_EINBAUBERICHT, strJsonContent, null, null, null,null, null,null);
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class GatsMacroSender {
             Trace.d(TAG, "sendDrivingLicenceCheckMacro31: " + sLicense);
 
             // send macro 31 with app activity
-            sendMacro31(sDriverId, sOdometer, 37, sLicense, null, null, null, null, null, null);
+            sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_FUEHRERSCHEINKONTROLLE, sLicense, null, null, null, null, null, null);
         }
     }
 
