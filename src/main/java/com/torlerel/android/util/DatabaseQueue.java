@@ -80,7 +80,7 @@ public class DatabaseQueue {
         values.put(Attr.URI, uri);
         // New rows start as STATE_NEW with zero attempts. TimeUpdated stays NULL until mark or a
         // timeout sets it.
-        values.put(Attr.STATE, 0);
+        values.put(Attr.STATE, STATE_NEW);
         values.put(Attr.TIME_INSERTED, getCurrentDateTime());
         values.put(Attr.ATTEMPTS, 0);
         values.put(Attr.DATA, data);
