@@ -88,9 +88,9 @@ public class LayoutBinder {
 
 		// Only 'Bindings' lists are considered, in list order, and the first whose condition holds
 		// wins, so more specific conditions must come before general ones.
-		Iterator itBL = bindings.filterFeatureAndType("Bindings", FvDataList.class).iterator();
+		Iterator<FvDataList> itBL = bindings.filterFeatureAndType("Bindings", FvDataList.class).iterator();
 		while(itBL.hasNext()) {
-			FvDataList bindingList = (FvDataList) itBL.next();
+			FvDataList bindingList = itBL.next();
 			FvDataList cond = bindingList.getItem("Cond", FvDataList.class);
 			if(checkCondition(cond, dataContext)) {
 				selectedList = bindingList;
@@ -117,8 +117,7 @@ public class LayoutBinder {
 				viewData.insertItem(viewItem);
 			}
 			else if(value instanceof FvDataList){
-				FvDataList vDataList = (FvDataList)value;
-				FvDataList sourceList = vDataList;
+				FvDataList sourceList = (FvDataList)value;
 				FvDataList targetList = new FvDataList(sourceList.getFeature());
 				viewData.insertItem(targetList);
 
