@@ -55,7 +55,7 @@ public class SoapUtil {
 					rootList.insertItem(data);
 				}
 				else if(fo instanceof SoapObject) {
-					IFvData data = convertSoapResponse(fi, (SoapObject)fo);
+					IFvData data = convertSoapResponse(fi, fo);
 					rootList.insertItem(data);
 				}
 			}
