@@ -44,18 +44,18 @@ public class SoapUtil {
 			PropertyInfo pi = new PropertyInfo();
 			for(int idx = 0; idx < soapObj.getPropertyCount(); ++idx) {
 				soapObj.getPropertyInfo(idx, pi);
-				String fi = pi.getName();
+				String propName = pi.getName();
 				// Unnamed properties get the feature "wtf".
-				if(fi == null) fi = "wtf";
-				Object fo = pi.getValue();
+				if(propName == null) propName = "wtf";
+				Object propValue = pi.getValue();
 				// Property values that are neither primitives nor SoapObjects, such as null, are
 				// not copied.
-				if(fo instanceof SoapPrimitive) {
-					IFvData data = new FvDataString(fi, fo.toString());
+				if(propValue instanceof SoapPrimitive) {
+					IFvData data = new FvDataString(propName, propValue.toString());
 					rootList.insertItem(data);
 				}
-				else if(fo instanceof SoapObject) {
-					IFvData data = convertSoapResponse(fi, fo);
+				else if(propValue instanceof SoapObject) {
+					IFvData data = convertSoapResponse(propName, propValue);
 					rootList.insertItem(data);
 				}
 			}
