@@ -194,18 +194,18 @@ public class CompAlarmMgr extends Component {
             contentValues.put("State", (Integer) 1);
             contentValues.put("CreationTime", Long.valueOf(now));
             contentValues.put("ModificationTime", Long.valueOf(now));
-            contentValues.put("Asset", alarm.getValueAsString("Asset", (String) null));
-            contentValues.put("Content", alarm.getValueAsString("Content", (String) null));
+            contentValues.put("Asset", alarm.getValueAsString("Asset", null));
+            contentValues.put("Content", alarm.getValueAsString("Content", null));
             // A non-numeric EventTime throws here and aborts the caller's whole transaction.
             contentValues.put("EventTime", Long.valueOf(alarm.getValueAsString("EventTime", "0")));
-            FvDataList docContextList = (FvDataList) alarm.getItem("DocContext", FvDataList.class);
+            FvDataList docContextList = alarm.getItem("DocContext", FvDataList.class);
             if (docContextList != null) {
                 // UID is built only when DocContext exists. The column is NOT NULL UNIQUE, so an
                 // alarm without DocContext fails to insert (-1). So does a repeat of the same
                 // DocContext plus Content.
                 String docContext = FvDataXmlStreamer.streamLight(docContextList);
                 contentValues.put("DocContext", docContext);
-                String uid = getMD5EncryptedString(docContext + alarm.getValueAsString("Content", (String) null));
+                String uid = getMD5EncryptedString(docContext + alarm.getValueAsString("Content", null));
                 contentValues.put("UID", uid);
                 Log.d("Alarm.UID:", uid);
             }
@@ -271,7 +271,7 @@ public class CompAlarmMgr extends Component {
             if (newState == 3) {
                 new FvDataList("List");
                 FvDataList fvDataListQuery = DbToFv.query(writableDatabase, VIEW_ACKINFO_SQL, new String[]{alarmId}, "Alarms");
-                String value = ((FvDataString) fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class)).getValue();
+                String value = fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class).getValue();
                 // A null Type counts as 0, which needs no acknowledgement.
                 if (ackMsgRequiredOnAckState(value != null ? Integer.parseInt(value) : 0)) {
                     fvDataListQuery.findItemOrThrow("row0/DocContext", FvDataList.class);
@@ -298,7 +298,7 @@ public class CompAlarmMgr extends Component {
         try {
             IFvData data = appEvent.mData;
             if (data instanceof FvDataList) {
-                String alarmId = ((FvDataString) ((FvDataList) data).findItemOrThrow("AlarmId", FvDataString.class)).mValue;
+                String alarmId = ((FvDataList) data).findItemOrThrow("AlarmId", FvDataString.class).mValue;
                 Log.i(TAG, "Alarm to delete - id: " + alarmId);
                 // Deleting an ID that does not exist still reports Success_IND. Non-list data
                 // skips the delete and reports Failed_IND.
@@ -339,11 +339,11 @@ public class CompAlarmMgr extends Component {
             }
             // Every row0 field must be present. Any missing one throws, is logged, and no ack is
             // sent.
-            FvDataList docContext = (FvDataList) alarmData.findItemOrThrow("row0/DocContext", FvDataList.class);
-            FvDataString type = (FvDataString) alarmData.findItemOrThrow("row0/Type", FvDataString.class);
-            FvDataString asset = (FvDataString) alarmData.findItemOrThrow("row0/Asset", FvDataString.class);
-            FvDataString content = (FvDataString) alarmData.findItemOrThrow("row0/Content", FvDataString.class);
-            FvDataString creationTime = (FvDataString) alarmData.findItemOrThrow("row0/CreationTime", FvDataString.class);
+            FvDataList docContext = alarmData.findItemOrThrow("row0/DocContext", FvDataList.class);
+            FvDataString type = alarmData.findItemOrThrow("row0/Type", FvDataString.class);
+            FvDataString asset = alarmData.findItemOrThrow("row0/Asset", FvDataString.class);
+            FvDataString content = alarmData.findItemOrThrow("row0/Content", FvDataString.class);
+            FvDataString creationTime = alarmData.findItemOrThrow("row0/CreationTime", FvDataString.class);
             FvDataList tokens = new FvDataList("Tokens");
             String driver1IdFromDataMgr = DriverIdHelper.getDriver1IdFromDataMgr();
             if (StringUtils.isEmpty(driver1IdFromDataMgr)) {
