@@ -191,7 +191,7 @@ public class CompAlarmMgr extends Component {
             long now = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues();
             contentValues.put("Type", valueAsString);
-            contentValues.put("State", (Integer) 1);
+            contentValues.put("State", (Integer) DatabaseHelper.ALARM_STATE_RECEIVED);
             contentValues.put("CreationTime", Long.valueOf(now));
             contentValues.put("ModificationTime", Long.valueOf(now));
             contentValues.put("Asset", alarm.getValueAsString("Asset", null));
@@ -248,10 +248,10 @@ public class CompAlarmMgr extends Component {
                 // ignored. Update IND is broadcast only when the update did not throw.
                 if (!StringUtils.isEmpty(newState)) {
                     if (newState.equals("Read")) {
-                        if (updateAlarmState(alarmId, 2)) {
+                        if (updateAlarmState(alarmId, DatabaseHelper.ALARM_STATE_READ)) {
                             sendPublicAppEventMessage("AlarmMgr", "Update", "IND", null);
                         }
-                    } else if (newState.equals("AckSent") && updateAlarmState(alarmId, 3)) {
+                    } else if (newState.equals("AckSent") && updateAlarmState(alarmId, DatabaseHelper.ALARM_STATE_ACK_SENT)) {
                         sendPublicAppEventMessage("AlarmMgr", "Update", "IND", null);
                     }
                 }
@@ -268,7 +268,7 @@ public class CompAlarmMgr extends Component {
     private boolean updateAlarmState(String alarmId, int newState) {
         SQLiteDatabase writableDatabase = this.mDbHelper.getWritableDatabase();
         try {
-            if (newState == 3) {
+            if (newState == DatabaseHelper.ALARM_STATE_ACK_SENT) {
                 new FvDataList("List");
                 FvDataList fvDataListQuery = DbToFv.query(writableDatabase, VIEW_ACKINFO_SQL, new String[]{alarmId}, "Alarms");
                 String value = fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class).getValue();
@@ -377,8 +377,7 @@ public class CompAlarmMgr extends Component {
         }
     }
 
-    private boolean ackMsgRequiredOnAckState(int i) {
-        // Matches ALARM_TYPE_COOLUNIT (1) and ALARM_TYPE_IGURT (7).
-        return i == 1 || i == 7;
+    private boolean ackMsgRequiredOnAckState(int alarmType) {
+        return alarmType == DatabaseHelper.ALARM_TYPE_COOLUNIT || alarmType == DatabaseHelper.ALARM_TYPE_IGURT;
     }
 }

@@ -36,8 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context) {
-        // Passes 7 literally; keep it equal to DB_VERSION.
-        super(context, DB_NAME, null, 7);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper
