@@ -66,7 +66,7 @@ public class CompAlarmMgr extends Component {
     }
 
     @Override // com.torlerel.rt.core.Component
-    public void onTimer(int i) {
+    public void onTimer(int timerId) {
     }
 
     @Override // com.torlerel.rt.core.Component
@@ -177,10 +177,10 @@ public class CompAlarmMgr extends Component {
         Integer type;
         // A missing Type defaults to "0". A non-numeric Type becomes null and the alarm is
         // rejected with -1.
-        String valueAsString = alarm.getValueAsString("Type", String.valueOf(0));
-        if (valueAsString != null) {
+        String typeValue = alarm.getValueAsString("Type", String.valueOf(0));
+        if (typeValue != null) {
             try {
-                type = Integer.valueOf(valueAsString);
+                type = Integer.valueOf(typeValue);
             } catch (Exception unused) {
                 type = null;
             }
@@ -190,7 +190,7 @@ public class CompAlarmMgr extends Component {
         if (this.mAcceptedAlarmTypes != null && type != null && this.mAcceptedAlarmTypes.contains(type)) {
             long now = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("Type", valueAsString);
+            contentValues.put("Type", typeValue);
             contentValues.put("State", (Integer) DatabaseHelper.ALARM_STATE_RECEIVED);
             contentValues.put("CreationTime", Long.valueOf(now));
             contentValues.put("ModificationTime", Long.valueOf(now));
@@ -229,12 +229,12 @@ public class CompAlarmMgr extends Component {
         messageDigest.update(bytes, 0, bytes.length);
         // Signum 1 keeps the value non-negative. toString(16) drops leading zero nibbles, so a
         // digest starting 0x0a yields 31 digits before padding.
-        String string = new BigInteger(1, messageDigest.digest()).toString(16);
+        String md5Hex = new BigInteger(1, messageDigest.digest()).toString(16);
         // left-pad to the full 32 hex digits
-        while (string.length() < 32) {
-            string = "0" + string;
+        while (md5Hex.length() < 32) {
+            md5Hex = "0" + md5Hex;
         }
-        return string;
+        return md5Hex;
     }
 
     private void onAlarmsSetStateReq(AppEvent appEvent) {
@@ -271,9 +271,9 @@ public class CompAlarmMgr extends Component {
             if (newState == DatabaseHelper.ALARM_STATE_ACK_SENT) {
                 new FvDataList("List");
                 FvDataList fvDataListQuery = DbToFv.query(writableDatabase, VIEW_ACKINFO_SQL, new String[]{alarmId}, "Alarms");
-                String value = fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class).getValue();
+                String typeValue = fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class).getValue();
                 // A null Type counts as 0, which needs no acknowledgement.
-                if (ackMsgRequiredOnAckState(value != null ? Integer.parseInt(value) : 0)) {
+                if (ackMsgRequiredOnAckState(typeValue != null ? Integer.parseInt(typeValue) : 0)) {
                     fvDataListQuery.findItemOrThrow("row0/DocContext", FvDataList.class);
                     // The ack is sent before the state change. sendAckForAlarm catches its own
                     // failures, so a failed ack still lets the state become 3.
