@@ -269,7 +269,6 @@ public class CompAlarmMgr extends Component {
         SQLiteDatabase writableDatabase = this.mDbHelper.getWritableDatabase();
         try {
             if (newState == DatabaseHelper.ALARM_STATE_ACK_SENT) {
-                new FvDataList("List");
                 FvDataList fvDataListQuery = DbToFv.query(writableDatabase, VIEW_ACKINFO_SQL, new String[]{alarmId}, "Alarms");
                 String typeValue = fvDataListQuery.findItemOrThrow("row0/Type", FvDataString.class).getValue();
                 // A null Type counts as 0, which needs no acknowledgement.
