@@ -202,7 +202,7 @@ public class CompBluetoothMgr extends Component implements IFvCall {
             // Drops any earlier entry with the same address, so a device reported several times in
             // one inquiry is listed once, with its latest name, at the end.
             while (it.hasNext()) {
-                FvDataList deviceCandidate = (FvDataList)((FvDataList) it.next());
+                FvDataList deviceCandidate = (FvDataList) it.next();
                 if (deviceCandidate.getItem("BD_Addr").getValue().equals(device.getAddress()))
                     it.remove();
             }
