@@ -45,10 +45,9 @@ public class BluetoothCommDevice implements ICommDevice {
         @Override
         public ICommDevice newInstance(FvDataList parms) throws CommDeviceException {
             try {
-                BluetoothCommDevice device = new BluetoothCommDevice(
+                return new BluetoothCommDevice(
                         parms.getItemOrThrow("DeviceAddress", FvDataString.class).mValue,
                         parms.getItemOrThrow("DeviceName", FvDataString.class).mValue);
-                return device;
             } catch (FvDataException e) {
                 throw new CommDeviceException("Failed to configure BluetoothCommDevice", e);
             }
