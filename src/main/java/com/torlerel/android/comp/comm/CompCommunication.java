@@ -255,40 +255,41 @@ public class CompCommunication extends Component implements ICommunication {
 
                         IFvData resultData = commService.sendMessage(uri, msgData);
 
-                        // ServiceNotFound, InvalidUri and Recoverable failures mark the row 0 and
-                        // report SendError. Format and other errors mark it 99 and report Failed.
-                        mDbQueue.mark("ID=" + id, 2);
+                        // ServiceNotFound, InvalidUri and Recoverable failures mark the row STATE_NEW
+                        // and report SendError. Format and other errors mark it STATE_FAIL and report
+                        // Failed.
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_PROCESSED);
 
                         sendMsgIndication("Sent", serviceName, receiver, msgCtx, msgData, resultData);
                         active = true;
                     }
                     catch (ServiceNotFoundException e) {
                         Trace.e(TAG, "triggerCommQueue: service not found: serviceName", e);
-                        mDbQueue.mark("ID=" + id, 0);
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW);
                         sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
                         break;
                     }
                     catch (InvalidUriException e) {
                         Trace.e(TAG, "triggerCommQueue: invalid uri", e);
-                        mDbQueue.mark("ID=" + id, 0, getExceptionString(e));
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW, getExceptionString(e));
                         sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
                         break;
                     }
                     catch (RecoverableException e) {
                         Trace.e(TAG, "triggerCommQueue: recoverable exception", e);
-                        mDbQueue.mark("ID=" + id, 0, getExceptionString(e));
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW, getExceptionString(e));
                         sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
                         break;
                     }
                     catch (InvalidMessageFormatException e) {
                         Trace.e(TAG, "triggerCommQueue: invalid message format", e);
-                        mDbQueue.mark("ID=" + id, 99, getExceptionString(e));
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_FAIL, getExceptionString(e));
                         sendMsgIndication("Failed", serviceName, receiver, msgCtx, msgData, null);
                         break;
                     }
                     catch (Exception e) {
                         Trace.e(TAG, "triggerCommQueue: fatal exception", e);
-                        mDbQueue.mark("ID=" + id, 99, getExceptionString(e));
+                        mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_FAIL, getExceptionString(e));
                         sendMsgIndication("Failed", serviceName, receiver, msgCtx, msgData, null);
                         break;
                     }
