@@ -41,9 +41,7 @@ public class CompCommServiceSoap extends Component implements ICommService {
             FvDataList serviceData = (FvDataList) msg.clone();
 
             serviceData.insertItem(new FvDataString("URL", uri));
-            IFvData response = SoapUtil.soapCall(serviceData);
-
-            return response;
+            return SoapUtil.soapCall(serviceData);
         }
         catch (FvDataException e) {
             throw new InvalidMessageFormatException(e);
