@@ -343,12 +343,12 @@ public class LayoutBinder {
 	 */
 	public FvDataList extractLayoutParameters(ViewGroup layout)
 	{
-		FvDataList obj = new FvDataList("Params");
-		extractLayoutParametersImpl(obj, layout);
-		return obj;
+		FvDataList params = new FvDataList("Params");
+		extractLayoutParametersImpl(params, layout);
+		return params;
 	}
 	
-	private void extractLayoutParametersImpl(FvDataList obj, ViewGroup layout)
+	private void extractLayoutParametersImpl(FvDataList params, ViewGroup layout)
 	{
 		// Every input view read here must have a resource id, or getResourceEntryName throws
 		// Resources.NotFoundException.
@@ -357,26 +357,26 @@ public class LayoutBinder {
 			if(view instanceof EditText) {
 				String resName = mContext.getResources().getResourceEntryName(view.getId());
 				String value = ((EditText)view).getText().toString();
-				obj.insertItem(new FvDataString(resName, value));
+				params.insertItem(new FvDataString(resName, value));
 			}
 			else if(view instanceof CheckBox) {
 				String resName = mContext.getResources().getResourceEntryName(view.getId());
 				String value = ((CheckBox)view).isChecked() ? "true" : "false";
-				obj.insertItem(new FvDataString(resName, value));
+				params.insertItem(new FvDataString(resName, value));
 			}
 			else if(view instanceof SeekBar) {
 				String resName = mContext.getResources().getResourceEntryName(view.getId());
 				long value = ((SeekBar)view).getProgress();
-				obj.insertItem(new FvDataLong(resName, value));
+				params.insertItem(new FvDataLong(resName, value));
 			}
 			else if(view instanceof Spinner) {
 				String resName = mContext.getResources().getResourceEntryName(view.getId());
 				// This is -1 (AdapterView.INVALID_POSITION) when nothing is selected.
 				long value = ((Spinner)view).getSelectedItemPosition();
-				obj.insertItem(new FvDataLong(resName, value));
+				params.insertItem(new FvDataLong(resName, value));
 			}
 			else if(view instanceof ViewGroup) {
-				extractLayoutParametersImpl(obj, (ViewGroup)view);
+				extractLayoutParametersImpl(params, (ViewGroup)view);
 			}
 		}
 	}
