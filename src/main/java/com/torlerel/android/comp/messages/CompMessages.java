@@ -462,7 +462,7 @@ public class CompMessages extends Component {
     FvDataList listIn = (FvDataList)inMsg.mData;
     try {
       // A missing MessageId throws FvDataException, which is only logged.
-      FvDataString messageId = (FvDataString) listIn.findItemOrThrow("MessageId", FvDataString.class);
+      FvDataString messageId = listIn.findItemOrThrow("MessageId", FvDataString.class);
 
       Log.i(TAG, "Message read - id: " + messageId.mValue);
 
@@ -561,7 +561,7 @@ public class CompMessages extends Component {
     if (!(inMsg.mData instanceof FvDataList)) return;
     FvDataList listIn = (FvDataList)inMsg.mData;
     try {
-      FvDataString serviceCtx = (FvDataString) listIn.findItemOrThrow("ServiceData/Ctx", FvDataString.class);
+      FvDataString serviceCtx = listIn.findItemOrThrow("ServiceData/Ctx", FvDataString.class);
       // Contexts of other services arrive through the same Comm subscription and are left to their
       // owners. Ack contexts start with "MessageAck:" and are skipped as well.
       if (!serviceCtx.mValue.startsWith("Messages:")) {
@@ -584,7 +584,7 @@ public class CompMessages extends Component {
     FvDataList listIn = (FvDataList)inMsg.mData;
 
     try {
-      FvDataString serviceCtx = (FvDataString) listIn.findItemOrThrow("ServiceData/Ctx", FvDataString.class);
+      FvDataString serviceCtx = listIn.findItemOrThrow("ServiceData/Ctx", FvDataString.class);
       if (!serviceCtx.mValue.startsWith("Messages:")) {
         return;
       }
