@@ -88,7 +88,7 @@ public class CompCommServiceMock extends Component implements ICommService
       // Without a Content item the text stays empty, so the JSON parse below throws for macros
       // 0x7c/0x7d.
       String content = "";
-      if (((FvDataArray) payl.getItem("Content", FvDataArray.class)) != null) {
+      if (payl.getItem("Content", FvDataArray.class) != null) {
         content = new String((payl.getItem("Content", FvDataArray.class)).mValue, "UTF-8");
       }
       Trace.i(TAG, "content:" + content);

@@ -733,7 +733,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
                             Trace.d(TAG, "localTempReader " + strLTR_name + " value:" + ((FvDataLong) temp).getValue());
                             // Local sensor values are stored in tenths of a degree and truncated
                             // to int first. Example: 215 becomes 21.5.
-                            ts.setTemperature((double) ((int) fvdlTemp.mValue) / 10.0);
+                            ts.setTemperature(((int) fvdlTemp.mValue) / 10.0);
                         }
                     } else {
                         String statusStr = "-";

@@ -424,7 +424,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                 isJobModel = true;
                 tour.setUniqueId("-1");
                 tour.setTourItemNo("");
-                tour.setName((String) mContext.getString(R.string.jobs));
+                tour.setName(mContext.getString(R.string.jobs));
             }
             else if (viewName.equals(getTourViewName("TourModel_FT"))) {
                 if(emptyModel){

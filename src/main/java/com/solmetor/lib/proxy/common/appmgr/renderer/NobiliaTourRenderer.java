@@ -43,7 +43,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 			for (IFvData item : jobModelsLst) {
 				if (item instanceof FvDataList) {
 					final FvDataList jobModel = (FvDataList) item;
-					FvDataString itemNoString = (FvDataString) jobModel.getItem("ItemNo", FvDataString.class);
+					FvDataString itemNoString = jobModel.getItem("ItemNo", FvDataString.class);
 					// Jobs without an ItemNo entry get no row at all.
 					if (itemNoString == null) continue;
 					ListItem rowItem = new ListItem();
