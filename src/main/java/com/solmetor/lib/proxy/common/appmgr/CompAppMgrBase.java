@@ -949,8 +949,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	 * overridden.
 	 */
 	protected String[] getRequiredPermissions() {
-		String[] res = null;
-		return res;
+		return null;
 	}
 	
 	/**
@@ -1727,8 +1726,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		String timeTargetStr = fdl.getValueAsString("timeTargetValue", null);
 		Date timeTargetValue = timeTargetStr != null ? new Date(Long.valueOf(timeTargetStr)) : null;
 
-		IGurt igurt = new IGurt(id, typeStr, value, target, signal, chargeState, timestamp, timeTargetValue, isActive);
-		return igurt;
+		return new IGurt(id, typeStr, value, target, signal, chargeState, timestamp, timeTargetValue, isActive);
 	}
 
 	protected void handleToggleIGurtAlarms(Messenger replyTo, DriverAction da, int messageId) {

@@ -480,8 +480,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
     private synchronized TempLogInterval getIntervalCopy() {
 
         // A new interval is built so callers cannot change mInterval.
-        TempLogInterval retval = new TempLogInterval( mInterval.getReqState(), mInterval.getStartTime(), mInterval.getEndTime());
-        return retval;
+        return new TempLogInterval( mInterval.getReqState(), mInterval.getStartTime(), mInterval.getEndTime());
     }
 
     /**
@@ -501,8 +500,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
 
         if(mTemperatureLogCloud != null) {
 
-            TemperatureLog retval = mTemperatureLogCloud.getCopy();
-            return retval;
+            return mTemperatureLogCloud.getCopy();
         }
 
         return null;

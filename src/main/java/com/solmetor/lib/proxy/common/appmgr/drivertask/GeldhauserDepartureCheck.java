@@ -56,8 +56,7 @@ public class GeldhauserDepartureCheck extends DriverTaskBase {
     @Override
     public HandleCiResult handleChecklistItem(DriverAction da) {
 
-        HandleCiResult hcr = super.handleChecklistItem(da);
-        return hcr;
+        return super.handleChecklistItem(da);
 
     }
 

@@ -157,8 +157,7 @@ public class TemperaturesHandler implements IQueryTemperatures {
             return createDataFailureTemperatures();
         }
 
-        Temperatures returnValue = createTemperaturesDataFromSignal(dm.getSignal("int_temperatures"), assetIndex);
-        return returnValue;
+        return createTemperaturesDataFromSignal(dm.getSignal("int_temperatures"), assetIndex);
     }
     public int getNumTemperatureAssets() {
         mRemoteReqTemper.setRequestInterval(mRequestInterval);

@@ -1655,9 +1655,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
 
   @Override
   public boolean onSendShipmentAck(TransactionManager tm, int keyGenerator, String ackUri, String ackState, FvDataList ackExtras) {
-    boolean ackSent = false;
-    ackSent = sendOneAck(ackUri, ackState, ackExtras);
-    return ackSent;
+    return sendOneAck(ackUri, ackState, ackExtras);
   }
 
   // Triggers a shipment ack unless the shipment id is "0"

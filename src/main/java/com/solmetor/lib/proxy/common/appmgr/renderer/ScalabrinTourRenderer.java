@@ -1399,8 +1399,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
     @Override
     public int getArrivedButtonTxtStringResource(int jobID) {
         // The same label is used for every job.
-        int txtStrRes = R.string.scalabrin_accept_job;
-        return txtStrRes;
+        return R.string.scalabrin_accept_job;
     }
 
 
