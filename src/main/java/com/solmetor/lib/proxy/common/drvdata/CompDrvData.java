@@ -796,7 +796,7 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
     {
         // first update the cache
         IDataMgr iDataMgr = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
-        FvDataList dddd = null;
+        FvDataList driverNameCache = null;
         if (iDataMgr != null)
         {
             Signal sd = iDataMgr.getSignal("int_driver_name_cache");
@@ -805,17 +805,17 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
                 IFvData ifd = sd.getValue();
                 if (ifd instanceof FvDataList)
                 {
-                    dddd = (FvDataList) ifd;
+                    driverNameCache = (FvDataList) ifd;
                 }
             }
 
-            if (dddd == null)   // create new list
+            if (driverNameCache == null)   // create new list
             {
-                dddd = new FvDataList("int_driver_name_cache");
+                driverNameCache = new FvDataList("int_driver_name_cache");
             }
 
-            dddd.replaceOrInsertItem(new FvDataString(driver1Id, driver1Name));
-            iDataMgr.setSignal("int_driver_name_cache", dddd, null);
+            driverNameCache.replaceOrInsertItem(new FvDataString(driver1Id, driver1Name));
+            iDataMgr.setSignal("int_driver_name_cache", driverNameCache, null);
         }
 
 
@@ -859,7 +859,7 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
     private String getDriverNameFromCache (String driver1Id)
     {
         IDataMgr iDataMgr = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
-        FvDataList dddd = null;
+        FvDataList driverNameCache = null;
         if (iDataMgr != null)
         {
             Signal sd = iDataMgr.getSignal("int_driver_name_cache");
@@ -868,9 +868,9 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
                 IFvData ifd = sd.getValue();
                 if (ifd instanceof FvDataList)
                 {
-                    dddd = (FvDataList) ifd;
+                    driverNameCache = (FvDataList) ifd;
 
-                    return dddd.getValueAsString(driver1Id, null);
+                    return driverNameCache.getValueAsString(driver1Id, null);
                 }
             }
         }
