@@ -1626,8 +1626,8 @@ class CargoFleetTourRenderer implements TourRenderer {
             }
 
             // A missing item number becomes "n/a" before the prefix is cut.
-            String r1 = job.getValueAsString(propertyItemNo, "n/a");
-            r = RendererUtils.cutPrefixFromJobNumber(r1);
+            String itemNo = job.getValueAsString(propertyItemNo, "n/a");
+            r = RendererUtils.cutPrefixFromJobNumber(itemNo);
         }
         return r;
     }
