@@ -2027,77 +2027,77 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
      * Bildet die Leclerc-Jobtypen (20 bis 23) auf TourStops ab; alle anderen Jobtypen
      * übernimmt die Basisklasse.
      */
-    protected TourStop createTourStopForJobtyp(int jobTyp, int i, FvDataList FvDataList, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
+    protected TourStop createTourStopForJobtyp(int jobTyp, int i, FvDataList tpRecord, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
         // Job types 20 and 21 are built here. 22 and 23 go to their own builders. Every other type
         // goes to the base class, which takes no tourContextId.
         switch (jobTyp){
             case 20:
-                return createTourStopForJobtyp20(i, FvDataList, FvJobAckContent, ttpId, tourContextId);
+                return createTourStopForJobtyp20(i, tpRecord, FvJobAckContent, ttpId, tourContextId);
             case 21:
-                return createTourStopForJobtyp21(i, FvDataList, FvJobAckContent, ttpId, tourContextId);
+                return createTourStopForJobtyp21(i, tpRecord, FvJobAckContent, ttpId, tourContextId);
             case 22:
-                return createTourStopForJobtyp22(i, FvDataList, FvJobAckContent, ttpId, tourContextId);
+                return createTourStopForJobtyp22(i, tpRecord, FvJobAckContent, ttpId, tourContextId);
             case 23:
-                return createTourStopForJobtyp23(i, FvDataList, FvJobAckContent, ttpId, tourContextId);
+                return createTourStopForJobtyp23(i, tpRecord, FvJobAckContent, ttpId, tourContextId);
             default:
-                return super.createTourStopForJobtyp(jobTyp, i, FvDataList, FvJobAckContent, ttpId);
+                return super.createTourStopForJobtyp(jobTyp, i, tpRecord, FvJobAckContent, ttpId);
         }
     }
 
-    private TourStop createTourStopForJobtyp20(int i, FvDataList FvDataList, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
+    private TourStop createTourStopForJobtyp20(int i, FvDataList tpRecord, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
 
         // The feature is the stop id. It must be numeric, because Long.valueOf(tpId) further down
         // throws NumberFormatException otherwise and no TourStop is returned.
-        String tpId      = FvDataList.getFeature();
-        String state     = FvDataList.getItemOrThrow("tpStateID").getValue();
-        String appState = FvDataList.getValueAsString("tpAppState",
+        String tpId      = tpRecord.getFeature();
+        String state     = tpRecord.getItemOrThrow("tpStateID").getValue();
+        String appState = tpRecord.getValueAsString("tpAppState",
                 TourStop.State.OPEN.name());
 
         // Every task builder and areConsignmentsReady read this one set of already-sent acks, so
         // they all see the same ack state.
-        Set<Integer> FvDataListAckTypeMap = getAcksThatAreAlreadySent(FvJobAckContent);
-        mState.ackHistory.put(tpId, FvDataListAckTypeMap);
+        Set<Integer> jobAckSet = getAcksThatAreAlreadySent(FvJobAckContent);
+        mState.ackHistory.put(tpId, jobAckSet);
 
-        String itemNo = FvDataList.findValueAsString("tpItemNo", "n/a");
+        String itemNo = tpRecord.findValueAsString("tpItemNo", "n/a");
 
         // This code must match the "verladen" state registered in shipstates below. The
         // consignments are created with it as their start state.
         Integer startState = 530;
-        List<Consignment> consigments = createConsignments(FvDataList, Shipment.SHIPMENT_TYPE_LOADING, startState);
+        List<Consignment> consigments = createConsignments(tpRecord, Shipment.SHIPMENT_TYPE_LOADING, startState);
 
         ArrayList<Task> tasks = new ArrayList<>();
 
-        Task taskArrived = createTaskArrived(tpId, FvDataListAckTypeMap);
+        Task taskArrived = createTaskArrived(tpId, jobAckSet);
         tasks.add(taskArrived);
 
         // Task order is fixed by the chaining. The start-loading task refers to the arrived task's
         // id, and transport and stop info refer to the start-loading task's id. A task must be
         // created before anything that takes its unique id.
-        Task taskStartWorkInTo = createTaskStartLoading(tpId, FvDataListAckTypeMap, taskArrived.getUniqueId());
+        Task taskStartWorkInTo = createTaskStartLoading(tpId, jobAckSet, taskArrived.getUniqueId());
         tasks.add(taskStartWorkInTo);
 
 
-        tasks.add(createTaskTransport(tpId, FvDataListAckTypeMap, null, false, 0, taskStartWorkInTo.getUniqueId()));
+        tasks.add(createTaskTransport(tpId, jobAckSet, null, false, 0, taskStartWorkInTo.getUniqueId()));
 
-        tasks.add(createTaskGoodsDamageReport(tpId, FvDataList, FvDataListAckTypeMap, itemNo, tourContextId));
+        tasks.add(createTaskGoodsDamageReport(tpId, tpRecord, jobAckSet, itemNo, tourContextId));
 
-        tasks.add(createTaskStopInfo(FvDataList, tpId, FvDataListAckTypeMap, taskStartWorkInTo.getUniqueId(), null));
+        tasks.add(createTaskStopInfo(tpRecord, tpId, jobAckSet, taskStartWorkInTo.getUniqueId(), null));
 
         String jobnumber = RendererUtils.cutPrefixFromJobNumber(itemNo);
-        String name = FvDataList.findValueAsString("DocTp/171", "n/a");
-        String street = FvDataList.findValueAsString("DocTp/172", "n/a");
-        String plz = FvDataList.findValueAsString("DocTp/175", "n/a");
-        String city = FvDataList.findValueAsString("DocTp/177", "n/a");
-        String country = FvDataList.findValueAsString("DocTp/174", "n/a");
-        String telNr = FvDataList.findValueAsString("DocTp/27_35", "n/a");
-        String contactName = FvDataList.findValueAsString("DocTp/27_34", "n/a");
+        String name = tpRecord.findValueAsString("DocTp/171", "n/a");
+        String street = tpRecord.findValueAsString("DocTp/172", "n/a");
+        String plz = tpRecord.findValueAsString("DocTp/175", "n/a");
+        String city = tpRecord.findValueAsString("DocTp/177", "n/a");
+        String country = tpRecord.findValueAsString("DocTp/174", "n/a");
+        String telNr = tpRecord.findValueAsString("DocTp/27_35", "n/a");
+        String contactName = tpRecord.findValueAsString("DocTp/27_34", "n/a");
 
-        String plannedStart = FvDataList.findValueAsString("DocTp/178", "n/a");
-        String plannedEnd   = FvDataList.findValueAsString("DocTp/27_49", "n/a");
+        String plannedStart = tpRecord.findValueAsString("DocTp/178", "n/a");
+        String plannedEnd   = tpRecord.findValueAsString("DocTp/27_49", "n/a");
 
         // Prio-Tag und Prio-Text bestimmen Priority-Icon und -Notiz
-        String prioTag = FvDataList.findValueAsString("DocTp/27_32", "0");
-        String prioTagTxt = FvDataList.findValueAsString("DocTp/27_33", "");
+        String prioTag = tpRecord.findValueAsString("DocTp/27_32", "0");
+        String prioTagTxt = tpRecord.findValueAsString("DocTp/27_33", "");
         String prioText = "";
         int prioIcon = R.drawable.ic_priority_time;
 
@@ -2121,7 +2121,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         // range.
         int prioIcon2 = StringUtils.isEmpty(temperature) ? 0 : R.drawable.ic_snowflake_gray;
 
-        String description = FvDataList.findValueAsString("DocTp/182", "");
+        String description = tpRecord.findValueAsString("DocTp/182", "");
 
         // Every value from the job data is HTML-encoded before it goes into the markup. For the
         // description, newlines are replaced after encoding, so the inserted <br> tags are not
@@ -2145,12 +2145,12 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
             temperature = null;
         }
 
-        Double[] latlon = parseLatLonFromTokens(FvDataList, "DocTp/188", "DocTp/187");
+        Double[] latlon = parseLatLonFromTokens(tpRecord, "DocTp/188", "DocTp/187");
 
         // The context is registered under tpId before the stop exists. The stop is attached at the
         // end, so the context holds the finished object.
         StopContext stopContext = new StopContext(mState, Long.valueOf(tpId), ttpId, 20, mCustomStopStatusChangeCallback, jobnumber);
-        stopContext.setProblemCheckList(createProblemChecklist(FvDataList));
+        stopContext.setProblemCheckList(createProblemChecklist(tpRecord));
         mState.stopContexts.put(tpId, stopContext);
 
         TourStop ts = new TourStop();
@@ -2207,7 +2207,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         ts.setConsignments(consigments);
         ts.setNumConsignments2Show(0);
 
-        ts.setAreConsignmentsReady(areConsignmentsReady(FvDataListAckTypeMap));
+        ts.setAreConsignmentsReady(areConsignmentsReady(jobAckSet));
 
         // Mögliche Zustände der Sendungen beim Verladen
         ShipmentStates shipstates = new ShipmentStates();
@@ -2228,58 +2228,58 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         return ts;
     }
 
-    private TourStop createTourStopForJobtyp21(int i, FvDataList FvDataList, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
+    private TourStop createTourStopForJobtyp21(int i, FvDataList tpRecord, FvDataList FvJobAckContent, String ttpId, String tourContextId) throws FvDataException{
 
-        String tpId      = FvDataList.getFeature();
-        String state     = FvDataList.getItemOrThrow("tpStateID").getValue();
-        String appState = FvDataList.getValueAsString("tpAppState",
+        String tpId      = tpRecord.getFeature();
+        String state     = tpRecord.getItemOrThrow("tpStateID").getValue();
+        String appState = tpRecord.getValueAsString("tpAppState",
                 TourStop.State.OPEN.name());
 
-        Set<Integer> FvDataListAckTypeMap = getAcksThatAreAlreadySent(FvJobAckContent);
-        mState.ackHistory.put(tpId, FvDataListAckTypeMap);
+        Set<Integer> jobAckSet = getAcksThatAreAlreadySent(FvJobAckContent);
+        mState.ackHistory.put(tpId, jobAckSet);
 
-        String itemNo = FvDataList.findValueAsString("tpItemNo", "n/a");
+        String itemNo = tpRecord.findValueAsString("tpItemNo", "n/a");
         // This is the unloading counterpart of 530. It must match the "zugestellt" state
         // registered below.
         Integer startState = 600;
-        List<Consignment> consigments = createConsignments(FvDataList, Shipment.SHIPMENT_TYPE_UNLOADING, startState);
+        List<Consignment> consigments = createConsignments(tpRecord, Shipment.SHIPMENT_TYPE_UNLOADING, startState);
 
         ArrayList<Task> tasks = new ArrayList<>();
 
-        Task taskArrived = createTaskArrived(tpId, FvDataListAckTypeMap);
+        Task taskArrived = createTaskArrived(tpId, jobAckSet);
         tasks.add(taskArrived);
 
-        Task taskStartWorkInTo = createTaskStartUnloading(tpId, FvDataListAckTypeMap, taskArrived.getUniqueId());
+        Task taskStartWorkInTo = createTaskStartUnloading(tpId, jobAckSet, taskArrived.getUniqueId());
         tasks.add(taskStartWorkInTo);
 
 
-        tasks.add(createTaskTransport(tpId, FvDataListAckTypeMap, null, false, 0, taskStartWorkInTo.getUniqueId()));
+        tasks.add(createTaskTransport(tpId, jobAckSet, null, false, 0, taskStartWorkInTo.getUniqueId()));
 
-        tasks.add(createTaskGoodsDamageReport(tpId, FvDataList, FvDataListAckTypeMap, itemNo, tourContextId));
+        tasks.add(createTaskGoodsDamageReport(tpId, tpRecord, jobAckSet, itemNo, tourContextId));
 
         // Only delivery stops pass this value to the stop-info task, with a default of "0".
         // Collection stops pass null.
-        String actData = FvDataList.findValueAsString("DocTp/27_38", "0");
-        tasks.add(createTaskStopInfo(FvDataList, tpId, FvDataListAckTypeMap, taskStartWorkInTo.getUniqueId(), actData));
+        String actData = tpRecord.findValueAsString("DocTp/27_38", "0");
+        tasks.add(createTaskStopInfo(tpRecord, tpId, jobAckSet, taskStartWorkInTo.getUniqueId(), actData));
 
 
         String jobnumber = RendererUtils.cutPrefixFromJobNumber(itemNo);
         // Address, contact and schedule for delivery come from different DocTp tokens than for
         // collection. The description token 182 is shared by both.
-        String name = FvDataList.findValueAsString("DocTp/165", "n/a");
-        String street = FvDataList.findValueAsString("DocTp/166", "n/a");
-        String plz = FvDataList.findValueAsString("DocTp/169", "n/a");
-        String city = FvDataList.findValueAsString("DocTp/170", "n/a");
-        String country = FvDataList.findValueAsString("DocTp/168", "n/a");
-        String telNr = FvDataList.findValueAsString("DocTp/27_37", "n/a");
-        String contactName = FvDataList.findValueAsString("DocTp/27_36", "n/a");
+        String name = tpRecord.findValueAsString("DocTp/165", "n/a");
+        String street = tpRecord.findValueAsString("DocTp/166", "n/a");
+        String plz = tpRecord.findValueAsString("DocTp/169", "n/a");
+        String city = tpRecord.findValueAsString("DocTp/170", "n/a");
+        String country = tpRecord.findValueAsString("DocTp/168", "n/a");
+        String telNr = tpRecord.findValueAsString("DocTp/27_37", "n/a");
+        String contactName = tpRecord.findValueAsString("DocTp/27_36", "n/a");
 
-        String plannedStart = FvDataList.findValueAsString("DocTp/190", "n/a");
-        String plannedEnd   = FvDataList.findValueAsString("DocTp/27_50", "n/a");
+        String plannedStart = tpRecord.findValueAsString("DocTp/190", "n/a");
+        String plannedEnd   = tpRecord.findValueAsString("DocTp/27_50", "n/a");
 
         // Prio-Tag und Prio-Text bestimmen Priority-Icon und -Notiz
-        String prioTag = FvDataList.findValueAsString("DocTp/27_32", "0");
-        String prioTagTxt = FvDataList.findValueAsString("DocTp/27_33", "");
+        String prioTag = tpRecord.findValueAsString("DocTp/27_32", "0");
+        String prioTagTxt = tpRecord.findValueAsString("DocTp/27_33", "");
         String prioText = "";
         int prioIcon = R.drawable.ic_priority_time;
 
@@ -2298,7 +2298,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 
         int prioIcon2 = StringUtils.isEmpty(temperature) ? 0 : R.drawable.ic_snowflake_gray;
 
-        String description = FvDataList.findValueAsString("DocTp/182", "");
+        String description = tpRecord.findValueAsString("DocTp/182", "");
 
         String desc = "<big><font color=\"#79bbc8\">" + mContext.getString(R.string.job_deliver) + "</font></big>";
         desc += "<br><br>" + mContext.getString(R.string.contact_name) + ": " + TextUtils.htmlEncode(contactName);
@@ -2319,10 +2319,10 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         }
 
         // The coordinate tokens also differ from collection, which uses 188 and 187.
-        Double[] latlon = parseLatLonFromTokens(FvDataList, "DocTp/185", "DocTp/183");
+        Double[] latlon = parseLatLonFromTokens(tpRecord, "DocTp/185", "DocTp/183");
 
         StopContext stopContext = new StopContext(mState, Long.valueOf(tpId), ttpId, 21, mCustomStopStatusChangeCallback, jobnumber);
-        stopContext.setProblemCheckList(createProblemChecklist(FvDataList));
+        stopContext.setProblemCheckList(createProblemChecklist(tpRecord));
         mState.stopContexts.put(tpId, stopContext);
 
         TourStop ts = new TourStop();
@@ -2381,7 +2381,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         ts.setConsignments(consigments);
         ts.setNumConsignments2Show(0);
 
-        ts.setAreConsignmentsReady(areConsignmentsReady(FvDataListAckTypeMap));
+        ts.setAreConsignmentsReady(areConsignmentsReady(jobAckSet));
 
         ShipmentStates shipstates = new ShipmentStates();
         shipstates.addState(new ShipmentState(Shipment.SHIPMENT_TYPE_UNLOADING, 0, 0, R.string.frigo_shipment_state_open, 0));
