@@ -476,9 +476,9 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
             if(stops != null) {
                 for (Iterator<IFvData> subItemIter = stops.iterator(); subItemIter.hasNext();) {
                     // Verify that we have an fvlist in our hands
-                    IFvData IFVData = subItemIter.next();
-                    if (IFVData instanceof FvDataList) {
-                        FvDataList stop = (FvDataList)IFVData;
+                    IFvData subItem = subItemIter.next();
+                    if (subItem instanceof FvDataList) {
+                        FvDataList stop = (FvDataList)subItem;
                         String stopJobTypID = stop.getValueAsString("tpJobtypID", "");
                         // Obtain the Ack history of the current tour stop
                         FvDataList stopHistory = tourHistory.getItem(stop.getFeature(), FvDataList.class);
