@@ -778,8 +778,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                                             statusId = "ErrorNoId";
                                         }
                                         // Ids are cut to at most 64 characters.
-                                        if (statusId.length() > 64){
-                                            statusId = statusId.substring(0,64); // cut it off
+                                        if (statusId.length() > MAXLEN_SHIPMENT_ID){
+                                            statusId = statusId.substring(0,MAXLEN_SHIPMENT_ID); // cut it off
                                         }
                                         // Entries are "id;status" joined by "#", for example
                                         // "ABC;600#BC_123;530".
@@ -788,7 +788,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                                         // a chunk can run past 800 characters by up to one entry.
                                         // Each entry is at most 64 id characters plus the
                                         // separator and the status digits.
-                                        if(buffer6k.length() >= 800) { // Send an ACK13 once the buffer reaches 800 characters.
+                                        if(buffer6k.length() >= MAXLEN_SHIPMENT_RESULTS) { // Send an ACK13 once the buffer reaches 800 characters.
                                             // Field "170" carries the joined entries and field
                                             // "171" the zero-based index of this chunk.
                                             // shipmentNumber ends up as the number of chunks sent.
