@@ -735,7 +735,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                         boolean isCollectJob = mContext.getString(R.string.job_collect).equals(sc.getStop().getStopType());
 
                         List<Consignment> consignments = sc.getStop().getConsignments();
-                        String buffer6k = "";
+                        String shipmentResults = "";
                         boolean bFirst = true;
                         if (consignments != null && consignments.size() > 0) {
                             for (Consignment cons : consignments) {
@@ -783,22 +783,22 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                                         }
                                         // Entries are "id;status" joined by "#", for example
                                         // "ABC;600#BC_123;530".
-                                        buffer6k += (bFirst? "" : "#") + statusId + ";" + Integer.toString(status);
+                                        shipmentResults += (bFirst? "" : "#") + statusId + ";" + Integer.toString(status);
                                         // The limit is checked only after an entry is appended, so
                                         // a chunk can run past 800 characters by up to one entry.
                                         // Each entry is at most 64 id characters plus the
                                         // separator and the status digits.
-                                        if(buffer6k.length() >= MAXLEN_SHIPMENT_RESULTS) { // Send an ACK13 once the buffer reaches 800 characters.
+                                        if(shipmentResults.length() >= MAXLEN_SHIPMENT_RESULTS) { // Send an ACK13 once the buffer reaches 800 characters.
                                             // Field "170" carries the joined entries and field
                                             // "171" the zero-based index of this chunk.
                                             // shipmentNumber ends up as the number of chunks sent.
                                             FvDataList fvDoc = new FvDataList("Doc")
-                                                    .insertItem(new FvDataString("170", buffer6k))
+                                                    .insertItem(new FvDataString("170", shipmentResults))
                                                     .insertItem(new FvDataString("171", Integer.toString(shipmentNumber)));
                                             sendAllMissingAcks(jobId, "13", fvDoc, TourStop.State.STARTED.name());
 
                                             bFirst = true;
-                                            buffer6k = "";
+                                            shipmentResults = "";
                                             shipmentNumber += 1;
                                         } else {
 
@@ -811,9 +811,9 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 
                         // After an exact flush inside the loop the buffer is empty, so no empty
                         // chunk is sent.
-                        if(buffer6k.length() > 0) { // Send the remaining entries as a last ACK13.
+                        if(shipmentResults.length() > 0) { // Send the remaining entries as a last ACK13.
                             FvDataList fvDoc = new FvDataList("Doc")
-                                    .insertItem(new FvDataString("170", buffer6k))
+                                    .insertItem(new FvDataString("170", shipmentResults))
                                     .insertItem(new FvDataString("171",Integer.toString(shipmentNumber)));
                             sendAllMissingAcks(jobId, "13", fvDoc, TourStop.State.STARTED.name());
 
