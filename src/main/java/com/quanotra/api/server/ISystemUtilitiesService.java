@@ -23,8 +23,7 @@ public interface ISystemUtilitiesService extends IInterface
     {
         private static final String DESCRIPTOR = "com.quanotra.api.server.ISystemUtilitiesService";
         /**
-         * These transaction codes are part of the wire contract. Proxy sends 1 and 2 as literals,
-         * so changing a value here without changing Proxy sends calls to the wrong method.
+         * These transaction codes are part of the wire contract with the device's service.
          */
         static final int TRANSACTION_setDefaultInputMethod = 2;
         static final int TRANSACTION_setUsbAdbDebug = 1;
@@ -61,11 +60,10 @@ public interface ISystemUtilitiesService extends IInterface
             {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                // IBinder.INTERFACE_TRANSACTION
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.quanotra.api.server.ISystemUtilitiesService");
                     return true;
-                case 1:
+                case TRANSACTION_setUsbAdbDebug:
                     // Rejects a parcel unless it starts with the same interface token that Proxy
                     // writes first.
                     data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
@@ -74,8 +72,9 @@ public interface ISystemUtilitiesService extends IInterface
                     reply.writeNoException();
                     reply.writeInt(bool ? 1 : 0);
                     return true;
-                // Code 2 leaves the switch and is handled by the statements after it.
-                case 2:
+                // TRANSACTION_setDefaultInputMethod leaves the switch and is handled by the
+                // statements after it.
+                case TRANSACTION_setDefaultInputMethod:
             }
             data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
             boolean bool = setDefaultInputMethod(data.readString());
@@ -116,7 +115,7 @@ public interface ISystemUtilitiesService extends IInterface
                     data.writeString(inputMethod);
                     // Flags 0 make this a two-way call, so reply is filled before transact
                     // returns.
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setDefaultInputMethod, data, reply, 0);
                     // Rethrows an exception the service wrote before any result is read. This must
                     // mirror the writeNoException-then-writeInt order in onTransact.
                     reply.readException();
@@ -147,7 +146,7 @@ public interface ISystemUtilitiesService extends IInterface
                     // Sends 1 for true and 0 for false. The reply reuses i, and a result of 0
                     // turns it into false.
                     data.writeInt(i);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setUsbAdbDebug, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     if (result == 0)
