@@ -30,7 +30,7 @@ public interface ISystemUtilitiesService extends IInterface
 
         public Stub()
         {
-            attachInterface(this, "com.quanotra.api.server.ISystemUtilitiesService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -41,7 +41,7 @@ public interface ISystemUtilitiesService extends IInterface
         {
             if (binder == null)
                 return null;
-            IInterface localInterface = binder.queryLocalInterface("com.quanotra.api.server.ISystemUtilitiesService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof ISystemUtilitiesService)))
                 return (ISystemUtilitiesService)localInterface;
             return new ISystemUtilitiesService.Stub.Proxy(binder);
@@ -61,12 +61,12 @@ public interface ISystemUtilitiesService extends IInterface
                 default:
                     return super.onTransact(code, data, reply, flags);
                 case IBinder.INTERFACE_TRANSACTION:
-                    reply.writeString("com.quanotra.api.server.ISystemUtilitiesService");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_setUsbAdbDebug:
                     // Rejects a parcel unless it starts with the same interface token that Proxy
                     // writes first.
-                    data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
+                    data.enforceInterface(DESCRIPTOR);
                     // A boolean travels as an int, and any nonzero value means true.
                     boolean bool = setUsbAdbDebug(data.readInt() != 0);
                     reply.writeNoException();
@@ -76,7 +76,7 @@ public interface ISystemUtilitiesService extends IInterface
                 // statements after it.
                 case TRANSACTION_setDefaultInputMethod:
             }
-            data.enforceInterface("com.quanotra.api.server.ISystemUtilitiesService");
+            data.enforceInterface(DESCRIPTOR);
             boolean bool = setDefaultInputMethod(data.readString());
             reply.writeNoException();
             reply.writeInt(bool ? 1 : 0);
@@ -100,7 +100,7 @@ public interface ISystemUtilitiesService extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.quanotra.api.server.ISystemUtilitiesService";
+                return DESCRIPTOR;
             }
 
             public boolean setDefaultInputMethod(String inputMethod)
@@ -111,7 +111,7 @@ public interface ISystemUtilitiesService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.quanotra.api.server.ISystemUtilitiesService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(inputMethod);
                     // Flags 0 make this a two-way call, so reply is filled before transact
                     // returns.
@@ -140,7 +140,7 @@ public interface ISystemUtilitiesService extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.quanotra.api.server.ISystemUtilitiesService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (!enabled)
                         i = 0;
                     // Sends 1 for true and 0 for false. The reply reuses i, and a result of 0
