@@ -68,18 +68,18 @@ public interface ISystemUtilitiesService extends IInterface
                     // writes first.
                     data.enforceInterface(DESCRIPTOR);
                     // A boolean travels as an int, and any nonzero value means true.
-                    boolean bool = setUsbAdbDebug(data.readInt() != 0);
+                    boolean result = setUsbAdbDebug(data.readInt() != 0);
                     reply.writeNoException();
-                    reply.writeInt(bool ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 // TRANSACTION_setDefaultInputMethod leaves the switch and is handled by the
                 // statements after it.
                 case TRANSACTION_setDefaultInputMethod:
             }
             data.enforceInterface(DESCRIPTOR);
-            boolean bool = setDefaultInputMethod(data.readString());
+            boolean result = setDefaultInputMethod(data.readString());
             reply.writeNoException();
-            reply.writeInt(bool ? 1 : 0);
+            reply.writeInt(result ? 1 : 0);
             return true;
         }
 
@@ -106,7 +106,7 @@ public interface ISystemUtilitiesService extends IInterface
             public boolean setDefaultInputMethod(String inputMethod)
                     throws RemoteException
             {
-                boolean bool = true;
+                boolean ret = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
@@ -121,8 +121,8 @@ public interface ISystemUtilitiesService extends IInterface
                     reply.readException();
                     int result = reply.readInt();
                     if (result == 0)
-                        bool = false;
-                    return bool;
+                        ret = false;
+                    return ret;
                 }
                 finally
                 {
@@ -135,23 +135,23 @@ public interface ISystemUtilitiesService extends IInterface
             public boolean setUsbAdbDebug(boolean enabled)
                     throws RemoteException
             {
-                int i = 1;
+                int value = 1;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     if (!enabled)
-                        i = 0;
-                    // Sends 1 for true and 0 for false. The reply reuses i, and a result of 0
+                        value = 0;
+                    // Sends 1 for true and 0 for false. The reply reuses value, and a result of 0
                     // turns it into false.
-                    data.writeInt(i);
+                    data.writeInt(value);
                     this.mRemote.transact(TRANSACTION_setUsbAdbDebug, data, reply, 0);
                     reply.readException();
                     int result = reply.readInt();
                     if (result == 0)
-                        i = 0;
-                    return i != 0;
+                        value = 0;
+                    return value != 0;
                 }
                 finally
                 {
