@@ -14,10 +14,9 @@ implements Comparable, Serializable {
     public static final Duration ZERO = new Duration(0, 0);
     private static final BigInteger BI_NANOS_PER_SECOND = BigInteger.valueOf(1000000000);
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. Groups are 1 sign, 2 days, 3 the whole time part, 4
-     * hours, 5 minutes, 6 seconds, 7 fraction.
+     * Groups are 1 sign, 2 days, 3 the whole time part, 4 hours, 5 minutes, 6 seconds, 7 fraction.
      */
-    private static final Pattern PATTERN = Pattern.compile("([-+]?)P(?:([-+]?[0-9]+)D)?(T(?:([-+]?[0-9]+)H)?(?:([-+]?[0-9]+)M)?(?:([-+]?[0-9]+)(?:[.,]([0-9]{0,9}))?S)?)?", 2);
+    private static final Pattern PATTERN = Pattern.compile("([-+]?)P(?:([-+]?[0-9]+)D)?(T(?:([-+]?[0-9]+)H)?(?:([-+]?[0-9]+)M)?(?:([-+]?[0-9]+)(?:[.,]([0-9]{0,9}))?S)?)?", Pattern.CASE_INSENSITIVE);
     private final int nanos;
     private final long seconds;
 
