@@ -90,19 +90,19 @@ public class ServerConnectionManager
     /**
      * Creates a new TCP client in its own thread, which sends the message to the server.
      *
-     * @param targetIP             the host (asset) id of the sender as String.
+     * @param assetId              the host (asset) id of the sender as String.
      * @param targetHostName       the host name of the server as String.
      * @param targetPort           the port to connect to as integer.
      * @param gatsTransportPdu     the gats pdu header with connection data.
      * @param gatsApplicationPdu   the gats pdu containing the message to send.
      * @return a Future delivering the SendResult to determine success or failure.
      */
-    public synchronized Future<SendResult> sendMessage(String targetIP, String targetHostName, int targetPort, TransportPdu gatsTransportPdu, List<Short> gatsApplicationPdu)
+    public synchronized Future<SendResult> sendMessage(String assetId, String targetHostName, int targetPort, TransportPdu gatsTransportPdu, List<Short> gatsApplicationPdu)
     {
         // This Future will be made available as soon as the message was sent.
         SettableFuture<SendResult> future = new SettableFuture<SendResult>();
         // The client completes the future, and the caller of sendMessage blocks on it.
-        TCPClientRunnable client = new TCPClientRunnable(targetIP, targetHostName, targetPort, gatsTransportPdu, gatsApplicationPdu, future);
+        TCPClientRunnable client = new TCPClientRunnable(assetId, targetHostName, targetPort, gatsTransportPdu, gatsApplicationPdu, future);
 
         // The send timeout is measured from this timestamp.
         ClientData clientData = new ClientData(client, "TCPClient_" + clientCounter++, getCurrentTimestamp());
