@@ -27,10 +27,10 @@ public class DriverTaskFactory {
             if (lConfig != null) {
                 String task_filename = "CPARAMS";
                 String task_section = "p_enable_driver_tasks";
-                IConfig.ConfigResult task_scan_interval = lConfig.getConfigItem(task_filename, task_section);
-                if (task_scan_interval.mResultCode == ConfigErrorCodes.OK &&
-                        task_scan_interval.mFvConfigItem instanceof FvDataLong) {
-                    FvDataLong value = (FvDataLong) task_scan_interval.mFvConfigItem;
+                IConfig.ConfigResult task_config_result = lConfig.getConfigItem(task_filename, task_section);
+                if (task_config_result.mResultCode == ConfigErrorCodes.OK &&
+                        task_config_result.mFvConfigItem instanceof FvDataLong) {
+                    FvDataLong value = (FvDataLong) task_config_result.mFvConfigItem;
                     if (value != null) {
                         if(value.mValue == 0l) {
                             enableDriverTasks = false;
@@ -68,11 +68,11 @@ public class DriverTaskFactory {
         if(lConfig != null) {
             String task_filename = "CPARAMS";
             String task_section = "p_drvtask_"+dtc.getUniqueId();
-            IConfig.ConfigResult task_scan_interval = lConfig.getConfigItem(task_filename, task_section);
-            if(task_scan_interval != null && task_scan_interval.mResultCode == ConfigErrorCodes.OK) {
+            IConfig.ConfigResult task_config_result = lConfig.getConfigItem(task_filename, task_section);
+            if(task_config_result != null && task_config_result.mResultCode == ConfigErrorCodes.OK) {
                 // An item of another type throws here, and the catch in registerDriverTasks then
                 // ends registration.
-                FvDataLong value = (FvDataLong)task_scan_interval.mFvConfigItem;
+                FvDataLong value = (FvDataLong)task_config_result.mFvConfigItem;
                 if(value != null) {
                     if(value.mValue == 0l)
                         enabled = false;
