@@ -754,7 +754,7 @@ public class CompAppMgr extends CompAppMgrBase
                 result.putExtra("timestmap1", timestmap);
                 result.putExtra("temp_asset1", temp_asset1);
                 result.putExtra("temp_timeout1", tempratureNotificationsTimout);
-                result.putExtra("temp_surveillance_asset1", (boolean) isTempSurveilanceActive);
+                result.putExtra("temp_surveillance_asset1", isTempSurveilanceActive);
                 result.putExtra("min_range_temp_asset1", min_range_temp_asset1);
                 result.putExtra("max_range_temp_asset1", max_range_temp_asset1);
                 result.putExtra("fuel_level_percentage1", fuel_level_percentage);
@@ -764,7 +764,7 @@ public class CompAppMgr extends CompAppMgrBase
                 result.putExtra("timestmap2", timestmap);
                 result.putExtra("temp_asset2", temp_asset2);
                 result.putExtra("temp_timeout2", tempratureNotificationsTimout);
-                result.putExtra("temp_surveillance_asset2", (boolean) isTempSurveilanceActive);
+                result.putExtra("temp_surveillance_asset2", isTempSurveilanceActive);
                 result.putExtra("min_range_temp_asset2", min_range_temp_asset2);
                 result.putExtra("max_range_temp_asset2", max_range_temp_asset2);
                 result.putExtra("fuel_level_percentage2", fuel_level_percentage);
