@@ -1546,7 +1546,7 @@ public class CompAppMgr extends CompAppMgrBase
 
 			Driver driver = new Driver();
 			// Only a single driver is modelled, so the unique id is always "99".
-			driver.setUniqueId("99"); // single driver
+			driver.setUniqueId(DRIVER_UNIQUE_ID); // single driver
 			driver.setDriverCardNumber(driverId);
 
 			driver.setCustomStatus(mContext.getString(R.string.status_online));
@@ -2071,10 +2071,10 @@ public class CompAppMgr extends CompAppMgrBase
         // the truck; item 49 in getConfigItems uses the same condition, so change both together.
         init.setLoginRequired(FlavorConfig.isLoginEnabled() && !FlavorConfig.isDriverIdFromTruckEnabled());
         // "99" is also the value sent with NEW_DRIVER_RECEIVED in sendDriverUpdateNotification.
-        init.setDriverId("99");
+        init.setDriverId(DRIVER_UNIQUE_ID);
 
         if (!FlavorConfig.isDemoModeEnabled()) {
-            init.setDriverId("99");
+            init.setDriverId(DRIVER_UNIQUE_ID);
         }
 
         init.setConfig(getConfigItems());
@@ -2458,7 +2458,7 @@ public class CompAppMgr extends CompAppMgrBase
      */
     private Driver getSpecificDemoDriver(DemoDriverParameters params) {
         Driver drv = new Driver();
-        drv.setUniqueId("99");
+        drv.setUniqueId(DRIVER_UNIQUE_ID);
         drv.setMissingPermissions(this.getMissingPermissions());
         drv.setAppFlavor("standard");
         // The stored user name becomes the driver name, or "n/a" if none is cached.
@@ -4345,7 +4345,7 @@ public class CompAppMgr extends CompAppMgrBase
     }
 
     public String getCurrentDriverUniqueId() {
-        return "99";
+        return DRIVER_UNIQUE_ID;
     }
 
     protected void handleNewManualVehicle(Messenger msgFrom, DriverAction data, int requestId) {
