@@ -567,7 +567,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             try {
                 // The worker also waits 5 s here after any exception, because exceptions are
                 // swallowed and the loop continues until shutdown.
-                Thread.sleep((long)5000);
+                Thread.sleep(5000);
                 while (mIsActive.get()) {
                     // The lock here is the queue object, not this. The synchronized callbacks lock
                     // this, so they can still update state while the worker sleeps inside its wait
@@ -584,10 +584,10 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                         //Write pin to device in case of wrong pin error or missing pin with pin already set in pasrameters
                         else if (mSetPinRequest != null) {
                             if (!writePin2Device(mSetPinRequest)) {
-                                Thread.sleep((long) 3000);
+                                Thread.sleep(3000);
                             }
                             else {
-                                Thread.sleep((long) 500);
+                                Thread.sleep(500);
                             }
                         }
                         //Activate Auth service if requested
@@ -608,7 +608,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                             runSignalRequest();
                         }
                         else {
-                            Thread.sleep((long) 500);
+                            Thread.sleep(500);
                         }
                     }
                 }
@@ -622,7 +622,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
     private void setupBleNotifications4TempLog() throws Exception {
         mNewErrorCode = 0;
         if (!mDevConnection.setupBleNotifications(TEMPLOG_SERVICE_GWPRO, TEMPLOG_RESPONSE_CHA_GWPRO)) {
-            Thread.sleep((long) 3000);
+            Thread.sleep(3000);
         }
         else {
             //wait for 30s max
@@ -630,7 +630,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             // Waits at most 30 s for the notification enable callback, and stops early on a device
             // error.
             while (timetowait > 0 && !mBleNotificationsReady4TempLog && mNewErrorCode == 0) {
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
                 timetowait = timetowait - 100;
             }
         }
@@ -657,7 +657,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             if (mTempLogStore != null) {
                 mTempLogStore.updateTempLogState(TempLogBLE.TempLogState.ERROR_REQUEST);
             }
-            Thread.sleep((long) 3000);
+            Thread.sleep(3000);
         }
         else {
             //wait for 5min max and read temp log reponse from device
@@ -665,7 +665,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             // The wait also ends when the request params are cleared by a callback or clearData.
             // It lasts at most 300000 ms, that is 3000 polls of 100 ms.
             while (timetowait > 0 && mTempLogRequestParams != null && mNewErrorCode == 0 && !mTempLogReqError && !mTempLogNotificationReceived) {
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
                 timetowait = timetowait - 100;
             }
             if (mNewErrorCode != 0) {
@@ -673,7 +673,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                 // for again right after the pin write. Any other error drops the request and waits
                 // 10 s.
                 if (mNewErrorCode == 3 && !StringUtils.isEmpty(mSetPinRequest)) {
-                    Thread.sleep((long) 500);
+                    Thread.sleep(500);
                 }
                 else {
                     mTempLogRequestParams = null;
@@ -688,7 +688,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                     else if (!mTempLogNotificationReceived) {
                         mTempLogStore.updateTempLogState(TempLogBLE.TempLogState.TIMEOUT);
                     }
-                    Thread.sleep((long) 3000);
+                    Thread.sleep(3000);
                 }
             }
         }
@@ -839,19 +839,19 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             //wait for 10s max
             long timetowait = 10000;
             while (timetowait > 0 && mReadImeiRequested) {
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
                 timetowait = timetowait - 100;
             }
             if (mBleAuth.hasImei()) {
                 mReadImeiRequested = false;
-                Thread.sleep((long) 500);
+                Thread.sleep(500);
                 return true;
             }
             mReadImeiRequested = false;
         }
         else {
             mReadImeiRequested = false;
-            Thread.sleep((long) 3000);
+            Thread.sleep(3000);
         }
         return false;
     }
@@ -1021,7 +1021,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                 }
                 mCurSignal2Read = null;
             }
-            Thread.sleep((long) 3000);
+            Thread.sleep(3000);
         }
         else {
             //wait for 30s max for the response
@@ -1033,7 +1033,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                     mReadRequest = false;
                     readSignalReponseFromDevice();
                 }
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
                 timetowait = timetowait - 100;
             }
             if (mNewErrorCode != 0) {
