@@ -275,7 +275,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
         if (mReadImeiRequested && data != null && data.length > 0) {
             // The length byte counts itself, so 16 gives a 15 character imei starting at byte 1.
             // Checking len <= data.length keeps the string inside the array.
-            int len = (int)(data[0] & 0xFF);
+            int len = data[0] & 0xFF;
             if (len > 0 && len <= data.length) {
                 String imei = new String(data, 1, len - 1, StandardCharsets.ISO_8859_1);
                 if (!StringUtils.isEmpty(imei)) {
@@ -362,10 +362,10 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                         } else if (valueType == 2 && dataLen - 9 == 4 && 10 + dataLen - 9 == data.length) {
                             // Little endian int32 from bytes 10 to 13, for example 10 27 00 00
                             // gives 10000. This branch needs dataLen 13 and a 14 byte response.
-                            int dataVal = (int) (data[10] & 0xFF);
-                            dataVal = dataVal | (int) (((int) (data[11] & 0xFF)) << 8);
-                            dataVal = dataVal | (int) (((int) (data[12] & 0xFF)) << 16);
-                            dataVal = dataVal | (int) (((int) (data[13] & 0xFF)) << 24);
+                            int dataVal = data[10] & 0xFF;
+                            dataVal = dataVal | ((data[11] & 0xFF) << 8);
+                            dataVal = dataVal | ((data[12] & 0xFF) << 16);
+                            dataVal = dataVal | ((data[13] & 0xFF) << 24);
                             valueStr = Integer.toString(dataVal);
                         } else if (valueType == 9 && dataLen -9 + 10 == data.length) {
                             valueStr = "";
@@ -418,10 +418,10 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
      */
     private int readDataLenFromResponse(byte[] data) {
         if (data.length >= 5) {
-            int dataLen = (int) (data[1] & 0xFF);
-            dataLen = dataLen | (int) (((int) (data[2] & 0xFF)) << 8);
-            dataLen = dataLen | (int) (((int) (data[3] & 0xFF)) << 16);
-            dataLen = dataLen | (int) (((int) (data[4] & 0xFF)) << 24);
+            int dataLen = data[1] & 0xFF;
+            dataLen = dataLen | ((data[2] & 0xFF) << 8);
+            dataLen = dataLen | ((data[3] & 0xFF) << 16);
+            dataLen = dataLen | ((data[4] & 0xFF) << 24);
             return dataLen;
         }
         return -1;
@@ -714,10 +714,10 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
             // request always fit.
             if (data != null && offset + 4 <= data.length) {
                 //little endian
-                data[offset] = (byte) (int) (timeAsTimestamp & 0xFF);
-                data[offset + 1] = (byte) (int) ((timeAsTimestamp >> 8) & 0xFF);
-                data[offset + 2] = (byte) (int) ((timeAsTimestamp >> 16) & 0xFF);
-                data[offset + 3] = (byte) (int) ((timeAsTimestamp >> 24) & 0xFF);
+                data[offset] = (byte) (timeAsTimestamp & 0xFF);
+                data[offset + 1] = (byte) ((timeAsTimestamp >> 8) & 0xFF);
+                data[offset + 2] = (byte) ((timeAsTimestamp >> 16) & 0xFF);
+                data[offset + 3] = (byte) ((timeAsTimestamp >> 24) & 0xFF);
                 return data;
             } else {
                 return null;
@@ -781,7 +781,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                         mErrorCode = errorCode;
                     } else {
                         mTempLogNotificationStarted = true;
-                        mTempLogNotifDataLenExpected = (int) (dataLen + 1);
+                        mTempLogNotifDataLenExpected = dataLen + 1;
                         mTempLogNotifData = Arrays.copyOf(data, data.length);
                         mTempLogNotifDataLen = data.length;
                         mTempLogNumNotifications++;
