@@ -89,7 +89,7 @@ public class CompQuanotraCtrl extends Component implements IQuanotraCtrl {
 
 	private BroadcastReceiver broadcastReceiverBattery = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int plugged = -1;
 
 			plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
