@@ -316,9 +316,9 @@ public class CompFleetDevMgr extends Component implements IFleetDevMgr
                 Class<?> conmanClass = Class.forName(myConnManager.getClass().getName());
                 // getMobileDataEnabled is not public API. Any reflection failure leaves
                 // mobileDataEnabled false.
-                Method iConnectivityManagerField = conmanClass.getDeclaredMethod("getMobileDataEnabled");
-                iConnectivityManagerField.setAccessible(true);
-                mobileDataEnabled = (Boolean)iConnectivityManagerField.invoke(myConnManager);
+                Method mobileDataEnabledGetter = conmanClass.getDeclaredMethod("getMobileDataEnabled");
+                mobileDataEnabledGetter.setAccessible(true);
+                mobileDataEnabled = (Boolean)mobileDataEnabledGetter.invoke(myConnManager);
             }
             catch (Exception er)
             {
