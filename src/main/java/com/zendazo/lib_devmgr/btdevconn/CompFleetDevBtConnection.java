@@ -1561,7 +1561,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         if (mLogEntries != null) {
                             mLogEntries.add("onCharacteristicWrite failed");
                         }
-                        if( status == 7 ) { //GATT_INVALID_OFFSET -> the mtu has to be configured again
+                        if( status == BluetoothGatt.GATT_INVALID_OFFSET ) { // the mtu has to be configured again
                             // Clearing mMtuConfigured makes runBleConnection request the MTU
                             // again. Handlers stay off until onMtuChanged succeeds.
                             mMtuConfigured = false;
