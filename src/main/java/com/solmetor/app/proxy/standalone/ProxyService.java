@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.IBinder;
@@ -75,8 +76,8 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
                 .setActionCloseTextRessourceAndActionIconRessource(actionText, R.drawable.ic_notification_close_app);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // -1: use all foreground service types declared in the manifest
-            startForeground(1, notification.build(), -1);
+            // use all foreground service types declared in the manifest
+            startForeground(1, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(1, notification.build());
         }
