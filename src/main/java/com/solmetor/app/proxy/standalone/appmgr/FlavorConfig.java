@@ -574,7 +574,7 @@ public class FlavorConfig {
     public static boolean showTemperatureLog() {
         // Below API 19 the log is always off, whatever "p_enable_templog" says.
         // isBleDataConnectionEnabled inherits both this gate and that config item.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean enableLog = mShowTemperatureLog;
 
             IConfig config = (IConfig) Runtime.getComponent("Config");
@@ -769,8 +769,8 @@ public class FlavorConfig {
             // below. ACCESS_BACKGROUND_LOCATION exists from API 29, and
             // BLUETOOTH_SCAN/BLUETOOTH_CONNECT from API 31, so each is requested only where the
             // platform defines it.
-            if (Build.VERSION.SDK_INT >= 29) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
