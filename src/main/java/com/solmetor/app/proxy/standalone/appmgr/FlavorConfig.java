@@ -609,7 +609,7 @@ public class FlavorConfig {
         if (FlavorConfig.isFleetboardHardware())
             return false;
 
-        boolean enableLog = mEnableIGurt;
+        boolean enabled = mEnableIGurt;
 
         IConfig config = (IConfig) Runtime.getComponent("Config");
 
@@ -620,14 +620,14 @@ public class FlavorConfig {
 
                 if (fvData != null) {
                     if (fvData.mValue == 0)
-                        enableLog = false;
+                        enabled = false;
                     else if (fvData.mValue == 1)
-                        enableLog = true;
+                        enabled = true;
                 }
             }
         }
 
-        return enableLog;
+        return enabled;
     }
 
     public static int getTourRequestFilterType() {
