@@ -42,13 +42,13 @@ public class SystemTestFileAccess extends SystemTestBase {
             File tf = FileAccessHelper.getFile(f,"testfile.txt");
             if(tf==null) return SystemTestResult.createError(sb.build("can not create new file in public download folder"));
             try{
-                FileOutputStream fis = FileAccessHelper.getFileOutputStream(tf.getPath(), false);
-                if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file"));
+                FileOutputStream fos = FileAccessHelper.getFileOutputStream(tf.getPath(), false);
+                if(fos==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file"));
                 // "-Horst-" is 7 ASCII bytes, which the length check below expects.
                 try{
-                    fis.write("-Horst-".getBytes());
+                    fos.write("-Horst-".getBytes());
                 }finally{
-                    fis.close();
+                    fos.close();
                 }
                 if(!tf.isFile())return SystemTestResult.createError(sb.build("new file not marked as file"));
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file - read access"));
@@ -57,12 +57,12 @@ public class SystemTestFileAccess extends SystemTestBase {
 
                 // Append mode: writing "\nHorstHorstHorst" adds 1 + 15 = 16 bytes, so the file
                 // must be 7 + 16 = 23 bytes long.
-                fis = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
-                if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append)"));
+                fos = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
+                if(fos==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append)"));
                 try{
-                    fis.write("\nHorstHorstHorst".getBytes());
+                    fos.write("\nHorstHorstHorst".getBytes());
                 }finally{
-                    fis.close();
+                    fos.close();
                 }
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file - read access(2)"));
                 if(tf.length()!=(7+16))return SystemTestResult.createError(sb.build("new file length does not match expectation after 2nd write"));
@@ -85,26 +85,26 @@ public class SystemTestFileAccess extends SystemTestBase {
             tf = FileAccessHelper.getFile(f,"testfile.txt");
             if(tf==null) return SystemTestResult.createError(sb.build("can not create new file in public documents folder"));
             try{
-                FileOutputStream fis = FileAccessHelper.getFileOutputStream(tf.getPath(), false);
-                if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
+                FileOutputStream fos = FileAccessHelper.getFileOutputStream(tf.getPath(), false);
+                if(fos==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
                 // The same 7-byte write plus 16-byte append as the downloads check, so the
                 // expected lengths are 7 and 23.
                 try{
-                    fis.write("-Horst-".getBytes());
+                    fos.write("-Horst-".getBytes());
                 }finally{
-                    fis.close();
+                    fos.close();
                 }
                 if(!tf.isFile())return SystemTestResult.createError(sb.build("new file in docs not marked as file"));
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file in docs - read access"));
                 if(!tf.canWrite())return SystemTestResult.createError(sb.build("can not access new file in docs - write access"));
                 if(tf.length()!=7)return SystemTestResult.createError(sb.build("new file in docs length does not match expactation"));
 
-                fis = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
-                if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append) in docs"));
+                fos = FileAccessHelper.getFileOutputStream(tf.getPath(), true);
+                if(fos==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file(append) in docs"));
                 try{
-                    fis.write("\nHorstHorstHorst".getBytes());
+                    fos.write("\nHorstHorstHorst".getBytes());
                 }finally{
-                    fis.close();
+                    fos.close();
                 }
                 if(!tf.canRead())return SystemTestResult.createError(sb.build("can not access new file in docs - read access(2)"));
                 if(tf.length()!=(7+16))return SystemTestResult.createError(sb.build("new file in docs length does not match expectation after 2nd write"));
@@ -137,12 +137,12 @@ public class SystemTestFileAccess extends SystemTestBase {
             File f3 = FileAccessHelper.getFile(expDir,"testfile.txt");
             if(f3==null)return SystemTestResult.createError(sb.build("can not create new file in public documents folder"));
             try{
-                FileOutputStream fis = FileAccessHelper.getFileOutputStream(f3.getPath(), false);
-                if(fis==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
+                FileOutputStream fos = FileAccessHelper.getFileOutputStream(f3.getPath(), false);
+                if(fos==null) return SystemTestResult.createError(sb.build("can not getFileOutputStream on new file in docs"));
                 try{
-                    fis.write("-Horst-".getBytes());
+                    fos.write("-Horst-".getBytes());
                 }finally{
-                    fis.close();
+                    fos.close();
                 }
             }catch(Exception ex){
                 return SystemTestResult.createError(sb.build("Exception during FileOutputStream export test"));
