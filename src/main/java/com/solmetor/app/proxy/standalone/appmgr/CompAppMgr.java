@@ -74,6 +74,7 @@ import com.zendazo.lib_devmgr.btdevconn.IBtSignalStore;
 import com.zendazo.lib_devmgr.btdevconn.IBtTempLogStore;
 import com.zendazo.lib_devmgr.btdevconn.IDevBtConnection;
 import com.zendazo.lib_devmgr.fleetdevmgr.IFleetDevMgr;
+import com.zendazo.navi.common.IntentType;
 
 import org.json.JSONObject;
 
@@ -501,7 +502,7 @@ public class CompAppMgr extends CompAppMgrBase
                 Intent naviIntent = new Intent("com.zendazo.action.proxy.REPLY");
                 // Reply type 1 is a widget; driver, communication state and licence replies use
                 // types 2, 3 and 4.
-                naviIntent.putExtra("type", 1);
+                naviIntent.putExtra("type", IntentType.WIDGET);
                 naviIntent.putExtra("index", idx);
                 naviIntent.putExtra("num_widgets", mNaviWidgetsMaxIndexAllowed + 1);
                 naviIntent.putExtra("display_time", 10); // Display time in seconds
@@ -562,7 +563,7 @@ public class CompAppMgr extends CompAppMgrBase
                 driverObj = queryCurrentDriver();
 
             Intent naviIntent = new Intent("com.zendazo.action.proxy.REPLY");
-            naviIntent.putExtra("type", 2);
+            naviIntent.putExtra("type", IntentType.DRIVER);
             naviIntent.putExtra("display_time", FlavorConfig.getNaviSidebarSwitchInt());
             naviIntent.putExtra("custom_status", driverObj.getCustomStatus());
             naviIntent.putExtra("num_new_alarms", driverObj.getNumNewAlarms());
@@ -598,7 +599,7 @@ public class CompAppMgr extends CompAppMgrBase
             }
         }
         Intent naviIntent = new Intent("com.zendazo.action.proxy.REPLY");
-        naviIntent.putExtra("type", 3);
+        naviIntent.putExtra("type", IntentType.COMMUNICATION_STATE);
         naviIntent.putExtra("all_ok", isCommunicationOk);
         naviIntent.putExtra("message", mContext.getString(R.string.no_connection_to_server));
         return naviIntent;
@@ -608,7 +609,7 @@ public class CompAppMgr extends CompAppMgrBase
     protected Intent handleNaviRequestLicenseInfo()
     {
         Intent naviIntent = new Intent("com.zendazo.action.proxy.REPLY");
-        naviIntent.putExtra("type", 4);
+        naviIntent.putExtra("type", IntentType.NAVI_LICENSE);
 
         CompConfig configMgr = (CompConfig)com.torlerel.rt.core.Runtime.getComponent("Config");
         if (configMgr != null) {
@@ -665,7 +666,7 @@ public class CompAppMgr extends CompAppMgrBase
         }
 
         Intent result = new Intent("com.zendazo.action.proxy.REPLY");
-        result.putExtra("type", 11);
+        result.putExtra("type", IntentType.TEMP_DATA);
 
         result.putExtra("display_time", FlavorConfig.getNaviSidebarSwitchInt());
         Temperatures temp_resource = null;
@@ -901,7 +902,7 @@ public class CompAppMgr extends CompAppMgrBase
     public void onShutdown() {
         // The navigation side is notified before listeners are removed and before the base class
         // shuts down.
-        sendNaviNotification(6);
+        sendNaviNotification(IntentType.KILL);
         if (FlavorConfig.isPersonalizationSettings()) {
             PreferenceManager.getDefaultSharedPreferences(mContext).unregisterOnSharedPreferenceChangeListener(mSharedPreferencesChangedListener);
         }
@@ -1186,7 +1187,7 @@ public class CompAppMgr extends CompAppMgrBase
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().remove("personalization_name").commit();
 
         // send navi notification
-        sendNaviNotification(6);
+        sendNaviNotification(IntentType.KILL);
     }
 
     @Override
@@ -2363,7 +2364,7 @@ public class CompAppMgr extends CompAppMgrBase
         sn.setValue("1");
         sendToAllClients(sn);
         // send also to navi app...
-        sendNaviNotification(3);
+        sendNaviNotification(IntentType.COMMUNICATION_STATE);
     }
 
     private void setDriverId(String driverId){
@@ -2385,7 +2386,7 @@ public class CompAppMgr extends CompAppMgrBase
             public void run() {
                 sendToAllClients(new StatusNotification(StatusNotification.Type.NEW_DRIVER_RECEIVED, "99"));
                 // send also to navi app...
-                sendNaviNotification(2);
+                sendNaviNotification(IntentType.DRIVER);
             }}, "DRV");
     }
 
@@ -2395,7 +2396,7 @@ public class CompAppMgr extends CompAppMgrBase
             public void run() {
                 sendToAllClients(new StatusNotification(StatusNotification.Type.TOUR_OR_JOB_CANCELLED, changedObjId));
                 // send also to navi app...
-                sendNaviNotification(2);
+                sendNaviNotification(IntentType.DRIVER);
             }}, "ORDERS_CANCEL");
     }
 
@@ -4027,7 +4028,7 @@ public class CompAppMgr extends CompAppMgrBase
             {
                 // Only the receivers holding the navi interface permission get this broadcast.
                 Intent reply = new Intent ("com.zendazo.action.proxy.REPLY");
-                reply.putExtra("type", 			1);
+                reply.putExtra("type", 			IntentType.WIDGET);
                 reply.putExtra("index", 			index);
                 reply.putExtra("num_widgets", 	mNaviWidgetsMaxIndexAllowed+1);
                 reply.putExtra("display_time",	naviSidebarSwitchInt); // Zeit bis zum nächsten Widget
