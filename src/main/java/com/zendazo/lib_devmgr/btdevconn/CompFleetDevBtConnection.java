@@ -1213,13 +1213,13 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
     }
 
     @Override
-    public boolean requestWriteBtCha(UUID strKeySer, UUID strKeyCha, byte[] bytesWrite) {
+    public boolean requestWriteBtCha(UUID serviceUuid, UUID characteristicUuid, byte[] bytesWrite) {
         boolean res = false;
         if (myDevice != null && mGatt != null && mConnected && mServicesDiscovered && !mRequestRunning) {
             try {
-                BluetoothGattService s = mGatt.getService(strKeySer);
+                BluetoothGattService s = mGatt.getService(serviceUuid);
                 if (s != null) {
-                    BluetoothGattCharacteristic c = s.getCharacteristic(strKeyCha);
+                    BluetoothGattCharacteristic c = s.getCharacteristic(characteristicUuid);
                     if (c != null) {
                         // Only the plain write property is accepted. A characteristic offering
                         // only write-without-response is rejected.
@@ -1252,9 +1252,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             }
                         }
                     } else {
-                        Trace.i(TAG, "requestWriteBtCha: failed2find cha: " + strKeyCha);
+                        Trace.i(TAG, "requestWriteBtCha: failed2find cha: " + characteristicUuid);
                         if (mLogEntries != null) {
-                            mLogEntries.add("requestWriteBtCha: failed2find cha: " + strKeyCha);
+                            mLogEntries.add("requestWriteBtCha: failed2find cha: " + characteristicUuid);
                         }
                         // A missing service or characteristic marks discovery stale and stops the
                         // handlers, so a later tick discovers again.
@@ -1262,9 +1262,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                         switchBleAccess(false);
                     }
                 } else {
-                    Trace.i(TAG, "requestWriteBtCha: failed2find service: " + strKeySer.toString());
+                    Trace.i(TAG, "requestWriteBtCha: failed2find service: " + serviceUuid.toString());
                     if (mLogEntries != null) {
-                        mLogEntries.add("requestWriteBtCha: failed2find service: " + strKeySer.toString());
+                        mLogEntries.add("requestWriteBtCha: failed2find service: " + serviceUuid.toString());
                     }
                     mServicesDiscovered = false;
                     switchBleAccess(false);
@@ -1284,13 +1284,13 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
     }
 
     @Override
-    public boolean requestReadBtCha(UUID strKeySer, UUID strKeyCha) {
+    public boolean requestReadBtCha(UUID serviceUuid, UUID characteristicUuid) {
         boolean res = false;
         if (myDevice != null && mGatt != null && mConnected && mServicesDiscovered && !mRequestRunning) {
             try {
-                BluetoothGattService s = mGatt.getService(strKeySer);
+                BluetoothGattService s = mGatt.getService(serviceUuid);
                 if (s != null) {
-                    BluetoothGattCharacteristic c = s.getCharacteristic(strKeyCha);
+                    BluetoothGattCharacteristic c = s.getCharacteristic(characteristicUuid);
                     if (c != null) {
                         if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == BluetoothGattCharacteristic.PROPERTY_READ) {
                             res = mGatt.readCharacteristic(c);
@@ -1315,17 +1315,17 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             }
                         }
                     } else {
-                        Trace.i(TAG, "requestReadBtCha: failed2find cha: " + strKeyCha);
+                        Trace.i(TAG, "requestReadBtCha: failed2find cha: " + characteristicUuid);
                         if (mLogEntries != null) {
-                            mLogEntries.add("requestReadBtCha: failed2find cha: " + strKeyCha);
+                            mLogEntries.add("requestReadBtCha: failed2find cha: " + characteristicUuid);
                         }
                         mServicesDiscovered = false;
                         switchBleAccess(false);
                     }
                 } else {
-                    Trace.i(TAG, "requestReadBtCha: failed2find service: " + strKeySer.toString());
+                    Trace.i(TAG, "requestReadBtCha: failed2find service: " + serviceUuid.toString());
                     if (mLogEntries != null) {
-                        mLogEntries.add("requestReadBtCha: failed2find service: " + strKeySer.toString());
+                        mLogEntries.add("requestReadBtCha: failed2find service: " + serviceUuid.toString());
                     }
                     mServicesDiscovered = false;
                     switchBleAccess(false);
@@ -1808,13 +1808,13 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
     }
 
     @Override
-    public boolean setupBleNotifications(UUID strKeySer, UUID strKeyCha) {
+    public boolean setupBleNotifications(UUID serviceUuid, UUID characteristicUuid) {
         boolean res = false;
         if (myDevice != null && mGatt != null && mConnected && mServicesDiscovered && !mRequestRunning) {
             try {
-                BluetoothGattService s = mGatt.getService(strKeySer);
+                BluetoothGattService s = mGatt.getService(serviceUuid);
                 if (s != null) {
-                    BluetoothGattCharacteristic c = s.getCharacteristic(strKeyCha);
+                    BluetoothGattCharacteristic c = s.getCharacteristic(characteristicUuid);
                     if (c != null) {
                         boolean bNotificationSet = mGatt.setCharacteristicNotification(c, true);
                         BluetoothGattDescriptor descriptor = c.getDescriptor(BLE_DESCRIPTOR_CLIENT_CONFIG);
@@ -1837,17 +1837,17 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             mLogEntries.add("setupBleNotifications: " + res + " " + c.getUuid().toString());
                         }
                     } else {
-                        Trace.i(TAG, "setupBleNotifications: failed2find cha: " + strKeyCha);
+                        Trace.i(TAG, "setupBleNotifications: failed2find cha: " + characteristicUuid);
                         if (mLogEntries != null) {
-                            mLogEntries.add("setupBleNotifications: failed2find cha: " + strKeyCha);
+                            mLogEntries.add("setupBleNotifications: failed2find cha: " + characteristicUuid);
                         }
                         mServicesDiscovered = false;
                         switchBleAccess(false);
                     }
                 } else {
-                    Trace.i(TAG, "setupBleNotifications: failed2find service: " + strKeySer.toString());
+                    Trace.i(TAG, "setupBleNotifications: failed2find service: " + serviceUuid.toString());
                     if (mLogEntries != null) {
-                        mLogEntries.add("setupBleNotifications: failed2find service: " + strKeySer.toString());
+                        mLogEntries.add("setupBleNotifications: failed2find service: " + serviceUuid.toString());
                     }
                     mServicesDiscovered = false;
                     switchBleAccess(false);
