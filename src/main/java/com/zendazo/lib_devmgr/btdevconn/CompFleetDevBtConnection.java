@@ -1056,7 +1056,7 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
                             // Three discoveries in a row without any service give up the wifi step
                             // and drop the link. The connection-state callback then discards
                             // myDevice.
-                            if(mZeroServices >= 3) { //if zero_services have been found three times in a row disconnect
+                            if(mZeroServices >= ZERO_SERVICES_FOUND_LIMIT) { //if zero_services have been found three times in a row disconnect
                                 mGatt.disconnect();
                                 Trace.i(TAG, "ZERO_SERVICES_FOUND_LIMIT -> disconnect gatts");
                                 if (mLogEntries != null) {
