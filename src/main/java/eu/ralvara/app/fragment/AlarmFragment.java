@@ -295,15 +295,16 @@ public class AlarmFragment extends EventBusFragment {
                 }
             }
 
-            // Types 1 and 2 link to the trailer temperature view, 7 to the iGurt view, and 8 to
-            // the view for each TCC type. Other types get no detail view set here.
-            if(mSelectedAlarm.getType() == 1 || mSelectedAlarm.getType() == 2) {
+            // Cool unit and temperature alarms link to the trailer temperature view, iGurt alarms
+            // to the iGurt view, and TCC alarms to the view for each TCC type. Other types get no
+            // detail view set here.
+            if(mSelectedAlarm.getType() == Alarm.ALARM_TYPE_COOLUNIT || mSelectedAlarm.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
                 // temperature alarm
                 AlarmHelper.setAlarmDetailView(getContext(), mAlarmView, mSelectedAlarm, v -> onLinkTemperatureClick(), null);
-            } else if(mSelectedAlarm.getType() == 7) {
+            } else if(mSelectedAlarm.getType() == Alarm.ALARM_TYPE_IGURT) {
                 // igurt alarm
                 AlarmHelper.setAlarmDetailView(getContext(), mAlarmView, mSelectedAlarm, v -> onLinkIGurtClick(), null);
-            } else if(mSelectedAlarm.getType() == 8) {
+            } else if(mSelectedAlarm.getType() == Alarm.ALARM_TYPE_TCC_TEXT) {
                 // TCC alarm
                 AlarmHelper.setAlarmDetailView(getContext(), mAlarmView, mSelectedAlarm, null, new AlarmDetailAdapter.OnLinkButtonClickedListener() {
                     @Override
@@ -313,10 +314,10 @@ public class AlarmFragment extends EventBusFragment {
                 });
             }
 
-            // Acknowledging is allowed only while the state is not 3, and deleting only when it is
-            // 3. The two are never enabled together.
-            mSendAckButtonView.setEnabled(mSelectedAlarm.getState() != 3);
-            mDeleteButtonView.setEnabled(mSelectedAlarm.getState() == 3);
+            // Acknowledging is allowed only until the ack is sent, and deleting only after. The
+            // two are never enabled together.
+            mSendAckButtonView.setEnabled(mSelectedAlarm.getState() != Alarm.ALARM_STATE_ACK_SENT);
+            mDeleteButtonView.setEnabled(mSelectedAlarm.getState() == Alarm.ALARM_STATE_ACK_SENT);
         }
     }
 
