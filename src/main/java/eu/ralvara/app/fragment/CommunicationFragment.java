@@ -511,7 +511,7 @@ public class CommunicationFragment
         }
 
         generated_intent.putExtra(MediaStore.EXTRA_OUTPUT, intenturi);
-        ((Activity) getContext()).startActivityForResult(generated_intent, 10);
+        ((Activity) getContext()).startActivityForResult(generated_intent, Application.Requests.TAKE_MESSAGE_ATTACHMENT_PICTURE);
     }
 
     private void onBackToMessagesClick()

@@ -1036,7 +1036,7 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Application.Constants.DATA_FOLDER, "task-problem.jpg")));
 		if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Application.Requests.TAKE_PICTURE_TASK_PROBLEM);
 		}
 	}
 
@@ -1058,9 +1058,9 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 3 is the one used when starting the camera above. Only a RESULT_OK capture
-		// leads to an upload.
-		if (requestCode == 3) {
+		// The request code is the one used when starting the camera above. Only a RESULT_OK
+		// capture leads to an upload.
+		if (requestCode == Application.Requests.TAKE_PICTURE_TASK_PROBLEM) {
 			if (resultCode == Activity.RESULT_OK) {
 				EventBus.getDefault().post(new TaskPictureTakenEvent());
 			}

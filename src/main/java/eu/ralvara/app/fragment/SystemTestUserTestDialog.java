@@ -294,7 +294,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            ((Activity)getContext()).startActivityForResult(intent, 9);
+            ((Activity)getContext()).startActivityForResult(intent, Application.Requests.TAKE_SYSTEMTEST_PICTURE);
         }
         else if("CreatePdf".equals(mTest.getId()))
         {
