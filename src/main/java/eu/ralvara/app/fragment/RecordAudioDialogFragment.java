@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.helper.Common;
@@ -121,7 +122,7 @@ public class RecordAudioDialogFragment extends DialogFragment {
 
         mProgressView.setProgress(mProgressView.getMax());
         // The bar counts down over 10 000 ms of recording. At 2 500 ms elapsed it shows 7 500.
-        mProgressView.setMax(10000);
+        mProgressView.setMax(Application.Constants.MAX_AUDIO_RECORD_DURATION_MS);
 
         View v = view.findViewById(R.id.play);
         v.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +177,7 @@ public class RecordAudioDialogFragment extends DialogFragment {
 
                             // Ends the recording after 10 s. The recorder's own 11 000 ms maximum
                             // is a later limit.
-                            if (elapsed > 10000) {
+                            if (elapsed > Application.Constants.MAX_AUDIO_RECORD_DURATION_MS) {
                                 stopRecording();
                             }
                         });
