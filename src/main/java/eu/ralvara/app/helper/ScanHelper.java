@@ -24,6 +24,7 @@ import eu.ralvara.app.activity.ServiceConnectedActivity;
 import eu.ralvara.app.event.BarcodeScannedEvent;
 import eu.ralvara.app.fragment.TrailerFragment;
 import eu.ralvara.app.fragment.VehicleCouplingCallback;
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
@@ -397,8 +398,8 @@ public class ScanHelper extends Fragment {
      * handle newly added vehicles on-the-fly
      */
     private void handleNewTrailer(Message msg) {
-        // Only replies with what == 9 are handled. Any other reply is ignored.
-        if (msg.what == 9) {
+        // Only RESPONSE replies are handled. Any other reply is ignored.
+        if (msg.what == MessageCodes.RESPONSE) {
             Response response = (Response) MessageHelper.extractData(msg);
             Trailer trailer = (Trailer) response.getValue();
 
