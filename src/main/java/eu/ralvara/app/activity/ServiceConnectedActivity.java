@@ -25,6 +25,7 @@ import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
 import eu.ralvara.app.comm.IncomingHandler;
 import eu.ralvara.app.helper.Common;
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 
 import java.util.ArrayList;
@@ -177,12 +178,12 @@ public class ServiceConnectedActivity
     }
 
     private void registerClientWithProxy() {
-        Message registerMessage = MessageHelper.createMessage(1);
+        Message registerMessage = MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT);
         sendMessage(registerMessage);
     }
 
     private void unregisterClientFromProxy() {
-        Message unregisterMessage = MessageHelper.createMessage(2);
+        Message unregisterMessage = MessageHelper.createMessage(MessageCodes.UNREGISTER_CLIENT);
         sendMessage(unregisterMessage);
     }
 
