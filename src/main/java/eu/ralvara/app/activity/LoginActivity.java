@@ -150,7 +150,7 @@ public class LoginActivity extends ServiceConnectedActivity {
             // When the dashboard start screen is disabled and there is exactly one tour, that tour
             // opens directly.
             if(!helper.dashboardInitialScreenEnabled() && driver.getTours() != null && driver.getTours().size() == 1) {
-                ListItem tour = (ListItem) driver.getTours().get(0);
+                ListItem tour = driver.getTours().get(0);
                 gotoTourScreen(driver, tour.getUniqueId());
             } else {
                 gotoDashboard();
