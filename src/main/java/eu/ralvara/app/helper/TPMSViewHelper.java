@@ -59,13 +59,13 @@ public class TPMSViewHelper {
             tireResId = context.getResources().getDrawable(R.drawable.ic_bbv_sensor_err);
         } else if (tire.hasLeakageDetected()) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_alert_round);
-        } else if (tire.getStatePressure() == 4) {
+        } else if (tire.getStatePressure() == Tire.STATE_PRESSURE_ALERT_LOW) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_alert_round);
-        } else if (tire.getStatePressure() == 1 || tire.getStatePressure() == 3) {
+        } else if (tire.getStatePressure() == Tire.STATE_PRESSURE_WARN_HIGH || tire.getStatePressure() == Tire.STATE_PRESSURE_WARN_LOW) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_bbv_service);
-        } else if (tire.getStateTemperature() == 0) {
+        } else if (tire.getStateTemperature() == Tire.STATE_TEMP_WARN_HIGH) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_temperature_orange);
-        } else if (tire.getStateTemperature() > 1) {
+        } else if (tire.getStateTemperature() > Tire.STATE_TEMP_OK) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_temperature_grey);
         } else if (tire.hasBatteryAlert()) {
             tireResId = context.getResources().getDrawable(R.drawable.ic_tire_warn_batt);
