@@ -37,10 +37,10 @@ public class TPMSViewHelper {
      *
      */
     public static void setTPMSImageView(Context context, View tireView, final Tire tire, boolean dark, boolean noIntegration) {
-        Drawable tireRessourceId = context.getResources().getDrawable(R.drawable.ic_tpms_tire);
+        Drawable tireDrawable = context.getResources().getDrawable(R.drawable.ic_tpms_tire);
         // mutate() gives this drawable its own state, so the color filter does not tint every
         // other view that loads the same tire drawable.
-        Drawable newTire = tireRessourceId.mutate();
+        Drawable newTire = tireDrawable.mutate();
         // -1 selects the "no data" color
         newTire.setColorFilter(getStatusColor(context, tire.hasSensorError() || dark ? -1 : tire.getStatus()), PorterDuff.Mode.SRC_IN);
         tireView.setBackgroundDrawable(newTire);
@@ -51,29 +51,29 @@ public class TPMSViewHelper {
      *
      */
     public static void setTPMSIssueView(Context context, ImageView tireIssue, final Tire tire, boolean dark, boolean noIntegration){
-        Drawable tireResId = null;
+        Drawable issueIcon = null;
 
         if (noIntegration) {
-            tireResId = null;
+            issueIcon = null;
         } else if (tire.hasSensorError()) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_bbv_sensor_err);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_bbv_sensor_err);
         } else if (tire.hasLeakageDetected()) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_alert_round);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_alert_round);
         } else if (tire.getStatePressure() == Tire.STATE_PRESSURE_ALERT_LOW) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_alert_round);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_alert_round);
         } else if (tire.getStatePressure() == Tire.STATE_PRESSURE_WARN_HIGH || tire.getStatePressure() == Tire.STATE_PRESSURE_WARN_LOW) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_bbv_service);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_bbv_service);
         } else if (tire.getStateTemperature() == Tire.STATE_TEMP_WARN_HIGH) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_temperature_orange);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_temperature_orange);
         } else if (tire.getStateTemperature() > Tire.STATE_TEMP_OK) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_temperature_grey);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_temperature_grey);
         } else if (tire.hasBatteryAlert()) {
-            tireResId = context.getResources().getDrawable(R.drawable.ic_tire_warn_batt);
+            issueIcon = context.getResources().getDrawable(R.drawable.ic_tire_warn_batt);
         }
 
 
-        if (tireResId != null) {
-            tireIssue.setImageDrawable(tireResId);
+        if (issueIcon != null) {
+            tireIssue.setImageDrawable(issueIcon);
             tireIssue.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the icon's space, so the tire layout does not
