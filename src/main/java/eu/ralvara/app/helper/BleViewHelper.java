@@ -60,7 +60,7 @@ public class BleViewHelper {
                     txt = ((txt != null) ? (txt + "\n") : "") + context.getString(R.string.devconn_plsenablebt);
                 // Location services are checked only up to API level 30, where BLE scanning
                 // depends on them.
-                if ((Build.VERSION.SDK_INT <= 30) && (!LocationHelper.locationIsEnabled(context)))
+                if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) && (!LocationHelper.locationIsEnabled(context)))
                     txt = ((txt != null) ? (txt + "\n") : "") + context.getString(R.string.cfc_activate_location);
             }
             info_tv.setText(txt);

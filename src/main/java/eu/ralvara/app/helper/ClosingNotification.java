@@ -55,7 +55,7 @@ public class ClosingNotification {
         PendingIntent contentIntent;
         // From API 23 the PendingIntent is created immutable. Both PendingIntents use request code
         // 0, but they target different intents, so they do not replace each other.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -64,7 +64,7 @@ public class ClosingNotification {
         Intent closingIntent = new Intent(context, ClosingDialogActivity.class);
         PendingIntent closeIntent;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             closeIntent = PendingIntent.getActivity(context, 0, closingIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             closeIntent = PendingIntent.getActivity(context, 0, closingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -75,7 +75,7 @@ public class ClosingNotification {
         // Notification channels are required from API 26. Creating a channel whose id already
         // exists does not change its importance or sound, so those values only take effect on
         // first creation.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                                                                               "acme notifications",
                                                                               NotificationManager.IMPORTANCE_HIGH);
@@ -120,7 +120,7 @@ public class ClosingNotification {
         // From API 31 this asks the system to show a foreground-service notification at once
         // instead of delaying it. This NotificationCompat has no such setter, so the framework
         // builder recovered from the notification sets it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notification = Notification.Builder.recoverBuilder(context, notification)
                     .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }

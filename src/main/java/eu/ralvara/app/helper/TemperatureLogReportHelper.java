@@ -65,7 +65,7 @@ public class TemperatureLogReportHelper {
                                        String signReceiver, String nameReceiver,
                                        String signSupplier, String nameSupplier) {
         // PdfDocument exists only from API 19, so older devices get no report and no dialog.
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         // Set on the shared formatter at each call. With HALF_UP, 2.25 becomes "+2.3" and -2.25
         // becomes "-2.3".
         decfTemperatures.setRoundingMode(RoundingMode.HALF_UP);
