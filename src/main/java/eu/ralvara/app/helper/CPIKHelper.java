@@ -172,7 +172,7 @@ public class CPIKHelper extends Fragment {
 	            // Resolving first avoids the ActivityNotFoundException that startActivity throws
 	            // for an explicit intent with no matching activity. A null PackageManager leaves
 	            // apps at 0 and shows the not-installed toast.
-	            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0x10000);
+	            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	            apps = list.size();
             }
             
@@ -262,7 +262,7 @@ public class CPIKHelper extends Fragment {
             long apps = 0;
             if (packageManager != null)
             {
-	            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0x10000);
+	            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	            apps = list.size();
             }
             
@@ -352,7 +352,7 @@ public class CPIKHelper extends Fragment {
 	            // Start the activity if possible
 	            if (packageManager != null)
 	            {
-		            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0x10000);
+		            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		            apps = list.size();
 	            }
 	            
