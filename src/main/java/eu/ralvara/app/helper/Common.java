@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.torlerel.rt.core.util.StringUtils;
 import com.google.android.material.snackbar.Snackbar;
+import com.zendazo.navi.common.IntentType;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.app.R;
@@ -416,7 +417,7 @@ public class Common {
 				break;
             case navi_id_tomtom_fleetboard:
                 Intent fleetboardIntent = new Intent("com.zendazo.action.proxy.NOTIFICATION");
-                fleetboardIntent.putExtra("type", 14);
+                fleetboardIntent.putExtra("type", IntentType.START_NAVI_TOMTOM);
                 fleetboardIntent.putExtra("package", Application.getInstance().getPackageName());
                 fleetboardIntent.putExtra("showNavigation", true);
                 fleetboardIntent.putExtra("street", street);
@@ -424,7 +425,7 @@ public class Common {
                 fleetboardIntent.putExtra("city", city);
                 fleetboardIntent.putExtra("country", country);
                 // The broadcast reaches only receivers that hold the NAVI_INTERFACE permission.
-                // Every fleetboard branch sends the same action and type 14.
+                // Every fleetboard branch sends the same action and type START_NAVI_TOMTOM.
                 ctx.sendBroadcast(fleetboardIntent, "com.zendazo.permission.NAVI_INTERFACE");
                 break;
             case navi_id_sygic:
@@ -498,7 +499,7 @@ public class Common {
                 break;
             case navi_id_tomtom_fleetboard:
                 Intent fleetboardIntent = new Intent("com.zendazo.action.proxy.NOTIFICATION");
-                fleetboardIntent.putExtra("type", 14);
+                fleetboardIntent.putExtra("type", IntentType.START_NAVI_TOMTOM);
                 fleetboardIntent.putExtra("package", Application.getInstance().getPackageName());
                 fleetboardIntent.putExtra("showNavigation", true);
                 ctx.sendBroadcast(fleetboardIntent, "com.zendazo.permission.NAVI_INTERFACE");
@@ -603,7 +604,7 @@ public class Common {
 				break;
             case navi_id_tomtom_fleetboard:
                 Intent fleetboardIntent = new Intent("com.zendazo.action.proxy.NOTIFICATION");
-                fleetboardIntent.putExtra("type", 14);
+                fleetboardIntent.putExtra("type", IntentType.START_NAVI_TOMTOM);
                 fleetboardIntent.putExtra("lat", lat);
                 fleetboardIntent.putExtra("lng", lng);
                 fleetboardIntent.putExtra("showNavigation", true);
@@ -697,7 +698,7 @@ public class Common {
 				break;
             case navi_id_tomtom_fleetboard:
                 Intent fleetboardIntent = new Intent("com.zendazo.action.proxy.NOTIFICATION");
-                fleetboardIntent.putExtra("type", 14);
+                fleetboardIntent.putExtra("type", IntentType.START_NAVI_TOMTOM);
                 fleetboardIntent.putExtra("package", Application.getInstance().getPackageName());
                 fleetboardIntent.putExtra("showNavigation", true);
                 ctx.sendBroadcast(fleetboardIntent, "com.zendazo.permission.NAVI_INTERFACE");
