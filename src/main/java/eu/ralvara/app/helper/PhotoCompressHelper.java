@@ -45,7 +45,7 @@ public class PhotoCompressHelper {
             int originalBitmapHeight = imageOptions.outHeight;
 
             // Decide how strongly subsampling should be used to get desired image
-            int subsamplingFactor = (int)Math.max(
+            int subsamplingFactor = Math.max(
                                             originalBitmapWidth/1000,
                                             originalBitmapHeight/1000);
 
