@@ -249,7 +249,7 @@ public class TemperatureLogBlePrinterHelper  {
                 // Check if record available
                 if (record != null) {
                     // Create date
-                    Date recordDate = new Date((long) (record.getTimestamp()) * 1000);
+                    Date recordDate = new Date(record.getTimestamp() * 1000);
                     String recordDateString = sdfDateShort.format(recordDate);
                     // Write date (single row output only)
                     if (!recordDateString.equals(checkDateString)) {
@@ -260,7 +260,7 @@ public class TemperatureLogBlePrinterHelper  {
 
                     // Write time
                     if (record.getTimestamp() != 0) {
-                        tempString = sdfTimeShort.format(new Date((long) (record.getTimestamp()) * 1000)) + "  ";
+                        tempString = sdfTimeShort.format(new Date(record.getTimestamp() * 1000)) + "  ";
                         tempValues += tempString;
                         tempValues2Row += tempString;
                     } else {
@@ -287,7 +287,7 @@ public class TemperatureLogBlePrinterHelper  {
                                 // last printed one and is not empty.
                                 configChangeString += printLicPlateIfChanged(mContext, licencePlate, newLicencePlate, recordConfigId);
                                 configChangeString += getSensorIDs(mContext, recordConfigId) + "\r\n" +
-                                        sdfTimeShort.format(new Date((long) (record.getTimestamp()) * 1000)) + "  ";
+                                        sdfTimeShort.format(new Date(record.getTimestamp() * 1000)) + "  ";
                                 tempValues += configChangeString;
                                 tempValues2Row += configChangeString;
                                 // The plate is updated only on a config change, so the next
