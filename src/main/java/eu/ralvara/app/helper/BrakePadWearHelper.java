@@ -57,7 +57,7 @@ public class BrakePadWearHelper {
                 // Level is the thickness divided by 10, rounded up: 37 gives 4, 40 gives 4 and 41
                 // gives 5. Worn out or zero thickness gives 1, so it stays apart from 0, which
                 // means no valid value.
-                remainingPerc = (int) Math.ceil((double) thicknessRemaining / 10.0);
+                remainingPerc = (int) Math.ceil(thicknessRemaining / 10.0);
             }
         }
         brakeVw.setImageLevel(remainingPerc);

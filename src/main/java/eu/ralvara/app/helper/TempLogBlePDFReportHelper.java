@@ -1039,7 +1039,7 @@ public class TempLogBlePDFReportHelper {
 
                                     // The raw value is in tenths, offset by 60: 645 gives 64.5 -
                                     // 60 = +4.5, and 550 gives -5.5.
-                                    tv.setText(decf.format(((double) entry.getValues()[sensor]) / 10.0 - 60.0));
+                                    tv.setText(decf.format(entry.getValues()[sensor] / 10.0 - 60.0));
 
                                 }
                                 row.addView(tv);
