@@ -127,8 +127,8 @@ public class TemperatureLogBlePrinterHelper  {
     /**
      * The second argument is used as an index into mConfigs, not looked up as an id.
      */
-    public static String getLicencePlateString(Context context, Integer configId) {
-        return context.getResources().getString(R.string.gw_pro_install_vehicle) + ": " + getLicencePlate(configId);
+    public static String getLicencePlateString(Context context, Integer configIdx) {
+        return context.getResources().getString(R.string.gw_pro_install_vehicle) + ": " + getLicencePlate(configIdx);
     }
 
     /**
