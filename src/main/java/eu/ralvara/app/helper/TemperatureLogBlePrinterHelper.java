@@ -43,7 +43,7 @@ public class TemperatureLogBlePrinterHelper  {
      */
     public static void print(String printerBtAddress, Context context, ArrayList<TempLogEntry> filteredEntries, boolean[] sensorsSelected, ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber) {
         // Print
-        Runnable runnablePrintAndTest = new Runnable() {
+        Runnable printRunnable = new Runnable() {
             @Override
             public void run() {
                 // The getters read the static fields, so they must be set before the text is
@@ -53,8 +53,8 @@ public class TemperatureLogBlePrinterHelper  {
             }
         };
         // Start Thread
-        Thread threadDisconnect = new Thread(runnablePrintAndTest);
-        threadDisconnect.start();
+        Thread printThread = new Thread(printRunnable);
+        printThread.start();
     }
 
     /**
