@@ -305,7 +305,7 @@ public class TemperatureLogReportHelper {
                                    boolean[] arrTemperatureFilterEnabled,
                                    boolean[] arrSetpointFilterEnabled,
                                    boolean[] arrDoorOpenStateFilterEnabled,
-                                   String vehicleSerialNumber, String obuSerialNumber, int vdoNum,
+                                   String assetName, String obuSerialNumber, int vdoNum,
                                    String signReceiver, String nameReceiver,
                                    String signSupplier, String nameSupplier,
                                    int numLogEntries) {
@@ -371,7 +371,7 @@ public class TemperatureLogReportHelper {
         SimpleDateFormat sdfTimestamps   = new SimpleDateFormat ("dd.MM HH:mm");
 
         headerView.setVisibility(View.VISIBLE);
-        headlineSerialNumber.setText("(" + vehicleSerialNumber + ")");
+        headlineSerialNumber.setText("(" + assetName + ")");
         headlineSerialNumberOBU.setText(obuSerialNumber);
         // The interval is shown only when the log and both bounds are present; otherwise "---".
         headerTime.setText(((temperatureLog != null) &&
