@@ -328,8 +328,8 @@ public class TempLogBlePDFReportHelper {
 
         // The page is 595 x 842 PostScript points (A4). EXACTLY forces the root view to the full
         // page size regardless of its content.
-        int cWidth = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getWidth(), View.MeasureSpec.EXACTLY);
-        int cHeight = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getHeight(), View.MeasureSpec.EXACTLY);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getWidth(), View.MeasureSpec.EXACTLY);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getHeight(), View.MeasureSpec.EXACTLY);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = null;
         int resourceLayout = getResourceLayout();
@@ -357,7 +357,7 @@ public class TempLogBlePDFReportHelper {
         // Measure must come before layout, and layout before draw. Without layout the view has
         // zero size and draws nothing.
         if(view != null) {
-            view.measure(cWidth, cHeight);
+            view.measure(widthMeasureSpec, heightMeasureSpec);
             view.layout(0, 0, page.getCanvas().getWidth(), page.getCanvas().getHeight());
             view.draw(page.getCanvas());
         }
