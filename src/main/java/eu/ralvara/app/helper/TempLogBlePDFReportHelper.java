@@ -211,7 +211,7 @@ public class TempLogBlePDFReportHelper {
         boolean addedNewDate;
         int rowNr;
         String lastDate;
-        Integer configIdx = null;
+        Integer lastConfigId = null;
         Date date;
 
         pageList.add(0);    // startIdx of one page
@@ -245,15 +245,15 @@ public class TempLogBlePDFReportHelper {
             if(entry.getEntryType() == TempLogEntry.TempLogEntryType.TEMPREC) {
 
                 // no print of configID if new one is the same as the old one
-                if(configIdx != null
-                        && configIdx.intValue() != entry.getConfigId() ) {
+                if(lastConfigId != null
+                        && lastConfigId.intValue() != entry.getConfigId() ) {
                     // configId changed, we add extra lines: config ID + vehicle + new value row + one per sensor
                     linesNeeded+= 3 + nrOfSensorsEnabled;
                 }
 
                 // Remembered even when unchanged. The first TEMPREC entry only sets it, so its
                 // config is never counted as a change.
-                configIdx = entry.getConfigId();
+                lastConfigId = entry.getConfigId();
 
             } else if(entry.getEntryType() == TempLogEntry.TempLogEntryType.EVENT) {
                 // nothing to add
