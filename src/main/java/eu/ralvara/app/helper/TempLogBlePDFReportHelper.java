@@ -416,8 +416,8 @@ public class TempLogBlePDFReportHelper {
             sn.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
             tHeader = view.findViewById(R.id.header_config_id);
             tHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
-            TextView tDua = view.findViewById(R.id.config_id);
-            tDua.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
+            TextView configId = view.findViewById(R.id.config_id);
+            configId.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
             tHeader = view.findViewById(R.id.header_vehicle);
             tHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_OF_VIEWS);
             TextView vehicle = view.findViewById(R.id.vehicle);
@@ -435,7 +435,7 @@ public class TempLogBlePDFReportHelper {
             sn.setText(getSerialNumber(dev, serialNumber));
             // The header treats the first config in the list as the initial one. getSensorIDs with
             // a null ID also uses config index 0.
-            tDua.setText(getInitialConfigIDText(configs));
+            configId.setText(getInitialConfigIDText(configs));
             date.setText(getLogDuration(tempLogEntries));
             temp.setText(getSensorIDs(null, tempSensorsEnabled, configs));
             // Requires a non-null dev.
