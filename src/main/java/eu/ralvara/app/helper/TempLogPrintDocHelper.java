@@ -433,25 +433,25 @@ public class TempLogPrintDocHelper {
      * Cuts or right-pads to exactly the given width: width 7 turns "+3.5" into "+3.5" plus three
      * spaces, and width 3 turns "12:30" into "12:". A null input gives only spaces.
      */
-    public static String getStringWithFiller(int digits, String number) {
-        //Ensure value for digits is not lower then 0
-        if (digits < 0) {
-            digits = 0;
+    public static String getStringWithFiller(int width, String text) {
+        //Ensure value for width is not lower then 0
+        if (width < 0) {
+            width = 0;
         }
-        if (number != null) {//Cut the string down to at most the given number of characters
-            if (number.length() > digits) {
-                number = number.substring(0, digits);
+        if (text != null) {//Cut the string down to at most the given number of characters
+            if (text.length() > width) {
+                text = text.substring(0, width);
             }
         } else {
-            number = "";//default value is an empty string
+            text = "";//default value is an empty string
         }
-        int diff = digits - number.length();
+        int diff = width - text.length();
         if (diff > 0) {
             for (int i = 0; i < diff; i++) {
-                number += " ";
+                text += " ";
             }
         }
-        return number;
+        return text;
     }
 
     private static String getLocationSignatureLine(){
