@@ -143,10 +143,10 @@ public class AlarmHelperCoolUnit {
 		}
 
 		// set short description
-		String resId = "temperatures_alarm_" + errorMsgCode;
-		String detailResId = "temperatures_alarm_info_" + errorMsgCode;
+		String resName = "temperatures_alarm_" + errorMsgCode;
+		String detailResName = "temperatures_alarm_info_" + errorMsgCode;
 		TextView errormsg = errorMsgView.findViewById(R.id.errormsg);
-		int resourceId = context.getResources().getIdentifier(resId, "string", context.getPackageName());
+		int resourceId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
 		if (resourceId != 0) {
 			// The display drops the type prefix. For example, "ta12" shows as "a12 - " followed by
 			// the text.
@@ -157,7 +157,7 @@ public class AlarmHelperCoolUnit {
 
 		// set detail description
 		TextView detailerrormsg = errorMsgView.findViewById(R.id.errormsg_detail);
-		int detailResourceId = context.getResources().getIdentifier(detailResId, "string", context.getPackageName());
+		int detailResourceId = context.getResources().getIdentifier(detailResName, "string", context.getPackageName());
 		if (detailResourceId != 0) {
 			detailerrormsg.setText(context.getString(detailResourceId));
 		} else {
