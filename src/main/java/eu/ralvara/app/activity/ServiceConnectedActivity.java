@@ -178,13 +178,11 @@ public class ServiceConnectedActivity
     }
 
     private void registerClientWithProxy() {
-        Message registerMessage = MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT);
-        sendMessage(registerMessage);
+        sendMessage(MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT));
     }
 
     private void unregisterClientFromProxy() {
-        Message unregisterMessage = MessageHelper.createMessage(MessageCodes.UNREGISTER_CLIENT);
-        sendMessage(unregisterMessage);
+        sendMessage(MessageHelper.createMessage(MessageCodes.UNREGISTER_CLIENT));
     }
 
     /**

@@ -400,9 +400,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 	private boolean hasNightModeChanged() {
 		getDelegate().applyDayNight();
-		int newNightMode = getCurrentNightMode();
-
-		return mCurrentNightMode != newNightMode;
+		return mCurrentNightMode != getCurrentNightMode();
 	}
 
 	private int getCurrentNightMode() {

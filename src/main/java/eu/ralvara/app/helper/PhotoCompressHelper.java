@@ -23,7 +23,6 @@ public class PhotoCompressHelper {
      */
     public static String executePhotoScalingTask(File imageFile){
 
-        String imageScalingResult = null;
         Bitmap scaledImageBitmap = null;
 
         try{
@@ -121,9 +120,7 @@ public class PhotoCompressHelper {
         }
 
         // On success this is a file uri string for the same, now overwritten, file.
-        imageScalingResult = Uri.fromFile(imageFile).toString();
-
-        return imageScalingResult;
+        return Uri.fromFile(imageFile).toString();
     }
 
     /**

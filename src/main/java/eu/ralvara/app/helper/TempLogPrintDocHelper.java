@@ -48,8 +48,7 @@ public class TempLogPrintDocHelper {
             @Override
             public void run() {
                 setValues(context,temperatureLog,temperatureLogFilter,assetName,obuSerialNumber,assetIndex);
-                String printText = getPrintText();
-                GenericZebraPrintHelper.connectAndPrint(deviceAdress,printText);
+                GenericZebraPrintHelper.connectAndPrint(deviceAdress,getPrintText());
             }
         };
         Thread t = new Thread(printRunnable);

@@ -66,7 +66,7 @@ public class TemperatureLogBlePrinterHelper  {
             return "";
 
         // Build print string
-        String printString =
+        return
                 mContext.getResources().getString(R.string.temperature_log) + "\r\n\r\n" +
                         getSerialNumber(mContext) + "\r\n" +
                         getInitialConfigID(mContext) + "\r\n" +
@@ -81,9 +81,6 @@ public class TemperatureLogBlePrinterHelper  {
                         getSignatureLabel(mContext, 1) + "\r\n\r\n\r\n\r\n" +
                         getSignatureLine() + "\r\n" +
                         getSignatureLabel(mContext, 2) + "\r\n\r\n\r\n\f";
-
-        // Return
-        return printString;
     }
 
 
