@@ -76,9 +76,9 @@ public class PhotoCompressHelper {
                     Log.d(TAG, "Bitmap was rotated");
                 }
             }
-        }catch(Exception FNF){
+        }catch(Exception e){
 
-            Log.e(TAG, "Could not scale bitmap", FNF);
+            Log.e(TAG, "Could not scale bitmap", e);
 
             return null;
         }
@@ -112,9 +112,9 @@ public class PhotoCompressHelper {
                 }
             }
 
-        }catch(Exception FNF){
+        }catch(Exception e){
 
-            Log.e(TAG, "Could not scale bitmap", FNF);
+            Log.e(TAG, "Could not scale bitmap", e);
 
             return null;
         }
