@@ -61,7 +61,7 @@ public class AlarmHelper {
       TextView vehicleView = view.findViewById(R.id.alarm_asset_name);
       TextView timestampView = view.findViewById(R.id.timestamp_header);
 
-      // State 3 means the acknowledgement was sent. Every other state gets the orange icon.
+      // Every state other than ALARM_STATE_ACK_SENT gets the orange icon.
       if (alarm.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
         if (alarm.getState() != Alarm.ALARM_STATE_ACK_SENT) {
           iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_temperature_orange));

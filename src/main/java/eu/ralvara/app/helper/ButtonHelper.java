@@ -440,7 +440,8 @@ public class ButtonHelper
 	{
 		boolean bEnabled = true;
 
-		// States 3 and 99 hide the button and every other state shows it. aTask must be non-null.
+		// COMPLETED and COMPLETED_WITH_ERRORS hide the button and every other state shows it. aTask
+		// must be non-null.
 		bEnabled = aTask.getState() != Task.State.COMPLETED
 				&& aTask.getState() != Task.State.COMPLETED_WITH_ERRORS;
 		return bEnabled;
