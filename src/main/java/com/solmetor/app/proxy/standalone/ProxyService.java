@@ -17,6 +17,7 @@ import com.torlerel.rt.core.Runtime;
 import com.solmetor.app.proxy.standalone.appmgr.FlavorConfig;
 import com.solmetor.lib.proxy.common.UiEventHandler;
 
+import eu.ralvara.app.Application;
 import eu.ralvara.app.helper.ClosingNotification;
 import eu.ralvara.app.helper.Common;
 
@@ -77,9 +78,9 @@ public class ProxyService extends eu.ralvara.proxy.library.service.ProxyService 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // use all foreground service types declared in the manifest
-            startForeground(1, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
+            startForeground(Application.Notifications.APP_IS_ACTIVE, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
-            startForeground(1, notification.build());
+            startForeground(Application.Notifications.APP_IS_ACTIVE, notification.build());
         }
     }
 
