@@ -27,8 +27,8 @@ public class TCPClientRunnable implements Runnable {
 
 	public final AtomicReference<ClientState> clientState = new AtomicReference<ClientState>(ClientState.SENDING);
 
-	String hostName;
-	String ipadr;
+	String assetId;
+	String targetHostName;
 	int portNumber;
 	TransportPdu tPdu;
 	List<Short> transparentData;
@@ -38,10 +38,10 @@ public class TCPClientRunnable implements Runnable {
 
 	SettableFuture<SendResult> sendResultPromise;
 
-	TCPClientRunnable(String hostName, String ipAdr, int portNumber, TransportPdu tPdu,
+	TCPClientRunnable(String assetId, String targetHostName, int portNumber, TransportPdu tPdu,
 			List<Short> transparentData, SettableFuture<SendResult> promise) {
-		this.hostName = hostName;
-		this.ipadr = ipAdr;
+		this.assetId = assetId;
+		this.targetHostName = targetHostName;
 		this.portNumber = portNumber;
 		this.tPdu = tPdu;
 		this.transparentData = transparentData;
@@ -119,8 +119,8 @@ public class TCPClientRunnable implements Runnable {
 	public void run() {
 		SendResult msgSendResult;
 
-		Trace.d(TAG, "TCPIP conn thread: " + Thread.currentThread().getName() + ": " + this.hostName + "@"
-				+ this.ipadr + ":" + this.portNumber);
+		Trace.d(TAG, "TCPIP conn thread: " + Thread.currentThread().getName() + ": " + this.assetId + "@"
+				+ this.targetHostName + ":" + this.portNumber);
 
 		try {
 			try {
@@ -253,9 +253,9 @@ public class TCPClientRunnable implements Runnable {
 	private SendResult writeMessage() {
 		SendResult ret = SendResult.SEND_FAILED;
 		/** as soon as a message appears I try to connect with it */
-		if (hostName != null) {
+		if (assetId != null) {
 			try {
-				myClient = new Socket(ipadr, portNumber);
+				myClient = new Socket(targetHostName, portNumber);
 				os = new DataOutputStream(myClient.getOutputStream());
 				is = new DataInputStream(myClient.getInputStream());
 
@@ -264,7 +264,7 @@ public class TCPClientRunnable implements Runnable {
 				} catch (Exception e) {
 					Trace.e(TAG, "caught exception while setting NO_WAIT socket feature", e);
 				}
-				byte[] message = GatsPduHelper.createGatsTransportData(hostName, tPdu.getData(), transparentData);
+				byte[] message = GatsPduHelper.createGatsTransportData(assetId, tPdu.getData(), transparentData);
 
 				os.write(message);
 				byte[] recvMessage = new byte[4];
