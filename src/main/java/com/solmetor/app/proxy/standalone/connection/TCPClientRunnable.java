@@ -183,8 +183,8 @@ public class TCPClientRunnable implements Runnable {
 						ShortTransportPdu tPdu = new ShortTransportPdu();
 						tPdu.setData(resultList);
 
-						Trace.d(TAG, "TPDU: application id: " + (int) tPdu.getApplicationId() + ", contextNumber: "
-								+ (int) tPdu.getContextNumber());
+						Trace.d(TAG, "TPDU: application id: " + tPdu.getApplicationId() + ", contextNumber: "
+								+ tPdu.getContextNumber());
 						sendPublicAppEventMessage("Comm", "GatsMsg", "Received_IND",
 								GatsPduHelper.decodeApplicationPdu("", tPdu.getApplicationId(), tPdu.getContextNumber(),
 										new ArrayList<>(tPdu.getUserData()),
