@@ -226,7 +226,7 @@ public class ServerConnectionManager
         if (dataMgr != null)
         {
             // Written on every tick: 1 when alive, 0 otherwise.
-            IFvData dataConnectionAliveInt = new FvDataLong("int_ServerConnection", (long) (connectionAlive ? 1 : 0));
+            IFvData dataConnectionAliveInt = new FvDataLong("int_ServerConnection", connectionAlive ? 1 : 0);
             dataMgr.setSignal("int_ServerConnection", dataConnectionAliveInt, null);
         }
     }
