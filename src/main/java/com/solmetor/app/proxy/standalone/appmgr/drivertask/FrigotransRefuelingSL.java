@@ -140,7 +140,7 @@ public class FrigotransRefuelingSL extends DriverTaskBase {
         }
 
         Task task = Task.createDummy(getUniqueId(),
-                8, Task.Mode.CONFIRM_COMPLETE, 1, null,
+                Task.Type.REFUELING, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, null,
                 headline,
                 "", "",
                 cliList, new ArrayList<>(), new ArrayList<>(), false, 2, null);

@@ -104,7 +104,7 @@ public class LeclercTimekeepingSL extends DriverTaskBase {
             param1 = mContext.getResources().getString(R.string.refuel_driver_name) + ": " + param1;
 
         Task task = Task.createDummy(getUniqueId(),
-                7, Task.Mode.CONFIRM_COMPLETE, 1, null,
+                Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, null,
                 mContext.getString(R.string.drvtask_lc_tk_timekeeping),
                 param1 + " (" + param2 + ")", "",
                 cliList, new ArrayList<>(), new ArrayList<>(), false, 1, new ArrayList<>());

@@ -61,7 +61,7 @@ public class DeveloperTest extends DriverTaskBase {
         int arrivalDelay = 1;
 
         Task depCheckTask = Task.createDummy(getUniqueId(),
-                7, Task.Mode.CONFIRM_COMPLETE, 1,
+                Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
                 null, "DeveloperTest", "To fight the bug we must understand the bug!",
                 "", cl, new ArrayList<>(), new ArrayList<>(), doUnlock, arrivalDelay, prblCl);
 

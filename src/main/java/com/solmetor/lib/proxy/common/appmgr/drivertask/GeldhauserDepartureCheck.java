@@ -41,7 +41,7 @@ public class GeldhauserDepartureCheck extends DriverTaskBase {
 
         // Passes null for both checklists and suppresses problems, leaving only the confirmation.
         Task depCheckTask = Task.createDummy(getUniqueId(),
-                7, Task.Mode.CONFIRM_COMPLETE, 1,
+                Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
                 null, mContext.getString(R.string.departurecheck),
                 mContext.getString(R.string.gh_departure_check_text),
                 "", null, new ArrayList<>(), new ArrayList<>(), doUnlock, arrivalDelay, null);

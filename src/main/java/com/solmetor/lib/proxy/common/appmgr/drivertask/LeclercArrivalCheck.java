@@ -288,7 +288,7 @@ public class LeclercArrivalCheck extends DriverTaskBase {
         if (mContext != null)
             description += mContext.getResources().getString(R.string.refuel_driver_name) + ": ";
         description += userName + " (" + userId + ")\n\n" + mContext.getString(R.string.departurecheck_reminder);
-        Task t = Task.createDummy(getUniqueId(), 7, Task.Mode.CONFIRM_COMPLETE, 1, null,
+        Task t = Task.createDummy(getUniqueId(), Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, null,
                 mContext.getString(R.string.arrivalcheck), description, "", clis,
                 new ArrayList<>(), new ArrayList<>(), false, 1,
                 new ArrayList<>());

@@ -117,7 +117,7 @@ public class LeclercDamageReport extends DriverTaskBase {
                 checklistItems.add(wr.createCLI(n));
             }
         }
-        Task result = Task.createDummy(getUniqueId(), 7, Task.Mode.CONFIRM_COMPLETE, 1, null,
+        Task result = Task.createDummy(getUniqueId(), Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, null,
                 mContext.getString(R.string.drvtask_lc_dr_damage_report),
                 mContext.getString(R.string.leclerc_damage_report_header),
                 "",

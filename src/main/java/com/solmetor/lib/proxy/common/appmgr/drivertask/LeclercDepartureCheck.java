@@ -310,9 +310,9 @@ public class LeclercDepartureCheck extends DriverTaskBase {
         // Created under getUniqueId() so the later submit action can be matched in
         // handleStatusChange.
         Task res = Task.createDummy(getUniqueId(),
-                7,
+                Task.Type.VEHICLE_CHECK,
                 Task.Mode.CONFIRM_COMPLETE,
-                1,
+                Task.State.OPEN,
                 null,
                 mContext.getString(R.string.departurecheck),
                 taskDescription,

@@ -57,7 +57,7 @@ public class LeclercRefueling extends DriverTaskBase {
             refuel_driver_name = mContext.getResources().getString(R.string.refuel_driver_name) + ": ";
         String refuel_task_desc = refuel_driver_name + name + " (" + id + ")";
 
-        Task result = Task.createDummy(getUniqueId(), 8, Task.Mode.CONFIRM_COMPLETE, 1, null,
+        Task result = Task.createDummy(getUniqueId(), Task.Type.REFUELING, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, null,
                 mContext.getString(R.string.refuel),
                 refuel_task_desc,
                 "",

@@ -78,8 +78,8 @@ public class LeclercWashing extends DriverTaskBase {
             }
         }
 
-        Task myTask = Task.createDummy(getUniqueId(), 7, Task.Mode.CONFIRM_COMPLETE,
-                1, null, mContext.getString(R.string.drvtask_lc_wp),
+        Task myTask = Task.createDummy(getUniqueId(), Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE,
+                Task.State.OPEN, null, mContext.getString(R.string.drvtask_lc_wp),
                 mContext.getString(R.string.departurecheck_reminder), "",
                 clItems, new ArrayList<>(), new ArrayList<>(), false, 1, new ArrayList<ChecklistItem>());
         // No problem list is offered, so an empty list is passed as the last argument.

@@ -68,8 +68,8 @@ public class StandardDepartureCheck extends DriverTaskBase {
             onProblemItems.add(wrapper.createCLI(++i));
         }
 
-        Task myTask = Task.createDummy(getUniqueId(), 7, Task.Mode.CONFIRM_COMPLETE,
-                1, null, mContext.getString(R.string.departurecheck),
+        Task myTask = Task.createDummy(getUniqueId(), Task.Type.VEHICLE_CHECK, Task.Mode.CONFIRM_COMPLETE,
+                Task.State.OPEN, null, mContext.getString(R.string.departurecheck),
                 mContext.getString(R.string.departurecheck_reminder), "",
                 clItems, new ArrayList<>(), new ArrayList<>(), false, 1, onProblemItems);
         // Unlike refuelling and washing, problems are not suppressed, and the on-problem items are

@@ -88,8 +88,8 @@ public class StandardRefueling extends DriverTaskBase {
             clItems.add(wrapper.createCLI(++i));
         }
 
-        Task myTask = Task.createDummy(getUniqueId(), 8, Task.Mode.CONFIRM_COMPLETE,
-                1, null, mContext.getString(R.string.refuel),
+        Task myTask = Task.createDummy(getUniqueId(), Task.Type.REFUELING, Task.Mode.CONFIRM_COMPLETE,
+                Task.State.OPEN, null, mContext.getString(R.string.refuel),
                 "", "", clItems, new ArrayList<>(), new ArrayList<>(), false, 2, null);
         // No problem list is offered, which matches the null passed as the last argument.
         myTask.setSuppressProblems(true);
