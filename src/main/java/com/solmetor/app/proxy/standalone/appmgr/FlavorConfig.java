@@ -10,6 +10,8 @@ import com.torlerel.rt.core.fvdata.FvDataLong;
 import com.solmetor.app.proxy.standalone.R;
 import com.solmetor.lib.proxy.common.temperatureranges.model.RealmTemperRange;
 
+import eu.ralvara.common.model.Alarm;
+
 import java.util.ArrayList;
 
 /**
@@ -145,8 +147,8 @@ public class FlavorConfig {
     public static void createFlavorConfig() {
         //accepted alarm codes
         mAcceptedAlarms = new ArrayList<>();
-        mAcceptedAlarms.add(7);
-        mAcceptedAlarms.add(8);
+        mAcceptedAlarms.add(Alarm.ALARM_TYPE_IGURT);
+        mAcceptedAlarms.add(Alarm.ALARM_TYPE_TCC_TEXT);
 
         //default temperature ranges
         mDefaultTemperRanges = new ArrayList<>();
