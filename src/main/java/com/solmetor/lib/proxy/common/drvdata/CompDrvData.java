@@ -444,12 +444,12 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
             {
                 // check for successful check of the day!
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
-                String s1 = df.format(mDrvData.getLastDrvLicCheck());
+                String lastCheckDay = df.format(mDrvData.getLastDrvLicCheck());
 
                 df = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
-                String s2 = df.format(new Date());
+                String today = df.format(new Date());
 
-                if (s2.equals(s1))
+                if (today.equals(lastCheckDay))
                 {
                     return false;   // nothing to do for today: already done
                 }
