@@ -1644,7 +1644,7 @@ public class CompAppMgr extends CompAppMgrBase
 						// unread.
 						HistoryItem item = new HistoryItem(
 								new Date(Long.valueOf(row.getValueAsString("CreationTime", "0"))), // DateTime
-								1, // Type: message
+								HistoryItem.MESSAGE, // Type
 								text.substring(0, Math.min(100, text.length())), // Summary
 								row.getValueAsString("State", "2").equals("1"), // isRead
 								null, // ObjectNumber
@@ -1678,12 +1678,12 @@ public class CompAppMgr extends CompAppMgrBase
 						// A missing ClassID defaults to "1" and is treated as a tour; any other
 						// value is treated as a stop.
 						if (row.getValueAsString("ClassID", "1").equals("1"))
-							jobType = 3; // tour
+							jobType = HistoryItem.TOUR;
 						else
-							jobType = 2; // stop
+							jobType = HistoryItem.JOB; // stop
 
 						String jobName = "";
-						if (jobType == 3) {
+						if (jobType == HistoryItem.TOUR) {
 							jobName = tourRenderer.createTourName(row, "Doc", "ItemNo");
 						} else {
 							jobName = tourRenderer.createStopName(row, "Doc", "ItemNo");
@@ -1732,15 +1732,14 @@ public class CompAppMgr extends CompAppMgrBase
 							// A non-numeric Type throws here. The catch below then logs the error
 							// and skips only this alarm.
 							int alarmType = Integer.valueOf(row.getValueAsString("Type", "0"));
-							// Alarm types 1, 2 and 8 map to history types 5, 6 and 10. Every other
-							// alarm type maps to 4.
-							int type = 4;
-							if (alarmType == 1) {
-								type = 5;
-							} else if (alarmType == 2) {
-								type = 6;
-							} else if (alarmType == 8) {
-								type = 10;
+							// Every other alarm type maps to ALARM_UNKNOWN.
+							int type = HistoryItem.ALARM_UNKNOWN;
+							if (alarmType == Alarm.ALARM_TYPE_COOLUNIT) {
+								type = HistoryItem.ALARM_COOLUNIT;
+							} else if (alarmType == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
+								type = HistoryItem.ALARM_TEMPERATURE_APP;
+							} else if (alarmType == Alarm.ALARM_TYPE_TCC_TEXT) {
+								type = HistoryItem.ALARM_TCC_TEXT;
 							}
 							String summary = AlarmHelper.getAlarmSummaryText(getContext(), alarmType, customMsg, content);
 
@@ -1780,11 +1779,11 @@ public class CompAppMgr extends CompAppMgrBase
 							FvDataList row = (FvDataList) rowData;
 							String content = row.getValueAsString("Content", "");
 							String level = row.getValueAsString("Level", "standard");
-							// Type "1" maps to history type 8; any other value, including a
-							// missing one, maps to 7.
+							// Type "1" maps to SYSNOTE_ORDERS; any other value, including a
+							// missing one, maps to SYSNOTE_UNKNOWN.
 							int type = (row.getValueAsString("Type", "0").equals("1") ?
-									8 :
-									7);
+									HistoryItem.SYSNOTE_ORDERS :
+									HistoryItem.SYSNOTE_UNKNOWN);
 							boolean isRead = row.getValueAsString("State", "0").equals("1");
 							if (isRead && !StringUtils.isEmpty(level) && level.equals("critical")) {
 								numNewSysNotesCritical++;
@@ -2489,22 +2488,22 @@ public class CompAppMgr extends CompAppMgrBase
         ArrayList<HistoryItem> hlist = new ArrayList<>();
         Tour activeTour = mTourHandler.getTourRenderer().createTour(null, null);
         // The tour's read flag is true when its status is 12 or lower.
-        HistoryItem infoItem = new HistoryItem(new Date(), 3, activeTour.getName(), activeTour.getStatus() <= 12, null, null);
+        HistoryItem infoItem = new HistoryItem(new Date(), HistoryItem.TOUR, activeTour.getName(), activeTour.getStatus() <= 12, null, null);
         hlist.add(infoItem);
         DemoAlarms alarms = getDemoAlarms();
         // A null or empty alarm list adds no history entries.
         if (alarms.getAlarms().getAlarms() != null && alarms.getAlarms().getAlarms().size() > 0) {
             for (Alarm a : alarms.getAlarms().getAlarms()) {
-                // Alarm types without their own mapping fall back to history entry type 4.
-                int alarmEntryType = 4;
-                if (a.getType() == 1) {
-                    alarmEntryType = 5;
-                } else if (a.getType() == 2) {
-                    alarmEntryType = 6;
-                } else if (a.getType() == 7) {
-                    alarmEntryType = 9;
-                } else if (a.getType() == 8) {
-                    alarmEntryType = 10;
+                // Alarm types without their own mapping fall back to ALARM_UNKNOWN.
+                int alarmEntryType = HistoryItem.ALARM_UNKNOWN;
+                if (a.getType() == Alarm.ALARM_TYPE_COOLUNIT) {
+                    alarmEntryType = HistoryItem.ALARM_COOLUNIT;
+                } else if (a.getType() == Alarm.ALARM_TYPE_TEMPERATURE_APP) {
+                    alarmEntryType = HistoryItem.ALARM_TEMPERATURE_APP;
+                } else if (a.getType() == Alarm.ALARM_TYPE_IGURT) {
+                    alarmEntryType = HistoryItem.ALARM_IGURT;
+                } else if (a.getType() == Alarm.ALARM_TYPE_TCC_TEXT) {
+                    alarmEntryType = HistoryItem.ALARM_TCC_TEXT;
                 }
                 String summaryText = AlarmHelper.getAlarmSummaryText(this.getContext(), a.getType(), a.getAsset(), a.getMessage());
                 boolean readState = a.getState() == 1;
@@ -2518,8 +2517,7 @@ public class CompAppMgr extends CompAppMgrBase
         DemoSysNotes sysNotes = this.getDemoSysNotes();
         if (sysNotes.getSysNotes().getSysNotes() != null && sysNotes.getSysNotes().getSysNotes().size() > 0) {
             for (SystNotification s : sysNotes.getSysNotes().getSysNotes()) {
-                // System notes of type 1 become entry type 8, and all others become type 7.
-                int sysNotesEntryType = s.getType() == 1 ? 8 : 7;
+                int sysNotesEntryType = s.getType() == SystNotification.SYSNOTE_TYPE_ORDERS ? HistoryItem.SYSNOTE_ORDERS : HistoryItem.SYSNOTE_UNKNOWN;
                 boolean sysReadState = s.getState() == 1;
                 String summaryText = s.getMessage();
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
@@ -2532,7 +2530,7 @@ public class CompAppMgr extends CompAppMgrBase
         // 0.
         if (msgs != null && msgs.getMessages() != null && msgs.getMessages().size() > 0) {
             for (eu.ralvara.common.model.Message m : msgs.getMessages()) {
-                int msgEntryType = 1;
+                int msgEntryType = HistoryItem.MESSAGE;
                 boolean msgReadState = m.getState() == 1;
                 String summaryText = m.getContent();
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
