@@ -2506,7 +2506,7 @@ public class CompAppMgr extends CompAppMgrBase
                     alarmEntryType = HistoryItem.ALARM_TCC_TEXT;
                 }
                 String summaryText = AlarmHelper.getAlarmSummaryText(this.getContext(), a.getType(), a.getAsset(), a.getMessage());
-                boolean readState = a.getState() == 1;
+                boolean readState = a.getState() == Alarm.ALARM_STATE_RECEIVED;
                 // Summaries are capped at 100 characters. Shorter texts, including empty ones, are
                 // kept whole.
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
@@ -2518,7 +2518,7 @@ public class CompAppMgr extends CompAppMgrBase
         if (sysNotes.getSysNotes().getSysNotes() != null && sysNotes.getSysNotes().getSysNotes().size() > 0) {
             for (SystNotification s : sysNotes.getSysNotes().getSysNotes()) {
                 int sysNotesEntryType = s.getType() == SystNotification.SYSNOTE_TYPE_ORDERS ? HistoryItem.SYSNOTE_ORDERS : HistoryItem.SYSNOTE_UNKNOWN;
-                boolean sysReadState = s.getState() == 1;
+                boolean sysReadState = s.getState() == SystNotification.SYSNOTE_STATE_RECEIVED;
                 String summaryText = s.getMessage();
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
                 HistoryItem histSysNoteItem = new HistoryItem(s.getTimestamp(), sysNotesEntryType, shorterSummary, sysReadState, null, null);
