@@ -56,6 +56,7 @@ import com.solmetor.lib.proxy.common.svrnavireq.ISvrNaviReq;
 import com.solmetor.lib.proxy.common.tccalarms.ITccAlarmMgr;
 import com.solmetor.lib.proxy.common.templog.ITempLogMgr;
 import com.idemtelemetics.lib_telemetry.telemetry.ITelemetry;
+import com.zendazo.navi.common.IntentType;
 
 import eu.ralvara.app.Application;
 import eu.ralvara.common.android.helper.MessageHelper;
@@ -161,20 +162,20 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		int rqType = intent.getIntExtra("type", -1);
 		Trace.d(TAG, "Received Navi Request: " + rqType);
 		switch(rqType) {
-			case 2:
+			case IntentType.DRIVER:
 				Log.d(TAG, "handleNaviRequest with intenttype Driver");
 				res = handleNaviRequestDriver();
 				break;
-			case 1:
+			case IntentType.WIDGET:
 				res = handleNaviRequestWidget(intent);
 				break;
-			case 3:
+			case IntentType.COMMUNICATION_STATE:
 				res = handleNaviRequestCommunicationState();
 				break;
-			case 4:
+			case IntentType.NAVI_LICENSE:
 				res = handleNaviRequestLicenseInfo();
 				break;
-			case 11:
+			case IntentType.TEMP_DATA:
 				Log.d(TAG, "handleNaviRequest with intenttype Tempdata");
 				res = handleNaviRequestTempAndEco();
 				break;
