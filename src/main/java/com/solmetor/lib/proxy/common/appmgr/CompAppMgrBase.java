@@ -889,7 +889,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	
 
 	/**
-	 * "vehicle" broadcasts the navi REQUEST action with type 4, the same action and type that
+	 * "vehicle" broadcasts the navi REQUEST action with type NAVI_LICENSE, the same action and type that
 	 * handleNaviRequest maps to handleNaviRequestLicenseInfo. "trailer" switches the trailer and
 	 * "tour" sets the actual tour. Whatever value1 is, including an unknown one, the reply is the
 	 * current driver.
@@ -900,7 +900,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		if("vehicle".equals(da.getValue1())) {
 			Trace.d(TAG, "DriverAction: Update Vehicle");
 			Intent i = new Intent("com.zendazo.action.navi.REQUEST");
-	        i.putExtra("type", 4);
+	        i.putExtra("type", IntentType.NAVI_LICENSE);
 	        mContext.sendBroadcast(i, "com.zendazo.permission.NAVI_INTERFACE");
 		} else if ("trailer".equals(da.getValue1())) {
 			handleTrailerChangeRequestInternal(da.getValue2());
