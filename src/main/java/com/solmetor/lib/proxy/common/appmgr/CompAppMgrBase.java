@@ -1553,7 +1553,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 
 	protected void handleNaviCancelRouteConfirmed(Messenger replyTo, DriverAction da, int messageId) {
 		Trace.i(TAG, "sending request to cancel current route to navi");
-		sendNaviNotification(13);
+		sendNaviNotification(IntentType.CANCEL_ROUTE);
 	}
 
 	/**
