@@ -209,7 +209,7 @@ public class CompMessages extends Component {
     FvDataList listIn = (FvDataList) inMsg.mData;
 
     SQLiteDatabase db = mDbHelper.getWritableDatabase();
-    final String type = listIn.getValueAsString("Type", String.valueOf(1));
+    final String type = listIn.getValueAsString("Type", String.valueOf(DatabaseHelper.MESSAGE_TYPE_CHAT));
     // Limit is bound as a string argument. Without it, at most 10 rows are returned.
     final String limit = listIn.getValueAsString("Limit", "10");
     String[] selArgs = {type, limit};
@@ -225,7 +225,7 @@ public class CompMessages extends Component {
     FvDataList listIn = (FvDataList) inMsg.mData;
 
     SQLiteDatabase db = mDbHelper.getWritableDatabase();
-    final String type = listIn.getValueAsString("Type", String.valueOf(1));
+    final String type = listIn.getValueAsString("Type", String.valueOf(DatabaseHelper.MESSAGE_TYPE_CHAT));
     String[] selArgs = {type};
     FvDataList listOut = new FvDataList("List");
     listOut.insertItem(new FvDataString("Ctx", listIn.getValueAsString("Ctx", "n/a")));
@@ -249,7 +249,7 @@ public class CompMessages extends Component {
         if (!(data instanceof FvDataList)) continue;
 
         // message is stored with state 10 and default type 1
-        long rowId = insertMessage((FvDataList) data, db, 10, 1);
+        long rowId = insertMessage((FvDataList) data, db, DatabaseHelper.MESSAGE_STATE_INITIAL, DatabaseHelper.MESSAGE_TYPE_CHAT);
         // A reply is sent per list item, and the Ctx comes from the outer request, not from the
         // item.
         if (rowId!=-1){
@@ -290,7 +290,7 @@ public class CompMessages extends Component {
         if (!(data instanceof FvDataList)) continue;
 
         // Extended messages default to type 3, plain sends to type 1. Both start in state 10.
-        long rowId = insertMessage((FvDataList) data, db, 10, 3);
+        long rowId = insertMessage((FvDataList) data, db, DatabaseHelper.MESSAGE_STATE_INITIAL, DatabaseHelper.MESSAGE_TYPE_EXT_MESSAGE);
         if (rowId!=-1) {
           // derive order ID from current time and row id and store in db row
           long orderId = createOrderId(rowId);
@@ -340,7 +340,7 @@ public class CompMessages extends Component {
     if (sendSuccess) {
       ContentValues values = new ContentValues();
       // message is handed over to the client (update state from outbox-created to outbox-sent)
-      values.put("State", 11);
+      values.put("State", DatabaseHelper.MESSAGE_STATE_QUEUED);
       // the context is "Messages:<row id>"
       db.update("Message", values, "ID=?", new String[]{fvceiverMessageCtx.split(":")[1]});
     } else {
@@ -379,7 +379,7 @@ public class CompMessages extends Component {
 
     if (sendSuccess) {
       ContentValues values = new ContentValues();
-      values.put("State", 11);
+      values.put("State", DatabaseHelper.MESSAGE_STATE_QUEUED);
       // the context is "Messages:<row id>"
       db.update("Message", values, "ID=?", new String[]{fvceiverMessageCtx.split(":")[1]});
     } else {
@@ -406,7 +406,7 @@ public class CompMessages extends Component {
         FvDataList messageObj = (FvDataList)data;
 
         // succeeds if at least one message could be stored
-        sendSuccess = insertMessage(messageObj, db, 1, 1) != -1 || sendSuccess;
+        sendSuccess = insertMessage(messageObj, db, DatabaseHelper.MESSAGE_STATE_RECEIVED, DatabaseHelper.MESSAGE_TYPE_CHAT) != -1 || sendSuccess;
       }
       if (sendSuccess) {
         db.setTransactionSuccessful();
@@ -468,7 +468,7 @@ public class CompMessages extends Component {
 
       // State 2 marks a received message as read. Only the change into that state sends the ack to
       // the backend.
-      if (updateMessageState(messageId.mValue, 2)) {
+      if (updateMessageState(messageId.mValue, DatabaseHelper.MESSAGE_STATE_READ)) {
         // The Update IND tells listeners to reload their message views.
         sendPublicAppEventMessage("Messages", "Update", "IND", null);
       }
@@ -571,7 +571,7 @@ public class CompMessages extends Component {
       Log.i(TAG, "Message sent - ctx: " + serviceCtx.mValue);
 
       // State 12 marks the message as delivered by the client.
-      if (updateMessageState(rowId, 12)) {
+      if (updateMessageState(rowId, DatabaseHelper.MESSAGE_STATE_SENT)) {
         sendPublicAppEventMessage("Messages", "Update", "IND", null);
       }
     } catch(FvDataException e) {
@@ -593,7 +593,7 @@ public class CompMessages extends Component {
       Log.i(TAG, "Message send failed - ctx: " + serviceCtx.mValue);
 
       // State 99 marks a delivery failure reported by the client.
-      if (updateMessageState(rowId, 99)) {
+      if (updateMessageState(rowId, DatabaseHelper.MESSAGE_STATE_FAILED)) {
         sendPublicAppEventMessage("Messages", "Update", "IND", null);
       }
     } catch(FvDataException e) {
@@ -621,7 +621,7 @@ public class CompMessages extends Component {
         db.update("Message", values, "ID=?", new String[] {rowId});
 
         // read messages are acknowledged to the backend
-        if (newState == 2) {
+        if (newState == DatabaseHelper.MESSAGE_STATE_READ) {
           int docCtxIdx = cursor.getColumnIndex("DocContext");
           final IFvData docContext;
           if (!cursor.isNull(docCtxIdx)) {
@@ -681,7 +681,7 @@ public class CompMessages extends Component {
   static final String VIEW_ALL_SQL =
     "select * from (select ID,Type,Recipient,Sender,State,Content,CreationTime" +
     " from Message" +
-    " where (Type=" + String.valueOf(1) + " or Type=" + String.valueOf(3) +
+    " where (Type=" + String.valueOf(DatabaseHelper.MESSAGE_TYPE_CHAT) + " or Type=" + String.valueOf(DatabaseHelper.MESSAGE_TYPE_EXT_MESSAGE) +
     ")and ((Sender=?1 and Recipient=?2)" +
     " or (Sender=?2 and Recipient=?1))" +
     " order by CreationTime" +
