@@ -1048,7 +1048,7 @@ public class CompOrders extends Component {
 				// body.
 				if ("fleetdev".equals(uri.getScheme())) {
 					Trace.i(TAG, "Ack sent - ctx: " + ctx);
-					updateAckSendState(ackId, 2);
+					updateAckSendState(ackId, DatabaseHelper.SEND_STATE_SENT);
 				} else {
 					ack = commSrvNtfy.findItemOrThrow("MessageData/Body/fahrzeugRueckmeldung/QuittungTyp_Passomakro_Typ_State", FvDataString.class).mValue;
 					String soapRes = commSrvNtfy.getItemOrThrow("SoapRes", FvDataString.class).mValue;
@@ -1066,10 +1066,10 @@ public class CompOrders extends Component {
 							// else marks the ack failed (99), and "-2" also notifies the user.
 							if (soapRes.equals("0") || soapRes.equals("true")) {
 								Trace.i(TAG, "Ack sent - ackId: " + ackId + ", state: " + ack);
-								values.put("SendState", 2);
+								values.put("SendState", DatabaseHelper.SEND_STATE_SENT);
 							} else {
 								Trace.e(TAG, "Ack sent - ackId: " + ackId + ", state: " + ack + " - SoapRes: " + soapRes);
-								values.put("SendState", 99);
+								values.put("SendState", DatabaseHelper.SEND_STATE_FAILED);
 								if (soapRes.equals("-2")) { // rejected by the backend, notify user
 									showAckRejectedNotification();
 								}
@@ -1111,7 +1111,7 @@ public class CompOrders extends Component {
 				ackId = ctx.split(":")[1];
 				if ("fleetdev".equals(uri.getScheme())) {
 					Trace.i(TAG, "Ack failed - ctx: " + ctx);
-					updateAckSendState(ackId, 99);
+					updateAckSendState(ackId, DatabaseHelper.SEND_STATE_FAILED);
 				} else {
 					ack = commSrvNtfy.findItemOrThrow("MessageData/Body/fahrzeugRueckmeldung/QuittungTyp_Passomakro_Typ_State", FvDataString.class).mValue;
 
@@ -1125,7 +1125,7 @@ public class CompOrders extends Component {
 
 							Trace.e(TAG, "Ack failed - ackId: " + ackId + ", state: " + ack);
 							ContentValues values = new ContentValues();
-							values.put("SendState", 99);
+							values.put("SendState", DatabaseHelper.SEND_STATE_FAILED);
 							db.update("Ack", values, where, args);
 
 							values = new ContentValues();
@@ -1908,7 +1908,7 @@ public class CompOrders extends Component {
 		// 99.
 		if (success) {
 			ContentValues values = new ContentValues();
-			values.put("SendState", 1);
+			values.put("SendState", DatabaseHelper.SEND_STATE_ENQUEUED);
 			db.update("Ack", values, "ID=?", new String[] { id });
 		}
 	}
