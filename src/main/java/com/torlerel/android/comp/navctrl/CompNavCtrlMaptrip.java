@@ -54,10 +54,10 @@ public class CompNavCtrlMaptrip extends Component {
 
                 String lat = data.getValueAsString("Lat", null);
                 String lon = data.getValueAsString("Lon", null);
-                String par1 = data.getValueAsString("Street", null);
-                String par2 = data.getValueAsString("Zip", null);
-                String par3 = data.getValueAsString("City", null);
-                String par4 = data.getValueAsString("Country", null);
+                String street = data.getValueAsString("Street", null);
+                String zip = data.getValueAsString("Zip", null);
+                String city = data.getValueAsString("City", null);
+                String country = data.getValueAsString("Country", null);
 
                 FvDataList extras = new FvDataList("Extras");
                 intent.insertItem(extras);
@@ -68,25 +68,25 @@ public class CompNavCtrlMaptrip extends Component {
                     extras.insertItem(new FvDataString("xcoord", lon));
                     extras.insertItem(new FvDataString("ycoord", lat));
                     extras.insertItem(new FvDataString("projection", "WGS84"));
-                } else if (!isEmpty(par3)) {
+                } else if (!isEmpty(city)) {
                     StringBuffer sb = new StringBuffer("Starting navigation with destination (");
 
-                    if (!isEmpty(par1)) {
+                    if (!isEmpty(street)) {
                         // Split a trailing house number off the street
                         String houseNo = null;
                         // "Hauptstr 12a" splits into street "Hauptstr" and housenumber "12a". "12
                         // Hauptstr" stays whole because its last word starts with a letter. A
                         // trailing space leaves an empty last word, so nothing is split.
-                        int sepIdx=par1.lastIndexOf(' ');
+                        int sepIdx=street.lastIndexOf(' ');
                         if (sepIdx>0) {
-                            String ss = par1.substring(sepIdx+1);
+                            String ss = street.substring(sepIdx+1);
                             if (ss.length() > 0 && Character.isDigit(ss.charAt(0))) {
                                 houseNo = ss;
-                                par1 = par1.substring(0, sepIdx);
+                                street = street.substring(0, sepIdx);
                             }
                         }
-                        extras.insertItem(new FvDataString("street", par1));
-                        sb.append(par1).append(";");
+                        extras.insertItem(new FvDataString("street", street));
+                        sb.append(street).append(";");
                         if (houseNo != null) {
                             extras.insertItem(new FvDataString("housenumber", houseNo));
                             sb.append(houseNo);
@@ -95,18 +95,18 @@ public class CompNavCtrlMaptrip extends Component {
                     }
                     sb.append(";");
 
-                    extras.insertItem(new FvDataString("city", par3));
-                    sb.append(par3).append(";");
+                    extras.insertItem(new FvDataString("city", city));
+                    sb.append(city).append(";");
 
-                    if (!isEmpty(par2)) {
-                        extras.insertItem(new FvDataString("postcode", par2));
-                        sb.append(par2);
+                    if (!isEmpty(zip)) {
+                        extras.insertItem(new FvDataString("postcode", zip));
+                        sb.append(zip);
                     }
                     sb.append(";");
 
-                    if (!isEmpty(par4)) {
-                        extras.insertItem(new FvDataString("country", par4));
-                        sb.append(par4);
+                    if (!isEmpty(country)) {
+                        extras.insertItem(new FvDataString("country", country));
+                        sb.append(country);
                     }
                     sb.append(")");
                     Log.i(TAG, sb.toString());
