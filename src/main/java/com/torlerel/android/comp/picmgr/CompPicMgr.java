@@ -170,7 +170,7 @@ public class CompPicMgr extends Component implements IPictureMgr {
             int nFragmentSize = PicMgrHelper.getFragmentSize2Use(fileNameBytes, FRAGMENT_SIZE_IN_USE);
             if(nFragmentSize > 0){
                 // calculate number of fragments
-                nFileBlock = (int)Math.ceil((double)(len)/(double)(nFragmentSize));
+                nFileBlock = (int)Math.ceil((double)(len)/(nFragmentSize));
 
                 for(int nBlock = 0; nBlock < nFileBlock; ++nBlock){
 
