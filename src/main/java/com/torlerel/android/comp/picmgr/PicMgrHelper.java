@@ -32,8 +32,6 @@ public class PicMgrHelper {
                 nCurrentFragmentSize = nFragmentSize;
             }
 
-            byte arr[] = null;
-
             ByteBuffer fragment = ByteBuffer.allocate(
                     (7 /* header length */ +
                             fileNameBytes.length /* length of name */) + nCurrentFragmentSize);
@@ -49,8 +47,7 @@ public class PicMgrHelper {
                     nBlock * nFragmentSize,
                     nCurrentFragmentSize);
 
-            arr = fragment.array();
-            result = new FvDataArray("Binary", arr);
+            result = new FvDataArray("Binary", fragment.array());
 
         }
 
