@@ -80,9 +80,9 @@ public class CompTourReq extends Component {
      * periodically checks for timeouts.
      */
     @Override
-    public void onTimer(int mask) {
+    public void onTimer(int timerId) {
         final int TIMER_ID_TOUR_REQ = 1;
-        if (mask == TIMER_ID_TOUR_REQ) {
+        if (timerId == TIMER_ID_TOUR_REQ) {
             checkTimeout();
         }
     }
