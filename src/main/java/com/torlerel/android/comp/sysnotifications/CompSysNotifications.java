@@ -280,8 +280,7 @@ public class CompSysNotifications extends Component {
                         (content == null ? "" : content)));
         // Returns -1 instead of throwing when the row cannot be inserted, e.g. on the unique UID
         // constraint.
-        long newId = db.insert(DatabaseHelper.SYSNOTE.TABLE, null, vals);
-        return (newId);
+        return db.insert(DatabaseHelper.SYSNOTE.TABLE, null, vals);
     }
 
     /**
