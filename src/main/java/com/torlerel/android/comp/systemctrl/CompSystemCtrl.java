@@ -159,11 +159,11 @@ public class CompSystemCtrl extends Component implements ISystemCtrl {
      * Implementation of super#onTimer(int)
      */
     @Override
-    public void onTimer(int mask) {
+    public void onTimer(int timerId) {
         // Assumes timer 1 fires once per second: the active timer gets 1000 ms per call and the
         // shutdown counter counts one second per call.
         final int TIMER_ID_SYSTEMCTRL = 1;
-        if (mask == TIMER_ID_SYSTEMCTRL) {
+        if (timerId == TIMER_ID_SYSTEMCTRL) {
             // This runs before the shutdown check, so a tick that drops ACTIVE to IDLE_BATTERY
             // already counts toward shutdown.
             mSystemState.onTimer(1000L);
