@@ -247,9 +247,9 @@ public class CompSystemCtrl extends Component implements ISystemCtrl {
      * {@link ISystemCtrl#setShutdownTimeout(long)}
      */
     @Override
-    public void setShutdownTimeout(long millis) {
+    public void setShutdownTimeout(long secs) {
         // ShutdownTimer treats this value as seconds, one per onTimer tick.
-        mShutdownTimer.setShutdownTimeout(millis);
+        mShutdownTimer.setShutdownTimeout(secs);
     }
 
     /**
