@@ -52,11 +52,8 @@ public class CompSystemCtrl extends Component implements ISystemCtrl {
         int status = intentCharging.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // Both CHARGING and FULL count as on external power; any other status, including -1, means
         // battery.
-        boolean isCharging =
-                status == BatteryManager.BATTERY_STATUS_CHARGING
+        return status == BatteryManager.BATTERY_STATUS_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isCharging;
     }
 
     /**
