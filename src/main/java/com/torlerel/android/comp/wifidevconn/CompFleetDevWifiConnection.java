@@ -124,7 +124,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
       // Register to Receive WiFi scan results
       mWifiScanResultsReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
           if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
             // Update the List of found WiFi Networks
@@ -136,7 +136,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
       mWifiConnectionStateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
           updateConnectionState(intent);
         }
       };
