@@ -321,7 +321,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
     boolean bTmpIsWifiEnabled = false;
 
-    WifiManager wifiManager = ((WifiManager) ((Context) mContext).getSystemService(Context.WIFI_SERVICE));
+    WifiManager wifiManager = ((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE));
     if (wifiManager != null) {
       if (wifiManager.isWifiEnabled()) {
         bTmpIsWifiEnabled = true;
@@ -503,7 +503,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   }
 
   private int addWifiNetwork(String ssid) {
-    WifiManager wifiManager = ((WifiManager) ((Context) mContext).getApplicationContext().getSystemService(
+    WifiManager wifiManager = ((WifiManager) mContext.getApplicationContext().getSystemService(
         Context.WIFI_SERVICE));
 
     if (wifiManager != null) {
