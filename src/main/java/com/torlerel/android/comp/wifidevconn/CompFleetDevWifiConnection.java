@@ -521,8 +521,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
 
       // add the network configuration
       Trace.d(TAG, "addWifiNetwork -> wifiManager.addNetwork ssid:" + ssid);
-      int netId = wifiManager.addNetwork(wifiConfig);
-      return netId;
+      return wifiManager.addNetwork(wifiConfig);
     } else {
       Trace.e(TAG, "addWifiNetwork -> error:can not get WifiManager");
     }
