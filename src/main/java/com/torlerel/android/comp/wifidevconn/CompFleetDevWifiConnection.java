@@ -329,9 +329,9 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
     }
 
     mWifiSystemState = new WifiSystemState(bTmpIsWifiEnabled,
-        Build.VERSION.SDK_INT >= 21,
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP,
         missingPermissions,
-        Build.VERSION.SDK_INT >= 29 || mRemoveNetworkFailedCounter > 3);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || mRemoveNetworkFailedCounter > 3);
   }
 
   @Override
@@ -473,7 +473,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
     // get a handle to the wifi manager
     WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-    if (wifiManager != null && Build.VERSION.SDK_INT < 29) {
+    if (wifiManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       List<WifiConfiguration> allNetworks = wifiManager.getConfiguredNetworks();
       if (allNetworks == null) {
         return;
@@ -494,7 +494,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   private boolean changeWifi(String ssid) {
     Trace.d(TAG, "changeWifi to ssid: " + ssid);
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return true;
     } else {
       Trace.d(TAG, "changeWifi android < 10 path");
@@ -530,7 +530,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   }
 
   private boolean connectWifi(String ssid) {
-    if (Build.VERSION.SDK_INT <= 29) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
       Trace.d(TAG, "connectWifi requested ssid: " + ssid);
       try {
         // get a handle to the wifi manager
@@ -605,7 +605,7 @@ public class CompFleetDevWifiConnection extends Component implements IDevWifiCon
   private void changeWifiAndroid10Plus(WifiManager wifimanager, final String ssid, String pass) {
     Trace.d(TAG, "changeWifi android >= 10 path");
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
       final WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
           .setSsid("\"" + ssid + "\"")
