@@ -138,8 +138,7 @@ public class DbPersistencyProvider implements PersistencyProvider {
 			IFvData fv = signal.getValue();
 			// With no value the column is left out of the row. It reads back as null.
 			if (fv != null) {
-				String value = FvDataXmlStreamer.streamLight(fv);
-				values.put("value", value);
+				values.put("value", FvDataXmlStreamer.streamLight(fv));
 			}
 
 			db.replace("signal", null, values);
