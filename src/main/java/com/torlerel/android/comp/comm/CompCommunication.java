@@ -238,8 +238,6 @@ public class CompCommunication extends Component implements ICommunication {
                 String msgCtx = "";
                 IFvData msgData = null;
 
-                String receiver = uri;
-
                 // any failure stops processing of this uri until the next trigger
                 try {
                     long id = msg.getLong(msg.getColumnIndex("ID"));
@@ -260,37 +258,37 @@ public class CompCommunication extends Component implements ICommunication {
                         // Failed.
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_PROCESSED);
 
-                        sendMsgIndication("Sent", serviceName, receiver, msgCtx, msgData, resultData);
+                        sendMsgIndication("Sent", serviceName, uri, msgCtx, msgData, resultData);
                         active = true;
                     }
                     catch (ServiceNotFoundException e) {
                         Trace.e(TAG, "triggerCommQueue: service not found: serviceName", e);
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW);
-                        sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
+                        sendMsgIndication("SendError", serviceName, uri, msgCtx, msgData, null);
                         break;
                     }
                     catch (InvalidUriException e) {
                         Trace.e(TAG, "triggerCommQueue: invalid uri", e);
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW, getExceptionString(e));
-                        sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
+                        sendMsgIndication("SendError", serviceName, uri, msgCtx, msgData, null);
                         break;
                     }
                     catch (RecoverableException e) {
                         Trace.e(TAG, "triggerCommQueue: recoverable exception", e);
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_NEW, getExceptionString(e));
-                        sendMsgIndication("SendError", serviceName, receiver, msgCtx, msgData, null);
+                        sendMsgIndication("SendError", serviceName, uri, msgCtx, msgData, null);
                         break;
                     }
                     catch (InvalidMessageFormatException e) {
                         Trace.e(TAG, "triggerCommQueue: invalid message format", e);
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_FAIL, getExceptionString(e));
-                        sendMsgIndication("Failed", serviceName, receiver, msgCtx, msgData, null);
+                        sendMsgIndication("Failed", serviceName, uri, msgCtx, msgData, null);
                         break;
                     }
                     catch (Exception e) {
                         Trace.e(TAG, "triggerCommQueue: fatal exception", e);
                         mDbQueue.mark("ID=" + id, DatabaseQueue.STATE_FAIL, getExceptionString(e));
-                        sendMsgIndication("Failed", serviceName, receiver, msgCtx, msgData, null);
+                        sendMsgIndication("Failed", serviceName, uri, msgCtx, msgData, null);
                         break;
                     }
                 }
