@@ -96,8 +96,7 @@ public class CompCommunication extends Component implements ICommunication {
         if (appEvent.mService.equals(TAG)) {
             if (appEvent.mElement.equals("Msg_REQ")) {
                 if (appEvent.mEvent.equals("Send")) {
-                    boolean ok = sendMessage(appEvent.mData);
-                    if (ok) {
+                    if (sendMessage(appEvent.mData)) {
                         sendReplyMessage(aMessage, TAG, "Msg_IND", "Queued", appEvent.mData);
                     }
                 }
