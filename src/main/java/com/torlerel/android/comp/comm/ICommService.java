@@ -8,5 +8,5 @@ import com.torlerel.rt.core.fvdata.IFvData;
  */
 public interface ICommService
 {
-	IFvData sendMessage( String serviceName , IFvData data ) throws InvalidUriException , InvalidMessageFormatException , RecoverableException;
+	IFvData sendMessage( String uri , IFvData data ) throws InvalidUriException , InvalidMessageFormatException , RecoverableException;
 }
