@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 
 /**
@@ -133,7 +134,7 @@ public class ActivatedProxy {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             for (Message m : replies) {
-                if (m.what != 11 && m.arg2 == id) {
+                if (m.what != MessageCodes.ACK && m.arg2 == id) {
                     return m;
                 }
             }
