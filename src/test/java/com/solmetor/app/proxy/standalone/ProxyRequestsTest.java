@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.CouplingRequest;
 import eu.ralvara.common.model.Driver;
@@ -59,7 +60,7 @@ public class ProxyRequestsTest {
     @Before
     public void setUp() throws Exception {
         proxy = new ActivatedProxy();
-        proxy.send(MessageHelper.createMessage(1));
+        proxy.send(MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT));
     }
 
     @After

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
@@ -75,7 +76,7 @@ public class ProxyServiceTest {
         assertNotNull(Runtime.getComponent("AppMgr"));
         assertNotNull(Runtime.getComponent("ActivationStatus"));
 
-        send(proxy, MessageHelper.createMessage(1));
+        send(proxy, MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT));
         send(proxy, MessageHelper.createMessage(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null)));
         waitForReply();
 

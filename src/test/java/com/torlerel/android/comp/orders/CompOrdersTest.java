@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import eu.ralvara.common.MessageCodes;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
@@ -45,7 +46,7 @@ public class CompOrdersTest {
     @Test
     public void tourFromServerReachesTourListAndTour() throws Exception {
         proxy = new ActivatedProxy();
-        proxy.send(MessageHelper.createMessage(1));
+        proxy.send(MessageHelper.createMessage(MessageCodes.REGISTER_CLIENT));
         proxy.request(new DriverAction(null, DriverAction.Type.LOGIN, null, "4711", null));
 
         receive(7001, 107, new FvDataList.Builder("Tokens").insertString("160", "T-4711")
