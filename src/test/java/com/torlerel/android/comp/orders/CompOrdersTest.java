@@ -25,6 +25,7 @@ import eu.ralvara.common.model.ListItem;
 import eu.ralvara.common.model.RequestData;
 import eu.ralvara.common.model.Response;
 import eu.ralvara.common.model.StatusNotification;
+import eu.ralvara.common.model.Task;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
 
@@ -85,7 +86,7 @@ public class CompOrdersTest {
         assertEquals("Schmidt Handel", after.getStops().get(0).getName());
         TourStop completed = after.getStops().get(1);
         assertEquals(TourStop.State.COMPLETED, completed.getState());
-        assertEquals(3, completed.getTasks().get(0).getState());
+        assertEquals(Task.State.COMPLETED, completed.getTasks().get(0).getState());
     }
 
     /** A server message as TCPClientRunnable hands it on: GatsPduHelper.decodeApplicationPdu's list. */
