@@ -1791,7 +1791,7 @@ class CargoFleetTourRenderer implements TourRenderer {
     }
 
     @Override
-    public ArrayList<Task> createAddTourTasks(TourAppState paramTourAppState, Tour paramTour, FvDataList paramFvDataList)
+    public ArrayList<Task> createAddTourTasks(TourAppState tourAppState, Tour tour, FvDataList driverData)
     {
         return null;
     }
