@@ -464,13 +464,13 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
     
     /**
      * Builds a partial job container for jobID. UniqueID and OrderID both take the job id, ItemNo
-     * and AuftragNr1 both come from field "164", and the full viewData1 is copied into Doc.
+     * and AuftragNr1 both come from field "164", and the full doc is copied into Doc.
      */
     @Override
-    public FvDataList getJobContainerTourStop(FvDataList viewData, long jobID, FvDataList viewData1) {
+    public FvDataList getJobContainerTourStop(FvDataList ctxDoc, long jobID, FvDataList doc) {
     	
-        String refOrderId = viewData1.getValueAsString("162", "");
-        String orderId = viewData1.getValueAsString("164", "");
+        String refOrderId = doc.getValueAsString("162", "");
+        String orderId = doc.getValueAsString("164", "");
 
     	return new FvDataList.Builder("JobContainer")
     			.insertList(new FvDataList.Builder("Catalog")
@@ -483,16 +483,16 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
     			.insertList(new FvDataList.Builder("Items")
     					.insertList(new FvDataList.Builder("JobItem")
     							.insertString("UniqueID", String.valueOf(jobID))
-    							.insertString("JobtypID", viewData1.getValueAsString("27_44", ""))
+    							.insertString("JobtypID", doc.getValueAsString("27_44", ""))
     							.insertString("ClassID", "2")
     							.insertString("OrderID", String.valueOf(jobID))
-    							.insertString("ItemNo", viewData1.getValueAsString("164", ""))
-    							.insertString("SeqNo", viewData1.getValueAsString("160", ""))
+    							.insertString("ItemNo", doc.getValueAsString("164", ""))
+    							.insertString("SeqNo", doc.getValueAsString("160", ""))
     							.insertString("RefItemNo", refOrderId	)
     							.insertString("RefClassID", "1")
     							.insertString("AckUri", "fleetdev://")
-    							.insertList(new FvDataList("DocContext").insertItem(viewData.getItem("OrderId")).insertItem(viewData.getItem("ApplId")).insertItem(viewData.getItem("GATSCtx")) )
-    							.insertList(new FvDataList("Doc").insertAll(viewData1))
+    							.insertList(new FvDataList("DocContext").insertItem(ctxDoc.getItem("OrderId")).insertItem(ctxDoc.getItem("ApplId")).insertItem(ctxDoc.getItem("GATSCtx")) )
+    							.insertList(new FvDataList("Doc").insertAll(doc))
 
     							)).toFvList();
     }
