@@ -1458,15 +1458,15 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
     return customers;
   }
 
-  private Customer getCustomerFromFvList(FvDataList shipItem, String consname_fleet, String con_unique_id, String conitemno1, String conauftragsnr, String preifux, String stopuniqueid, int abinconsmaxposnr) {
-    String name1 = shipItem.findValueAsString(preifux + "27_3", "");
-    String name2 = shipItem.findValueAsString(preifux + "27_7", "");
-    String country = shipItem.findValueAsString(preifux + "27_8", "");
-    String zip = shipItem.findValueAsString(preifux + "27_9", "");
-    String town = shipItem.findValueAsString(preifux + "27_6", "");
-    String customerid = shipItem.findValueAsString(preifux + "171", "");
-    String connectedStopOrderId = shipItem.findValueAsString(preifux + "186", "");
-    String product = shipItem.findValueAsString(preifux + "27_4", "");
+  private Customer getCustomerFromFvList(FvDataList shipItem, String consname_fleet, String con_unique_id, String conitemno1, String conauftragsnr, String prefix, String stopuniqueid, int abinconsmaxposnr) {
+    String name1 = shipItem.findValueAsString(prefix + "27_3", "");
+    String name2 = shipItem.findValueAsString(prefix + "27_7", "");
+    String country = shipItem.findValueAsString(prefix + "27_8", "");
+    String zip = shipItem.findValueAsString(prefix + "27_9", "");
+    String town = shipItem.findValueAsString(prefix + "27_6", "");
+    String customerid = shipItem.findValueAsString(prefix + "171", "");
+    String connectedStopOrderId = shipItem.findValueAsString(prefix + "186", "");
+    String product = shipItem.findValueAsString(prefix + "27_4", "");
 
     Customer newCstm = new Customer(consname_fleet, con_unique_id, conitemno1, conauftragsnr, customerid, connectedStopOrderId, null, name1, null, country, zip, town, name2);
     // The connected customer id is the consignment name (DocConsignment/166);
@@ -1531,7 +1531,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
     return consignments;
     }
 
-    private Shipment getShipmentFromFvList(FvDataList shipItem, String ShipmentOrderId, String preifux, String shipmentItemNo, String shipmentScancode, String shipmentState, String shipmentSeqNo, int shipmentType) {
+    private Shipment getShipmentFromFvList(FvDataList shipItem, String ShipmentOrderId, String prefix, String shipmentItemNo, String shipmentScancode, String shipmentState, String shipmentSeqNo, int shipmentType) {
       Shipment newShipm = new Shipment();
       newShipm.setCustomerShipmentType(Shipment.CustomerShipmentType.VIEW_TYPE_FRIGOTRANS);
       newShipm.setType(shipmentType);
@@ -1549,18 +1549,18 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
       if("_".equals(seq))
         seq = "";
 
-      String ShipmentReferenceData02 = shipItem.findValueAsString(preifux + "166", "");
-      String conn_up_stopid = shipItem.findValueAsString(preifux + "186", "");
-      String PackageItem = shipItem.findValueAsString(preifux + "171", "");
-      String inaRef_1 = shipItem.findValueAsString(preifux + "175", "");
-      String tempmin = shipItem.findValueAsString(preifux + "177", "");
-      String tempmax = shipItem.findValueAsString(preifux + "178", "");
+      String ShipmentReferenceData02 = shipItem.findValueAsString(prefix + "166", "");
+      String conn_up_stopid = shipItem.findValueAsString(prefix + "186", "");
+      String PackageItem = shipItem.findValueAsString(prefix + "171", "");
+      String inaRef_1 = shipItem.findValueAsString(prefix + "175", "");
+      String tempmin = shipItem.findValueAsString(prefix + "177", "");
+      String tempmax = shipItem.findValueAsString(prefix + "178", "");
 
-      String Name1 = shipItem.findValueAsString(preifux + "27_3", "");
-      String Name2 = shipItem.findValueAsString(preifux + "27_7", "");
-      String Country = shipItem.findValueAsString(preifux + "27_8", "");
-      String ZIP = shipItem.findValueAsString(preifux + "27_9", "");
-      String Town = shipItem.findValueAsString(preifux + "27_6", "");
+      String Name1 = shipItem.findValueAsString(prefix + "27_3", "");
+      String Name2 = shipItem.findValueAsString(prefix + "27_7", "");
+      String Country = shipItem.findValueAsString(prefix + "27_8", "");
+      String ZIP = shipItem.findValueAsString(prefix + "27_9", "");
+      String Town = shipItem.findValueAsString(prefix + "27_6", "");
 
       // A missing state reads as "0".
       String sstate = shipItem.getValueAsString(shipmentState, "0");
@@ -1569,7 +1569,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
       String dbuniqueid = shipItem.findValueAsString("shipmentUniqueID", "");
 
       // This connected shipment id (27_4) is what findMatchingShipment compares across stops.
-      String conn_drop_shipment_id = shipItem.findValueAsString(preifux+"27_4", "");
+      String conn_drop_shipment_id = shipItem.findValueAsString(prefix+"27_4", "");
 
       newShipm.setConnectedShipmentId(conn_drop_shipment_id);
       newShipm.setConnectedStopId(conn_up_stopid);
