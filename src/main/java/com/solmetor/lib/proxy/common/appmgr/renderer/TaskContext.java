@@ -102,13 +102,13 @@ class TaskContext {
 		// Precedence is completed, then error, then started, so a completion ack wins even if an
 		// error ack was also sent.
 		if (ackCompleted != 0 && sentAcks.contains(ackCompleted)) {
-			return 3;
+			return Task.State.COMPLETED;
 		} else if (ackErrors != 0 && sentAcks.contains(ackErrors)) {
-			return 99;
+			return Task.State.COMPLETED_WITH_ERRORS;
 		} else if (ackStarted != 0 && sentAcks.contains(ackStarted)) {
-			return 2;
+			return Task.State.STARTED;
 		} else {
-			return 1;
+			return Task.State.OPEN;
 		}
 	}
 
