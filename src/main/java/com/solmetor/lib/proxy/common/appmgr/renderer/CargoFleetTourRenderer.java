@@ -61,22 +61,22 @@ class CargoFleetTourRenderer implements TourRenderer {
         @Override
         public int onStatusChange(final TaskContext taskContext, final int newState) {
             switch (newState) {
-                case 2:
+                case Task.State.STARTED:
                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackStarted),
                             taskContext.createAckDocument(newState), null);
                     break;
 
-                case 3:
+                case Task.State.COMPLETED:
                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
                             taskContext.createAckDocument(newState), null);
                     break;
 
-                case 4:
+                case Task.State.SUSPENDED:
                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackSuspended),
                             taskContext.createAckDocument(newState), null);
                     break;
 
-                case 99:
+                case Task.State.COMPLETED_WITH_ERRORS:
                     sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors),
                             taskContext.createAckDocument(newState), null);
                     break;
@@ -141,16 +141,16 @@ class CargoFleetTourRenderer implements TourRenderer {
 
             ArrayList<ChecklistItem> checkList2Use = checkList;
             switch (status) {
-                case 3:
+                case Task.State.COMPLETED:
                     break;
 
-                case 2:
+                case Task.State.STARTED:
                     if (startChecklist != null) {
                         checkList2Use = startChecklist;
                     }
                     break;
 
-                case 99:
+                case Task.State.COMPLETED_WITH_ERRORS:
                     if (problemChecklist != null) {
                         // take the problem checklist
                         checkList2Use = problemChecklist;
@@ -239,16 +239,16 @@ class CargoFleetTourRenderer implements TourRenderer {
                                                          ArrayList<ChecklistItem> problemChecklist, int status) {
         ArrayList<ChecklistItem> checkList2Use = checkList;
         switch (status) {
-            case 3:
+            case Task.State.COMPLETED:
                 break;
 
-            case 2:
+            case Task.State.STARTED:
                 if (startChecklist != null) {
                     checkList2Use = startChecklist;
                 }
                 break;
 
-            case 99:
+            case Task.State.COMPLETED_WITH_ERRORS:
                 if (problemChecklist != null) {
                     // take the problem checklist
                     checkList2Use = problemChecklist;
@@ -619,13 +619,13 @@ class CargoFleetTourRenderer implements TourRenderer {
                         public int onStatusChange(final TaskContext context, final int newState) {
                             switch (newState) {
 
-                                case 3:
+                                case Task.State.COMPLETED:
                                     sendAllMissingAcks(String.valueOf(context.jobID),
                                             String.valueOf(context.ackCompleted), context.createAckDocument(newState),
                                             TourAppState.COMPLETED.name());
                                     break;
 
-                                case 99:
+                                case Task.State.COMPLETED_WITH_ERRORS:
                                     sendAllMissingAcks(String.valueOf(context.jobID),
                                             String.valueOf(context.ackErrors), context.createAckDocument(newState),
                                             TourAppState.COMPLETED_WITH_ERRORS.name());
@@ -650,12 +650,12 @@ class CargoFleetTourRenderer implements TourRenderer {
                     tourTasks.add(endTourTask);
                     if (appState == TourAppState.COMPLETED) {
                         endTourTask.setSuppressProblems(true);
-                        endTourTask.setState(3);
+                        endTourTask.setState(Task.State.COMPLETED);
                     } else if (appState == TourAppState.COMPLETED_WITH_ERRORS) {
-                        endTourTask.setState(99);
+                        endTourTask.setState(Task.State.COMPLETED_WITH_ERRORS);
                         endTourTask.setSuppressProblems(true);
                     } else {
-                        endTourTask.setState(1);
+                        endTourTask.setState(Task.State.OPEN);
                         if (suppressTourProblems()) {
                             endTourTask.setSuppressProblems(true);
                         } else {
@@ -727,8 +727,8 @@ class CargoFleetTourRenderer implements TourRenderer {
     public void disableTourTask(Task task, Tour tour, boolean needOneConfirmedProblemTask,
                                 boolean needOneStartedTask) {
         // if already completed or completed with errors, nothing to check
-        if ((task != null) && (tour != null) && (task.getState() != 3)
-                && (task.getState() != 99)) {
+        if ((task != null) && (tour != null) && (task.getState() != Task.State.COMPLETED)
+                && (task.getState() != Task.State.COMPLETED_WITH_ERRORS)) {
             ArrayList<TourStop> stops = tour.getStops();
             if ((stops != null)) {
                 if ((needOneConfirmedProblemTask || needOneStartedTask)) {
@@ -759,7 +759,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                     // Running means state 2 in one of the two modes that have an explicit start.
                     if ((((t.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) ||
                          (t.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE)) &&
-                            (t.getState() == 2))) {
+                            (t.getState() == Task.State.STARTED))) {
                         task.setTaskDisabled(true);
                         task.setTaskDisabledStrRes(R.string.tour_finish_open_tasks);
                         return;
@@ -774,7 +774,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                         continue;
                     if ((((t.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE) ||
                          (t.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE)) &&
-                            (t.getState() == 2))) {
+                            (t.getState() == Task.State.STARTED))) {
                         task.setTaskDisabled(true);
                         task.setTaskDisabledStrRes(R.string.tour_finish_open_tasks);
                         return;
@@ -893,7 +893,7 @@ class CargoFleetTourRenderer implements TourRenderer {
             TaskContext tc = mState.taskContexts.get(id);
             // task at tour scope ends --> clear current tour and stop
             if ((tc != null) && tc.isTourTask
-                    && (iNewState == 3 || iNewState == 99)) {
+                    && (iNewState == Task.State.COMPLETED || iNewState == Task.State.COMPLETED_WITH_ERRORS)) {
                 setTourIdText2DataMgr("");
                 setStopIdText2DataMgr("");
             }
@@ -1239,7 +1239,7 @@ class CargoFleetTourRenderer implements TourRenderer {
         // The task state is derived from the acks already sent. Only a task in state 2 gets the
         // default checklist attached.
         int taskState = loadingTaskContext.getTaskState(acksThatAreAlreadySent);
-        if (taskState == 2) {
+        if (taskState == Task.State.STARTED) {
             // create new default checklist
             ArrayList<ChecklistItem> checkList = createChecklistWithFourItems();
             loadingTaskContext.setCheckList(checkList);
@@ -1427,7 +1427,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                 13, 0, 13, mAckDocumentFormatter);
 
         int taskState = unloadingTaskContext.getTaskState(acksThatAreAlreadySent);
-        if (taskState == 2) {
+        if (taskState == Task.State.STARTED) {
             // create new default checklist
             ArrayList<ChecklistItem> checkList = createChecklistWithFourItems();
             unloadingTaskContext.setCheckList(checkList);
@@ -1544,7 +1544,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                 // onStatusChange.
                 TaskContext taskContext = new TaskContext(mState, mgmtId, Long.valueOf(jobId), null, 0, 0, 0, 0, mAckDocumentFormatter);
                 Task nextShipmentTask = taskContext.createTask(shipmentOperation,
-                        Task.Mode.CONFIRM_COMPLETE, 1, taskAddress, "", strHtml.toString());
+                        Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, taskAddress, "", strHtml.toString());
                 nextShipmentTask.setSuppressProblems(true);
                 shipTasks.add(nextShipmentTask);
                 mState.taskContexts.put(taskContext.getTaskId(), taskContext);
@@ -1669,25 +1669,25 @@ class CargoFleetTourRenderer implements TourRenderer {
                 int newAckState = 0;
                 String appState = null;
                 switch (newState) {
-                    case 2:
+                    case Task.State.STARTED:
                         newAckState = context.ackStarted;
                         if (isStopStatusTask) {
                             appState = TourStop.State.STARTED.name();
                         }
                         break;
 
-                    case 4:
+                    case Task.State.SUSPENDED:
                         newAckState = context.ackSuspended;
                         break;
 
-                    case 99:
+                    case Task.State.COMPLETED_WITH_ERRORS:
                         newAckState = context.ackErrors;
                         if (isStopStatusTask) {
                             appState = TourStop.State.ERRORS.name();
                         }
                         break;
 
-                    case 3:
+                    case Task.State.COMPLETED:
                         newAckState = context.ackCompleted;
                         if (isStopStatusTask) {
                             appState = TourStop.State.COMPLETED.name();
@@ -1716,7 +1716,7 @@ class CargoFleetTourRenderer implements TourRenderer {
                         appState, extEventTime != null ? extEventTime.getValue() : null);
                 // Completion may also cancel active navigation and clear the current stop text.
                 // Both happen after the ack has been queued.
-                if (newState == 3) {
+                if (newState == Task.State.COMPLETED) {
                     if (bCancelNavigationOnComplete) {
                         INaviMgr navi = (INaviMgr) com.torlerel.rt.core.Runtime
                                 .getComponent("NaviMgr");
