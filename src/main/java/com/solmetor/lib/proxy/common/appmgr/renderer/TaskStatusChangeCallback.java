@@ -3,7 +3,7 @@ package com.solmetor.lib.proxy.common.appmgr.renderer;
 interface TaskStatusChangeCallback
 {
   /**
-   * Called with the task and the status it held before the change.
+   * Called with the task and the status it changes to.
    */
-  int onStatusChange(TaskContext task, int oldStatus);
+  int onStatusChange(TaskContext task, int newState);
 }
