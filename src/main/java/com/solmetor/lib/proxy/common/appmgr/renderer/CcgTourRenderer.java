@@ -886,7 +886,7 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
         TaskContext tc = new TaskContext(mState, "ackAllShipments", Long.valueOf(tpDocID),
             new TaskStatusChangeCallback() {
                 @Override
-                public int onStatusChange(TaskContext tc, int action) {
+                public int onStatusChange(TaskContext tc, int newState) {
                     final String jobID = String.valueOf(tc.jobID);
 
                     Iterator entryIterator = mState.taskContexts.values().iterator();

@@ -272,17 +272,17 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
                 mState, "TourUnterbr",
                 Long.valueOf(tour.getUniqueId()), new TaskStatusChangeCallback() {
             @Override
-            public int onStatusChange(TaskContext taskContext, int action) {
-                // Action 3 reports the task's completion ack and action 2 its start ack, each with
+            public int onStatusChange(TaskContext taskContext, int newState) {
+                // State 3 reports the task's completion ack and state 2 its start ack, each with
                 // the document built from the task's checklists.
-                if (action == 3) {
+                if (newState == 3) {
                     sendAllMissingAcks(String.valueOf(taskContext.jobID),
-                            String.valueOf(taskContext.ackCompleted), taskContext.createAckDocument(action),
+                            String.valueOf(taskContext.ackCompleted), taskContext.createAckDocument(newState),
                             TourRenderer.TourAppState.STARTED.name());
                 }
-                else if (action == 2) {
+                else if (newState == 2) {
                     sendAllMissingAcks(String.valueOf(taskContext.jobID),
-                            String.valueOf(taskContext.ackStarted), taskContext.createAckDocument(action),
+                            String.valueOf(taskContext.ackStarted), taskContext.createAckDocument(newState),
                             TourRenderer.TourAppState.STARTED.name());
                 }
                 return (int) taskContext.jobID;

@@ -2907,39 +2907,39 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         TaskContext result = new TaskContext(mState, "goods_damage", Long.valueOf(jobId),
                 new TaskStatusChangeCallback() {
                     @Override
-                    public int onStatusChange(TaskContext me, int status) {
+                    public int onStatusChange(TaskContext taskContext, int status) {
                         switch( status ) {
                             case 2:
                                 // Each status sends its own ack ID: 2 sends started, 4 suspended,
                                 // 3 completed and 99 errors. Other statuses send nothing.
-                                sendAllMissingAcks(String.valueOf(me.jobID), String.valueOf(me.ackStarted), me.createAckDocument(status), null);
+                                sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackStarted), taskContext.createAckDocument(status), null);
                                 break;
                             case 4:
-                                sendAllMissingAcks(String.valueOf(me.jobID), String.valueOf(me.ackSuspended), me.createAckDocument(status), null);
+                                sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackSuspended), taskContext.createAckDocument(status), null);
                                 break;
                             case 3:
                                 if (mAckDocumentFormatterGoodsDmgReport != null) {
                                     // The completed ack uses the goods damage formatter with "12".
                                     // If the formatter or its document is null, no completed ack
                                     // is sent.
-                                    FvDataList ack4s = mAckDocumentFormatterGoodsDmgReport.createAckDocument(status, me.getChecklist(), null, null, tourItemNo, stopItemNo, null, "12");
+                                    FvDataList ack4s = mAckDocumentFormatterGoodsDmgReport.createAckDocument(status, taskContext.getChecklist(), null, null, tourItemNo, stopItemNo, null, "12");
                                     if (ack4s != null) {
                                         FvDataString extEventTimeItem = ack4s.findItem("extEventTime", FvDataString.class);
-                                        sendAllMissingAcks(String.valueOf(me.jobID), String.valueOf(me.ackCompleted),
+                                        sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
                                             ack4s.findItem("Doc", FvDataList.class), null,
                                             (extEventTimeItem != null) ? extEventTimeItem.getValue() : null);
                                     }
                                 }
                                 break;
                             case 99:
-                                sendAllMissingAcks(String.valueOf(me.jobID), String.valueOf(me.ackErrors), me.createAckDocument(status), null);
+                                sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors), taskContext.createAckDocument(status), null);
                                 break;
                         }
 
                         // For a stop task the stop context registered under jobID must exist,
                         // because its tourID is parsed as the return value. For a tour task the
                         // jobID is returned cast to int.
-                        return me.isTourTask ? (int)me.jobID : Integer.valueOf(mState.stopContexts.get(String.valueOf(me.jobID)).tourID);
+                        return taskContext.isTourTask ? (int)taskContext.jobID : Integer.valueOf(mState.stopContexts.get(String.valueOf(taskContext.jobID)).tourID);
                     }
                 }, 0, 12, 0, 0, mAckDocumentFormatterGoodsDmgReport);
 

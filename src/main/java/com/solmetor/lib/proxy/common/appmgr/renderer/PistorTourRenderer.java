@@ -649,20 +649,20 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
    };
 
    /**
-    * Wraps mTaskStatusChangeCallback. When a begin task completes (ack state 3), an active route
+    * Wraps mTaskStatusChangeCallback. When a begin task completes (state 3), an active route
     * is cancelled first; then normal handling runs and its result is returned unchanged. A missing
     * NaviMgr is skipped.
     */
    TaskStatusChangeCallback mStopNaviStatusChangeCallback = new TaskStatusChangeCallback() {
       @Override
-      public int onStatusChange(final TaskContext taskContext, final int newAckState) {
-         if (newAckState == 3) {
+      public int onStatusChange(final TaskContext taskContext, final int newState) {
+         if (newState == 3) {
             INaviMgr naviMgr = (INaviMgr) com.torlerel.rt.core.Runtime.getComponent("NaviMgr");
             if (naviMgr != null) {
                naviMgr.cancelRouteIfActive();
             }
          }
-         return mTaskStatusChangeCallback.onStatusChange(taskContext, newAckState);
+         return mTaskStatusChangeCallback.onStatusChange(taskContext, newState);
       }
    };
 
@@ -1026,15 +1026,15 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
    }
 
    /**
-    * On completion (ack state 3), stores the date, LHM/Pfand rows, name and signature items for
+    * On completion (state 3), stores the date, LHM/Pfand rows, name and signature items for
     * the stop, so the next render treats the stop as signed. Returns the job id for tour tasks and
     * the tour id for stop tasks.
     */
    private TaskStatusChangeCallback mSignatureStatusChangeCallback = new TaskStatusChangeCallback() {
       @Override
-      public int onStatusChange(final TaskContext taskContext, final int newAckState) {
+      public int onStatusChange(final TaskContext taskContext, final int newState) {
          final ArrayList<ChecklistItem> checklist = taskContext.getChecklist();
-         if (newAckState == 3) {
+         if (newState == 3) {
             ArrayList<ChecklistItem> documentChecklist = new ArrayList<>();
 
             // The timestamp is taken on the device when the task completes, in its default time
@@ -1264,9 +1264,9 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
     */
    private TaskStatusChangeCallback mConfirmStatusChangeCallback = new TaskStatusChangeCallback() {
       @Override
-      public int onStatusChange(final TaskContext taskContext, final int newAckState) {
+      public int onStatusChange(final TaskContext taskContext, final int newState) {
          taskContext.getChecklist();
-         if (newAckState == 3) {
+         if (newState == 3) {
             ArrayList<ChecklistItem> documentChecklist = new ArrayList<>();
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
@@ -1853,13 +1853,13 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             if (state == TourRenderer.TourAppState.OPEN) {
                TaskContext tourStartContext = new TaskContext(mState, "TourStart", Long.valueOf(tour.getUniqueId()), new TaskStatusChangeCallback() {
                   @Override
-                  public int onStatusChange(TaskContext taskContext, int newAckState) {
+                  public int onStatusChange(TaskContext taskContext, int newState) {
                      // On completion, the tour number goes to the data manager and the context's
                      // ackCompleted state is sent with the checklist document, as STARTED.
-                     if (newAckState == 3) {
+                     if (newState == 3) {
                         setTourIdText2DataMgr(tourItemNo);
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
-                              taskContext.createAckDocument(newAckState), TourRenderer.TourAppState.STARTED.name());
+                              taskContext.createAckDocument(newState), TourRenderer.TourAppState.STARTED.name());
                      }
                      return (int) taskContext.jobID;
                   }
@@ -1879,19 +1879,19 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             } else if (state != TourRenderer.TourAppState.OPEN && state != TourRenderer.TourAppState.REJECTED) {
                TaskContext tourEndContext = new TaskContext(mState, "TourEnd", Long.valueOf(tour.getUniqueId()), new TaskStatusChangeCallback() {
                   @Override
-                  public int onStatusChange(TaskContext taskContext, int newAckState) {
+                  public int onStatusChange(TaskContext taskContext, int newState) {
                      // Completion (3) sends ackCompleted as COMPLETED and errors (99) send
                      // ackErrors as COMPLETED_WITH_ERRORS; both clear the tour and stop numbers.
-                     if (newAckState == 3) {
+                     if (newState == 3) {
                         setTourIdText2DataMgr("");
                         setStopIdText2DataMgr("");
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
-                              taskContext.createAckDocument(newAckState), TourRenderer.TourAppState.COMPLETED.name());
-                     } else if (newAckState == 99) {
+                              taskContext.createAckDocument(newState), TourRenderer.TourAppState.COMPLETED.name());
+                     } else if (newState == 99) {
                         setTourIdText2DataMgr("");
                         setStopIdText2DataMgr("");
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors),
-                              taskContext.createAckDocument(newAckState), TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name());
+                              taskContext.createAckDocument(newState), TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name());
                      }
                      return (int) taskContext.jobID;
                   }
