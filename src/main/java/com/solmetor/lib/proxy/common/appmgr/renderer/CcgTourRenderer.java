@@ -190,11 +190,11 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
             // Case 3 sends the completion ack and then records the checklist for the stop
             // completion ack. States not listed send nothing but still return the tour ID.
             switch (status) {
-                case 2:
+                case Task.State.STARTED:
                     sendAllMissingAcks(String.valueOf(tc.jobID), String.valueOf(tc.ackStarted),
                             tc.createAckDocument(status), null);
                     break;
-                case 3:
+                case Task.State.COMPLETED:
                     sendAllMissingAcks(String.valueOf(tc.jobID), String.valueOf(tc.ackCompleted),
                             tc.createAckDocument(status), null);
                     ArrayList<ChecklistItem> checklist= tc.getChecklist();
@@ -203,11 +203,11 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
                     // here.
                     cashOnDeliveryInfos.put(String.valueOf(tc.jobID), checklist);
                     break;
-                case 4:
+                case Task.State.SUSPENDED:
                     sendAllMissingAcks(String.valueOf(tc.jobID), String.valueOf(tc.ackSuspended),
                             tc.createAckDocument(status), null);
                     break;
-                case 99:
+                case Task.State.COMPLETED_WITH_ERRORS:
                     sendAllMissingAcks(String.valueOf(tc.jobID), String.valueOf(tc.ackErrors),
                             tc.createAckDocument(status), null);
                     break;
@@ -293,7 +293,7 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
                 new AddTemperaturesDocumentFormatter(mAckDocumentFormatter)
         );
         int taskState = tc1.getTaskState(acksThatAreAlreadySent);
-        if (taskState == 1)
+        if (taskState == Task.State.OPEN)
             tc1.setCheckList(createChecklistWithFourItems());
         // Problem reporting is off for this task.
         Task task1 = tc1.createTask(128, Task.Mode.CONFIRM_COMPLETE, taskState, mContext.getString(R.string.loading), "", "");
@@ -388,7 +388,7 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
         int taskState = tcUnloadingTourStop.getTaskState(acksThatAreAlreadySent);
         // Problem reporting is off for both the unloading and the cash on delivery task.
         Boolean taskDisabled = true;
-        if (taskState == 1) {
+        if (taskState == Task.State.OPEN) {
             //add checklist
             tcUnloadingTourStop.setCheckList(createChecklistWithFourItems());
         }
@@ -412,12 +412,12 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
         // Completion is known only from this in-memory map. It does not survive a restart, after
         // which the task shows as open again.
         if (cashOnDeliveryInfos.containsKey(tpDocID))
-            taskStateCashOnDelivery = 3;
+            taskStateCashOnDelivery = Task.State.COMPLETED;
         else
-            taskStateCashOnDelivery = 1;
+            taskStateCashOnDelivery = Task.State.OPEN;
 
         // "15" is the stop completion ack. Once it has been sent, no input checklist is offered.
-        if (taskStateCashOnDelivery == 1 && !acksThatAreAlreadySent.contains(15)) {
+        if (taskStateCashOnDelivery == Task.State.OPEN && !acksThatAreAlreadySent.contains(15)) {
             //add checklist
             ArrayList<ChecklistItem> checklist = new ArrayList<>();
 
@@ -433,7 +433,7 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
         if (!docTaskCashOnDeliveryText.isEmpty() && Float.parseFloat(docTaskCashOnDeliveryText) != 0f)
         {
             String content = "";
-            if(taskStateCashOnDelivery == 3)
+            if(taskStateCashOnDelivery == Task.State.COMPLETED)
             {
                 content = mContext.getString(R.string.ccg_cash_on_delivery_task_subheading_complete_2) + " " + docTaskCashOnDeliveryText + ". "
                          + mContext.getString(R.string.ccg_cash_on_delivery_task_subheading_complete_1);
@@ -868,16 +868,16 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
                     if (fvAuftrAck.findItemOrThrow("ackState", FvDataString.class).mValue.equals(String.valueOf(ackCounter))
                             && fvAuftrAck.findItemOrThrow("DocAck/170", FvDataString.class).mValue.equals(shipmentName)) {
                         if (fvAuftrAck.findItem("DocAck/171") != null)
-                            return 99;
+                            return Task.State.COMPLETED_WITH_ERRORS;
                         else
-                            return 3;
+                            return Task.State.COMPLETED;
                     }
                 }
             } catch (Exception e) {
                 Trace.e(TAG, "getAuftragTaskState failed", e);
             }
         }
-        return 1;
+        return Task.State.OPEN;
     }
 
     private Task createTaskAckAllShipments(String tpDocID, final String predecessorTaskUniqueId,
@@ -895,9 +895,9 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
                         // Matches the order tasks of this stop by id prefix and completes only
                         // those still open (state 1). Each one goes through its own callback so
                         // its ack is sent.
-                        if (shipmentTc.getTaskId().startsWith(jobID + "/shipment")  && shipmentTc.getTask().getState() == 1) {
+                        if (shipmentTc.getTaskId().startsWith(jobID + "/shipment")  && shipmentTc.getTask().getState() == Task.State.OPEN) {
                             // complete all open order tasks of this stop
-                            shipmentTc.statusChangeCallback.onStatusChange(shipmentTc, 3);
+                            shipmentTc.statusChangeCallback.onStatusChange(shipmentTc, Task.State.COMPLETED);
                         }
                     }
                     return Integer.valueOf(mState.stopContexts.get(jobID).tourID);
@@ -928,12 +928,12 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
                     FvDataList fvShipment = (FvDataList) fvShipmentItem;
                     final String aufNr = fvShipment.findValueAsString("DocShip/179", "");
                     int taskState = getAuftragTaskState(fvJobAck, aufNr, ackCounter);
-                    if (taskState == 1)
-                        return 1; // at least one shipment is not yet completed
+                    if (taskState == Task.State.OPEN)
+                        return Task.State.OPEN; // at least one shipment is not yet completed
                 }
             }
         }
-        return 3;
+        return Task.State.COMPLETED;
     }
 
     @Override
