@@ -175,11 +175,11 @@ public class DemoTourRenderer implements TourRenderer {
     }
 
     @Override
-    public int onStatusChange(String status, String uniqueId, String type, TransactionManager tm, IAppEventSender callback) {
-        if ("Tour".equals(status)) {
-            // type must be a decimal integer string, or parseInt throws. The status is only
+    public int onStatusChange(String type, String uniqueId, String newState, TransactionManager tm, IAppEventSender callback) {
+        if ("Tour".equals(type)) {
+            // newState must be a decimal integer string, or parseInt throws. The status is only
             // applied once the tour has been built.
-            int taskStatus = Integer.parseInt(type);
+            int taskStatus = Integer.parseInt(newState);
             if (mTour != null) {
                 mTour.setStatus(taskStatus);
                 // Appends the tour-end task only while the tour-level task list is empty, so
@@ -202,8 +202,8 @@ public class DemoTourRenderer implements TourRenderer {
                     mTour.getTasks().add(task);
                 }
             }
-        } else if ("Stop".equals(status)) {
-            String action = type;
+        } else if ("Stop".equals(type)) {
+            String action = newState;
             // valueOf throws for an unknown action name before the stop is looked up. Actions not
             // matched below reset the stop to OPEN.
             TourStop.Action tourStopAppAction = TourStop.Action.valueOf(action);
@@ -230,8 +230,8 @@ public class DemoTourRenderer implements TourRenderer {
                 tourStop.setState(statusText);
                 tourStop.setStateText(stopStatusToText(statusText));
             }
-        } else if ("Task".equals(status)) {
-            int taskStatus = Integer.parseInt(type);
+        } else if ("Task".equals(type)) {
+            int taskStatus = Integer.parseInt(newState);
             Task task = findTaskById(uniqueId);
             if (task != null) {
                 task.setState(taskStatus);
