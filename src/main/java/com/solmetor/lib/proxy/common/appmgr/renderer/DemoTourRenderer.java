@@ -179,13 +179,13 @@ public class DemoTourRenderer implements TourRenderer {
         if ("Tour".equals(type)) {
             // newState must be a decimal integer string, or parseInt throws. The status is only
             // applied once the tour has been built.
-            int taskStatus = Integer.parseInt(newState);
+            int tourStatus = Integer.parseInt(newState);
             if (mTour != null) {
-                mTour.setStatus(taskStatus);
+                mTour.setStatus(tourStatus);
                 // Appends the tour-end task only while the tour-level task list is empty, so
                 // repeated tour status changes never add a second one. A status of 0 or 1 adds
                 // nothing.
-                if (taskStatus > 1 && mTour.getTasks().isEmpty()) {
+                if (tourStatus > 1 && mTour.getTasks().isEmpty()) {
                     // Add task to complete tour
                     Task task = new Task();
                     task.setUniqueId(UUID.randomUUID().toString());
