@@ -191,7 +191,7 @@ public class DemoTourRenderer implements TourRenderer {
                     task.setUniqueId(UUID.randomUUID().toString());
                     task.setCompulsory(false);
                     task.setMode(Task.Mode.CONFIRM_COMPLETE);
-                    task.setState(1);
+                    task.setState(Task.State.OPEN);
                     task.setName("Tour beenden");
                     task.setNote("");
                     // Make sure the tour end task is last
@@ -256,10 +256,10 @@ public class DemoTourRenderer implements TourRenderer {
                         case TASK_TYPE_LOADING:
                             // State 2 reads as the start; every other state of this task reads as
                             // the end.
-                            tourStop.setStateText(taskStatus == 2 ? "Beladung Start" : "Beladung Ende");
+                            tourStop.setStateText(taskStatus == Task.State.STARTED ? "Beladung Start" : "Beladung Ende");
                             break;
                         case TASK_TYPE_UNLOADING:
-                            tourStop.setStateText(taskStatus == 2 ? "Entladung Start" : "Entladung Ende");
+                            tourStop.setStateText(taskStatus == Task.State.STARTED ? "Entladung Start" : "Entladung Ende");
                             break;
                         default:
                             break;
@@ -270,8 +270,8 @@ public class DemoTourRenderer implements TourRenderer {
                 // The tour is completed when the tour-end task reaches state 3, or when any task
                 // reaches state 99. mTour cannot be null at this point, because findTaskById
                 // returns null when no tour exists.
-                if ((task.getType() == TASK_TYPE_TOUREND && taskStatus == 3) ||
-                        (taskStatus == 99)) {
+                if ((task.getType() == TASK_TYPE_TOUREND && taskStatus == Task.State.COMPLETED) ||
+                        (taskStatus == Task.State.COMPLETED_WITH_ERRORS)) {
                     mTour.setStatus(300);
                 }
             }
@@ -640,7 +640,7 @@ public class DemoTourRenderer implements TourRenderer {
         task.setUniqueId(UUID.randomUUID().toString());
         task.setType(TASK_TYPE_ARRIVED);
         task.setMode(Task.Mode.CONFIRM_COMPLETE);
-        task.setState(1);
+        task.setState(Task.State.OPEN);
         task.setRefId("");
         task.setName(mContext.getString(R.string.job_arrived));
         task.setNote("");
@@ -660,7 +660,7 @@ public class DemoTourRenderer implements TourRenderer {
         // Loading is confirmed twice, once at the start and once on completion. The start (state
         // 2) and the end produce different stop texts in onStatusChange.
         task.setMode(Task.Mode.CONFIRM_START_AND_COMPLETE);
-        task.setState(1);
+        task.setState(Task.State.OPEN);
         task.setRefId("");
         task.setName(mContext.getString(R.string.loading));
         task.setNote("");
@@ -676,7 +676,7 @@ public class DemoTourRenderer implements TourRenderer {
         task.setUniqueId(UUID.randomUUID().toString());
         task.setType(TASK_TYPE_UNLOADING);
         task.setMode(Task.Mode.CONFIRM_START_AND_COMPLETE);
-        task.setState(1);
+        task.setState(Task.State.OPEN);
         task.setRefId("");
         task.setName(mContext.getString(R.string.unloading));
         task.setNote("");
@@ -692,7 +692,7 @@ public class DemoTourRenderer implements TourRenderer {
         task.setUniqueId(UUID.randomUUID().toString());
         task.setType(TASK_TYPE_TRANSPORT);
         task.setMode(Task.Mode.CONFIRM_COMPLETE);
-        task.setState(1);
+        task.setState(Task.State.OPEN);
         task.setRefId("");
         task.setName(mContext.getString(R.string.pistor_transport));
         task.setNote("");
