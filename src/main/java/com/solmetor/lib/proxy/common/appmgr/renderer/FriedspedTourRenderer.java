@@ -51,9 +51,9 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
                                             ArrayList<ChecklistItem> problemChecklist) {
             ArrayList<ChecklistItem> cl;
             switch (iState) {
-                case 2: cl = problemChecklist != null ? problemChecklist : checklist; break;
-                case 3: cl = checklist; break;
-                case 99: cl = checklistFailed != null ? checklistFailed : checklist; break;
+                case Task.State.STARTED: cl = problemChecklist != null ? problemChecklist : checklist; break;
+                case Task.State.COMPLETED: cl = checklist; break;
+                case Task.State.COMPLETED_WITH_ERRORS: cl = checklistFailed != null ? checklistFailed : checklist; break;
                 default: cl = checklist; break;
 
             }
@@ -275,12 +275,12 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
             public int onStatusChange(TaskContext taskContext, int newState) {
                 // State 3 reports the task's completion ack and state 2 its start ack, each with
                 // the document built from the task's checklists.
-                if (newState == 3) {
+                if (newState == Task.State.COMPLETED) {
                     sendAllMissingAcks(String.valueOf(taskContext.jobID),
                             String.valueOf(taskContext.ackCompleted), taskContext.createAckDocument(newState),
                             TourRenderer.TourAppState.STARTED.name());
                 }
-                else if (newState == 2) {
+                else if (newState == Task.State.STARTED) {
                     sendAllMissingAcks(String.valueOf(taskContext.jobID),
                             String.valueOf(taskContext.ackStarted), taskContext.createAckDocument(newState),
                             TourRenderer.TourAppState.STARTED.name());
@@ -305,7 +305,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         // State 1 shows the start label; any other state shows the end label.
         Task task = taskContext.createTask(
                 128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState,
-                mContext.getString(taskState == 1 ? R.string.friedsped_tourunterbr : R.string.friedsped_tourunterbr_end),
+                mContext.getString(taskState == Task.State.OPEN ? R.string.friedsped_tourunterbr : R.string.friedsped_tourunterbr_end),
                 "",
                 "");
         task.setUniqueId(taskContext.getTaskId());
@@ -383,7 +383,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         taskState = getTaskStateStartStop(todosWithTimeAlreadySent, 8, 9);
         t = taskContext.createTask(
                 128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState,
-                taskState==1 ? mContext.getString(R.string.waiting_start) : mContext.getString(R.string.waiting_end),
+                taskState==Task.State.OPEN ? mContext.getString(R.string.waiting_start) : mContext.getString(R.string.waiting_end),
                 "", "");
         t.setSuppressProblems(true);
         // Waiting is no longer offered once loading has ended (ack 7).
@@ -406,7 +406,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         taskState = getTaskStateStartStop(todosWithTimeAlreadySent, 6, 7);
         t = taskContext.createTask(
                 128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState,
-                taskState==1 ? mContext.getString(R.string.loading_start) : mContext.getString(R.string.loading_end),
+                taskState==Task.State.OPEN ? mContext.getString(R.string.loading_start) : mContext.getString(R.string.loading_end),
                 "", "");
         t.setSuppressProblems(true);
         // Loading is disabled once ack 14 has been sent.
@@ -617,7 +617,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         taskState = getTaskStateStartStop(todosWithTimeAlreadySent, 8, 9);
         t = taskContext.createTask(
                 128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState,
-                taskState==1 ? mContext.getString(R.string.waiting_start) : mContext.getString(R.string.waiting_end),
+                taskState==Task.State.OPEN ? mContext.getString(R.string.waiting_start) : mContext.getString(R.string.waiting_end),
                 "", "");
         t.setSuppressProblems(true);
         t.setTaskDisabled(alreadySentAcks.contains(7));
@@ -640,7 +640,7 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
         taskState = getTaskStateStartStop(todosWithTimeAlreadySent, 6, 7);
         t = taskContext.createTask(
                 128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState,
-                taskState==1 ? mContext.getString(R.string.unloading_start) : mContext.getString(R.string.unloading_end),
+                taskState==Task.State.OPEN ? mContext.getString(R.string.unloading_start) : mContext.getString(R.string.unloading_end),
                 "", "");
         t.setSuppressProblems(true);
         t.setTaskDisabled(alreadySentAcks.contains(14));
@@ -873,14 +873,14 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
      * are not compared.
      */
     int getTaskStateStartStop(ArrayList<AckData> todosWithTimeAlreadySent, int iAckStart, int iAckEnd) {
-        int res = 1; // 1=New, 2=Started, 3=Completed;
+        int res = Task.State.OPEN;
 
         if (todosWithTimeAlreadySent != null) {
             for (AckData ad : todosWithTimeAlreadySent) {
                 if (ad.iAck == iAckStart) {
-                    res = 2;
+                    res = Task.State.STARTED;
                 } else if (ad.iAck == iAckEnd) {
-                    res = 3;
+                    res = Task.State.COMPLETED;
                 }
             }
         }
@@ -892,14 +892,14 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
      * gives 2.
      */
     int getTaskStateStartStopRepeat(ArrayList<AckData> todosWithTimeAlreadySent, int iAckStart, int iAckEnd) {
-        int res = 1; // 1=New, 2=Started; an end ack makes the task new again
+        int res = Task.State.OPEN; // an end ack makes the task new again
 
         if (todosWithTimeAlreadySent != null) {
             for (AckData ad : todosWithTimeAlreadySent) {
                 if (ad.iAck == iAckStart) {
-                    res = 2;
+                    res = Task.State.STARTED;
                 } else if (ad.iAck == iAckEnd) {
-                    res = 1;
+                    res = Task.State.OPEN;
                 }
             }
         }
