@@ -90,7 +90,7 @@ public class FiwaTourRenderer extends CargoFleetTourRenderer {
                     taskContext.setProblemCheckList(problemChecklist);
 
 
-                    Task task = taskContext.createTask(deliveryIdx, Task.Mode.CONFIRM_COMPLETE, 1, shipMarks, "", "");
+                    Task task = taskContext.createTask(deliveryIdx, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, shipMarks, "", "");
 
                     task.setSuppressProblems(false); // keep problem reporting enabled
                     tasks.add(task);
