@@ -633,7 +633,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                         public int onStatusChange(TaskContext context, int status) {
                             // Only status 3 sends the ack. The tour id text is added as tag 179
                             // only when both the tour context and an ack document exist.
-                            if(status == 3) {
+                            if(status == Task.State.COMPLETED) {
                                 FvDataList ack = context.createAckDocument(status);
                                 TourContext tctx = mState.tourContexts.get(Long.toString(context.jobID));
                                 if(tctx != null && ack != null) {
@@ -648,7 +648,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                     tourStartCtx.setCheckList(createTourDepartureChecklist());
                     tourStartCtx.setProblemCheckList(null);
                     mState.taskContexts.put(tourStartCtx.getTaskId(), tourStartCtx);
-                    Task add = tourStartCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+                    Task add = tourStartCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
                       mContext.getString(R.string.departurecheck), "", "");
                     add.setUniqueId(tourStartCtx.getTaskId());
                     add.setCompulsory(true); //the departure check is compulsory at the start of a tour
@@ -664,10 +664,10 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                             // 3 and 99 are the task states used below for COMPLETED and
                             // COMPLETED_WITH_ERRORS; any other status sends nothing.
                             switch (status) {
-                                case 3:
+                                case Task.State.COMPLETED:
                                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackCompleted), context.createAckDocument(status), TourRenderer.TourAppState.COMPLETED.name());
                                     break;
-                                case 99:
+                                case Task.State.COMPLETED_WITH_ERRORS:
                                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackErrors), context.createAckDocument(status), TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name());
                                     break;
                             }
@@ -693,11 +693,11 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
                     // The task state mirrors the tour app state, so a finished tour shows its end
                     // task as done.
                     if (appState == TourRenderer.TourAppState.COMPLETED) {
-                        addTask.setState(3);
+                        addTask.setState(Task.State.COMPLETED);
                     } else if (appState == TourRenderer.TourAppState.COMPLETED_WITH_ERRORS) {
-                        addTask.setState(99);
+                        addTask.setState(Task.State.COMPLETED_WITH_ERRORS);
                     } else {
-                        addTask.setState(1);
+                        addTask.setState(Task.State.OPEN);
                     }
                     endTourNextTask = addTask;
                 }
@@ -864,8 +864,8 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
   public void disableTourTask(Task tourTask, Tour tour, boolean doCheckStops, boolean forcedisable) {
     // Finished tasks (state 3 or 99) are left untouched. Otherwise the task is re-enabled and its
     // confirm text reset before the stops are checked.
-    if(null != tourTask && null != tour && tourTask.getState() != 3 &&
-      tourTask.getState() != 99) {
+    if(null != tourTask && null != tour && tourTask.getState() != Task.State.COMPLETED &&
+      tourTask.getState() != Task.State.COMPLETED_WITH_ERRORS) {
       tourTask.setDoneButtonConfirmTxtStrRes(0);
       tourTask.setTaskDisabled(false);
       tourTask.setTaskDisabledStrRes(0);
@@ -1735,7 +1735,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
       new TaskStatusChangeCallback() {
         @Override
         public int onStatusChange(TaskContext context, int status) {
-          if(status == 3) {
+          if(status == Task.State.COMPLETED) {
             FvDataList ack = context.createAckDocument(status);
             TourContext tctx = mState.tourContexts.get(Long.toString(context.jobID));
             if(tctx != null && ack != null) {
@@ -1750,7 +1750,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
       tourTaskCtx.setCheckList(createTourDepartureChecklist());
       tourTaskCtx.setProblemCheckList(null);
     mState.taskContexts.put(tourTaskCtx.getTaskId(), tourTaskCtx);
-    addTask = tourTaskCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+    addTask = tourTaskCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
       mContext.getResources().getString(R.string.departurecheck),
       "", "");
     addTask.setUniqueId(tourTaskCtx.getTaskId());
@@ -1770,7 +1770,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
         new TaskStatusChangeCallback() {
           @Override
           public int onStatusChange(TaskContext context, int status) {
-            if(status == 3) {
+            if(status == Task.State.COMPLETED) {
               FvDataList ack = context.createAckDocument(status);
               TourContext tctx = mState.tourContexts.get(Long.toString(context.jobID));
               if(tctx != null && ack != null) {
@@ -1785,7 +1785,7 @@ class FrigoTourRenderer extends CargoFleetTourRenderer {
     tourTaskCtx.setCheckList(createTour24hChecklist());
     tourTaskCtx.setProblemCheckList(null);
     mState.taskContexts.put(tourTaskCtx.getTaskId(), tourTaskCtx);
-    addTask = tourTaskCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+    addTask = tourTaskCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
         mContext.getResources().getString(R.string.frigo_title_check),
           "", "");
     addTask.setUniqueId(tourTaskCtx.getTaskId());
