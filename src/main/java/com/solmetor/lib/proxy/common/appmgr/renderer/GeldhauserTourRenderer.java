@@ -200,10 +200,10 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
                         @Override
                         public int onStatusChange(TaskContext context, int newStatus) {
                             switch (newStatus) {
-                            case 3:
+                            case Task.State.COMPLETED:
                                 sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackCompleted), context.createAckDocument(newStatus), TourRenderer.TourAppState.COMPLETED.name());
                                 break;
-                            case 99:
+                            case Task.State.COMPLETED_WITH_ERRORS:
                                 sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackErrors), context.createAckDocument(newStatus), TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name());
                                 break;
                             }
@@ -226,13 +226,13 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
                     if (appState == TourRenderer.TourAppState.COMPLETED) {
                     	// suppress problem messages when the tour is at the end
                     	taskEnd.setSuppressProblems(true);
-                        taskEnd.setState(3);
+                        taskEnd.setState(Task.State.COMPLETED);
                     } else if (appState == TourRenderer.TourAppState.COMPLETED_WITH_ERRORS) {
                     	// suppress problem messages when the tour is at the end
-                    	taskEnd.setState(99);
+                    	taskEnd.setState(Task.State.COMPLETED_WITH_ERRORS);
                     	taskEnd.setSuppressProblems(true);
                     } else {
-                        taskEnd.setState(1);
+                        taskEnd.setState(Task.State.OPEN);
                         taskEnd.setSuppressProblems(suppressTourProblems());
                     }
                 }
@@ -358,10 +358,10 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
             @Override
             public int onStatusChange(TaskContext context, int newStatus) {
                 switch (newStatus) {
-                case 2:
+                case Task.State.STARTED:
                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackStarted), context.createAckDocument(newStatus), null);
                     break;
-                case 3:
+                case Task.State.COMPLETED:
                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackCompleted), context.createAckDocument(newStatus), null);
                     break;
 
@@ -377,7 +377,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
         // state 1.
         boolean isStarted = containsAck(ackEntry, "9");
         boolean isCompleted = containsAck(ackEntry, "10");
-        int taskState = isCompleted ? 3 : (isStarted ? 2 : 1);
+        int taskState = isCompleted ? Task.State.COMPLETED : (isStarted ? Task.State.STARTED : Task.State.OPEN);
 
         String taskTitle = isCompleted ? "Tanken erledigt" : (isStarted ? "Tanken Ende" : "Tanken Start");
         // The 128 passed here is replaced by createTour, which sets the sort order after the
@@ -398,10 +398,10 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
             @Override
             public int onStatusChange(TaskContext context, int newStatus) {
                 switch (newStatus) {
-                case 2:
+                case Task.State.STARTED:
                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackStarted), context.createAckDocument(newStatus), null);
                     break;
-                case 3:
+                case Task.State.COMPLETED:
                     sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackCompleted), context.createAckDocument(newStatus), null);
                     break;
 
@@ -415,7 +415,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
 
         boolean isStarted = containsAck(ackEntry, "7");
         boolean isCompleted = containsAck(ackEntry, "8");
-        int taskState = isCompleted ? 3 : (isStarted ? 2 : 1);
+        int taskState = isCompleted ? Task.State.COMPLETED : (isStarted ? Task.State.STARTED : Task.State.OPEN);
 
         String taskTitle = isCompleted ? "Reining erledigt" : (isStarted ? "Reinigung Ende" : "Reinigung Start");
         Task task = context.createTask(128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState, taskTitle, "", "");
@@ -922,10 +922,10 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
 		            // A storno forces state 99, even if this stop holds a completion ack.
 		            if (isStorno) {
 		            	passiveText = mContext.getResources().getString(R.string.job_gh_notpicked_passenger);
-		            	taskState = 99;
-		            } else if (taskState == 3) {
+		            	taskState = Task.State.COMPLETED_WITH_ERRORS;
+		            } else if (taskState == Task.State.COMPLETED) {
 		            	passiveText =  mContext.getResources().getString(isPick ?  R.string.job_gh_picked_passenger : R.string.job_gh_droped_passenger);
-		            } else if (taskState == 99) {
+		            } else if (taskState == Task.State.COMPLETED_WITH_ERRORS) {
 		            	passiveText =  mContext.getResources().getString(isPick ?  R.string.job_gh_notpicked_passenger : R.string.job_gh_notdroped_passenger);
 		            } else {
 		            	passiveText =  mContext.getResources().getString(isPick ?  R.string.job_gh_pick_passenger : R.string.job_gh_drop_passenger);
@@ -1005,7 +1005,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
      * decides. Example: a 5 ack listing "11,12" gives 3 for passenger "12".
      */
     private int getAuftragTaskState(FvDataList ackHistory, String fahrgastId, int completeStateId, int errorStateId) {
-    	int taskState = 1;
+    	int taskState = Task.State.OPEN;
     	if (ackHistory != null) {
             try {
 	            FvDataList entries = ackHistory.getItemOrThrow("SubItems", FvDataList.class);
@@ -1021,14 +1021,14 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
 	            	}
 	            	String fahrgastTxt = ackEntry.findItemOrThrow("DocAck/170", FvDataString.class).mValue;
 	            	if (fahrgastTxt.equals(fahrgastId)) {
-	        			return entryAckState.equals(String.valueOf(completeStateId)) ? 3 : 99; 
+	        			return entryAckState.equals(String.valueOf(completeStateId)) ? Task.State.COMPLETED : Task.State.COMPLETED_WITH_ERRORS; 
 	            	} else if (fahrgastTxt.contains(",")) {
 	            		// manymany-entry
 	            		String[] fahrgastIds = fahrgastTxt.split(",");
 	            		if (fahrgastIds.length > 0) {
 		        			for (String checkId : fahrgastIds) {
 		        				if (checkId.equals(fahrgastId)) {
-		                			return entryAckState.equals(String.valueOf(completeStateId)) ? 3 : 99; 
+		                			return entryAckState.equals(String.valueOf(completeStateId)) ? Task.State.COMPLETED : Task.State.COMPLETED_WITH_ERRORS; 
 		        				}
 		        			}
 	            		}
@@ -1041,7 +1041,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
             	Trace.e(TAG, "getAuftragTaskState failed", ex);
             }
     	}
-    	return 1;
+    	return Task.State.OPEN;
     }
 
     /**
@@ -1102,7 +1102,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
                 }
             });
             taskContext.setProblemCheckList(null);
-            int taskState = 1;
+            int taskState = Task.State.OPEN;
             Task task = taskContext.createTask(sortOrder, Task.Mode.CONFIRM_COMPLETE, taskState, tmp, "", "");
             // The null ref ID keeps this task out of pick/drop linking and out of
             // areAllDropsInvalid.
@@ -1238,7 +1238,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
     @Override
     public void disableTourTask(Task task, Tour tour, boolean checkTourStop, boolean checkSingleStop) {
 	    if (task != null && tour != null) {
-        	if (task.getState() != 3 && task.getState() != 99) {
+        	if (task.getState() != Task.State.COMPLETED && task.getState() != Task.State.COMPLETED_WITH_ERRORS) {
         		boolean disabled = false;
         		ArrayList<TourStop> stops = tour.getStops();
         		// checkTourStop blocks while any stop is not COMPLETED, ERRORS or DELETED, and
@@ -1269,7 +1269,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
     	                	if (checkTask != task) {
             	                if (checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE ||
             	                		checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) {
-            	                    if (checkTask.getState() == 2) {
+            	                    if (checkTask.getState() == Task.State.STARTED) {
             	    					task.setTaskDisabled(true);
             	    					task.setTaskDisabledStrRes(R.string.tour_finish_open_tasks);
             	    					disabled = true;
@@ -1288,7 +1288,7 @@ class GeldhauserTourRenderer extends CargoFleetTourRenderer {
 	                    	if (checkTask != task) {
 		                        if (checkTask.getMode() == Task.Mode.CONFIRM_START_AND_COMPLETE ||
 		                                checkTask.getMode() == Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE) {
-		                            if (checkTask.getState() == 2) {
+		                            if (checkTask.getState() == Task.State.STARTED) {
 		            					task.setTaskDisabled(true);
 		            					task.setTaskDisabledStrRes(R.string.tour_finish_open_tasks);
 		            					disabled = true;
