@@ -528,7 +528,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 			ArrayList<ChecklistItem> finalTaskResults = taskContext.getTask().getChecklist();
 
 			// status 3: task done
-			if (status == 3) {
+			if (status == Task.State.COMPLETED) {
 				// The final checklist is kept per job id. A later completion of the same job
 				// replaces it.
 				departureInfos.put(String.valueOf(taskContext.jobID), finalTaskResults);
@@ -635,7 +635,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
             String id = tc.getTaskId();
             // Stores a snapshot of the checklist on status 3, replacing any earlier entry for the
             // same task id.
-            if(status == 3)
+            if(status == Task.State.COMPLETED)
             {
                 ArrayList<ChecklistItem> checklist = tc.getChecklist();
                 shipmentInfos.put(id, checklist);
@@ -1246,7 +1246,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                         TaskContext tourStartContext = new TaskContext(mState, "TourStart", Long.valueOf(localTour.getUniqueId()), new TaskStatusChangeCallback() {
                             @Override
                             public int onStatusChange(TaskContext context, int newState) {
-                                if (newState == 3) {
+                                if (newState == Task.State.COMPLETED) {
                                     String internalRefValue = null;
                                     if (null != mAckDocumentFormatterTourStart_Truck)
                                     {
@@ -1325,7 +1325,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                         // This replaces any stored start context with the same task id.
                         mState.taskContexts.put(tourStartContext.getTaskId(), tourStartContext);
 
-                        Task tourStartTask = tourStartContext.createTask(9, Task.Mode.CONFIRM_COMPLETE, 1, mContext.getString(R.string.departurecheck), "", "");
+                        Task tourStartTask = tourStartContext.createTask(9, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, mContext.getString(R.string.departurecheck), "", "");
                         tourStartTask.setUniqueId(tourStartContext.getTaskId());
                         tourStartTask.setCompulsory(true);
                         tourStartTask.setSuppressProblems(true);
@@ -1346,10 +1346,10 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                             @Override
                             public int onStatusChange(TaskContext context, int newState) {
                                 switch (newState) {
-                                    case 3:
+                                    case Task.State.COMPLETED:
                                         sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackCompleted), context.createAckDocument(newState), TourRenderer.TourAppState.COMPLETED.name());
                                         break;
-                                    case 99:
+                                    case Task.State.COMPLETED_WITH_ERRORS:
                                         sendAllMissingAcks(String.valueOf(context.jobID), String.valueOf(context.ackErrors), context.createAckDocument(newState), TourRenderer.TourAppState.COMPLETED_WITH_ERRORS.name());
                                         break;
                                     default:
@@ -1378,17 +1378,17 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                         // suppressed only once the tour is finished.
                         if (tourAppState == TourRenderer.TourAppState.COMPLETED)
                         {
-                            endTourTask.setState(3);
+                            endTourTask.setState(Task.State.COMPLETED);
                             endTourTask.setSuppressProblems(true);
                         }
                         else if (tourAppState == TourRenderer.TourAppState.COMPLETED_WITH_ERRORS)
                         {
-                            endTourTask.setState(99);
+                            endTourTask.setState(Task.State.COMPLETED_WITH_ERRORS);
                             endTourTask.setSuppressProblems(true);
                         }
                         else
                         {
-                            endTourTask.setState(1);
+                            endTourTask.setState(Task.State.OPEN);
                         }
                         break;
                 }
@@ -2867,9 +2867,9 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
         if (jobAckSet.contains(12)) {
             // report already acknowledged: clear the checklist
             taskContext.setCheckList(new ArrayList<>());
-            state = 3;
+            state = Task.State.COMPLETED;
         } else {
-            state = 1;
+            state = Task.State.OPEN;
         }
 
         // Public text reads "<label>: <driver name> (<driver id>)". Without a context the label
@@ -2909,15 +2909,15 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                     @Override
                     public int onStatusChange(TaskContext taskContext, int status) {
                         switch( status ) {
-                            case 2:
+                            case Task.State.STARTED:
                                 // Each status sends its own ack ID: 2 sends started, 4 suspended,
                                 // 3 completed and 99 errors. Other statuses send nothing.
                                 sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackStarted), taskContext.createAckDocument(status), null);
                                 break;
-                            case 4:
+                            case Task.State.SUSPENDED:
                                 sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackSuspended), taskContext.createAckDocument(status), null);
                                 break;
-                            case 3:
+                            case Task.State.COMPLETED:
                                 if (mAckDocumentFormatterGoodsDmgReport != null) {
                                     // The completed ack uses the goods damage formatter with "12".
                                     // If the formatter or its document is null, no completed ack
@@ -2931,7 +2931,7 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
                                     }
                                 }
                                 break;
-                            case 99:
+                            case Task.State.COMPLETED_WITH_ERRORS:
                                 sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors), taskContext.createAckDocument(status), null);
                                 break;
                         }
@@ -3122,8 +3122,8 @@ class LeclercTourRenderer extends CargoFleetTourRenderer
 
         // Once departureInfos holds this jobId, the task is created with status 3 and no
         // checklist. A checklist is also skipped when executionState contains 15.
-        int taskStatus = departureInfos.containsKey(jobId) ? 3 : 1;
-        if (taskStatus == 1 && !executionState.contains(15)) {
+        int taskStatus = departureInfos.containsKey(jobId) ? Task.State.COMPLETED : Task.State.OPEN;
+        if (taskStatus == Task.State.OPEN && !executionState.contains(15)) {
             FvDataList customer = null;
             String customerNumber;
             try {
