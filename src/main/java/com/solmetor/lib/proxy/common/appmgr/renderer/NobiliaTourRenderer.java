@@ -366,7 +366,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 		TaskContext taskCtx = new TaskContext(mState, "arrived", Long.valueOf(jobID), mTaskStatusChangeCallback, 5, 5, 0, 5, mAckDocumentFormatter);
 		int taskState = taskCtx.getTaskState(ackList);
 		if (("1".equals(stopStateID)) || ("11".equals(stopStateID))) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		}
 		final Task task = taskCtx.createTask(128, Task.Mode.CONFIRM_COMPLETE, taskState, mContext.getString(R.string.job_arrived), "", "");
 		task.setSuppressProblems(true);
@@ -382,11 +382,11 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 	 */
 	private Task createTaskUnloadingStart(String jobID, String stopStateID) {
 		TaskContext taskCtx = new TaskContext(mState, "unloading", Long.valueOf(jobID), mTaskStatusChangeCallback, 6, 6, 0, 6, mAckDocumentFormatter);
-		int taskState = 4;
+		int taskState = Task.State.SUSPENDED;
 		if (("5".equals(stopStateID)) || ("7".equals(stopStateID)) || ("8".equals(stopStateID)) || ("10".equals(stopStateID))) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		} else if ("6".equals(stopStateID)) {
-			taskState = 3;
+			taskState = Task.State.COMPLETED;
 		}
 
 		String unloading = mContext.getString(R.string.unloading);
@@ -403,11 +403,11 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 		// Unlike the other tasks, completion is tracked by a different ack (8) than start (7).
 		TaskContext taskCtx = new TaskContext(mState, "unloadingEnd", Long.valueOf(jobID), mTaskStatusChangeCallback, 7, 8, 0, 7, mAckDocumentFormatter);
 
-		int taskState = 4;
+		int taskState = Task.State.SUSPENDED;
 		if ("6".equals(stopStateID)) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		} else if ("7".equals(stopStateID)) {
-			taskState = 3;
+			taskState = Task.State.COMPLETED;
 		}
 
 		final String unloading = mContext.getString(R.string.unloading_end);
@@ -426,11 +426,11 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 	 */
 	private Task createTaskIntermediateTourWaiting(String jobID, String stopStateID) {
 		TaskContext taskCtx = new TaskContext(mState, "intermediate_time_waiting", Long.valueOf(jobID), mTaskStatusChangeCallback, 11, 11, 0, 11, mAckDocumentFormatter);
-		int taskState = 4;
+		int taskState = Task.State.SUSPENDED;
 		if (("5".equals(stopStateID))) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		}  else if ("11".equals(stopStateID)) {
-			taskState = 3;
+			taskState = Task.State.COMPLETED;
 		}
 
 		final String zwischenfahrt = mContext.getString(R.string.nobilia_zfahrt_warte);
@@ -451,11 +451,11 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 	 */
 	private Task createTaskIntermediateTourUnLoading(String jobID, String stopStateID) {
 		TaskContext taskCtx = new TaskContext(mState, "intermediate_time_unloading", Long.valueOf(jobID), mTaskStatusChangeCallback, 10, 10, 0, 10, mAckDocumentFormatter);
-		int taskState = 4;
+		int taskState = Task.State.SUSPENDED;
 		if ("6".equals(stopStateID)) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		} else if ("10".equals(stopStateID)) {
-			taskState = 3;
+			taskState = Task.State.COMPLETED;
 		}
 
 		final String zwischenfahrt = mContext.getString(R.string.nobilia_zfahrt_entlade);
@@ -479,7 +479,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 		TaskContext taskCtx = new TaskContext(mState, "customer_break", Long.valueOf(jobID), mTaskStatusChangeCallback, 8, 8, 0, 8, mAckDocumentFormatter);
 		int taskState = taskCtx.getTaskState(ackList);
 		if ("6".equals(stopStateID)) {
-			taskState = 1;
+			taskState = Task.State.OPEN;
 		}
 
 		final String unterBrechnung = mContext.getString(R.string.nobilia_start_custbreak);
