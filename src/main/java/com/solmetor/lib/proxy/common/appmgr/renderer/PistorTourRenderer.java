@@ -562,7 +562,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             10, 10, 0, 0, mAckDocumentFormatter);
       int taskState = taskContext.getTaskState(ackStates);
       ArrayList<ChecklistItem> checklist = createLocationIssueChecklist();
-      if (taskState == 3) {
+      if (taskState == Task.State.COMPLETED) {
          // fill from data.
          FvDataList historyItems = acks.getItem("SubItems", FvDataList.class);
          if (historyItems != null) {
@@ -606,7 +606,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       boolean running = tourStopState != TourStop.State.PAUSED && "7".equals(jobStateId);
       // Pausing a stop also sends job state 7. Without the PAUSED check, a paused stop would show
       // the break as running. Task state 2 means running and 1 means open.
-      int taskState = running ? 2 : 1;
+      int taskState = running ? Task.State.STARTED : Task.State.OPEN;
       // While running, the task carries the label of state 8, the state that ends the break.
       String name = mContext.getString(running ? R.string.pistor_jobstate_8 : R.string.pistor_break);
       Task task = taskContext.createTask(128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState, name, "", "");
@@ -621,7 +621,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             11, 12, 0, 0, mAckDocumentFormatter);
       // the coffee break is running if the last job state is 11 and the stop is not paused
       boolean running = tourStopState != TourStop.State.PAUSED && "11".equals(jobStateId);
-      int taskState = running ? 2 : 1;
+      int taskState = running ? Task.State.STARTED : Task.State.OPEN;
       String name = mContext.getString(running ? R.string.pistor_jobstate_12 : R.string.pistor_coffee);
       Task task = taskContext.createTask(128, Task.Mode.CONFIRM_START_AND_COMPLETE, taskState, name, "", "");
       task.setSuppressProblems(true);
@@ -656,7 +656,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
    TaskStatusChangeCallback mStopNaviStatusChangeCallback = new TaskStatusChangeCallback() {
       @Override
       public int onStatusChange(final TaskContext taskContext, final int newState) {
-         if (newState == 3) {
+         if (newState == Task.State.COMPLETED) {
             INaviMgr naviMgr = (INaviMgr) com.torlerel.rt.core.Runtime.getComponent("NaviMgr");
             if (naviMgr != null) {
                naviMgr.cancelRouteIfActive();
@@ -732,7 +732,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             Long.valueOf(stopId), mTaskStatusChangeCallback, 0, 14,
             0, 0, mAckDocumentFormatterPistorComplaint);
       taskContext.setCheckList(createComplaintChecklist());
-      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
                                          mContext.getString(R.string.pistor_complaint), "", "");
       task.setSuppressProblems(true);
       mState.taskContexts.put(taskContext.getTaskId(), taskContext);
@@ -760,7 +760,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                ArrayList<ChecklistItem> checklist = createComplaintChecklist();
                mComplaintDocumentParser.parseAckDocument(ackDoc, checklist);
                taskContext.setCheckList(checklist);
-               Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 3,
+               Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.COMPLETED,
                      mContext.getString(R.string.pistor_complaint), "", "");
                task.setSuppressProblems(true);
                task.setCompulsory(false);
@@ -846,7 +846,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       boolean shouldBeFinished = ackStates.contains(15);
       String taskId = taskContext.getTaskId();
       // Finished if signed while this renderer lives, or if ack 15 is already in the history.
-      int taskState = (stopSignatureChecklists.containsKey(stopId) || shouldBeFinished) ? 3 : 1;
+      int taskState = (stopSignatureChecklists.containsKey(stopId) || shouldBeFinished) ? Task.State.COMPLETED : Task.State.OPEN;
 
 
       ArrayList<ArrayList<String>> shipmentData = new ArrayList<>();
@@ -856,7 +856,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       shipmentDataHeader.add(mContext.getString(R.string.PISTOR_LST_LOAD));
       shipmentData.add(shipmentDataHeader);
 
-      if (taskState == 1 && !shouldBeFinished) {
+      if (taskState == Task.State.OPEN && !shouldBeFinished) {
          // not signed yet: take the signature and show the LHM/Pfand data of the acks already sent
          ArrayList<ChecklistItem> checklist = new ArrayList<>();
 
@@ -1034,7 +1034,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       @Override
       public int onStatusChange(final TaskContext taskContext, final int newState) {
          final ArrayList<ChecklistItem> checklist = taskContext.getChecklist();
-         if (newState == 3) {
+         if (newState == Task.State.COMPLETED) {
             ArrayList<ChecklistItem> documentChecklist = new ArrayList<>();
 
             // The timestamp is taken on the device when the task completes, in its default time
@@ -1103,7 +1103,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
 
       boolean shouldBeFinished = ackStates.contains(15);
       String taskId = taskContext.getTaskId();
-      int taskState = (stopConfirmChecklists.containsKey(stopId) || shouldBeFinished) ? 3 : 1;
+      int taskState = (stopConfirmChecklists.containsKey(stopId) || shouldBeFinished) ? Task.State.COMPLETED : Task.State.OPEN;
 
 
       ArrayList<ArrayList<String>> shipmentData = new ArrayList<>();
@@ -1113,7 +1113,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       shipmentDataHeader.add(mContext.getString(R.string.PISTOR_LST_LOAD));
       shipmentData.add(shipmentDataHeader);
 
-      if (taskState == 1 && !shouldBeFinished) {
+      if (taskState == Task.State.OPEN && !shouldBeFinished) {
          // not confirmed yet: show the LHM/Pfand data of the acks already sent
          ArrayList<ChecklistItem> checklist = new ArrayList<>();
          taskContext.setCheckList(checklist);
@@ -1266,7 +1266,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
       @Override
       public int onStatusChange(final TaskContext taskContext, final int newState) {
          taskContext.getChecklist();
-         if (newState == 3) {
+         if (newState == Task.State.COMPLETED) {
             ArrayList<ChecklistItem> documentChecklist = new ArrayList<>();
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
@@ -1383,7 +1383,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             Long.valueOf(stopId), mTaskStatusChangeCallback, 0, 5,
             0, 0, mAckDocumentFormatterPistorPfand);
       taskContext.setCheckList(createPfandChecklist(pfandgebindeEntries));
-      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
             mContext.getString(R.string.pistor_pfandgebinde),"","");
       task.setSuppressProblems(true);
       task.setCompulsory(compulsoryTask);
@@ -1413,7 +1413,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                   ArrayList<ChecklistItem> checklist = new ArrayList<>();
                   mPfandDocumentParser.parseAckDocument(ackDoc, checklist);
                   taskContext.setCheckList(checklist);
-                  Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 3,
+                  Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.COMPLETED,
                         mContext.getString(R.string.pistor_pfandgebinde), "", "");
                   task.setSuppressProblems(true);
                   task.setCompulsory(false);
@@ -1524,7 +1524,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             Long.valueOf(stopId), mTaskStatusChangeCallback, 0, 5,
             0, 0, mAckDocumentFormatterPistorLHM);
       taskContext.setCheckList(createTransportChecklist());
-      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 1,
+      Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN,
             mContext.getString(R.string.pistor_transport), "", "");
       task.setSuppressProblems(true);
       task.setCompulsory(compulsoryTask);
@@ -1553,7 +1553,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                   ArrayList<ChecklistItem> checklist = createTransportChecklist();
                   mTransportDocumentParser.parseAckDocument(ackDoc, checklist);
                   taskContext.setCheckList(checklist);
-                  Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, 3,
+                  Task task = taskContext.createTask(128, Task.Mode.CONFIRM_COMPLETE, Task.State.COMPLETED,
                         mContext.getString(R.string.pistor_transport), "", "");
                   task.setSuppressProblems(true);
                   task.setCompulsory(false);
@@ -1856,7 +1856,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                   public int onStatusChange(TaskContext taskContext, int newState) {
                      // On completion, the tour number goes to the data manager and the context's
                      // ackCompleted state is sent with the checklist document, as STARTED.
-                     if (newState == 3) {
+                     if (newState == Task.State.COMPLETED) {
                         setTourIdText2DataMgr(tourItemNo);
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
                               taskContext.createAckDocument(newState), TourRenderer.TourAppState.STARTED.name());
@@ -1868,7 +1868,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                tourStartContext.setCheckList(createTourStartChecklist());
                tourStartContext.setProblemCheckList(null);
                mState.taskContexts.put(tourStartContext.getTaskId(), tourStartContext);
-               Task task = tourStartContext.createTask(9, Task.Mode.CONFIRM_COMPLETE, 1, mContext.getString(R.string.start_tour), "", "");
+               Task task = tourStartContext.createTask(9, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, mContext.getString(R.string.start_tour), "", "");
                task.setUniqueId(tourStartContext.getTaskId());
                task.setCompulsory(true);
                task.setSuppressProblems(true);
@@ -1882,12 +1882,12 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                   public int onStatusChange(TaskContext taskContext, int newState) {
                      // Completion (3) sends ackCompleted as COMPLETED and errors (99) send
                      // ackErrors as COMPLETED_WITH_ERRORS; both clear the tour and stop numbers.
-                     if (newState == 3) {
+                     if (newState == Task.State.COMPLETED) {
                         setTourIdText2DataMgr("");
                         setStopIdText2DataMgr("");
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted),
                               taskContext.createAckDocument(newState), TourRenderer.TourAppState.COMPLETED.name());
-                     } else if (newState == 99) {
+                     } else if (newState == Task.State.COMPLETED_WITH_ERRORS) {
                         setTourIdText2DataMgr("");
                         setStopIdText2DataMgr("");
                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors),
@@ -1912,15 +1912,15 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
                disableTourTask(task, tour, tourStops);
                tourTasks.add(task);
                if (state == TourRenderer.TourAppState.COMPLETED) {
-                  task.setState(3);
+                  task.setState(Task.State.COMPLETED);
                   task.setSuppressProblems(true);
                   tour.setTourDeleteButtonStringRes(0);
                } else if (state == TourRenderer.TourAppState.COMPLETED_WITH_ERRORS) {
-                  task.setState(99);
+                  task.setState(Task.State.COMPLETED_WITH_ERRORS);
                   task.setSuppressProblems(true);
                   tour.setTourDeleteButtonStringRes(0);
                } else {
-                  task.setState(1);
+                  task.setState(Task.State.OPEN);
                   tour.setTourDeleteButtonStringRes(deleteButtonStrRes);
                }
             }
@@ -2146,7 +2146,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             TaskContext breakTaskContext = mState.taskContexts.get(stopId + "/break");
             // A running break or coffee break is closed with its completion state and the note
             // autoclose before the pause ack is sent.
-            if (breakTaskContext != null && breakTaskContext.getTask() != null && breakTaskContext.getTask().getState() == 2) {
+            if (breakTaskContext != null && breakTaskContext.getTask() != null && breakTaskContext.getTask().getState() == Task.State.STARTED) {
                // then close the break task
                ckkState = breakTaskContext.ackCompleted;
                final FvDataList docAck = new FvDataList("Doc");
@@ -2155,7 +2155,7 @@ public class PistorTourRenderer extends CargoFleetTourRenderer {
             }
             // has a running coffee task ?
             TaskContext coffeeTaskContext = mState.taskContexts.get(stopId + "/coffee");
-            if (coffeeTaskContext != null && coffeeTaskContext.getTask() != null && coffeeTaskContext.getTask().getState() == 2) {
+            if (coffeeTaskContext != null && coffeeTaskContext.getTask() != null && coffeeTaskContext.getTask().getState() == Task.State.STARTED) {
                // then close the coffee task
                ckkState = coffeeTaskContext.ackCompleted;
                final FvDataList docAck = new FvDataList("Doc");
