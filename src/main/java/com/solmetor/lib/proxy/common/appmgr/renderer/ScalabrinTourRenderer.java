@@ -1127,13 +1127,13 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
         // started (2), with the end-waiting label. Anything else offers to begin waiting (1).
         if (acksSent.contains(11)) {
             task3Desc = mContext.getString(R.string.scalabring_end_waiting_time);
-            task3State = 3;
+            task3State = Task.State.COMPLETED;
         } else if ("9".equals(jobStateID)) {
             task3Desc = mContext.getString(R.string.scalabring_end_waiting_time);
-            task3State = 2;
+            task3State = Task.State.STARTED;
         } else {
             task3Desc = mContext.getString(R.string.scalabrin_begin_waitingtime);
-            task3State = 1;
+            task3State = Task.State.OPEN;
 
         }
         // Start and completion are confirmed separately. The task is not marked compulsory, so the
@@ -1194,7 +1194,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
     private Task createTaskDeviation(String stopID, Set<Integer> acksSent, FvDataList stop, String strTourIdText, String stopItemNo) {
         TaskContext taskContext = createTaskContextDeviation(stopID, stop, strTourIdText, stopItemNo, acksSent);
         // Done (3) once ack 10 is in the history, otherwise open (1).
-        int state = acksSent.contains(10) ? 3 : 1;
+        int state = acksSent.contains(10) ? Task.State.COMPLETED : Task.State.OPEN;
         Task task = taskContext.createTask(
                 128, Task.Mode.CONFIRM_COMPLETE,
                 state, mContext.getString(R.string.scalabrin_deviation),
@@ -1255,7 +1255,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
         mState.taskContexts.put(stopId + "/leave_customer", taskContext);
 
         // Done (3) once ack 6 is in the history. The same ack also ends pausability of the stop.
-        int state = acksSent.contains(6) ? 3 : 1;
+        int state = acksSent.contains(6) ? Task.State.COMPLETED : Task.State.OPEN;
         Task task = taskContext.createTask(
                 128, Task.Mode.CONFIRM_COMPLETE,
                 state, mContext.getString(R.string.scalabrin_leave_customer)
@@ -1317,11 +1317,11 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
         // This context is registered under an explicit stop id + "/complete" key.
         mState.taskContexts.put(stopId + "/complete", taskContext);
 
-        int state = 1;
+        int state = Task.State.OPEN;
         // With ack 15 in the history, the task shows as done and its checklist is emptied a second
         // time, after the context builder already did so.
         if (acksSent.contains(15)) {
-            state = 3;
+            state = Task.State.COMPLETED;
 
             taskContext.setCheckList(new ArrayList<ChecklistItem>());
 
@@ -1563,7 +1563,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
                                 public int onStatusChange(TaskContext taskContext, int newTaskState) {
                                     // Only completion (3) stores the tour id text and sends the
                                     // start acks. Other states change nothing.
-                                    if (newTaskState == 3) {
+                                    if (newTaskState == Task.State.COMPLETED) {
                                         setTourIdText2DataMgr(strTourIdText);
                                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted), taskContext.createAckDocument(newTaskState), TourAppState.STARTED.name());
                                     }
@@ -1578,7 +1578,7 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
                     mState.taskContexts.put(taskContext.getTaskId(), taskContext);
                     Task task = taskContext.createTask(
                             9, Task.Mode.CONFIRM_COMPLETE,
-                            1, mContext.getString(R.string.start_tour), "", "");
+                            Task.State.OPEN, mContext.getString(R.string.start_tour), "", "");
                     task.setUniqueId(taskContext.getTaskId());
                     task.setCompulsory(true);
                     task.setSuppressProblems(true);
@@ -1598,11 +1598,11 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
                                     // Both completion (3) and completion with errors (99) clear
                                     // the stored tour and stop id texts before acking. They differ
                                     // in the ack code and the reported app state.
-                                    if (newTaskState == 3) {
+                                    if (newTaskState == Task.State.COMPLETED) {
                                         setTourIdText2DataMgr("");
                                         setStopIdText2DataMgr("");
                                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackCompleted), taskContext.createAckDocument(newTaskState), TourAppState.COMPLETED.name());
-                                    } else if (newTaskState == 99) {
+                                    } else if (newTaskState == Task.State.COMPLETED_WITH_ERRORS) {
                                         setTourIdText2DataMgr("");
                                         setStopIdText2DataMgr("");
                                         sendAllMissingAcks(String.valueOf(taskContext.jobID), String.valueOf(taskContext.ackErrors), taskContext.createAckDocument(newTaskState), TourAppState.COMPLETED_WITH_ERRORS.name());
@@ -1633,13 +1633,13 @@ public class ScalabrinTourRenderer extends CargoFleetTourRenderer {
                     // The task state mirrors the tour app state. Finished tours also suppress
                     // manual problems.
                     if (tas == TourAppState.COMPLETED) {
-                        task.setState(3);
+                        task.setState(Task.State.COMPLETED);
                         task.setSuppressProblems(true); // suppress manual Problem
                     } else if (tas == TourAppState.COMPLETED_WITH_ERRORS) {
-                        task.setState(99);
+                        task.setState(Task.State.COMPLETED_WITH_ERRORS);
                         task.setSuppressProblems(true); // suppress manual Problem
                     } else {
-                        task.setState(1);
+                        task.setState(Task.State.OPEN);
                     }
                 }
             }
