@@ -493,8 +493,7 @@ class NobiliaTourRenderer extends CargoFleetTourRenderer {
 
 	private ArrayList<ChecklistItem> createEmptyCheckList( ) {
 
-		final ArrayList<ChecklistItem> checklist = new ArrayList<>();
-		return checklist;
+		return new ArrayList<>();
 
 	}
 
