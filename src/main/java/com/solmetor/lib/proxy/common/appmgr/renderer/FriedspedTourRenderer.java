@@ -41,19 +41,19 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
     private static final String TAG = "FriedspedTourRenderer";
 
     /**
-     * Formatter for the tour interruption task. State 2 prefers the problem checklist and state 99
-     * prefers the failed checklist; each falls back to the plain checklist when its own list is
+     * Formatter for the tour interruption task. State 2 prefers the start checklist and state 99
+     * prefers the problem checklist; each falls back to the plain checklist when its own list is
      * null. An empty or null selection yields no document (null).
      */
     AckDocumentFormatter mAckDocumentFormatterTourUnterbr = new AckDocumentFormatter() {
         @Override
-        public FvDataList createAckDocument(int iState, ArrayList<ChecklistItem> checklist, ArrayList<ChecklistItem> checklistFailed,
-                                            ArrayList<ChecklistItem> problemChecklist) {
+        public FvDataList createAckDocument(int iState, ArrayList<ChecklistItem> checklist, ArrayList<ChecklistItem> problemChecklist,
+                                            ArrayList<ChecklistItem> startChecklist) {
             ArrayList<ChecklistItem> cl;
             switch (iState) {
-                case Task.State.STARTED: cl = problemChecklist != null ? problemChecklist : checklist; break;
+                case Task.State.STARTED: cl = startChecklist != null ? startChecklist : checklist; break;
                 case Task.State.COMPLETED: cl = checklist; break;
-                case Task.State.COMPLETED_WITH_ERRORS: cl = checklistFailed != null ? checklistFailed : checklist; break;
+                case Task.State.COMPLETED_WITH_ERRORS: cl = problemChecklist != null ? problemChecklist : checklist; break;
                 default: cl = checklist; break;
 
             }
@@ -907,13 +907,13 @@ class FriedspedTourRenderer extends CargoFleetTourRenderer {
     }
 
     /**
-     * Formatter for the stop problem ack 16. iState and the failed and problem lists are ignored,
+     * Formatter for the stop problem ack 16. iState and the problem and start lists are ignored,
      * and an empty checklist gives no document (null).
      */
     private AckDocumentFormatter mAckDocProblemFormatter = new AckDocumentFormatter() {
         @Override
-        public FvDataList createAckDocument(int iState, ArrayList<ChecklistItem> checklist, ArrayList<ChecklistItem> checklistFailed,
-                                            ArrayList<ChecklistItem> problemChecklist) {
+        public FvDataList createAckDocument(int iState, ArrayList<ChecklistItem> checklist, ArrayList<ChecklistItem> problemChecklist,
+                                            ArrayList<ChecklistItem> startChecklist) {
             ArrayList<ChecklistItem> cl = checklist;
             if (cl == null || cl.isEmpty())
                 return null;
