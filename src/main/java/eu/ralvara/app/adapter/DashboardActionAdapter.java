@@ -66,8 +66,7 @@ public class DashboardActionAdapter extends RecyclerView.Adapter<DashboardAction
         // attachToRoot is false because RecyclerView attaches item views itself.
         View v = inflater.inflate(R.layout.item_dashboard_action, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class DriverTaskAdapter extends RecyclerView.Adapter<DriverTaskAdapter.Vi
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_drivertask_menu, parent, false);
         // Return a new holder instance
-        DriverTaskAdapter.ViewHolder viewHolder = new DriverTaskAdapter.ViewHolder(v);
-        return viewHolder;
+        return new DriverTaskAdapter.ViewHolder(v);
     }
 
     @Override

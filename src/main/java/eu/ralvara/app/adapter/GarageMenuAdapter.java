@@ -43,8 +43,7 @@ public class GarageMenuAdapter extends RecyclerView.Adapter<GarageMenuAdapter.Vi
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_garage_menu, parent, false);
         // Return a new holder instance
-        GarageMenuAdapter.ViewHolder viewHolder = new GarageMenuAdapter.ViewHolder(v);
-        return viewHolder;
+        return new GarageMenuAdapter.ViewHolder(v);
     }
 
     @Override

@@ -113,24 +113,20 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
     public StopShipmentsAdapter.CustomerShipmentsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v;
-        CustomerShipmentsViewHolder viewHolder;
 
         // These view types match the values returned by getItemViewType.
         switch (viewType) {
             case 1:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_shipment_leclerc, parent, false);
-                viewHolder = new LeclercShipmentsViewHolder(v);
-                return viewHolder;
+                return new LeclercShipmentsViewHolder(v);
             case 2:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_shipment_friedsped, parent, false);
-                viewHolder = new FriedspedShipmentsViewHolder(v);
-                return viewHolder;
+                return new FriedspedShipmentsViewHolder(v);
             default:
                 v = new View(parent.getContext());
-                viewHolder = new CustomerShipmentsViewHolder(v);
-                return viewHolder;
+                return new CustomerShipmentsViewHolder(v);
         }
     }
 
