@@ -133,7 +133,6 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
 
     @Override
     public void onBindViewHolder(StopShipmentsAdapter.CustomerShipmentsViewHolder holder, int mShipmentIndex) {
-        final StopShipmentsAdapter.CustomerShipmentsViewHolder viewHolder = holder;
 
 
         // With a null list the holder is left unbound.
@@ -141,10 +140,10 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
         if (shipmentList != null)
             shipment = shipmentList.get(mShipmentIndex);
 
-        if (viewHolder != null && shipment != null) {
+        if (holder != null && shipment != null) {
 
-            if (viewHolder instanceof LeclercShipmentsViewHolder) {
-                LeclercShipmentsViewHolder customerViewHolder = (LeclercShipmentsViewHolder) viewHolder;
+            if (holder instanceof LeclercShipmentsViewHolder) {
+                LeclercShipmentsViewHolder customerViewHolder = (LeclercShipmentsViewHolder) holder;
 
                 if (shipment.getNumberPallets() != null && customerViewHolder.tv_value_lhm_num_and_name != null)
                     customerViewHolder.tv_value_lhm_num_and_name.setText(shipment.getNumberPallets() + " " + shipment.getPalletType());
@@ -196,8 +195,8 @@ public class StopShipmentsAdapter extends RecyclerView.Adapter<StopShipmentsAdap
                 customerViewHolder.adapter.mShipmentIndex = mShipmentIndex;
                 customerViewHolder.sendungsstatus.setOnItemSelectedListener(mOnItemSelectedListener);
 
-            } else if (viewHolder instanceof FriedspedShipmentsViewHolder) {
-                FriedspedShipmentsViewHolder customerViewHolder = (FriedspedShipmentsViewHolder) viewHolder;
+            } else if (holder instanceof FriedspedShipmentsViewHolder) {
+                FriedspedShipmentsViewHolder customerViewHolder = (FriedspedShipmentsViewHolder) holder;
                 if (shipment.getNumberPallets() != null && customerViewHolder.tv_value_lhm_num_and_name != null)
                     customerViewHolder.tv_value_lhm_num_and_name.setText(shipment.getNumberPallets() + " " + shipment.getPalletType());
 
