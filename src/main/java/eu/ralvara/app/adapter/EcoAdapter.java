@@ -62,16 +62,16 @@ public class EcoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Prints one decimal place and the unit in the default locale. For example, 7.26 with
             // unit "l" gives "7.3 l", or "7,3 l" where the comma is the decimal separator.
             viewHolder.mValueView.setText(String.format("%1$.1f %2$s", param.getValue(), param.getUnit()));
-            int colorId;
+            int color;
             // Status 2 shows yellow and 3 shows red. Any other value shows green.
             if (param.getStatus() == 2) {
-                colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_yellow);
+                color = viewHolder.itemView.getResources().getColor(R.color.eco_state_yellow);
             } else if (param.getStatus() == 3) {
-                colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_red);
+                color = viewHolder.itemView.getResources().getColor(R.color.eco_state_red);
             } else {
-                colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_green);
+                color = viewHolder.itemView.getResources().getColor(R.color.eco_state_green);
             }
-            viewHolder.mStateView.setImageDrawable(new ColorDrawable(colorId));
+            viewHolder.mStateView.setImageDrawable(new ColorDrawable(color));
             viewHolder.mNotesView.setVisibility(View.GONE);
             viewHolder.mDropArrowView.setImageResource(R.drawable.ic_navigation_expand_more);
 

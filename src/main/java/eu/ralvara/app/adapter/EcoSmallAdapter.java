@@ -44,16 +44,16 @@ public class EcoSmallAdapter extends RecyclerView.Adapter<EcoSmallAdapter.ViewHo
         // Same format as the full list: one decimal place plus the unit, in the default locale,
         // e.g. "7.3 l".
         viewHolder.mValueView.setText(String.format("%1$.1f %2$s", param.getValue(), param.getUnit()));
-        int colorId;
+        int color;
         // Status 2 is yellow and 3 is red. Any other value is green.
         if (param.getStatus() == 2) {
-            colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_yellow);
+            color = viewHolder.itemView.getResources().getColor(R.color.eco_state_yellow);
         } else if (param.getStatus() == 3) {
-            colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_red);
+            color = viewHolder.itemView.getResources().getColor(R.color.eco_state_red);
         } else {
-            colorId = viewHolder.itemView.getResources().getColor(R.color.eco_state_green);
+            color = viewHolder.itemView.getResources().getColor(R.color.eco_state_green);
         }
-        viewHolder.mStateView.setImageDrawable(new ColorDrawable(colorId));
+        viewHolder.mStateView.setImageDrawable(new ColorDrawable(color));
     }
 
     @Override
