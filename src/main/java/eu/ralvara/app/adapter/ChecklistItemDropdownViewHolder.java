@@ -28,8 +28,8 @@ public class ChecklistItemDropdownViewHolder extends ChecklistAdapter.ChecklistI
 	private final TextView asteriskTextView;
 	public TextView label;
 
-	public ChecklistItemDropdownViewHolder (View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
-		super(v, listener, orderListAdapter);
+	public ChecklistItemDropdownViewHolder (View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
+		super(v, listener, adapter);
 
 		this.frame = v.findViewById(R.id.frame);
 		this.value = (Spinner) v.findViewById(R.id.value);

@@ -30,8 +30,8 @@ public class ChecklistItemEditTextViewHolder extends ChecklistAdapter.ChecklistI
 	private final TextView asteriskTextView;
 	private TextWatcher textWatcher;
 
-	public ChecklistItemEditTextViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
-		super(v, listener, orderListAdapter);
+	public ChecklistItemEditTextViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
+		super(v, listener, adapter);
 		value = (EditText) v.findViewById(R.id.value);
 		asteriskTextView = (TextView) v.findViewById(R.id.asterisk);
 		label = (TextInputLayout) v.findViewById(R.id.label);

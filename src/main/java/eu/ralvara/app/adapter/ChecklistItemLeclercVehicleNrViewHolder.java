@@ -49,8 +49,8 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 	private AlertDialog openDlg = null;
 	private final int defaultInputType;
 
-	public ChecklistItemLeclercVehicleNrViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
-		super(v, listener, orderListAdapter);
+	public ChecklistItemLeclercVehicleNrViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
+		super(v, listener, adapter);
 		value = (EditText) v.findViewById(R.id.value);
 		asteriskTextView = (TextView) v.findViewById(R.id.asterisk);
 		label = (TextInputLayout) v.findViewById(R.id.label);

@@ -25,8 +25,8 @@ public class ChecklistItemLhmUpDwnViewHolder extends ChecklistAdapter.ChecklistI
 	private final TextView label;
 	private final View entireView;
 
-	public ChecklistItemLhmUpDwnViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter orderListAdapter) {
-		super(v, listener, orderListAdapter);
+	public ChecklistItemLhmUpDwnViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
+		super(v, listener, adapter);
 		entireView = v;
 		value = (TextView) v.findViewById(R.id.value1);
 		value2 = (TextView) v.findViewById(R.id.value2);
