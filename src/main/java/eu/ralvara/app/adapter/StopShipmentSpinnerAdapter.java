@@ -12,7 +12,7 @@ public class StopShipmentSpinnerAdapter extends ArrayAdapter<String> {
 	
 	public int mShipmentIndex;
 	
-	public StopShipmentSpinnerAdapter(Context context, int simple_spinner_item, List<String> strShipmentSpinner) {
-		super(context, simple_spinner_item, strShipmentSpinner);
+	public StopShipmentSpinnerAdapter(Context context, int resource, List<String> strShipmentSpinner) {
+		super(context, resource, strShipmentSpinner);
 	}
 }
