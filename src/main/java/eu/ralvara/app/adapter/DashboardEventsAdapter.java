@@ -172,8 +172,8 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     eventHolder.mTitleView.setText(mActivity.getString(R.string.igurt_alarm_type_label)+":");
                     eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType()==HistoryItem.ALARM_TCC_TEXT) {
-                    // Type 10 sets the resource as the title directly, without the colon the other
-                    // types append.
+                    // ALARM_TCC_TEXT sets the resource as the title directly, without the colon the
+                    // other types append.
                     eventHolder.mTitleView.setText(R.string.alarm_tcc_message);
                     eventHolder.mContentView.setText(event.getContent());
                 } else if(event.getType() == HistoryItem.SYSNOTE_TEMPALARM){
@@ -188,10 +188,10 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // whether or not a row is highlighted.
                 eventHolder.mIconView.setVisibility(event.isHighlight() ? View.VISIBLE : View.INVISIBLE);
 
-                // Types 2 and 3 share the tour dialog. Types 4, 5, 6, 9 and 10 share the alarms
-                // list, and 7 and 8 share the notifications list. Apart from types 1 and 12, the
-                // target opens only when the driver's configuration allows it; otherwise a
-                // no-permission snackbar is shown.
+                // JOB and TOUR share the tour dialog. The ALARM_ types share the alarms list, and
+                // SYSNOTE_UNKNOWN and SYSNOTE_ORDERS share the notifications list. Apart from
+                // MESSAGE and SYSNOTE_TEMPALARM, the target opens only when the driver's
+                // configuration allows it; otherwise a no-permission snackbar is shown.
                 if (event.getType() == HistoryItem.MESSAGE) {
                     eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -254,7 +254,7 @@ public class DashboardEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     eventHolder.itemView.setOnClickListener( v -> {
                         Driver driver = Application.getInstance().getDriver();
                         // The driving licence check uses the same system notification permission
-                        // as types 7 and 8.
+                        // as SYSNOTE_UNKNOWN and SYSNOTE_ORDERS.
                         if (new ConfigHelper(driver).viewSysNotificationsEnabled()) {
                             DrivingLicenceCheckFragment.show(mActivity.getSupportFragmentManager());
                         } else {
