@@ -91,12 +91,10 @@ public class TemperatureReportDataAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Always inflates the list layout, whatever the view type.
         View v;
-        RecyclerView.ViewHolder vh  = null;
 
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_temperaturelog_list, parent, false);
-        vh = new ViewHolderMobile(v);
 
-        return vh;
+        return new ViewHolderMobile(v);
 
     }
 
