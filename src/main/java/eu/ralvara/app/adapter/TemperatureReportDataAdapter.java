@@ -39,8 +39,8 @@ public class TemperatureReportDataAdapter extends RecyclerView.Adapter<RecyclerV
          * remove indices 4 and 3.
          */
         public void setValues(Double[] sensorData, Context context, LinearLayout layout, Boolean setpoint, Boolean temperature) {
-            int sensorDataLength = layout.getChildCount();
-            int lengthDiff = sensorData.length - sensorDataLength;
+            int childCount = layout.getChildCount();
+            int lengthDiff = sensorData.length - childCount;
 
             if ( lengthDiff > 0) {
                 for (int i=0; i<lengthDiff; i++) {
@@ -52,7 +52,7 @@ public class TemperatureReportDataAdapter extends RecyclerView.Adapter<RecyclerV
             }
             if (lengthDiff < 0 ){
                 // remove surplus views from the end
-                for (int i = sensorDataLength - 1; i >= sensorData.length; i--) {
+                for (int i = childCount - 1; i >= sensorData.length; i--) {
                     layout.removeViewAt(i);
                 }
             }
