@@ -52,11 +52,11 @@ public class LeclercShipmentsAdapter extends RecyclerView.Adapter<LeclercShipmen
 	}
 
 	@Override
-	public void onBindViewHolder(LeclercShipmentsViewHolder leclercShipmentsViewHolder, int i) 
+	public void onBindViewHolder(LeclercShipmentsViewHolder leclercShipmentsViewHolder, int position) 
 	{
 		Shipment shipment = null;
 		if (shipmentList != null) {
-			shipment = shipmentList.get(i);
+			shipment = shipmentList.get(position);
 		}
 
 		// A null list, a null entry or a null holder leaves the row as it was.
@@ -116,7 +116,7 @@ public class LeclercShipmentsAdapter extends RecyclerView.Adapter<LeclercShipmen
 		leclercShipmentsViewHolder.sendungsstatus.setEnabled(ButtonHelper.isOpenShipmentsButtonEnabled(mTourStopState));
 		// Set before the listener is reattached, so any selection event from this row already sees
 		// this row's index.
-		leclercShipmentsViewHolder.adapter.mShipmentIndex = i;
+		leclercShipmentsViewHolder.adapter.mShipmentIndex = position;
 		leclercShipmentsViewHolder.sendungsstatus.setOnItemSelectedListener(mOnItemSelectedListener);
 	}
 
