@@ -83,7 +83,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.ViewHolder
         holder.mTimeView.setText(timeString);
         AlarmHelper.setAlarmPreviewView(mActivity, holder.mTitleView, holder.mContentView, holder.mTypeIcon, alarm);
 
-        // state 3: alarm has been checked
+        // alarm has been checked
         if (alarm.getState() == Alarm.ALARM_STATE_ACK_SENT) {
             holder.mStatusBar.setBackgroundColor(mActivity.getResources().getColor(R.color.content_darkgrey));
             // The typeface is set in both branches because a recycled holder keeps the style of
