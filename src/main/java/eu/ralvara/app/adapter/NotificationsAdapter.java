@@ -75,8 +75,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
 		// icons for tour, temperature and normal notifications
 		int typeIcon = notification.getType();
-		// Type 1 gets the tour icon, type 4 the temperature icon, anything else the general icon;
-		// state 1 picks the active variant.
+		// SYSNOTE_TYPE_ORDERS gets the tour icon, SYSNOTE_TYPE_TEMPALARM the temperature icon,
+		// anything else the general icon; SYSNOTE_STATE_RECEIVED picks the active variant.
 		switch (typeIcon) {
 			case SystNotification.SYSNOTE_TYPE_ORDERS: {
 				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
@@ -120,7 +120,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 		// side bar state color
 		if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED)
 		{
-			// The same state 1 that picks the active icon also colours the side bar.
+			// The same SYSNOTE_STATE_RECEIVED that picks the active icon also colours the side bar.
 			holder.state.setBackgroundColor(mContext.getResources().getColor(R.color.content_compulsory));
 		}
 		else
