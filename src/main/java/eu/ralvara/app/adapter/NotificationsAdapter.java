@@ -74,10 +74,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 		holder.text.setText(notification.getMessage());
 
 		// icons for tour, temperature and normal notifications
-		int typeIcon = notification.getType();
+		int notificationType = notification.getType();
 		// SYSNOTE_TYPE_ORDERS gets the tour icon, SYSNOTE_TYPE_TEMPALARM the temperature icon,
 		// anything else the general icon; SYSNOTE_STATE_RECEIVED picks the active variant.
-		switch (typeIcon) {
+		switch (notificationType) {
 			case SystNotification.SYSNOTE_TYPE_ORDERS: {
 				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 
