@@ -72,9 +72,8 @@ public class ChecklistItemPhotoAdapter extends RecyclerView.Adapter<ChecklistIte
                 mPicasso = new Picasso.Builder(holder.itemView.getContext().getApplicationContext())
                         .addRequestHandler(new Base64RequestHandler() ).build();
             }
-            Picasso picasso = mPicasso;
 
-            picasso.load(url)
+            mPicasso.load(url)
                     .placeholder(android.R.drawable.ic_menu_gallery)
                     .error(android.R.drawable.ic_menu_close_clear_cancel)
                     .into(holder.photoImageView);
