@@ -82,7 +82,7 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
     }
 
     @Override
-    public void onBind(final ChecklistItem ci, boolean enabled, boolean isLast) {
+    public void onBind(final ChecklistItem ci, boolean enabled, boolean selected) {
         this.asteriskTextView.setVisibility(ci.isCompulsory() ? View.VISIBLE : View.INVISIBLE);
         mChecklistItem = ci;
         mEnabled = enabled;
