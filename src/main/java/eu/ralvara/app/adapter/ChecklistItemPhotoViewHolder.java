@@ -81,7 +81,7 @@ public  class ChecklistItemPhotoViewHolder
     }
 
     @Override
-    public void onBind(final ChecklistItem ci, boolean enabled, boolean isLastItem) {
+    public void onBind(final ChecklistItem ci, boolean enabled, boolean selected) {
         asteriskTextView.setVisibility(ci.isCompulsory() ? View.VISIBLE : View.INVISIBLE);
         checklistItem = ci;
         final String text = ci.getName();
