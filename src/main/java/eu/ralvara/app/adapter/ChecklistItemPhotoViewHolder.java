@@ -161,10 +161,10 @@ public  class ChecklistItemPhotoViewHolder
 
         // A maxEntries of 0 or less means no limit. With a limit of 3 and 3 photos, the camera
         // button is disabled.
-        boolean sign_button_is_enabled = enabled && !(ci.getMaxEntries() > 0 && count >= ci.getMaxEntries());
+        boolean camera_button_is_enabled = enabled && !(ci.getMaxEntries() > 0 && count >= ci.getMaxEntries());
 
         value.setOnClickListener(enabled ? onClick : null );
-        value.setEnabled(sign_button_is_enabled );
+        value.setEnabled(camera_button_is_enabled );
     }
 
     @Override
@@ -180,9 +180,9 @@ public  class ChecklistItemPhotoViewHolder
 
         int count = photos != null ? photos.size() : 0;
 
-        boolean sign_button_is_enabled = !(checklistItem.getMaxEntries() > 0 && count >= checklistItem.getMaxEntries());
+        boolean camera_button_is_enabled = !(checklistItem.getMaxEntries() > 0 && count >= checklistItem.getMaxEntries());
 
-        value.setEnabled(mEnabled && sign_button_is_enabled );
+        value.setEnabled(mEnabled && camera_button_is_enabled );
     }
 
     private String createPictureFilename(String refId) {
