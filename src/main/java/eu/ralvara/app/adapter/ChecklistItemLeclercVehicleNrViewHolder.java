@@ -1,7 +1,6 @@
 package eu.ralvara.app.adapter;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -213,7 +212,7 @@ class ChecklistItemLeclercVehicleNrViewHolder extends ChecklistAdapter.Checklist
 
 					alertDialog.setTitle(R.string.scan)
 							.setMessage(mRefId.equals("truck:") ? R.string.lc_scan_truck : mRefId.equals("trailer:") ? R.string.lc_scan_trailer : R.string.lc_scan_vehicle)
-							.setNegativeButton(R.string.dialog_abort, (DialogInterface.OnClickListener) (dialog, which) -> {
+							.setNegativeButton(R.string.dialog_abort, (dialog, which) -> {
 								if (openDlg != null) {
 									// Inside the lambda, "this" is the view holder, so aborting
 									// the dialog also stops barcode events.
