@@ -68,7 +68,7 @@ public class TruckboxConfigDocuAdapter extends RecyclerView.Adapter<TruckboxConf
             holder.mIconView.setVisibility(View.VISIBLE);
             holder.mIconView.setImageResource(action.iconRes);
             // An Action without a runnable leaves the row with no click listener.
-            holder.itemView.setOnClickListener(action.action == null ? null : (View.OnClickListener) v -> action.action.run());
+            holder.itemView.setOnClickListener(action.action == null ? null : v -> action.action.run());
             setCardViewAwareBackgroundColor(holder.mButtonView, mActivity.getResources().getColor(R.color.bg_level_2));
         } else {
             holder.mTitleView.setText("");
