@@ -150,8 +150,7 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
 
         if (mTitleAsset1 != null) {
             // The second asset gets a suffix, so "Trailer" is shown as "Trailer (2)".
-            String titleName =assetName + " (2)";
-            mTitleAsset1.setText(titleName);
+            mTitleAsset1.setText(assetName + " (2)");
         }
     }
 
