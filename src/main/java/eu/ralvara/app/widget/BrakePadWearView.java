@@ -169,8 +169,7 @@ public class BrakePadWearView extends LinearLayout {
                 // 16dp gap below every row but the last. With axles 1..3, rows 1 and 2 get the
                 // margin.
                 if (i < getNumAxes()) {
-                    int marginBottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-                    viewParams.bottomMargin = marginBottom;
+                    viewParams.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
                 }
                 view.setLayoutParams(viewParams);
                 populateAxis(new AxisViewHolder(view), i, refDate);
