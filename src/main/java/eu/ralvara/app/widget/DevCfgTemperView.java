@@ -167,17 +167,17 @@ public class DevCfgTemperView extends LinearLayout {
             // back to reader1TypesList.get(i) in the listener. sel stays -1 when reader1 is not in
             // the list, and the spinner then keeps its default position.
             if( temperConfig.reader1TypesList != null && temperConfig.reader1TypesList.size() > 0 && temper_reader_1 != null ){
-                String[] l = new String[temperConfig.reader1TypesList.size()];
+                String[] labels = new String[temperConfig.reader1TypesList.size()];
                 int sel = -1;
                 int i = 0;
                 for( DeviceConfigTemper.ReaderTypes rt : temperConfig.reader1TypesList ){
-                    l[i] = getContext().getResources().getString(transReaderType2ResId.get(rt));
+                    labels[i] = getContext().getResources().getString(transReaderType2ResId.get(rt));
                     if( rt == temperConfig.reader1 ){
                         sel = i;
                     }
                     ++i;
                 }
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, l);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, labels);
                 adapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 temper_reader_1.setAdapter(adapter);
                 // The listener is detached and the selection is set without animation, so
@@ -211,17 +211,17 @@ public class DevCfgTemperView extends LinearLayout {
             }
             // Same scheme as reader 1, with positions mapping to reader2TypesList.
             if( temperConfig.reader2TypesList != null && temperConfig.reader2TypesList.size() > 0 && temper_reader_2 != null ){
-                String[] l = new String[temperConfig.reader2TypesList.size()];
+                String[] labels = new String[temperConfig.reader2TypesList.size()];
                 int sel = -1;
                 int i = 0;
                 for( DeviceConfigTemper.ReaderTypes rt : temperConfig.reader2TypesList ){
-                    l[i] = getContext().getResources().getString(transReaderType2ResId.get(rt));
+                    labels[i] = getContext().getResources().getString(transReaderType2ResId.get(rt));
                     if( rt == temperConfig.reader2 ){
                         sel = i;
                     }
                     ++i;
                 }
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, l);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, labels);
                 adapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 temper_reader_2.setAdapter(adapter);
                 if( sel >= 0 ){
