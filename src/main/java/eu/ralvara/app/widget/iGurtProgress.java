@@ -190,13 +190,13 @@ public class iGurtProgress extends View {
 
     private void drawElements(final Canvas canvas, int progress, int setpoint) {
 
-        final int widthHeight = getMeasuredHeight();
-        final int widthWidth = getMeasuredWidth();
+        final int height = getMeasuredHeight();
+        final int width = getMeasuredWidth();
 
         mPath.rewind();
         // The curve runs from the bottom-left corner to the top edge at the right.
-        mPath.moveTo(0, widthHeight);
-        addCubic(mPath, widthHeight, widthWidth);
+        mPath.moveTo(0, height);
+        addCubic(mPath, height, width);
         mPath.transform(elementTranslateMatrix);
 
         final PathMeasure pathMeasure = new PathMeasure(mPath, false);
@@ -262,12 +262,12 @@ public class iGurtProgress extends View {
      * Fills the area between the shifted curve and the view's top-left corner.
      */
     private void drawPrimaryShape(final Canvas canvas) {
-        final int widthHeight = getMeasuredHeight();
-        final int widthWidth = getMeasuredWidth();
+        final int height = getMeasuredHeight();
+        final int width = getMeasuredWidth();
 
         mPath.rewind();
-        mPath.moveTo(0, widthHeight);
-        addCubic(mPath, widthHeight, widthWidth);
+        mPath.moveTo(0, height);
+        addCubic(mPath, height, width);
         mPath.transform(primaryShapeTranslateMatrix);
         mPath.lineTo(0, 0);
         mPath.close();
@@ -280,11 +280,11 @@ public class iGurtProgress extends View {
      * terms use integer division. For a 90x90 view with no offset, the controls are (80, 72) and
      * (30, 22), and the end is (90, 0).
      */
-    private void addCubic(Path path, int witdhHeight, int widthWidth) {
+    private void addCubic(Path path, int height, int width) {
         // With the large shadow, the curve ends 25dp short of the right edge, leaving room for the
         // halo.
         float offset = largeShadow ? cubicMarginRight : 0;
-        path.cubicTo((widthWidth - offset) * 8 / 9, witdhHeight * 4 / 5, (widthWidth - offset) / 3, witdhHeight / 4, widthWidth - offset, 0);
+        path.cubicTo((width - offset) * 8 / 9, height * 4 / 5, (width - offset) / 3, height / 4, width - offset, 0);
     }
 
     @Override
