@@ -384,7 +384,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
                                 if(entry.getValues() != null && entry.getStates() != null && entry.getValues().length > ii && entry.getStates().length > ii && entry.getStates()[ii] == 1) {
                                     // The raw value is in tenths of a degree offset by 60, e.g.
                                     // 625 gives 62.5 - 60 = +2.5 and 0 gives -60.0.
-                                    double temp = (double)entry.getValues()[ii]/10.0 - 60;
+                                    double temp = entry.getValues()[ii]/10.0 - 60;
                                     textCellTempVal.setText(decf.format(temp) + "    ");
                                 } else {
                                     textCellTempVal.setText("--");
