@@ -221,7 +221,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
         }
     }
     @Override
-    public void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer configId,
+    public void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer assetIdx,
                                              TemperatureLogFilter filter, TemperatureLog tempLogLocal) {
         //currently nothing to do here
     }
