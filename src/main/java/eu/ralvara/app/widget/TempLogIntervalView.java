@@ -368,11 +368,11 @@ public class TempLogIntervalView extends LinearLayout {
         Calendar calendar = Calendar.getInstance();
         calendar.set(mStart.getYear() + 1900, mStart.getMonth(), mStart.getDate(), mStart.getHours(), mStart.getMinutes());
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.set(mEnd.getYear() + 1900, mEnd.getMonth(), mEnd.getDate(), mEnd.getHours(), mEnd.getMinutes());
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.set(mEnd.getYear() + 1900, mEnd.getMonth(), mEnd.getDate(), mEnd.getHours(), mEnd.getMinutes());
 
         if (pickerType != 1) {
-            calendar = calendar2;
+            calendar = endCalendar;
         }
 
         // The dismiss listener nulls the dialog, so each opening after a dismiss builds a new one.
@@ -384,18 +384,18 @@ public class TempLogIntervalView extends LinearLayout {
                             (view, year, month, day) -> {
                                 // Handle date change
                                 if (pickerType == 1) {
-                                    Calendar calendar3 = Calendar.getInstance();
-                                    calendar3.setTime(mStart);
+                                    Calendar pickedCalendar = Calendar.getInstance();
+                                    pickedCalendar.setTime(mStart);
                                     // Only year, month (0-based, as DatePickerDialog delivers it)
                                     // and day change; the time of day is kept.
-                                    calendar3.set(year, month, day);
-                                    mStart = calendar3.getTime();
+                                    pickedCalendar.set(year, month, day);
+                                    mStart = pickedCalendar.getTime();
                                     startDate.setText(sdf.format(mStart));
                                 } else {
-                                    Calendar calendar3 = Calendar.getInstance();
-                                    calendar3.setTime(mEnd);
-                                    calendar3.set(year, month, day);
-                                    mEnd = calendar3.getTime();
+                                    Calendar pickedCalendar = Calendar.getInstance();
+                                    pickedCalendar.setTime(mEnd);
+                                    pickedCalendar.set(year, month, day);
+                                    mEnd = pickedCalendar.getTime();
                                     endDate.setText(sdf.format(mEnd));
                                 }
                                 // The check only warns; an invalid range is kept as chosen.
