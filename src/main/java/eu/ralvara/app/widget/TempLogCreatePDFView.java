@@ -233,14 +233,14 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
         // Captured when the dialog opens, so saving deletes the signature file that was current at
         // that moment before writing the new one.
         String signFile = mSignFile_Sup;
-        View inflate = View.inflate(v.getContext(), R.layout.dialog_signature, null);
-        SignatureView signatureview = inflate.findViewById(R.id.signature);
+        View dialogView = View.inflate(v.getContext(), R.layout.dialog_signature, null);
+        SignatureView signatureview = dialogView.findViewById(R.id.signature);
         Dialog dlg = new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.AlertDialogStyleDiag)
                 .setCancelable(true)
                 .setPositiveButton(R.string.save, (dialog, which) ->
                         onSaveSignatureClicked(signatureview, signFile, signatureView, deleteSignatureSupplierButton, emptySignatureSupplier, "Sup"))
                 .setNegativeButton(R.string.delete, null)
-                .setView(inflate)
+                .setView(dialogView)
                 .create();
         // A stray touch outside would otherwise discard the drawing.
         dlg.setCanceledOnTouchOutside(false);
@@ -261,14 +261,14 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
 
         String signFile = mSignFile_Rec;
 
-        View inflate = View.inflate(v.getContext(), R.layout.dialog_signature, null);
-        SignatureView signatureview = inflate.findViewById(R.id.signature);
+        View dialogView = View.inflate(v.getContext(), R.layout.dialog_signature, null);
+        SignatureView signatureview = dialogView.findViewById(R.id.signature);
         Dialog dlg = new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.AlertDialogStyleDiag)
                 .setCancelable(true)
                 .setPositiveButton(R.string.save, (dialog, which) ->
                     onSaveSignatureClicked(signatureview, signFile, signatureImage, deleteSignatureReceiverButton, emptySignatureReceiver, "Rec"))
                 .setNegativeButton(R.string.delete, null)
-                .setView(inflate)
+                .setView(dialogView)
                 .create();
         dlg.setCanceledOnTouchOutside(false);
         dlg.setOnShowListener((dialog -> {
