@@ -46,7 +46,7 @@ public interface TourRenderer {
 	 * Declared to throw any Exception, so callers must catch broadly; the meaning of the int
 	 * result is left to each implementation.
 	 */
-	public int onStatusChange(String status, String value, String smcRecipientId, TransactionManager transactionManager, IAppEventSender sender) throws Exception;
+	public int onStatusChange(String type, String id, String newState, TransactionManager transactionManager, IAppEventSender sender) throws Exception;
 
 	public Shipment onChangeShipmentData(TransactionManager transactionManager, int shipmentIdxUuid, String shipmentUuid, String field, String value, FvDataList driverData, FvDataList funcArgs);
 
