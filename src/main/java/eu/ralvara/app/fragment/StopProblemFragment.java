@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,8 +129,7 @@ public class StopProblemFragment extends EventBusFragment {
             if(pTourEvent.getTour().getStatus() == 999)
             {
                 if (getFragmentManager().getBackStackEntryCount() > 0) {
-                    // 1 = pop inclusive
-                    getFragmentManager().popBackStack("tourstop", 1);
+                    getFragmentManager().popBackStack("tourstop", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 return;
             }
@@ -143,7 +143,7 @@ public class StopProblemFragment extends EventBusFragment {
             }
             if(tourStop == null) {
                 // stop removed
-                getFragmentManager().popBackStack("tourstop", 1);
+                getFragmentManager().popBackStack("tourstop", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             }
 
