@@ -161,15 +161,16 @@ public class NotificationsFragment extends EventBusFragment implements Notificat
 	}
 
 	/**
-	 * Requests that all received notifications be set to read, if any notification has state 1
+	 * Requests that all received notifications be set to read, if any notification has state
+	 * SYSNOTE_STATE_RECEIVED
 	 */
 	public void markNotificationAsRead(){
 		if(mSysNotifications != null && mSysNotifications.size()>0){
 			boolean runDriverAction=false;
-			// One state-1 notification is enough, since a single setStateAll request moves all
+			// One received notification is enough, since a single setStateAll request moves all
 			// Received notifications to Read.
 			for(SystNotification systNotification : mSysNotifications){
-				if(systNotification.getState()== 1){
+				if(systNotification.getState()== SystNotification.SYSNOTE_STATE_RECEIVED){
 					runDriverAction = true;
 					break;
 				}
