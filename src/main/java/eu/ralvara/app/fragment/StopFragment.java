@@ -917,11 +917,11 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
                 showJobDelete = true;
             }
             if ((mTourStop.getState() == TourStop.State.STARTED)) {
-                // Warn if a compulsory task is neither in state 3 nor 99
+                // Warn if a compulsory task is neither COMPLETED nor COMPLETED_WITH_ERRORS
                 for (Task t : nonNullIterable(mTourStop.getTasks())) {
-                    // Only in STARTED state, any compulsory task whose state is neither 3 nor 99
-                    // counts as open and shows the warning.
-                    if (t.isCompulsory() && t.getState() != 3 && t.getState() != 99) {
+                    // Only in STARTED state, any compulsory task whose state is neither COMPLETED
+                    // nor COMPLETED_WITH_ERRORS counts as open and shows the warning.
+                    if (t.isCompulsory() && t.getState() != Task.State.COMPLETED && t.getState() != Task.State.COMPLETED_WITH_ERRORS) {
                         showCompulsory = true;
                         break;
                     }
