@@ -391,8 +391,8 @@ public class SystemTestUserTestDialog extends DialogFragment {
     }
 
     public void onEventMainThread(SystemTestPhotoTakenEvent event) {
-        // -1 is Activity.RESULT_OK. A cancelled or failed capture only refreshes the UI.
-        if (event != null && event.resultCode==-1) {
+        // A cancelled or failed capture only refreshes the UI.
+        if (event != null && event.resultCode==Activity.RESULT_OK) {
             if(advancedTestRequestedFile!=null) {
                 // The static file is copied into a final local so a later capture request cannot
                 // change which file this scaling task displays.
