@@ -285,7 +285,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Up to API 21 the output URI is also attached as ClipData with read and write grants.
             // Later levels add only the read flag here.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 intent.setClipData(ClipData.newRawUri("", uri));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
@@ -477,7 +477,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
         public String createPDFReport(Context context) {
 
             // PdfDocument exists only from API 19 on.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 return null;
 
             mContext = context;
@@ -512,7 +512,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
             if (isExternalStorageWritable()) {
                 // From API 30 on, WRITE_EXTERNAL_STORAGE is not checked at all. Below that, the
                 // permission must already be granted or nothing is written.
-                if (android.os.Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     Log.e("CreatePDF", "Permission for writing external storage set");
                     try {
 

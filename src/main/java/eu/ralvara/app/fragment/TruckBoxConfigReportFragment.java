@@ -121,7 +121,7 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
         // API levels below 19 the send button gets no click listener.
         if(mBtnSendReport !=null) {
             mBtnSendReport.setEnabled(false);
-            if (Build.VERSION.SDK_INT >= 19) mBtnSendReport.setOnClickListener(v -> OnSendConfigReportReq());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) mBtnSendReport.setOnClickListener(v -> OnSendConfigReportReq());
         }
         if(mBtnResetReport !=null) {
             mBtnResetReport.setEnabled(false);
