@@ -489,8 +489,8 @@ public class SystemTestUserTestDialog extends DialogFragment {
             PdfDocument.Page page = document.startPage(pageInfo);
             // EXACTLY forces the inflated template to the canvas size. measure, layout and draw
             // must run in that order before finishPage.
-            int measureWidth = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getWidth(), View.MeasureSpec.EXACTLY);
-            int measuredHeight = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getHeight(), View.MeasureSpec.EXACTLY);
+            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getWidth(), View.MeasureSpec.EXACTLY);
+            int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(page.getCanvas().getHeight(), View.MeasureSpec.EXACTLY);
 
             View content;
             LayoutInflater infl = (LayoutInflater) context
@@ -502,7 +502,7 @@ public class SystemTestUserTestDialog extends DialogFragment {
 
             // now layout template with new page information
 
-            content.measure(measureWidth, measuredHeight);
+            content.measure(widthMeasureSpec, heightMeasureSpec);
             content.layout(0, 0, page.getCanvas().getWidth(), page.getCanvas().getHeight());
             content.draw(page.getCanvas());
             document.finishPage(page);
