@@ -363,15 +363,15 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
 
         // Post delayed update request if interval state received no data yet
         if ((tempLog == null) || (tempLog.getInterval() == null) || !tempLog.getInterval().hasReceivedData()) {
-            int delayMs = ((tempLog != null) && (tempLog.getUpdateInterval() != null)) ? tempLog.getUpdateInterval() : 5;
-            Common.postDelayedUpdate(getView(), new RequestData(RequestData.Type.TEMP_LOG, assetId), delayMs);
+            int delaySeconds = ((tempLog != null) && (tempLog.getUpdateInterval() != null)) ? tempLog.getUpdateInterval() : 5;
+            Common.postDelayedUpdate(getView(), new RequestData(RequestData.Type.TEMP_LOG, assetId), delaySeconds);
         }
     }
 
     public void onEventMainThread(DevMgrDataEvent event) {
         if (isVisible()) {
             // While the search is active this reposts itself, so the device list is polled every
-            // 10 units until btSearchActive turns false.
+            // 10 seconds until btSearchActive turns false.
             BleViewHelper.updateBleErrorMessage(getContext(), ble_error_wrapper, ble_error_msg, event.getDevMgrData(), btSearchActive);
 
             // Post delayed update request to periodically get updates
