@@ -329,7 +329,7 @@ public class TPMSFragment extends EventBusFragment
 	 * If several tires share axle and location, the last one wins. If none matches, no dialog
 	 * opens. mTpms must be non-null.
 	 */
-	public void onClickTireDetail(int axle, int location, int buttonId)
+	public void onClickTireDetail(int axle, int location, int numAxles)
 	{
 		Tire myTire = null;
 		for (Tire tire : mTpms.getTires()) {
@@ -337,9 +337,9 @@ public class TPMSFragment extends EventBusFragment
 				myTire = tire;
 			}
 		}
-		boolean isTrailer = checkTwinTires(mTpms.getTires());
+		boolean hasTwinTires = checkTwinTires(mTpms.getTires());
 		if (myTire != null) {
-			TPMSDetailDialogFragment dialogFragment = TPMSDetailDialogFragment.newInstance(myTire, mbIconsGrey, isTrailer, buttonId);
+			TPMSDetailDialogFragment dialogFragment = TPMSDetailDialogFragment.newInstance(myTire, mbIconsGrey, hasTwinTires, numAxles);
 			dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 		}
 	}
@@ -458,17 +458,17 @@ public class TPMSFragment extends EventBusFragment
                                         TPMSViewHelper.setTPMSImageView(getContext(), mSpare1View, tire, bIsOld, false);
                                         TPMSViewHelper.setTPMSIssueView(getContext(), mSpare1IssueView, tire, bIsOld, false);
                                         // axle is reassigned above, so the lambda needs this
-                                        // effectively final copy; it is passed on as the buttonId
-                                        // of the spare.
-                                        final int a = axle;
-                                        mSpare1View.setOnClickListener(view1 -> onClickTireDetail(0, 1, a));
+                                        // effectively final copy; it is passed on as the axle count
+                                        // for the spare's detail dialog.
+                                        final int numAxles = axle;
+                                        mSpare1View.setOnClickListener(view1 -> onClickTireDetail(0, 1, numAxles));
                                     } else if (tire.getLocation() == 2) {
                                         mSpare2ViewWrapper.setVisibility(View.VISIBLE);
                                         TPMSViewHelper.setTPMSPressureText(getContext(), mSpare2TextView, mSpare2LabelView, tire, bIsOld, false);
                                         TPMSViewHelper.setTPMSImageView(getContext(), mSpare2View, tire, bIsOld, false);
                                         TPMSViewHelper.setTPMSIssueView(getContext(), mSpare2IssueView, tire, bIsOld, false);
-                                        final int a = axle;
-                                        mSpare2View.setOnClickListener(view1 -> onClickTireDetail(0, 2, a));
+                                        final int numAxles = axle;
+                                        mSpare2View.setOnClickListener(view1 -> onClickTireDetail(0, 2, numAxles));
                                     }
                                 }
                             }
