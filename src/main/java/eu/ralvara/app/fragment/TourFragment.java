@@ -576,14 +576,14 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 	}
 
 	@Override
-	public void onSelectTruckTrailer(boolean isCanceled, CouplingRequest.CouplingAction action, String uid) {
-		// A cancelled dialog, or one without an action or trailer id, sends nothing.
-		if (!isCanceled) {
+	public void onSelectTruckTrailer(boolean truck, CouplingRequest.CouplingAction action, String label) {
+		// Only a trailer pick is sent. One without an action or label sends nothing.
+		if (!truck) {
 			ServiceConnectedActivity activity = ((ServiceConnectedActivity) getActivity());
-			if (action != null && uid != null && activity != null) {
+			if (action != null && label != null && activity != null) {
 				Driver driver = Application.getInstance().getDriver();
 				DriverAction actionF = new DriverAction(driver != null ? driver.getUniqueId() : "",
-						DriverAction.Type.COUPLING_REQ, CouplingRequest.CouplingAction.NONE + "_" + action.toString(), null, uid);
+						DriverAction.Type.COUPLING_REQ, CouplingRequest.CouplingAction.NONE + "_" + action.toString(), null, label);
 				activity.sendMessage(MessageHelper.createMessage(actionF));
 			}
 		}
