@@ -474,7 +474,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 		if (mTour == null) {
 			// Show progress and request the Tour
 			updateUI(true);
-			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id", null))), click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id", null))), message -> {}, 30000L);
 
 		} else if (mTour.getStatus() == 999) {
 
@@ -486,7 +486,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 		} else if (ShipmentsHelperFT.bNeedTourRefresh) {
 			// The flag is cleared before the request, so only one refresh is sent per flag.
 			ShipmentsHelperFT.bNeedTourRefresh = false;
-			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), message -> {}, 30000L);
 		}
 
 		// This runs on every resume, so the preference wins over the restored state. The next
@@ -670,7 +670,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 
 				// Request full Tour update with all stops & tasks
 				Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId()));
-				((ServiceConnectedActivity) getActivity()).sendMessage(msg, click -> {
+				((ServiceConnectedActivity) getActivity()).sendMessage(msg, message -> {
 
 				}, 30000L);
 				// Display progress
@@ -713,7 +713,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 		if (requestTour) {
 			// Request full Tour update with all stops & tasks
 			Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id")));
-			((ServiceConnectedActivity) getActivity()).sendMessage(msg, click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(msg, message -> {}, 30000L);
 			// Display progress
 			mProgressView.setVisibility(View.VISIBLE);
 			mContentView.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 
 			// Request full Tour update with all stops & tasks
 			Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, getArguments().getString("id")));
-			((ServiceConnectedActivity) getActivity()).sendMessage(msg, click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(msg, message -> {}, 30000L);
 
 			// Display progress
 			mProgressView.setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 		if (event.getTourId().equals(getArguments().getString("id"))) {
 			// Request full Tour update with all stops & tasks
 			Message msg = MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, event.getTourId()));
-			((ServiceConnectedActivity) getActivity()).sendMessage(msg, click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(msg, message -> {}, 30000L);
 			// Display progress
 			mProgressView.setVisibility(View.VISIBLE);
 			mContentView.setVisibility(View.GONE);
@@ -810,12 +810,12 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 	}
 
 	public void onEventMainThread(TrailerSelectedEvent event) {
-		((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), click -> {}, 30000L);
+		((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), message -> {}, 30000L);
 	}
 
 	public void onEventMainThread(DriverUpdatedEvent event) {
 		if (mTour != null) {
-			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), click -> {}, 30000L);
+			((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TOUR, mTour.getUniqueId())), message -> {}, 30000L);
 		}
 	}
 

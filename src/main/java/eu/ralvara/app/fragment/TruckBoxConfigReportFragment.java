@@ -170,7 +170,7 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
         super.onStart();
         //request device report
         ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DEVRPTUI, DeviceConfigReport.Type.TCTRUCK.toString())),
-                bundle -> {
+                message -> {
                     // No callback
                 }, 30000);
 
@@ -218,7 +218,7 @@ public class TruckBoxConfigReportFragment extends EventBusFragment implements ID
     public void onEventMainThread(DeviceConfigReportUpdatedEvent event) {
 
         ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.DEVRPTUI, DeviceConfigReport.Type.TCTRUCK_SIGNALS.toString())),
-                bundle -> {
+                message -> {
                     // No callback
                 }, 30000);
     }
