@@ -236,7 +236,7 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
         if (mShipment != null && mPossibleStates != null) {
             // The label and colour follow the pending status if one was picked, otherwise the
             // shipment's stored status.
-            final ShipmentState stateList = mPossibleStates.getState(mShipment.getType(), mStatus2Set != null ? mStatus2Set : mShipment.getStatus());
+            final ShipmentState state = mPossibleStates.getState(mShipment.getType(), mStatus2Set != null ? mStatus2Set : mShipment.getStatus());
 
             if (mShipmentDescription != null) {
                 mShipmentDescription.setText(mShipment.getProductName());
@@ -313,11 +313,11 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
 
             if (mBtnState != null) {
                 // A missing state or a resource id of 0 falls back to the "unknown" text.
-                int statusTxtResId = stateList != null ? stateList.getStringResId() : 0;
+                int statusTxtResId = state != null ? state.getStringResId() : 0;
                 mBtnState.setText((statusTxtResId != 0)
                         ? getContext().getString(statusTxtResId)
                         : getContext().getString(R.string.haecker_shipment_state_unknown));
-                mBtnState.setTextColor(getResources().getColor(getStatusColor(stateList != null ? stateList.getUiState() : 0)));
+                mBtnState.setTextColor(getResources().getColor(getStatusColor(state != null ? state.getUiState() : 0)));
                 mBtnState.setEnabled(mAreConsigmentsReady);
                 mBtnState.setOnClickListener(this::onSetStatus);
             }
