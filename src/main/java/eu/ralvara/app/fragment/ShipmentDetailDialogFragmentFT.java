@@ -195,8 +195,8 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
     }
 
     @Override
-    public void on2ValuesChanged(ChecklistItem item, String oldValue, String newValue) {
-        ChecklistItemHelper.setChecklistItemValue(item, oldValue, newValue);
+    public void on2ValuesChanged(ChecklistItem item, String value1, String value2) {
+        ChecklistItemHelper.setChecklistItemValue(item, value1, value2);
     }
 
     @Override
