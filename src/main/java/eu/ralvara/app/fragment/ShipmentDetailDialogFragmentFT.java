@@ -207,8 +207,8 @@ public class ShipmentDetailDialogFragmentFT extends DialogFragment
     public void onValueChanged(ChecklistItem item, String value) {
     }
 
-    private boolean need2SetDefaultChamber(String defaultChamber) {
-        return StringUtils.isEmpty(defaultChamber) && !StringUtils.isEmpty(mDefaultShipmentChamber);
+    private boolean need2SetDefaultChamber(String productUnit) {
+        return StringUtils.isEmpty(productUnit) && !StringUtils.isEmpty(mDefaultShipmentChamber);
     }
 
     // returns null or extData with SeqNo
