@@ -33,7 +33,7 @@ import java.util.List;
 public class TemperatureDetailsFragment extends EventBusFragment {
     private static final String TAG = "TemperatureDetailsFragment";
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ASSET = "param1";
 
     private TemperatureAsset mTemperatureAsset;
     private List<String> mAssetNames;
@@ -67,7 +67,7 @@ public class TemperatureDetailsFragment extends EventBusFragment {
         Bundle args = new Bundle();
         // The asset is stored in the arguments bundle so it is restored in onCreate when the
         // fragment is recreated.
-        args.putSerializable(ARG_PARAM1, asset);
+        args.putSerializable(ARG_ASSET, asset);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,7 +81,7 @@ public class TemperatureDetailsFragment extends EventBusFragment {
         super.onCreate(savedInstanceState);
         // Without arguments the asset stays null, and updateUi then leaves the layout empty.
         if (getArguments() != null) {
-            mTemperatureAsset = (TemperatureAsset) getArguments().getSerializable(ARG_PARAM1);
+            mTemperatureAsset = (TemperatureAsset) getArguments().getSerializable(ARG_ASSET);
         }
     }
 
