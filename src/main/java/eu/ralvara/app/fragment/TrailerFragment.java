@@ -361,8 +361,8 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
     private static List<String> generatePageKeys(final Trailer t) {
         List<String> keys = new ArrayList<>();
         int temperaturesKeyCount = 0;
-        for (Integer temperatureType : eu.ralvara.common.helper.Common.nonNullIterable(t.getTabs())) {
-            switch (temperatureType) {
+        for (Integer tabType : eu.ralvara.common.helper.Common.nonNullIterable(t.getTabs())) {
+            switch (tabType) {
                 case 0:
                     keys.add("general");
                     break;
