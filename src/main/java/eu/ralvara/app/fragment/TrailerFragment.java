@@ -400,16 +400,17 @@ public class TrailerFragment extends EventBusFragment implements TemperaturesFra
     }
 
     /**
-     * key is a tab position. This returns the 1-based count of chamber tabs up to and including
-     * it: tabs [2, 0, 2] with key 2 give 2. It returns 1 when that position is not a chamber tab.
+     * position is a tab position. This returns the 1-based count of chamber tabs up to and
+     * including it: tabs [2, 0, 2] with position 2 give 2. It returns 1 when that position is not
+     * a chamber tab.
      */
-    private static int getChamberNumber(final Trailer t, final int key) {
+    private static int getChamberNumber(final Trailer t, final int position) {
         int chamberNumber = 0;
         for (int tab = 0; tab < t.getTabs().size(); tab++) {
             // 2 is the chamber tab type
             if (t.getTabs().get(tab) == 2) {
                 chamberNumber++;
-                if (tab == key) {
+                if (tab == position) {
                     return chamberNumber;
                 }
             }
