@@ -989,10 +989,10 @@ public class StopFragment extends EventBusFragment implements TaskViewHolder.IFr
 
 	@SuppressWarnings("unused")
 	public void onEventMainThread(TourOrJobCancelledEvent event) {
-		String stopId = event.getJobId();
+		String jobId = event.getJobId();
 		// The cancelled job id is compared with the tour id, not the stop id. A match pops one
 		// back stack entry, and only if there is one.
-		if(!StringUtils.isEmpty(stopId) && mTour != null && stopId.equals(mTour.getUniqueId())) {
+		if(!StringUtils.isEmpty(jobId) && mTour != null && jobId.equals(mTour.getUniqueId())) {
 			if(getFragmentManager().getBackStackEntryCount() > 0) {
 				getFragmentManager().popBackStack();
 			}
