@@ -196,9 +196,9 @@ public class TemperatureLogFilterFragment
                 mShipmentsView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                 {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
                     {
-                        Shipment shipment = (Shipment)adapterView.getAdapter().getItem(i);
+                        Shipment shipment = (Shipment)adapterView.getAdapter().getItem(position);
 
                         // Replaces any typed text with the selected shipment.
                         mShipmentView.setText(String.format("%1$s - %2$s", shipment.getProductName(), shipment.getShipmentRef01()));
