@@ -429,9 +429,9 @@ public class TailLiftFragment extends EventBusFragment {
         Calendar nextServiceCal = Calendar.getInstance();
         nextServiceCal.setTime(nextServiceDate);
 
-        long milliseconds1 =  todayCal.getTimeInMillis();
-        long milliseconds2 = nextServiceCal.getTimeInMillis();
-        long diff = milliseconds2 - milliseconds1;
+        long todayMillis =  todayCal.getTimeInMillis();
+        long nextServiceMillis = nextServiceCal.getTimeInMillis();
+        long diff = nextServiceMillis - todayMillis;
         // Integer division truncates toward zero and 1 is then added. For example, 36 h ahead
         // gives 1 day, so 2 (red). 12 h overdue gives 0, so 1. 3 days overdue gives -2. Any past
         // date therefore lands under 10 and shows red.
