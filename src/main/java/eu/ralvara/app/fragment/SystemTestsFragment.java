@@ -160,22 +160,22 @@ public class SystemTestsFragment extends EventBusFragment
 	 * Each event schedules the next SYSTEM_TESTS request at the end of the method, so after the
 	 * first request from onResume the fragment keeps polling.
 	 */
-	public void onEventMainThread(SystemTestsEvent msg)
+	public void onEventMainThread(SystemTestsEvent event)
 	{
 		int			len = 0;
 
-		if (msg != null && msg.getTestData() != null)
+		if (event != null && event.getTestData() != null)
 		{
 			// The test list is taken only from the first event that carries one. Later events only
 			// supply results, which are matched to this list by position.
 			if (mTests == null)
 			{
-				mTests = msg.getTestData().getTests();
+				mTests = event.getTestData().getTests();
 			}
 			len = (mTests!=null) ? mTests.size() : 0;
 			
-			mNewTestResults = msg.getTestData().getResults();
-			mOneResultIndex = msg.getTestData().getOneResultIndex();
+			mNewTestResults = event.getTestData().getResults();
+			mOneResultIndex = event.getTestData().getOneResultIndex();
 			if (mNewTestResults != null && mNewTestResults.size() > 0)
 			{
 				// A valid oneResultIndex means the event holds a single result for that one test,
