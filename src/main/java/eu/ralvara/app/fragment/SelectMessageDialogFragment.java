@@ -90,13 +90,11 @@ public class SelectMessageDialogFragment extends DialogFragment {
      * would put into message_content.
      */
     private ListAdapter createMessageListAdapter(List<ListItem> listItems) {
-        final List<ListItem> fListItems = listItems;
-
         return new ArrayAdapter<ListItem>(getContext(), R.layout.item_listitem_message, R.id.message_content, listItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ListItem item = fListItems.get(position);
+                ListItem item = listItems.get(position);
                 ((TextView)view.findViewById(R.id.message_content)).setText(item.getDescription());
 
                 return view;

@@ -157,8 +157,7 @@ public class TPMSFragment extends EventBusFragment
         // highlight colour.
         if (mTpmsTitleTextView != null) {
             // manipulate string to have TireMonitor in highlighted color
-            String str = "TireMonitor";
-            Spannable spanText = new SpannableString(str);
+            Spannable spanText = new SpannableString("TireMonitor");
             spanText.setSpan(
                     new ForegroundColorSpan(getResources().getColor(R.color.primary_light)),
                     0, 4,

@@ -545,9 +545,6 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 			}
 		}
 
-		// A final copy for the click listener below.
-		final String finalPlannedTrailer = plannedTrailer;
-
 		Dialog dialog = new android.app.AlertDialog.Builder(v.getContext(), R.style.AlertDialogStyleDiag).
 				setCancelable(true).setView(dialogContent).show();
 
@@ -558,10 +555,10 @@ public class TourFragment extends EventBusFragment implements VehicleCouplingCal
 				// A missing driver is sent as an empty id. The action value joins NONE and COUPLE
 				// with an underscore.
 				DriverAction action = new DriverAction(driver != null ? driver.getUniqueId() : "",
-						DriverAction.Type.COUPLING_REQ, CouplingRequest.CouplingAction.NONE + "_" + CouplingRequest.CouplingAction.COUPLE, null, finalPlannedTrailer);
+						DriverAction.Type.COUPLING_REQ, CouplingRequest.CouplingAction.NONE + "_" + CouplingRequest.CouplingAction.COUPLE, null, plannedTrailer);
 				activity.sendMessage(MessageHelper.createMessage(action));
 				// This fragment also receives this event and answers it with a tour refresh.
-				EventBus.getDefault().post(new TrailerSelectedEvent(finalPlannedTrailer));
+				EventBus.getDefault().post(new TrailerSelectedEvent(plannedTrailer));
 			});
 		}
 

@@ -63,8 +63,7 @@ public class VehicleFragment extends EventBusFragment {
 
         // Requests tire pressure data once per creation, with a 30000 ms timeout. The reply
         // handler ignores the result. The host must be a ServiceConnectedActivity.
-        ServiceConnectedActivity hostingActivity = (ServiceConnectedActivity) getActivity();
-                hostingActivity.sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TIRES_TPMS, mVehicle.getUniqueId())), message -> {}, 30000L);
+        ((ServiceConnectedActivity) getActivity()).sendMessage(MessageHelper.createMessage(new RequestData(RequestData.Type.TIRES_TPMS, mVehicle.getUniqueId())), message -> {}, 30000L);
     }
 
     @Override
