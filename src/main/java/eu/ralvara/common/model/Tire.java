@@ -40,9 +40,8 @@ public class Tire implements Serializable {
 		t.setTemperature(temperature);
 		t.setPressure(pressure);
 		t.setStatus(status);
-		// 2 and 1 equal STATE_PRESSURE_OK and STATE_TEMP_OK.
-		t.setStatePressure(2);
-		t.setStateTemperature(1);
+		t.setStatePressure(STATE_PRESSURE_OK);
+		t.setStateTemperature(STATE_TEMP_OK);
 		t.setStateOther(0);
 		t.setSpareTire(false);
 		return t;
