@@ -18,9 +18,9 @@ public class SysNotifications implements java.io.Serializable
 	{
 		SysNotifications sysNotes = new SysNotifications();
 		
-		sysNotes.addSysNote( SystNotification.createDummy( "Horst_1", 1, 1 ) );
-        sysNotes.addSysNote( SystNotification.createDummy( "Horst_2", 1, 1 ) );
-        sysNotes.addSysNote( SystNotification.createDummy( "Horst_3", 1, 2 ) );
+		sysNotes.addSysNote( SystNotification.createDummy( "Horst_1", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_RECEIVED ) );
+        sysNotes.addSysNote( SystNotification.createDummy( "Horst_2", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_RECEIVED ) );
+        sysNotes.addSysNote( SystNotification.createDummy( "Horst_3", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_READ ) );
 		
 		return( sysNotes );
 	}
