@@ -125,14 +125,14 @@ public class Tour implements Serializable {
 		ArrayList<Task> stop1Tasks = new ArrayList<Task>();
 		// The fifth argument links the task to a shipment id from the list built at the end:
 		// "2001" to "2005", or empty for tasks without goods.
-		stop1Tasks.add(Task.createDummy("104", 128, Task.Mode.CONFIRM_START_AND_COMPLETE, 1, "", "Transportmittel", "", "", Tour.generateDummyChecklistWithCheckboxes(), new ArrayList<String>(), new ArrayList<String>(), false, 1, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("104", 128, Task.Mode.CONFIRM_START_AND_COMPLETE, Task.State.OPEN, "", "Transportmittel", "", "", Tour.generateDummyChecklistWithCheckboxes(), new ArrayList<String>(), new ArrayList<String>(), false, 1, generateDummyProblemChecklist1()));
 		stop1Tasks.get(0).setMode(Mode.CONFIRM_START_AND_COMPLETE);
-		stop1Tasks.add(Task.createDummy("105", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, 1, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("105", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, Task.State.OPEN, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
 		stop1Tasks.get(1).setMode(Mode.CONFIRM_START_BREAK_AND_COMPLETE);
-		stop1Tasks.add(Task.createDummy("1001", 1, Task.Mode.CONFIRM_COMPLETE, 1, "2001", "Fräse", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 3, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1002", 1, Task.Mode.CONFIRM_COMPLETE, 1, "2002", "Rüttelplatte", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 4, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1003", 1, Task.Mode.CONFIRM_COMPLETE, 1, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 5, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1004", 1, Task.Mode.CONFIRM_COMPLETE, 1, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 6, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1001", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 3, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1002", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 4, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1003", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 5, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1004", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 6, generateDummyProblemChecklist1()));
 
 		// A dropdown item with no name, used as the only checklist item of the task added below.
 		ArrayList<ChecklistItem> portalComponents = new ArrayList<ChecklistItem>();
@@ -143,35 +143,35 @@ public class Tour implements Serializable {
 		portalComponents.add(component);
 		// This task gets a random id, so no cancelling list can refer to it. It is also given null
 		// instead of empty lists, so code that reads it must handle null.
-		stop1Tasks.add(Task.createDummy(UUID.randomUUID().toString(), 1, Task.Mode.CONFIRM_COMPLETE, 1, "2005", null, null, null, portalComponents,  null, null, false, 7, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy(UUID.randomUUID().toString(), 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", null, null, null, portalComponents,  null, null, false, 7, generateDummyProblemChecklist1()));
 		ArrayList<Task> stop2Tasks = new ArrayList<Task>();
-		stop2Tasks.add(Task.createDummy("204", 128, Task.Mode.CONFIRM_START_AND_COMPLETE, 1, "", "Transportmittel", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 1, generateDummyProblemChecklist1()));
-		stop2Tasks.add(Task.createDummy("205", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, 1, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("204", 128, Task.Mode.CONFIRM_START_AND_COMPLETE, Task.State.OPEN, "", "Transportmittel", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 1, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("205", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, Task.State.OPEN, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
 
 		// Task 1101 at stop 2 carries shipment 2003 and cancels task 1003 from stop 1, which
 		// carries the same shipment. The ids in each cancelling list must match a uniqueId used in
 		// an earlier stop.
 		final ArrayList<String> cancellingTasks1003 = new ArrayList<String>();
 		cancellingTasks1003.add("1003");
-		stop2Tasks.add(Task.createDummy("1101", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1003, true, 3, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1101", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1003, true, 3, generateDummyProblemChecklist1()));
 		final ArrayList<String> cancellingTasks1004 = new ArrayList<String>();
 		cancellingTasks1004.add("1004");
-		stop2Tasks.add(Task.createDummy("1102", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1004, true, 4, generateDummyProblemChecklist1()));
-		stop2Tasks.add(Task.createDummy("1103", 1, Task.Mode.CONFIRM_COMPLETE, 1, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), true, 5,generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1102", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1004, true, 4, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1103", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), true, 5,generateDummyProblemChecklist1()));
 
 		ArrayList<Task> stop3Tasks = new ArrayList<Task>();
 		final ArrayList<String> cancellingTasks1001 = new ArrayList<String>();
 		cancellingTasks1001.add("1001");
-		stop3Tasks.add(Task.createDummy("1201", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2001", "Fräse", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1001, true, 1, generateDummyProblemChecklist1()));
+		stop3Tasks.add(Task.createDummy("1201", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1001, true, 1, generateDummyProblemChecklist1()));
 		final ArrayList<String> cancellingTasks1002 = new ArrayList<String>();
 		cancellingTasks1002.add("1002");
-		stop3Tasks.add(Task.createDummy("1202", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
+		stop3Tasks.add(Task.createDummy("1202", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
 		ArrayList<Task> stop4Tasks = new ArrayList<Task>();
 		final ArrayList<String> cancellingTasks1103 = new ArrayList<String>();
 		cancellingTasks1103.add("1103");
 		// Task 1301 cancels 1103 from stop 2, so a cancelled task can sit at any earlier stop, not
 		// only the first.
-		stop4Tasks.add(Task.createDummy("1301", 2, Task.Mode.CONFIRM_COMPLETE, 1, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1103, true, 1, generateDummyProblemChecklist1()));
+		stop4Tasks.add(Task.createDummy("1301", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1103, true, 1, generateDummyProblemChecklist1()));
 		final ArrayList<String> stop1HotlineNumbers = new ArrayList<String>();
 		stop1HotlineNumbers.add("+49 30 1111111");
 		final ArrayList<String> stop2HotlineNumbers = new ArrayList<String>();
@@ -199,7 +199,7 @@ public class Tour implements Serializable {
 		// These tour-level tasks are separate from the per-stop task lists above.
 		final ArrayList<Task> tasks = new ArrayList<Task>();
 		final Task t1 = new Task();
-		t1.setState(1);
+		t1.setState(Task.State.OPEN);
 		t1.setUniqueId("1001-task1");
 		t1.setCompulsory(false);
 		t1.setMode(Mode.CONFIRM_COMPLETE);
@@ -218,7 +218,7 @@ public class Tour implements Serializable {
 		problemTask1.setNumber(0);
 
 		final Task t2 = new Task();
-		t2.setState(1);
+		t2.setState(Task.State.OPEN);
 		t2.setUniqueId("1001-task2");
 		t2.setCompulsory(false);
 		t2.setMode(Mode.CONFIRM_START_AND_COMPLETE);
