@@ -129,10 +129,10 @@ public class Tour implements Serializable {
 		stop1Tasks.get(0).setMode(Mode.CONFIRM_START_AND_COMPLETE);
 		stop1Tasks.add(Task.createDummy("105", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, Task.State.OPEN, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
 		stop1Tasks.get(1).setMode(Mode.CONFIRM_START_BREAK_AND_COMPLETE);
-		stop1Tasks.add(Task.createDummy("1001", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 3, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1002", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 4, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1003", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 5, generateDummyProblemChecklist1()));
-		stop1Tasks.add(Task.createDummy("1004", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 6, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1001", Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 3, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1002", Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 4, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1003", Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 5, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy("1004", Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  new ArrayList<String>(), true, 6, generateDummyProblemChecklist1()));
 
 		// A dropdown item with no name, used as the only checklist item of the task added below.
 		ArrayList<ChecklistItem> portalComponents = new ArrayList<ChecklistItem>();
@@ -143,7 +143,7 @@ public class Tour implements Serializable {
 		portalComponents.add(component);
 		// This task gets a random id, so no cancelling list can refer to it. It is also given null
 		// instead of empty lists, so code that reads it must handle null.
-		stop1Tasks.add(Task.createDummy(UUID.randomUUID().toString(), 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", null, null, null, portalComponents,  null, null, false, 7, generateDummyProblemChecklist1()));
+		stop1Tasks.add(Task.createDummy(UUID.randomUUID().toString(), Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", null, null, null, portalComponents,  null, null, false, 7, generateDummyProblemChecklist1()));
 		ArrayList<Task> stop2Tasks = new ArrayList<Task>();
 		stop2Tasks.add(Task.createDummy("204", 128, Task.Mode.CONFIRM_START_AND_COMPLETE, Task.State.OPEN, "", "Transportmittel", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 1, generateDummyProblemChecklist1()));
 		stop2Tasks.add(Task.createDummy("205", 128, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, Task.State.OPEN, "", "Wartezeit", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), false, 2, generateDummyProblemChecklist1()));
@@ -153,25 +153,25 @@ public class Tour implements Serializable {
 		// an earlier stop.
 		final ArrayList<String> cancellingTasks1003 = new ArrayList<String>();
 		cancellingTasks1003.add("1003");
-		stop2Tasks.add(Task.createDummy("1101", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1003, true, 3, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1101", Task.Type.DROPOFF_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2003", "Schrauben", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1003, true, 3, generateDummyProblemChecklist1()));
 		final ArrayList<String> cancellingTasks1004 = new ArrayList<String>();
 		cancellingTasks1004.add("1004");
-		stop2Tasks.add(Task.createDummy("1102", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1004, true, 4, generateDummyProblemChecklist1()));
-		stop2Tasks.add(Task.createDummy("1103", 1, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), true, 5,generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1102", Task.Type.DROPOFF_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2004", "Maschinen", "", "", new ArrayList<ChecklistItem>(), new ArrayList<String>(),  cancellingTasks1004, true, 4, generateDummyProblemChecklist1()));
+		stop2Tasks.add(Task.createDummy("1103", Task.Type.PICKUP_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), new ArrayList<String>(), true, 5,generateDummyProblemChecklist1()));
 
 		ArrayList<Task> stop3Tasks = new ArrayList<Task>();
 		final ArrayList<String> cancellingTasks1001 = new ArrayList<String>();
 		cancellingTasks1001.add("1001");
-		stop3Tasks.add(Task.createDummy("1201", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1001, true, 1, generateDummyProblemChecklist1()));
+		stop3Tasks.add(Task.createDummy("1201", Task.Type.DROPOFF_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2001", "Fräse", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1001, true, 1, generateDummyProblemChecklist1()));
 		final ArrayList<String> cancellingTasks1002 = new ArrayList<String>();
 		cancellingTasks1002.add("1002");
-		stop3Tasks.add(Task.createDummy("1202", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
+		stop3Tasks.add(Task.createDummy("1202", Task.Type.DROPOFF_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2002", "Rüttelplatte", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1002, true, 2, generateDummyProblemChecklist1()));
 		ArrayList<Task> stop4Tasks = new ArrayList<Task>();
 		final ArrayList<String> cancellingTasks1103 = new ArrayList<String>();
 		cancellingTasks1103.add("1103");
 		// Task 1301 cancels 1103 from stop 2, so a cancelled task can sit at any earlier stop, not
 		// only the first.
-		stop4Tasks.add(Task.createDummy("1301", 2, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1103, true, 1, generateDummyProblemChecklist1()));
+		stop4Tasks.add(Task.createDummy("1301", Task.Type.DROPOFF_TASK, Task.Mode.CONFIRM_COMPLETE, Task.State.OPEN, "2005", "Papier", "", "", Tour.generateDummyChecklist1(), new ArrayList<String>(), cancellingTasks1103, true, 1, generateDummyProblemChecklist1()));
 		final ArrayList<String> stop1HotlineNumbers = new ArrayList<String>();
 		stop1HotlineNumbers.add("+49 30 1111111");
 		final ArrayList<String> stop2HotlineNumbers = new ArrayList<String>();
@@ -206,7 +206,7 @@ public class Tour implements Serializable {
 		t1.setName("Dummy Task");
 		t1.setNote("Just a dummy task");
 		t1.setSortOrder(1);
-		t1.setType(9);
+		t1.setType(Task.Type.CLEANING);
 		// This problem item is only built. It is never attached to t1, so t1 keeps no problem
 		// checklist of its own.
 		final ChecklistItem problemTask1 = new ChecklistItem();
@@ -225,7 +225,7 @@ public class Tour implements Serializable {
 		t2.setName("Dummy Task");
 		t2.setNote("Just a dummy task");
 		t2.setSortOrder(2);
-		t2.setType(9);
+		t2.setType(Task.Type.CLEANING);
 		final ChecklistItem problemTask2 = new ChecklistItem();
 		problemTask2.setValueType(ValueType.BOOLEAN);
 		problemTask2.setSortOrder(0);
