@@ -180,8 +180,6 @@ public class Tour implements Serializable {
 		stop3HotlineNumbers.add("+49 30 3333333");
 		// Stop 4 has an empty hotline list, not null.
 		final ArrayList<String> stop4HotlineNumbers = new ArrayList<String>();
-		new ArrayList<>();
-		new ArrayList<>();
 		// One failed parse leaves tourStops holding only the stops added before it. The tour is
 		// still returned with that shorter list.
 		try {
