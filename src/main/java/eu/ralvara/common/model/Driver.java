@@ -129,7 +129,7 @@ public class Driver implements Serializable {
 
             // The two list arguments get empty lists rather than null. The refuelling task differs
             // in id, mode, texts, flag and the number after the flag (2 there instead of 1).
-            Task task = Task.createDummy("driver-1001", 5, Task.Mode.CONFIRM_START_AND_COMPLETE, 1, "546",
+            Task task = Task.createDummy("driver-1001", 5, Task.Mode.CONFIRM_START_AND_COMPLETE, Task.State.OPEN, "546",
                     "Abfahrtskontrolle", "Bitte gewissenhaft ausführen", "", checklist, new ArrayList<>(),
                     new ArrayList<>(), true, 1, reasons);
             tasks.add(task);
@@ -147,7 +147,7 @@ public class Driver implements Serializable {
             ArrayList<ChecklistItem> reasons = new ArrayList<ChecklistItem>();
             reasons.add(ChecklistItem.createDummy(UUID.randomUUID().toString(), 1, "Problem", ChecklistItem.ValueType.DROPDOWN, "Problemgrund1*, Problemgrund2, Problemgrund3", true));
 
-            Task task = Task.createDummy("driver-1002", 5, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, 1, "546",
+            Task task = Task.createDummy("driver-1002", 5, Task.Mode.CONFIRM_START_BREAK_AND_COMPLETE, Task.State.OPEN, "546",
 					"Tanken", "", "", checklist, new ArrayList<>(),
 					new ArrayList<>(), false, 2, reasons);
 			tasks.add(task);
