@@ -5,7 +5,6 @@ import eu.ralvara.common.Constants;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Random;
 
 public class Chamber implements Serializable {
 	/**
@@ -52,7 +51,6 @@ public class Chamber implements Serializable {
 		ArrayList<Double> temperatures = new ArrayList<Double>();
 		temperatures.add(6.4);
 		chamberobj.setTemperatures(temperatures);
-		new Random();
 		chamberobj.setUpdateInterval(5); 	// in seconds 
 		chamberobj.setEvaporator(23.12);
 		return chamberobj;
