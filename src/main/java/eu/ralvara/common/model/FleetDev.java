@@ -262,9 +262,9 @@ public class FleetDev implements Serializable {
 
     public void setAssetName(String name) { this.assetName = name; }
 
-    public void setLicplate(String name) { this.licplate = name; }
+    public void setLicplate(String licplate) { this.licplate = licplate; }
 
-    public void setSerialno(String name) { this.serialno = name; }
+    public void setSerialno(String serialno) { this.serialno = serialno; }
 
     public String getDeviceName() {
         return deviceName;
