@@ -417,8 +417,7 @@ public class EBSDiagnostics extends EBSConfig {
                     String strEbpRes = sig.getValue();
                     // Parse errors are absorbed by the constructor, so a VALID signal always
                     // yields an object, possibly with all fields null.
-                    EbpmsLightStatus statusRead = new EbpmsLightStatus(strEbpRes);
-                        this.ebpmsLightStatus = statusRead;
+                    this.ebpmsLightStatus = new EbpmsLightStatus(strEbpRes);
                 } else
                     this.ebpmsLightStatus = null;
             } else {
@@ -438,9 +437,8 @@ public class EBSDiagnostics extends EBSConfig {
 
     private lift_axle_states parseLiftAxleState(int signal, int iAxComp)
     { /*00=down 01=up 10=error 11=n.a.*/
-        int tmp = signal;
         // Axle n uses bits 2n and 2n+1 of the byte.
-        switch( (tmp >> iAxComp*2) & 0x03)
+        switch( (signal >> iAxComp*2) & 0x03)
         { /* 00=down  01=up  10=error  11= N/A */
             case 0: return lift_axle_states.LIFT_AXLE_LOWERED;
             case 1: return lift_axle_states.LIFT_AXLE_RAISED;
