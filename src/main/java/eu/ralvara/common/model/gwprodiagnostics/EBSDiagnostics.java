@@ -153,8 +153,8 @@ public class EBSDiagnostics extends EBSConfig {
             this.sw_sensor_state = ebsDiag.getSwSensorState();
             // Copies into a new two-element array, so the source must hold at least two entries.
             if(ebsDiag.getLiftAxleStates() != null) {
-                this.m_lift_axle_states = new lift_axle_states[2];
-                for (int i=0;i<2;i++) {
+                this.m_lift_axle_states = new lift_axle_states[MAX_LIFT_AXLES];
+                for (int i=0;i<MAX_LIFT_AXLES;i++) {
                     this.m_lift_axle_states[i] = ebsDiag.getLiftAxleStates()[i];
                 }
             }
@@ -401,7 +401,7 @@ public class EBSDiagnostics extends EBSConfig {
                         // 1 = 1 (RAISED).
                         String sSignals = strVehLoad.substring(41, 43).replace(" ", "");
                         int liftSignals = Integer.parseInt(sSignals.substring(0, 2), 16);
-                        m_lift_axle_states = new lift_axle_states[2];
+                        m_lift_axle_states = new lift_axle_states[MAX_LIFT_AXLES];
                         m_lift_axle_states[0] = parseLiftAxleState(liftSignals, 0);
                         m_lift_axle_states[1] = parseLiftAxleState(liftSignals, 1);
                     } catch (Exception x) {
