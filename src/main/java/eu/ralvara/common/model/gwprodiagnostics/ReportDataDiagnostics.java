@@ -239,10 +239,10 @@ public class ReportDataDiagnostics extends InstallConfig {
 	 * Returns true when a field was updated. STATUS with a null or unknown state name returns
 	 * false and keeps the old state.
 	 */
-	public boolean applyDiagnosticsUiChange(GWProDiagnosticsCategories.UserInputFields removeValueKATAX, String mValue) {
+	public boolean applyDiagnosticsUiChange(GWProDiagnosticsCategories.UserInputFields userInputfield, String mValue) {
 		boolean wasSet = false;
-		if (removeValueKATAX != null) {
-			switch (removeValueKATAX) {
+		if (userInputfield != null) {
+			switch (userInputfield) {
 				case COMMENT:
 					this.setComment(mValue);
 					wasSet = true;

@@ -348,10 +348,10 @@ public class TPMSDiagnostics extends TPMSConfig {
 	/**
 	 * Only COMMENT and STATUS are handled. Every other field returns false.
 	 */
-	public boolean applyDiagnosticsUiChange(GWProDiagnosticsCategories.UserInputFields removeValueKATAX, String mValue) {
+	public boolean applyDiagnosticsUiChange(GWProDiagnosticsCategories.UserInputFields userInputfield, String mValue) {
 		boolean wasSet = false;
-		if (removeValueKATAX != null) {
-			switch (removeValueKATAX) {
+		if (userInputfield != null) {
+			switch (userInputfield) {
 				case COMMENT:
 					this.setComment(mValue);
 					wasSet = true;
