@@ -472,8 +472,7 @@ public class InstallConfig extends GWProConfigCategoryBase {
 				// set date to current date
 				SimpleDateFormat datef = new SimpleDateFormat(
 						"dd.MM.yyyy", Locale.GERMANY);
-				Date date = new Date();
-				this.date = datef.format(date);
+				this.date = datef.format(new Date());
 				isActivated = Boolean.TRUE;
 
 				stationary_pos_data = null;
@@ -594,8 +593,7 @@ public class InstallConfig extends GWProConfigCategoryBase {
 					// set date to current date
 					SimpleDateFormat datef = new SimpleDateFormat(
 							"dd.MM.yyyy", Locale.GERMANY);
-					Date date = new Date();
-					this.date = datef.format(date);
+					this.date = datef.format(new Date());
 				}
 				if(isActivated == null) {
 					isActivated = Boolean.TRUE;
