@@ -20,8 +20,7 @@ public class CommunicationState implements Serializable {
 	 */
 	public static CommunicationState createDummy(){
 		CommunicationState state = new CommunicationState();
-		String uuid = UUID.randomUUID().toString();
-		state.setUniqueId(uuid);
+		state.setUniqueId(UUID.randomUUID().toString());
 		state.setAllOk(false);
 		state.setMessage("Keine Verbindung zum Server");
 		state.setWifiSSID("");
