@@ -80,10 +80,10 @@ public class HistoryItem
     public static class DateComparator implements Comparator<HistoryItem>
     {
         @Override
-        public int compare(HistoryItem obj1, HistoryItem obj2)
+        public int compare(HistoryItem item1, HistoryItem item2)
         {
             // Arguments are swapped, so sorting puts the newest item first; a null date throws.
-            return obj2.getDateTime().compareTo(obj1.getDateTime());
+            return item2.getDateTime().compareTo(item1.getDateTime());
         }
     }
 
