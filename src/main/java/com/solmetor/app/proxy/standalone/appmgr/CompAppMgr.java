@@ -2998,13 +2998,13 @@ public class CompAppMgr extends CompAppMgrBase
 	 * checked on every request.
 	 */
 	@Override
-	protected void handleRequestBBV(final Messenger replyTo, RequestData reqData, final int stacktrace) {
+	protected void handleRequestBBV(final Messenger replyTo, RequestData reqData, final int messageId) {
 		if (FlavorConfig.isDemoModeEnabled()) {
 				// demo mode: reply with generated brake data
-				sendReplySuccess(replyTo, getDemoDataBBV(), stacktrace);
+				sendReplySuccess(replyTo, getDemoDataBBV(), messageId);
 		}
 		else {
-			super.handleRequestBBV(replyTo, reqData, stacktrace);
+			super.handleRequestBBV(replyTo, reqData, messageId);
 		}
 	}
 
