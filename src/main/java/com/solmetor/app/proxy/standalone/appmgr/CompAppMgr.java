@@ -3449,15 +3449,15 @@ public class CompAppMgr extends CompAppMgrBase
     }
 
     @Override
-    protected void handleRequestTemperatures(Messenger msgFrom, RequestData requestData, int levelId) {
+    protected void handleRequestTemperatures(Messenger msgFrom, RequestData requestData, int messageId) {
         Trace.d("CompAppMgrBase", "APP: -> RequestData: Temperatures");
 
         // In demo mode the reply is built from generated data, and the base handler is not called.
         if (FlavorConfig.isDemoModeEnabled()) { // for demo
             Temperatures temperatures = getDemoDataTemperature();
-            sendReplySuccess(msgFrom, temperatures, levelId);
+            sendReplySuccess(msgFrom, temperatures, messageId);
         } else {
-            super.handleRequestTemperatures(msgFrom, requestData, levelId);
+            super.handleRequestTemperatures(msgFrom, requestData, messageId);
         }
     }
 
@@ -3473,7 +3473,7 @@ public class CompAppMgr extends CompAppMgrBase
     }
 
     @Override
-    protected void handleRequestDemoToggle(Messenger msgFrom, DriverAction driverAction, int levelId) {
+    protected void handleRequestDemoToggle(Messenger msgFrom, DriverAction driverAction, int messageId) {
         if (FlavorConfig.isDemoModeEnabled()) {
             Trace.d("CompAppMgrBase", "APP: -> handleRequestDemoToggle");
             // Only this exact value adds an alarm. Any other value, including null, falls through
@@ -3508,44 +3508,44 @@ public class CompAppMgr extends CompAppMgrBase
     }
 
     @Override
-    protected void handleRequestAlarms(Messenger msgFrom, RequestData requestData, int levelId) {
+    protected void handleRequestAlarms(Messenger msgFrom, RequestData requestData, int messageId) {
         Trace.d("CompAppMgrBase", "APP: -> RequestData: Alarms");
         if (FlavorConfig.isDemoModeEnabled()) {
-            sendReplySuccess(msgFrom, getDemoAlarms().getAlarms(), levelId);
+            sendReplySuccess(msgFrom, getDemoAlarms().getAlarms(), messageId);
         } else {
-            super.handleRequestAlarms(msgFrom, requestData, levelId);
+            super.handleRequestAlarms(msgFrom, requestData, messageId);
         }
     }
 
     @Override
-    protected void handleRequestSysNotifications(Messenger msgFrom, RequestData requestData, int levelId) {
+    protected void handleRequestSysNotifications(Messenger msgFrom, RequestData requestData, int messageId) {
         Trace.d("CompAppMgrBase", "APP: -> RequestData: SysNotifications");
         if (FlavorConfig.isDemoModeEnabled()) {
-            sendReplySuccess(msgFrom, getDemoSysNotes().getSysNotes(), levelId);
+            sendReplySuccess(msgFrom, getDemoSysNotes().getSysNotes(), messageId);
         } else {
-            super.handleRequestSysNotifications(msgFrom, requestData, levelId);
+            super.handleRequestSysNotifications(msgFrom, requestData, messageId);
         }
     }
 
     @Override
-    protected void handleToggleIGurtAlarms(Messenger msgFrom, DriverAction driverAction, int levelId) {
+    protected void handleToggleIGurtAlarms(Messenger msgFrom, DriverAction driverAction, int messageId) {
         Trace.d("CompAppMgrBase", "APP: -> handleToggleIGurtAlarms");
         if (FlavorConfig.isDemoModeEnabled()) {
             // Any value other than "request_alarms_on", including null, switches the demo iGurt
             // alarms off.
             mDemoModeIgurtsAlarmsEnabled = "request_alarms_on".equals(driverAction.getValue1());
         } else {
-            super.handleToggleIGurtAlarms(msgFrom, driverAction, levelId);
+            super.handleToggleIGurtAlarms(msgFrom, driverAction, messageId);
         }
     }
 
     @Override
-    protected void handleRequestIGurts(Messenger msgFrom, RequestData requestData, int levelId) {
+    protected void handleRequestIGurts(Messenger msgFrom, RequestData requestData, int messageId) {
         Trace.d("CompAppMgrBase", "APP: -> RequestData: iGurts");
         if (FlavorConfig.isDemoModeEnabled()) {
-            sendReplySuccess(msgFrom, getDemoDataIGurt(), levelId);
+            sendReplySuccess(msgFrom, getDemoDataIGurt(), messageId);
         } else {
-            super.handleRequestIGurts(msgFrom, requestData, levelId);
+            super.handleRequestIGurts(msgFrom, requestData, messageId);
         }
     }
 
