@@ -199,9 +199,9 @@ public class CompAppMgr extends CompAppMgrBase
     private final RemoteRequestMacroRest mRemoteReqAssetName;
 
 
-    public CompAppMgr(String workMenuApplicationAppName, Context context)
+    public CompAppMgr(String name, Context context)
     {
-        super(workMenuApplicationAppName, context);
+        super(name, context);
 
         JsonToSignalParserBBV parserBbv = null;
         DriverTaskFactory.registerDriverTasks(context, mDriverTasks);
