@@ -1343,17 +1343,17 @@ public class CompAppMgr extends CompAppMgrBase
     @Override
     protected void handleNewManualTrailer(Messenger client2App, DriverAction request, int id) {
         Trace.d("CompAppMgrBase", "APP: -> DriverAction: New Manual Trailer");
-        String value2 = request.getValue2();
-        updateTrailerIdSignal(value2);
-        updateMostRecentlyUsedTrailers(value2);
-        coupleTrailer(value2);
+        String trailerId = request.getValue2();
+        updateTrailerIdSignal(trailerId);
+        updateMostRecentlyUsedTrailers(trailerId);
+        coupleTrailer(trailerId);
 
         ITccAlarmMgr itccAlarmMgr = (ITccAlarmMgr) com.torlerel.rt.core.Runtime.getComponent("CompTccAlarmMgr");
         if (itccAlarmMgr != null) {
-            itccAlarmMgr.updateAlarmList(value2);
+            itccAlarmMgr.updateAlarmList(trailerId);
         }
 
-        replyWithTrailer(client2App, value2, id);
+        replyWithTrailer(client2App, trailerId, id);
     }
 
     @Override
