@@ -2463,11 +2463,9 @@ public class CompAppMgr extends CompAppMgrBase
         drv.setAppFlavor("standard");
         // The stored user name becomes the driver name, or "n/a" if none is cached.
         String operator = PreferenceManager.getDefaultSharedPreferences(mContext).getString("cache.username", "n/a");
-        DrivingTime drvTime = new DrivingTime();
         drv.setName(operator);
         drv.setDriverCardNumber(null);
         drv.setCustomStatus(this.mContext.getString(R.string.status_online));
-        Calendar cur = Calendar.getInstance();
         drv.setDrivingTimeData(getDemoDrivingData());
         // Demo trailer
         updateTrailerIdSignal("GM-BA 2016");
