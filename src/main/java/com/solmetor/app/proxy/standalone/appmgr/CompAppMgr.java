@@ -2551,12 +2551,12 @@ public class CompAppMgr extends CompAppMgrBase
             drv.setNumNewSysNotes(this.getDemoSysNotes().getNumNewSysNotes(), 0, null);
         }
         // Demo tasks
-        ArrayList<Task> loc = new ArrayList<>();
+        ArrayList<Task> taskList = new ArrayList<>();
         // One task is created per registered driver task, in list order.
-        for (DriverTask st : mDriverTasks) {
-            loc.add(st.createTask());
+        for (DriverTask driverTask : mDriverTasks) {
+            taskList.add(driverTask.createTask());
         }
-        drv.setTasks(loc);
+        drv.setTasks(taskList);
         // Demo config
         drv.setConfig(getConfigItems());
         // Demo custom messages
