@@ -4679,8 +4679,8 @@ public class CompAppMgr extends CompAppMgrBase
          * "Read" maps to 2. Every other non-null string maps to 1, which getNumNewSysNotes counts
          * as new.
          */
-        private int ack2State(String value2) {
-            switch (value2){
+        private int ack2State(String ack) {
+            switch (ack){
                 case "Read":
                     return 2;
 
