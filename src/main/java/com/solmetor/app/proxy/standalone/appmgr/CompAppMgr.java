@@ -4566,10 +4566,10 @@ public class CompAppMgr extends CompAppMgrBase
         /**
          * This returns the first message whose unique id equals the argument, or null.
          */
-        private eu.ralvara.common.model.Message findMessage(String value2) {
+        private eu.ralvara.common.model.Message findMessage(String uniqueId) {
             if (messages.size() > 0){
                 for (eu.ralvara.common.model.Message message : messages){
-                    if (message.getUniqueId().equals(value2)){
+                    if (message.getUniqueId().equals(uniqueId)){
                         return message;
                     }
                 }
