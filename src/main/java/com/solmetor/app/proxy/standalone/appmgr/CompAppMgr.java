@@ -4538,8 +4538,8 @@ public class CompAppMgr extends CompAppMgrBase
                     case "delete":
                         // Value1 holds a comma-separated list of message ids. Ids that are not
                         // found are skipped.
-                        for (String msg : StringUtils.splitAtChar(data.getValue1(), ',',0)){
-                            eu.ralvara.common.model.Message tmp = findMessage(msg);
+                        for (String messageId : StringUtils.splitAtChar(data.getValue1(), ',',0)){
+                            eu.ralvara.common.model.Message tmp = findMessage(messageId);
                             if (tmp != null){
                                 messages.remove(tmp);
                             }
