@@ -4750,7 +4750,7 @@ public class CompAppMgr extends CompAppMgrBase
             if (withNewAlarm) {
                 // The optional extra alarm is stamped with a fresh new Date() rather than now, so
                 // it can be a few milliseconds newer than the others.
-                this.alarms.addAlarm(Alarm.createInstance("42", "1337", 8, 1, "", "{\n" +
+                this.alarms.addAlarm(Alarm.createInstance("42", "1337", Alarm.ALARM_TYPE_TCC_TEXT, Alarm.ALARM_STATE_RECEIVED, "", "{\n" +
                         "  \"assetId\": \"3720661\",\n" +
                         "  \"assetName\": \"AB-CD 1234\",\n" +
                         "  \"time\": \"2019-06-03T12:12:00.000+0200\",\n" +
@@ -4760,13 +4760,13 @@ public class CompAppMgr extends CompAppMgrBase
             // On Fleetboard hardware these five alarms are left out, and only the alarms added
             // outside this block remain.
             if (!FlavorConfig.isFleetboardHardware()) {
-                this.alarms.addAlarm(Alarm.createInstance("1", "1234", 1, 1, "AB-CD 1234", "124;Temperatursensor des Verdampferschlangenauslasses (CR) überprüfen", new Date(now)));
-                this.alarms.addAlarm(Alarm.createInstance("2", "1235", 2, 1, "AB-CD 1234", "{\"sensor\":\"Temp 3\",\"msg\":\"Temperatur zu hoch\",\"temp\":42.0,\"range\":\"Tiefkühl\",\"rmin\":-35.0,\"rmax\":-18.0}", new Date(now - (10 * 60 * 1000))));
-                this.alarms.addAlarm(Alarm.createInstance("5", "9868", 7, 1, "", "{\"igurtID\":\"A1-B2-C3\",\"msg\":\"Spannkraft zu niedrig\",\"igurtAdr\":\"AA:BB:CC:DD:EE:FF\",\"curTension\":\"42\",\"tarTension\":\"150\",\"timestamp\":\"20.09.2017 - 18:00:42\"}", new Date(now - (30 * 60 * 1000))));
-                this.alarms.addAlarm(Alarm.createInstance("3", "1236", 1, 3, "AB-CD 1234", "112;Abgesetzte Ventilatoren überprüfen", new Date(now - (90 * 60 * 1000))));
-                this.alarms.addAlarm(Alarm.createInstance("4", "1237", 2, 3, "AB-CD 1234", "Temperaturüberwachung außer Funktion\nMesszeitpunkt veraltet: 20.09.2017 - 18:00", new Date(now - (2 * 60 * 60 * 1000))));
+                this.alarms.addAlarm(Alarm.createInstance("1", "1234", Alarm.ALARM_TYPE_COOLUNIT, Alarm.ALARM_STATE_RECEIVED, "AB-CD 1234", "124;Temperatursensor des Verdampferschlangenauslasses (CR) überprüfen", new Date(now)));
+                this.alarms.addAlarm(Alarm.createInstance("2", "1235", Alarm.ALARM_TYPE_TEMPERATURE_APP, Alarm.ALARM_STATE_RECEIVED, "AB-CD 1234", "{\"sensor\":\"Temp 3\",\"msg\":\"Temperatur zu hoch\",\"temp\":42.0,\"range\":\"Tiefkühl\",\"rmin\":-35.0,\"rmax\":-18.0}", new Date(now - (10 * 60 * 1000))));
+                this.alarms.addAlarm(Alarm.createInstance("5", "9868", Alarm.ALARM_TYPE_IGURT, Alarm.ALARM_STATE_RECEIVED, "", "{\"igurtID\":\"A1-B2-C3\",\"msg\":\"Spannkraft zu niedrig\",\"igurtAdr\":\"AA:BB:CC:DD:EE:FF\",\"curTension\":\"42\",\"tarTension\":\"150\",\"timestamp\":\"20.09.2017 - 18:00:42\"}", new Date(now - (30 * 60 * 1000))));
+                this.alarms.addAlarm(Alarm.createInstance("3", "1236", Alarm.ALARM_TYPE_COOLUNIT, Alarm.ALARM_STATE_ACK_SENT, "AB-CD 1234", "112;Abgesetzte Ventilatoren überprüfen", new Date(now - (90 * 60 * 1000))));
+                this.alarms.addAlarm(Alarm.createInstance("4", "1237", Alarm.ALARM_TYPE_TEMPERATURE_APP, Alarm.ALARM_STATE_ACK_SENT, "AB-CD 1234", "Temperaturüberwachung außer Funktion\nMesszeitpunkt veraltet: 20.09.2017 - 18:00", new Date(now - (2 * 60 * 60 * 1000))));
             }
-            this.alarms.addAlarm(Alarm.createInstance("6", "1238", 8, 1, "", "{\n" +
+            this.alarms.addAlarm(Alarm.createInstance("6", "1238", Alarm.ALARM_TYPE_TCC_TEXT, Alarm.ALARM_STATE_RECEIVED, "", "{\n" +
                     "  \"assetId\": \"3720661\",\n" +
                     "  \"assetName\": \"AB-CD 1234\",\n" +
                     "  \"alarmDescription\": \"Temperature deviation: TEMPERATURES.BD_TEMP7=0.0 °C (greater than -5.0 °C)\\nTemperature deviation: TEMPERATURES.BD_TEMP10=0.0 °C (greater than -1.0 °C)\\n\",\n" +
@@ -4790,7 +4790,7 @@ public class CompAppMgr extends CompAppMgrBase
                     "  ]\n" +
                     "}\n", new Date(now - (2 * 60 * 60 * 1000))));
 
-            this.alarms.addAlarm(Alarm.createInstance("7", "1239", 8, 1, "", "{\n" +
+            this.alarms.addAlarm(Alarm.createInstance("7", "1239", Alarm.ALARM_TYPE_TCC_TEXT, Alarm.ALARM_STATE_RECEIVED, "", "{\n" +
                     "  \"assetId\": \"3720661\",\n" +
                     "  \"assetName\": \"AB-CD 1234\",\n" +
                     "  \"alarmDescription\": \"Temperature deviation: TEMPERATURES.BD_TEMP7=0.0 °C (greater than -5.0 °C)\\n\",\n" +
@@ -4807,7 +4807,7 @@ public class CompAppMgr extends CompAppMgrBase
 
             // Placed 110 minutes back, between the 90-minute and 2-hour entries built above, so
             // the demo list covers a spread of ages.
-            this.alarms.addAlarm(Alarm.createInstance("8", "1240", 8, 1, "", "{\n" +
+            this.alarms.addAlarm(Alarm.createInstance("8", "1240", Alarm.ALARM_TYPE_TCC_TEXT, Alarm.ALARM_STATE_RECEIVED, "", "{\n" +
                     "  \"assetId\": \"3720661\",\n" +
                     "  \"assetName\": \"AB-CD 1234\",\n" +
                     "  \"time\": \"2019-04-10T12:17:00.000+0200\",\n" +
@@ -4869,7 +4869,7 @@ public class CompAppMgr extends CompAppMgrBase
                     "  ]\n" +
                     "}\n", new Date(now - (110 * 60 * 1000))));
 
-            this.alarms.addAlarm(Alarm.createInstance("9", "1241", 8, 1, "", "{\n" +
+            this.alarms.addAlarm(Alarm.createInstance("9", "1241", Alarm.ALARM_TYPE_TCC_TEXT, Alarm.ALARM_STATE_RECEIVED, "", "{\n" +
                     "    \"assetId\": \"3720661\",\n" +
                     "    \"assetName\": \"demo\",\n" +
                     "    \"alarmDescription\": \"Temperaturbereich: Temperatur 7=0,0 °C (Temperatur liegt außerhalb des Temperaturbereichs: -10,0 °C - -1,0 °C)\\n\",\n" +
@@ -4939,17 +4939,17 @@ public class CompAppMgr extends CompAppMgrBase
             }
         }
 
-        // maps an acknowledge value to an alarm state: 2 = read, 3 = ack sent, 1 otherwise
+        // maps an acknowledge value to an alarm state
         private int ack2State(String ack) {
             switch (ack) {
                 case "Ack":
-                    return 1;
+                    return Alarm.ALARM_STATE_RECEIVED;
                 case "Read":
-                    return 2;
+                    return Alarm.ALARM_STATE_READ;
                 case "AckSent":
-                    return 3;
+                    return Alarm.ALARM_STATE_ACK_SENT;
                 default:
-                    return 1;
+                    return Alarm.ALARM_STATE_RECEIVED;
             }
         }
 
@@ -4966,13 +4966,14 @@ public class CompAppMgr extends CompAppMgrBase
         }
 
         /**
-         * Only state 1 counts as new, and ack2State maps both "Ack" and any unrecognised value to
-         * 1, so acknowledging with those values leaves the alarm in this count.
+         * Only ALARM_STATE_RECEIVED counts as new, and ack2State maps both "Ack" and any
+         * unrecognised value to it, so acknowledging with those values leaves the alarm in this
+         * count.
          */
         int getNumNewAlarms() {
             int numNewAlarms = 0;
             for (Alarm al : this.alarms.getAlarms()) {
-                if (al.getState() == 1) {
+                if (al.getState() == Alarm.ALARM_STATE_RECEIVED) {
                     ++numNewAlarms;
                 }
             }
