@@ -4607,17 +4607,17 @@ public class CompAppMgr extends CompAppMgrBase
             // example 3, 7 or 11.
             if (mDemoState % 4 == 3){
                 // add a critical notification
-                SystNotification sysNote = SystNotification.createInstance("1", "1", 1, 1,"Auftragsänderung", "Der aktive Auftrag wurde storniert.", new Date(curTime - 1000 * 60 * 10), "critical");
+                SystNotification sysNote = SystNotification.createInstance("1", "1", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_RECEIVED,"Auftragsänderung", "Der aktive Auftrag wurde storniert.", new Date(curTime - 1000 * 60 * 10), "critical");
                 sysnotes.addSysNote(sysNote);
             }
-            SystNotification sysNote = SystNotification.createInstance("2", "2", 1, 1, "Auftragsänderung", "Der Auftrag Nr. 12345 wurde storniert.", new Date(curTime - 1000 * 60 * 60), "standard");
+            SystNotification sysNote = SystNotification.createInstance("2", "2", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_RECEIVED, "Auftragsänderung", "Der Auftrag Nr. 12345 wurde storniert.", new Date(curTime - 1000 * 60 * 60), "standard");
             sysnotes.addSysNote(sysNote);
-            sysNote = SystNotification.createInstance("3", "3", 1, 1, "Auftragsänderung", "Die Tour TH01245 wurde storniert.", new Date(curTime - 1000 * 60 * 70), "standard");
+            sysNote = SystNotification.createInstance("3", "3", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_RECEIVED, "Auftragsänderung", "Die Tour TH01245 wurde storniert.", new Date(curTime - 1000 * 60 * 70), "standard");
             sysnotes.addSysNote(sysNote);
 
             // 1000*60*60*5 = 18,000,000 ms, which is five hours back. The other notes are 10, 60
             // and 70 minutes back.
-            sysNote = SystNotification.createInstance("4", "4", 1, 2, "Auftragsänderung", "Der Auftrag Nr. 54321 wurde storniert.", new Date(curTime - 1000 * 60 * 60 * 5), "standard");
+            sysNote = SystNotification.createInstance("4", "4", SystNotification.SYSNOTE_TYPE_ORDERS, SystNotification.SYSNOTE_STATE_READ, "Auftragsänderung", "Der Auftrag Nr. 54321 wurde storniert.", new Date(curTime - 1000 * 60 * 60 * 5), "standard");
             sysnotes.addSysNote(sysNote);
         }
 
@@ -4647,9 +4647,9 @@ public class CompAppMgr extends CompAppMgrBase
                         // set all sysnotes having the state from Value3 to state from Value2
                         state = data.getValue2();
                         String state3 = data.getValue3();
-                        // As an example, Value3 "Read" and Value2 "New" turn every note in state 2
-                        // back to state 1. ack2State switches on the string, so a null Value2 or
-                        // Value3 throws NullPointerException here.
+                        // As an example, Value3 "Read" and Value2 "New" turn every note in
+                        // SYSNOTE_STATE_READ back to SYSNOTE_STATE_RECEIVED. ack2State switches on
+                        // the string, so a null Value2 or Value3 throws NullPointerException here.
                         int ist = ack2State(state3);
                         int soll = ack2State(state);
                         if (sysnotes.getSysNotes() != null && sysnotes.getSysNotes().size() > 0){
@@ -4676,16 +4676,16 @@ public class CompAppMgr extends CompAppMgrBase
         }
 
         /**
-         * "Read" maps to 2. Every other non-null string maps to 1, which getNumNewSysNotes counts
-         * as new.
+         * "Read" maps to SYSNOTE_STATE_READ. Every other non-null string maps to
+         * SYSNOTE_STATE_RECEIVED, which getNumNewSysNotes counts as new.
          */
         private int ack2State(String ack) {
             switch (ack){
                 case "Read":
-                    return 2;
+                    return SystNotification.SYSNOTE_STATE_READ;
 
                 default:
-                    return 1;
+                    return SystNotification.SYSNOTE_STATE_RECEIVED;
             }
         }
 
@@ -4704,7 +4704,7 @@ public class CompAppMgr extends CompAppMgrBase
         int getNumNewSysNotes() {
             int newSysNotes = 0;
             for (SystNotification systNotification : sysnotes.getSysNotes()){
-                if (systNotification.getState() == 1){
+                if (systNotification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED){
                     newSysNotes++;
                 }
             }
