@@ -213,11 +213,11 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	}
 	
 	/**
-	 * Bit 32 of appConfig selects the dark colour set, for example appConfig 33 gives dark and 1
-	 * gives light.
+	 * Bit 32 of dayNightMode selects the dark colour set, for example dayNightMode 33 gives dark
+	 * and 1 gives light.
 	 */
-	protected RemoteViews getNoDataAvailableRemoteView(int appConfig) {
-		boolean isDarkMode = (appConfig & 32) == 32;
+	protected RemoteViews getNoDataAvailableRemoteView(int dayNightMode) {
+		boolean isDarkMode = (dayNightMode & 32) == 32;
 		RemoteViews widget = new RemoteViews(this.mContext.getPackageName(), R.layout.widget_nodata);
 		widget.setInt(R.id.nodataerror, "setTextColor", this.mContext.getResources().getColor(isDarkMode ? R.color.text_grey : R.color.text_dark_2));
 		widget.setInt(R.id.nodataerror, "setBackgroundColor", this.mContext.getResources().getColor(isDarkMode ? R.color.backgrnd : R.color.backgrnd_white));
@@ -229,8 +229,8 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 	 * asset gives the "no data" layout. At most 6 sensor slots exist; further sensors are not
 	 * shown, and null or missing slots are hidden.
 	 */
-	protected RemoteViews getTemperatureRemoteViews(TemperatureAsset asset, int rtmpid, int nrWidgets, int wid, int appConfig) {
-		boolean isDarkMode = (appConfig & 32) == 32;
+	protected RemoteViews getTemperatureRemoteViews(TemperatureAsset asset, int rtmpid, int nrWidgets, int wid, int dayNightMode) {
+		boolean isDarkMode = (dayNightMode & 32) == 32;
 		RemoteViews widget = new RemoteViews(this.mContext.getPackageName(), R.layout.widget_temperatures);
 		if (asset != null) {
 			widget.setTextViewText(R.id.widget_title, asset.getDisplayName());
