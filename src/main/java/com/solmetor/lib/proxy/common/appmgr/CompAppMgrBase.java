@@ -1855,7 +1855,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		}
 	}
 	
-	protected abstract void logObject(String string, Serializable finalvalue);
+	protected abstract void logObject(String msg, Serializable data);
 	
 	/**
 	 * messageId goes back in arg2 so the caller can match the reply. Driver values are not logged.
