@@ -1224,9 +1224,9 @@ public class CompAppMgr extends CompAppMgrBase
                             {
                                 FvDataList result = resultList.findItemOrThrow("Actions/AssetNameCh/Results", FvDataList.class);
                                 FvDataList resRfValList = (FvDataList)result.getItemAt(0);
-                                List rfItems = StringUtils.splitAtChar(resRfValList.getFeature(), '-', 3);
+                                List<String> rfItems = StringUtils.splitAtChar(resRfValList.getFeature(), '-', 3);
 
-                                String xmlFvMessage = "xml::fv::srv::" + FvDataXmlStreamer.streamLight(new FvDataList.Builder("Message").insertString("Srv", (String) rfItems.get(0)).insertString("Elem", (String) rfItems.get(1)).insertString("Evnt", (String) rfItems.get(2)).insertList(resRfValList).toFvList());
+                                String xmlFvMessage = "xml::fv::srv::" + FvDataXmlStreamer.streamLight(new FvDataList.Builder("Message").insertString("Srv", rfItems.get(0)).insertString("Elem", rfItems.get(1)).insertString("Evnt", rfItems.get(2)).insertList(resRfValList).toFvList());
                                 Trace.i("CompAppMgrBase", "sending response: " + xmlFvMessage);
 
                                 GatsMacroSender.sendGatsMessageToBackend(127L, 2L, "ANameSL", 0, new FvDataArray("Content", xmlFvMessage.getBytes("ISO-8859-1")));
