@@ -68,7 +68,6 @@ import eu.ralvara.common.model.ConfigItem;
 import eu.ralvara.common.model.DevConnData;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
-import eu.ralvara.common.model.DrivingLicenceCheck;
 import eu.ralvara.common.model.DrivingTimeSL;
 import eu.ralvara.common.model.GWProConfig;
 import eu.ralvara.common.model.IGurt;
@@ -315,13 +314,11 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 				int wrapperId = this.mContext.getResources().getIdentifier(wrapperID, "id", this.mContext.getPackageName());
 
 				if(i < nrSensorData && sensorData[i] != null) {
-					String title = this.mContext.getString(R.string.label_temperature, i + 1);
-					widget.setTextViewText(titleId, title);
+					widget.setTextViewText(titleId, this.mContext.getString(R.string.label_temperature, i + 1));
 					widget.setInt(titleId, "setTextColor", this.mContext.getResources().getColor(isDarkMode ? R.color.text_grey : R.color.text_dark_2));
 
 					Double rtmpData = sensorData[i].getTemperature();
-					String value = rtmpData !=null ? df0.format(rtmpData) : "-";
-					widget.setTextViewText(valueId, value);
+					widget.setTextViewText(valueId, rtmpData !=null ? df0.format(rtmpData) : "-");
 
 					TemperatureRange tr = sensorData[i].getTemperatureRange();
 					// Colour rules. A value beyond either bound is a warning, and bounds are
@@ -909,8 +906,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 		}
 		
 		try {
-			Driver d = queryCurrentDriver();
-			sendReplySuccess(replyTo, d, messageId);
+			sendReplySuccess(replyTo, queryCurrentDriver(), messageId);
 		} catch (QueryUtilities.QueryFailedException e) {
 			Trace.e(TAG, "handleUpdateDriverField: Failed to query current driver", e);
 			sendReplyFailure(replyTo);
@@ -1595,8 +1591,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 
 			if (compDrvData != null && !StringUtils.isEmpty(da.getValue1())) {
 				compDrvData.sendNewDrvLicCheckRequest(da.getId(), da.getValue1());
-				DrivingLicenceCheck dlc = compDrvData.getDrvLicCheck(da.getId());
-				sendReplySuccess(replyTo, dlc, messageId);
+				sendReplySuccess(replyTo, compDrvData.getDrvLicCheck(da.getId()), messageId);
 			}
 			else {
 				sendReplyFailure(replyTo);
@@ -1614,8 +1609,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 			IDrvData compDrvData = (IDrvData) Runtime.getComponent("CompDrvData");
 
 			if (compDrvData != null) {
-				DrivingLicenceCheck dlc = compDrvData.getDrvLicCheck(rd.getId());
-				sendReplySuccess(replyTo, dlc, messageId);
+				sendReplySuccess(replyTo, compDrvData.getDrvLicCheck(rd.getId()), messageId);
 			}
 			else {
 				sendReplyFailure(replyTo);
@@ -1639,8 +1633,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 
 			if (compDrvData != null && value != null && value instanceof FvDataString) {
 				if("driver".equals(((FvDataString)value).getFeature())) {
-					DrivingLicenceCheck dlc = compDrvData.getDrvLicCheck(value.getValue());
-					sendToAllClients(new Response(true, dlc), "DrvLicCheck");
+					sendToAllClients(new Response(true, compDrvData.getDrvLicCheck(value.getValue())), "DrvLicCheck");
 				}
 			}
 		}
@@ -1976,8 +1969,7 @@ public abstract class CompAppMgrBase extends Component implements UiEventHandler
 				}
 			}
 
-			String json_list = getGson().toJson(availableTrailers);
-			sp.edit().putString(PREF_TRAILERS_MRU, json_list).apply();
+			sp.edit().putString(PREF_TRAILERS_MRU, getGson().toJson(availableTrailers)).apply();
 		}
 	}
 
