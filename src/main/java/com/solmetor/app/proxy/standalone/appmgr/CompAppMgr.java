@@ -2046,8 +2046,7 @@ public class CompAppMgr extends CompAppMgrBase
 
         if (FlavorConfig.isPersonalizationSettings()) {
             // With no stored id the empty string is written as the driver id.
-            String id_from_shared_pref = sharedPref.getString("personalization_id", "");
-            setDriverId(id_from_shared_pref);
+            setDriverId(sharedPref.getString("personalization_id", ""));
             // Android keeps these listeners as weak references, so the listener must stay
             // referenced by a field to keep receiving changes.
             sharedPref.registerOnSharedPreferenceChangeListener(mSharedPreferencesChangedListener);
@@ -2212,8 +2211,7 @@ public class CompAppMgr extends CompAppMgrBase
     @Override
     protected void handleRequestLoginState(Messenger replyTo, RequestData reqData, int uid) {
         // Always reports LOGIN_READY with empty text, whatever the flavor settings.
-        LoginState ls = new LoginState(LoginState.LoginStateError.LOGIN_READY, "");
-        sendReplySuccess(replyTo, ls, uid);
+        sendReplySuccess(replyTo, new LoginState(LoginState.LoginStateError.LOGIN_READY, ""), uid);
     }
 
     @Override
@@ -2462,8 +2460,7 @@ public class CompAppMgr extends CompAppMgrBase
         drv.setMissingPermissions(this.getMissingPermissions());
         drv.setAppFlavor("standard");
         // The stored user name becomes the driver name, or "n/a" if none is cached.
-        String operator = PreferenceManager.getDefaultSharedPreferences(mContext).getString("cache.username", "n/a");
-        drv.setName(operator);
+        drv.setName(PreferenceManager.getDefaultSharedPreferences(mContext).getString("cache.username", "n/a"));
         drv.setDriverCardNumber(null);
         drv.setCustomStatus(this.mContext.getString(R.string.status_online));
         drv.setDrivingTimeData(getDemoDrivingData());
@@ -2486,8 +2483,7 @@ public class CompAppMgr extends CompAppMgrBase
         ArrayList<HistoryItem> hlist = new ArrayList<>();
         Tour activeTour = mTourHandler.getTourRenderer().createTour(null, null);
         // The tour's read flag is true when its status is 12 or lower.
-        HistoryItem infoItem = new HistoryItem(new Date(), HistoryItem.TOUR, activeTour.getName(), activeTour.getStatus() <= 12, null, null);
-        hlist.add(infoItem);
+        hlist.add(new HistoryItem(new Date(), HistoryItem.TOUR, activeTour.getName(), activeTour.getStatus() <= 12, null, null));
         DemoAlarms alarms = getDemoAlarms();
         // A null or empty alarm list adds no history entries.
         if (alarms.getAlarms().getAlarms() != null && alarms.getAlarms().getAlarms().size() > 0) {
@@ -2508,8 +2504,7 @@ public class CompAppMgr extends CompAppMgrBase
                 // Summaries are capped at 100 characters. Shorter texts, including empty ones, are
                 // kept whole.
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
-                HistoryItem histAlarmItem = new HistoryItem(a.getTimestamp(), alarmEntryType, shorterSummary, readState, null, null);
-                hlist.add(histAlarmItem);
+                hlist.add(new HistoryItem(a.getTimestamp(), alarmEntryType, shorterSummary, readState, null, null));
             }
         }
         DemoSysNotes sysNotes = this.getDemoSysNotes();
@@ -2519,8 +2514,7 @@ public class CompAppMgr extends CompAppMgrBase
                 boolean sysReadState = s.getState() == SystNotification.SYSNOTE_STATE_RECEIVED;
                 String summaryText = s.getMessage();
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
-                HistoryItem histSysNoteItem = new HistoryItem(s.getTimestamp(), sysNotesEntryType, shorterSummary, sysReadState, null, null);
-                hlist.add(histSysNoteItem);
+                hlist.add(new HistoryItem(s.getTimestamp(), sysNotesEntryType, shorterSummary, sysReadState, null, null));
             }
         }
         DemoMessages msgs = this.getDemoMessages();
@@ -2532,8 +2526,7 @@ public class CompAppMgr extends CompAppMgrBase
                 boolean msgReadState = m.getState() == 1;
                 String summaryText = m.getContent();
                 String shorterSummary =  summaryText.substring(0, Math.min(100, summaryText.length()) );
-                HistoryItem histMsgItem = new HistoryItem(m.getCreateTime(), msgEntryType, shorterSummary, msgReadState, null, null);
-                hlist.add(histMsgItem);
+                hlist.add(new HistoryItem(m.getCreateTime(), msgEntryType, shorterSummary, msgReadState, null, null));
             }
         }
         // Sorting happens after alarms, system notes and messages are merged. This keeps the
@@ -2688,8 +2681,7 @@ public class CompAppMgr extends CompAppMgrBase
             // The card number is cleaned before comparing. Only data for the card the driver
             // currently holds is applied.
             drvCardNbr = StringUtils.cleanMoreInvalidCharsFromString(drvCardNbr);
-            String currentDriverNbr = driver.getDriverCardNumber();
-            if (!drvCardNbr.equals(currentDriverNbr)) {
+            if (!drvCardNbr.equals(driver.getDriverCardNumber())) {
                 Trace.e("CompAppMgrBase", methodName + ": driver id mismatch");
                 return;
             }
@@ -2710,8 +2702,7 @@ public class CompAppMgr extends CompAppMgrBase
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                Date srvCalcTimeDate = format.parse(srvCalcTimeStr);
-                srvTime = srvCalcTimeDate.getTime() / 1000;
+                srvTime = format.parse(srvCalcTimeStr).getTime() / 1000;
             } catch (Exception e) {
                 Trace.e("CompAppMgrBase", "Could not parse SrvCalcTime: " + srvCalcTimeStr, e);
                 return;
@@ -2874,8 +2865,7 @@ public class CompAppMgr extends CompAppMgrBase
     protected void handleRequestEbs(Messenger replyTo, RequestData tsRequestData, int clientMsgSeq) {
         Trace.d("CompAppMgrBase", "APP: -> RequestData: EBS");
         if (FlavorConfig.isDemoModeEnabled()) {
-            Ebs ebs = this.getDemoDataEBS();
-            sendReplySuccess(replyTo, ebs, clientMsgSeq);
+            sendReplySuccess(replyTo, this.getDemoDataEBS(), clientMsgSeq);
         } else {
             super.handleRequestEbs(replyTo, tsRequestData, clientMsgSeq);
         }
@@ -3452,8 +3442,7 @@ public class CompAppMgr extends CompAppMgrBase
 
         // In demo mode the reply is built from generated data, and the base handler is not called.
         if (FlavorConfig.isDemoModeEnabled()) { // for demo
-            Temperatures temperatures = getDemoDataTemperature();
-            sendReplySuccess(msgFrom, temperatures, messageId);
+            sendReplySuccess(msgFrom, getDemoDataTemperature(), messageId);
         } else {
             super.handleRequestTemperatures(msgFrom, requestData, messageId);
         }
