@@ -500,8 +500,6 @@ public class CompAppMgr extends CompAppMgrBase
 
             if (view != null) {
                 Intent naviIntent = new Intent("com.zendazo.action.proxy.REPLY");
-                // Reply type 1 is a widget; driver, communication state and licence replies use
-                // types 2, 3 and 4.
                 naviIntent.putExtra("type", IntentType.WIDGET);
                 naviIntent.putExtra("index", idx);
                 naviIntent.putExtra("num_widgets", mNaviWidgetsMaxIndexAllowed + 1);
