@@ -150,7 +150,8 @@ public class DriverTaskFragment extends EventBusFragment {
         if (mTaskViewHolder != null)
             mTaskViewHolder.deactivate();
 
-        // The problem section starts open if it was open before or if the task is in state 99.
+        // The problem section starts open if it was open before or if the task completed with
+        // errors.
         mTaskViewHolder = new TaskViewHolder(Application.getInstance().getDriver().getTasks(),
                 mProductsViewGroup,
                 mTask,
@@ -195,7 +196,7 @@ public class DriverTaskFragment extends EventBusFragment {
     }
 
     private boolean hasProblem(Task task) {
-        return task.getState() == 99;
+        return task.getState() == Task.State.COMPLETED_WITH_ERRORS;
     }
 
 
