@@ -163,8 +163,8 @@ public class DashboardFragment extends EventBusFragment {
                         new RequestData(RequestData.Type.DRIVER, Common.getLoggedInDriverId(getActivity()))
                 ),
                 msg -> {
-                    // The driver is requested again on every resume; only replies 11 and 9 are
-                    // logged, as ack and response, and any other reply is dropped.
+                    // The driver is requested again on every resume; only ACK and RESPONSE
+                    // replies are logged, and any other reply is dropped.
                     if (msg.what == MessageCodes.ACK) {
                         Log.d("Fleet App", "Received ACK for dashboard driver request");
                     } else if (msg.what == MessageCodes.RESPONSE) {
