@@ -613,9 +613,9 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      * through calcDisplayTimeFromMinutes. The same count goes to the day and week counters. A
      * missing TCO work status is treated as 0, which changes nothing.
      */
-    private void updateTimes(int seconds) {
-        this.updateDayTimesInternal(seconds, this.mDrivingTimeData.getTCOWorkStatus() != null ? this.mDrivingTimeData.getTCOWorkStatus() : 0);
-        this.updateWeekTimesInternal(seconds, this.mDrivingTimeData.getTCOWorkStatus() != null ? this.mDrivingTimeData.getTCOWorkStatus() : 0);
+    private void updateTimes(int minutes) {
+        this.updateDayTimesInternal(minutes, this.mDrivingTimeData.getTCOWorkStatus() != null ? this.mDrivingTimeData.getTCOWorkStatus() : 0);
+        this.updateWeekTimesInternal(minutes, this.mDrivingTimeData.getTCOWorkStatus() != null ? this.mDrivingTimeData.getTCOWorkStatus() : 0);
     }
 
     /**
@@ -624,33 +624,33 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      * daily driving down and adds to today's work-plus-drive sum. Any other status leaves the data
      * untouched, and null fields are skipped.
      */
-    private void  updateDayTimesInternal(int seconds, int workStatus) {
+    private void  updateDayTimesInternal(int minutes, int workStatus) {
         if (workStatus == 2) {
             if (this.mDrivingTimeData.getSumWorkTimeToday() != null) {
-                this.mDrivingTimeData.setSumWorkTimeToday(this.mDrivingTimeData.getSumWorkTimeToday() + seconds);
+                this.mDrivingTimeData.setSumWorkTimeToday(this.mDrivingTimeData.getSumWorkTimeToday() + minutes);
             }
             if (this.mDrivingTimeData.getSumWorkTimeAndDriveToday() != null) {
-                this.mDrivingTimeData.setSumWorkTimeAndDriveToday(this.mDrivingTimeData.getSumWorkTimeAndDriveToday() + seconds);
+                this.mDrivingTimeData.setSumWorkTimeAndDriveToday(this.mDrivingTimeData.getSumWorkTimeAndDriveToday() + minutes);
             }
             return;
         } else if (workStatus == 3) {
             if (this.mDrivingTimeData.getBlockBreakTimeLeft() != null) {
-                this.mDrivingTimeData.setBlockBreakTimeLeft(this.mDrivingTimeData.getBlockBreakTimeLeft() - seconds);
+                this.mDrivingTimeData.setBlockBreakTimeLeft(this.mDrivingTimeData.getBlockBreakTimeLeft() - minutes);
             }
             if (this.mDrivingTimeData.getDayRestTimeLeft()!= null) {
-                this.mDrivingTimeData.setDayRestTimeLeft(this.mDrivingTimeData.getDayRestTimeLeft() - seconds);
+                this.mDrivingTimeData.setDayRestTimeLeft(this.mDrivingTimeData.getDayRestTimeLeft() - minutes);
             }
                 return;
 
         } else if (workStatus == 4) {
             if (this.mDrivingTimeData.getBlockDrivingTimeLeft()!= null) {
-                this.mDrivingTimeData.setBlockDrivingTimeLeft(this.mDrivingTimeData.getBlockDrivingTimeLeft() - seconds);
+                this.mDrivingTimeData.setBlockDrivingTimeLeft(this.mDrivingTimeData.getBlockDrivingTimeLeft() - minutes);
             }
             if (this.mDrivingTimeData.getDrivingTimeTodayLeft()!= null) {
-                this.mDrivingTimeData.setDrivingTimeTodayLeft(this.mDrivingTimeData.getDrivingTimeTodayLeft() - seconds);
+                this.mDrivingTimeData.setDrivingTimeTodayLeft(this.mDrivingTimeData.getDrivingTimeTodayLeft() - minutes);
             }
             if (this.mDrivingTimeData.getSumWorkTimeAndDriveToday() != null) {
-                this.mDrivingTimeData.setSumWorkTimeAndDriveToday(this.mDrivingTimeData.getSumWorkTimeAndDriveToday() + seconds);
+                this.mDrivingTimeData.setSumWorkTimeAndDriveToday(this.mDrivingTimeData.getSumWorkTimeAndDriveToday() + minutes);
             }
             return;
         }
@@ -661,27 +661,27 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      * both remaining work times down. Status 4 counts both remaining driving times down and also
      * adds to the weekly work time. Status 3 changes nothing at week level.
      */
-    private void  updateWeekTimesInternal(int seconds, int workStatus) {
+    private void  updateWeekTimesInternal(int minutes, int workStatus) {
         if (workStatus == 2) {
             if (this.mDrivingTimeData.getWorkTimeWeek() != null) {
-                this.mDrivingTimeData.setWorkTimeWeek(this.mDrivingTimeData.getWorkTimeWeek() + seconds);
+                this.mDrivingTimeData.setWorkTimeWeek(this.mDrivingTimeData.getWorkTimeWeek() + minutes);
             }
             if (this.mDrivingTimeData.getWorkTimeWeekLeft()!= null) {
-                this.mDrivingTimeData.setWorkTimeWeekLeft(this.mDrivingTimeData.getWorkTimeWeekLeft() - seconds);
+                this.mDrivingTimeData.setWorkTimeWeekLeft(this.mDrivingTimeData.getWorkTimeWeekLeft() - minutes);
             }
             if (this.mDrivingTimeData.getWorkTime2WeeksLeft() != null) {
-                this.mDrivingTimeData.setWorkTime2WeeksLeft(this.mDrivingTimeData.getWorkTime2WeeksLeft() - seconds);
+                this.mDrivingTimeData.setWorkTime2WeeksLeft(this.mDrivingTimeData.getWorkTime2WeeksLeft() - minutes);
             }
             return;
         } else if (workStatus == 4) {
             if (this.mDrivingTimeData.getDrivingTimeWeekLeft() != null) {
-                this.mDrivingTimeData.setDrivingTimeWeekLeft(this.mDrivingTimeData.getDrivingTimeWeekLeft() - seconds);
+                this.mDrivingTimeData.setDrivingTimeWeekLeft(this.mDrivingTimeData.getDrivingTimeWeekLeft() - minutes);
             }
             if (this.mDrivingTimeData.getDrivingTime2WeeksLeft() != null) {
-                this.mDrivingTimeData.setDrivingTime2WeeksLeft(this.mDrivingTimeData.getDrivingTime2WeeksLeft() - seconds);
+                this.mDrivingTimeData.setDrivingTime2WeeksLeft(this.mDrivingTimeData.getDrivingTime2WeeksLeft() - minutes);
             }
             if (this.mDrivingTimeData.getWorkTimeWeek() != null) {
-                this.mDrivingTimeData.setWorkTimeWeek(this.mDrivingTimeData.getWorkTimeWeek() + seconds);
+                this.mDrivingTimeData.setWorkTimeWeek(this.mDrivingTimeData.getWorkTimeWeek() + minutes);
             }
             return;
         }
