@@ -763,11 +763,11 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
      * example, 1000 with an offset of -90 gives (1000 + 90) * 1000 ms. The result is formatted in
      * the device's default time zone.
      */
-    private String formatShiftDate(Long shiftStart) {
+    private String formatShiftDate(Long shiftTime) {
 
         // A missing offset counts as 0.
         final long offsetTS = this.mDrivingTimeData.getOffsetTCOToOBUTime() != null ? this.mDrivingTimeData.getOffsetTCOToOBUTime().longValue() : 0;
-        long timestamp = shiftStart * 1000  - offsetTS * 1000;
+        long timestamp = shiftTime * 1000  - offsetTS * 1000;
 
         Date date = new Date(timestamp);
         // The pattern and locale match the old-data timestamp in onEventMainThread.
