@@ -245,10 +245,10 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
 
     private void updateUI() {
 
-        final Driver d = Application.getInstance().getDriver();
+        final Driver driver = Application.getInstance().getDriver();
 
         // With no driver, the views keep whatever they showed before.
-        if (d == null) {
+        if (driver == null) {
             return;
         }
 
@@ -262,10 +262,10 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
 
             // Uses the name first, else "#" plus the card number, else a blank label.
             String driverLabel = "";
-            if (!TextUtils.isEmpty(d.getName())) {
-                driverLabel += d.getName();
-            } else if (!TextUtils.isEmpty(d.getDriverCardNumber())) {
-                driverLabel += "#" + d.getDriverCardNumber();
+            if (!TextUtils.isEmpty(driver.getName())) {
+                driverLabel += driver.getName();
+            } else if (!TextUtils.isEmpty(driver.getDriverCardNumber())) {
+                driverLabel += "#" + driver.getDriverCardNumber();
             }
             mDriverName.setText(driverLabel);
 
