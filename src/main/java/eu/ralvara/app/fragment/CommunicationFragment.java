@@ -666,15 +666,15 @@ public class CommunicationFragment
         ((ServiceConnectedActivity) mContext).sendMessage(MessageHelper.createMessage(driverAction));
     }
 
-    private void sendDeleteRequest(List<String> indices)
+    private void sendDeleteRequest(List<String> messageIds)
     {
         String driverId = Common.getLoggedInDriverId(mContext);
         DriverAction driverAction = new DriverAction();
         driverAction.setUniqueIdDriver(driverId);
         driverAction.setType(DriverAction.Type.DELETE_MESSAGE_REQUEST);
         // Ids are joined with commas, e.g. ["a","b"] becomes "a,b". With null no value1 is set.
-        if(indices != null)
-            driverAction.setValue1(TextUtils.join(",", indices));
+        if(messageIds != null)
+            driverAction.setValue1(TextUtils.join(",", messageIds));
         ((ServiceConnectedActivity) mContext).sendMessage(MessageHelper.createMessage(driverAction));
     }
 
