@@ -532,8 +532,8 @@ public class HelpInfoFragment extends Fragment {
         // This is null when the fragment is not attached; then no dialog is shown.
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            DownloadIdemUpdateDialogFragment truckSelFragment = DownloadIdemUpdateDialogFragment.newInstance();
-            truckSelFragment.show(fm, "dialog-idem_update");
+            DownloadIdemUpdateDialogFragment downloadDialog = DownloadIdemUpdateDialogFragment.newInstance();
+            downloadDialog.show(fm, "dialog-idem_update");
         }
     }
 }
