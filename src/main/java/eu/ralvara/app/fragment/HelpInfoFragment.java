@@ -490,9 +490,9 @@ public class HelpInfoFragment extends Fragment {
         if (preferences != null) {
             preferences.edit().remove("launch.on.boot").commit();
         }
-        Intent clsFileProposeActivity = new Intent();
-        clsFileProposeActivity.setClassName(Application.getInstance().getPackageName(), "eu.ralvara.app.activity.ClosingDialogActivity" );
-        startActivity(clsFileProposeActivity);
+        Intent closingDialogIntent = new Intent();
+        closingDialogIntent.setClassName(Application.getInstance().getPackageName(), "eu.ralvara.app.activity.ClosingDialogActivity" );
+        startActivity(closingDialogIntent);
     }
 
     private void onClickDatsConnect(){
