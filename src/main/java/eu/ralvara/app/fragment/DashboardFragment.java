@@ -345,8 +345,8 @@ public class DashboardFragment extends EventBusFragment {
                         String warning = getResources().getString(R.string.rlz_reset_question) + "\n\n";
                         // The hint under the question depends on whether driving time SL is
                         // enabled.
-                        String tosServer = config.isDrivingTimeSlEnabled() ? getResources().getString(R.string.rlz_reset_hint) : getResources().getString(R.string.drvname_reset_hint);
-                        builder.setMessage(warning + tosServer);
+                        String resetHint = config.isDrivingTimeSlEnabled() ? getResources().getString(R.string.rlz_reset_hint) : getResources().getString(R.string.drvname_reset_hint);
+                        builder.setMessage(warning + resetHint);
                         builder.setPositiveButton(getResources().getString(R.string.rlz_reset_now), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DashboardFragment.this.onClearDriverDataClick();
