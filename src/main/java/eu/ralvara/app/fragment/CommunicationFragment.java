@@ -205,7 +205,7 @@ public class CommunicationFragment
         View view = inflater.inflate(R.layout.fragment_communication, container, false);
 
         deleteAll = view.findViewById(R.id.deleteAll);
-        deleteAll.setOnClickListener(view1 -> onDeleteMessagesClick());
+        deleteAll.setOnClickListener(v -> onDeleteMessagesClick());
 
         mRecyclerView = (RecyclerView) view.findViewById(android.R.id.list);
 

@@ -127,7 +127,7 @@ public class DashboardFragment extends EventBusFragment {
             mRecentEventsRecyclerView.setNestedScrollingEnabled(false);
         }
 
-        mEcoGroup.setOnClickListener((view1) -> onEcoGroupClick());
+        mEcoGroup.setOnClickListener((v) -> onEcoGroupClick());
         mEcoGroup.setVisibility(View.GONE);
 
         // Not every layout variant has this block, hence the null check; it is hidden whenever
@@ -148,7 +148,7 @@ public class DashboardFragment extends EventBusFragment {
             bindDriver(driver, config);
         }
 
-        mDrivingTimesView.setOnClickListener((view1) -> onDrivingTimesClick());
+        mDrivingTimesView.setOnClickListener((v) -> onDrivingTimesClick());
     }
 
     @Override

@@ -197,11 +197,11 @@ public class DrivingTimeFragment extends EventBusFragment {
         super.onViewCreated(v, savedInstanceState);
         // The tab clicks only switch the view mode and redraw from the data already held. Nothing
         // is requested.
-        mValuesToday.setOnClickListener(v1 -> {
+        mValuesToday.setOnClickListener(view -> {
             mShowWeekInfo = false;
             updateUI();
         });
-        mValuesCurrentWeek.setOnClickListener(v12 -> {
+        mValuesCurrentWeek.setOnClickListener(view -> {
             mShowWeekInfo = true;
             updateUI();
         });
