@@ -106,14 +106,14 @@ public class IGurtFragment
         btnAlarmsToggle = v.findViewById(R.id.toggleBtn);
         btnAlarmsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // A message is sent only when the switch differs from the alarm state in mIGurts.
                 // This keeps the setChecked call in updateUI, which always matches that state,
                 // from sending a request. The switch itself does not change mIGurts; the next
                 // update resets it to the reported state.
                 if(mIGurts != null ) {
-                    boolean newState = b;
+                    boolean newState = isChecked;
                     if(newState != mIGurts.isAlarmsEnabled()) {
                         ServiceConnectedActivity sca = (ServiceConnectedActivity)getActivity();
                         DriverAction action = new DriverAction(
