@@ -113,14 +113,13 @@ public class IGurtFragment
                 // from sending a request. The switch itself does not change mIGurts; the next
                 // update resets it to the reported state.
                 if(mIGurts != null ) {
-                    boolean newState = isChecked;
-                    if(newState != mIGurts.isAlarmsEnabled()) {
+                    if(isChecked != mIGurts.isAlarmsEnabled()) {
                         ServiceConnectedActivity sca = (ServiceConnectedActivity)getActivity();
                         DriverAction action = new DriverAction(
                                 Common.getLoggedInDriverId(getActivity()),
                                 DriverAction.Type.TOGGLE_IGURT_ALARMS,
                                 Application.getInstance().getDriver().getUniqueId(),
-                                newState ? "request_alarms_on" : "request_alarms_off",
+                                isChecked ? "request_alarms_on" : "request_alarms_off",
                                 null);
                         sca.sendMessage(MessageHelper.createMessage(action));
                     }
