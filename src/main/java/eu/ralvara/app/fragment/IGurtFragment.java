@@ -133,8 +133,7 @@ public class IGurtFragment
         // Create the default IGurt view
         mIGurtAdapter = new IGurtAdapter(null, this);
         mRecyclerView = (RecyclerView) v.findViewById(R.id.grid_layout);
-        GridLayoutManager lLayout = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns));
-        mRecyclerView.setLayoutManager(lLayout);
+        mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns)));
 
         // Add some spacing
         GridSpacingItemDecoration gSpace = new GridSpacingItemDecoration(getResources().getInteger(R.integer.igurt_columns), (int)getResources().getDimension(R.dimen.space_4), true);
@@ -146,8 +145,7 @@ public class IGurtFragment
         // Setup extra grid for the alarms
         mIGurtAdapterAlarms = new IGurtAdapter(null, this);
         mRecyclerViewAlarms = (RecyclerView) v.findViewById(R.id.grid_layout_alarms);
-        GridLayoutManager lLayoutAlarms = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns));
-        mRecyclerViewAlarms.setLayoutManager(lLayoutAlarms);
+        mRecyclerViewAlarms.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.igurt_columns)));
 
         // The same decoration instance is shared by both grids, so their spacing stays identical.
         mRecyclerViewAlarms.addItemDecoration(gSpace);
