@@ -46,13 +46,13 @@ public class ConfirmDecoupleTrailerDialogFragment extends DialogFragment {
                             DateUtils.SECOND_IN_MILLIS * 30);
                     // Taken now because the dialog is dismissed by the time the delayed task runs,
                     // and getActivity() may then return null.
-                    FragmentActivity a = getActivity();
+                    FragmentActivity activity = getActivity();
                     // After 1 s, pops the back stack only if the trailer screen is still on top.
                     // If the user has moved on, their screen is left alone.
                     new Handler().postDelayed(() -> {
-                        Fragment currentFragment = a.getSupportFragmentManager().findFragmentById(R.id.container);
+                        Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                         if(currentFragment != null && currentFragment instanceof TrailerFragment)
-                            a.getSupportFragmentManager().popBackStack();
+                            activity.getSupportFragmentManager().popBackStack();
                     }, DateUtils.SECOND_IN_MILLIS);
                 })
 
