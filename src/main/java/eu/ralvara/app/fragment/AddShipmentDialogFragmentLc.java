@@ -306,12 +306,9 @@ public class AddShipmentDialogFragmentLc extends DialogFragment implements  Ship
     }
 
     private void onSetStatus(View view) {
-        // This is the same object as mShipment, not a copy, so the status dialog works on the live
-        // shipment.
-        Shipment shipCopy = mShipment;
-
+        // The status dialog gets mShipment itself, not a copy, so it works on the live shipment.
         ShipmentSetErrorDialogFragment statusDlg = ShipmentSetErrorDialogFragment.newInstance(
-                shipCopy,
+                mShipment,
                 this.mPossibleStates,
                 null,
                 this.mShipment != null ? this.mShipment.getStatus() : 0,
