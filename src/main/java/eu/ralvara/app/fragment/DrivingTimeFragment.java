@@ -284,9 +284,9 @@ public class DrivingTimeFragment extends EventBusFragment {
             String updateTime = null;
             String formattedUpdateDate = null;
             String formattedUpdateTimeSec = null;
-            Time spt = null;
-            long valueSpt = 0;
-            long nospt = 0;
+            Time updateTimeOfDay = null;
+            long updateTimeOfDayMillis = 0;
+            long updateAgeMillis = 0;
 
             if (mDrivingTimeSLData.getAdObuUpdateTime() != null)
             {
@@ -308,14 +308,14 @@ public class DrivingTimeFragment extends EventBusFragment {
             {
                 // Time.valueOf only accepts the "HH:mm:ss" text that formatter3 produces. Changing
                 // formatter3's pattern would make this throw IllegalArgumentException.
-                spt = Time.valueOf(updateTime);
+                updateTimeOfDay = Time.valueOf(updateTime);
             }
 
-            if (spt != null)
+            if (updateTimeOfDay != null)
             {
-                // valueSpt stays 0 when there is no update time, and the timestamp checks below
-                // treat 0 as "no value".
-                valueSpt = spt.getTime();
+                // updateTimeOfDayMillis stays 0 when there is no update time, and the timestamp
+                // checks below treat 0 as "no value".
+                updateTimeOfDayMillis = updateTimeOfDay.getTime();
             }
 
             if (mDrivingTimeSLData.getAdObuUpdateTime() != null)
@@ -397,17 +397,17 @@ public class DrivingTimeFragment extends EventBusFragment {
             mNextRefresh.setText(mCountdown2update == null ? "-" : mCountdown2update);
 
             // ECHTZEITCHECK
-            String tspt = formatter3.format(new Date()); // current time in formatted hh:mm:ss
+            String nowText = formatter3.format(new Date()); // current time in formatted hh:mm:ss
             // Only the time of day is compared here, never the date. Both times go through
             // Time.valueOf, so each becomes a time on the same base day, and the delta is plain
             // clock difference. For example, an update at 10:00:00 read at 10:25:00 gives
             // 1,500,000 ms, which is 25 minutes. An update at 23:50:00 read at 00:05:00 gives a
             // negative delta.
-            Time sptt = Time.valueOf(tspt);             // convert to time describtion
-            long valueSptt = sptt.getTime();            // convert to milliseconds
+            Time nowTimeOfDay = Time.valueOf(nowText);          // convert to time describtion
+            long nowTimeOfDayMillis = nowTimeOfDay.getTime();   // convert to milliseconds
 
             // time delta between now and last update
-            nospt = (valueSptt - valueSpt);
+            updateAgeMillis = (nowTimeOfDayMillis - updateTimeOfDayMillis);
 
             // The timestamp is fresh up to 20 minutes, shown in a warning colour with a short
             // prefix above 20 and up to 40 minutes, and replaced by an "old" text above 40
@@ -422,7 +422,7 @@ public class DrivingTimeFragment extends EventBusFragment {
                 mButtonRefresh.setOnClickListener(view -> requestRefresh());
 
                 // Setup timestamp
-                if (valueSpt != 0 && nospt <= 20*60*1000)
+                if (updateTimeOfDayMillis != 0 && updateAgeMillis <= 20*60*1000)
                 {
                     // timestamp is fresh
                     mTimestampView.setText(formattedUpdateTimeSec);
@@ -432,12 +432,12 @@ public class DrivingTimeFragment extends EventBusFragment {
                 {
                     // If neither older band matches, the text is left as it was, and only the
                     // colour switches to warning.
-                    if (valueSpt != 0 && nospt > 20*60*1000 && nospt <= 40*60*1000)
+                    if (updateTimeOfDayMillis != 0 && updateAgeMillis > 20*60*1000 && updateAgeMillis <= 40*60*1000)
                     {
                         // timestamp is older than 20 minutes
                         mTimestampView.setText(getContext().getString(R.string.ebs_timestamp_warning_old_short) + " " + formattedUpdateTimeSec);
                     }
-                    else if (valueSpt != 0 && nospt > 40*60*1000)
+                    else if (updateTimeOfDayMillis != 0 && updateAgeMillis > 40*60*1000)
                     {
                         // timestamp is older than 40 minutes
                         mTimestampView.setText(getContext().getString(R.string.tpms_timestamp_warning_old));
