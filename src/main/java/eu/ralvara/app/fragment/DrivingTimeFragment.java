@@ -783,10 +783,10 @@ public class DrivingTimeFragment extends EventBusFragment {
                 // The row shows only when the offset is at least 2*60 in either direction. A
                 // smaller offset, or none, hides it.
                 if (mDrivingTimeSLData.getAdTcoBoxOffset() != null && Math.abs(mDrivingTimeSLData.getAdTcoBoxOffset()) >= 2*60) {
-                    // The division by 60 happens before the cast to double, so any fraction is
-                    // already dropped. The + 0.5 and int cast then truncate again. For example,
-                    // 150 gives 2 and then 2.5, shown as 2.
-                    double offsetMinutesDouble = (double) (mDrivingTimeSLData.getAdTcoBoxOffset() / 60);
+                    // The division by 60 is a long division done before the value becomes a
+                    // double, so any fraction is already dropped. The + 0.5 and int cast then
+                    // truncate again. For example, 150 gives 2 and then 2.5, shown as 2.
+                    double offsetMinutesDouble = mDrivingTimeSLData.getAdTcoBoxOffset() / 60;
                     int offsetMinutes = (int) (offsetMinutesDouble + 0.5);
                     mWorkingOffset.setText(getResources().getString(R.string.rlz_offset_warning) + " " + offsetMinutes + " " + getResources().getString(R.string.minutes));
                     mWorkingOffsetView.setVisibility(View.VISIBLE);
