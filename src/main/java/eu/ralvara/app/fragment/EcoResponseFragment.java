@@ -375,9 +375,9 @@ public class EcoResponseFragment extends EventBusFragment {
         // Name fallback: the driver's name, else "#" plus the card number, else "-". With no
         // driver the name view keeps its previous text.
         if (driver != null) {
-            String title = driver.getName();
-            if (!TextUtils.isEmpty(title)) {
-                mNameView.setText(title);
+            String name = driver.getName();
+            if (!TextUtils.isEmpty(name)) {
+                mNameView.setText(name);
             } else if (!TextUtils.isEmpty(driver.getDriverCardNumber())) {
                 mNameView.setText("#" + driver.getDriverCardNumber());
             } else {
