@@ -311,8 +311,7 @@ public class EcoResponseFragment extends EventBusFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             // The edit item only shows a "not implemented" snackbar.
             case android.R.id.edit:
                 Common.showIdemColoredSnackbar(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.not_implemented_yet), Snackbar.LENGTH_SHORT);
