@@ -70,11 +70,10 @@ public class BrakePadWearDetailDialogFragment extends DialogFragment {
         detailText.setText(getDetailText(bbv));
 
         // A positive button with a null listener just dismisses the dialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(brakesView)
-                .setPositiveButton(R.string.accepted, null);
-
-        return builder.create();
+                .setPositiveButton(R.string.accepted, null)
+                .create();
     }
 
     private int getDetailTitle(BrakePadWear bbv) {
