@@ -303,8 +303,7 @@ public class AddShipmentDialogFragmentFT extends DialogFragment implements Shipm
         if (mShipmentTempMax != null)
             mShipmentTempMax.setText(mShipment.getTempMax() != null ? mShipment.getTempMax() + " °C " : "-");
         if (mTvStopTempRange != null) {
-            String stopTempRangeText = mStopTempRange != null ? mStopTempRange : "";
-            mTvStopTempRange.setText(stopTempRangeText);
+            mTvStopTempRange.setText(mStopTempRange != null ? mStopTempRange : "");
         }
 
         if (mStatePicsWrapper != null && mStatePicsViewholder != null && mChecklistItemStatePics != null) {
