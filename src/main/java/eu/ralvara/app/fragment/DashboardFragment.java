@@ -213,8 +213,7 @@ public class DashboardFragment extends EventBusFragment {
 
     private void updateSelectedVehicle(final Vehicle vehicle) {
         if (mSelectedVehicleView != null) {
-            String veh2Display = Common.getTruckText2Display(getContext(), vehicle);
-            mSelectedVehicleView.setText(veh2Display);
+            mSelectedVehicleView.setText(Common.getTruckText2Display(getContext(), vehicle));
         }
     }
 
@@ -279,8 +278,7 @@ public class DashboardFragment extends EventBusFragment {
                 mSelectedTrailerView.setVisibility(driver.getActualTrailer() != null ? View.VISIBLE : View.INVISIBLE);
                 mSelectedTrailerLabelView.setVisibility(View.VISIBLE);
 
-                String trailer2Display = Common.getTrailerText2Display(getContext(), trailer);
-                mSelectedTrailerView.setText(trailer2Display);
+                mSelectedTrailerView.setText(Common.getTrailerText2Display(getContext(), trailer));
             }
         }
     }
