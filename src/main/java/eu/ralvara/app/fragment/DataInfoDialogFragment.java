@@ -68,8 +68,8 @@ public class DataInfoDialogFragment extends DialogFragment {
             SpannableString s;
             // The display language is given in the default locale's own language, so "Deutsch"
             // matches only when German is the default.
-            String currentLocale = Locale.getDefault().getDisplayLanguage();
-            if (currentLocale.equals("Deutsch")) {
+            String language = Locale.getDefault().getDisplayLanguage();
+            if (language.equals("Deutsch")) {
                 s = new SpannableString("https://www.vendor.example/de/datenschutzerklaerung.html");
             } else {
                 s = new SpannableString("https://www.vendor.example/en/privacy-statement.html");
