@@ -274,12 +274,12 @@ public class DrivingTimeFragment extends EventBusFragment {
             refreshCountDown();
 
             // PREPARATION
-            DateFormat formatter,formatter2, formatter3;
+            DateFormat formatter,dateFormatter, timeFormatter;
             // Locale.GERMANY fixes the symbols only. The time zone is the device default, so the
             // dates shown and the "today" check follow the device clock.
             formatter = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss", Locale.GERMANY);
-            formatter2 = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
-            formatter3 = new SimpleDateFormat("HH:mm:ss", Locale.GERMANY);
+            dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+            timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.GERMANY);
 
             String updateTime = null;
             String formattedUpdateDate = null;
@@ -290,8 +290,8 @@ public class DrivingTimeFragment extends EventBusFragment {
 
             if (mDrivingTimeSLData.getAdObuUpdateTime() != null)
             {
-                // formatter3's "HH:mm:ss" output is the format Time.valueOf below requires.
-                updateTime = formatter3.format(mDrivingTimeSLData.getAdObuUpdateTime()); // convert to string and parse to time
+                // timeFormatter's "HH:mm:ss" output is the format Time.valueOf below requires.
+                updateTime = timeFormatter.format(mDrivingTimeSLData.getAdObuUpdateTime()); // convert to string and parse to time
             }
 
             if (mDrivingTimeSLData.getAdObuUpdateTime() != null)
@@ -301,13 +301,13 @@ public class DrivingTimeFragment extends EventBusFragment {
 
             if (mDrivingTimeSLData.getAdObuUpdateTime() != null)
             {
-               formattedUpdateDate = formatter2.format(mDrivingTimeSLData.getAdObuUpdateTime());
+               formattedUpdateDate = dateFormatter.format(mDrivingTimeSLData.getAdObuUpdateTime());
             }
 
             if (updateTime != null)
             {
-                // Time.valueOf only accepts the "HH:mm:ss" text that formatter3 produces. Changing
-                // formatter3's pattern would make this throw IllegalArgumentException.
+                // Time.valueOf only accepts the "HH:mm:ss" text that timeFormatter produces.
+                // Changing timeFormatter's pattern would make this throw IllegalArgumentException.
                 updateTimeOfDay = Time.valueOf(updateTime);
             }
 
@@ -397,7 +397,7 @@ public class DrivingTimeFragment extends EventBusFragment {
             mNextRefresh.setText(mCountdown2update == null ? "-" : mCountdown2update);
 
             // ECHTZEITCHECK
-            String nowText = formatter3.format(new Date()); // current time in formatted hh:mm:ss
+            String nowText = timeFormatter.format(new Date()); // current time in formatted hh:mm:ss
             // Only the time of day is compared here, never the date. Both times go through
             // Time.valueOf, so each becomes a time on the same base day, and the delta is plain
             // clock difference. For example, an update at 10:00:00 read at 10:25:00 gives
