@@ -22,7 +22,6 @@ import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.helper.Common;
 import eu.ralvara.common.model.Driver;
 import eu.ralvara.common.model.DriverAction;
-import eu.ralvara.common.model.Shipment;
 import eu.ralvara.common.model.Tour;
 import eu.ralvara.common.model.TourStop;
 
@@ -59,8 +58,7 @@ public class LeclercShipmentsFragment extends EventBusFragment implements Lecler
 
     public void onEventMainThread(ShipmentEvent event) {
         if (event != null && mViewModel != null) {
-            Shipment updatedShipment = event.getShipment();
-            mViewModel.updateShipment(updatedShipment);
+            mViewModel.updateShipment(event.getShipment());
         }
 
     }
