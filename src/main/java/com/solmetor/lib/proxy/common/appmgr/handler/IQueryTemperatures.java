@@ -7,5 +7,5 @@ public interface IQueryTemperatures
 	/**
 	 * Failures are declared as TemperaturesHandler's exception type, not EbsHandler's.
 	 */
-	Temperatures queryTemperatures(final Integer sensorIdx) throws TemperaturesHandler.QueryFailedException;
+	Temperatures queryTemperatures(final Integer assetIndex) throws TemperaturesHandler.QueryFailedException;
 }
