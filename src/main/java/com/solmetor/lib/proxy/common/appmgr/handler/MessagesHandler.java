@@ -224,7 +224,7 @@ public class MessagesHandler {
                             mUiController.sendToAllClients(
                                     new StatusNotification(
                                             StatusNotification.Type.NEW_ALARM_RECEIVED,
-                                            (String) null));
+                                            null));
                         }
                     }, "ALARM");
                 }
