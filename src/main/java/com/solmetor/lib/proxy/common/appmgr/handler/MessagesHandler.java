@@ -21,6 +21,7 @@ import com.solmetor.lib.proxy.common.appmgr.QueryUtilities;
 import com.solmetor.lib.proxy.common.appmgr.ThrottledRunnerMgr;
 import com.solmetor.lib.proxy.common.appmgr.UiController;
 
+import eu.ralvara.common.model.Alarm;
 import eu.ralvara.common.model.DriverAction;
 import eu.ralvara.common.model.Message;
 import eu.ralvara.common.model.Partner;
@@ -130,7 +131,7 @@ public class MessagesHandler {
                                             mParent.sendPublicAppEventMessage("AlarmMgr", "Received", "REQ",
                                                     new FvDataList.Builder("List").insertList(
                                                                     new FvDataList.Builder("message")
-                                                                            .insertString("Type", Integer.toString(8)) // todo: define const for this message type
+                                                                            .insertString("Type", Integer.toString(Alarm.ALARM_TYPE_TCC_TEXT))
                                                                             .insertList(new FvDataList("DocContext")
                                                                                     .insertItem(data.getItem("OrderId"))
                                                                                     .insertItem(data.getItem("ApplId"))
@@ -158,7 +159,7 @@ public class MessagesHandler {
                                         mParent.sendPublicAppEventMessage("AlarmMgr", "Received", "REQ",
                                                 new FvDataList.Builder("List").insertList(
                                                                 new FvDataList.Builder("message")
-                                                                        .insertString("Type", Integer.toString(1)) // todo: define const for this message type
+                                                                        .insertString("Type", Integer.toString(Alarm.ALARM_TYPE_COOLUNIT))
                                                                         .insertList(new FvDataList("DocContext")
                                                                                 .insertItem(data.getItem("OrderId"))
                                                                                 .insertItem(data.getItem("ApplId"))
