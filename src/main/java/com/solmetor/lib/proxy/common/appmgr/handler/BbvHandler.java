@@ -254,7 +254,7 @@ public class BbvHandler {
 
                 ArrayList<BrakePadWear> brakes2 = new ArrayList();
                 int axes = 0;
-                FvDataList fdDebug;
+                FvDataList fdAxle;
                 FvDataList fdLeft;
                 FvDataList fdRight;
                 // Axles 1 to 3 take the first hub's status, init flag and timestamp. Axles 4 to 6
@@ -265,9 +265,9 @@ public class BbvHandler {
                     Date lastTimestamp = i <= 3 ? timeStampAxle1 : timeStampAxle2;
 
                     String szName = String.format("axle%d", i);
-                    fdDebug = (FvDataList) data.getItem(szName);
-                    if (fdDebug != null) {
-                        fdLeft = (FvDataList) fdDebug.getItem("left");
+                    fdAxle = (FvDataList) data.getItem(szName);
+                    if (fdAxle != null) {
+                        fdLeft = (FvDataList) fdAxle.getItem("left");
                         if (fdLeft != null && fdLeft.getNumItems() > 0) {
                             // Side 1 is left and 2 is right. A side is added only when its list
                             // has items.
@@ -279,7 +279,7 @@ public class BbvHandler {
                             }
                         }
 
-                        fdRight = (FvDataList) fdDebug.getItem("right");
+                        fdRight = (FvDataList) fdAxle.getItem("right");
                         if (fdRight != null && fdRight.getNumItems() > 0) {
                             brakes2.add(createBrakeFromSignal(i, 2, fdRight, hubStatus, initialOperation, lastTimestamp));
                             if (i <= 3) {
