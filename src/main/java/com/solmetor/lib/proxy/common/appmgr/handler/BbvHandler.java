@@ -252,7 +252,7 @@ public class BbvHandler {
 
                 brakes.setBbvType("n/a");
 
-                ArrayList<BrakePadWear> brakes2 = new ArrayList();
+                ArrayList<BrakePadWear> brakePads = new ArrayList();
                 int axes = 0;
                 FvDataList fdAxle;
                 FvDataList fdLeft;
@@ -271,7 +271,7 @@ public class BbvHandler {
                         if (fdLeft != null && fdLeft.getNumItems() > 0) {
                             // Side 1 is left and 2 is right. A side is added only when its list
                             // has items.
-                            brakes2.add(createBrakeFromSignal(i, 1, fdLeft, hubStatus, initialOperation, lastTimestamp));
+                            brakePads.add(createBrakeFromSignal(i, 1, fdLeft, hubStatus, initialOperation, lastTimestamp));
                             if (i <= 3) {
                                 u1Available = true;
                             } else {
@@ -281,7 +281,7 @@ public class BbvHandler {
 
                         fdRight = (FvDataList) fdAxle.getItem("right");
                         if (fdRight != null && fdRight.getNumItems() > 0) {
-                            brakes2.add(createBrakeFromSignal(i, 2, fdRight, hubStatus, initialOperation, lastTimestamp));
+                            brakePads.add(createBrakeFromSignal(i, 2, fdRight, hubStatus, initialOperation, lastTimestamp));
                             if (i <= 3) {
                                 u1Available = true;
                             } else {
@@ -296,7 +296,7 @@ public class BbvHandler {
 
                 brakes.setHubsAvailable(u1Available, u2Available);
                 brakes.setCountAxes(axes);
-                brakes.setBrakes(brakes2);
+                brakes.setBrakes(brakePads);
                 brakes.setDataFailure(false);
             } catch (Exception e) {
                 // A parse error still yields a Brakes object with dataFailure false. Signal state
