@@ -513,12 +513,12 @@ public class TourHandler {
 					Trace.e(TAG, "exception trying to update addshipment stateid", ex);
 				}
 
-				Future<FvDataList> fvDataList = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem);
+				Future<FvDataList> addFuture = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem);
 
-				FvDataList address = QueryUtilities.extractAddShipment(fvDataList);
+				FvDataList addResult = QueryUtilities.extractAddShipment(addFuture);
 
-				if (address != null) {
-					String jobId = address.findValueAsString("JobsInserted/JobId", "");
+				if (addResult != null) {
+					String jobId = addResult.findValueAsString("JobsInserted/JobId", "");
 
 					// The ack is sent only when a job was inserted and both ack2Send and the
 					// value3 XML are present.
@@ -538,8 +538,8 @@ public class TourHandler {
 						.insertLong("GATSCtx", 1)
 						.toFvList();
 				FvDataList customerItem2 = mTourRenderer.getJobContainerShipment(gatsMsg2, orderIdUnload, constItemNoUnload, connTokens, uniqueIdUnload);
-				Future<FvDataList> fvDataList2 = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem2);
-				QueryUtilities.extractAddShipment(fvDataList2);
+				Future<FvDataList> addFuture2 = QueryUtilities.queryAddShipment(transactionManager, transactionId, customerItem2);
+				QueryUtilities.extractAddShipment(addFuture2);
 
 			}
 
