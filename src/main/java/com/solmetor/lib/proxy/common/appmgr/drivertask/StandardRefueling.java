@@ -47,10 +47,10 @@ public class StandardRefueling extends DriverTaskBase {
      * Returns true only if the list held at least one valid odometer reading. Entries that are not
      * lists, or whose "st" state is not 0, are skipped.
      */
-    public boolean setValues(FvDataList signalListUnused) {
+    public boolean setValues(FvDataList signalList) {
         boolean receivedOdometerInfo = false;
         int receivedSignalCount = 0;
-        for (IFvData signalL : signalListUnused) {
+        for (IFvData signalL : signalList) {
             if (!(signalL instanceof FvDataList)) continue;
 
             // Read all different signal types:
