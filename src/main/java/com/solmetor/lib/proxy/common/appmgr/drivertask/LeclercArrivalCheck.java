@@ -270,8 +270,7 @@ public class LeclercArrivalCheck extends DriverTaskBase {
                 }
             }
 
-            ChecklistItem cli = ciw.createCLI(pos);
-            clis.add(cli);
+            clis.add(ciw.createCLI(pos));
             // do not add trailer checks if no trailer is there
             if (!mTrailerExistent && ciw.id.equals("ac_trailer")) {
                 // Every trailer row comes after "ac_trailer" in mCheckList, so stopping here drops
@@ -549,8 +548,7 @@ public class LeclercArrivalCheck extends DriverTaskBase {
             }
             // Rebuilding the whole task applies the new visibility and group descriptions at once.
             // It also keeps the positions from createTask stable.
-            Task updatedTask = createTask();
-            result.mChangedTask = updatedTask;
+            result.mChangedTask = createTask();
         }
 
         return result;

@@ -141,9 +141,7 @@ public class LeclercDamageReport extends DriverTaskBase {
             if(da.getId().equals("dr_contact_police")) {
                 // recreate the task, so that the changed visibility of the police station field is handed on
                 policeStationShow = da.getValue1().equals(mContext.getString(R.string.yes));
-                Task t = createTask();
-
-                taskHandlerHandled.mChangedTask = t;
+                taskHandlerHandled.mChangedTask = createTask();
             }
         }
         return taskHandlerHandled;
