@@ -425,23 +425,23 @@ public class LeclercArrivalCheck extends DriverTaskBase {
             // A reference is requested only when a damage text exists. The same reference is then
             // passed to the CSV macro and to the damage macro of that pair, vehicle or trailer;
             // otherwise null is passed.
-            String descOfLocFeatures1 = null;
+            String vehicleRef = null;
             if (descriptionOfDamage != null)
-                descOfLocFeatures1 = LeclercDepartureCheck.getReferenceForMultiPartMacros();
+                vehicleRef = LeclercDepartureCheck.getReferenceForMultiPartMacros();
 
-            String descOfLocFeatures2 = null;
+            String trailerRef = null;
             if (trDescriptionOfDamage != null)
-                descOfLocFeatures2 = LeclercDepartureCheck.getReferenceForMultiPartMacros();
+                trailerRef = LeclercDepartureCheck.getReferenceForMultiPartMacros();
 
 
             // send macro ===================================================================
-            GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 20, vehicleName, resultCsvVehicle.substring(0, resultCsvVehicle.length()-1), "", "", descOfLocFeatures1);
+            GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 20, vehicleName, resultCsvVehicle.substring(0, resultCsvVehicle.length()-1), "", "", vehicleRef);
             if (descriptionOfDamage != null)
-                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 30, vehicleName, descriptionOfDamage, "", "", descOfLocFeatures1);
+                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 30, vehicleName, descriptionOfDamage, "", "", vehicleRef);
             if (mTrailerExistent) {
-                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 21, vehicleName, resultCsvTrailer.substring(0, resultCsvTrailer.length()-1), trailerName, "", descOfLocFeatures2);
+                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 21, vehicleName, resultCsvTrailer.substring(0, resultCsvTrailer.length()-1), trailerName, "", trailerRef);
                 if (trDescriptionOfDamage != null)
-                    GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 31, vehicleName, trDescriptionOfDamage, trailerName, "", descOfLocFeatures2);
+                    GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 31, vehicleName, trDescriptionOfDamage, trailerName, "", trailerRef);
             }
 
             // reset values if completes
