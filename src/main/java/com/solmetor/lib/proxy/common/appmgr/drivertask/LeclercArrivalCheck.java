@@ -435,13 +435,13 @@ public class LeclercArrivalCheck extends DriverTaskBase {
 
 
             // send macro ===================================================================
-            GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 20, vehicleName, resultCsvVehicle.substring(0, resultCsvVehicle.length()-1), "", "", vehicleRef);
+            GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_ARRIVAL_CHECK_TRUCK, vehicleName, resultCsvVehicle.substring(0, resultCsvVehicle.length()-1), "", "", vehicleRef);
             if (descriptionOfDamage != null)
-                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 30, vehicleName, descriptionOfDamage, "", "", vehicleRef);
+                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_ARRIVAL_CHECK_TRUCK_DESC_DAMAGE, vehicleName, descriptionOfDamage, "", "", vehicleRef);
             if (mTrailerExistent) {
-                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 21, vehicleName, resultCsvTrailer.substring(0, resultCsvTrailer.length()-1), trailerName, "", trailerRef);
+                GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_ARRIVAL_CHECK_TRAILER, vehicleName, resultCsvTrailer.substring(0, resultCsvTrailer.length()-1), trailerName, "", trailerRef);
                 if (trDescriptionOfDamage != null)
-                    GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, 31, vehicleName, trDescriptionOfDamage, trailerName, "", trailerRef);
+                    GatsMacroSender.sendLeclercMacro31(personalizationId, mileageKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_ARRIVAL_CHECK_TRAILER_DESC_DAMAGE, vehicleName, trDescriptionOfDamage, trailerName, "", trailerRef);
             }
 
             // reset values if completes

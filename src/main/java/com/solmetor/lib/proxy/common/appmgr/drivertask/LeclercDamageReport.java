@@ -234,7 +234,7 @@ public class LeclercDamageReport extends DriverTaskBase {
             mPhotoCli.setNewPictureRefId(getPhotoRefId(true));// set id so its ready for the next damage report
 
             String csvData = data.substring(0, data.length() - 1); // this is the csv-data after the #V2 identifier. it always ends with a ";" which we remove
-            GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, 24, "", csvData, "", "", refIdWithoutSuffix);
+            GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_DAMAGE_REPORT, "", csvData, "", "", refIdWithoutSuffix);
 
             // Clears the entered values for the next report.
             resetCheckList();

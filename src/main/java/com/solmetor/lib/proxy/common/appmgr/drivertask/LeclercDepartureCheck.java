@@ -444,15 +444,15 @@ public class LeclercDepartureCheck extends DriverTaskBase {
 
             // The vehicle payload is always sent, even with no entries. Its description, if any,
             // follows with the same ref1.
-            GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, 18, vehicleName, csv.substring(0, csv.length() - 1), "", "", ref1);
+            GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_DEPARTURE_CHECK_TRUCK, vehicleName, csv.substring(0, csv.length() - 1), "", "", ref1);
             if (description != null)
-                GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, 28, vehicleName, description, "", "", ref1);
+                GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_DEPARTURE_CHECK_TRUCK_DESC_DAMAGE, vehicleName, description, "", "", ref1);
             // Trailer messages go out only with a trailer present and carry trailerName. The
             // trailer description shares ref2.
             if (mTrailerExistent) {
-                GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, 19, vehicleName, csvTr.substring(0, csvTr.length() - 1), trailerName, "", ref2);
+                GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_DEPARTURE_CHECK_TRAILER, vehicleName, csvTr.substring(0, csvTr.length() - 1), trailerName, "", ref2);
                 if (descriptionTr != null)
-                    GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, 29, vehicleName, descriptionTr, trailerName, "", ref2);
+                    GatsMacroSender.sendLeclercMacro31(personId, mileageInKm, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_DEPARTURE_CHECK_TRAILER_DESC_DAMAGE, vehicleName, descriptionTr, trailerName, "", ref2);
             }
 
             // Reset to default

@@ -204,11 +204,11 @@ public class LeclercWashing extends DriverTaskBase {
             csvContentTruck = csvContentTruck.substring(0, csvContentTruck.length() - 1);
             // The truck macro is always sent. date_clean and wa_trailerExistent always add an
             // entry, so the trim above always removes a ';' and never the header's space.
-            GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, 22, completedVehicleNr, csvContentTruck, "", completedCleaner);
+            GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_WASHING_TRUCK, completedVehicleNr, csvContentTruck, "", completedCleaner);
             if(mTrailerExistent){
                 // When a trailer is present, date_clean has added at least one entry here as well.
                 csvContentTrailer = csvContentTrailer.substring(0, csvContentTrailer.length() - 1);
-                GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, 23, completedVehicleNr, csvContentTrailer, completedTrailerNr, completedCleaner);
+                GatsMacroSender.sendLeclercMacro31("", int_TotalVehDist, GatsMacroSender.MACRO_31_TAETIGKEIT_LECLERC_WASHING_TRAILER, completedVehicleNr, csvContentTrailer, completedTrailerNr, completedCleaner);
             }
 
             // The flag is cleared so that the next createTask hides the trailer items again.
