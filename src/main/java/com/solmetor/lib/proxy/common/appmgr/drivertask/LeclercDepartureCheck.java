@@ -299,13 +299,13 @@ public class LeclercDepartureCheck extends DriverTaskBase {
 
         // Falls back to an empty string when personalization was never stored, giving e.g. "...:
         // ()" in the description.
-        String personNameId = PreferenceManager
+        String personName = PreferenceManager
                 .getDefaultSharedPreferences(mContext)
                 .getString("personalization_name", "");
         String personId = PreferenceManager
                 .getDefaultSharedPreferences(mContext)
                 .getString("personalization_id", "");
-        String taskDescription = (mContext != null ? mContext.getResources().getString(R.string.refuel_driver_name) + ": " : "") + personNameId + " (" + personId + ")"
+        String taskDescription = (mContext != null ? mContext.getResources().getString(R.string.refuel_driver_name) + ": " : "") + personName + " (" + personId + ")"
                 + "\n\n" + mContext.getString(R.string.departurecheck_reminder);
         // Created under getUniqueId() so the later submit action can be matched in
         // handleStatusChange.
