@@ -118,8 +118,8 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
     }
 
     @Override
-    public void onTimer(int type) {
-        if (type == 1){
+    public void onTimer(int timerId) {
+        if (timerId == 1){
             try {
                 // The counters are in ticks of timer type 1. A positive value counts down, 0 sends
                 // and reloads the repeat interval, and -1 stays disabled until something sets it
