@@ -83,7 +83,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
         mRemoteReqAlarmStates = new RemoteRequestMacroRest("AlarmStates", null, this);
     }
 
-    public CompTccAlarmMgr(String id, Context context, long updtInterval_minutes) {
+    public CompTccAlarmMgr(String id, Context context, long firstRequestDelay) {
         super(id);
         mContext = context;
         mDbHelper  = new DatabaseHelper(context);
@@ -92,7 +92,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
         // The argument is used as the initial tick countdown before the first available-alarms
         // request, not as the repeat interval. The first constructor instead leaves that request
         // disabled until updateAlarmList runs.
-        mReqCounterAvailableAlarms = updtInterval_minutes;
+        mReqCounterAvailableAlarms = firstRequestDelay;
     }
 
     @Override
