@@ -188,7 +188,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
             for (AssetTccAlarms tmpAssetAlarms : mAssetTccAlarms) {
                 if (assetId.equals(tmpAssetAlarms.getmAssetId())) {
                     // Sensor indexes run from 0 to 11 throughout this class.
-                    for (int sensorIndex = 0; sensorIndex < 12; sensorIndex++) {
+                    for (int sensorIndex = 0; sensorIndex < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS; sensorIndex++) {
                         ArrayList<TemperatureRange> values = tmpAssetAlarms.getPossibleRanges(sensorIndex);
                         if (values != null && values.size() > 0) {
                             return true;
@@ -283,7 +283,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
     public void requestAlarmValidityChange(String assetId, int sensorIndex, String alarmRangeId) {
         // Indexes outside 0 to 11 are silently ignored. The loop does not stop at the first match,
         // so every entry with this id sends a macro.
-        if ((!StringUtils.isEmpty(assetId)) && sensorIndex >= 0 && sensorIndex < 12) {
+        if ((!StringUtils.isEmpty(assetId)) && sensorIndex >= 0 && sensorIndex < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS) {
             if (mAssetTccAlarms != null) {
                 for (AssetTccAlarms oneAsset : mAssetTccAlarms) {
                     if (assetId.equals(oneAsset.getmAssetId())) {
@@ -308,7 +308,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
         // selection are left out.
         String strTmp = "{\"AssetId\":\"" + alAssets.getmAssetId() + "\""
                 + ",\"Time\":" + "\"" + Long.toString(new Date().getTime()) + "\"";
-        for (int nTemperatureIndex = 0; nTemperatureIndex < 12; nTemperatureIndex++) {
+        for (int nTemperatureIndex = 0; nTemperatureIndex < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS; nTemperatureIndex++) {
             String strId = alAssets.getSelectedTemperatureRangeId(nTemperatureIndex);
             if (!StringUtils.isEmpty(strId)) {
                 strTmp += String.format(",\"T%02d\":\"", nTemperatureIndex + 1) + strId + "\"";
@@ -791,8 +791,8 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
                         // Favourites are applied only when exactly 12 entries exist. The macro is
                         // still sent with whatever selection the asset holds.
                         if ((favoriteAlarms != null) &&
-                                favoriteAlarms.length == 12) {
-                            for (int sensorIndex = 0; sensorIndex < 12; sensorIndex++) {
+                                favoriteAlarms.length == AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS) {
+                            for (int sensorIndex = 0; sensorIndex < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS; sensorIndex++) {
                                 oneAsset.requestSelectedTemperatureRangeId(sensorIndex, favoriteAlarms[sensorIndex]);
                             }
                         }
@@ -813,7 +813,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
             for (AssetTccAlarms oneAsset : mAssetTccAlarms) {
                 if (assetId.equals(oneAsset.getmAssetId())) {
                     if (oneAsset.hasActiveAlarm() == true) {
-                        for (int sensorIndex = 0; sensorIndex < 12; sensorIndex++) {
+                        for (int sensorIndex = 0; sensorIndex < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS; sensorIndex++) {
                             // A null range id for every sensor clears the whole selection. This
                             // only happens when the asset has an active alarm.
                             oneAsset.requestSelectedTemperatureRangeId(sensorIndex, null);
@@ -881,9 +881,9 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
             // range id containing a comma breaks the count. Each field loses its first and last
             // character, so a stored "" pair becomes an empty string, not null.
             String[] storedFavoriteListTmp = strRangeList.split(",");
-            if (storedFavoriteListTmp != null && storedFavoriteListTmp.length == 12) {
-                favoriteList = new String[12];
-                for (int i = 0; i < 12; i++) {
+            if (storedFavoriteListTmp != null && storedFavoriteListTmp.length == AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS) {
+                favoriteList = new String[AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS];
+                for (int i = 0; i < AssetTccAlarms.MAX_NUM_TEMPERATURE_SENSORS; i++) {
                     if (storedFavoriteListTmp[i] != null && storedFavoriteListTmp[i].length() >= 2) {
                         favoriteList[i] = storedFavoriteListTmp[i].substring(1, storedFavoriteListTmp[i].length() - 1);
                     } else {
