@@ -259,7 +259,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
         if(strOnDemandAssetName == null) {
             //asset was decoupled -> rather force an immediate update of the relevant timer to
             //stay in sync with changing temperature alarms possibilities due to trailer change
-            mReqCounterAvailableAlarms = 0;
+            mReqCounterAvailableAlarms = TCC_ALARM_MGR_REQUEST_NOW;
         } else {
             //new asset coupled -> load values after TCC_ALARM_MGR_REQUEST_TRAILERCHANGED ticks
             mReqCounterAvailableAlarms = TCC_ALARM_MGR_REQUEST_TRAILERCHANGED;
@@ -373,7 +373,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
                             if(!StringUtils.isEmpty(strAssetIdNewAssets) && !strAssetIdNewAssets.equals(mNewAssetsFoundInStateResponse)) {
                                 //added an asset in TCC without coupling it with an trailer -> force immediate request of available alarms
                                 mNewAssetsFoundInStateResponse = strAssetIdNewAssets;
-                                mReqCounterAvailableAlarms = 0;
+                                mReqCounterAvailableAlarms = TCC_ALARM_MGR_REQUEST_NOW;
                                 // Passing true makes the states timer use the plain repeat
                                 // interval even if a confirmation is pending, because the
                                 // available-alarms request is already due on the next tick.
