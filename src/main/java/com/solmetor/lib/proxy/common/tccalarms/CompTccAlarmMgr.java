@@ -730,9 +730,9 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
      */
     private String findAssetNameFromTemperatureSignals(String strTccAssetId) {
         String strFoundAssetName = null;
-        IDataMgr db = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
-        if(db != null && !StringUtils.isEmpty(strTccAssetId)){
-            Signal signal = db.getSignal("int_temperatures");
+        IDataMgr dataMgr = (IDataMgr) com.torlerel.rt.core.Runtime.getComponent("DataMgr");
+        if(dataMgr != null && !StringUtils.isEmpty(strTccAssetId)){
+            Signal signal = dataMgr.getSignal("int_temperatures");
             if (signal.getStatus() == SignalStatus.VALID) {
                 FvDataList fvTemperaturLInfoLst= (FvDataList) signal.getValue();
                 if(fvTemperaturLInfoLst != null){
