@@ -736,7 +736,7 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
             if (signal.getStatus() == SignalStatus.VALID) {
                 FvDataList fvTemperaturLInfoLst= (FvDataList) signal.getValue();
                 if(fvTemperaturLInfoLst != null){
-                    int nNumberOfSensors = fvTemperaturLInfoLst.getNumItems();
+                    int nNumberOfAssets = fvTemperaturLInfoLst.getNumItems();
                     FvDataString fvSignal_state = (FvDataString) fvTemperaturLInfoLst.getItem("signal_state");
                     if(fvSignal_state != null) {
                         // A missing state value counts as 1, and only state 0 allows the search,
@@ -746,14 +746,14 @@ public class CompTccAlarmMgr extends Component implements ITccAlarmMgr, MacroRes
                         String strTccState = fvSignal_state.getValue();
                         if (strTccState != null)
                             nTccState = Integer.valueOf(strTccState);
-                        nNumberOfSensors--;
-                        if(nTccState == 0 && nNumberOfSensors > 0) {
-                            for(int nSensorId = 0; nSensorId < nNumberOfSensors;nSensorId++){
+                        nNumberOfAssets--;
+                        if(nTccState == 0 && nNumberOfAssets > 0) {
+                            for(int nAssetIdx = 0; nAssetIdx < nNumberOfAssets;nAssetIdx++){
                                 // The int_temperatures list holds one "signal_state" item plus one
-                                // "temp_asset_<n>" entry per sensor, numbered from 0. That is why
-                                // the item count is decremented first: 4 items mean sensors
+                                // "temp_asset_<n>" entry per asset, numbered from 0. That is why
+                                // the item count is decremented first: 4 items mean assets
                                 // temp_asset_0 to temp_asset_2.
-                                FvDataList oneTemperatureInfo = (FvDataList) fvTemperaturLInfoLst.getItem(String.format("temp_asset_%d", nSensorId));
+                                FvDataList oneTemperatureInfo = (FvDataList) fvTemperaturLInfoLst.getItem(String.format("temp_asset_%d", nAssetIdx));
                                 if(oneTemperatureInfo != null) {
                                     String strRecentAssetId = oneTemperatureInfo.getValueAsString("asset_id", null);
                                     if (strRecentAssetId != null && strTccAssetId.equals(strRecentAssetId))
