@@ -399,7 +399,7 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     //record layout: id bytes 17-19, actual tension 20-21, target tension 22-23,
                                     //battery 24, ADC 25-27, counter 28-30 (big endian)
                                     int value = 0; //iGurt value
-                                    int curTension = 0; //iGurt target value
+                                    int targetTension = 0; //iGurt target value
                                     int battery = 0; //iGurt battery
                                     int iADC = 0;
                                     int iCnt = 0;
@@ -414,10 +414,10 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                                     // 0x01, 0x2C give 300.
                                     value = ((0xff & bytes[20]) << 8) | (0xff & bytes[21]); //iGurt value
                                     igurt.setActualTension(value);
-                                    curTension = ((0xff & bytes[22]) << 8) | (0xff & bytes[23]);
-                                    igurt.setTargetTension(curTension);
+                                    targetTension = ((0xff & bytes[22]) << 8) | (0xff & bytes[23]);
+                                    igurt.setTargetTension(targetTension);
 
-                                    Log.i("iGurtVal", " -iGurt ID: " + igurt.getId() + " isValue=" + value + " setValue=" + curTension);
+                                    Log.i("iGurtVal", " -iGurt ID: " + igurt.getId() + " isValue=" + value + " setValue=" + targetTension);
                                     // Scales 0–255 to 0–100 with truncating integer division.
                                     // Example: 128 gives 12800/255 = 50.
                                     battery = (100 * (0xff & bytes[24]) / 255);
