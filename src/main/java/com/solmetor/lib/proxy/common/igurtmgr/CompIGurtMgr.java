@@ -284,7 +284,7 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
         IGurtProxy igurt = null;
         // This is a cutoff, not the current time. Example: at 1,000,000 ms the cutoff is 700,000,
         // so a device last seen at 699,999 is reported.
-        long currentTime = new java.util.Date().getTime() - IGURT_DATA_TIMEOUT;
+        long cutoffTime = new java.util.Date().getTime() - IGURT_DATA_TIMEOUT;
 
         FvDataList fvData = null;
 
@@ -296,7 +296,7 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
                 // The flag makes the timeout message one-shot per proxy. Each new advertisement
                 // replaces the proxy with a fresh object whose flag is false, and updateIGurt does
                 // not copy it. A device that reappears can therefore time out again.
-                if (igurt.isTimeoutTriggered() != true && igurt.getTimestamp().getTime() < currentTime) {
+                if (igurt.isTimeoutTriggered() != true && igurt.getTimestamp().getTime() < cutoffTime) {
                     igurt.setTimeoutTriggered(true);
                     fvData = new FvDataList("List");
                     FvDataList fvItem = createIGurtFv(igurt);
