@@ -588,7 +588,7 @@ public class CompIGurtMgr extends Component implements IIGurtMgr {
             // Active when actual/target ≤ 0.5. A null or zero target never alarms. Example: target
             // 200, actual 100 gives 0.5, an alarm; actual 101 gives 0.505, none.
             if (this.actualTension != null && this.targetTension != null && this.targetTension != 0) {
-                double tensionRate = (double) this.actualTension / (double) this.targetTension;
+                double tensionRate = (double) this.actualTension / this.targetTension;
                 if (tensionRate <= IGURT_ALARM_THRESHOLD) {
                     alarmStatus = true;
                 }
