@@ -15,32 +15,32 @@ public interface ICouplingCtrl {
 	
 	/**
 	 * trigger coupling command
-	 * @param truckId: id of truck to couple/decouple
 	 * @param truckName: name of truck to couple/decouple
+	 * @param truckId: id of truck to couple/decouple
 	 * @param truckAction: action to perform for the truck
-	 * @param trailerId: id of trailer to couple/decouple
 	 * @param trailerName: name of trailer to couple/decouple
+	 * @param trailerId: id of trailer to couple/decouple
 	 * @param trailerAction: action to perform for the trailer
 	 * @return: success of the request
 	 */
-	public boolean couple (String truckId, String truckName, CouplingRequest.CouplingAction truckAction, String trailerId, String trailerName, CouplingRequest.CouplingAction trailerAction);
+	public boolean couple (String truckName, String truckId, CouplingRequest.CouplingAction truckAction, String trailerName, String trailerId, CouplingRequest.CouplingAction trailerAction);
 	
 	/**
 	 * trigger coupling command
-	 * @param truckId: id of truck to couple to
 	 * @param truckName: name of truck to couple to
-	 * @param trailerId: id of trailer to couple to
+	 * @param truckId: id of truck to couple to
 	 * @param trailerName: name of trailer to couple to
+	 * @param trailerId: id of trailer to couple to
 	 * @return: success of the request
 	 */
-	public boolean couple (String truckId, String truckName, String trailerId, String trailerName);
+	public boolean couple (String truckName, String truckId, String trailerName, String trailerId);
 	
 	/**
 	 * decouple trailer
-	 * @param trailerId
+	 * @param trailerName
 	 * @return success of the request
 	 */
-	public boolean decoupleTrailer(String trailerId);
+	public boolean decoupleTrailer(String trailerName);
 
 	/**
 	 * get current coupling state
