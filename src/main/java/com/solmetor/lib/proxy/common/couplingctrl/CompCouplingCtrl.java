@@ -586,19 +586,19 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
     }
 
     /**
-     * truckId and trailerId hold asset names: they are compared with getAssetName and stored as
+     * truckName and trailerName are compared with getAssetName and stored as
      * both ID and name. A name already in the list is not moved to the front, so the order
      * reflects first use, not latest use. New names go to the front, and once there are more than
      * 5 the last entry is dropped.
      */
-    private void updateMruLists(String truckId, String trailerId) {
+    private void updateMruLists(String truckName, String trailerName) {
         boolean updateTrucks = false;
         boolean updateTrailers = false;
 
-        if(!StringUtils.isEmpty(truckId)) {
+        if(!StringUtils.isEmpty(truckName)) {
             boolean found = false;
             for (BaseAsset asset : trucksMRU) {
-                if(truckId.equals(asset.getAssetName())) {
+                if(truckName.equals(asset.getAssetName())) {
                     found = true;
                     break;
                 }
@@ -607,10 +607,10 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                 updateTrucks = true;
             }
         }
-        if(!StringUtils.isEmpty(trailerId)) {
+        if(!StringUtils.isEmpty(trailerName)) {
             boolean found = false;
             for (BaseAsset asset : trailersMRU) {
-                if(trailerId.equals(asset.getAssetName())) {
+                if(trailerName.equals(asset.getAssetName())) {
                     found = true;
                     break;
                 }
@@ -634,7 +634,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
             // guard.
             if(updateTrucks && mTruckCouplingEnabled) { //only truck coupling if enabled:
 
-                trucksMRU.add(0, new BaseAsset(truckId, truckId, null, null, Boolean.TRUE));
+                trucksMRU.add(0, new BaseAsset(truckName, truckName, null, null, Boolean.TRUE));
                 if (trucksMRU.size() > MAX_SIZE_TRUCKS_MRU) {
                     trucksMRU.remove(trucksMRU.size() - 1);
                 }
@@ -645,7 +645,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                 editor.putString(PREF_TRUCKS_MRU_EXT, gson2.toJson(tmpList));
             }
             if(updateTrailers && mTrailerCouplingEnabled) { //only trailer coupling if enabled:
-                trailersMRU.add(0, new BaseAsset(trailerId, trailerId, null, null, Boolean.FALSE));
+                trailersMRU.add(0, new BaseAsset(trailerName, trailerName, null, null, Boolean.FALSE));
                 if (trailersMRU.size() > MAX_SIZE_TRAILERS_MRU) {
                     trailersMRU.remove(trailersMRU.size() - 1);
                 }
