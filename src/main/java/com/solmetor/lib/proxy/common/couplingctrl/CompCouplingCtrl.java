@@ -625,7 +625,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             SharedPreferences.Editor editor = prefs.edit();
 
-            Gson gson2 = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .setPrettyPrinting()
                     .serializeSpecialFloatingPointValues()
                     .create();
@@ -642,7 +642,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                 for (BaseAsset t : trucksMRU) {
                     tmpList.add(t.getAssetName());
                 }
-                editor.putString(PREF_TRUCKS_MRU_EXT, gson2.toJson(tmpList));
+                editor.putString(PREF_TRUCKS_MRU_EXT, gson.toJson(tmpList));
             }
             if(updateTrailers && mTrailerCouplingEnabled) { //only trailer coupling if enabled:
                 trailersMRU.add(0, new BaseAsset(trailerName, trailerName, null, null, Boolean.FALSE));
@@ -653,7 +653,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                 for (BaseAsset t : trailersMRU) {
                     tmpList.add(t.getAssetName());
                 }
-                editor.putString(PREF_TRAILERS_MRU_EXT, gson2.toJson(tmpList));
+                editor.putString(PREF_TRAILERS_MRU_EXT, gson.toJson(tmpList));
             }
             // Writes both lists in one asynchronous commit. It also runs when neither list was
             // added to because both sides are disabled.
