@@ -207,16 +207,16 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
 
                 CoupledAsset coupledAsset = CouplingCtrlHelper.getCurrentTrailerFromCouplingState(couplingState);
                 CoupledAsset.CouplingMode couplingMode = CouplingCtrlHelper.getCurrentTrailerCouplingModeFromCouplingState(couplingState);
-                Long timeSinceLastCheck = null;
+                Long timeSinceRequest = null;
                 if (curRequest.getTimestampLastRequest() != null) {
                     // Milliseconds since the request was run. Without a request timestamp this
                     // stays null, and every timeout check below treats null as already timed out.
                     // The limit is 10*60*1000 = 600000 ms, which is about 20 responses at the 30 s
                     // poll rate.
-                    timeSinceLastCheck = new Date().getTime() - curRequest.getTimestampLastRequest();
+                    timeSinceRequest = new Date().getTime() - curRequest.getTimestampLastRequest();
                 }
 
-                Log.d(TAG, "updateCurrentRequestWithNewState: newTrailer:" + ((coupledAsset != null) ? coupledAsset.getAssetName() : "null") + " newTrailerMode:" + ((couplingMode != null) ? couplingMode.toString() : "null") + " timeSinceRequest:" + timeSinceLastCheck);
+                Log.d(TAG, "updateCurrentRequestWithNewState: newTrailer:" + ((coupledAsset != null) ? coupledAsset.getAssetName() : "null") + " newTrailerMode:" + ((couplingMode != null) ? couplingMode.toString() : "null") + " timeSinceRequest:" + timeSinceRequest);
 
                 // FIXED: a pending couple or decouple is denied at once; other states are kept.
                 if(couplingMode == CoupledAsset.CouplingMode.FIXED) {
@@ -231,7 +231,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                     if(curRequest.getOnDemandState() == CouplingRequest.CouplingRequestState.REQUESTED) {
                         if(coupledAsset == null || !coupledAsset.isSameAsset(curRequest.getOnDemandName(), curRequest.getOnDemandId())) {
                             //Check if timeout was reached
-                            if(timeSinceLastCheck == null || timeSinceLastCheck > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
+                            if(timeSinceRequest == null || timeSinceRequest > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
                                 Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling -> failed (a)");
                                 curRequest.updateOnDemandState(CouplingRequest.CouplingRequestState.FAILED);
                                 return true;
@@ -258,7 +258,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                                 return true;
                             } else {
                                 //Check if timeout was reached
-                                if(timeSinceLastCheck == null || timeSinceLastCheck > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
+                                if(timeSinceRequest == null || timeSinceRequest > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
                                     Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling -> failed (o)");
                                     curRequest.updateOnDemandState(CouplingRequest.CouplingRequestState.FAILED);
                                     return true;
@@ -274,7 +274,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                                 return true;
                             } else {
                                 //Check if timeout was reached
-                                if(timeSinceLastCheck == null || timeSinceLastCheck > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
+                                if(timeSinceRequest == null || timeSinceRequest > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
                                     Log.d(TAG, "updateCurrentRequestWithNewState: wait for decoupling -> failed");
                                     curRequest.updateOnDemandState(CouplingRequest.CouplingRequestState.DECOUPLE_FAILED);
                                     return true;
@@ -303,7 +303,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                             return true;
                         } else if(curRequest.getOnDemandState() == CouplingRequest.CouplingRequestState.REQUESTED) {
                             //Check if timeout was reached
-                            if(timeSinceLastCheck == null || timeSinceLastCheck > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
+                            if(timeSinceRequest == null || timeSinceRequest > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
                                 Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling -> failed");
                                 curRequest.updateOnDemandState(CouplingRequest.CouplingRequestState.FAILED);
                                 return true;
@@ -332,12 +332,12 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                 // The truck part ignores the coupling mode; only the trailer part tells FIXED and
                 // AUTOMATIC apart.
                 CoupledAsset coupledAsset = CouplingCtrlHelper.getCurrentTruckFromCouplingState(couplingState);   //check only truckcoupling state
-                Long timeSinceLastCheck = null;
+                Long timeSinceRequest = null;
                 if (curRequest.getTimestampLastRequest() != null) {
-                    timeSinceLastCheck = new Date().getTime() - curRequest.getTimestampLastRequest();
+                    timeSinceRequest = new Date().getTime() - curRequest.getTimestampLastRequest();
                 }
 
-                Log.d(TAG, "updateCurrentRequestWithNewState: newTruck:" + ((coupledAsset != null) ? coupledAsset.getAssetName() : "null") + " timeSinceRequest:" + timeSinceLastCheck);
+                Log.d(TAG, "updateCurrentRequestWithNewState: newTruck:" + ((coupledAsset != null) ? coupledAsset.getAssetName() : "null") + " timeSinceRequest:" + timeSinceRequest);
 
                 if (coupledAsset != null) {
                     // Unlike the trailer part, a pending truck decouple with any truck still
@@ -351,7 +351,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                             return true;
                         } else {
                             //Check if timeout was reached
-                            if (timeSinceLastCheck == null || timeSinceLastCheck > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
+                            if (timeSinceRequest == null || timeSinceRequest > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
                                 Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling -> failed (o)");
                                 curRequest.updateChildFixedMobileState(CouplingRequest.CouplingRequestState.FAILED);
                                 return true;
@@ -361,7 +361,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                         }
                     } else if (curRequest.getChildFixedMobileState() == CouplingRequest.CouplingRequestState.DECOUPLE_REQUESTED) {
                         //Check if timeout was reached
-                        if (timeSinceLastCheck == null || timeSinceLastCheck > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
+                        if (timeSinceRequest == null || timeSinceRequest > TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED) {
                             Log.d(TAG, "updateCurrentRequestWithNewState: wait for decoupling -> failed");
                             curRequest.updateChildFixedMobileState(CouplingRequest.CouplingRequestState.DECOUPLE_FAILED);
                             return true;
@@ -387,7 +387,7 @@ public class CompCouplingCtrl extends Component implements ICouplingCtrl, MacroR
                         return true;
                     } else if (curRequest.getChildFixedMobileState() == CouplingRequest.CouplingRequestState.REQUESTED) {
                         //Check if timeout was reached
-                        if (timeSinceLastCheck == null || timeSinceLastCheck > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
+                        if (timeSinceRequest == null || timeSinceRequest > (TIMEOUT_MS_UNTIL_COUPLING_REQUEST_FAILED)) {
                             Log.d(TAG, "updateCurrentRequestWithNewState: wait for new coupling -> failed");
                             curRequest.updateChildFixedMobileState(CouplingRequest.CouplingRequestState.FAILED);
                             return true;
