@@ -144,11 +144,11 @@ public class CouplingCtrlHelper {
 		String ownId = null;
 		try{
 			if(array != null && array.length() > 1 && id != null){
-				int asset = 1;
+				int assetIdx = 1;
 
 				// the first entry with an asset object and a matching id is taken
-				while(ownAsset == null && asset < array.length()){
-					JSONObject assetObj = array.getJSONObject(asset);
+				while(ownAsset == null && assetIdx < array.length()){
+					JSONObject assetObj = array.getJSONObject(assetIdx);
 					JSONObject ownAssetObj = null;
 					if(assetObj.has("ASSET"))
 						ownAssetObj = assetObj.getJSONObject("ASSET");
@@ -157,7 +157,7 @@ public class CouplingCtrlHelper {
 					BaseAsset.AssetType ownAssetType = null;
 					Boolean ownAssetIsTruck = null;
 					if(ownAssetObj == null){
-						asset++;
+						assetIdx++;
 						continue;
 					}
 					if(ownAssetObj != null){
@@ -168,7 +168,7 @@ public class CouplingCtrlHelper {
 						// Non-matching entries are skipped. The ID is reset to null at the start
 						// of each entry that has an ASSET object.
 						if(!id.equals(ownId)){
-							asset++;
+							assetIdx++;
 							continue;
 						}
 						if(ownAssetObj.has("NAME"))
