@@ -32,32 +32,32 @@ public class RemoteRequestMacroRest extends RemoteRequestBase
 
     /**
      * @param name request id, sent to the server to identify the Macro125 reply
-     * @param requestAsJsonString
+     * @param restRequest
      */
-    public RemoteRequestMacroRest(String name, RestRequest requestAsJsonString)
+    public RemoteRequestMacroRest(String name, RestRequest restRequest)
     {
         mReqId = name;
         mRestRequests = new ArrayList<>();
-        if (requestAsJsonString != null)
-            mRestRequests.add(requestAsJsonString);
+        if (restRequest != null)
+            mRestRequests.add(restRequest);
     }
 
-    public RemoteRequestMacroRest(String name, RestRequest requestAsJsonString, MacroRestReqMgr.MrRequest.OnResponseFromServer listener) {
+    public RemoteRequestMacroRest(String name, RestRequest restRequest, MacroRestReqMgr.MrRequest.OnResponseFromServer listener) {
         mReqId = name;
         mCallback = listener;
         mRestRequests = new ArrayList<>();
-        if (requestAsJsonString != null)
-            mRestRequests.add(requestAsJsonString);
+        if (restRequest != null)
+            mRestRequests.add(restRequest);
     }
 
     /**
      * @param name request id, sent to the server to identify the Macro125 reply
-     * @param requestAsJsonString
+     * @param restRequests
      */
-    public RemoteRequestMacroRest(String name, Collection<RestRequest> requestAsJsonString)
+    public RemoteRequestMacroRest(String name, Collection<RestRequest> restRequests)
     {
         mReqId = name;
-        mRestRequests = requestAsJsonString;
+        mRestRequests = restRequests;
     }
 
     public void setUseCoupledAssetFilter(boolean value) {
