@@ -197,8 +197,8 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
      * keys with checkMasterTimestamp set. Either object may be null. Example: with speed at
      * 11:06:36 and the other checked keys at 11:07:40, the result is 11:07:40.
      */
-    private Date findMasterTimestamp(final JSONObject jsonObject, final JSONObject jsonObject2) throws Exception {
-        return this.findMasterTimestampForKeyGroup(jsonObject2, JsonToSignalParserEBS.EBPMS_KEY_CONFIG, this.findMasterTimestampForKeyGroup(jsonObject, JsonToSignalParserEBS.EBS_ERROR_LISTS_KEY_CONFIG, this.findMasterTimestampForKeyGroup(jsonObject, JsonToSignalParserEBS.EBS_KEY_CONFIG, null)));
+    private Date findMasterTimestamp(final JSONObject ebs, final JSONObject ebpms) throws Exception {
+        return this.findMasterTimestampForKeyGroup(ebpms, JsonToSignalParserEBS.EBPMS_KEY_CONFIG, this.findMasterTimestampForKeyGroup(ebs, JsonToSignalParserEBS.EBS_ERROR_LISTS_KEY_CONFIG, this.findMasterTimestampForKeyGroup(ebs, JsonToSignalParserEBS.EBS_KEY_CONFIG, null)));
     }
     
     /**
