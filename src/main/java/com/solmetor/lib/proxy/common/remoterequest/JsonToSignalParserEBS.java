@@ -241,29 +241,29 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
      * skipped when its state key carries a "t" at or after the value's "t". Values newer than the
      * master timestamp are kept.
      */
-    private void parseSingleKeyEBS(final EbsKeys ebsKeys, final JSONObject jsonObject, final FvDataList list, final Date date, final boolean isList) throws Exception {
-        if (!jsonObject.has(ebsKeys.tccKey)) {
+    private void parseSingleKeyEBS(final EbsKeys ebsKeys, final JSONObject groupObject, final FvDataList ebsList, final Date masterTimestamp, final boolean isList) throws Exception {
+        if (!groupObject.has(ebsKeys.tccKey)) {
             return;
         }
-        final JSONObject valueObject = jsonObject.getJSONObject(ebsKeys.tccKey);
-        String s = null;
+        final JSONObject valueObject = groupObject.getJSONObject(ebsKeys.tccKey);
+        String value = null;
         Date valueTime = null;
         if (valueObject.has("t")) {
             // Example: a master of 11:07:40 and speed at 11:06:36 differ by 64000 ms, well under
             // the 1800000 ms limit, so speed is kept.
             valueTime = DateTimeUtils.parseMachineReadableDateTime(valueObject.getString("t"));
             // skip values older than 30 minutes relative to the master timestamp
-            if (ebsKeys.checkMasterTimestamp && date.getTime() - valueTime.getTime() > 1800000L) {
+            if (ebsKeys.checkMasterTimestamp && masterTimestamp.getTime() - valueTime.getTime() > 1800000L) {
                 return;
             }
             if (valueObject.has("v")) {
                 // Error lists are joined into one string; every other value is read as a single
                 // string.
-                s = (isList ? this.parseJsonArrayToString(valueObject.getJSONArray("v")) : valueObject.getString("v"));
+                value = (isList ? this.parseJsonArrayToString(valueObject.getJSONArray("v")) : valueObject.getString("v"));
             }
         }
-        if (valueTime != null && ebsKeys.stateKey != null && jsonObject.has(ebsKeys.stateKey)) {
-            final JSONObject stateObject = jsonObject.getJSONObject(ebsKeys.stateKey);
+        if (valueTime != null && ebsKeys.stateKey != null && groupObject.has(ebsKeys.stateKey)) {
+            final JSONObject stateObject = groupObject.getJSONObject(ebsKeys.stateKey);
             if (stateObject.has("t")) {
                 // A state key whose "t" equals or follows the value's "t" suppresses the value,
                 // e.g. BD_EBS_RED_WARNING_SIGNAL_STATE for "red".
@@ -272,8 +272,8 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
                 }
             }
         }
-        if (s != null) {
-            list.insertItem(new FvDataString(ebsKeys.fvKey, s));
+        if (value != null) {
+            ebsList.insertItem(new FvDataString(ebsKeys.fvKey, value));
         }
     }
     
