@@ -283,18 +283,18 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
      * nothing.
      */
     private String parseJsonArrayToString(final JSONArray jsonArray) {
-        String s = null;
+        String joined = null;
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
-                    s = new StringBuilder().append((s != null) ? (s + ",") : "").append(jsonArray.getString(i)).toString();
+                    joined = new StringBuilder().append((joined != null) ? (joined + ",") : "").append(jsonArray.getString(i)).toString();
                 }
                 catch (Exception ex) {
-                    s = new StringBuilder().append((s != null) ? (s + ",") : "").append("BADFORMAT").toString();
+                    joined = new StringBuilder().append((joined != null) ? (joined + ",") : "").append("BADFORMAT").toString();
                 }
             }
         }
-        return s;
+        return joined;
     }
     
     static {
