@@ -142,8 +142,8 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
                                 for (final EbsKeys ebsKeys : JsonToSignalParserEBS.EBS_KEY_CONFIG) {
                                     this.parseSingleKeyEBS(ebsKeys, ebs, ebsList, masterTimestamp, false);
                                 }
-                                for (final EbsKeys ebsKeys2 : JsonToSignalParserEBS.EBS_ERROR_LISTS_KEY_CONFIG) {
-                                    this.parseSingleKeyEBS(ebsKeys2, ebs, ebsList, masterTimestamp, true);
+                                for (final EbsKeys errorListKeys : JsonToSignalParserEBS.EBS_ERROR_LISTS_KEY_CONFIG) {
+                                    this.parseSingleKeyEBS(errorListKeys, ebs, ebsList, masterTimestamp, true);
                                 }
                             }
                             if (ebpms != null) {
