@@ -202,19 +202,19 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
     }
     
     /**
-     * Returns the later of date and every checked key's "t" in jsonObject. With a null object or
+     * Returns the later of date and every checked key's "t" in groupObject. With a null object or
      * an empty array, date comes back unchanged. Keys without a "t" are ignored.
      */
-    private Date findMasterTimestampForKeyGroup(final JSONObject jsonObject, final EbsKeys[] array, final Date date) throws Exception {
-        final boolean hasInput = array != null && array.length > 0 & jsonObject != null;
+    private Date findMasterTimestampForKeyGroup(final JSONObject groupObject, final EbsKeys[] keyConfig, final Date date) throws Exception {
+        final boolean hasInput = keyConfig != null && keyConfig.length > 0 & groupObject != null;
         Date latest = date;
         if (hasInput) {
-            for (final EbsKeys ebsKeys : array) {
+            for (final EbsKeys ebsKeys : keyConfig) {
                 if (ebsKeys.checkMasterTimestamp) {
-                    if (!jsonObject.has(ebsKeys.tccKey)) {
+                    if (!groupObject.has(ebsKeys.tccKey)) {
                         continue;
                     }
-                    final JSONObject valueObject = jsonObject.getJSONObject(ebsKeys.tccKey);
+                    final JSONObject valueObject = groupObject.getJSONObject(ebsKeys.tccKey);
                     Date timestamp = null;
                     if (valueObject.has("t")) {
                         timestamp = DateTimeUtils.parseMachineReadableDateTime(valueObject.getString("t"));
