@@ -68,21 +68,21 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
      * exception. Items inserted before an exception stay in the list.
      */
     @Override
-    public FvDataList parseJsonToFvSignals(final JSONObject jsonObject, final boolean driverApp) {
-        final FvDataList list = new FvDataList("output");
+    public FvDataList parseJsonToFvSignals(final JSONObject restData, final boolean driverApp) {
+        final FvDataList fvOutput = new FvDataList("output");
         final FvDataList ebsList = new FvDataList("int_trailerdata_ebs");
-        list.insertItem(ebsList);
+        fvOutput.insertItem(ebsList);
         FvDataString signalState = null;
         try {
-            if (jsonObject != null) {
+            if (restData != null) {
                 JSONArray jsonArray;
                 if (driverApp) {
                     // Driver app responses wrap the list as R[0].D.list, and only the first R
                     // element is read. A missing level throws and ends with signal_state "2".
-                    jsonArray = jsonObject.getJSONArray("R").getJSONObject(0).getJSONObject("D").getJSONArray("list");
+                    jsonArray = restData.getJSONArray("R").getJSONObject(0).getJSONObject("D").getJSONArray("list");
                 }
                 else {
-                    jsonArray = jsonObject.getJSONArray("list");
+                    jsonArray = restData.getJSONArray("list");
                 }
                 int i = 0;
                 while (true) {
@@ -189,7 +189,7 @@ public class JsonToSignalParserEBS implements IJsonToSignalParser
                 signalState.mValue = "2";
             }
         }
-        return list;
+        return fvOutput;
     }
     
     /**
