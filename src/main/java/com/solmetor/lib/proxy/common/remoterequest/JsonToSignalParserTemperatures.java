@@ -512,10 +512,10 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
     }
 
     /**
-     * Returns the newest "t" string among the keys named by asset, valueCount and singularName, or
+     * Returns the newest "t" string among the keys named by jsonKey, valueCount and singularName, or
      * lastUpdate if none is newer. It returns null when neither lastUpdate nor any key has a "t".
      */
-    private String updateMasteTimestamp(String asset, JSONObject jsonSource, String lastUpdate, Integer valueCount, String singularName) throws Exception {
+    private String updateMasteTimestamp(String jsonKey, JSONObject jsonSource, String lastUpdate, Integer valueCount, String singularName) throws Exception {
         Date lDateLastUpdate = null;
 
         if (lastUpdate != null) {
@@ -524,11 +524,11 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
 
         final int count = (valueCount != null) ? valueCount : 1;
         for (int index = 1; index <= count; index++) {
-            // Without valueCount, the key is asset itself. With it, the key is asset plus the
+            // Without valueCount, the key is jsonKey itself. With it, the key is jsonKey plus the
             // index, except that index 1 uses singularName when one is given.
             // ("BD_REEFER_OPERATING_MODE_", 3, "BD_REEFER_OPERATING_MODE") gives
             // BD_REEFER_OPERATING_MODE, BD_REEFER_OPERATING_MODE_2 and BD_REEFER_OPERATING_MODE_3.
-            String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", asset, index) : asset);
+            String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", jsonKey, index) : jsonKey);
             // getJSONObject throws if the key holds something other than an object, which aborts
             // the whole parse.
             JSONObject jsonAssetObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
@@ -554,13 +554,13 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
      * Copies each present key's "v" into rowDataList under its KEY_MAP name, dropping values that
      * are too old against lTimestamp. A null lTimestamp disables the age check.
      */
-    private void parseTempValues(String asset, int minValue, Integer valueCount, FvDataList rowDataList, JSONObject jsonSource, String singularName, Date lTimestamp) throws Exception {
+    private void parseTempValues(String jsonKey, int minValue, Integer valueCount, FvDataList rowDataList, JSONObject jsonSource, String singularName, Date lTimestamp) throws Exception {
         final int count = (valueCount != null) ? valueCount : 1;
         // minValue is an exclusive lower bound and valueCount an inclusive upper bound. For
         // example, ("BD_TEMP", 6, 12) reads BD_TEMP7 to BD_TEMP12. A null valueCount reads the key
-        // asset once.
+        // jsonKey once.
         for (int index = minValue + 1; index <= count; index++) {
-            String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", asset, index) : asset);
+            String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", jsonKey, index) : jsonKey);
             JSONObject jsonAssetObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
 
             if (jsonAssetObject != null) {
@@ -602,12 +602,12 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
     }
 
     /**
-     * Writes the string array "v" of asset as key0, key1, and so on, plus keyCount. Each element
+     * Writes the string array "v" of jsonKey as key0, key1, and so on, plus keyCount. Each element
      * gets prefix in front. The same 25-minute age rule applies.
      */
-    private void parseTempAlertArray(String asset, String key, FvDataList rowDataList, JSONObject jsonSource, Date lTimestamp, String prefix) throws Exception {
+    private void parseTempAlertArray(String jsonKey, String key, FvDataList rowDataList, JSONObject jsonSource, Date lTimestamp, String prefix) throws Exception {
         if (jsonSource != null) {
-            JSONObject jsonAssetObject = (jsonSource.has(asset)) ? jsonSource.getJSONObject(asset) : null;
+            JSONObject jsonAssetObject = (jsonSource.has(jsonKey)) ? jsonSource.getJSONObject(jsonKey) : null;
 
             if (jsonAssetObject != null && jsonAssetObject.has("t")) {
                 String timestamp = jsonAssetObject.getString("t");
