@@ -531,11 +531,11 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
             String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", jsonKey, index) : jsonKey);
             // getJSONObject throws if the key holds something other than an object, which aborts
             // the whole parse.
-            JSONObject jsonAssetObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
+            JSONObject jsonKeyObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
 
-            if (jsonAssetObject != null && jsonAssetObject.has("t")) {
+            if (jsonKeyObject != null && jsonKeyObject.has("t")) {
 
-                String timestamp = jsonAssetObject.getString("t");
+                String timestamp = jsonKeyObject.getString("t");
                 if (timestamp != null) {
                     Date lTimestamp = DateTimeUtils.parseMachineReadableDateTime(timestamp);
                     // Keeps the latest "t" seen so far. A time equal to the current one keeps the
@@ -561,9 +561,9 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
         // jsonKey once.
         for (int index = minValue + 1; index <= count; index++) {
             String key = (index == 1 && singularName != null) ? singularName : ((valueCount != null) ? String.format("%s%d", jsonKey, index) : jsonKey);
-            JSONObject jsonAssetObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
+            JSONObject jsonKeyObject = (jsonSource.has(key)) ? jsonSource.getJSONObject(key) : null;
 
-            if (jsonAssetObject != null) {
+            if (jsonKeyObject != null) {
                 // first: map key
                 String mapKey = KEY_MAP.get(key);
                 // A key with no KEY_MAP entry is logged and skipped. A new key must therefore be
@@ -574,8 +574,8 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
                 }
 
                 // A value without "t" is never published, even when no reference time is given.
-                if (jsonAssetObject.has("t")) {
-                    String timestamp = jsonAssetObject.getString("t");
+                if (jsonKeyObject.has("t")) {
+                    String timestamp = jsonKeyObject.getString("t");
                     boolean shouldPublish = true;
                     // The reference is the newest "t" of the group. A value more than 25 minutes
                     // (1,500,000 ms) older is dropped. With a reference of 12:30:00, a value at
@@ -589,8 +589,8 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
                         }
                     }
                     if (shouldPublish) {
-                        if (jsonAssetObject.has("v")) {
-                            String value = jsonAssetObject.getString("v");
+                        if (jsonKeyObject.has("v")) {
+                            String value = jsonKeyObject.getString("v");
                             // Replaces an entry of the same name, so keys that share a mapped name
                             // overwrite each other in call order.
                             rowDataList.replaceOrInsertItem(new FvDataString(mapKey, value));
@@ -607,10 +607,10 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
      */
     private void parseTempAlertArray(String jsonKey, String key, FvDataList rowDataList, JSONObject jsonSource, Date lTimestamp, String prefix) throws Exception {
         if (jsonSource != null) {
-            JSONObject jsonAssetObject = (jsonSource.has(jsonKey)) ? jsonSource.getJSONObject(jsonKey) : null;
+            JSONObject jsonKeyObject = (jsonSource.has(jsonKey)) ? jsonSource.getJSONObject(jsonKey) : null;
 
-            if (jsonAssetObject != null && jsonAssetObject.has("t")) {
-                String timestamp = jsonAssetObject.getString("t");
+            if (jsonKeyObject != null && jsonKeyObject.has("t")) {
+                String timestamp = jsonKeyObject.getString("t");
                 boolean shouldPublish = true;
                 if (lTimestamp != null) { // discard values older than 25 minutes
                     final long timestampLong = DateTimeUtils.parseMachineReadableDateTime(timestamp).getTime();
@@ -620,8 +620,8 @@ public class JsonToSignalParserTemperatures implements IJsonToSignalParser {
                     }
                 }
                 if (shouldPublish) {
-                    if (jsonAssetObject.has("v")) {
-                        JSONArray alerts = jsonAssetObject.getJSONArray("v");
+                    if (jsonKeyObject.has("v")) {
+                        JSONArray alerts = jsonKeyObject.getJSONArray("v");
                         int index;
                         for (index = 0; index < alerts.length(); index++) {
                             String element = alerts.getString(index);
