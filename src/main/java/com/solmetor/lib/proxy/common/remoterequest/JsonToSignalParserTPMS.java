@@ -168,22 +168,22 @@ public class JsonToSignalParserTPMS implements IJsonToSignalParser
         if (fvlTirePositions != null && pos != null) {
             String axis = pos.substring(0, 1);
             String tire = pos.substring(1, 2);
-            String sparesName = null;
+            String axleListName = null;
             if (axis.equalsIgnoreCase("0"))
-                sparesName = "spares";
+                axleListName = "spares";
             else {
-                sparesName = String.format("axle%s", axis);
+                axleListName = String.format("axle%s", axis);
             }
-            FvDataList fvlSpareWheels = (FvDataList) fvlTirePositions.getItem(sparesName);
-            if (fvlSpareWheels == null) {
-                fvlSpareWheels = new FvDataList(sparesName);
-                fvlTirePositions.insertItem(fvlSpareWheels);
+            FvDataList fvlAxle = (FvDataList) fvlTirePositions.getItem(axleListName);
+            if (fvlAxle == null) {
+                fvlAxle = new FvDataList(axleListName);
+                fvlTirePositions.insertItem(fvlAxle);
             }
-            if (fvlSpareWheels != null) {
-                FvDataList fvlTire = (FvDataList) fvlSpareWheels.getItem(tire);
+            if (fvlAxle != null) {
+                FvDataList fvlTire = (FvDataList) fvlAxle.getItem(tire);
                 if (fvlTire == null) {
                     fvlTire = new FvDataList(tire);
-                    fvlSpareWheels.insertItem(fvlTire);
+                    fvlAxle.insertItem(fvlTire);
                 }
                 return fvlTire;
             }
