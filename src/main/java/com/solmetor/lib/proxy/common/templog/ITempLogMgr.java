@@ -20,5 +20,5 @@ ITempLogMgr
     TempLog abortActiveRequest();
     TempLog resetData();
     TempLog requestTempLogCloud(final String assetId, final String startTime, final String endTime);
-    TempLog requestTempLogBle(final String serial, final String startTime, final String endTime);
+    TempLog requestTempLogBle(final String btAddress, final String startTime, final String endTime);
 }
