@@ -111,7 +111,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
     // -- Runtime override methods ---
 
     @Override
-    public void onTimer( int ticks_msec )
+    public void onTimer( int timerId )
     {
         // The BLE step runs first and the deadline check second, so one tick can send two
         // notifications.
