@@ -190,12 +190,12 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
 
                 // get templog store for connected device
                 IDevBtConnection devBtConn = (IDevBtConnection) com.torlerel.rt.core.Runtime.getComponent("DevBtConn");
-                IBtTempLogStore barcodeData = null;
+                IBtTempLogStore tempLogStore = null;
                 if (devBtConn != null) {
-                    barcodeData = devBtConn.getTempLogStore();
+                    tempLogStore = devBtConn.getTempLogStore();
                 }
 
-                if( dmd != null && barcodeData != null ) {
+                if( dmd != null && tempLogStore != null ) {
 
                     FleetDev connectedDeviceMainThread = dmd.mConnectedDevice;
 
@@ -224,7 +224,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
                                 mInterval.onBleState(TempLogInterval.TempLogReqState.BLE_REQUESTED);
 
                                 // request data
-                                TempLogBLE tlr = barcodeData.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
+                                TempLogBLE tlr = tempLogStore.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
                                 mBleData.updateTempLog( tlr );
 
                             } else if( mBleErrorCode != null && ba != null ) {
@@ -269,7 +269,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
                                 mInterval.onBleState(TempLogInterval.TempLogReqState.BLE_REQUESTED);
 
                                 // request templog
-                                TempLogBLE tlr = barcodeData.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
+                                TempLogBLE tlr = tempLogStore.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
                                 mBleData.updateTempLog(tlr);
 
                             } else {
@@ -309,7 +309,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
                             if (ba != null && ba.getBleError() == FleetDev.ble_error_code.OK) {
                                 Trace.d(TAG, "BLE_REQUESTED::connected:BleAuth:ok ");
 
-                                TempLogBLE tlr = barcodeData.getTempLog();
+                                TempLogBLE tlr = tempLogStore.getTempLog();
                                 if (tlr != null) {
                                     Trace.d(TAG, "BLE_REQUESTED::connected:BleAuth:ok ");
 
@@ -317,7 +317,7 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
                                     // resetTempLogData, so the request is sent again.
                                     if (tlr.getState() == TempLogBLE.TempLogState.NONE) {
                                         // nothing requested yet -> request templog
-                                        tlr = barcodeData.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
+                                        tlr = tempLogStore.requestTempLog(mInterval.getStartTime(), mInterval.getEndTime());
                                         mBleData.updateTempLog(tlr);
 
                                     } else {
@@ -409,9 +409,9 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
             // this request. The store then reports NONE.
             IDevBtConnection devBtConn = (IDevBtConnection) com.torlerel.rt.core.Runtime.getComponent("DevBtConn");
             if (devBtConn != null) {
-                IBtTempLogStore barcodeData = devBtConn.getTempLogStore();
-                if (barcodeData != null) {
-                    barcodeData.resetTempLogData();
+                IBtTempLogStore tempLogStore = devBtConn.getTempLogStore();
+                if (tempLogStore != null) {
+                    tempLogStore.resetTempLogData();
                 }
             }
         }
@@ -458,9 +458,9 @@ MacroRestReqMgr.MrRequest.OnResponseFromServer
             }
 
             TempLogBLE tlr = null;
-            IBtTempLogStore barcodeData = devBtConn.getTempLogStore();
-            if( barcodeData != null ) {
-                tlr = barcodeData.getTempLog();
+            IBtTempLogStore tempLogStore = devBtConn.getTempLogStore();
+            if( tempLogStore != null ) {
+                tlr = tempLogStore.getTempLog();
             }
 
             mBleData = new BleData(signals, mBleErrorCode, tlr, connectedDeviceMainThread, ba);
