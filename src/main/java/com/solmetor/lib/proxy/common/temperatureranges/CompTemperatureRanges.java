@@ -79,18 +79,18 @@ public class CompTemperatureRanges extends Component implements ITemperatureRang
 		TemperatureRange temperatureRange = null;
 		// A null asset name returns null without touching the database.
 		if (assetName != null) {
-			RealmSensorRangeCache RealmTemperaturesRangeCache; // $codepro.audit.disable
-			RealmTemperRange RealmTemperRange; // $codepro.audit.disable
+			RealmSensorRangeCache realTemperaturesRangeCache; // $codepro.audit.disable
+			RealmTemperRange realTemperRange; // $codepro.audit.disable
 			// Any failure, including a missing "none" row, yields null. A failure while copying
 			// temperatures or names still returns the range with its id and whatever was set
 			// before the failure.
 			try {
-				RealmTemperaturesRangeCache = databaseHelper.getRealmSensorRangeCache(assetName, temperatureIndex); // $codepro.audit.disable
-				RealmTemperRange = databaseHelper.getRealTemperRange(RealmTemperaturesRangeCache);
-				temperatureRange = new TemperatureRange(RealmTemperRange.id);
+				realTemperaturesRangeCache = databaseHelper.getRealmSensorRangeCache(assetName, temperatureIndex); // $codepro.audit.disable
+				realTemperRange = databaseHelper.getRealTemperRange(realTemperaturesRangeCache);
+				temperatureRange = new TemperatureRange(realTemperRange.id);
 				try {
-					temperatureRange.setTemperatures(RealmTemperRange.minTemp, RealmTemperRange.maxTemp);
-                    temperatureRange.setName(RealmTemperRange.getInternationalizedName(context), RealmTemperRange.getInternationalizedAltName4List(context));
+					temperatureRange.setTemperatures(realTemperRange.minTemp, realTemperRange.maxTemp);
+                    temperatureRange.setName(realTemperRange.getInternationalizedName(context), realTemperRange.getInternationalizedAltName4List(context));
 				} catch (Exception e) {
 				}
 			} catch (Exception e) {
