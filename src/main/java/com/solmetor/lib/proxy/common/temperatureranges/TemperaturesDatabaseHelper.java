@@ -169,14 +169,14 @@ public class TemperaturesDatabaseHelper extends SQLiteOpenHelper {
 	} // getRealTemperRange
 	//-----------------------------------
 	public RealmTemperRange getRealTemperRange(String nameTemperRange) {
-		RealmTemperRange RealmTemperRange = getRealmTemperRangeIntern(nameTemperRange);
-		if(RealmTemperRange == null) {
-			RealmTemperRange = getRealmTemperRangeIntern("none");
+		RealmTemperRange realmTemperRange = getRealmTemperRangeIntern(nameTemperRange);
+		if(realmTemperRange == null) {
+			realmTemperRange = getRealmTemperRangeIntern("none");
 		}
-		if(RealmTemperRange == null) {
+		if(realmTemperRange == null) {
 			throw new NullPointerException("RealmTemperRange.DEFAULT_RANGE_ID not found!!!");
 		}
-		return RealmTemperRange;
+		return realmTemperRange;
 	} // getRealTemperRange
 	//-----------------------------------
 	private RealmTemperRange getRealmTemperRangeIntern(String nameTemperRange) {
