@@ -153,14 +153,14 @@ public class DrvDataHelper {
                     // The three arrays are parallel: index i in each describes the same coupled
                     // asset.
                     if (event.has("AD_COUPLED_ASSET_TYPES") && event.has("AD_COUPLING_TYPES") && event.has("AD_COUPLED_ASSETS")) {
-                        JSONArray assetsArr = event.getJSONArray("AD_COUPLED_ASSET_TYPES");
+                        JSONArray assetTypesArr = event.getJSONArray("AD_COUPLED_ASSET_TYPES");
                         JSONArray typesArr = event.getJSONArray("AD_COUPLING_TYPES");
                         JSONArray idsArr = event.getJSONArray("AD_COUPLED_ASSETS");
-                        if (assetsArr != null && typesArr != null && idsArr != null) {
+                        if (assetTypesArr != null && typesArr != null && idsArr != null) {
                             // The loop is bounded by the shortest array, so extra trailing items
                             // in a longer array are ignored.
-                            for (int i = 0; i < typesArr.length() && i < assetsArr.length() && i < idsArr.length(); i++) {
-                                String assetsType = assetsArr.getString(i);
+                            for (int i = 0; i < typesArr.length() && i < assetTypesArr.length() && i < idsArr.length(); i++) {
+                                String assetsType = assetTypesArr.getString(i);
                                 String couplingType = typesArr.getString(i);
                                 String assetId = idsArr.getString(i);
                                 if (assetsType != null && couplingType != null && assetId != null) {
