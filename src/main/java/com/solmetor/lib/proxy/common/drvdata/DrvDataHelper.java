@@ -490,18 +490,18 @@ public class DrvDataHelper {
      * null and no partial JSON is built. Timestamp is the epoch milliseconds as a decimal string,
      * e.g. a Date of 1000 ms gives "1000".
      */
-    public static String buildDrvDataM31JsonString(String ctx, String driverName, String tagId, Date time) {
+    public static String buildDrvDataM31JsonString(String ctx, String driverId, String tagId, Date time) {
         String jsonString = null;
         if (ctx != null && !ctx.isEmpty()
-                && driverName != null && !driverName.isEmpty()
+                && driverId != null && !driverId.isEmpty()
                 && tagId != null && !tagId.isEmpty()
                 && time != null) {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("Ctx", ctx);
                 // Already guaranteed by the outer condition, so these fields are always written.
-                if (driverName != null && !driverName.isEmpty()) {
-                    obj.put("Driver", driverName);
+                if (driverId != null && !driverId.isEmpty()) {
+                    obj.put("Driver", driverId);
                 }
                 if (tagId != null && !tagId.isEmpty()) {
                     obj.put("DrivingLicenceTagID", tagId);
