@@ -528,7 +528,7 @@ public class DrvDataHelper {
             JSONObject object = new JSONObject(driverData);
 
             String responseCtx = null;
-            String responseDriverName = null;
+            String responseDriverId = null;
             String responseResult = null;
             String responseTime = null;
 
@@ -536,7 +536,7 @@ public class DrvDataHelper {
                 responseCtx = object.getString("Ctx");
             }
             if (object.has("Driver")) {
-                responseDriverName = object.getString("Driver");
+                responseDriverId = object.getString("Driver");
             }
             if (object.has("Result")) {
                 responseResult = object.getString("Result");
@@ -546,24 +546,24 @@ public class DrvDataHelper {
             }
 
             if (!StringUtils.isEmpty(responseCtx) &&
-                    !StringUtils.isEmpty(responseDriverName) &&
+                    !StringUtils.isEmpty(responseDriverId) &&
                     !StringUtils.isEmpty(responseResult) &&
                     !StringUtils.isEmpty(responseTime)) {
                 // Only a successful check carries the response time, read as epoch milliseconds.
                 // The error states pass a null date.
                 if (M31RESULT_CHECK_SUCCESS.equals(responseResult)) {
-                    checkResponse = new DrvLicCheckResp(responseDriverName, DrivingLicenceCheck.State.CONTROL_SUCCESSFUL,
+                    checkResponse = new DrvLicCheckResp(responseDriverId, DrivingLicenceCheck.State.CONTROL_SUCCESSFUL,
                             responseCtx, new Date(Long.parseLong(responseTime)));
                 } else if (M31RESULT_CHECK_FAILED_WRONG_TAG.equals(responseResult)) {
-                    checkResponse = new DrvLicCheckResp(responseDriverName, DrivingLicenceCheck.State.ERROR_WRONG_TAG,
+                    checkResponse = new DrvLicCheckResp(responseDriverId, DrivingLicenceCheck.State.ERROR_WRONG_TAG,
                             responseCtx, null);
                 } else if (M31RESULT_CHECK_NOT_POSSIBLE_TAG_NA.equals(responseResult)) {
-                    checkResponse = new DrvLicCheckResp(responseDriverName, DrivingLicenceCheck.State.ERROR_NO_DRIVER_TAG_ON_SERVER,
+                    checkResponse = new DrvLicCheckResp(responseDriverId, DrivingLicenceCheck.State.ERROR_NO_DRIVER_TAG_ON_SERVER,
                             responseCtx, null);
                 } else {
                     // Any unrecognised Result string still produces a response, in the UNKNOWN
                     // state.
-                    checkResponse = new DrvLicCheckResp(responseDriverName, DrivingLicenceCheck.State.UNKNOWN,
+                    checkResponse = new DrvLicCheckResp(responseDriverId, DrivingLicenceCheck.State.UNKNOWN,
                             responseCtx, null);
                 }
             }
