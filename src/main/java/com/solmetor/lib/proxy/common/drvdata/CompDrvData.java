@@ -643,11 +643,11 @@ public class CompDrvData extends Component implements IDrvData, MacroRestReqMgr.
         {
             if (jo != null)
             {
-                JSONArray unarr = jo.getJSONArray("R");
-                JSONObject unarrEntry = unarr.getJSONObject(0);
-                if (unarrEntry != null && unarrEntry.has("Id"))
+                JSONArray rJsonArray = jo.getJSONArray("R");
+                JSONObject r0 = rJsonArray.getJSONObject(0);
+                if (r0 != null && r0.has("Id"))
                 {
-                    id = unarrEntry.getString("Id");
+                    id = r0.getString("Id");
                 }
             }
         }
