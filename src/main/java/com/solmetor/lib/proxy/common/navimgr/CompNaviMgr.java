@@ -23,7 +23,7 @@ public class CompNaviMgr extends Component implements INaviMgr {
 	}
 
 	@Override
-	public void onTimer(int i) {
+	public void onTimer(int timerId) {
 	}
 
 	@Override

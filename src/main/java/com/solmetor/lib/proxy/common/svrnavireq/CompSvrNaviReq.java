@@ -23,7 +23,7 @@ public class CompSvrNaviReq extends Component implements ISvrNaviReq {
 	}
 
 	@Override
-	public void onTimer(int i) {
+	public void onTimer(int timerId) {
 	}
 
 	@Override
