@@ -190,13 +190,13 @@ public class DevCfgReportTachographView extends LinearLayout {
                 final List<DevCfgTachoReportModel.StateType> stateList = mDevConfigTachoReport.userInputStateList;
                 spinnerUserInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         // This reads the list the spinner was built from, so it matches the shown
                         // items, and compares against the current model. A request goes out only
                         // when the picked entry differs from the current value, so the model stays
                         // unchanged until an update arrives. Without a model nothing is sent.
-                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.stateUserInput != stateList.get(i)) {
-                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_TCO, stateList.get(i).toString());
+                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.stateUserInput != stateList.get(position)) {
+                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.GROUP_STATE_TCO, stateList.get(position).toString());
                         }
                     }
 
@@ -231,9 +231,9 @@ public class DevCfgReportTachographView extends LinearLayout {
                 final List<DevCfgTachoReportModel.Resistance> resistanceList = mDevConfigTachoReport.userInputResistanceList;
                 resistance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.resistanceUserInput != resistanceList.get(i)) {
-                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED, resistanceList.get(i).toString());
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                        if(configReportChangeListener != null && mDevConfigTachoReport != null && mDevConfigTachoReport.resistanceUserInput != resistanceList.get(position)) {
+                            configReportChangeListener.OnChangeReportValueReq(DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED, resistanceList.get(position).toString());
                         }
                     }
 
