@@ -132,9 +132,9 @@ public class DevCfgReportDiginView extends LinearLayout {
 
     /**
      * Labels are always written. Values come from mDevConfigDiginReport, and the spinner is
-     * rebuilt only when resetSpinner is false.
+     * rebuilt only when bSkipUserInput is false.
      */
-    private void updateUI(boolean resetSpinner) {
+    private void updateUI(boolean bSkipUserInput) {
         digin1Label.setText(getResources().getString(R.string.devconfig_report_digin) + " 1");
         digin2Label.setText(getResources().getString(R.string.devconfig_report_digin) + " 2");
         digin3Label.setText(getResources().getString(R.string.devconfig_report_digin) + " 3");
@@ -149,9 +149,9 @@ public class DevCfgReportDiginView extends LinearLayout {
             digin4.setText(mDevConfigDiginReport.digIn4Config != null ? concatDiginString(4, mDevConfigDiginReport.digin4, mDevConfigDiginReport.digIn4Config) : "---");
 
 
-            // With resetSpinner true, or with no states or current state, the spinner keeps its
+            // With bSkipUserInput true, or with no states or current state, the spinner keeps its
             // previous adapter and listener.
-            if (!resetSpinner && spinnerUserInput != null && mDevConfigDiginReport.userInputStateList != null && mDevConfigDiginReport.userInputStateList.size() > 0 && mDevConfigDiginReport.stateUserInput != null) {
+            if (!bSkipUserInput && spinnerUserInput != null && mDevConfigDiginReport.userInputStateList != null && mDevConfigDiginReport.userInputStateList.size() > 0 && mDevConfigDiginReport.stateUserInput != null) {
                 int selectedItemIndex = -1;
                 int count = 0;
                 String[] languages = new String[mDevConfigDiginReport.userInputStateList.size()];
@@ -199,9 +199,9 @@ public class DevCfgReportDiginView extends LinearLayout {
     /**
      * Replaces the shown report and redraws. Passing null blanks the four value fields.
      */
-    public void updateData(DevCfgDiginReportModel config, boolean resetSpinner) {
+    public void updateData(DevCfgDiginReportModel config, boolean bSkipUserInput) {
         mDevConfigDiginReport = config;
-        updateUI(resetSpinner);
+        updateUI(bSkipUserInput);
     }
 
     /**

@@ -122,7 +122,7 @@ public class DevCfgReportFMSView extends LinearLayout {
      * Each value falls back to the not-available text when its field is null. A null report clears
      * everything instead.
      */
-    private void updateUI(boolean resetSpinner) {
+    private void updateUI(boolean bSkipUserInput) {
         if (mDevCfgFMSReport != null) {
             // This is a three-way value: true shows yes, false shows no, and null shows not
             // available.
@@ -136,9 +136,9 @@ public class DevCfgReportFMSView extends LinearLayout {
             fuelLevel.setText(mDevCfgFMSReport.fuelLevel != null ? mDevCfgFMSReport.fuelLevel + " %" : getResources().getString(R.string.devconfig_report_na));
             countMessages.setText(mDevCfgFMSReport.canMsgsPerSecond != null ? String.valueOf(mDevCfgFMSReport.canMsgsPerSecond) : getResources().getString(R.string.devconfig_report_na));
 
-            // The spinner is rebuilt only when resetSpinner is false and there is both a state
+            // The spinner is rebuilt only when bSkipUserInput is false and there is both a state
             // list and a current state. Otherwise the old adapter and listener stay.
-            if (!resetSpinner && spinnerUserInput != null && mDevCfgFMSReport.userInputStateList != null && mDevCfgFMSReport.userInputStateList.size() > 0 && mDevCfgFMSReport.stateUserInput != null) {
+            if (!bSkipUserInput && spinnerUserInput != null && mDevCfgFMSReport.userInputStateList != null && mDevCfgFMSReport.userInputStateList.size() > 0 && mDevCfgFMSReport.stateUserInput != null) {
                 int selectedItemIndex = -1;
                 int count = 0;
                 String[] languages = new String[mDevCfgFMSReport.userInputStateList.size()];
@@ -189,9 +189,9 @@ public class DevCfgReportFMSView extends LinearLayout {
     /**
      * Stores the report and redraws. Passing null clears the value fields.
      */
-    public void updateData(DevCfgFMSReportModel config, boolean resetSpinner) {
+    public void updateData(DevCfgFMSReportModel config, boolean bSkipUserInput) {
         mDevCfgFMSReport = config;
-        updateUI(resetSpinner);
+        updateUI(bSkipUserInput);
     }
 
     public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener configChangeReqListener) {

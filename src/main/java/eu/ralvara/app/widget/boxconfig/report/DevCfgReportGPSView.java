@@ -101,10 +101,10 @@ public class DevCfgReportGPSView extends LinearLayout {
     }
 
     /**
-     * When reloadSpinners is true, only the text fields are refreshed and the spinner keeps its
+     * When bSkipUserInput is true, only the text fields are refreshed and the spinner keeps its
      * adapter and current selection.
      */
-    private void updateUI(boolean reloadSpinners) {
+    private void updateUI(boolean bSkipUserInput) {
         if (mDevCfgGPSReport != null) {
             String dateText = null;
             if (mDevCfgGPSReport.timestamp != null) {
@@ -139,7 +139,7 @@ public class DevCfgReportGPSView extends LinearLayout {
 
             // The spinner is only rebuilt when there are states to list and a current state to
             // preselect.
-            if (!reloadSpinners && spinnerUserInput != null && mDevCfgGPSReport.userInputStateList != null && mDevCfgGPSReport.userInputStateList.size() > 0 && mDevCfgGPSReport.stateUserInput != null){
+            if (!bSkipUserInput && spinnerUserInput != null && mDevCfgGPSReport.userInputStateList != null && mDevCfgGPSReport.userInputStateList.size() > 0 && mDevCfgGPSReport.stateUserInput != null){
                 // Adapter entries follow userInputStateList order, so a spinner position is also
                 // an index into that list.
                 String[] reportArr = new String[mDevCfgGPSReport.userInputStateList.size()];
@@ -190,9 +190,9 @@ public class DevCfgReportGPSView extends LinearLayout {
     }
 
 
-    public void updateData(DevCfgGPSReportModel r, boolean reloadSpinners){
+    public void updateData(DevCfgGPSReportModel r, boolean bSkipUserInput){
         mDevCfgGPSReport = r;
-        updateUI(reloadSpinners);
+        updateUI(bSkipUserInput);
     }
 
     public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener l){

@@ -91,10 +91,10 @@ public class DevCfgReportIgnitionView extends LinearLayout {
     }
 
     /**
-     * With reloadSpinners true, only the ignition text is refreshed and the spinner is left
+     * With bSkipUserInput true, only the ignition text is refreshed and the spinner is left
      * untouched.
      */
-    private void updateUI(boolean reloadSpinners) {
+    private void updateUI(boolean bSkipUserInput) {
         if (mDevCfgIgnitionReport != null) {
             // true shows on, false shows off, null shows n/a.
             ignitionValue.setText(mDevCfgIgnitionReport.ignitionValue != null ?
@@ -103,7 +103,7 @@ public class DevCfgReportIgnitionView extends LinearLayout {
                             getResources().getString(R.string.devconfig_report_ignition_off)) :
                     getResources().getString(R.string.devconfig_report_na));
 
-            if (!reloadSpinners && spinnerUserInput != null && mDevCfgIgnitionReport.userInputStateList != null && mDevCfgIgnitionReport.userInputStateList.size() > 0 && mDevCfgIgnitionReport.stateUserInput != null){
+            if (!bSkipUserInput && spinnerUserInput != null && mDevCfgIgnitionReport.userInputStateList != null && mDevCfgIgnitionReport.userInputStateList.size() > 0 && mDevCfgIgnitionReport.stateUserInput != null){
                 // Entries follow userInputStateList order, so a spinner position indexes that
                 // list.
                 String[] reportArr = new String[mDevCfgIgnitionReport.userInputStateList.size()];
@@ -151,9 +151,9 @@ public class DevCfgReportIgnitionView extends LinearLayout {
     }
 
 
-    public void updateData(DevCfgIgnitionReportModel r, boolean reloadSpinners){
+    public void updateData(DevCfgIgnitionReportModel r, boolean bSkipUserInput){
         mDevCfgIgnitionReport = r;
-        updateUI(reloadSpinners);
+        updateUI(bSkipUserInput);
     }
 
     public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener l){

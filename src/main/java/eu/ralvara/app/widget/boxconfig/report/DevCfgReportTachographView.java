@@ -119,7 +119,7 @@ public class DevCfgReportTachographView extends LinearLayout {
             resistance.setEnabled(enabled);
     }
 
-    private void updateUI(boolean isOffline) {
+    private void updateUI(boolean bSkipUserInput) {
         if (mDevConfigTachoReport != null) {
             // A null tachoType shows n/a. Any other value must have a key in transD8Type2ResId.
             tco_type.setText(mDevConfigTachoReport.tachoType !=null ? getContext().getResources().getString(transD8Type2ResId.get(mDevConfigTachoReport.tachoType)) : getResources().getString(R.string.devconfig_report_na));
@@ -158,7 +158,7 @@ public class DevCfgReportTachographView extends LinearLayout {
             // The spinner is rebuilt only when online, with a non-empty choice list and a current
             // value. Otherwise the adapter, selection and listener from the last build stay in
             // place.
-            if(!isOffline && spinnerUserInput != null && mDevConfigTachoReport.userInputStateList != null && mDevConfigTachoReport.userInputStateList.size() > 0 && mDevConfigTachoReport.stateUserInput != null) {
+            if(!bSkipUserInput && spinnerUserInput != null && mDevConfigTachoReport.userInputStateList != null && mDevConfigTachoReport.userInputStateList.size() > 0 && mDevConfigTachoReport.stateUserInput != null) {
                 // Labels are built in list order, so spinner position i matches
                 // userInputStateList.get(i), which the listener depends on.
                 String[] translList = new String[mDevConfigTachoReport.userInputStateList.size()];
@@ -208,7 +208,7 @@ public class DevCfgReportTachographView extends LinearLayout {
             }
             // Same build as the state spinner, for resistance. Changes are reported as
             // TCO_RESIST_CHECKED.
-            if(!isOffline && resistance != null && mDevConfigTachoReport.userInputResistanceList != null && mDevConfigTachoReport.userInputResistanceList.size() > 0 && mDevConfigTachoReport.resistanceUserInput != null) {
+            if(!bSkipUserInput && resistance != null && mDevConfigTachoReport.userInputResistanceList != null && mDevConfigTachoReport.userInputResistanceList.size() > 0 && mDevConfigTachoReport.resistanceUserInput != null) {
                 String[] translList = new String[mDevConfigTachoReport.userInputResistanceList.size()];
                 int idx = 0;
                 int curIdx = -1;
@@ -254,11 +254,11 @@ public class DevCfgReportTachographView extends LinearLayout {
     }
 
     /**
-     * Replaces the model and redraws it. With isOffline true, the spinners are not rebuilt.
+     * Replaces the model and redraws it. With bSkipUserInput true, the spinners are not rebuilt.
      */
-    public void updateData(DevCfgTachoReportModel devConfigTachoReport, boolean isOffline) {
+    public void updateData(DevCfgTachoReportModel devConfigTachoReport, boolean bSkipUserInput) {
         mDevConfigTachoReport = devConfigTachoReport;
-        updateUI(isOffline);
+        updateUI(bSkipUserInput);
     }
 
     /**
