@@ -141,17 +141,17 @@ public class DevCfgReportFMSView extends LinearLayout {
             if (!bSkipUserInput && spinnerUserInput != null && mDevCfgFMSReport.userInputStateList != null && mDevCfgFMSReport.userInputStateList.size() > 0 && mDevCfgFMSReport.stateUserInput != null) {
                 int selectedItemIndex = -1;
                 int count = 0;
-                String[] languages = new String[mDevCfgFMSReport.userInputStateList.size()];
+                String[] stateLabels = new String[mDevCfgFMSReport.userInputStateList.size()];
                 for (DevCfgFMSReportModel.StateType state : mDevCfgFMSReport.userInputStateList) {
                     // Positions in the adapter equal indices in userInputStateList, and the
                     // listener below relies on that.
-                    languages[count] = getContext().getResources().getString(translStateType2ResId.get(state));
+                    stateLabels[count] = getContext().getResources().getString(translStateType2ResId.get(state));
                     if (state == mDevCfgFMSReport.stateUserInput) {
                         selectedItemIndex = count;
                     }
                     count++;
                 }
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, languages);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, stateLabels);
                 spinnerAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerAdapter);
                 // If no entry equals stateUserInput, the first entry is selected.
