@@ -190,12 +190,12 @@ public class DevCfgReportGPSView extends LinearLayout {
     }
 
 
-    public void updateData(DevCfgGPSReportModel r, boolean bSkipUserInput){
-        mDevCfgGPSReport = r;
+    public void updateData(DevCfgGPSReportModel report, boolean bSkipUserInput){
+        mDevCfgGPSReport = report;
         updateUI(bSkipUserInput);
     }
 
-    public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener l){
-        configReportChangeListener = l;
+    public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener listener){
+        configReportChangeListener = listener;
     }
 }

@@ -151,12 +151,12 @@ public class DevCfgReportIgnitionView extends LinearLayout {
     }
 
 
-    public void updateData(DevCfgIgnitionReportModel r, boolean bSkipUserInput){
-        mDevCfgIgnitionReport = r;
+    public void updateData(DevCfgIgnitionReportModel report, boolean bSkipUserInput){
+        mDevCfgIgnitionReport = report;
         updateUI(bSkipUserInput);
     }
 
-    public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener l){
-        configReportChangeListener = l;
+    public void setConfigChangeReqListener(IDeviceConfigReportChangeReqListener listener){
+        configReportChangeListener = listener;
     }
 }
