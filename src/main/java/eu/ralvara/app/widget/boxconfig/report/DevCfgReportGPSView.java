@@ -69,10 +69,9 @@ public class DevCfgReportGPSView extends LinearLayout {
         fix = rootView.findViewById(R.id.fix);
         timestamp = rootView.findViewById(R.id.timestamp);
         help = rootView.findViewById(R.id.hint);
-        String msg = getResources().getString(R.string.devconfig_report_hint)
+        help.setText(getResources().getString(R.string.devconfig_report_hint)
                 + " "
-                + getResources().getString(R.string.devconfig_report_hint_gps);
-        help.setText(msg);
+                + getResources().getString(R.string.devconfig_report_hint_gps));
         // Moving focus to the frame makes its focus listener hide the soft keyboard; returning
         // false lets the spinner still open on the same touch.
         spinnerUserInput.setOnTouchListener((v, event) -> {
