@@ -154,17 +154,17 @@ public class DevCfgReportDiginView extends LinearLayout {
             if (!bSkipUserInput && spinnerUserInput != null && mDevConfigDiginReport.userInputStateList != null && mDevConfigDiginReport.userInputStateList.size() > 0 && mDevConfigDiginReport.stateUserInput != null) {
                 int selectedItemIndex = -1;
                 int count = 0;
-                String[] languages = new String[mDevConfigDiginReport.userInputStateList.size()];
+                String[] stateLabels = new String[mDevConfigDiginReport.userInputStateList.size()];
                 for (DevCfgDiginReportModel.StateType state : mDevConfigDiginReport.userInputStateList) {
                     // The array index matches the list index, so a spinner position maps straight
                     // back to userInputStateList.get(position).
-                    languages[count] = getContext().getResources().getString(translStateType2ResId.get(state));
+                    stateLabels[count] = getContext().getResources().getString(translStateType2ResId.get(state));
                     if (state == mDevConfigDiginReport.stateUserInput) {
                         selectedItemIndex = count;
                     }
                     count++;
                 }
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, languages);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, stateLabels);
                 spinnerAdapter.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
                 spinnerUserInput.setAdapter(spinnerAdapter);
                 // If the current state is not in the list, the first entry is selected.
