@@ -78,19 +78,19 @@ public class DevCfgReportVehicleView extends LinearLayout {
     private void initCompulsoryFiels() {
         // Required-field marker: an accent-coloured "* " followed by the label in the primary text
         // colour. setText then append keeps the two spans separate.
-        Spannable makeBold = new SpannableString("* ");
-        makeBold.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_accentbright)), 0, makeBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        registrationNumberLabel.setText(makeBold);
-        makeBold = new SpannableString(getResources().getString(R.string.devconfig_report_registration_number));
-        makeBold.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, makeBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        registrationNumberLabel.append(makeBold);
+        Spannable coloredText = new SpannableString("* ");
+        coloredText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_accentbright)), 0, coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        registrationNumberLabel.setText(coloredText);
+        coloredText = new SpannableString(getResources().getString(R.string.devconfig_report_registration_number));
+        coloredText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        registrationNumberLabel.append(coloredText);
 
-        makeBold = new SpannableString("* ");
-        makeBold.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_accentbright)), 0, makeBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        manufacturerLabel.setText(makeBold);
-        makeBold = new SpannableString(getResources().getString(R.string.devconfig_report_truck_manufacturer));
-        makeBold.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, makeBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        manufacturerLabel.append(makeBold);
+        coloredText = new SpannableString("* ");
+        coloredText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_accentbright)), 0, coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        manufacturerLabel.setText(coloredText);
+        coloredText = new SpannableString(getResources().getString(R.string.devconfig_report_truck_manufacturer));
+        coloredText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        manufacturerLabel.append(coloredText);
     }
 
     /**
