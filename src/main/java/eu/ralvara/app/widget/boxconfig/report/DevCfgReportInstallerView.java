@@ -281,8 +281,7 @@ public class DevCfgReportInstallerView extends LinearLayout {
             }
 
             if (textChangeRequired(comment.getText().toString(), mDevConfigInstallerReport.comment)) {
-                String tempVal = StringUtils.isEmpty(mDevConfigInstallerReport.comment) ? "" : mDevConfigInstallerReport.comment;
-                comment.setText(tempVal);
+                comment.setText(StringUtils.isEmpty(mDevConfigInstallerReport.comment) ? "" : mDevConfigInstallerReport.comment);
                 comment.setSelection(comment.getText().length());
             }
 
@@ -379,9 +378,7 @@ public class DevCfgReportInstallerView extends LinearLayout {
     private void updateImageFromSignature() {
        if (mFilename != null) {
            String path = "file://" + outDir + "/" + mFilename;
-           Picasso picasso = Picasso.with(photoView.getContext());
-
-           picasso.load(path)
+           Picasso.with(photoView.getContext()).load(path)
                    .error(android.R.drawable.ic_menu_close_clear_cancel)
                    .into(photoView);
            emptySignature.setVisibility(GONE);
