@@ -128,31 +128,31 @@ public class TempLogBleFilterView extends LinearLayout {
 
         cb2 = (CheckBox) parent.findViewById(R.id.cb_sensor_2);
         cb2.setText("Temp 2");
-        cb2.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(1, b));
+        cb2.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(1, isChecked));
 
         cb3 = (CheckBox) parent.findViewById(R.id.cb_sensor_3);
         cb3.setText("Temp 3");
-        cb3.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(2, b));
+        cb3.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(2, isChecked));
 
         cb4 = (CheckBox) parent.findViewById(R.id.cb_sensor_4);
         cb4.setText("Temp 4");
-        cb4.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(3, b));
+        cb4.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(3, isChecked));
 
         cb5 = (CheckBox) parent.findViewById(R.id.cb_sensor_5);
         cb5.setText("Temp 5");
-        cb5.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(4, b));
+        cb5.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(4, isChecked));
 
         cb6 = (CheckBox) parent.findViewById(R.id.cb_sensor_6);
         cb6.setText("Temp 6");
-        cb6.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(5, b));
+        cb6.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(5, isChecked));
 
         cb7 = (CheckBox) parent.findViewById(R.id.cb_sensor_7);
         cb7.setText("Temp 7");
-        cb7.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(6, b));
+        cb7.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(6, isChecked));
 
         cb8 = (CheckBox) parent.findViewById(R.id.cb_sensor_8);
         cb8.setText("Temp 8");
-        cb8.setOnCheckedChangeListener((compoundButton, b) -> onSensorSelected(7, b));
+        cb8.setOnCheckedChangeListener((compoundButton, isChecked) -> onSensorSelected(7, isChecked));
 
 
         /**
@@ -211,7 +211,7 @@ public class TempLogBleFilterView extends LinearLayout {
         intervalSpinner.setSelection(0);
         intervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 long old_interval = mIntervalSeconds;
                 if (position == 0) {
                     mIntervalSeconds = 0;
