@@ -492,8 +492,7 @@ public class TempLogBleFilterView extends LinearLayout {
     private Date getDateFromTimestamp(Long timestamp) {
         // Entry timestamps are in seconds and Date needs milliseconds, e.g. 1,700,000,000 s
         // becomes 1,700,000,000,000 ms.
-        Long timestampMs = timestamp * 1000;
-        return new Date(timestampMs);
+        return new Date(timestamp * 1000);
     }
 
     private void setViewVisibilityExpandIcon(View toggleView, ImageView toggleShowIcon,
