@@ -178,7 +178,7 @@ public class TempLogBleResultView extends LinearLayout implements TempLogResults
     }
 
     @Override
-    public void OnUpdateFilteredResults(long updateTime, boolean[] sensorsSelected, ArrayList<TempLogEntry> filteredEntries, ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber) {
+    public void OnUpdateFilteredResults(long intervalSeconds, boolean[] sensorsSelected, ArrayList<TempLogEntry> filteredEntries, ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber) {
 
         // A null or empty list hides the view and drops all stored print data. The PDF listener
         // below is still called, then with all nulls.
