@@ -128,7 +128,7 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
     }
 
     @Override
-    public void OnUpdateFilteredResults(long dateFrom, boolean[] temperatures, ArrayList<TempLogEntry> tempEntries, ArrayList<TempLogConfig> tempLogConfigs, FleetDev device, String assetNo) {
+    public void OnUpdateFilteredResults(long intervalSeconds, boolean[] sensorsSelected, ArrayList<TempLogEntry> filteredEntries, ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber) {
 
     }
 
