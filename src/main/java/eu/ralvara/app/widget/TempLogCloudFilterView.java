@@ -220,15 +220,15 @@ public class TempLogCloudFilterView extends LinearLayout {
      * log with entries each call starts a new filter with interval 0, discarding an earlier
      * spinner choice.
      */
-    public void updateData(TempLog tempLog, int p2AssetId) {
-        if( tempLog != null && p2AssetId >= 0 && p2AssetId <= 1 )
+    public void updateData(TempLog tempLog, int idxAsset) {
+        if( tempLog != null && idxAsset >= 0 && idxAsset <= 1 )
             mTemperaturelog = tempLog.getCloudData();
         else
             mTemperaturelog = null;
 
-        configureAvailableFilterOptions(p2AssetId);
-        updateUIFilterOptions(p2AssetId);
-        updateUIData(p2AssetId);
+        configureAvailableFilterOptions(idxAsset);
+        updateUIFilterOptions(idxAsset);
+        updateUIData(idxAsset);
 
         if( mFocusReqHandler != null ) {
             mFocusReqHandler.requestFocus(TempLogFocusReqHandler.TempLogViews.FILTERS, 0);
