@@ -120,9 +120,9 @@ public class TempLogCloudFilterView extends LinearLayout {
                 "30 " + getResources().getString(R.string.minutes),
                 "60 " + getResources().getString(R.string.minutes),
         };
-        ArrayAdapter<String> adapterAssets = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, intervals);
-        adapterAssets.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
-        mFilterInterval.setAdapter(adapterAssets);
+        ArrayAdapter<String> adapterIntervals = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, intervals);
+        adapterIntervals.setDropDownViewResource(R.layout.item_checklist_dropdown_item);
+        mFilterInterval.setAdapter(adapterIntervals);
         // Position 0 means no interval thinning and must stay first to match that mapping.
         mFilterInterval.setSelection(0);       // Default: "no-change"
 
