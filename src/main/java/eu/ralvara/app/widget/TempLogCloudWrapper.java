@@ -136,12 +136,12 @@ public class TempLogCloudWrapper extends LinearLayout implements TempLogFocusReq
         updateUi();
     }
 
-    public void initAsset(String assetId, String assetName, String assetCode) {
+    public void initAsset(String assetId, String assetName, String obuSerialNumber) {
         if (mTempLogResultView0 != null) {
-            mTempLogResultView0.initAsset(assetId, assetName, assetCode);
+            mTempLogResultView0.initAsset(assetId, assetName, obuSerialNumber);
         }
         if (mTempLogResultView1 != null) {
-            mTempLogResultView1.initAsset(assetId, assetName, assetCode);
+            mTempLogResultView1.initAsset(assetId, assetName, obuSerialNumber);
         }
 
         if (mTitleAsset0 != null) {
