@@ -105,7 +105,7 @@ public class TempLogIntervalView extends LinearLayout {
 
     private void init(Context context) {
 
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         View view = layoutInflater.inflate(R.layout.view_temp_log_filter, this);
 
