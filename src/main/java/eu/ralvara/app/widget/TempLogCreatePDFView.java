@@ -229,7 +229,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
 
 
 
-    private void onSignButtonClickedSupplier(View v,ImageView signatureView) {
+    private void onSignButtonClickedSupplier(View v,ImageView signatureImage) {
         // Captured when the dialog opens, so saving deletes the signature file that was current at
         // that moment before writing the new one.
         String signFile = mSignFile_Sup;
@@ -238,7 +238,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
         Dialog dlg = new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.AlertDialogStyleDiag)
                 .setCancelable(true)
                 .setPositiveButton(R.string.save, (dialog, which) ->
-                        onSaveSignatureClicked(signatureview, signFile, signatureView, deleteSignatureSupplierButton, emptySignatureSupplier, "Sup"))
+                        onSaveSignatureClicked(signatureview, signFile, signatureImage, deleteSignatureSupplierButton, emptySignatureSupplier, "Sup"))
                 .setNegativeButton(R.string.delete, null)
                 .setView(dialogView)
                 .create();
