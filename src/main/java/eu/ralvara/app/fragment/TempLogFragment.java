@@ -479,11 +479,11 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
     /**
      * Results from search
      */
-    public void OnUpdateFilteredResults(long filterId, boolean[] configs, ArrayList<TempLogEntry> entries,
-                                        ArrayList<TempLogConfig> probeConfigs, FleetDev extModule, String reqFwVersion) {
+    public void OnUpdateFilteredResults(long intervalSeconds, boolean[] sensorsSelected, ArrayList<TempLogEntry> filteredEntries,
+                                        ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber) {
     }
 
-    public void OnUpdateFilteredResultsCloud(TemperatureLog tempLogCampaign, Integer errorMsg, TemperatureLogFilter filter, TemperatureLog tempLog) {
+    public void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer assetIdx, TemperatureLogFilter filter, TemperatureLog filteredLog) {
     }
 
     public void clearResults() {

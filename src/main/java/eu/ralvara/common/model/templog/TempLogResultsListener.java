@@ -13,9 +13,9 @@ public interface TempLogResultsListener {
 
     /**
      * Results come either as entry and config lists for a device and sensor, or as a
-     * TemperatureLog with page and filter.
+     * TemperatureLog with asset index and filter.
      */
-    void OnUpdateFilteredResults(long value, boolean[] state, ArrayList<TempLogEntry> entries, ArrayList<TempLogConfig> configs, FleetDev fleetDev, String sensorName);
+    void OnUpdateFilteredResults(long intervalSeconds, boolean[] sensorsSelected, ArrayList<TempLogEntry> filteredEntries, ArrayList<TempLogConfig> configs, FleetDev connectedDevice, String connectedSerialNumber);
 
-    void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer page, TemperatureLogFilter filter, TemperatureLog updatedLog);
+    void OnUpdateFilteredResultsCloud(TemperatureLog temperatureLog, Integer assetIdx, TemperatureLogFilter filter, TemperatureLog filteredLog);
 }
