@@ -618,21 +618,21 @@ public class RS232Config extends GWProConfigCategoryBase {
 	 * ignored, but case is not, and null gives false. Example: "x, arr_ELB_ICMState" passes, while
 	 * "arr_ELB_ICMStateX" fails.
 	 */
-	private boolean isELBDoorLockEnabledInConfigString(String credentials) {
-		String[] credParts = null;
+	private boolean isELBDoorLockEnabledInConfigString(String configString) {
+		String[] configParts = null;
 
-		if (credentials != null)
-			credParts = credentials.split("\\s*,\\s*");
+		if (configString != null)
+			configParts = configString.split("\\s*,\\s*");
 
 		// Shortcut: fewer entries than required names cannot hold them all.
-		if (!(requiredSignalNamesELB != null && credParts != null && credParts.length >= requiredSignalNamesELB.length))
+		if (!(requiredSignalNamesELB != null && configParts != null && configParts.length >= requiredSignalNamesELB.length))
 				return false;
 
 		// but all signals used by transport client ELB must be available
 		for (String needle : requiredSignalNamesELB) {
 			boolean found = false;
-			for (String credPart : credParts) {
-				if (needle.equals(credPart)) {
+			for (String configPart : configParts) {
+				if (needle.equals(configPart)) {
 					found = true;
 					break;
 				}
