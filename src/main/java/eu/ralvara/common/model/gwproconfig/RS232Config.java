@@ -350,7 +350,7 @@ public class RS232Config extends GWProConfigCategoryBase {
 	 * Null params leave everything unchanged. The config string is updated for any index, but type
 	 * and product only for indices 1 and 2, and only when the reader settings parse.
 	 */
-	public void setConfigFromOBU(GWProParams gwProParams, GWProSignals gwProSignals, boolean isEEepromDigiActive, boolean isEEepromCount) {
+	public void setConfigFromOBU(GWProParams gwProParams, GWProSignals gwProSignals, boolean isFetchingFirstValues, boolean keepUserValues) {
 
 		if (gwProParams == null) 
 			return;
@@ -363,9 +363,9 @@ public class RS232Config extends GWProConfigCategoryBase {
 		if (param != null && param.getOrgType() == OBUParam.fv_type.STRING)
 			tmpString = param.getValue();
 
-		// With the digital EEPROM active and not counting, the stored string is dropped. The
+		// On a first fetch without kept user values the stored string is dropped. The
 		// unfiltered value still drives ELB lock detection below.
-		if (isEEepromDigiActive && !isEEepromCount)
+		if (isFetchingFirstValues && !keepUserValues)
 			strAddDis = null;
 		else
 			strAddDis = tmpString;
