@@ -55,7 +55,7 @@ public class TruckIdConfig extends GWProConfigCategoryBase  {
      * Active only when p_mod_BLE is exactly "2". A missing param or null value makes it inactive,
      * while null params keep the previous flag.
      */
-    public void setConfigFromOBU(GWProParams params, GWProSignals signals, boolean bIsUpdateRequired,boolean bConfigMustTransferred) {
+    public void setConfigFromOBU(GWProParams params, GWProSignals signals, boolean isFetchingFirstValues,boolean keepUserValues) {
         if( params != null ) {
             OBUParam activationParam = params.getParam("p_mod_BLE", params.getParams());
             isActivated = activationParam != null && activationParam.getValue() != null && "2".equals(activationParam.getValue());
