@@ -116,7 +116,6 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 		}
 		
 		if (mAddData != null) {
-			String sighMem = mAddData.fileSignAuditor;
 			mAddData.clearData();
 		}
 		//
