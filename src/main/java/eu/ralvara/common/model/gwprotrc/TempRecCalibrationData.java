@@ -315,7 +315,7 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 			// Nothing to do
 		}
 		// Empty strings become null. Surrounding whitespace is kept as entered.
-		String trimmedValue = (pDataFieldValue != null && pDataFieldValue.length() > 0 ? pDataFieldValue : null);
+		String valueOrNull = (pDataFieldValue != null && pDataFieldValue.length() > 0 ? pDataFieldValue : null);
 		if (uiDataField != null) {
 			switch (uiDataField) {
 				case NUM_POINTS: {
@@ -409,68 +409,68 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 					break;
 				}
 				case DATA_ORDER_NR: {
-					mAddData.orderNr = trimmedValue;
+					mAddData.orderNr = valueOrNull;
 					break;
 				}
 				case DATA_CUSTOMER: {
-					mAddData.customer = trimmedValue;
+					mAddData.customer = valueOrNull;
 					break;
 				}
 				case DATA_EMAIL: {
-					mAddData.customer_email = trimmedValue;
+					mAddData.customer_email = valueOrNull;
 					break;
 				}
 				case DATA_LIC_PLATE: {
-					mAddData.licence_plate = trimmedValue;
+					mAddData.licence_plate = valueOrNull;
 					break;
 				}
 				case DATA_CHASSIS: {
-					mAddData.chassis_id = trimmedValue;
+					mAddData.chassis_id = valueOrNull;
 					break;
 				}
 				case DATA_TYP_REPORT_NUMBER: {
-					mAddData.type_report_number = trimmedValue;
+					mAddData.type_report_number = valueOrNull;
 					break;
 				}
 				case DATA_REF_MANUFACTURER: {
-					mAddData.ref_manufacturer = trimmedValue;
+					mAddData.ref_manufacturer = valueOrNull;
 					break;
 				}
 				case DATA_REF_TYPE: {
-					mAddData.ref_type = trimmedValue;
+					mAddData.ref_type = valueOrNull;
 					break;
 				}
 				case DATA_REF_SERIAL_NR: {
-					mAddData.ref_sn = trimmedValue;
+					mAddData.ref_sn = valueOrNull;
 					break;
 				}
 				case DATA_REF_CALIBRATION_NR: {
-					mAddData.calib_number = trimmedValue;
+					mAddData.calib_number = valueOrNull;
 					break;
 				}
 				case DATA_REF_CALIBRATION_DATE: {
-					mAddData.calib_date = trimmedValue;
+					mAddData.calib_date = valueOrNull;
 					break;
 				}
 				case DATA_REF_NEXT_CALIBRATION: {
-					mAddData.calib_next_date = trimmedValue;
+					mAddData.calib_next_date = valueOrNull;
 					break;
 				}
 				case DATA_INSTITUTE: {
-					mAddData.calib_institute = trimmedValue;
+					mAddData.calib_institute = valueOrNull;
 					break;
 				}
 				case DATE_NEXT_CALIBRATION: {
-					mAddData.signature_date_next_calibration = trimmedValue;
+					mAddData.signature_date_next_calibration = valueOrNull;
 					bRet = true;
 					break;
 				}
 				case DATA_LOCATION: {
-					mAddData.location = trimmedValue;
+					mAddData.location = valueOrNull;
 					break;
 				}
 				case DATA_SIGNATURE_AUDITOR: {
-					mAddData.fileSignAuditor = trimmedValue;
+					mAddData.fileSignAuditor = valueOrNull;
 					break;
 				}
 				// Also stamps the signature time as now and sets the next calibration date to one
@@ -478,7 +478,7 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 				// entered earlier, so that field must be sent afterwards to take effect. A
 				// signature on 29 February gets 28 February of the next year.
 				case DATA_SIGNATURE_FILE_NAME: {
-					mAddData.signature_filename = trimmedValue;
+					mAddData.signature_filename = valueOrNull;
 					SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 					mAddData.signature_date = sdfTime.format(Long.valueOf(new Date().getTime()));
 					SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy");
