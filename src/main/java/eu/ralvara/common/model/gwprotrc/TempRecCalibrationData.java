@@ -106,7 +106,7 @@ public class TempRecCalibrationData extends TempRecorderConfig {
 	}
 
 	@Override
-	public void clearValues(String pHostName) {
+	public void clearValues(String pGroupName) {
 		if  (mSensorsNewCalibration != null) {
 			for (TRSensorCalibrationData calibrationData : mSensorsNewCalibration) {
 				if (calibrationData != null) {
