@@ -116,15 +116,15 @@ public class TempLog implements Serializable {
             // Check if more data is expected
             if(this.data != null && this.data.getMoreDataFlag()) {
                 // continuing needs the last event timestamp and the original request params
-                Long lastTsMsec;
+                Long lastTsSeconds;
                 // The stored requestParams is not replaced, so every continuation keeps the
                 // original end time. The last event timestamp is multiplied by 1000 to form the
                 // new start.
-                if((lastTsMsec = this.data.getLastEventTimestamp()) != null && requestParams != null) {
+                if((lastTsSeconds = this.data.getLastEventTimestamp()) != null && requestParams != null) {
                     // new state is waiting for more data
                     this.state = TempLog.TempLogState.DATA_REQUESTED;
                     // return start and end of newParams
-                    return new RequestParams(lastTsMsec * 1000, requestParams.getTimeEnd());
+                    return new RequestParams(lastTsSeconds * 1000, requestParams.getTimeEnd());
                 } else {
                     // more data expected but nothing to continue from... clean up
                     this.state = TempLog.TempLogState.ERROR;
