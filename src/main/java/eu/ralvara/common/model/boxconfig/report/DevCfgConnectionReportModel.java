@@ -42,8 +42,7 @@ public class DevCfgConnectionReportModel
 		{
 			try
 			{
-				DevCfgConnectionReportModel.StateType selectedItem = Enum.valueOf(DevCfgConnectionReportModel.StateType.class, paramValue);
-				this.stateUserInput = selectedItem;
+				this.stateUserInput = Enum.valueOf(DevCfgConnectionReportModel.StateType.class, paramValue);
 				return true;
 			}
 			catch (Exception e)

@@ -54,8 +54,7 @@ public class DevCfgDiginReportModel
 		{
 			try
 			{
-				DevCfgDiginReportModel.StateType selectedItem = Enum.valueOf(DevCfgDiginReportModel.StateType.class, paramValue);
-				this.stateUserInput = selectedItem;
+				this.stateUserInput = Enum.valueOf(DevCfgDiginReportModel.StateType.class, paramValue);
 				return true;
 			}
 			catch (Exception e)

@@ -55,8 +55,7 @@ public class DevCfgFMSReportModel
 		{
 			try
 			{
-				DevCfgFMSReportModel.StateType selectedItem = Enum.valueOf(DevCfgFMSReportModel.StateType.class, paramValue);
-				this.stateUserInput = selectedItem;
+				this.stateUserInput = Enum.valueOf(DevCfgFMSReportModel.StateType.class, paramValue);
 				return true;
 			}
 			catch (Exception e)

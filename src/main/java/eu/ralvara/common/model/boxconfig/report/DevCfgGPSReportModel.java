@@ -52,8 +52,7 @@ public class DevCfgGPSReportModel
 		{
 			try
 			{
-				DevCfgGPSReportModel.StateType selectedItem = Enum.valueOf(DevCfgGPSReportModel.StateType.class, paramValue);
-				this.stateUserInput = selectedItem;
+				this.stateUserInput = Enum.valueOf(DevCfgGPSReportModel.StateType.class, paramValue);
 				return true;
 			}
 			catch (Exception e)

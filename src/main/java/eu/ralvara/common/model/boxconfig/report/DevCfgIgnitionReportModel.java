@@ -47,8 +47,7 @@ public class DevCfgIgnitionReportModel
 		{
 			try
 			{
-				DevCfgIgnitionReportModel.StateType selectedItem = Enum.valueOf(DevCfgIgnitionReportModel.StateType.class, paramValue);
-				this.stateUserInput = selectedItem;
+				this.stateUserInput = Enum.valueOf(DevCfgIgnitionReportModel.StateType.class, paramValue);
 				return true;
 			}
 			catch (Exception e)
