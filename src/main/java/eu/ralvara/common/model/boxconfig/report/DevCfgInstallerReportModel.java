@@ -53,14 +53,14 @@ public class DevCfgInstallerReportModel {
      * Stores the value as given, including null or empty. Returns false when the field belongs to
      * another report model.
      */
-    public boolean applyReportUiChange(String reportName, String value) {
-        if( DeviceConfigReport.UserInputFields.INSTALL_COMPANY.toString().equals(reportName) ) {
+    public boolean applyReportUiChange(String paramName, String value) {
+        if( DeviceConfigReport.UserInputFields.INSTALL_COMPANY.toString().equals(paramName) ) {
             company = value;
-        } else if( DeviceConfigReport.UserInputFields.INSTALL_NAME.toString().equals(reportName) ) {
+        } else if( DeviceConfigReport.UserInputFields.INSTALL_NAME.toString().equals(paramName) ) {
             nameInstaller = value;
-        } else if( DeviceConfigReport.UserInputFields.INSTALL_NOTES.toString().equals(reportName) ) {
+        } else if( DeviceConfigReport.UserInputFields.INSTALL_NOTES.toString().equals(paramName) ) {
             comment = value;
-        } else if( DeviceConfigReport.UserInputFields.INSTALL_SIGNATURE.toString().equals(reportName) ) {
+        } else if( DeviceConfigReport.UserInputFields.INSTALL_SIGNATURE.toString().equals(paramName) ) {
             signatureRefId = value;
         } else {
             return false;

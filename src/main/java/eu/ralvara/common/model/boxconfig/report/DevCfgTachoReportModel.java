@@ -117,10 +117,10 @@ public class DevCfgTachoReportModel {
      * A value that is not an enum name, or is null, makes valueOf throw. The exception is
      * swallowed, the field keeps its old choice, and the method returns false.
      */
-    public boolean applyReportUiChange(String reportName, String value) {
+    public boolean applyReportUiChange(String paramName, String value) {
         boolean result = false;
 
-        if( DeviceConfigReport.UserInputFields.GROUP_STATE_TCO.toString().equals(reportName) ) {
+        if( DeviceConfigReport.UserInputFields.GROUP_STATE_TCO.toString().equals(paramName) ) {
             try {
                 stateUserInput = StateType.valueOf(value);
                 result = true;
@@ -134,7 +134,7 @@ public class DevCfgTachoReportModel {
             } catch (Exception ex) {
 
             }
-        } else if( DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED.toString().equals(reportName) ) {
+        } else if( DeviceConfigReport.UserInputFields.TCO_RESIST_CHECKED.toString().equals(paramName) ) {
             try {
                 resistanceUserInput = Resistance.valueOf(value);
                 result = true;

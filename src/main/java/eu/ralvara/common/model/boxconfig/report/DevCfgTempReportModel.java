@@ -77,17 +77,17 @@ public class DevCfgTempReportModel {
      * Each instance accepts only the group field matching its own unit number, so the same change
      * can be offered to both units. The unit check runs outside the try block.
      */
-    public boolean applyReportUiChange(String reportName, String value) {
+    public boolean applyReportUiChange(String paramName, String value) {
         boolean result = false;
 
-        if( DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP1.toString().equals(reportName) && tempUnitNr==1 ) {
+        if( DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP1.toString().equals(paramName) && tempUnitNr==1 ) {
             try {
                 stateUserInput = StateType.valueOf(value);
                 result = true;
             } catch (Exception ex) {
 
             }
-        } else if( DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP2.toString().equals(reportName) && tempUnitNr==2 ) {
+        } else if( DeviceConfigReport.UserInputFields.GROUP_STATE_TEMP2.toString().equals(paramName) && tempUnitNr==2 ) {
             try {
                 stateUserInput = StateType.valueOf(value);
                 result = true;

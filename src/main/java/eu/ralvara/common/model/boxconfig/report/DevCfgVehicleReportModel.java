@@ -50,10 +50,10 @@ public class DevCfgVehicleReportModel {
         return DeviceConfigReport.State.READY;
     }
 
-    public boolean applyReportUiChange(String reportName, String value) {
-        if( DeviceConfigReport.UserInputFields.LICENSE_PLATE.toString().equals(reportName) ) {
+    public boolean applyReportUiChange(String paramName, String value) {
+        if( DeviceConfigReport.UserInputFields.LICENSE_PLATE.toString().equals(paramName) ) {
             registration_number = value;
-        } else if( DeviceConfigReport.UserInputFields.TRUCK_MANUFACTURER.toString().equals(reportName) ) {
+        } else if( DeviceConfigReport.UserInputFields.TRUCK_MANUFACTURER.toString().equals(paramName) ) {
             manufacturer = value;
         } else {
             return false;
