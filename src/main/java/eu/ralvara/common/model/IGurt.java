@@ -151,8 +151,7 @@ public class IGurt implements Serializable {
                 // The percent sign is quoted so it is literal text; unquoted, DecimalFormat would
                 // multiply the value by 100. Positives get an explicit plus sign. If the locale
                 // format is not a DecimalFormat, the number is printed without sign or percent.
-                String pattern = "+0'%';-0'%'";
-                df.applyPattern(pattern);
+                df.applyPattern("+0'%';-0'%'");
             }
             return nf.format(tensionLossPercentage);
         }
