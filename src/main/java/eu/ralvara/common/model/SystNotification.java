@@ -58,19 +58,19 @@ public class SystNotification implements java.io.Serializable
 	 */
 	public static SystNotification createDummy( String id, int type, int state )
 	{
-		SystNotification stopNote = new SystNotification( );
+		SystNotification sysNote = new SystNotification( );
 		
-		stopNote.setDbId( "" );
+		sysNote.setDbId( "" );
 		
-		stopNote.setUniqueId( id );
-		stopNote.setType( type );
-		stopNote.setState( state );
-		stopNote.setTitle( id );
-		stopNote.setMessage( "Something involving something happend somewhere. " + id );
-		stopNote.setTimestamp( new Date() );
-		stopNote.setLevel(SYSNOTE_LEVEL_STANDARD);
+		sysNote.setUniqueId( id );
+		sysNote.setType( type );
+		sysNote.setState( state );
+		sysNote.setTitle( id );
+		sysNote.setMessage( "Something involving something happend somewhere. " + id );
+		sysNote.setTimestamp( new Date() );
+		sysNote.setLevel(SYSNOTE_LEVEL_STANDARD);
 
-		return( stopNote );
+		return( sysNote );
 	}
 
 	/**
