@@ -509,7 +509,7 @@ public class TemperaturesFragment extends EventBusFragment {
             ImageView typeIconImageView = ret.findViewById(R.id.type_icon);
             // SDK 24 and above use the framework loader. Older versions use VectorDrawableCompat.
             // This generic icon is replaced below when a specific one exists.
-            Drawable icon = Build.VERSION.SDK_INT > 23 ?
+            Drawable icon = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
                     getContext().getResources().getDrawable(R.drawable.icn_status_reefer_mitsubishi_alarm, getContext().getTheme()) :
                     VectorDrawableCompat.create(getContext().getResources(), R.drawable.icn_status_reefer_mitsubishi_alarm, getContext().getTheme());
             typeIconImageView.setImageDrawable(icon);
@@ -562,7 +562,7 @@ public class TemperaturesFragment extends EventBusFragment {
                 resourceId = getResources().getIdentifier(specificResource, "drawable", getContext().getPackageName());
             }
             if(resourceId != 0) {
-                typeIconImageView.setImageDrawable(Build.VERSION.SDK_INT > 23 ?
+                typeIconImageView.setImageDrawable(Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
                         getContext().getResources().getDrawable(resourceId, getContext().getTheme()) :
                         VectorDrawableCompat.create(getContext().getResources(), resourceId, getContext().getTheme()));
             }
