@@ -1000,10 +1000,10 @@ public class TemperaturesFragment extends EventBusFragment {
                         new DriverAction(null,
                                 DriverAction.Type.SET_TEMPERATURE_RANGE,
                                 selectedTempRange.getId(),
-                                mTemperatures.getAsset(Integer.valueOf(assetIdx)).getAssetName(),
+                                mTemperatures.getAsset(assetIdx).getAssetName(),
                                 Integer.toString(tempRangeNumber),
                                 null,
-                                mTemperatures.getAsset(Integer.valueOf(assetIdx)).getAssetId())));
+                                mTemperatures.getAsset(assetIdx).getAssetId())));
 
                 // The dialog closes right after the request is sent. The displayed range changes
                 // only when new data arrives.
@@ -1040,7 +1040,7 @@ public class TemperaturesFragment extends EventBusFragment {
                             new DriverAction(null,
                                     DriverAction.Type.SET_TEMP_RANGE_FAVS,
                                     AssetTccAlarms.FavoriteCmds.SET_FAVS.toString(),
-                                    mTemperatures.getAsset(Integer.valueOf(assetIdx)).getAssetId(),
+                                    mTemperatures.getAsset(assetIdx).getAssetId(),
                                     null)));
                     dlg_allranges_menu.dismiss();
                 });
@@ -1064,7 +1064,7 @@ public class TemperaturesFragment extends EventBusFragment {
                             new DriverAction(null,
                                     DriverAction.Type.SET_TEMP_RANGE_FAVS,
                                     AssetTccAlarms.FavoriteCmds.SAVE_CUR.toString(),
-                                    mTemperatures.getAsset(Integer.valueOf(assetIdx)).getAssetId(),
+                                    mTemperatures.getAsset(assetIdx).getAssetId(),
                                     null)));
                     dlg_allranges_menu.dismiss();
                 });
@@ -1105,7 +1105,7 @@ public class TemperaturesFragment extends EventBusFragment {
                                 new DriverAction(null,
                                         DriverAction.Type.SET_TEMP_RANGE_FAVS,
                                         AssetTccAlarms.FavoriteCmds.CLEAR_ALL.toString(),
-                                        mTemperatures.getAsset(Integer.valueOf(assetIdx)).getAssetId(),
+                                        mTemperatures.getAsset(assetIdx).getAssetId(),
                                         null)));
                     }
                 })
