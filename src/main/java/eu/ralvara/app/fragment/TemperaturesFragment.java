@@ -242,8 +242,8 @@ public class TemperaturesFragment extends EventBusFragment {
 
         // Same sequence for the compact switch: save the preference, reload, and force
         // bUpdateAssets false on the next render.
-        compactTemperatureViewSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            showCompactTempView = b;
+        compactTemperatureViewSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            showCompactTempView = isChecked;
             SharedPreferences.Editor e = prefs.edit();
             e.putBoolean("compactTemperatures", showCompactTempView);
             e.commit();
@@ -256,8 +256,8 @@ public class TemperaturesFragment extends EventBusFragment {
         });
 
         if(zoomedTemperatureViewSwitch != null) {
-            zoomedTemperatureViewSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-                showZoomedTempView = b;
+            zoomedTemperatureViewSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                showZoomedTempView = isChecked;
                 SharedPreferences.Editor e = prefs.edit();
                 e.putBoolean("zoomedTemperatures", showZoomedTempView);
                 e.commit();
