@@ -516,30 +516,30 @@ public class TemperaturesFragment extends EventBusFragment {
 
             // prefix length of the error code and icon resource base name per manufacturer
             String carrierPrefix = null;
-            // iIsCarrier is how many leading letters are cut off for display, e.g. "trs12" shows
+            // iPrefixLength is how many leading letters are cut off for display, e.g. "trs12" shows
             // "12" and "fb7" shows "7". With no known prefix it stays 1 and carrierPrefix stays
             // null.
-            int iIsCarrier = 1;
+            int iPrefixLength = 1;
             if(typeErrmsg.startsWith("c")) {
-                iIsCarrier = 1;
+                iPrefixLength = 1;
                 carrierPrefix = "icn_status_carrier";
             }
             else if(typeErrmsg.startsWith("trs")) {
                 // This branch must stay before the plain "t" test, because every "trs..." code
                 // also starts with "t".
-                iIsCarrier = 3;
+                iPrefixLength = 3;
                 carrierPrefix = "icn_status_trs";
             }
             else if(typeErrmsg.startsWith("t")) {
-                iIsCarrier = 1;
+                iPrefixLength = 1;
                 carrierPrefix = "icn_status_thermoking";
             }
             else if(typeErrmsg.startsWith("m")) {
-                iIsCarrier = 1;
+                iPrefixLength = 1;
                 carrierPrefix = "icn_status_reefer_mitsubishi";
             }
             else if(typeErrmsg.startsWith("fb")) {
-                iIsCarrier = 2;
+                iPrefixLength = 2;
                 carrierPrefix = "icn_status_frioblock";
             }
 
@@ -600,10 +600,10 @@ public class TemperaturesFragment extends EventBusFragment {
             int resErrTxtId = res.getIdentifier(resNameErrTxtBase, "string", getContext().getPackageName());
             if(resErrTxtId != 0) {
                 // Drops the prefix letters for display. The resource name above keeps them.
-                errorMsgTextView.setText(typeErrmsg.substring(iIsCarrier) + " - " + getContext().getString(resErrTxtId));
+                errorMsgTextView.setText(typeErrmsg.substring(iPrefixLength) + " - " + getContext().getString(resErrTxtId));
             }
             else {
-                errorMsgTextView.setText(typeErrmsg.substring(iIsCarrier) + " - " + getContext().getString(R.string.temperatures_alarm_unkown));
+                errorMsgTextView.setText(typeErrmsg.substring(iPrefixLength) + " - " + getContext().getString(R.string.temperatures_alarm_unkown));
             }
 
             TextView errorMsgDetailTextView = ret.findViewById(R.id.errormsg_detail);
