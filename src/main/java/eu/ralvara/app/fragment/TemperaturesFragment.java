@@ -690,7 +690,7 @@ public class TemperaturesFragment extends EventBusFragment {
                     // Always three chamber rows, numbered 01 to 03 and read from index i - 1. A
                     // null array or a short one counts as no value.
                     for (int i = 1; i <= 3; i++) {
-                        boolean b = false;
+                        boolean hasChamberValues = false;
                         View chamberView = LayoutInflater.from(getContext()).inflate(R.layout.item_temperature_details_chamber, chambersContainer, false);
 
                         // A chamber gets a full row if any of the four arrays has a value for it.
@@ -699,10 +699,10 @@ public class TemperaturesFragment extends EventBusFragment {
                                 (returnAirTemperatures != null && returnAirTemperatures.length >= i && returnAirTemperatures[i - 1] != null) ||
                                 (evaporatorTemperatures != null && evaporatorTemperatures.length >= i && evaporatorTemperatures[i - 1] != null) ||
                                 (operatingModes != null && operatingModes.length >= i && operatingModes[i - 1] != null)) {
-                            b = true;
+                            hasChamberValues = true;
                         }
 
-                        if (b == true) {
+                        if (hasChamberValues == true) {
                             TextView chamberLabel = chamberView.findViewById(R.id.chamber_label);
                             if (chamberLabel != null) {
                                 chamberLabel.setText(String.format("%02d", i));
