@@ -569,8 +569,7 @@ public class TemperaturesFragment extends EventBusFragment {
             else {
                 // Fallback: the generic info icon, tinted with the severity colour. Only this path
                 // gets a colour filter.
-                Drawable warn_icon = getResources().getDrawable(R.drawable.ic_status_info_white);
-                typeIconImageView.setImageDrawable(warn_icon);
+                typeIconImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_status_info_white));
                 typeIconImageView.setColorFilter(getResources().getColor(typeColorResId));
             }
 
