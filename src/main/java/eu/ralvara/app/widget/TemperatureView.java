@@ -742,8 +742,8 @@ public class TemperatureView extends LinearLayout {
         void onDetailClicked(int idx);
         void onErrorsClicked(int idx);
         void onExpandCoolUnitDataClicked(int idx);
-        void onTempRangeClicked(int idxStorageUnit, int idxChamber);
-        void onTempLogClicked(int idxStorageUnit);
+        void onTempRangeClicked(int assetIdx, int sensorIdx);
+        void onTempLogClicked(int assetIdx);
     }
 
     /**
