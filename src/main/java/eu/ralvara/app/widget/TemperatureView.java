@@ -1,7 +1,6 @@
 package eu.ralvara.app.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -891,8 +890,7 @@ public class TemperatureView extends LinearLayout {
             // text label shows only in full rows on non-smartphones.
             if(IS_TEMP_LOG_ACTIVATED){
                 // is smartphone?
-                Resources resources = TemperatureView.this.getResources();
-                boolean isSmartphone = resources.getBoolean(R.bool.isSmartphone);
+                boolean isSmartphone = TemperatureView.this.getResources().getBoolean(R.bool.isSmartphone);
 
                 // compactView?
                 if(isForCellview && isSmartphone){
