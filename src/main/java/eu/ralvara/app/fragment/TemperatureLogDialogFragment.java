@@ -161,13 +161,13 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
         return new TemperatureLogDialogFragment();
     }
 
-    public static TemperatureLogDialogFragment newInstance(String assetType, String assetName, String assetId, int numBorde, String obuSerialNumber) {
+    public static TemperatureLogDialogFragment newInstance(String assetType, String assetName, String assetId, int assetIdx, String obuSerialNumber) {
         TemperatureLogDialogFragment dialogFragment = new TemperatureLogDialogFragment();
         dialogFragment.setAssetType(assetType);
         dialogFragment.setAssetName(assetName);
         dialogFragment.setObuSerialNumber(obuSerialNumber);
         dialogFragment.setAssetId(assetId);
-        dialogFragment.idxAsset = numBorde;
+        dialogFragment.idxAsset = assetIdx;
         return dialogFragment;
     }
 
@@ -1469,9 +1469,9 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
 
 
-        public TempLogAssetViewHolder(View view, int numBorde, Context context) {
+        public TempLogAssetViewHolder(View view, int assetIdx, Context context) {
 
-            this.idxAsset = numBorde;
+            this.idxAsset = assetIdx;
 
             // The filter section starts expanded. The icon and visibility follow on the next
             // toggleFilterVisibility() call, which updateUIFilterOptions() triggers.
@@ -1601,7 +1601,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
             sign.setOnClickListener(v -> onSignClicked(idxAsset));
         }
 
-        public void generateReportPreview(int numBorde, TemperatureLogFilter tempLogFilter, TemperatureLog tempLog ) {
+        public void generateReportPreview(int assetIdx, TemperatureLogFilter tempLogFilter, TemperatureLog tempLog ) {
 
             // Showing the preview hides the interval form and collapses the filter section.
             mIntervalWrapper.setVisibility(View.GONE);
@@ -1612,7 +1612,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
             // Table integrieren
             if (previewTable != null) {
-                TemperatureLogPreviewHelper.generatePreview(getContext(), numBorde,  previewTable, tempLogFilter, tempLog);
+                TemperatureLogPreviewHelper.generatePreview(getContext(), assetIdx,  previewTable, tempLogFilter, tempLog);
             }
             mBtnShowLog.setVisibility(View.GONE);
         }
