@@ -395,7 +395,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(titleView)
                 .setMessage(errorMsg)
-                .setPositiveButton(R.string.drvtask_cg_dropdown_ok_1, (paramDialogInterface, paramInt) -> {
+                .setPositiveButton(R.string.drvtask_cg_dropdown_ok_1, (dialogInterface, which) -> {
                     mIntervalWrapper.setVisibility(View.VISIBLE);
                     mBtnLoadData.setVisibility(View.VISIBLE);
                     mProgressView.hide();
@@ -909,7 +909,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(titleView)
                 .setMessage(R.string.templog_confirm_close_dialog)
-                .setPositiveButton(R.string.drvtask_cg_dropdown_ok_1, (paramDialogInterface, paramInt) -> {
+                .setPositiveButton(R.string.drvtask_cg_dropdown_ok_1, (dialogInterface, which) -> {
                     // beende eine eventuell laufende Daten-Anforderung für das Template Log
                     dismiss();
                     if (mTemperatureChartCommunicationIdentifier != null) {
@@ -928,7 +928,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                     }
                     getFragmentManager().popBackStack("temp-log-dialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 })
-                .setNegativeButton(R.string.tourstop_abort_button, (dialog1, which) -> dialog1.dismiss())
+                .setNegativeButton(R.string.tourstop_abort_button, (dialogInterface, which) -> dialogInterface.dismiss())
                 .show();
     }
 
@@ -1060,7 +1060,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
-                .setPositiveButton(R.string.haecker_shipment_state_confirm, (paramDialogInterface, paramInt) -> {
+                .setPositiveButton(R.string.haecker_shipment_state_confirm, (dialogInterface, which) -> {
                     mBeginDay = mDPBeginDate.getDayOfMonth();
                     mBeginMonth = mDPBeginDate.getMonth();
                     mBeginYear = mDPBeginDate.getYear();
@@ -1122,7 +1122,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
-                .setPositiveButton(R.string.haecker_shipment_state_confirm, (paramDialogInterface, paramInt) -> {
+                .setPositiveButton(R.string.haecker_shipment_state_confirm, (dialogInterface, which) -> {
                     mEndDay = mDPEndDate.getDayOfMonth();
                     mEndMonth = mDPEndDate.getMonth();
                     mEndYear = mDPEndDate.getYear();
@@ -1622,7 +1622,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
             final SignatureView signatureView = dialogView.findViewById(R.id.signature);
             AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setCancelable(true)
-                    .setPositiveButton(R.string.save, (dialogInterface, paramInt) -> onPositiveButtonClicked(signatureView, assetIdx))
+                    .setPositiveButton(R.string.save, (dialogInterface, which) -> onPositiveButtonClicked(signatureView, assetIdx))
                     .setNegativeButton(R.string.delete, null)
                     .setView(dialogView)
                     .create();
