@@ -1078,7 +1078,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
                     mBeginMinute = 0;
                     mBeginHour = 0;
-                    if (Build.VERSION.SDK_INT >= 23 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         mBeginHour = mTPBeginTime.getHour();
                         mBeginMinute = mTPBeginTime.getMinute();
                     }
@@ -1138,7 +1138,7 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
                     mTempEndDate.setText(newEndDate);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 23 ) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ) {
                         mEndHour = mTPEndTime.getHour();
                         mEndMinute = mTPEndTime.getMinute();
                     }
