@@ -202,14 +202,12 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 // create dialog instance that asks for confirmation on back press
-        Dialog dialog = new Dialog(getActivity(), 0) {
+        return new Dialog(getActivity(), 0) {
             @Override
             public void onBackPressed() {
                 closeDialog();
             }
         };
-
-        return dialog;
     }
 
     /**
