@@ -1687,8 +1687,8 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
             }
         }
 
-        private void initSignatureView(View signatureView, int assetIdx) {
-            ImageView delete = signatureView.findViewById(R.id.delete);
+        private void initSignatureView(View previewView, int assetIdx) {
+            ImageView delete = previewView.findViewById(R.id.delete);
             delete.setOnClickListener(view -> deleteSignature());
 
             // loads the image
