@@ -633,10 +633,10 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
                                     // The listener writes into the same array the filter returned
                                     // and stores it back. The filter change takes effect the next
                                     // time the data is filtered.
-                                    final Boolean flags2[] = flags;
+                                    final Boolean tempFlags[] = flags;
                                     checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                                        flags2[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
-                                        mTemperaturelogFilter[assetIdx].setTemperatureEnabled(flags2);
+                                        tempFlags[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
+                                        mTemperaturelogFilter[assetIdx].setTemperatureEnabled(tempFlags);
                                     });
 
                                     CompoundButtonCompat.setButtonTintList(checkBox, new ColorStateList(states, colors));
@@ -670,10 +670,10 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
                                     final int filterIdx = j;
                                     final int assetIdx = i;
-                                    final Boolean flags2[] = flags;
+                                    final Boolean setpointFlags[] = flags;
                                     checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                                        flags2[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
-                                        mTemperaturelogFilter[assetIdx].setSetpointEnabled(flags2);
+                                        setpointFlags[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
+                                        mTemperaturelogFilter[assetIdx].setSetpointEnabled(setpointFlags);
                                     });
 
                                     CompoundButtonCompat.setButtonTintList(checkbox, new ColorStateList(states, colors));
@@ -706,11 +706,11 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
                                     final int filterIdx = j;
                                     final int assetIdx = i;
-                                    final Boolean flags2[] = flags;
+                                    final Boolean doorStateFlags[] = flags;
 
                                     checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                                        flags2[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
-                                        mTemperaturelogFilter[assetIdx].setDoorOpenStateEnabled(flags2);
+                                        doorStateFlags[filterIdx] = isChecked ? Boolean.TRUE : Boolean.FALSE;
+                                        mTemperaturelogFilter[assetIdx].setDoorOpenStateEnabled(doorStateFlags);
                                     });
 
                                     tempLogAsset[i].mFilterGridViewDoorOpenStates.addView(checkbox_view);
