@@ -210,7 +210,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
                 if (btnOk != null) {
                     if (mReportFilePath != null) {
                         btnOk.setEnabled(true);
-                        btnOk.setOnClickListener(v2 -> {
+                        btnOk.setOnClickListener(v -> {
                             resultDialog.dismiss();
                             TempLogBlePDFReportHelper.showPDFContent(context);
                         });
@@ -249,7 +249,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
             // the pad instead of closing it.
             Button b = ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
             if( b != null) {
-                b.setOnClickListener(v1 -> signatureview.clear());
+                b.setOnClickListener(view -> signatureview.clear());
             }
         });
         dlg.show();
@@ -276,7 +276,7 @@ public class TempLogCreatePDFView extends LinearLayout implements TempLogPDFData
             // dialog.
             Button b = ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
             if( b != null) {
-                b.setOnClickListener(v1 -> signatureview.clear());
+                b.setOnClickListener(view -> signatureview.clear());
             }
         }));
         dlg.show();
