@@ -471,7 +471,7 @@ public class TempLogIntervalView extends LinearLayout {
                                     R.string.dialog_abort,
                                     new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             mTimepickerDialog = null;
                                         }
                                     })
