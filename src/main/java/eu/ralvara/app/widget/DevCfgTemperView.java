@@ -188,13 +188,13 @@ public class DevCfgTemperView extends LinearLayout {
                 }
                 temper_reader_1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         if( configChangeListener != null ) {
                             // Only a type different from reader1 produces a request, so a
                             // selection event for the current type sends nothing. The request
                             // carries the enum constant's name.
-                            if (temperConfig.reader1TypesList.get(i) != temperConfig.reader1) {
-                                configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_LOGGER_1, temperConfig.reader1TypesList.get(i).toString());
+                            if (temperConfig.reader1TypesList.get(position) != temperConfig.reader1) {
+                                configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_LOGGER_1, temperConfig.reader1TypesList.get(position).toString());
                             }
                         }
                     }
@@ -232,10 +232,10 @@ public class DevCfgTemperView extends LinearLayout {
                     // this spinner sends no requests.
                     temper_reader_2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                             if( configChangeListener != null ) {
-                                if (temperConfig.reader2TypesList.get(i) != temperConfig.reader2) {
-                                    configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_LOGGER_2, temperConfig.reader2TypesList.get(i).toString());
+                                if (temperConfig.reader2TypesList.get(position) != temperConfig.reader2) {
+                                    configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_LOGGER_2, temperConfig.reader2TypesList.get(position).toString());
                                 }
                             }
                         }
