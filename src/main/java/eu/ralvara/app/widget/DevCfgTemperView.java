@@ -262,10 +262,10 @@ public class DevCfgTemperView extends LinearLayout {
                 virtDigIns.setChecked(showVirtDigIns);
                 virtDigIns.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if( configChangeListener != null ) {
                             // The value is sent as the string "true" or "false".
-                            configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_USE_DIGINS, b ? "true" : "false");
+                            configChangeListener.OnChangeParamReq(DeviceConfig.ConfigurableParams.TEMP_USE_DIGINS, isChecked ? "true" : "false");
                         }
                     }
                 });
