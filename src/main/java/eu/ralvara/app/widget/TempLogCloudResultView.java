@@ -101,7 +101,7 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
 
         temp_log_result_content = viewTemperatureLogResult.findViewById(R.id.content_result);
         ic_expand.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_expand_up, null));
-        // With doHint false, a tap expands the content if it is hidden; otherwise it collapses the
+        // With forceHide false, a tap expands the content if it is hidden; otherwise it collapses the
         // content and clears the PDF data.
         ic_expand.setOnClickListener(v -> setViewVisibilityExpandIcon(temp_log_result_content,ic_expand,false));
 
@@ -244,10 +244,10 @@ public class TempLogCloudResultView extends LinearLayout implements TempLogResul
     }
 
     /**
-     * With doHint true the view always collapses. Collapsing also clears and hides the PDF data.
+     * With forceHide true the view always collapses. Collapsing also clears and hides the PDF data.
      */
-    private void setViewVisibilityExpandIcon(View view, ImageView icView, boolean doHint){
-        if(!doHint && view.getVisibility()!=View.VISIBLE){
+    private void setViewVisibilityExpandIcon(View view, ImageView icView, boolean forceHide){
+        if(!forceHide && view.getVisibility()!=View.VISIBLE){
             view.setVisibility(View.VISIBLE);
             icView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_expand_up, null));
         }else{
