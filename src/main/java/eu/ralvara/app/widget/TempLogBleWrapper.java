@@ -102,7 +102,7 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
     }
 
     @Override
-    public int getScrollOffset(TempLogViews whichView, int maxScroll) {
+    public int getScrollOffset(TempLogViews whichView, int position) {
         if(whichView != null) {
             switch (whichView) {
                 case STATE:
@@ -147,7 +147,7 @@ public class TempLogBleWrapper extends LinearLayout implements TempLogFocusReqHa
     }
 
     @Override
-    public void requestFocus(TempLogViews whichView, int maxScroll) {
+    public void requestFocus(TempLogViews whichView, int position) {
         //currently nothing to do
     }
 }
