@@ -81,9 +81,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 			case SystNotification.SYSNOTE_TYPE_ORDERS: {
 				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 
-					// SDK_INT > 23 means API 24 and up, which loads the vector resource with the
+					// SDK_INT > M (23) means API 24 and up, which loads the vector resource with the
 					// theme directly; below that VectorDrawableCompat loads it.
-					Drawable mDrawable = Build.VERSION.SDK_INT > 23 ?
+					Drawable mDrawable = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
 							mContext.getResources().getDrawable(R.drawable.ic_actionbar_tour_active, mContext.getTheme()) :
 							VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_actionbar_tour_active, mContext.getTheme());
 					holder.type.setBackground(mDrawable);
@@ -101,14 +101,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 			default: {
 				if (notification.getState() == SystNotification.SYSNOTE_STATE_RECEIVED) {
 
-					Drawable mDrawable = Build.VERSION.SDK_INT > 23 ?
+					Drawable mDrawable = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
 							mContext.getResources().getDrawable(R.drawable.ic_actionbar_notifications_active, mContext.getTheme()) :
 							VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_actionbar_notifications_active, mContext.getTheme());
 
 					holder.type.setBackground(mDrawable);
 				} else {
 
-					Drawable mDrawable = Build.VERSION.SDK_INT > 23 ?
+					Drawable mDrawable = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
 							mContext.getResources().getDrawable(R.drawable.ic_actionbar_notifications, mContext.getTheme()) :
 							VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_actionbar_notifications, mContext.getTheme());
 					holder.type.setBackground(mDrawable);
