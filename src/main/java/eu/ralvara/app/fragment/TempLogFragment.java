@@ -473,7 +473,7 @@ public class TempLogFragment extends EventBusFragment implements TempLogFocusReq
      * The fragment has no offset of its own. Offsets come from the wrappers in requestFocus.
      */
     @Override
-    public int getScrollOffset(TempLogViews focusView, int validatorId) { return 0; }
+    public int getScrollOffset(TempLogViews focusView, int position) { return 0; }
 
 
     /**
