@@ -87,12 +87,12 @@ public class StringPrinter {
 				} else if (cmd.equals("A")) {	// Print address
 					String[] splitParams = param.split(",", -1);
 					if (splitParams.length == 4 && rootData instanceof FvDataList) {
-						FvDataList data2 = (FvDataList) rootData;
+						FvDataList dataList = (FvDataList) rootData;
 						repl = StringUtils.formatAddress(
-								data2.findValueAsString(splitParams[0], null),
-								data2.findValueAsString(splitParams[1], null),
-								data2.findValueAsString(splitParams[2], null),
-								data2.findValueAsString(splitParams[3], null));
+								dataList.findValueAsString(splitParams[0], null),
+								dataList.findValueAsString(splitParams[1], null),
+								dataList.findValueAsString(splitParams[2], null),
+								dataList.findValueAsString(splitParams[3], null));
 					}
 				} else if (cmd.equals("DT")) {		// Format a DateTime
 					if (param.length() > 0) {
@@ -161,9 +161,9 @@ public class StringPrinter {
 									FvDataList dataList = (FvDataList) rootData;
 									String key = "States/"+dataList.findItemOrThrow(splitParams[1]).getValue()+
 											"/"+dataList.findItemOrThrow(splitParams[2]).getValue()+"/Acks";
-									FvDataList data2 = dataList.findItem(key, FvDataList.class);
-									if (data2 != null)
-										repl = String.valueOf(data2.getNumItems());
+									FvDataList acksList = dataList.findItem(key, FvDataList.class);
+									if (acksList != null)
+										repl = String.valueOf(acksList.getNumItems());
 									else
 										repl = "0";
 								} catch (Exception e) {
@@ -177,9 +177,9 @@ public class StringPrinter {
 									FvDataList dataList = (FvDataList) rootData;
 									String key = "States/"+dataList.findItemOrThrow(splitParams[1]).getValue()+
 											"/"+dataList.findItemOrThrow(splitParams[2]).getValue()+"/Nacks";
-									FvDataList data2 = dataList.findItem(key, FvDataList.class);
-									if (data2 != null)
-										repl = String.valueOf(data2.getNumItems());
+									FvDataList nacksList = dataList.findItem(key, FvDataList.class);
+									if (nacksList != null)
+										repl = String.valueOf(nacksList.getNumItems());
 									else
 										repl = "0";
 								} catch (Exception e) {
@@ -215,8 +215,8 @@ public class StringPrinter {
 				result = translateRef((FvDataList) data, (FvDataList) rootData);
 			else {
 				FvDataList dataList = new FvDataList(data.getFeature());
-				for (IFvData data2 : ((FvDataList) data)) {
-					IFvData trans = translateData(data2, rootData);
+				for (IFvData item : ((FvDataList) data)) {
+					IFvData trans = translateData(item, rootData);
 					if (trans != null)
 						dataList.insertItem(trans);
 				}
@@ -280,9 +280,9 @@ public class StringPrinter {
 				matchData = defaultData;
 			if (matchData != null) {
 				// b) select the first item of the matching option
-				IFvData data2 = ((FvDataList) matchData).getItemAt(0);
+				IFvData firstItem = ((FvDataList) matchData).getItemAt(0);
 				// c) process item again
-				result = translateData(data2, rootData);
+				result = translateData(firstItem, rootData);
 			}
 		} catch (FvDataException e) {
 			// Ignore and return unmodified data
