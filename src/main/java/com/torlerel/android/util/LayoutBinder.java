@@ -246,11 +246,11 @@ public class LayoutBinder {
 			View view = layout.getChildAt(idx);
 			FvDataList data = null;
 			
-			int viewIdx = view.getId();
+			int viewId = view.getId();
 			// Views without an id (NO_ID is -1) are skipped. getResourceEntryName only accepts
 			// resource ids.
-			if(viewIdx > 0) { // Rules are valid only for layout resources
-				String resName = mContext.getResources().getResourceEntryName(viewIdx);
+			if(viewId > 0) { // Rules are valid only for layout resources
+				String resName = mContext.getResources().getResourceEntryName(viewId);
 				data = parentData.findItem(resName, FvDataList.class);
 				if(data != null) {
 					// The bound data is kept as the tag so that listeners can find the item
