@@ -302,9 +302,9 @@ public class LayoutBinder {
 					}
 
 					// Override the scrollable property:
-					FvDataString description = data.getItem("ForceExpand", FvDataString.class);
+					FvDataString forceExpand = data.getItem("ForceExpand", FvDataString.class);
 					// This runs after swapData, so the measured height reflects the new rows.
-					if(description != null && description.mValue.equals("true")) {
+					if(forceExpand != null && forceExpand.mValue.equals("true")) {
 						setListViewHeightBasedOnChildren(listView);
 					}
 				}
