@@ -168,14 +168,14 @@ public abstract class FleetActivity extends Activity {
                 // The root of the layout set by setContentView. This is null before any content
                 // view exists, which forces setContentView below.
                 topView = (ViewGroup) topView.getChildAt(0);
-                String resId = viewBindings.getValueAsString("LayoutResId", null);
+                String layoutName = viewBindings.getValueAsString("LayoutResId", null);
                 // Falls back to R.layout.main when LayoutResId is absent or cannot be resolved.
                 int layoutId = R.layout.main;
 
-                //  Find layout resource denoted by resId at viewData node
-                if (resId != null) {
+                //  Find layout resource denoted by layoutName at viewData node
+                if (layoutName != null) {
                     layoutId = ResourceUtils.findLayoutResId(
-                            getApplicationContext(), resId, R.layout.main);
+                            getApplicationContext(), layoutName, R.layout.main);
                 }
 
                 //  Apply layout if necessary
