@@ -519,7 +519,7 @@ public abstract class FleetActivity extends Activity {
                 if (extrasStruct != null) {
                     for (IFvData extraStruct : extrasStruct) {
                         if (extraStruct instanceof FvDataList) {
-                            IFvData printedStruct = mStringPrinter.translateData((FvDataList) extraStruct, mNcParams.mDataContext);
+                            IFvData printedStruct = mStringPrinter.translateData(extraStruct, mNcParams.mDataContext);
                             i.putExtra(extraStruct.getFeature(), FvDataCompactStreamer.stream(printedStruct));
                         } else {
                             i.putExtra(extraStruct.getFeature(), extraStruct.getValue());
