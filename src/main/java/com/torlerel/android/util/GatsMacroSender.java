@@ -336,7 +336,7 @@ public class GatsMacroSender {
 
 		IDataMgr pDataMgr = (IDataMgr) Runtime.getComponent("DataMgr");
 		String sOdometer = "0";
-		String sVal170 = null;
+		String sSignalValidity = null;
 		if (pDataMgr == null || sRefIdSignal == null) {
 			sOdometer = "0";
 		} else {
@@ -353,24 +353,24 @@ public class GatsMacroSender {
 			if (pSignal.getStatus() == SignalStatus.VALID) {
 				IFvData pVal = pSignal.getValue();
 				if (pVal instanceof FvDataString) {
-					sVal170 = pSignal.getValue().getValue();
+					sSignalValidity = pSignal.getValue().getValue();
 				}
 			}
 		}
 
-		if (TextUtils.isEmpty(sRefId) || sVal170 == null) {
+		if (TextUtils.isEmpty(sRefId) || sSignalValidity == null) {
 			Trace.e(TAG, "sendAppAlarmValidityMacro31: validity refid not found");
 			return;
 		}
 
 		// send macro 31 with app activity
-		String sVval172 = "0";
-		if (sVal170.equals("valid")) {
-			sVval172 = "1";
+		String sVal171 = "0";
+		if (sSignalValidity.equals("valid")) {
+			sVal171 = "1";
 		}
 		// The validity flag goes into token 171 and the ref id into token 172.
-		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, sVval172, sRefId, null, null,null, null,null);
-		Trace.d(TAG, "sendAppAlarmValidityMacro31: validity2send:" + sVval172 + " refid:" + sRefId);
+		sendMacro31(sDriverId, sOdometer, MACRO_31_TAETIGKEIT_APP_ALARMS, sVal171, sRefId, null, null,null, null,null);
+		Trace.d(TAG, "sendAppAlarmValidityMacro31: validity2send:" + sVal171 + " refid:" + sRefId);
 	}
 
 	public static void sendAdvancedAppAlarmValidityMacro31(String strJsonContent) {
