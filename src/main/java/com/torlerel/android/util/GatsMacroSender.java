@@ -767,14 +767,14 @@ public class GatsMacroSender {
 		// altitude
 		addToMsgDataOut(msgData, altitude, 1.0, 2, 0.0);
 
-		byte msgData2[] = new byte[msgData.size()];
+		byte msgBytes[] = new byte[msgData.size()];
 		for (int i = 0; i < msgData.size(); i++) {
 			// The float and string overloads store bytes as sign-extended shorts, so the mask is
 			// needed to get the original byte back.
-			msgData2[i] = (byte)(msgData.get(i) & 0xFF);
+			msgBytes[i] = (byte)(msgData.get(i) & 0xFF);
 		}
 
-		FvDataArray pFvData = new FvDataArray("Binary", msgData2);
+		FvDataArray pFvData = new FvDataArray("Binary", msgBytes);
 		sendGatsMessageToBackend(58, 7, "1", pFvData);
 	}
 
