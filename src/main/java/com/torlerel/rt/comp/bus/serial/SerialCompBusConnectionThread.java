@@ -502,11 +502,11 @@ public class SerialCompBusConnectionThread extends Thread {
 				// Number of 256-byte packets, rounded up. 600 bytes give 600/256 = 2 plus one for
 				// the 88-byte remainder, so 3 packets; 512 bytes give exactly 2.
 				m_ConnectionState.m_iTotalNumPaketsMsgMem = m_ConnectionState.m_iBytesToSendMsgMem
-						/ 256;
+						/ CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE;
 				if ((m_ConnectionState.m_iBytesToSendMsgMem
-						% 256 != 0)
+						% CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE != 0)
 						&& (m_ConnectionState.m_iBytesToSendMsgMem
-								% 256 != 256))
+								% CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE != CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE))
 				{
 					m_ConnectionState.m_iTotalNumPaketsMsgMem += 1;
 				}
@@ -519,8 +519,8 @@ public class SerialCompBusConnectionThread extends Thread {
 			// acknowledged packet, so the last packet carries the remainder (88 in the 600-byte
 			// example).
 			int iBytesToSend =
-				(m_ConnectionState.m_iBytesToSendMsgMem > 256)
-				? 256
+				(m_ConnectionState.m_iBytesToSendMsgMem > CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE)
+				? CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE
 						: m_ConnectionState.m_iBytesToSendMsgMem;
 
 			mDatagram.streamData(CompBusDatagram.DATAGRAM_TYPE_DATA,
@@ -578,8 +578,8 @@ public class SerialCompBusConnectionThread extends Thread {
 							+ m_ConnectionState.m_iCurrentPaketIndexMsgMem + "/"
 							+ m_ConnectionState.m_iTotalNumPaketsMsgMem);
 					m_ConnectionState.m_iCurrentPaketIndexMsgMem++;
-					m_ConnectionState.m_pCursorMsgMem += 256;
-					m_ConnectionState.m_iBytesToSendMsgMem -= 256;
+					m_ConnectionState.m_pCursorMsgMem += CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE;
+					m_ConnectionState.m_iBytesToSendMsgMem -= CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE;
 				}
 			}
 		} else if ((mHeader.sizeTotal == 8)
@@ -733,7 +733,7 @@ public class SerialCompBusConnectionThread extends Thread {
 			if ((mData.header.packetNum == 1)
 					&& (m_ConnectionState.m_iCurrentPaketIndexMsgMem == 0)) {
 				m_ConnectionState.m_pMsgMem = new byte[mData.header.totalPackets
-				                                   * 256];
+				                                   * CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE];
 			}
 			// Only the next expected packet is copied. A repeated or skipped packet is logged and
 			// still acknowledged, without advancing.
@@ -741,7 +741,7 @@ public class SerialCompBusConnectionThread extends Thread {
 				int iSizeTocopy = mData.header.sizeTotal - 8;
 				if (m_ConnectionState.m_pMsgMem != null) {
 					// Packet n lands at offset (n-1)*256, so the second packet starts at 256.
-					int iOffset = m_ConnectionState.m_iCurrentPaketIndexMsgMem * 256;
+					int iOffset = m_ConnectionState.m_iCurrentPaketIndexMsgMem * CompBusDatagram.DATAGRAM_MAX_SIZE_PACKETDATA_COMPATIBLE;
 					if ((iSizeTocopy < 0)
 							|| (iSizeTocopy > mData.data.length)
 							|| (iOffset < 0)
