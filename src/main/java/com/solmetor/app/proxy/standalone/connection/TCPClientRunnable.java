@@ -146,36 +146,36 @@ public class TCPClientRunnable implements Runnable {
 					do {
 
 						/** protocol (startbyte Offset:0) */
-						byte[] bStartDataOut = new byte[1];
-						readData(bStartDataOut, 1 /* 1 byte */);
+						byte[] bStartDataIn = new byte[1];
+						readData(bStartDataIn, 1 /* 1 byte */);
 						clientState.set(ClientState.RECEIVING);
-						if ((bStartDataOut[0] != (byte) 0xff && bStartDataOut[0] != (byte) 0xfd)) {
+						if ((bStartDataIn[0] != (byte) 0xff && bStartDataIn[0] != (byte) 0xfd)) {
 							throw new GatsFormatException();
 						}
 
 						/** order id (Offset:1) */
-						byte[] bOrderIdDataOut = new byte[4];
-						readData(bOrderIdDataOut, 4 /* 4byte */);
-						long lOrderIdDataOut = getLongFromMsgDataIn(0, bOrderIdDataOut);
-						Trace.i(TAG, "MSG IN: OrderId " + lOrderIdDataOut);
+						byte[] bOrderIdDataIn = new byte[4];
+						readData(bOrderIdDataIn, 4 /* 4byte */);
+						long lOrderIdDataIn = getLongFromMsgDataIn(0, bOrderIdDataIn);
+						Trace.i(TAG, "MSG IN: OrderId " + lOrderIdDataIn);
 
 						/** data-len (length :Offset:5) */
-						byte[] bDataLengthDataOut = new byte[4];
-						readData(bDataLengthDataOut, 4 /* 4byte */);
-						long lDataLengthDataOut = getLongFromMsgDataIn(0, bDataLengthDataOut);
-						Trace.i(TAG, "MSG IN: bytes " + lDataLengthDataOut);
+						byte[] bDataLengthDataIn = new byte[4];
+						readData(bDataLengthDataIn, 4 /* 4byte */);
+						long lDataLengthDataIn = getLongFromMsgDataIn(0, bDataLengthDataIn);
+						Trace.i(TAG, "MSG IN: bytes " + lDataLengthDataIn);
 
-						if (lDataLengthDataOut < 0 || lDataLengthDataOut > Integer.MAX_VALUE) {
+						if (lDataLengthDataIn < 0 || lDataLengthDataIn > Integer.MAX_VALUE) {
 							throw new GatsFormatException();
 						}
 
 						/** data (data :Offset 9) */
-						byte[] bDataDataOut = readPayload((int) lDataLengthDataOut /* bytes */);
+						byte[] bDataDataIn = readPayload((int) lDataLengthDataIn /* bytes */);
 
-						Short[] usersData = new Short[(int) lDataLengthDataOut];
+						Short[] usersData = new Short[(int) lDataLengthDataIn];
 
-						for (int i = 0; i < (int) lDataLengthDataOut; i++) {
-							usersData[i] = (short) bDataDataOut[i];
+						for (int i = 0; i < (int) lDataLengthDataIn; i++) {
+							usersData[i] = (short) bDataDataIn[i];
 						}
 
 						ArrayList<Short> resultList = new ArrayList<>(Arrays.asList(usersData));
@@ -191,7 +191,7 @@ public class TCPClientRunnable implements Runnable {
 										tPdu.getLengthUserData()));
 
 						byte[] returnOrderId = new byte[4];
-						setLongFromToMsgDataOut(returnOrderId, lOrderIdDataOut);
+						setLongFromToMsgDataOut(returnOrderId, lOrderIdDataIn);
 						os.write(returnOrderId);
 
 					} while (true);
