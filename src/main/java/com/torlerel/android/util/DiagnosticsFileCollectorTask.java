@@ -25,8 +25,7 @@ public class DiagnosticsFileCollectorTask extends AsyncTask<Object, Void, String
         dialog_diagnostics_report_error = (Integer) params[2];
         mProgressDialog = (Dialog) params[3];
 
-        String zipFileName = DiagnosticsFileCollector.buildDiagnosticsReportArchive(mContext);
-        return zipFileName;
+        return DiagnosticsFileCollector.buildDiagnosticsReportArchive(mContext);
     }
 
     /**
