@@ -72,8 +72,7 @@ public class JsonUtils {
         //
         // String
         //
-        String str = jo.toString();
-        return new FvDataString(name, str);
+        return new FvDataString(name, jo.toString());
     }
 
 
