@@ -60,9 +60,9 @@ public class JsonUtils {
                 try {
                     // Array elements get an empty feature, so they can be told apart only by
                     // position.
-                    IFvData fvArray = JsonElementToFv(jArray.get(i), "");
-                    if (fvArray == null) continue;
-                    fvList.insertItem(fvArray);
+                    IFvData fvElement = JsonElementToFv(jArray.get(i), "");
+                    if (fvElement == null) continue;
+                    fvList.insertItem(fvElement);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
