@@ -65,7 +65,6 @@ class LocationDAO {
     }
 
     void saveMetresDriven(float metresDriven) {
-        FvDataFloat t_OdoValue = new FvDataFloat("int_TotalVehDist", metresDriven / 1000);
-        dataMgr.setSignal("int_TotalVehDist", t_OdoValue, "");
+        dataMgr.setSignal("int_TotalVehDist", new FvDataFloat("int_TotalVehDist", metresDriven / 1000), "");
     }
 }
