@@ -236,8 +236,7 @@ public class TCPClientRunnable implements Runnable {
 
 		AppEvent appEvent = new AppEvent(application, element, eventName, fvData);
 
-		ETFMessage msg = ETFMessage.subscribedMessage(0, 0, appEvent);
-		Messaging.trigger(msg);
+		Messaging.trigger(ETFMessage.subscribedMessage(0, 0, appEvent));
 	}
 
 	public void close() {
