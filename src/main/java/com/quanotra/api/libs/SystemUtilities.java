@@ -129,10 +129,10 @@ public class SystemUtilities extends ApiBindBase {
     /**
      * Takes an IME id produced by getImeId().
      */
-    private boolean setDefaultInputMethodInternal(String componentName){
+    private boolean setDefaultInputMethodInternal(String imeId){
         boolean ret = false;
         try {
-            ret = mService.setDefaultInputMethod(componentName);
+            ret = mService.setDefaultInputMethod(imeId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
