@@ -170,7 +170,7 @@ public class BitValue {
 			bytesToUse = numberOfBytesToRead;
 
 		for (int i = 0; i <= bytesToUse; i++) {
-			long shifted = (long) (temp[numberOfBytesToRead - bytesToUse + i] << (bytesToUse - i) * 8);
+			long shifted = temp[numberOfBytesToRead - bytesToUse + i] << (bytesToUse - i) * 8;
 			value += shifted;
 		}
 		return value;
@@ -218,7 +218,7 @@ public class BitValue {
 			bitsToRemain = 8;
 		for (int j = numberOfBytesToRead; j >= 0; j--) {
 			temp2[j + 1] |= ((temp2[j] << (8 - bitsToRemain)) & 0xff);
-			temp2[j] = (byte) ((((int) temp2[j] & 0xff) >>> bitsToRemain) & 0xff);
+			temp2[j] = (byte) (((temp2[j] & 0xff) >>> bitsToRemain) & 0xff);
 		}
 
 		// clear free bits

@@ -83,7 +83,7 @@ public class TextUnit extends BaseTextUnit
 			{
 				for (cont=0; cont<endChars.length; cont++)
 				{
-					if (content.charAt(pos) == (char)endChars[cont])
+					if (content.charAt(pos) == endChars[cont])
 					{
 						end = pos;
 						break;
