@@ -21,7 +21,7 @@ public class FleetUnit2 {
         numberOfAcknowledges = new BitValue( data, offset, 4 );
         offset = numberOfAcknowledges.getLastBit();
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < MAX_NUM_ACKNOWLEDGES; i++) {
             acknowledgeTypes[i] = new BitValue( data, offset, 1 );
             offset = acknowledgeTypes[i].getLastBit();
         }

@@ -23,8 +23,8 @@ public class FleetUnit4 {
 		offset = numberOfPoolIds.getLastBit();
 
 		int numberOfAdr = (int) numberOfPoolIds.getValue();
-		if ( numberOfAdr > 16 )
-			numberOfAdr = 16;
+		if ( numberOfAdr > MAX_NUM_POOL_ADR_UNITS )
+			numberOfAdr = MAX_NUM_POOL_ADR_UNITS;
 		for ( int i = 0; i < numberOfAdr; i++ ){
 			poolAddressUnits[ i ] = new PoolAddressUnit();
 			offset = poolAddressUnits[ i ].formatUnitIn( data, offset );
