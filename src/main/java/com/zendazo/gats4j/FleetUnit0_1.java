@@ -18,21 +18,21 @@ public class FleetUnit0_1 {
 	 * Types 1 and 4 add nothing. Types 3, 5, 7 and 9 add a 32-bit equipment id, and 6 and 7 add a
 	 * 32-bit pool id, so type 7 takes 64 bits. Any other value adds nothing.
 	 */
-	public int formatUnit(ArrayList<Short> data, int addressingTypeValue,
+	public int formatUnit(ArrayList<Short> data, int originatorIdentificationType,
 			int offset) {
-		if (addressingTypeValue == AddressingType.ADR_CODE_OWNER_OF_POOL
-				|| addressingTypeValue == 4){
+		if (originatorIdentificationType == AddressingType.ADR_CODE_OWNER_OF_POOL
+				|| originatorIdentificationType == 4){
 			return offset;
 		}
 
-		if (addressingTypeValue == AddressingType.ADR_CODE_DEFINED_ADRES
-				|| addressingTypeValue == 5 || addressingTypeValue == 9
-				|| addressingTypeValue == 7) {
+		if (originatorIdentificationType == AddressingType.ADR_CODE_DEFINED_ADRES
+				|| originatorIdentificationType == 5 || originatorIdentificationType == 9
+				|| originatorIdentificationType == 7) {
 			originatorEquipmentId = new BitValue(data, offset, 32);
 			offset = originatorEquipmentId.getLastBit();
 		}
 
-		if (addressingTypeValue == 6 || addressingTypeValue == 7) {
+		if (originatorIdentificationType == 6 || originatorIdentificationType == 7) {
 			poolId = new BitValue(data, offset, 32);
 			offset = poolId.getLastBit();
 		}

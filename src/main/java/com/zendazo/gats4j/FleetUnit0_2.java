@@ -20,32 +20,32 @@ public class FleetUnit0_2 {
 	 * 4, 5, 8 and 9 add an address unit before the pool id. E.g. type 9 takes equipment id, then
 	 * address unit, then pool id.
 	 */
-	public int formatUnit(ArrayList<Short> data, int addressingTypeValue,
+	public int formatUnit(ArrayList<Short> data, int originatorIdentificationType,
 			int offset) {
-		if (addressingTypeValue == AddressingType.ADR_CODE_OWNER_OF_POOL) {
+		if (originatorIdentificationType == AddressingType.ADR_CODE_OWNER_OF_POOL) {
 			return offset;
 		}
 
-		if (addressingTypeValue == AddressingType.ADR_CODE_DEFINED_ADRES
+		if (originatorIdentificationType == AddressingType.ADR_CODE_DEFINED_ADRES
 
-				|| addressingTypeValue == 5 || addressingTypeValue == 7
-				|| addressingTypeValue == 9) {
+				|| originatorIdentificationType == 5 || originatorIdentificationType == 7
+				|| originatorIdentificationType == 9) {
 			originatorEquipmentId = new BitValue(data, offset, 32);
 			offset = originatorEquipmentId.getLastBit();
 		}
 
-		if (addressingTypeValue == 2) {
+		if (originatorIdentificationType == 2) {
 			originatorFlag = new BitValue(data, offset, 1);
 			offset = originatorFlag.getLastBit();
 		}
 
-		if (addressingTypeValue == 4 || addressingTypeValue == 5
-				|| addressingTypeValue == 8 || addressingTypeValue == 9) {
+		if (originatorIdentificationType == 4 || originatorIdentificationType == 5
+				|| originatorIdentificationType == 8 || originatorIdentificationType == 9) {
 			offset = addressUnit.formatUnitIn(data, offset);
 		}
 
-		if (addressingTypeValue == 6 || addressingTypeValue == 7
-				|| addressingTypeValue == 8 || addressingTypeValue == 9) {
+		if (originatorIdentificationType == 6 || originatorIdentificationType == 7
+				|| originatorIdentificationType == 8 || originatorIdentificationType == 9) {
 			poolId = new BitValue(data, offset, 32);
 			offset = poolId.getLastBit();
 		}
