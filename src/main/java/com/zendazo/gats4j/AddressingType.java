@@ -1,7 +1,7 @@
 package com.zendazo.gats4j;
 
 /**
- * Addressing type codes; the units also test the codes 4 to 9 as plain numbers.
+ * Addressing type codes.
  */
 public final class AddressingType {
 	public static final int ADR_CODE_OWNER_OF_POOL	= 1;

@@ -20,19 +20,19 @@ public class FleetUnit0_1 {
 	 */
 	public int formatUnit(ArrayList<Short> data, int originatorIdentificationType,
 			int offset) {
-		if (originatorIdentificationType == AddressingType.ADR_CODE_OWNER_OF_POOL
-				|| originatorIdentificationType == 4){
+		if (originatorIdentificationType == OriginatorIdentificationType.NO_ORIG_IDENT
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_ORIG_ADR){
 			return offset;
 		}
 
-		if (originatorIdentificationType == AddressingType.ADR_CODE_DEFINED_ADRES
-				|| originatorIdentificationType == 5 || originatorIdentificationType == 9
-				|| originatorIdentificationType == 7) {
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_EQUIP_ID
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_EQUIP_ID_AND_ORIG_ADR || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_EQUIP_ID_ORIG_ADR
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_EQUIP_ID) {
 			originatorEquipmentId = new BitValue(data, offset, 32);
 			offset = originatorEquipmentId.getLastBit();
 		}
 
-		if (originatorIdentificationType == 6 || originatorIdentificationType == 7) {
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_EQUIP_ID) {
 			poolId = new BitValue(data, offset, 32);
 			offset = poolId.getLastBit();
 		}

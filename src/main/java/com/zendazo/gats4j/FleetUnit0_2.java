@@ -22,30 +22,30 @@ public class FleetUnit0_2 {
 	 */
 	public int formatUnit(ArrayList<Short> data, int originatorIdentificationType,
 			int offset) {
-		if (originatorIdentificationType == AddressingType.ADR_CODE_OWNER_OF_POOL) {
+		if (originatorIdentificationType == OriginatorIdentificationType.NO_ORIG_IDENT) {
 			return offset;
 		}
 
-		if (originatorIdentificationType == AddressingType.ADR_CODE_DEFINED_ADRES
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_EQUIP_ID
 
-				|| originatorIdentificationType == 5 || originatorIdentificationType == 7
-				|| originatorIdentificationType == 9) {
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_EQUIP_ID_AND_ORIG_ADR || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_EQUIP_ID
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_EQUIP_ID_ORIG_ADR) {
 			originatorEquipmentId = new BitValue(data, offset, 32);
 			offset = originatorEquipmentId.getLastBit();
 		}
 
-		if (originatorIdentificationType == 2) {
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_ORIG_FLAG) {
 			originatorFlag = new BitValue(data, offset, 1);
 			offset = originatorFlag.getLastBit();
 		}
 
-		if (originatorIdentificationType == 4 || originatorIdentificationType == 5
-				|| originatorIdentificationType == 8 || originatorIdentificationType == 9) {
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_ORIG_ADR || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_EQUIP_ID_AND_ORIG_ADR
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_ORIG_ADR || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_EQUIP_ID_ORIG_ADR) {
 			offset = addressUnit.formatUnitIn(data, offset);
 		}
 
-		if (originatorIdentificationType == 6 || originatorIdentificationType == 7
-				|| originatorIdentificationType == 8 || originatorIdentificationType == 9) {
+		if (originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_EQUIP_ID
+				|| originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_AND_ORIG_ADR || originatorIdentificationType == OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID_EQUIP_ID_ORIG_ADR) {
 			poolId = new BitValue(data, offset, 32);
 			offset = poolId.getLastBit();
 		}
