@@ -49,7 +49,7 @@ public class FleetApplicationPdu  extends ApplicationPdu {
 		unit0.orderId.setValue( message.getOrderId().intValue() );
 		unit0.timestampUnit.setUTCTime( message.getTimestamp() );
 		unit0.priority.setValue( 1 );
-		unit0.originatorIdentificationType.setValue( 6 );
+		unit0.originatorIdentificationType.setValue( OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID );
 
 		return offset;
 	}

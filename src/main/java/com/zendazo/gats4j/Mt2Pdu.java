@@ -102,7 +102,7 @@ public class Mt2Pdu extends FleetApplicationPdu {
 	 */
 	protected int fillUnit01(int start, OutboundMessage outboundMessage) {
 		// Unit 0.1
-		start = unit01.formatUnit(data, 6, start);
+		start = unit01.formatUnit(data, OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID, start);
 		// Values are set only after formatUnit has laid out the unit, as in every fill method
 		// here. The originator equipment id is always 0.
 		unit01.originatorEquipmentId.setValue(0);

@@ -27,7 +27,7 @@ public class Mt4Pdu extends FleetApplicationPdu {
 		initApplicationPdu(msg);
 
 		int endPos = fillUnit0(msg, 04L);
-		endPos = unit01.formatUnit(data, 6, endPos);
+		endPos = unit01.formatUnit(data, OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID, endPos);
 		// Change bitvalues in the unit0.1 to match the values we want to send.
 		unit01.originatorEquipmentId.setValue(0);
 		unit01.poolId.setValue(msg.getPoolId());

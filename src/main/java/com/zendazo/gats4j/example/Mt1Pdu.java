@@ -5,6 +5,7 @@ import com.zendazo.gats4j.FleetUnit0_2;
 import com.zendazo.gats4j.FleetUnit1;
 import com.zendazo.gats4j.FleetUnit2;
 import com.zendazo.gats4j.FleetUnit3_1;
+import com.zendazo.gats4j.OriginatorIdentificationType;
 import com.zendazo.gats4j.OutboundMessage;
 import com.zendazo.gats4j.ShortTransportPdu;
 
@@ -64,10 +65,10 @@ public class Mt1Pdu extends FleetApplicationPdu {
     unit0.orderId.setValue(pendingMessage.getOrderId());
     unit0.timestampUnit.setUTCTime(System.currentTimeMillis());
     unit0.priority.setValue(1);
-    unit0.originatorIdentificationType.setValue(6);
+    unit0.originatorIdentificationType.setValue(OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID);
     
-    // The 6 must match the originatorIdentificationType set on unit0 above.
-    startIndex = unit02.formatUnit(data, 6, startIndex);
+    // This must match the originatorIdentificationType set on unit0 above.
+    startIndex = unit02.formatUnit(data, OriginatorIdentificationType.ORIG_IDENT_BY_POOL_ID, startIndex);
     unit02.originatorEquipmentId.setValue(0);
     unit02.originatorFlag.setValue(1);
     // toDo how is ... devicePool supposed to work?
