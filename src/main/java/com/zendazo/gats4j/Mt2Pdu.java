@@ -268,7 +268,6 @@ public class Mt2Pdu extends FleetApplicationPdu {
 	 */
 	@Override
 	public int getType() {
-		// 0x10 is 16.
-		return 0x10;
+		return PduType.APDU_FLEET_MT2;
 	}
 }

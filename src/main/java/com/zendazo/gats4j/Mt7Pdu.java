@@ -65,8 +65,7 @@ public class Mt7Pdu extends Mt2Pdu {
 	 */
 	@Override
 	public int getType() {
-		// 0x13 is 19.
-		return 0x13;
+		return PduType.APDU_FLEET_MT7;
 	}
 
 }

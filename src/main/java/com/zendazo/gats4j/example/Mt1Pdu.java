@@ -7,6 +7,7 @@ import com.zendazo.gats4j.FleetUnit2;
 import com.zendazo.gats4j.FleetUnit3_1;
 import com.zendazo.gats4j.OriginatorIdentificationType;
 import com.zendazo.gats4j.OutboundMessage;
+import com.zendazo.gats4j.PduType;
 import com.zendazo.gats4j.ShortTransportPdu;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public class Mt1Pdu extends FleetApplicationPdu {
   
 	@Override
 	public int getType() {
-		return 15;
+		return PduType.APDU_FLEET_MT1;
 	}
 
 	public Mt1Pdu(OutboundMessage pendingMessage) {
