@@ -18,10 +18,10 @@ public class TimeLocationUnit
 		return pos;
 	}
 
-	public int formatUnitOut(ArrayList<Short> data, int pos, boolean fixGps, int lat, int lon)
+	public int formatUnitOut(ArrayList<Short> data, int pos, boolean highResolution, int areaType, int lengthOfPolygon)
 	{
 		pos = timeUnit.formatUnit(data, pos);
-		pos = positionUnit.formatUnitOut(data, pos, fixGps, lat, lon);
+		pos = positionUnit.formatUnitOut(data, pos, highResolution, areaType, lengthOfPolygon);
 		return pos;
 	}
 }
