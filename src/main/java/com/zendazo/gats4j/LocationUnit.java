@@ -70,13 +70,13 @@ public class LocationUnit {
         this.areaType.setValue(areaType);
 
         switch (areaType){
-            case 0:
+            case AreaType.AREA_TYPE_POINT:
                 longitude[0] = new BitValue(message, start, lon_lat_size);
                 start= longitude[0].getLastBit();
                 latitude[0] = new BitValue(message, start, lon_lat_size);
                 start= latitude[0].getLastBit();
                 break;
-            case 5:
+            case AreaType.AREA_TYPE_POLYGON:
                 // Type 5 reserves the open/closed flag but leaves it unset, unlike type 8.
                 openClosedFlag = new BitValue(message, start, 1);
                 start = openClosedFlag.getLastBit();
@@ -93,7 +93,7 @@ public class LocationUnit {
                     start = latitude[i].getLastBit();
                 }
                 break;
-            case 6:
+            case AreaType.AREA_TYPE_CORRIDOR:
                 // The stored number of points is two less than the real one; each point has its own major axis
                 numberOfPoints = new BitValue(message, start, 3);
                 start = numberOfPoints.getLastBit();
@@ -110,7 +110,7 @@ public class LocationUnit {
                     start = majorAxis[i].getLastBit();
                 }
                 break;
-            case 8:
+            case AreaType.AREA_TYPE_POLYGON_EXT:
                 openClosedFlag = new BitValue(message, start, 1);
                 start = openClosedFlag.getLastBit();
                 // Type 8 is always written with this flag set to 1.
@@ -155,14 +155,14 @@ public class LocationUnit {
                 start= majorAxis[0].getLastBit();
 
                 switch ((int)this.areaType.getValue()){
-                    case 2:
-                    case 4:
+                    case AreaType.AREA_TYPE_ELLIPSE:
+                    case AreaType.AREA_TYPE_RECTANGLE:
                         minorAxis = new BitValue(message, start, 7);
                         start= minorAxis.getLastBit();
                         phi = new BitValue(message, start, 9);
                         start= phi.getLastBit();
                         break;
-                    case 7:
+                    case AreaType.AREA_TYPE_SECTOR:
                         phi = new BitValue(message, start, 9);
                         start= phi.getLastBit();
                         alpha = new BitValue(message, start, 9);

@@ -58,7 +58,7 @@ public class MOLocationUnit {
 
         // Types 5, 6 and 8 have no case here, so they are read as a point plus a major axis.
         switch ((int)areaType.getValue()){
-            case 0:
+            case AreaType.AREA_TYPE_POINT:
                 longitude[0] = new BitValue(message, start, lon_lat_size);
                 start= longitude[0].getLastBit();
                 latitude[0] = new BitValue(message, start, lon_lat_size);
@@ -74,14 +74,14 @@ public class MOLocationUnit {
                 start= majorAxis[0].getLastBit();
 
                 switch ((int)areaType.getValue()){
-                    case 2:
-                    case 4:
+                    case AreaType.AREA_TYPE_ELLIPSE:
+                    case AreaType.AREA_TYPE_RECTANGLE:
                         minorAxis = new BitValue(message, start, 7);
                         start= minorAxis.getLastBit();
                         phi = new BitValue(message, start, 9);
                         start= phi.getLastBit();
                         break;
-                    case 7:
+                    case AreaType.AREA_TYPE_SECTOR:
                         phi = new BitValue(message, start, 9);
                         start= phi.getLastBit();
                         alpha = new BitValue(message, start, 9);
@@ -121,7 +121,7 @@ public class MOLocationUnit {
         // Area types without their own case, including the polygon and corridor codes, get a point
         // plus a 7-bit major axis.
         switch ((int)this.areaType.getValue()){
-            case 0:
+            case AreaType.AREA_TYPE_POINT:
                 longitude[0] = new BitValue(message, index, lon_lat_size);
                 index = longitude[0].getLastBit();
                 latitude[0] = new BitValue(message, index, lon_lat_size);
@@ -137,14 +137,14 @@ public class MOLocationUnit {
                 index = majorAxis[0].getLastBit();
 
                 switch ((int)areaType.getValue()){
-                    case 2:
-                    case 4:
+                    case AreaType.AREA_TYPE_ELLIPSE:
+                    case AreaType.AREA_TYPE_RECTANGLE:
                         minorAxis = new BitValue(message, index, 7);
                         index = minorAxis.getLastBit();
                         phi = new BitValue(message, index, 9);
                         index = phi.getLastBit();
                         break;
-                    case 7:
+                    case AreaType.AREA_TYPE_SECTOR:
                         phi = new BitValue(message, index, 9);
                         index = phi.getLastBit();
                         alpha = new BitValue(message, index, 9);

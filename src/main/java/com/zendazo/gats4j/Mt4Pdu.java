@@ -62,7 +62,7 @@ public class Mt4Pdu extends FleetApplicationPdu {
 		// One time and position unit, always high resolution and area type 0, with no count field
 		// before it. Values are set after layout because setCoordinate reads the location type.
 		MOTimeLocationUnit unit = new MOTimeLocationUnit();
-		endPos = unit.formatUnitOut(data, endPos, true, 0);
+		endPos = unit.formatUnitOut(data, endPos, true, AreaType.AREA_TYPE_POINT);
 		unit.timeUnit.setUTCTime(msg.getPositionTimestamp());
 		unit.positionUnit.setCoordinate(unit.positionUnit.longitude[0], msg.getPositionLon());
 		unit.positionUnit.setCoordinate(unit.positionUnit.latitude[0], msg.getPositionLat());

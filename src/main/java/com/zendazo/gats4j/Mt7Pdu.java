@@ -48,7 +48,7 @@ public class Mt7Pdu extends Mt2Pdu {
 	 */
 	protected int fillUnit7(int start, OutboundMessage outboundMessage) {
 		// Unit 7
-		start = unit7.formatUnitOut(data, start, true, 0);
+		start = unit7.formatUnitOut(data, start, true, AreaType.AREA_TYPE_POINT);
 		// Change bitvalues in the unit7 to match the bitvalues we want to send.
 		unit7.numberOfPositionReports.setValue(outboundMessage.getPositionTimestamp() > 0 ? 1 : 0);
 		unit7.positions[0].timeUnit.setUTCTime(outboundMessage.getPositionTimestamp());
