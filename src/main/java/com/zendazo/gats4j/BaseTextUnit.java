@@ -37,7 +37,7 @@ public abstract class BaseTextUnit {
 		textRepresentation.setValue(textRepresentationValue);
 
 		// Representation 0 carries no length and no text, so the field takes only 2 bits.
-		if (textRepresentationValue != 0) {
+		if (textRepresentationValue != TextRepresentationType.TEXT_UNIT_NO_DATA) {
 			length = new BitValue(data, offset, 10);
 			offset = length.getLastBit();
 			if (textLength >= 1023) {
@@ -54,7 +54,7 @@ public abstract class BaseTextUnit {
 	}
 
 	private int formatUnitTextLength(ArrayList<Short> data, int offset) {
-		if (textRepresentation.getValue() != 0) {
+		if (textRepresentation.getValue() != TextRepresentationType.TEXT_UNIT_NO_DATA) {
 			length = new BitValue(data, offset, 10);
 			offset = length.getLastBit();
 			// 1023 in the 10-bit length is an escape: the real length follows in 17 more bits.

@@ -33,18 +33,18 @@ public class FleetUnit1 {
 		macro.setValue(0);
 
 		int messageLength = message.length;
-		if (textRepresentationValue != 3 && textRepresentationValue != 0)
+		if (textRepresentationValue != TextRepresentationType.TEXT_UNIT_TRANSPARENT_DATA && textRepresentationValue != TextRepresentationType.TEXT_UNIT_NO_DATA)
 			messageLength = message.length;
 		// The text entries are set only after the text unit has been laid out here.
 		offset = textUnit.formatUnitOut(data, offset, messageLength,
 				textRepresentationValue);
-		if (textRepresentationValue != 0 && textRepresentationValue != 3) {
+		if (textRepresentationValue != TextRepresentationType.TEXT_UNIT_NO_DATA && textRepresentationValue != TextRepresentationType.TEXT_UNIT_TRANSPARENT_DATA) {
 			String TEXT = new String(message, Charset.forName("US-ASCII"));
 			for (int i = 0; i < messageLength; i++) {
 				textUnit.text.get(i).setValue(TEXT.charAt(i));
 			}
 		}
-		if (textRepresentationValue == 3) {
+		if (textRepresentationValue == TextRepresentationType.TEXT_UNIT_TRANSPARENT_DATA) {
 			for (int i = 0; i < messageLength; i++)
 				textUnit.text.get(i).setValue(message[i]);
 		}
