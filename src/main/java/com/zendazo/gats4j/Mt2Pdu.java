@@ -254,7 +254,7 @@ public class Mt2Pdu extends FleetApplicationPdu {
 
 		// Exactly one pool address, with addressing code 1 and the same pool id as unit 0.1.
 		unit4.numberOfPoolIds.setValue(1);
-		unit4.poolAddressUnits[0].addressingCode.setValue(1);
+		unit4.poolAddressUnits[0].addressingCode.setValue(AddressingType.ADR_CODE_OWNER_OF_POOL);
 		unit4.poolAddressUnits[0].poolId.setValue(outboundMessage.getPoolId());
 
 		return start;

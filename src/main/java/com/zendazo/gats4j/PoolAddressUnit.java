@@ -24,7 +24,7 @@ public class PoolAddressUnit
 		pos = poolId.getLastBit();
 		addressingCode = new BitValue(data, pos, 3);
 		pos = addressingCode.getLastBit();
-		if (addressingCode.getValue() == 3)
+		if (addressingCode.getValue() == AddressingType.ADR_CODE_DEFINED_ADRES)
 		{
 			pos = formatUnitNumOfAddressees(data,pos);
 			ensureAddressUnitCapacity();
@@ -62,7 +62,7 @@ public class PoolAddressUnit
 		addressingCode = new BitValue(data, pos, 3);
 		pos = addressingCode.getLastBit();
 		addressingCode.setValue(addCode);
-		if (addressingCode.getValue() == 3)
+		if (addressingCode.getValue() == AddressingType.ADR_CODE_DEFINED_ADRES)
 		{
 			pos = formatUnitNumOfAddressees(data,pos);
 			numberOfAddressees.setValue(numAddressee);
@@ -84,7 +84,7 @@ public class PoolAddressUnit
 
 	private int formatUnitNumOfAddressees(ArrayList<Short> data, int pos)
 	{
-		if (addressingCode.getValue() != 1 && addressingCode.getValue() != 2)
+		if (addressingCode.getValue() != AddressingType.ADR_CODE_OWNER_OF_POOL && addressingCode.getValue() != AddressingType.ADR_CODE_ALL_MEM_OF_POOL)
 		{
 			numberOfAddressees = new BitValue(data, pos, 8);
 			pos = numberOfAddressees.getLastBit();
