@@ -156,9 +156,9 @@ public class Mt1Pdu extends FleetApplicationPdu {
     // 9 is the byte length of "mime/text" in US-ASCII.
     unit1.textUnit.length.setValue(9);
     unit1.textUnit.textRepresentation.setValue(message.getContentType()); // toDo on some ID?
-    byte[] dataLen = new String("mime/text").getBytes("US-ASCII");
+    byte[] mimeTextBytes = new String("mime/text").getBytes("US-ASCII");
     for(int i = 0; i < 9; i++) {
-      unit1.textUnit.text.get(i).setValue(dataLen[i]);
+      unit1.textUnit.text.get(i).setValue(mimeTextBytes[i]);
     }
     return 0;
   }
