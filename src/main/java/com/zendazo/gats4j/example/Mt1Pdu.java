@@ -192,11 +192,11 @@ public class Mt1Pdu extends FleetApplicationPdu {
     
     m.setDeviceId("theHostId");
     m.setOrderId(new Integer((int) (orderId & 0xFFFFFFFF)));
-    m.setSessionId((long)0);
+    m.setSessionId(0);
     m.setMacro(120);
     m.setPoolId(5);
-    m.setTimestampFirstReplyExpires((long) (System.currentTimeMillis() + 1000L * 60 * 10)); // 10 Minuten spaeter
-    m.setTimestampLastReplyExpires((long) (System.currentTimeMillis() + 1000L * 60 * 10)); // 10 Minuten spaeter
+    m.setTimestampFirstReplyExpires(System.currentTimeMillis() + 1000L * 60 * 10); // 10 Minuten spaeter
+    m.setTimestampLastReplyExpires(System.currentTimeMillis() + 1000L * 60 * 10); // 10 Minuten spaeter
     m.setMessageContent(data);
     
     Mt1Pdu gatsMessage = new Mt1Pdu(m);
