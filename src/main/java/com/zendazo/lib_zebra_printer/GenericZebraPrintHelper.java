@@ -40,34 +40,34 @@ public class GenericZebraPrintHelper {
 
         // Proceed only if we found anything
         if (bluetoothDevices != null && bluetoothDevices.size() > 0) {
-            // items holds addresses and list holds the displayed names. They share an index, so
-            // the clicked row maps to its address.
-            final String items[] = new String[bluetoothDevices.size()];
-            final String list[] = new String[bluetoothDevices.size()];
+            // The addresses and the displayed names share an index, so the clicked row maps to its
+            // address.
+            final String addresses[] = new String[bluetoothDevices.size()];
+            final String names[] = new String[bluetoothDevices.size()];
 
             int i = 0;
             try {
                 for (DiscoveredPrinterBluetooth bluetoothDevice : bluetoothDevices) {
                     {
-                        items[i] = bluetoothDevice.address == null ? context.getString(R.string.unknown) : bluetoothDevice.address;
-                        list[i++] = bluetoothDevice.friendlyName == null ? context.getString(R.string.unknown) : bluetoothDevice.friendlyName;
+                        addresses[i] = bluetoothDevice.address == null ? context.getString(R.string.unknown) : bluetoothDevice.address;
+                        names[i++] = bluetoothDevice.friendlyName == null ? context.getString(R.string.unknown) : bluetoothDevice.friendlyName;
                     }
                 }
 
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.temp_log_paired_devices)
-                        .setItems(list, new DialogInterface.OnClickListener() {
+                        .setItems(names, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-                                BluetoothDevice device = btAdapter.getRemoteDevice(items[which]);
+                                BluetoothDevice device = btAdapter.getRemoteDevice(addresses[which]);
                                 // An unpaired printer is still passed on. The toast is only a
                                 // hint.
                                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                                     Toast err = Toast.makeText(context, R.string.connect_bond_state_hint, Toast.LENGTH_SHORT);
                                     err.show();
                                 }
-                                mPrinterSelectioncallback.onPrinterSelected(items[which]);
+                                mPrinterSelectioncallback.onPrinterSelected(addresses[which]);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
