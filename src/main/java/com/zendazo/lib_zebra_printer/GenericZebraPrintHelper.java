@@ -64,8 +64,7 @@ public class GenericZebraPrintHelper {
                                 // An unpaired printer is still passed on. The toast is only a
                                 // hint.
                                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                                    Toast err = Toast.makeText(context, R.string.connect_bond_state_hint, Toast.LENGTH_SHORT);
-                                    err.show();
+                                    Toast.makeText(context, R.string.connect_bond_state_hint, Toast.LENGTH_SHORT).show();
                                 }
                                 mPrinterSelectioncallback.onPrinterSelected(addresses[which]);
                             }
