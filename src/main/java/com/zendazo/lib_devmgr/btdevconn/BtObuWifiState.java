@@ -32,9 +32,9 @@ public class BtObuWifiState implements Serializable {
         mTimeoutDetected = 0;
     }
 
-    public void enableWifi(boolean immediate) {
-        // immediate requests permanent WiFi; otherwise the timed state is requested.
-        if (immediate)
+    public void enableWifi(boolean keepEnabled) {
+        // keepEnabled requests permanent WiFi; otherwise the timed state is requested.
+        if (keepEnabled)
             mTargetState = wifiState.ENABLED_PERMANENT;
         else
             mTargetState = wifiState.ENABLED_TIMED;
