@@ -68,9 +68,9 @@ public interface IDevWifiConnection {
 	public boolean isInitilized();
 
 	/**
-	 * Takes a connection state for the network identified by its BSSID, given as a plain string.
+	 * Takes a connection state for the network identified by its SSID, given as a plain string.
 	 */
-	public void syncWifiConnState(String bssid, boolean isConn);
+	public void syncWifiConnState(String ssid, boolean isConn);
 
 	public WifiSystemState getWifiSystemState();
 }
