@@ -432,8 +432,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
      */
     private byte readErrorCodeFromResponse(byte[] data) {
         if (data.length >= 6) {
-            byte errorCode = data[5];
-            return errorCode;
+            return data[5];
         }
         return -1;
     }
