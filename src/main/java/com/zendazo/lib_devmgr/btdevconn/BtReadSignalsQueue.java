@@ -346,11 +346,11 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                         if (dataLen >= 9 && data.length > 9) {
                             valueType = data[9];
                         }
-                        String msgText = "state:" + String.valueOf((int) state);
-                        msgText += " type:" + String.valueOf((int) valueType);
+                        String msgText = "state:" + String.valueOf(state);
+                        msgText += " type:" + String.valueOf(valueType);
                         msgText += " value:";
                         for (int i = 10; i < data.length; i++) {
-                            msgText += " " + String.valueOf((int) data[i]);
+                            msgText += " " + String.valueOf(data[i]);
                         }
                         // Each value type is decoded only when data.length equals dataLen + 1.
                         // Otherwise valueStr stays null, and the signal is still stored with its
@@ -376,7 +376,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                             }
                         }
                         else {
-                            Trace.d(TAG, "OnReadResponseBtDev:signal type not supported: " + (int)valueType);
+                            Trace.d(TAG, "OnReadResponseBtDev:signal type not supported: " + valueType);
                         }
                         Trace.d(TAG, "OnReadResponseBtDev:read requested signal: " + msgText);
                         if (mSignalStore != null) {
@@ -386,8 +386,8 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                     } else {
                         // An id mismatch with any other error code makes the worker read the
                         // response characteristic again on its next poll.
-                        Trace.d(TAG, "OnReadResponseBtDev:wrong signal ids - expected:" + String.valueOf((int)this.mCurSignal2Read.groupId) + "-" + String.valueOf((int)this.mCurSignal2Read.signalId) +
-                                " read:" + String.valueOf((int)data[1]) + "-" + String.valueOf((int)data[2]));
+                        Trace.d(TAG, "OnReadResponseBtDev:wrong signal ids - expected:" + String.valueOf(this.mCurSignal2Read.groupId) + "-" + String.valueOf(this.mCurSignal2Read.signalId) +
+                                " read:" + String.valueOf(data[1]) + "-" + String.valueOf(data[2]));
                         mReadRequest = true;
                         mErrorCode = errorCode;
                     }
@@ -402,7 +402,7 @@ public class BtReadSignalsQueue extends Thread implements BtClient, ActivationCo
                 } else {
                     // A response with another context byte is not used; the response
                     // characteristic is read again.
-                    Trace.d(TAG, "OnReadResponseBtDev:wrong ctx - expected:" + String.valueOf(mSignalRequestContext) + " read:" + String.valueOf((int)data[0]));
+                    Trace.d(TAG, "OnReadResponseBtDev:wrong ctx - expected:" + String.valueOf(mSignalRequestContext) + " read:" + String.valueOf(data[0]));
                     mReadRequest = true;
                 }
             } else {
