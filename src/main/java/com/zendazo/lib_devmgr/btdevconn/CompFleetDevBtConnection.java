@@ -147,9 +147,9 @@ public class CompFleetDevBtConnection extends Component implements IDevBtConnect
     /**
      * These are start values only; the GATT callback sets the discovery delays on every connect.
      */
-    private int mDiscoveryDelay = 5;
-    private int mDiscoveryReconnDelay = 5;
-    private int mConfigureMtuDelay = 1;
+    private int mDiscoveryDelay = DISCOVERY_DELAY_GWPRO;
+    private int mDiscoveryReconnDelay = DISCOVERY_DELAY_GWPRO;
+    private int mConfigureMtuDelay = CONFIGURE_MTU_DELAY_GWPRO;
     private int mConnError133Coutner = 0; //counting consecutive occurences of disconnect error code 133
 
     public CompFleetDevBtConnection(String name, Context context, boolean featureEnableWifiToggle,
