@@ -16,7 +16,7 @@ public interface UiController {
     Context getContext();
 
     /** Send a reply to UI, Success */
-    void sendReplySuccess(Messenger replyTo, Serializable reply, int cmd);
+    void sendReplySuccess(Messenger replyTo, Serializable reply, int messageId);
 
     /** Send a reply to UI, Failure */
     void sendReplyFailure(Messenger replyTo);
@@ -24,11 +24,11 @@ public interface UiController {
     /** send system status update to UI */
     void sendToAllClients(Serializable smcMessage);
 
-    /** send system status update to UI including and optional text */
-    void sendToAllClients(Serializable smcMessage, String text);
+    /** send system status update to UI, throttled by the optional key */
+    void sendToAllClients(Serializable smcMessage, String throttleKey);
 
-    /** send system status update to UI including text and an WHAT id for the message */
-    void sendToAllClients(Serializable smcMessage, String text, Integer what);
+    /** send system status update to UI, throttled by the optional key and timeout */
+    void sendToAllClients(Serializable smcMessage, String throttleKey, Integer timeout);
 
     /** whether demo mode is enabled */
     boolean isDemoModeEnabled();
