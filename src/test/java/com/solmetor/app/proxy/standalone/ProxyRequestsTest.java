@@ -1,9 +1,11 @@
 package com.solmetor.app.proxy.standalone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
 
@@ -27,8 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -183,6 +187,13 @@ public class ProxyRequestsTest {
         Messaging.trigger(ETFMessage.subscribedMessage(0, 0, new AppEvent("Comm", "GatsMsg", "Received_IND", gatsMsg)));
         ActivatedProxy.waitFor(() -> chartResult() != null);
         assertEquals("DATA_RECEIVED", chartResult().getValue());
+    }
+
+    @Test
+    public void debugExportLandsInTheAppsOwnFilesFolder() throws Exception {
+        Messaging.trigger(ETFMessage.subscribedMessage(0, 0, new AppEvent("Debug", "Export", "Databases", null)));
+        ActivatedProxy.waitFor(() -> new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "messages.db").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "messages.db").exists());
     }
 
     private StatusNotification chartResult() {

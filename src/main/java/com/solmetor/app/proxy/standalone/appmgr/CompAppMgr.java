@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Build;
@@ -1070,22 +1069,22 @@ public class CompAppMgr extends CompAppMgrBase
         else if(evt.mService.equals("Debug")) {
             if (evt.mElement.equals("Export")) {
                 if (evt.mEvent.equals("Databases")) {
-                    copy(mContext.getDatabasePath("comm.db"), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/comm.db"));
-                    copy(mContext.getDatabasePath("orders.db"), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/orders.db"));
-                    copy(mContext.getDatabasePath("messages.db"), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/messages.db"));
-                    copy(mContext.getDatabasePath("config.db"), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/config.db"));
-                    copy(mContext.getDatabasePath("signals.db"), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/signals.db"));
+                    copy(mContext.getDatabasePath("comm.db"), new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/comm.db"));
+                    copy(mContext.getDatabasePath("orders.db"), new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/orders.db"));
+                    copy(mContext.getDatabasePath("messages.db"), new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/messages.db"));
+                    copy(mContext.getDatabasePath("config.db"), new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/config.db"));
+                    copy(mContext.getDatabasePath("signals.db"), new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/signals.db"));
                 }
             }
             else if(evt.mElement.equals("Import")) {
                 if (evt.mEvent.equals("Messages")) {
-                    copy(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/messages.db"), mContext.getDatabasePath("messages.db"));
+                    copy(new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/messages.db"), mContext.getDatabasePath("messages.db"));
                 }
                 else if(evt.mEvent.equals("Orders")){
-                    copy(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/orders.db"), mContext.getDatabasePath("orders.db"));
+                    copy(new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/orders.db"), mContext.getDatabasePath("orders.db"));
                 }
                 else if(evt.mEvent.equals("Config")){
-                    copy(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/config.db"), mContext.getDatabasePath("config.db"));
+                    copy(new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/config.db"), mContext.getDatabasePath("config.db"));
                 }
             }
             else if (evt.mElement.equals("Test")){
