@@ -47,7 +47,7 @@ public class ActivatedProxy {
     public final ServiceController<ProxyService> controller;
     public final Messenger proxy;
     public final List<Message> replies = new ArrayList<>();
-    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+    final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Message copy = new Message();

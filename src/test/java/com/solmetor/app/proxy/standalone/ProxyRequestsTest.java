@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -187,6 +188,23 @@ public class ProxyRequestsTest {
         Messaging.trigger(ETFMessage.subscribedMessage(0, 0, new AppEvent("Comm", "GatsMsg", "Received_IND", gatsMsg)));
         ActivatedProxy.waitFor(() -> chartResult() != null);
         assertEquals("DATA_RECEIVED", chartResult().getValue());
+    }
+
+    @Test
+    public void demoChartDataAfterAnAbortedRequestIsAnswered() throws Exception {
+        DriverAction.Builder chart = new DriverAction.Builder().type(DriverAction.Type.REQUEST_TEMP_CHART).id("chart-9")
+                .value1("1700000000000").value2("1700003600000");
+        proxy.send(MessageHelper.createMessage(chart.value3("asset-1").build()));
+        ActivatedProxy.waitFor(() -> ShadowLog.getLogsForTag("TmpLog").stream().anyMatch(l -> l.msg.startsWith("countDownTtl")));
+        proxy.send(MessageHelper.createMessage(chart.value3(TemperaturesChartHandler.TEMPCHART_REQUEST_ABORT).build()));
+        ActivatedProxy.waitFor(() -> ShadowLog.getLogsForTag("TmpLog").stream().anyMatch(l -> l.msg.startsWith("Aborting")));
+        // demo mode is a flavour setting: the program's handler is asked as the demo flavour asks it
+        Field handler = CompAppMgrBase.class.getDeclaredField("mTemperaturesChartHandler");
+        handler.setAccessible(true);
+        ((TemperaturesChartHandler) handler.get(Runtime.getComponent("AppMgr")))
+                .handleDataRequestDemoMode(proxy.client, new RequestData(RequestData.Type.TEMPERATURE_LOG, "1"), 4711);
+        Response response = MessageHelper.extractData(ActivatedProxy.waitForReply(proxy.replies, 4711));
+        assertTrue(response.isSuccess());
     }
 
     @Test

@@ -108,13 +108,13 @@ public class TemperaturesChartHandler implements MacroRestReqMgr.MrRequest.OnRes
     }
 
     /**
-     * Needs a prior driver action, because its value3 is passed to the parser. Both dates are the
-     * current time.
+     * Passes the value3 of the last driver action to the parser, or null when there is none (none
+     * yet, or an abort cleared it). Both dates are the current time.
      */
     public void handleDataRequestDemoMode(Messenger replyTo, RequestData requestData, int requestId) {
         TempChartJsonResponseParser parser = new TempChartJsonResponseParser();
         final JSONObject temperaturesChartDataDemo = parser.loadJSONFromAsset(mUiController.getContext());
-        mTemperatureLog = parser.parse(temperaturesChartDataDemo, mDriverAction.getValue3(), new Date(), new Date(), null, mUiController.getContext(), false);
+        mTemperatureLog = parser.parse(temperaturesChartDataDemo, mDriverAction != null ? mDriverAction.getValue3() : null, new Date(), new Date(), null, mUiController.getContext(), false);
 
         mUiController.sendReplySuccess(replyTo, mTemperatureLog, requestId);
     }
