@@ -399,10 +399,11 @@ class CcgTourRenderer extends CargoFleetTourRenderer {
         mState.taskContexts.put(tcUnloadingTourStop.getTaskId(), tcUnloadingTourStop);
 
         String docTaskCashOnDeliveryText = "";
-        // Keeps the "DocShip/169" value of the last order the map yields. With a single order this
-        // is that order's amount.
+        // Keeps the last non-empty "DocShip/169" value the map yields, so an order without an amount
+        // does not clear another order's amount. With a single order this is that order's amount.
         for (AuftragTaskData auftrData : aufAuftragMap.values()) {
-            docTaskCashOnDeliveryText = auftrData.shipmentFv.findValueAsString("DocShip/169", "");
+            String amount = auftrData.shipmentFv.findValueAsString("DocShip/169", "");
+            if (!amount.isEmpty()) docTaskCashOnDeliveryText = amount;
         }
 
         TaskContext tcCashOnDeliveryTask = new TaskContext(mState, "cashOnDelivery", Long.valueOf(tpDocID), mTaskStatusChangeCallbackForCashOnDelivery, 0 , 0 , 0 , 0 , mAckDocumentFormatter);
