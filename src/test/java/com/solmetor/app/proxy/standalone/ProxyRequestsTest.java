@@ -214,6 +214,13 @@ public class ProxyRequestsTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "messages.db").exists());
     }
 
+    @Test
+    public void failedAddShipmentIsTraced() throws Exception {
+        // no shipment data (value2): the parse fails
+        proxy.send(MessageHelper.createMessage(new DriverAction.Builder().type(DriverAction.Type.ADD_SHIPMENT_AND_SEND_ACK).id("1").build()));
+        ActivatedProxy.waitFor(() -> ShadowLog.getLogsForTag("TourHandler").stream().anyMatch(l -> l.type == Log.ERROR));
+    }
+
     private StatusNotification chartResult() {
         for (Message m : proxy.replies) {
             Object data = m.obj == null ? null : MessageHelper.extractData(m);

@@ -560,7 +560,9 @@ public class TourHandler {
 
                 mUiController.sendReplySuccess(messenger, tour, requestId);
             }
+			return true;
 		} catch (Exception ex) {
+			Trace.e(TAG, "Error creating added shipment", ex);
 		}
 
 		return false;
@@ -597,7 +599,9 @@ public class TourHandler {
 
 				mUiController.sendReplySuccess(messenger, tour, requestId);
 			}
+			return true;
 		} catch (Exception ex) {
+			Trace.e(TAG, "Error sending shipment ack", ex);
 		}
 
 		return false;
