@@ -215,6 +215,7 @@ public class SygicHelper extends Fragment {
         Intent intent = new Intent();
         intent.setClassName("com.zendazo.app_navictrl_sygic", "com.zendazo.app_navictrl_sygic.MainActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("myStopsList", tourStopList);
         intent.putExtra("package", Application.getInstance().getPackageName());
         // pass workstate to Sygic app (only once when we start)
         if (mConfigHelper.workstateViewEnabled())
