@@ -215,6 +215,9 @@ public class iGurtProgress extends View {
         final float[] tan = new float[2];
         pathMeasure.getPosTan(progressLength, pos, tan);
 
+        // mainPart
+        canvas.drawPath(mPath, mainPartPaint);
+
         // lowerPart
         segmentPath.rewind();
         pathMeasure.getSegment(0, progressLength, segmentPath, true);
@@ -231,9 +234,6 @@ public class iGurtProgress extends View {
         // A 2px slice of the track marks the setpoint.
         pathMeasure.getSegment(setpointLength, setpointLength + 2, segmentPath, true);
         canvas.drawPath(segmentPath, whiteBarPaint);
-
-        // mainPart
-        canvas.drawPath(mPath, mainPartPaint);
 
         final float buttonRadius = largeShadow ? buttonRadiusLarge : buttonRadiusSmall;
 
