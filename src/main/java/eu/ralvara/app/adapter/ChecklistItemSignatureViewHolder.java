@@ -44,6 +44,8 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
 
     private ChecklistItem mChecklistItem;
     private boolean mEnabled;
+    /** shared Picasso with Base64RequestHandler registered, built on first use */
+    private static Picasso sPicasso;
 
     ChecklistItemSignatureViewHolder(View v, ChecklistAdapter.OnValuesChangedListener listener, ChecklistAdapter adapter) {
         super(v, listener, adapter);
@@ -95,10 +97,12 @@ class ChecklistItemSignatureViewHolder extends ChecklistAdapter.ChecklistItemVie
         if (hasValue) {
             mPlaceholderView.setVisibility(View.GONE);
             mDetailsView.setVisibility(View.VISIBLE);
-            new Picasso.Builder(photo.getContext())
-                    .addRequestHandler(new Base64RequestHandler())
-                    .build()
-                    .load(ci.getValue())
+            if (sPicasso == null) {
+                sPicasso = new Picasso.Builder(photo.getContext().getApplicationContext())
+                        .addRequestHandler(new Base64RequestHandler())
+                        .build();
+            }
+            sPicasso.load(ci.getValue())
                     .error(android.R.drawable.ic_menu_close_clear_cancel)
                     .into(photo);
         } else {

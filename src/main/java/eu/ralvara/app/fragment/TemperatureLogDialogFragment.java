@@ -100,6 +100,8 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
 
 
     private TempLogAssetViewHolder tempLogAsset[] = new TempLogAssetViewHolder[2];
+    /** shared Picasso with Base64RequestHandler registered, built on first use */
+    private static Picasso sPicasso;
 
     private TextView mHoursLabel;
 
@@ -1699,10 +1701,12 @@ public class TemperatureLogDialogFragment extends DialogFragment implements Adap
             } else {
                 mPlaceholderView.setVisibility(View.GONE);
                 this.signatureView.setVisibility(View.VISIBLE);
-                new Picasso.Builder(photo.getContext())
-                        .addRequestHandler(new Base64RequestHandler())
-                        .build()
-                        .load(signatureUri)
+                if (sPicasso == null) {
+                    sPicasso = new Picasso.Builder(photo.getContext().getApplicationContext())
+                            .addRequestHandler(new Base64RequestHandler())
+                            .build();
+                }
+                sPicasso.load(signatureUri)
                         .error(android.R.drawable.ic_menu_close_clear_cancel)
                         .into(photo);
             }
