@@ -133,9 +133,10 @@ public class SerialManager extends ApiBindBase {
         }
 
         try {
-            // The whole backing array is sent, ignoring position and limit. The buffer must be
-            // array-backed and writable, or array() throws.
-            ret = mService.write(buffer.array(), timeOut);
+            // The bytes from position to limit are sent; the buffer's position is left unchanged.
+            byte[] data = new byte[buffer.remaining()];
+            buffer.duplicate().get(data);
+            ret = mService.write(data, timeOut);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

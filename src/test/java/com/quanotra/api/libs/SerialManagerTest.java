@@ -55,4 +55,19 @@ public class SerialManagerTest {
         assertEquals(3, serial.read(in));
         assertArrayEquals(new byte[] {1, 2, 3, 0, 0, 0, 0, 0}, in.array());
     }
+
+    @Test
+    public void onlyTheBytesFromPositionToLimitAreWritten() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName("com.quanotra.api.server", "com.quanotra.api.server.SerialManagerService");
+        LoopbackPort port = new LoopbackPort();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, port);
+        SerialManager serial = new SerialManager(app, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ByteBuffer out = ByteBuffer.allocate(16);
+        out.put(new byte[] {1, 2, 3}).flip();
+        assertEquals(true, serial.write(out, 100));
+        assertArrayEquals(new byte[] {1, 2, 3}, port.line.toByteArray());
+    }
 }
