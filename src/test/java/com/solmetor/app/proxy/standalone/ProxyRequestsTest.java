@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +86,8 @@ public class ProxyRequestsTest {
         assertEquals(0, data.getOneResultIndex());
         SystemTestResult result = data.getResults().get(0);
         assertEquals(result.getMessage(), SystemTestResult.resultstate.OK, result.getResultState());
+        // the reply crosses processes serialized in a Bundle
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(data);
     }
 
     @Test

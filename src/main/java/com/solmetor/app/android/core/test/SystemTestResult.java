@@ -1,6 +1,8 @@
 package com.solmetor.app.android.core.test;
 
-public class SystemTestResult {
+import java.io.Serializable;
+
+public class SystemTestResult implements Serializable {
 
     public enum resultstate
     {
