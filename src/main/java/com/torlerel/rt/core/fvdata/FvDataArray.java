@@ -51,10 +51,13 @@ public    class FvDataArray extends FvDataBase
 	@Override
 	public Object clone() 
 	{
-		// Copies the bytes so the clone shares no array; attributes are not copied.
+		// Copies the bytes and the attributes so the clone shares no array or map.
 		byte[] value = new byte[mValue.length];
 		System.arraycopy(mValue, 0, value, 0, mValue.length);
-		return new FvDataArray(mFeature, value);
+		FvDataArray copy = new FvDataArray(mFeature, value);
+		if (mAttributes != null)
+			copy.setAttributes(mAttributes);
+		return copy;
 	}
 
 	@Override

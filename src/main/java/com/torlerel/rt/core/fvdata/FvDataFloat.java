@@ -42,8 +42,10 @@ public    class FvDataFloat extends FvDataBase
 	@Override
 	public Object clone() 
 	{
-		// Attributes are not carried over to the clone.
-		return new FvDataFloat(mFeature, mValue);
+		FvDataFloat copy = new FvDataFloat(mFeature, mValue);
+		if (mAttributes != null)
+			copy.setAttributes(mAttributes);
+		return copy;
 	}
 
 	@Override

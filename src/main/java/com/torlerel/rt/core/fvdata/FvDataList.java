@@ -535,6 +535,8 @@ public class FvDataList extends FvDataBase implements Iterable<IFvData> {
 	@Override
 	public Object clone() {
 		FvDataList copy = new FvDataList(mFeature);
+		if (mAttributes != null)
+			copy.setAttributes(mAttributes);
         
 		for (IFvData i : mList)
 			copy.insertItem((IFvData)i.clone());

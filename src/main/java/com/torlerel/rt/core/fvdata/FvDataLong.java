@@ -59,7 +59,10 @@ public class FvDataLong extends FvDataBase {
      */
     @Override
     public Object clone() {
-        return new FvDataLong(mFeature, mValue);
+        FvDataLong copy = new FvDataLong(mFeature, mValue);
+        if (mAttributes != null)
+            copy.setAttributes(mAttributes);
+        return copy;
     }
     
 

@@ -61,7 +61,10 @@ public class FvDataString extends FvDataBase {
      */
     @Override
     public Object clone() {
-        return new FvDataString(mFeature, mValue);
+        FvDataString copy = new FvDataString(mFeature, mValue);
+        if (mAttributes != null)
+            copy.setAttributes(mAttributes);
+        return copy;
     }
     
 
