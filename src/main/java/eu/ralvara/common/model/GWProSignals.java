@@ -99,8 +99,8 @@ public class GWProSignals implements Serializable {
     public GWProSignals getCopy() {
         GWProSignals pCopy = new GWProSignals();
         pCopy.mObuAccess = (mObuAccess != null) ? mObuAccess.getCopy() : null;
-        // The signal list must be set. The clone is a new list holding the same OBUSignal objects.
-        pCopy.setSignals((ArrayList<OBUSignal>)mSignals.clone());
+        // The clone is a new list holding the same OBUSignal objects; a null list stays null.
+        pCopy.setSignals((mSignals != null) ? (ArrayList<OBUSignal>) mSignals.clone() : null);
         pCopy.setTimestamp(timestamp);
            pCopy.setDataFailure(dataFailure);
         pCopy.setUpdateInterval(updateInterval);
