@@ -12,7 +12,13 @@ import java.util.List;
  */
 public class IGurts implements Serializable {
 
-    private Comparator<IGurt> mComparator;
+    // newest target value first
+    private static final Comparator<IGurt> mComparator = new Comparator<IGurt>() {
+        @Override
+        public int compare(IGurt igurt1, IGurt igurt2) {
+            return igurt2.getTimestampTargetValue().compareTo(igurt1.getTimestampTargetValue());
+        }
+    };
 
     private List<IGurt> mIGurts;
 
@@ -22,13 +28,6 @@ public class IGurts implements Serializable {
 
     public IGurts(){
         mIGurts = null;
-        // newest target value first
-        mComparator = new Comparator<IGurt>() {
-            @Override
-            public int compare(IGurt igurt1, IGurt igurt2) {
-                return igurt2.getTimestampTargetValue().compareTo(igurt1.getTimestampTargetValue());
-            }
-        };
     }
 
     /**
