@@ -322,7 +322,7 @@ public class DrvDataHelper {
                         result.setAdTcoBlockWorkDrvLeft(getSecondsFromDurationString(driverState.getString("AD_TCO_BLOCK_WORK_DRV_LEFT")));
                     }
                     if (driverState.has("BD_TCO_STATE")) {
-                        result.setBdTcoState(getSecondsFromDurationString(driverState.getString("BD_TCO_STATE")));
+                        result.setBdTcoState(driverState.getLong("BD_TCO_STATE"));
                     }
                     if (driverState.has("AD_TCO_BLOCK_WORK_LEFT_RAW")) {
                         result.setAdTcoBlockWorkLeftRaw(getSecondsFromDurationString(driverState.getString("AD_TCO_BLOCK_WORK_LEFT_RAW")));
