@@ -398,10 +398,11 @@ public class DrivingTimesDetailsFragment extends EventBusFragment {
 
                 if (this.mDrivingTimeData.getAddDrivingTimeLeft() != null) {
 
-                    // Values outside 0 to 2 show the same no-data hint as a missing value.
+                    // The value is the count of extensions left: 0 none, 1 one, 2 all. Values
+                    // outside 0 to 2 show the same no-data hint as a missing value.
                     switch (this.mDrivingTimeData.getAddDrivingTimeLeft()) {
                         case 0 :
-                            mDrivingHint.setText(getResources().getString(R.string.rlz_label_two_driving_time_extensions_possible));
+                            mDrivingHint.setText(getResources().getString(R.string.rlz_label_no_driving_time_extensions_possible));
                             break;
                         case 1 :
                             mDrivingHint.setText(getResources().getString(R.string.rlz_label_one_driving_time_extensions_possible));

@@ -54,6 +54,7 @@ import eu.ralvara.app.R;
 import eu.ralvara.app.activity.MainActivity;
 import eu.ralvara.app.adapter.TourStopAdapter;
 import eu.ralvara.app.event.DeviceConfigReportUpdatedEvent;
+import eu.ralvara.app.event.DrivingTimesEvent;
 import eu.ralvara.app.helper.Common;
 import eu.ralvara.common.android.helper.MessageHelper;
 import eu.ralvara.common.model.Alarms;
@@ -66,6 +67,7 @@ import eu.ralvara.common.model.CoolingFuel;
 import eu.ralvara.common.model.Diagnose;
 import eu.ralvara.common.model.DoorLock;
 import eu.ralvara.common.model.Driver;
+import eu.ralvara.common.model.DrivingTime;
 import eu.ralvara.common.model.Ebs;
 import eu.ralvara.common.model.Ecoresponse;
 import eu.ralvara.common.model.ElevatingRoof;
@@ -462,6 +464,17 @@ public class FragmentsInflateTest {
         TrailerFragment trailer = (TrailerFragment) open(main, TrailerFragment.newInstance("1001"), "trailer");
         assertTrue(trailer.mTabs.isShown());
         assertEquals(9, trailer.mTabs.getChildCount());
+    }
+
+    @Test
+    public void drivingTimesDayViewSaysNoExtensionIsLeft() {
+        DrivingTime drivingTime = new DrivingTime();
+        drivingTime.setDataFailure(false);
+        drivingTime.setAddDrivingTimeLeft(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrivingTimesDetailsFragment details = (DrivingTimesDetailsFragment) open(main, DrivingTimesDetailsFragment.newInstance(), "driving-times");
+        details.onEventMainThread(new DrivingTimesEvent(drivingTime, null));
+        assertEquals("No driving time extension possible", details.mDrivingHint.getText().toString());
     }
 
     @Test
