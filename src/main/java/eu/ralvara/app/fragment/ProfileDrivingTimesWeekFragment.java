@@ -50,9 +50,12 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
     /**
      * Seconds counted locally while the driver is driving. They are added to the week's driving
      * time and subtracted from its remaining time, so the display advances between driver updates.
-     * onPause does not reset it, so ticks from earlier resumes stay in the total.
+     * New driving-time data starts it again; onPause does not reset it, so ticks from earlier
+     * resumes on the same data stay in the total.
      */
     long mDrivingTimeOffsetSeconds = 0;
+    /** Driving-time data the offset was counted against; new data starts the offset again. */
+    DrivingTime mOffsetDrivingTime;
 
     public TextView m2WeeksDriveRemainingView;
     public TextView m2WeeksWorkRemainingView;
@@ -78,6 +81,12 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
         {@Override public void run()
         {
             Driver driver = Application.getInstance().getDriver();
+            DrivingTime data = driver != null ? driver.getDrivingTimeData() : null;
+            if (data != mOffsetDrivingTime)
+            {
+                mOffsetDrivingTime = data;
+                mDrivingTimeOffsetSeconds = 0;
+            }
             // work status 4: driver is currently driving, so the shown times advance every second
             if (driver != null && driver.getDrivingTimeData() != null && Integer.valueOf(4).equals(driver.getDrivingTimeData().getOBUWorkStatus()))
             {

@@ -1,7 +1,10 @@
 package eu.ralvara.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,9 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDrivingTimesWeekFragmentTest {
+
+    private static ProfileDrivingTimesWeekFragment showFor(DrivingTime drivingTime) {
+        Driver driver = new Driver();
+        driver.setDrivingTimeData(drivingTime);
+        Application.getInstance().updateDriver(driver);
+
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        ProfileDrivingTimesWeekFragment fragment = ProfileDrivingTimesWeekFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** Waits until the fragment's timer has posted its next update to the main looper. */
+    private static void awaitTick() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(looper.isIdle());
+    }
 
     @Test
     public void showsTheWeekValuesOfTheDriversDrivingTime() {
@@ -58,5 +82,29 @@ public class ProfileDrivingTimesWeekFragmentTest {
         fragment.updateUI();
         assertEquals(View.GONE, fragment.mExtensionCardView.getVisibility());
         assertEquals(View.GONE, fragment.mReductionCardView.getVisibility());
+    }
+
+    @Test
+    public void aNewDriverRecordDoesNotCountTheDrivenTimeAgain() throws Exception {
+        DrivingTime drivingTime = new DrivingTime();
+        drivingTime.setDrivingTimeWeek(36000);
+        ProfileDrivingTimesWeekFragment fragment = showFor(drivingTime);
+        awaitTick();
+        ShadowLooper.idleMainLooper();
+        // ten minutes counted while driving on this record
+        fragment.mDrivingTimeOffsetSeconds = 600;
+
+        // the next record already holds them
+        DrivingTime fresh = new DrivingTime();
+        fresh.setDrivingTimeWeek(36600);
+        Driver driver = new Driver();
+        driver.setDrivingTimeData(fresh);
+        Application.getInstance().updateDriver(driver);
+        // the second update comes from a tick that started after the new record
+        awaitTick();
+        ShadowLooper.idleMainLooper();
+        awaitTick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("10:10 h", fragment.mDrivingTimeWeekView.getText().toString());
     }
 }
