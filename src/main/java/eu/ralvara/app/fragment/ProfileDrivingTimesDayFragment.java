@@ -104,6 +104,7 @@ public class ProfileDrivingTimesDayFragment extends Fragment {
 		mTimerUpdateTimer.cancel();
 		mTimerUpdateTimer.purge();
 		mTimerUpdateTimer = null;
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Nullable

@@ -101,11 +101,12 @@ public class ProfileDrivingTimesWeekFragment extends Fragment
     @Override public void onPause()
     {
         super.onPause();
-        // Stops further ticks, but a runnable already posted to the handler can still run once
-        // after the pause.
+        // Stops further ticks and drops an update already posted to the handler, which would
+        // otherwise run after the pause, perhaps on a detached fragment.
         mTimerUpdateTimer.cancel();
         mTimerUpdateTimer.purge();
         mTimerUpdateTimer = null;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Nullable

@@ -107,4 +107,14 @@ public class ProfileDrivingTimesWeekFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("10:10 h", fragment.mDrivingTimeWeekView.getText().toString());
     }
+
+    @Test
+    public void anUpdateStillQueuedDoesNotRunOnTheRemovedFragment() throws Exception {
+        DrivingTime drivingTime = new DrivingTime();
+        drivingTime.setDrivingTimeWeek(36000);
+        ProfileDrivingTimesWeekFragment fragment = showFor(drivingTime);
+        awaitTick();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+    }
 }
