@@ -164,11 +164,11 @@ public class DevCfgTemperView extends LinearLayout {
                 
             }
             // The spinner entries follow the order of reader1TypesList, so spinner position i maps
-            // back to reader1TypesList.get(i) in the listener. sel stays -1 when reader1 is not in
-            // the list, and the spinner then keeps its default position.
+            // back to reader1TypesList.get(i) in the listener. sel stays 0 when reader1 is not in
+            // the list, so the first type is then selected quietly like a found one.
             if( temperConfig.reader1TypesList != null && temperConfig.reader1TypesList.size() > 0 && temper_reader_1 != null ){
                 String[] labels = new String[temperConfig.reader1TypesList.size()];
-                int sel = -1;
+                int sel = 0;
                 int i = 0;
                 for( DeviceConfigTemper.ReaderTypes rt : temperConfig.reader1TypesList ){
                     labels[i] = getContext().getResources().getString(transReaderType2ResId.get(rt));
