@@ -91,7 +91,7 @@ public class DriverScreensTest {
         ((CompDrvData) Runtime.getComponent("CompDrvData")).onResponse(new JSONObject("{\"R\":[{\"Id\":\"ReqDrvSt\",\"D\":{\"list\":["
                 + "{\"ASSET\":{\"TYPE\":\"DEVICE\",\"ID\":\"7\"}},"
                 + "{\"DRIVERSTATE\":{\"BD_TCO_STATE_TIME\":\"" + DateTimeUtils.formatMachineReadableDateTime(new Date())
-                + "\",\"AD_TCO_BLOCK_DRV_LEFT\":\"PT2H\",\"AD_TCO_BLOCK_WORK_DRV_LEFT\":\"PT3H30M\"},"
+                + "\",\"AD_TCO_BLOCK_DRV_LEFT\":\"PT2H\",\"AD_TCO_BLOCK_WORK_DRV_LEFT\":\"PT3H30M\",\"AD_TCO_ADD_DRV_LEFT\":\"PT0S\"},"
                 + "\"EVENT\":{\"AD_COUPLED_ASSET_TYPES\":[\"DEVICE\"],\"AD_COUPLING_TYPES\":[\"CHILD_FIXED_MOBILE\"],\"AD_COUPLED_ASSETS\":[\"7\"]}}]}}]}"));
 
         DrivingTimeFragment.show(main.getSupportFragmentManager());
@@ -102,5 +102,7 @@ public class DriverScreensTest {
         String min = " " + main.getString(R.string.rlz_label_unit_minute);
         assertEquals("2" + h + "0" + min, ((TextView) screen.findViewById(R.id.value_driving_1)).getText().toString());
         assertEquals("3" + h + "30" + min, ((TextView) screen.findViewById(R.id.value_driving_1c)).getText().toString());
+        // no driving time extension left
+        assertEquals(main.getString(R.string.rlz_label_no_driving_time_extensions_possible), ((TextView) screen.findViewById(R.id.hint_driving_time)).getText().toString());
     }
 }

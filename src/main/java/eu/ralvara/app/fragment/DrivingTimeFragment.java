@@ -653,12 +653,12 @@ public class DrivingTimeFragment extends EventBusFragment {
                 mDrivingHintView.setVisibility(View.VISIBLE);
                 if (mDrivingTimeSLData.getAdTcoAddDrvLeft() != null)
                 {
-                    // The values 0, 1 and 2 each map to a fixed text. Any other value falls back
-                    // to the no-data hint.
+                    // The value is the count of extensions left: 0 none, 1 one, 2 all. Any other
+                    // value falls back to the no-data hint.
                     switch (mDrivingTimeSLData.getAdTcoAddDrvLeft().intValue())
                     {
                         case 0:
-                            mDrivingHint.setText(getResources().getString(R.string.rlz_label_two_driving_time_extensions_possible));
+                            mDrivingHint.setText(getResources().getString(R.string.rlz_label_no_driving_time_extensions_possible));
                             break;
                         case 1:
                             mDrivingHint.setText(getResources().getString(R.string.rlz_label_one_driving_time_extensions_possible));
