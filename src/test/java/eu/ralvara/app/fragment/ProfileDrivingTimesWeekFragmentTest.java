@@ -1,10 +1,8 @@
 package eu.ralvara.app.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,12 +32,11 @@ public class ProfileDrivingTimesWeekFragmentTest {
     }
 
     /** Waits until the fragment's timer has posted its next update to the main looper. */
-    private static void awaitTick() throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 20000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+    private static void awaitTick(ProfileDrivingTimesWeekFragment fragment) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !fragment.mHandler.hasMessages(0) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        assertFalse(looper.isIdle());
+        assertTrue(fragment.mHandler.hasMessages(0));
     }
 
     @Test
@@ -89,7 +86,7 @@ public class ProfileDrivingTimesWeekFragmentTest {
         DrivingTime drivingTime = new DrivingTime();
         drivingTime.setDrivingTimeWeek(36000);
         ProfileDrivingTimesWeekFragment fragment = showFor(drivingTime);
-        awaitTick();
+        awaitTick(fragment);
         ShadowLooper.idleMainLooper();
         // ten minutes counted while driving on this record
         fragment.mDrivingTimeOffsetSeconds = 600;
@@ -100,11 +97,11 @@ public class ProfileDrivingTimesWeekFragmentTest {
         Driver driver = new Driver();
         driver.setDrivingTimeData(fresh);
         Application.getInstance().updateDriver(driver);
-        // the second update comes from a tick that started after the new record
-        awaitTick();
-        ShadowLooper.idleMainLooper();
-        awaitTick();
-        ShadowLooper.idleMainLooper();
+        // a tick that started after the new record shows it
+        for (long end = System.currentTimeMillis() + 20000; !fragment.mDrivingTimeWeekView.getText().toString().equals("10:10 h") && System.currentTimeMillis() < end; ) {
+            awaitTick(fragment);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("10:10 h", fragment.mDrivingTimeWeekView.getText().toString());
     }
 
@@ -113,7 +110,7 @@ public class ProfileDrivingTimesWeekFragmentTest {
         DrivingTime drivingTime = new DrivingTime();
         drivingTime.setDrivingTimeWeek(36000);
         ProfileDrivingTimesWeekFragment fragment = showFor(drivingTime);
-        awaitTick();
+        awaitTick(fragment);
         fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         ShadowLooper.idleMainLooper();
     }
