@@ -39,14 +39,20 @@ public class SerialManagerTest {
         public boolean sendBreak() { return true; }
     }
 
-    @Test
-    public void bytesWrittenToTheBoundPortAreReadBackIntoTheBuffer() {
+    /** Binds a SerialManager to the given port, as the device's service binding hands it over. */
+    private static SerialManager bind(LoopbackPort port, ServiceStatusCallback onReady) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName service = new ComponentName("com.quanotra.api.server", "com.quanotra.api.server.SerialManagerService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, new LoopbackPort());
-        boolean[] ready = {false};
-        SerialManager serial = new SerialManager(app, () -> ready[0] = true);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, port);
+        SerialManager serial = new SerialManager(app, onReady);
         shadowOf(Looper.getMainLooper()).idle();
+        return serial;
+    }
+
+    @Test
+    public void bytesWrittenToTheBoundPortAreReadBackIntoTheBuffer() {
+        boolean[] ready = {false};
+        SerialManager serial = bind(new LoopbackPort(), () -> ready[0] = true);
 
         assertEquals(true, ready[0]);
         assertEquals(true, serial.openSerialPort(serial.getSerialPorts()[0], 9600));
@@ -58,12 +64,8 @@ public class SerialManagerTest {
 
     @Test
     public void onlyTheBytesFromPositionToLimitAreWritten() {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName("com.quanotra.api.server", "com.quanotra.api.server.SerialManagerService");
         LoopbackPort port = new LoopbackPort();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, port);
-        SerialManager serial = new SerialManager(app, () -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        SerialManager serial = bind(port, () -> { });
 
         ByteBuffer out = ByteBuffer.allocate(16);
         out.put(new byte[] {1, 2, 3}).flip();

@@ -52,13 +52,7 @@ public class ProfileDrivingTimesWeekFragmentTest {
         drivingTime.setDrivingTimeNextWeekLeft(201600);
         drivingTime.setWorkTimeWeekLeft(3725);
         drivingTime.setDrivingTime2WeeksLeft(7200);
-        Driver driver = new Driver();
-        driver.setDrivingTimeData(drivingTime);
-        Application.getInstance().updateDriver(driver);
-
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        ProfileDrivingTimesWeekFragment fragment = ProfileDrivingTimesWeekFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ProfileDrivingTimesWeekFragment fragment = showFor(drivingTime);
 
         assertEquals(View.VISIBLE, fragment.mDrivingCardView.getVisibility());
         assertEquals("10:00 h", fragment.mDrivingTimeWeekView.getText().toString());
